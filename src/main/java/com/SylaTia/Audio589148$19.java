@@ -1,0 +1,22 @@
+package com.SylaTia;
+
+import android.widget.Toast;
+
+final class Audio589148$19
+  implements Runnable
+{
+  final Audio589148 this$0;
+
+  Audio589148$19(Audio589148 audio)
+  {
+    this.this$0 = audio;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Dialog 3 is dismissed first; duration 1 is Toast.LENGTH_LONG.
+    this.this$0.removeDialog(3);
+    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+  }
+}
