@@ -280,7 +280,7 @@ public class Audio589142 extends AndromoActivity implements
                     intentTrackTitle = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        AudioService.PlaybackState trackPlaybackState = audioService.getPlaybackState();
+                        AudioService.PlaybackState trackPlaybackState = audioService.getState();
                         // A stopped player keeps the title blank, which matches the Stopped
                         // handling above, unless the "no track" text is showing.
                         if ((trackPlaybackState == AudioService.PlaybackState.Stopped) &&
@@ -358,7 +358,7 @@ public class Audio589142 extends AndromoActivity implements
                                 // track. If it is a different playlist, syncServicePlaylist
                                 // becomes false and the service keeps playing what it has.
                                 Playlist.sync();
-                                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                                if (!servicePlaylist.matches((Object) playlist)) {
                                     if (servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                                         // update track position
                                         final int currentTrack = servicePlaylist.getCurrentIndex();
@@ -405,7 +405,7 @@ public class Audio589142 extends AndromoActivity implements
                                     // The loaded copy inherits the service's playback state, so
                                     // saveListPosition later stores the state the player is really
                                     // in rather than whatever the file held.
-                                    loadedPlaylist.playerState = audioService.getPlaybackState();
+                                    loadedPlaylist.playerState = audioService.getState();
                                 }
                             }
 
@@ -435,7 +435,7 @@ public class Audio589142 extends AndromoActivity implements
 
                     if (audioService != null) {
                         if (isCurrentPlaylistPlaying()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinkTask != null) {
                                     blinkTask.start();
                                 }
@@ -473,7 +473,7 @@ public class Audio589142 extends AndromoActivity implements
                             final Playlist servicePlaylist = audioService.getPlaylist();
                             if (servicePlaylist != null) {
                                 Playlist.sync();
-                                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                                if (!servicePlaylist.matches((Object) playlist)) {
                                     if (servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                                         // update track position
                                         final int currentTrack = servicePlaylist.getCurrentIndex();
@@ -508,7 +508,7 @@ public class Audio589142 extends AndromoActivity implements
                                 }
 
                                 if (syncServicePlaylist) {
-                                    loadedPlaylist.playerState = audioService.getPlaybackState();
+                                    loadedPlaylist.playerState = audioService.getState();
                                 }
                             }
 
@@ -590,9 +590,9 @@ public class Audio589142 extends AndromoActivity implements
      */
     private void applyThemeColors(int fallbackColor) {
         if (fallbackColor == -1) {
-            final int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            final int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.loadTheme(this, toolbarThemeId));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             accentColor = fallbackColor;
@@ -600,9 +600,9 @@ public class Audio589142 extends AndromoActivity implements
         secondaryColor = accentColor;
 
         // modify colors based on theme, if configured
-        final int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        final int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadTheme(this, toolbarThemeId), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), accentColor);
         }
 
         final ImageView playView = (ImageView) findViewById(R.id.play);
@@ -659,7 +659,7 @@ public class Audio589142 extends AndromoActivity implements
         pendingRequestCode = ringtoneType;
         pendingTrackIndex = trackIndex;
 
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             // The rationale is shown first when the system asks for it. The request is made only
@@ -824,7 +824,7 @@ public class Audio589142 extends AndromoActivity implements
                     // A shared instance was already shuffled a few lines above through the local
                     // reference. Shuffling it again here would reorder it twice, so only a
                     // separate service copy is shuffled.
-                    boolean playingLocal = (playlist != null) ? servicePlaylist.isSameInstance(playlist) : false;
+                    boolean playingLocal = (playlist != null) ? servicePlaylist.matches(playlist) : false;
                     if (!playingLocal) {
                         servicePlaylist.shuffle();
                     }
@@ -884,7 +884,7 @@ public class Audio589142 extends AndromoActivity implements
             switch (repeatMode) {
                 case ALL_TRACKS: {
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -913,7 +913,7 @@ public class Audio589142 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // The flag is cleared so that rebuilding the menu does not restart the spinner.
@@ -927,7 +927,7 @@ public class Audio589142 extends AndromoActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
             refreshSpinning = false;
 
@@ -938,12 +938,12 @@ public class Audio589142 extends AndromoActivity implements
 
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1139,7 +1139,7 @@ public class Audio589142 extends AndromoActivity implements
 
             if (audioService != null) {
                 if (isCurrentPlaylistPlaying()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTask != null) {
                             blinkTask.start();
                         }
@@ -1210,7 +1210,7 @@ public class Audio589142 extends AndromoActivity implements
             // The cache and item cache are loaded from their fixed file names each time the cache
             // service connects.
             audioCacheService.loadCache(CACHE_FILENAME);
-            audioCacheService.loadItemCache(ITEM_CACHE_FILENAME);
+            audioCacheService.openCache(ITEM_CACHE_FILENAME);
         }
 
         @Override
@@ -1394,7 +1394,7 @@ public class Audio589142 extends AndromoActivity implements
      */
     private boolean hasCachedFile(String path) {
         return (audioCacheService != null) && (path != null) && (path.length() > 0)
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getDirectory(), path).exists();
     }
 
 
@@ -1435,7 +1435,7 @@ public class Audio589142 extends AndromoActivity implements
         if (seekBar != null) {
             if ((audioService != null) && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                final boolean playing = audioService.hasActiveTrack();
+                final boolean playing = audioService.isPrepared();
                 if (playing) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when it is missing or reads "no track", so an
@@ -1526,7 +1526,7 @@ public class Audio589142 extends AndromoActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 
@@ -1808,7 +1808,7 @@ public class Audio589142 extends AndromoActivity implements
 
 
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         // Negative indexes from the adapter are ignored.
         if (trackIndex < 0) {
             return;
@@ -1826,7 +1826,7 @@ public class Audio589142 extends AndromoActivity implements
      * track index.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
             final AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -2095,7 +2095,7 @@ public class Audio589142 extends AndromoActivity implements
                                             // The download is started with autoplay set and the
                                             // play PendingIntent attached. No track starts
                                             // directly from here.
-                                            audioCacheService.startDownload(clickedUri, throttledStart, true, resultIntent);
+                                            audioCacheService.download(clickedUri, throttledStart, true, resultIntent);
 
                                         } else {
                                             // If the cache service is not bound, the same
@@ -2129,7 +2129,7 @@ public class Audio589142 extends AndromoActivity implements
                                     String clickedUri = cacheItem.uri;
 
                                     if (audioCacheService != null) {
-                                        audioCacheService.queueDownload(clickedUri);
+                                        audioCacheService.download(clickedUri);
 
                                     } else {
                                         // This is the unbound version of queueDownload. AUTOPLAY
@@ -2162,7 +2162,7 @@ public class Audio589142 extends AndromoActivity implements
                         final AudioItem cacheItem = playlist.getItem(itemId);
                         if (cacheItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(cacheItem.uri);
+                                audioCacheService.delete(cacheItem.uri);
 
                             } else {
                                 Intent deleteIntent = new Intent(AUDIO_CACHE_CLASSNAME + "." + "action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2198,7 +2198,7 @@ public class Audio589142 extends AndromoActivity implements
                                 // Pause and stop act only when the chosen row is the current track
                                 // of the playlist the service is playing. Any other row is
                                 // silently ignored.
-                                final boolean validTrack = playlist.isCurrentTrack(itemId);
+                                final boolean validTrack = playlist.isCurrentIndex(itemId);
                                 if (validTrack) {
                                     audioService.retryCount = 0;
                                     audioService.setAutoResume(false);
@@ -2217,7 +2217,7 @@ public class Audio589142 extends AndromoActivity implements
                         if (playlist != null) {
                             final boolean playlistsAreSame = playlist.isSamePlaylist(audioService.getPlaylist());
                             if (playlistsAreSame) {
-                                final boolean validTrack = playlist.isCurrentTrack(itemId);
+                                final boolean validTrack = playlist.isCurrentIndex(itemId);
                                 if (validTrack) {
                                     audioService.retryCount = 0;
                                     audioService.setAutoResume(false);
@@ -2241,21 +2241,21 @@ public class Audio589142 extends AndromoActivity implements
                             // position is cleared. Other tracks only have their stored resume
                             // position reset, which needs the cache service. This whole case does
                             // nothing without a bound audio service.
-                            if (playlistsAreSame && playlist.isCurrentTrack(itemId)) {
+                            if (playlistsAreSame && playlist.isCurrentIndex(itemId)) {
                                 audioService.retryCount = 0;
                                 audioService.setAutoResume(false);
 
                                 audioService.seekTo(0);
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.setResumePosition(playlist.getEntry(itemId), 0);
+                                    audioCacheService.setPosition(playlist.getItemKey(itemId), 0);
                                 }
 
                                 needNotify = true;
 
                             } else {
                                 if (audioCacheService != null) {
-                                    audioCacheService.setResumePosition(playlist.getEntry(itemId), 0);
+                                    audioCacheService.setPosition(playlist.getItemKey(itemId), 0);
                                     needNotify = true;
                                 }
                             }
@@ -2570,7 +2570,7 @@ public class Audio589142 extends AndromoActivity implements
                 // with no manager round trip and no refresh action.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio589142/playlist_40";
-                expander = expander.fromResources(this,
+                expander = expander.addTracks(this,
                         R.array.Audio589142_track_files,
                         R.array.Audio589142_track_titles,
                         R.array.Audio589142_track_descriptions,
@@ -2587,7 +2587,7 @@ public class Audio589142 extends AndromoActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2617,22 +2617,22 @@ public class Audio589142 extends AndromoActivity implements
                 // its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
 
@@ -2942,7 +2942,7 @@ public class Audio589142 extends AndromoActivity implements
 
                 // Sharing prefers the service's now-playing text and skips the "no track"
                 // placeholder. A remote item gets its URI appended.
-                if ((audioService != null) && audioService.hasActiveTrack()) {
+                if ((audioService != null) && audioService.isPrepared()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if ((nowPlayingText != null) && (nowPlayingText.length() > 0)) {
                         if (!nowPlayingText.equals(getString(R.string.no_track))) {
@@ -3183,7 +3183,7 @@ public class Audio589142 extends AndromoActivity implements
         // An expanded playlist that was never saved is expanded again. A saved one is reloaded,
         // accepting a copy up to 24 hours old.
         if (playlistExpandable) {
-            AdManager.reloadAds();
+            AdManager.refresh();
 
             final PlaylistStatus status = Audio589142_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -3357,8 +3357,8 @@ public class Audio589142 extends AndromoActivity implements
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.matches(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     // A downloaded flag survives only while storage is readable
@@ -3367,24 +3367,24 @@ public class Audio589142 extends AndromoActivity implements
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReadable && activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items are queued again only when storage is writable, and
                                 // live streams are never queued.
-                                if (storageWritable && status == CacheItem.Status.QUEUED) {
+                                if (storageWritable && status == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playlistActive || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3392,20 +3392,20 @@ public class Audio589142 extends AndromoActivity implements
                             // while playing, PAUSED while paused. A stopped player leaves the
                             // status alone.
                             if (playlistActive && isCurrent) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setStatus(uri, newStatus);
+                                activity.audioCacheService.setState(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -3418,7 +3418,7 @@ public class Audio589142 extends AndromoActivity implements
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (storageReadable && activity.hasCachedFile(cacheItem.fileName)) {
@@ -3426,13 +3426,13 @@ public class Audio589142 extends AndromoActivity implements
                                     }
                                     activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReadable && activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -200,7 +200,7 @@ public class Audio589142_PlaylistManager extends IntentService {
                 loader.open(this, filename);
 
                 // A cancelled or failed open leaves status at LOADING and returns null.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
 
                     // Determine how long ago the playlist file was cached...
                     final long fileAge = loadStartTime - loader.timestamp;
@@ -311,10 +311,10 @@ public class Audio589142_PlaylistManager extends IntentService {
         // An in-progress save is never cancelled on destroy, but loads and expansions are.
         if (status != PlaylistStatus.SAVING) {
 
-            if (loader != null && (loader.isStarted() || loader.isRunning()))
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning()))
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
         return;
@@ -427,7 +427,7 @@ public class Audio589142_PlaylistManager extends IntentService {
 
                                 // The expanded playlist inherits these metadata fields from the
                                 // source playlist.
-                                expander.details = playlist.details;
+                                expander.description = playlist.description;
                                 expander.source = playlist.source;
                                 expander.category = playlist.category;
                                 expander.options = playlist.options;
@@ -487,7 +487,7 @@ public class Audio589142_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (loader != null)
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
             if (expander != null)
                 expander.cancel();

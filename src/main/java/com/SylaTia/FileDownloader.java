@@ -1,0 +1,17 @@
+package com.SylaTia;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+/**
+ * SKELETON (being written).
+ */
+public class FileDownloader extends IntentService {
+    public FileDownloader() {
+        super("FileDownloader");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+    }
+}

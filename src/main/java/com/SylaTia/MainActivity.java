@@ -1,0 +1,44 @@
+package com.SylaTia;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+/**
+ * The app's main screen and every screen's parent: lists the screens by their titles and opens
+ * the one tapped.
+ */
+public class MainActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
+
+    static final Class<?>[] SCREENS = {
+            Audio589142.class,
+    };
+
+    static final int[] SCREEN_TITLES = {
+            R.string.Audio589142_activity_title,
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.main);
+        setSupportActionBar((android.support.v7.widget.Toolbar) findViewById(R.id.toolbar));
+
+        String[] titles = new String[SCREEN_TITLES.length];
+        for (int i = 0; i < titles.length; i++) {
+            titles[i] = getString(SCREEN_TITLES[i]);
+        }
+        ListView list = (ListView) findViewById(R.id.screens);
+        list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
+        list.setOnItemClickListener(this);
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        startActivity(new Intent(this, SCREENS[position]));
+    }
+}

@@ -1,0 +1,8 @@
+package com.SylaTia;
+
+/**
+ * How the player reaches its tracks.
+ */
+public enum PlayerType {
+    STREAM
+}
