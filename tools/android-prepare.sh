@@ -2,8 +2,8 @@
 # Run by Maven in generate-sources: unpacks the support-library AARs (which Maven puts on no
 # class path) into the class folders, then makes R and the resource package with Debian's aapt.
 set -euo pipefail
+t="${1:-target}"
 cd "$(dirname "$0")/.."
-t=target
 rm -rf "$t/aar" "$t/generated-sources/r"
 mkdir -p "$t/aar" "$t/classes" "$t/test-classes" "$t/generated-sources/r"
 res=() pkgs=()

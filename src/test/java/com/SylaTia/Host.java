@@ -1,0 +1,93 @@
+package com.SylaTia;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays the device's part for the tests: keeps one instance of each started or bound service,
+ * binds clients to it, hands it the intents that the app starts, and runs the main looper.
+ */
+final class Host {
+    private static final Map<Class<?>, Service> services = new HashMap<>();
+    private static int startId;
+
+    private Host() {
+    }
+
+    /** Creates the bound services, so that bindService hands out the real binders. */
+    static void install() {
+        services.clear();
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowApplication shadowApp = shadowOf(app);
+        shadowApp.grantPermissions(android.Manifest.permission.INTERNET);
+        String[][] binds = {
+                {AudioService.class.getName(), null, "com.SylaTia.audio.action.START", "com.SylaTia.audio.action.PLAY"},
+                {AudioCacheService.class.getName(), null, "com.SylaTia.AudioCache.action.START"},
+        };
+        for (String[] bind : binds) {
+            ComponentName component = new ComponentName(app, bind[0]);
+            for (int i = 1; i < bind.length; i++) {
+                Intent intent = new Intent(bind[i]).setComponent(component);
+                shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, component, binderOf(component));
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static IBinder binderOf(ComponentName component) {
+        try {
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(component.getClassName());
+            return service(type).onBind(new Intent().setComponent(component));
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends Service> T service(Class<T> type) {
+        Service service = services.get(type);
+        if (service == null) {
+            service = Robolectric.buildService(type).create().get();
+            services.put(type, service);
+        }
+        return (T) service;
+    }
+
+    /** Runs the main looper and every started service until nothing is left to do. */
+    @SuppressWarnings("unchecked")
+    static void settle() {
+        ShadowApplication shadowApp = shadowOf(RuntimeEnvironment.getApplication());
+        for (int round = 0; round < 100; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowApp.getNextStartedService();
+            if (intent == null) {
+                return;
+            }
+            try {
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                if (IntentService.class.isAssignableFrom(type)) {
+                    Robolectric.buildIntentService((Class<? extends IntentService>) type, intent).create().handleIntent().destroy();
+                } else {
+                    service(type).onStartCommand(intent, 0, ++startId);
+                }
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("the app keeps starting services");
+    }
+}

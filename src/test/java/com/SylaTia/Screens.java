@@ -1,0 +1,19 @@
+package com.SylaTia;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+/** The screens that the screen-level tests run on; each screen issue adds its own. */
+final class Screens {
+    private Screens() {
+    }
+
+    static Collection<Object[]> all() {
+        List<Object[]> screens = new ArrayList<>();
+        for (Class<?> screen : MainActivity.SCREENS) {
+            screens.add(new Object[]{screen.getSimpleName(), screen});
+        }
+        return screens;
+    }
+}
