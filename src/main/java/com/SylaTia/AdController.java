@@ -1,7 +1,9 @@
+// AdController: what AudioCacheService is to the screens that hold it, with its StatusListener.
 package com.SylaTia;
 
 /**
- * SKELETON (being written): what AudioCacheService offers its listener.
+ * Implemented by AudioCacheService. A StatusListener hears of each change of an item's cache
+ * state, with the item's uri.
  */
 public interface AdController {
     interface StatusListener {

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 /**
  * ImageView that sizes itself from its drawable's intrinsic aspect ratio. It can also cap that
  * size to a fraction of a chosen ancestor's size. Attributes are read by index from
- * ViewAttributes.Styleables.AspectRatioImageView.
+ * R.styleable.AspectRatioImageView.
  */
 public class AspectRatioImageView extends ImageView {
 
@@ -67,7 +67,7 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView (final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
         final TypedArray attributes = context.obtainStyledAttributes(attrs,
-                ViewAttributes.Styleables.AspectRatioImageView, defStyle, 0);
+                R.styleable.AspectRatioImageView, defStyle, 0);
         // Index 0 is a flag set, and both bits may be set to fit both dimensions. A missing
         // attribute gives 0, so the view then measures like a plain ImageView.
         adjustWidth = (attributes.getInt(0, 0x00) & ADJUST_W) == ADJUST_W;

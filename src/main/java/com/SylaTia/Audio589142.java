@@ -160,6 +160,7 @@ public class Audio589142 extends AndromoActivity implements
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private Toast toast = null;
     private int displayRotation = -1;
 
@@ -560,8 +561,33 @@ public class Audio589142 extends AndromoActivity implements
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // cache broadcasts need no UI update here
+            // Each row shows its track's download state, so the list redraws on every cache
+            // broadcast. A loaded cache is checked against the files on disk. An error shows its
+            // message, which the service puts in ERROR_MESSAGE or, for a download, in FILE.
+            if ("com.SylaTia.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheSync();
+            } else if ("com.SylaTia.AudioCache.broadcast.ERROR".equals(intent.getAction())) {
+                final String message = intent.getStringExtra("com.SylaTia.extra.ERROR_MESSAGE");
+                showToast((message != null) ? message : intent.getStringExtra("com.SylaTia.extra.FILE"));
+            }
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
+    }
+
+
+    /**
+     * A running sync is cancelled and a new one started over the current playlist.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
 
@@ -739,6 +765,7 @@ public class Audio589142 extends AndromoActivity implements
 
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio589142));
+            ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
 
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1211,6 +1238,10 @@ public class Audio589142 extends AndromoActivity implements
             // service connects.
             audioCacheService.loadCache(CACHE_FILENAME);
             audioCacheService.openCache(ITEM_CACHE_FILENAME);
+            if (recyclerView.getAdapter() != null) {
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
+            }
+            startCacheSync();
         }
 
         @Override
@@ -1822,7 +1853,7 @@ public class Audio589142 extends AndromoActivity implements
 
 
     /**
-     * Group ids 1, 2, 3, 4 and 6 match the cases in onContextItemSelected. The item id carries the
+     * Group ids 1, 2, 3, 4, 6, 11, 12, 13 and 19 match the cases in onContextItemSelected. The item id carries the
      * track index.
      */
     @Override
@@ -1856,6 +1887,20 @@ public class Audio589142 extends AndromoActivity implements
 
             if (shareEnabled) {
                 menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+            }
+
+            // A remote file can be downloaded (and played), its download cancelled while it runs,
+            // and the downloaded file deleted.
+            if ((item != null) && item.isCacheable() && !item.type.isLiveStream()) {
+                final CacheItem.CacheState cacheState = (audioCacheService != null) ? audioCacheService.getItem(item.uri).state : CacheItem.CacheState.NONE;
+                if ((cacheState == CacheItem.CacheState.QUEUED) || (cacheState == CacheItem.CacheState.DOWNLOADING)) {
+                    menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                } else if ((audioCacheService != null) && audioCacheService.isDownloaded(item.uri)) {
+                    menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -2364,7 +2409,7 @@ public class Audio589142 extends AndromoActivity implements
                     StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
                         @Override
                         public void onStreamInfo(final StreamInfoTask task, final AudioItem item, final DownloadResult result) {
-                            showTrackInfo(item, result);
+                            showTrackInfo(trackItem, result);
                         }
                     };
 
@@ -2381,7 +2426,7 @@ public class Audio589142 extends AndromoActivity implements
                 StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
                     @Override
                     public void onStreamInfo(final StreamInfoTask task, final AudioItem item, final DownloadResult result) {
-                        showTrackInfo(item, result);
+                        showTrackInfo(trackItem, result);
                     }
                 };
 
@@ -3086,6 +3131,10 @@ public class Audio589142 extends AndromoActivity implements
             }
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(AUDIO_CACHE_CLASSNAME + ".action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // A receiver field that is not null means the receiver is registered. onStop unregisters
         // it and nulls the field so the next onStart registers again.
         if (audioServiceReceiver == null) {
@@ -3127,6 +3176,16 @@ public class Audio589142 extends AndromoActivity implements
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.SylaTia.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.SylaTia.AudioCache.broadcast.LOADED");
+            filter.addAction("com.SylaTia.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         refreshPlayerControls();
     }
 
@@ -3154,6 +3213,11 @@ public class Audio589142 extends AndromoActivity implements
             bindingPending = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -3167,6 +3231,11 @@ public class Audio589142 extends AndromoActivity implements
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Views are dropped so the next refresh looks them up again.

@@ -59,8 +59,8 @@ public class Audio589145_PlaylistManager extends IntentService
       {
         // Taken before loading, so the age is measured from the start of the load.
         long now = System.currentTimeMillis();
-        this.loader.load(this, fileName);
-        if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
+        this.loader.open(this, fileName);
+        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           long age = now - this.loader.timestamp;
           // the age is only checked when a maximum age is given
@@ -69,7 +69,7 @@ public class Audio589145_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.STALE);
             return playlist;
           }
-          playlist = this.loader.createPlaylist(this);
+          playlist = this.loader.load(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
@@ -218,9 +218,9 @@ public class Audio589145_PlaylistManager extends IntentService
   public void onDestroy()
   {
     // A save in progress is not cancelled, so the file write can finish.
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isStarted()) || (this.loader.isRunning())))
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning())))
       this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-    if ((this.expander != null) && ((this.expander.isStarted()) || (this.expander.isRunning())))
+    if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning())))
       this.expander.cancel();
     super.onDestroy();
   }
@@ -307,7 +307,7 @@ public class Audio589145_PlaylistManager extends IntentService
           Resources resources = getResources();
           if (resources != null)
           {
-            this.expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+            this.expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
             if (this.expander != null)
             {
               String[] files = resources.getStringArray(filesResId);
@@ -315,12 +315,12 @@ public class Audio589145_PlaylistManager extends IntentService
               String[] descriptions = resources.getStringArray(descriptionsResId);
               String[] trackTypes = resources.getStringArray(trackTypesResId);
               Playlist.PlaylistExpander playlistExpander = this.expander;
-              playlistExpander.creator = originalPlaylist.creator;
+              playlistExpander.author = originalPlaylist.author;
               playlistExpander.info = originalPlaylist.info;
-              playlistExpander.annotation = originalPlaylist.annotation;
-              playlistExpander.image = originalPlaylist.image;
+              playlistExpander.description = originalPlaylist.description;
+              playlistExpander.artwork = originalPlaylist.artwork;
               // The four arrays are passed as parallel lists, one entry per track.
-              expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+              expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
             }
             else
             {

@@ -58,8 +58,8 @@ public class Audio589148_PlaylistManager extends IntentService {
      * them on the worker thread.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.Expander expander;
-    private volatile Playlist.Loader loader;
+    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
@@ -88,23 +88,23 @@ public class Audio589148_PlaylistManager extends IntentService {
 
         PlaylistStatus stat;
 
-        loader = new Playlist.Loader();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 // A cancelled or failed load returns null without setting a status; onHandleIntent
                 // then decides between cancelled and not loaded.
                 if (loader.isCancelled() || loader.hasFailed()) return null;
                 // A negative age (saved "in the future") counts as stale. Example: with a max age
                 // of 86400000 and savedAt 90000000 ms ago, the playlist is STALE.
-                long loadTime = now - loader.savedAt;
+                long loadTime = now - loader.timestamp;
                 // a non-positive max age accepts a playlist of any age
                 if (pMaxAgeMillis > 0L && (loadTime < 0L || loadTime > pMaxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-				result = loader.getPlaylist(this);
+				result = loader.load(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(result);
                 return result;
@@ -151,7 +151,7 @@ public class Audio589148_PlaylistManager extends IntentService {
             return;
         }
 		setStatus(PlaylistStatus.SAVING);
-        loader = new Playlist.Loader(pPlaylist);
+        loader = new Playlist.PlaylistLoader(pPlaylist);
         if (loader == null) {
 			return;
 		}
@@ -242,7 +242,7 @@ public class Audio589148_PlaylistManager extends IntentService {
         // interrupted by the service being destroyed.
         if (status != PlaylistStatus.SAVING && loader != null
                 && (loader.isPending() || loader.isRunning()))
-            loader.state = Playlist.Loader.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
@@ -326,7 +326,7 @@ public class Audio589148_PlaylistManager extends IntentService {
 				} else if (c != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.Expander(c.id, c.name);
+						expander = new Playlist.PlaylistExpander(c.id, c.name);
 						if (expander != null) {
 							String[] filesArray = res.getStringArray(filesArrayResId);
 							String[] titlesArray = res.getStringArray(titlesArrayResId);
@@ -334,9 +334,9 @@ public class Audio589148_PlaylistManager extends IntentService {
 							String[] trackTypesArray = res.getStringArray(trackTypesArrayResId);
 							expander.description = c.description;
 							expander.artwork = c.artwork;
-							expander.genre = c.genre;
+							expander.category = c.category;
 							expander.author = c.author;
-							pl = expander.addTracks(filesArray, titlesArray,
+							pl = expander.expand(filesArray, titlesArray,
 									descriptionsArray, trackTypesArray)
 									.build();
 						}
@@ -396,7 +396,7 @@ public class Audio589148_PlaylistManager extends IntentService {
                 // cancelled.
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.Loader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();

@@ -126,18 +126,18 @@ public class Audio589151_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				
 				playlistFile.open(this, filename);
-				if (playlistFile.isFinished()) {
+				if (playlistFile.hasFailed()) {
 					// already finished (or cancelled), nothing to do here
 				} else if (playlistFile.isCancelled()) {
 				} else {
 					// The age is measured from a time taken before open. With maxAgeMillis 3600000
 					// and startedAt two hours back, the age is 7200000 and the file is STALE. A
 					// negative age is also STALE, but only when maxAgeMillis > 0.
-					long playlistAge = now - playlistFile.startedAt;
+					long playlistAge = now - playlistFile.timestamp;
 					if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistFile.readPlaylist(this);
+						playlist = playlistFile.load(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -203,7 +203,7 @@ public class Audio589151_PlaylistManager extends IntentService {
 		// The loader is not interrupted while the playlist is being saved
 		if (status != PlaylistStatus.SAVING) {
 			if (null != playlistFile) {
-				if (playlistFile.isLoading() || playlistFile.isSaving()) {
+				if (playlistFile.isPending() || playlistFile.isRunning()) {
 					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -248,7 +248,7 @@ public class Audio589151_PlaylistManager extends IntentService {
 				
 				// These checks take precedence: a playlist that was read is then neither stored
 				// nor broadcast.
-				if (cancelled || (null != playlistFile && playlistFile.isFinished()) || (null != playlistExpander && playlistExpander.isCancelled())) {
+				if (cancelled || (null != playlistFile && playlistFile.isCancelled()) || (null != playlistExpander && playlistExpander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				} else if (null != playlist) {
@@ -272,7 +272,7 @@ public class Audio589151_PlaylistManager extends IntentService {
 				}
 				
 				// Kept for the error broadcasts sent after expansion.
-				final String parsedName = parsedPlaylist.playlistId;
+				final String parsedName = parsedPlaylist.id;
 				
 				// All four extras must hold valid array resource ids. getStringArray throws
 				// Resources.NotFoundException for 0, and it is not caught here.
@@ -291,22 +291,22 @@ public class Audio589151_PlaylistManager extends IntentService {
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, parsedPlaylist.playlistId);
+					broadcastError(null, parsedPlaylist.id);
 				} else {
 					if (null != parsedPlaylist) {
 						Resources res = getResources();
 						if (null != res) {
 							
-							if (null != (playlistExpander = new Playlist.PlaylistExpander(parsedPlaylist.playlistId, parsedPlaylist.rootPath))) {
+							if (null != (playlistExpander = new Playlist.PlaylistExpander(parsedPlaylist.id, parsedPlaylist.name))) {
 								String[] filesArray = res.getStringArray(filesResId);
 								String[] titlesArray = res.getStringArray(titlesResId);
 								String[] descriptionsArray = res.getStringArray(descriptionsResId);
 								String[] trackTypesArray = res.getStringArray(trackTypesResId);
 
-								playlistExpander.filesRoot = parsedPlaylist.filesRoot;
-								playlistExpander.titlesRoot = parsedPlaylist.titlesRoot;
-								playlistExpander.descriptionsRoot = parsedPlaylist.descriptionsRoot;
-								playlistExpander.typesRoot = parsedPlaylist.typesRoot;
+								playlistExpander.folder = parsedPlaylist.folder;
+								playlistExpander.description = parsedPlaylist.description;
+								playlistExpander.category = parsedPlaylist.category;
+								playlistExpander.options = parsedPlaylist.options;
 			
 								playlist = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}
@@ -359,7 +359,7 @@ public class Audio589151_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			
 			i.putExtra(EXTRA_FILENAME, filename);
-			i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcaster.sendBroadcast(i);
 		}
 	}
@@ -372,7 +372,7 @@ public class Audio589151_PlaylistManager extends IntentService {
 			
 			currentPlaylist = playlist;
 			
-			i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcaster.sendBroadcast(i);
 		}
 	}

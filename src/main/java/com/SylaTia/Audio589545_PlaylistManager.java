@@ -110,7 +110,7 @@ public class Audio589545_PlaylistManager extends IntentService {
             try {
                 // The clock is read before loading, so age is measured from the start of the load.
                 long now = System.currentTimeMillis();
-                playlistStore.load(this, playlist_filename);
+                playlistStore.open(this, playlist_filename);
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     // Example: now 10000 and timestamp 4000 give age 6000, which is rejected when
                     // the max age is 5000. A timestamp in the future gives a negative age and is
@@ -123,7 +123,7 @@ public class Audio589545_PlaylistManager extends IntentService {
                             return null;
                         }
                     }
-                    newPlaylist = playlistStore.getPlaylist(this);
+                    newPlaylist = playlistStore.load(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before onHandleIntent stores the playlist in
                     // sharedPlaylist and broadcasts.
@@ -204,7 +204,7 @@ public class Audio589545_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, playlist_filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void persistStatus(String key, PlaylistStatus status) {
@@ -230,7 +230,7 @@ public class Audio589545_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_FILENAME, playlist_filename);
         if (playlistID != null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getSharedPlaylist() {
@@ -266,13 +266,13 @@ public class Audio589545_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null) {
-                if (playlistStore.isLoading() || playlistStore.isSaving()) {
+                if (playlistStore.isPending() || playlistStore.isRunning()) {
                     playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isExpanding() || playlistExpander.isPending()) {
+            if (playlistExpander.isRunning() || playlistExpander.isPending()) {
                 playlistExpander.cancel();
             }
         }
@@ -312,7 +312,7 @@ public class Audio589545_PlaylistManager extends IntentService {
                     // the loader failed without throwing.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, plist_filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 }
                 if (playlist != null) {
@@ -324,7 +324,7 @@ public class Audio589545_PlaylistManager extends IntentService {
                     sharedPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_FILENAME, plist_filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else {
                 if (ACTION_EXPAND.equals(action)) {
@@ -364,7 +364,7 @@ public class Audio589545_PlaylistManager extends IntentService {
                             Resources res = getResources();
                             if (res != null) {
                                 playlistExpander = new Playlist.PlaylistExpander(playlist.id,
-                                        playlist.title);
+                                        playlist.name);
                                 if (playlistExpander != null) {
                                     String[] files = res.getStringArray(files_res_id);
                                     String[] titles = res.getStringArray(titles_res_id);
@@ -373,10 +373,10 @@ public class Audio589545_PlaylistManager extends IntentService {
                                     // The expander is built from only id and title, so the
                                     // remaining metadata is copied across.
                                     playlistExpander.description = playlist.description;
-                                    playlistExpander.coverArt = playlist.coverArt;
-                                    playlistExpander.creator = playlist.creator;
+                                    playlistExpander.artwork = playlist.artwork;
+                                    playlistExpander.author = playlist.author;
                                     playlistExpander.created = playlist.created;
-                                    updatedPlaylist = playlistExpander.addTracks(files, titles, descriptions,
+                                    updatedPlaylist = playlistExpander.expand(files, titles, descriptions,
                                             track_types).build();
                                 }
                             }
@@ -400,7 +400,7 @@ public class Audio589545_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             sharedPlaylist = updatedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, updatedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving happens after the EXPANDED broadcast and moves status on to
                         // SAVING, then SAVED or ERROR_SAVING.

@@ -135,8 +135,8 @@ public class Audio589546_PlaylistManager extends IntentService {
      */
     @Override
     public void onDestroy() {
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -182,7 +182,7 @@ public class Audio589546_PlaylistManager extends IntentService {
                         // the new playlist.
                         lastPlaylist = playlist;
                         loaderIntent.putExtra(EXTRA_FILENAME, filename);
-                        loaderIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        loaderIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(loaderIntent);
                     }
                 } else {
@@ -198,7 +198,7 @@ public class Audio589546_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                String playlistId = lastPlaylist.playlistId;
+                String playlistId = lastPlaylist.id;
                 Playlist expandedPlaylist = null;
                 // The ids default to 0, and getStringArray(0) throws Resources.NotFoundException,
                 // so callers must supply all four ids.
@@ -211,21 +211,21 @@ public class Audio589546_PlaylistManager extends IntentService {
                 boolean shouldSaveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, lastPlaylist.playlistId);
+                    broadcastError(null, lastPlaylist.id);
                 } else if (lastPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
                         // Kept in a field so onStartCommand and onDestroy can cancel it while
                         // expand runs.
-                        expander = new Playlist.PlaylistExpander(lastPlaylist.playlistId, lastPlaylist.sourceRoot);
+                        expander = new Playlist.PlaylistExpander(lastPlaylist.id, lastPlaylist.name);
                         if (expander != null) {
                             String[] expandedFolders = res.getStringArray(folders);
                             String[] expandedTitles = res.getStringArray(titles);
                             String[] expandedDescriptions = res.getStringArray(descriptions);
                             String[] expandedTrackTypes = res.getStringArray(types);
-                            expander.sourceDir = lastPlaylist.sourceDir;
-                            expander.sourcePrefix = lastPlaylist.sourcePrefix;
-                            expander.sourceName = lastPlaylist.sourceName;
+                            expander.folder = lastPlaylist.folder;
+                            expander.description = lastPlaylist.description;
+                            expander.category = lastPlaylist.category;
                             expander.options = lastPlaylist.options;
                             expandedPlaylist = expander.expand(expandedFolders, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
                         }
@@ -238,7 +238,7 @@ public class Audio589546_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.updatePlaylist(lastPlaylist);
+                    AudioService.onPlaylistExpanded(lastPlaylist);
                     if (expandedPlaylist != null) {
                         Intent expanderIntent = new Intent();
                         String broadcastAction = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
@@ -247,7 +247,7 @@ public class Audio589546_PlaylistManager extends IntentService {
                         // Replaced before the broadcast so that receivers and a later ACTION_SAVE
                         // act on the expanded playlist.
                         Audio589546_PlaylistManager.lastPlaylist = expandedPlaylist;
-                        expanderIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                        expanderIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         broadcastManager.sendBroadcast(expanderIntent);
                     }
                     // Runs after the EXPANDED broadcast, so listeners then get PLAYLIST_SAVED or
@@ -281,7 +281,7 @@ public class Audio589546_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -304,19 +304,19 @@ public class Audio589546_PlaylistManager extends IntentService {
             // age of 86400000 and lastModified 25 h earlier, age is 90000000, which exceeds the
             // max, so the file is STALE and null is returned.
             long now = System.currentTimeMillis();
-            playlistLoader.load(Audio589546_PlaylistManager.this, filename);
+            playlistLoader.open(Audio589546_PlaylistManager.this, filename);
             if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                long age = now - playlistLoader.lastModified;
+                long age = now - playlistLoader.timestamp;
                 // A max age of 0 accepts any age. A negative age, meaning lastModified is in the
                 // future, counts as stale.
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                     // The local copy of the playlist is older than the allowed maximum age
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    result = playlistLoader.getPlaylist(Audio589546_PlaylistManager.this);
+                    result = playlistLoader.load(Audio589546_PlaylistManager.this);
                     setStatus(PlaylistStatus.FRESH);
                     // Only a fresh playlist is handed to AudioService.
-                    AudioService.setPlaylist(result);
+                    AudioService.onPlaylistLoaded(result);
                 }
             }
         } catch (FileNotFoundException e) {

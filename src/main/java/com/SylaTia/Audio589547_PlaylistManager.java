@@ -56,7 +56,7 @@ public class Audio589547_PlaylistManager extends IntentService {
         // Never cleared, so every later request handled by this instance is treated as cancelled.
         cancelRequested = true;
         if (loader != null)
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null)
           expander.cancel();
         // stopSelf() without a start id stops the service even while requests are still queued.
@@ -73,7 +73,7 @@ public class Audio589547_PlaylistManager extends IntentService {
     // are cancelled.
     if ((status != PlaylistStatus.SAVING) && (loader != null)) {
       if (loader.isPending() || loader.isRunning()) {
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
     if ((expander != null)) {
@@ -151,7 +151,7 @@ public class Audio589547_PlaylistManager extends IntentService {
                 expander.version = original.version;
                 expander.author = original.author;
                 expander.created = original.created;
-                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -165,7 +165,7 @@ public class Audio589547_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDED);
             // AudioService receives the playlist as it was before expansion; the broadcast below
             // makes the expanded one current.
-            AudioService.playlistExpanded(original);
+            AudioService.onPlaylistExpanded(original);
             broadcastPlaylistExpanded(playlist);
 
             // Status moves on from EXPANDED to SAVING and then SAVED or ERROR_SAVING.
@@ -204,7 +204,7 @@ public class Audio589547_PlaylistManager extends IntentService {
       try {
         // Taken before reading, so the time spent reading is not counted toward the age.
         long nowInMillisecs = System.currentTimeMillis();
-        loader.read(this, filename);
+        loader.open(this, filename);
         if ((loader.isCancelled() || loader.hasFailed())) {
           // Nothing to do
         } else {
@@ -213,9 +213,9 @@ public class Audio589547_PlaylistManager extends IntentService {
           // timestamp in the future gives a negative age and is STALE, unless maxAgeMillis is 0 or
           // less.
           if ((maxAgeMillis <= 0) || ((ageInMillisecs >= 0) && (ageInMillisecs <= maxAgeMillis))) {
-            loaded = loader.createPlaylist(this);
+            loaded = loader.load(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(loaded);
+            AudioService.onPlaylistLoaded(loaded);
           } else {
             setStatus(PlaylistStatus.STALE);
           }
@@ -238,7 +238,7 @@ public class Audio589547_PlaylistManager extends IntentService {
       loader = new Playlist.PlaylistLoader(source);
       if (loader != null) {
         try {
-          loader.write(this, filename);
+          loader.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
           broadcastPlaylistSaved(filename);
         } catch (IOException e) {
@@ -322,7 +322,7 @@ public class Audio589547_PlaylistManager extends IntentService {
       currentPlaylist = playlist;
       actionIntent.putExtra("com.SylaTia.PlaylistManager.extra.FILENAME", filename);
       actionIntent.putExtra("com.SylaTia.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-      broadcastManager.a(actionIntent);
+      broadcastManager.sendBroadcast(actionIntent);
     }
   }
 
@@ -332,7 +332,7 @@ public class Audio589547_PlaylistManager extends IntentService {
     actionIntent.addCategory(Intent.CATEGORY_DEFAULT);
     actionIntent.putExtra("com.SylaTia.PlaylistManager.extra.STATUS", status.name());
     actionIntent.putExtra("com.SylaTia.PlaylistManager.extra.FILENAME", filename);
-    broadcastManager.a(actionIntent);
+    broadcastManager.sendBroadcast(actionIntent);
 
   }
 
@@ -346,7 +346,7 @@ public class Audio589547_PlaylistManager extends IntentService {
       actionIntent.putExtra("com.SylaTia.PlaylistManager.extra.FILENAME", filename);
     if (playlistId != null)
       actionIntent.putExtra("com.SylaTia.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-    broadcastManager.a(actionIntent);
+    broadcastManager.sendBroadcast(actionIntent);
   }
 
   private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -356,7 +356,7 @@ public class Audio589547_PlaylistManager extends IntentService {
       actionIntent.addCategory(Intent.CATEGORY_DEFAULT);
       currentPlaylist = playlist;
       actionIntent.putExtra("com.SylaTia.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-      broadcastManager.a(actionIntent);
+      broadcastManager.sendBroadcast(actionIntent);
     }
   }
 
@@ -365,7 +365,7 @@ public class Audio589547_PlaylistManager extends IntentService {
     actionIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
     actionIntent.addCategory(Intent.CATEGORY_DEFAULT);
     actionIntent.putExtra("com.SylaTia.PlaylistManager.extra.FILENAME", filename);
-    broadcastManager.a(actionIntent);
+    broadcastManager.sendBroadcast(actionIntent);
   }
 
   /**

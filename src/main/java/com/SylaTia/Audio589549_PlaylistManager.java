@@ -71,8 +71,8 @@ public class Audio589549_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy write these on the main thread while
 	 * onHandleIntent reads them on the worker thread.
 	 */
-	private volatile Status status = Status.UNKNOWN;
-	private volatile Playlist.Loader loader;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile Playlist.PlaylistLoader loader;
 	/**
 	 * Static, so it outlives one service instance and other components can read it through
 	 * getCurrentPlaylist.
@@ -121,49 +121,49 @@ public class Audio589549_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
 		Playlist playlist = null;
 		
-		loader = new Playlist.Loader();		
+		loader = new Playlist.PlaylistLoader();		
 		if (loader == null) {
 			return null;
 		}
 		try {
 			// Taken before the load, so the age is measured from when loading began.
 			final long nowMillisecs = System.currentTimeMillis();
-			loader.load(this, filename);
+			loader.open(this, filename);
 			// Returns without changing status; the caller decides between a cancelled and a
 			// not-loaded result.
-			if (loader.cancelled() || loader.error()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return null;
 			}
 			// With the default max age of 86400000 ms, a timestamp 25 hours (90000000 ms) old is
 			// stale. A timestamp in the future gives a negative age and is stale too.
-			final long ageMillisecs = nowMillisecs - loader.timestampMillisecs;
+			final long ageMillisecs = nowMillisecs - loader.timestamp;
 			// A max age of 0 or less skips the age check entirely.
 			if (maxAgeMillisecs > 0) {
 				if ((ageMillisecs < 0) || (ageMillisecs > maxAgeMillisecs)) {
-					setStatus(Status.STALE);
+					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
 			}
-			playlist = loader.createPlaylist(this);
-			setStatus(Status.FRESH);
+			playlist = loader.load(this);
+			setStatus(PlaylistStatus.FRESH);
 			// AudioService is told before the caller broadcasts the loaded playlist.
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
-			setStatus(Status.NOT_FOUND);
+			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
 			e.printStackTrace();
-			setStatus(Status.ERROR_LOADING);
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
 	
 	/**
 	 * Reads the status persisted by setStatus, so it works from any component. It returns UNKNOWN
-	 * when nothing is stored yet. A stored name that matches no Status constant makes valueOf
+	 * when nothing is stored yet. A stored name that matches no PlaylistStatus constant makes valueOf
 	 * throw IllegalArgumentException.
 	 */
-	static Status readStatus(ContextWrapper contextWrapper) {
-		Status status = Status.UNKNOWN;
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		final SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences(
 				PREFS_NAME, 
@@ -171,8 +171,8 @@ public class Audio589549_PlaylistManager extends IntentService {
 			);
 		if (sharedPrefs != null) {
 			if (sharedPrefs.contains(PREF_STATUS)) {
-				status = Status.valueOf(
-						sharedPrefs.getString(PREF_STATUS, Status.UNKNOWN.name()));
+				status = PlaylistStatus.valueOf(
+						sharedPrefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		return status;
@@ -204,15 +204,15 @@ public class Audio589549_PlaylistManager extends IntentService {
 	 */
 	private void savePlaylist(final Playlist playlist, final String filename) {
 		if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
-			setStatus(Status.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			
-			loader = new Playlist.Loader(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
 				return;
 			}
 			try {
-				loader.store(this, filename);
-				setStatus(Status.SAVED);
+				loader.save(this, filename);
+				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				// Skips the error status and broadcast below.
 				return;
@@ -220,11 +220,11 @@ public class Audio589549_PlaylistManager extends IntentService {
 				e.printStackTrace();
 			}
 		}
-		setStatus(Status.ERROR_SAVING);
+		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
 	
-	private void setStatus(final Status status) {
+	private void setStatus(final PlaylistStatus status) {
 		this.status = status;
 		// commit() writes synchronously, so readStatus from another component sees the new value
 		// once this returns.
@@ -236,10 +236,10 @@ public class Audio589549_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
-	private void storeStatus(final String prefKey, final Status status) {
+	private void storeStatus(final String prefKey, final PlaylistStatus status) {
 		final SharedPreferences sharedPrefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sharedPrefs != null) {
 			SharedPreferences.Editor editor = sharedPrefs.edit();
@@ -262,7 +262,7 @@ public class Audio589549_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -282,8 +282,8 @@ public class Audio589549_PlaylistManager extends IntentService {
 		/* default to not expanding. */
 		boolean expanding = false;
 		
-		final Status status = readStatus(contextWrapper);
-		if (status == Status.EXPANDING) {
+		final PlaylistStatus status = readStatus(contextWrapper);
+		if (status == PlaylistStatus.EXPANDING) {
 			expanding = true;
 		}
 		return expanding;
@@ -293,9 +293,9 @@ public class Audio589549_PlaylistManager extends IntentService {
 		/* default to not-loading or not-expanding. */
 		boolean loadingOrExpanding = false;
 		
-		final Status status = readStatus(contextWrapper);
-		if ((status == Status.LOADING) ||
-				(status == Status.EXPANDING)) {
+		final PlaylistStatus status = readStatus(contextWrapper);
+		if ((status == PlaylistStatus.LOADING) ||
+				(status == PlaylistStatus.EXPANDING)) {
 			loadingOrExpanding = true;
 		}
 		return loadingOrExpanding;
@@ -305,9 +305,9 @@ public class Audio589549_PlaylistManager extends IntentService {
 		/* default to not-saving or not-expanding. */
 		boolean savingOrExpanding = false;
 		
-		final Status status = readStatus(contextWrapper);
-		if ((status == Status.SAVING) ||
-				(status == Status.EXPANDING)) {
+		final PlaylistStatus status = readStatus(contextWrapper);
+		if ((status == PlaylistStatus.SAVING) ||
+				(status == PlaylistStatus.EXPANDING)) {
 			savingOrExpanding = true;
 		}
 		return savingOrExpanding;
@@ -323,15 +323,15 @@ public class Audio589549_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		
 		/* handle case where loads didn't complete. */
-		if (status != Status.SAVING) {
+		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.loading() || loader.storing()) {
-					loader.state = Playlist.Loader.State.CANCELLED;
+				if (loader.isPending() || loader.isRunning()) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.loading() || expander.expanding()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -343,7 +343,7 @@ public class Audio589549_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
-				setStatus(Status.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// A missing extra means 24 hours. createLoadIntent always passes 0, which disables
@@ -356,9 +356,9 @@ public class Audio589549_PlaylistManager extends IntentService {
 					playlist = loadPlaylist(filename, maxAgeMillisecs);
 					// Checked after loading, so a CANCEL that arrived mid-load wins over whatever
 					// loadPlaylist returned.
-					if (cancelled || (loader != null && loader.cancelled()) 
-							|| (expander != null && expander.cancelled())) {
-						setStatus(Status.CANCELLED_LOADING);
+					if (cancelled || (loader != null && loader.isCancelled()) 
+							|| (expander != null && expander.isCancelled())) {
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else {
 						if (playlist != null) {
@@ -371,7 +371,7 @@ public class Audio589549_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							Intent broadcastIntent = new Intent();
@@ -380,15 +380,15 @@ public class Audio589549_PlaylistManager extends IntentService {
 							// Carries why nothing was loaded, such as STALE or NOT_FOUND.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				} else {
-					setStatus(Status.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
-				setStatus(Status.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				
 				// Expands the currently loaded playlist; with none loaded the request ends as
 				// ERROR_EXPANDING.
@@ -416,7 +416,7 @@ public class Audio589549_PlaylistManager extends IntentService {
 					 * been cancelled while this being posted.  
 					 */
 					if (cancelled) {
-						setStatus(Status.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 					} else {
 						Resources resources = getResources();
@@ -430,24 +430,24 @@ public class Audio589549_PlaylistManager extends IntentService {
 								
 								expander.description = playlist.description;
 								expander.category = playlist.category;
-								expander.imageUri = playlist.imageUri; 
-								expander.sortOrder = playlist.sortOrder;
+								expander.artwork = playlist.artwork; 
+								expander.order = playlist.order;
 								
 								expandedPlaylist = expander.expand(filenames, 
 										titles, 
 										descriptionList, 
-										trackTypeList).createPlaylist();
+										trackTypeList).build();
 							}
 						}
 					}
-					if (expander != null && expander.cancelled()) {
-						setStatus(Status.CANCELLED_EXPANDING);
+					if (expander != null && expander.isCancelled()) {
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist == null) {
-						setStatus(Status.ERROR_EXPANDING);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					} else {
-						setStatus(Status.EXPANDED);
+						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlist);
 						
 						if (expandedPlaylist != null) {
@@ -458,7 +458,7 @@ public class Audio589549_PlaylistManager extends IntentService {
 							// expanded playlist.
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Saving happens only after a successful expansion.
 						if (saveAfterExpanding) {
@@ -466,11 +466,11 @@ public class Audio589549_PlaylistManager extends IntentService {
 						}
 					}
 				} else {
-					setStatus(Status.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			}  else if (ACTION_SAVE.equals(action)) {
-				setStatus(Status.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				
 				final Playlist playlist = currentPlaylist;
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -495,7 +495,7 @@ public class Audio589549_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.Loader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

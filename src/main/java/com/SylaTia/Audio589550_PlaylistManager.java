@@ -106,7 +106,7 @@ public class Audio589550_PlaylistManager extends IntentService {
 			try {
 				// Age is measured from the moment before the load starts.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				// a cancelled or failed load sets no status here
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// With maxAgeMillis 86400000 (one day), a timestamp 25 hours old gives
@@ -119,7 +119,7 @@ public class Audio589550_PlaylistManager extends IntentService {
 						// NOT_LOADED with status STALE.
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.load(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -367,7 +367,7 @@ public class Audio589550_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							String userGuid = unexpandedPlaylist.id;
-							String userHashCode = unexpandedPlaylist.userHashCode;
+							String userHashCode = unexpandedPlaylist.name;
 							expander = new Playlist.PlaylistExpander(userGuid,
 									userHashCode);
 							if (expander != null) {
@@ -375,11 +375,11 @@ public class Audio589550_PlaylistManager extends IntentService {
 								titles = res.getStringArray(titlesResId);
 								descrs = res.getStringArray(descrsResId);
 								types = res.getStringArray(typesResId);
-								expander.keys = unexpandedPlaylist.keys;
-								expander.states = unexpandedPlaylist.states;
+								expander.description = unexpandedPlaylist.description;
+								expander.category = unexpandedPlaylist.category;
 								expander.order = unexpandedPlaylist.order;
 								expander.extras = unexpandedPlaylist.extras;
-								expandedPlaylist = expander.addTracks(files,
+								expandedPlaylist = expander.expand(files,
 										titles, descrs, types).build();
 							}
 						}

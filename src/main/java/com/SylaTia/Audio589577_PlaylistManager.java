@@ -86,16 +86,16 @@ public class Audio589577_PlaylistManager extends IntentService {
 				// earlier, age is 90000000, which is over the limit, so the result is STALE and
 				// null.
 				long now = System.currentTimeMillis();
-				loader.read(this, inputFile);
+				loader.open(this, inputFile);
 				// Returns null and leaves the status as the caller set it.
-				if (loader.isCancelled() || loader.isFailed()) return playlist;
+				if (loader.isCancelled() || loader.hasFailed()) return playlist;
 				long age = now - loader.timestamp;
 				// A max age of 0 or less accepts a saved copy of any age
 				if (maxAge > 0 && (age < 0 || age > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
 				}
 				else {
-					playlist = loader.toPlaylist(this);
+					playlist = loader.load(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService hears of the playlist before the caller sets currentPlaylist
 					// and broadcasts.
@@ -130,7 +130,7 @@ public class Audio589577_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
-				loader.write(this, outputFile);
+				loader.save(this, outputFile);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(outputFile);
 			}
@@ -287,13 +287,13 @@ public class Audio589577_PlaylistManager extends IntentService {
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descrResId);
 								final String[] trackTypes = res.getStringArray(typesResId);
-								expander.title = playlist.title;
-								expander.genre = playlist.genre;
+								expander.name = playlist.name;
+								expander.category = playlist.category;
 								expander.description = playlist.description;
 								expander.artwork = playlist.artwork;
 
 								expandedPlaylist = expander
-										.addTracks(files, titles, descriptions, trackTypes)
+										.expand(files, titles, descriptions, trackTypes)
 										.build();
 							}
 						}

@@ -21,10 +21,10 @@ public class Audio589579_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist;
 
 	/** Loads and saves the playlist. */
-	private volatile Playlist.Store playlistStore;
+	private volatile Playlist.PlaylistLoader playlistStore;
 
 	/** Expands the playlist. */
-	private volatile Playlist.Expander playlistExpander;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 
 	/** Handles local broadcasts. */
 	private LocalBroadcastManager broadcaster;
@@ -136,7 +136,7 @@ public class Audio589579_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				this.cancelled = true;
 				if (this.playlistStore != null) {
-					this.playlistStore.state = Playlist.Store.LoaderState.CANCELLED;
+					this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.playlistExpander != null) {
 					this.playlistExpander.cancel();
@@ -199,7 +199,7 @@ public class Audio589579_PlaylistManager extends IntentService {
 							currentPlaylist = fromFile;
 							localIntent.putExtra(EXTRA_FILENAME, filename);
 							localIntent.putExtra(EXTRA_PLAYLIST_ID, fromFile.id);
-							broadcaster.a(localIntent);
+							broadcaster.sendBroadcast(localIntent);
 						}
 					} else {
 						Intent localIntent = new Intent();
@@ -209,7 +209,7 @@ public class Audio589579_PlaylistManager extends IntentService {
 						// stays LOADING if the store failed without throwing.
 						localIntent.putExtra(EXTRA_STATUS, status.name());
 						localIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(localIntent);
+						broadcaster.sendBroadcast(localIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -240,17 +240,17 @@ public class Audio589579_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, fromFile.id);
 					} else if (fromFile != null && (resources = getResources()) != null
-						&& (playlistExpander = new Playlist.Expander(
-							fromFile.id, fromFile.sourceUri)) != null) {
+						&& (playlistExpander = new Playlist.PlaylistExpander(
+							fromFile.id, fromFile.name)) != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
-						playlistExpander.title = fromFile.title;
-						playlistExpander.trackTypes = fromFile.trackTypes;
+						playlistExpander.name = fromFile.name;
+						playlistExpander.category = fromFile.category;
 						playlistExpander.description = fromFile.description;
-						playlistExpander.extra = fromFile.extra;
-						expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes)
+						playlistExpander.extras = fromFile.extras;
+						expanded = playlistExpander.expand(files, titles, descriptions, trackTypes)
 							.build();
 					}
 					// Checked after build, so a cancel that arrives during addTracks discards the
@@ -262,7 +262,7 @@ public class Audio589579_PlaylistManager extends IntentService {
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// This caches the source playlist, not the expanded one.
-						AudioService.cachePlaylist(fromFile);
+						AudioService.onPlaylistExpanded(fromFile);
 
 						if (expanded != null) {
 							Intent localIntent = new Intent();
@@ -272,7 +272,7 @@ public class Audio589579_PlaylistManager extends IntentService {
 							// playlist.
 							currentPlaylist = expanded;
 							localIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							broadcaster.a(localIntent);
+							broadcaster.sendBroadcast(localIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(expanded, filename);
@@ -305,14 +305,14 @@ public class Audio589579_PlaylistManager extends IntentService {
 		Playlist result = null;
 		// A new store per load lets onStartCommand and onDestroy cancel the store of the current
 		// task.
-		playlistStore = new Playlist.Store();
+		playlistStore = new Playlist.PlaylistLoader();
 		if (playlistStore != null) {
 			try {
 				// Taken before read, so time spent reading does not count toward the age. Example:
 				// limit 86400000, timestamp 90000000 ms before now gives delta 90000000, which is
 				// STALE. A timestamp in the future gives a negative delta, which is also STALE.
 				long now = System.currentTimeMillis();
-				playlistStore.read(this, filename);
+				playlistStore.open(this, filename);
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					long t = playlistStore.timestamp;
 					long delta = now - t;
@@ -320,9 +320,9 @@ public class Audio589579_PlaylistManager extends IntentService {
 						(delta < 0 || delta > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = playlistStore.createPlaylist(this);
+						result = playlistStore.load(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setCurrentPlaylist(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 		    } catch (FileNotFoundException e) {
@@ -344,10 +344,10 @@ public class Audio589579_PlaylistManager extends IntentService {
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			// Replacing the store makes a later cancel or onDestroy act on this save.
-			playlistStore = new Playlist.Store(playlist);
+			playlistStore = new Playlist.PlaylistLoader(playlist);
 			if (playlistStore != null) {
 				try {
-					playlistStore.write(this, filename);
+					playlistStore.save(this, filename);
 					// SAVED is set only when write returns without an IOException.
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
@@ -365,7 +365,7 @@ public class Audio589579_PlaylistManager extends IntentService {
 		// Stop the running load, unless a save is in progress; always stop a running expansion.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending()))
-				playlistStore.state = Playlist.Store.LoaderState.CANCELLED;
+				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isRunning() || 
 			playlistExpander.isPending()))
@@ -418,7 +418,7 @@ public class Audio589579_PlaylistManager extends IntentService {
 			localIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(localIntent);
+		broadcaster.sendBroadcast(localIntent);
 	}
 
 	/**
@@ -432,6 +432,6 @@ public class Audio589579_PlaylistManager extends IntentService {
 		localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(localIntent);
+		broadcaster.sendBroadcast(localIntent);
 	}
 }

@@ -142,9 +142,9 @@ public class Audio589601_PlaylistManager extends IntentService {
                 // The clock is read before the file, so time spent reading does not count toward
                 // the playlist's age.
                 long current = System.currentTimeMillis();
-                playlistStore.read(this, filename);
+                playlistStore.open(this, filename);
                 if (!playlistStore.isCancelled())
-                    if (!playlistStore.hasError()) {
+                    if (!playlistStore.hasFailed()) {
                         long age = current - playlistStore.timestamp;
                         // A negative age means the stored timestamp lies in the future, and it is
                         // treated as stale too. Example: maxAge 86400000 with a file written
@@ -153,11 +153,11 @@ public class Audio589601_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.STALE);
                             return playlist;
                         }
-                        playlist = playlistStore.toPlaylist(this);
+                        playlist = playlistStore.load(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told about the playlist before the loaded broadcast goes
                         // out from onHandleIntent.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -180,7 +180,7 @@ public class Audio589601_PlaylistManager extends IntentService {
             if(playlistStore==null)
                 return;
             try {
-                playlistStore.write(this, filename);
+                playlistStore.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -256,7 +256,7 @@ public class Audio589601_PlaylistManager extends IntentService {
                                 playlistExpander.category = sourcePlaylist.category;
                                 playlistExpander.author = sourcePlaylist.author;
                                 playlistExpander.version = sourcePlaylist.version;
-                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -269,7 +269,7 @@ public class Audio589601_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the source playlist. The broadcast then makes the
                         // expanded one the current playlist before any save.
-                        AudioService.playlistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
                         if (saveAfterExpanding)
                             savePlaylist(expandedPlaylist, filename);
@@ -340,7 +340,7 @@ public class Audio589601_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -351,7 +351,7 @@ public class Audio589601_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -360,7 +360,7 @@ public class Audio589601_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -371,7 +371,7 @@ public class Audio589601_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -388,6 +388,6 @@ public class Audio589601_PlaylistManager extends IntentService {
                 intent.putExtra(EXTRA_FILENAME, filename);
             if(playlistId!=null)
                 intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
     }
 }

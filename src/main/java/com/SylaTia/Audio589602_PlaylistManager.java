@@ -149,7 +149,7 @@ public class Audio589602_PlaylistManager extends IntentService {
 					if(maxAgeMillisecs > 0 && (ageInMillisecs < 0 || ageInMillisecs > maxAgeMillisecs)) { 
 						status = PlaylistStatus.STALE;
 					} else { 
-						p = loader.readPlaylist(this);
+						p = loader.load(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					}
@@ -247,7 +247,7 @@ public class Audio589602_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() { 
 		if(status != PlaylistStatus.SAVING && loader != null 
-				&& (loader.isLoading() || loader.isSaving())) { 
+				&& (loader.isPending() || loader.isRunning())) { 
 			loader.state = LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -330,7 +330,7 @@ public class Audio589602_PlaylistManager extends IntentService {
     						expander.version = template.version;
     						p = 
     								expander.expand(files, titles, descriptions, trackTypes).
-    								toPlaylist(); 
+    								build(); 
     					}
     				}
     			}
@@ -368,7 +368,7 @@ public class Audio589602_PlaylistManager extends IntentService {
 		intent.setAction(PLAYLIST_SAVED_BROADCAST);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(FILENAME_EXTRA, toFile);
-	    broadcaster.a(intent);
+	    broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistNotLoaded(String toFile) {
@@ -378,7 +378,7 @@ public class Audio589602_PlaylistManager extends IntentService {
 		// Carries the status at send time, so receivers learn why the load failed.
 		intent.putExtra(STATUS_EXTRA, status.name());
 		intent.putExtra(FILENAME_EXTRA, toFile);
-	    broadcaster.a(intent);
+	    broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistLoaded(Playlist p, String fileName) {
@@ -391,7 +391,7 @@ public class Audio589602_PlaylistManager extends IntentService {
 			loadedPlaylist = p;
 			intent.putExtra(FILENAME_EXTRA, fileName);
 			intent.putExtra(PLAYLIST_ID_EXTRA, p.id);
-		    broadcaster.a(intent);
+		    broadcaster.sendBroadcast(intent);
 		}
 	}
 
@@ -402,7 +402,7 @@ public class Audio589602_PlaylistManager extends IntentService {
 		// The expanded playlist replaces the template as the loaded one.
 		loadedPlaylist = p;
 		intent.putExtra(PLAYLIST_ID_EXTRA, p.id);
-	    broadcaster.a(intent);
+	    broadcaster.sendBroadcast(intent);
 	}
 
     /**
@@ -419,6 +419,6 @@ public class Audio589602_PlaylistManager extends IntentService {
         if(templatePlaylistId != null) {
             intent.putExtra(PLAYLIST_ID_EXTRA, templatePlaylistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 }

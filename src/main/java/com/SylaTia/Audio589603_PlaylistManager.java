@@ -122,7 +122,7 @@ public class Audio589603_PlaylistManager extends IntentService {
                 
                 loader.open(this, _filename);
 
-            if (!loader.isCancelled() && !loader.isFailed()) {
+            if (!loader.isCancelled() && !loader.hasFailed()) {
                 
                 // For example, a timestamp 1,000 ms before startTime with a maximum age of
                 // 86,400,000 gives an age of 1,000, which is fresh. A timestamp 500 ms after
@@ -135,7 +135,7 @@ public class Audio589603_PlaylistManager extends IntentService {
                 
                 if (_maxAge <= 0 || (ageMillis >= 0 && ageMillis <= _maxAge)) {
                     
-                    loadedPlaylist = loader.readPlaylist(this);
+                    loadedPlaylist = loader.load(this);
                     
                     setStatus(PlaylistStatus.FRESH);
                     
@@ -250,7 +250,7 @@ public class Audio589603_PlaylistManager extends IntentService {
         
         broadcastIntent.putExtra(EXTRA_FILENAME, _filename);
         
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
     
     
@@ -292,7 +292,7 @@ public class Audio589603_PlaylistManager extends IntentService {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, _playlistId);
         }
         
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
     
     
@@ -431,7 +431,7 @@ public class Audio589603_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
                         
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else {
@@ -446,7 +446,7 @@ public class Audio589603_PlaylistManager extends IntentService {
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -496,7 +496,7 @@ public class Audio589603_PlaylistManager extends IntentService {
                     if (resources != null) {
                         
                         expander = new Playlist.PlaylistExpander(playlistToExpand
-                                .id, playlistToExpand.title);
+                                .id, playlistToExpand.name);
                         
                     if (expander != null) {
                             
@@ -513,7 +513,7 @@ public class Audio589603_PlaylistManager extends IntentService {
                         
                         // The four arrays are passed in the same order as their resource ids.
                         // build() yields the expanded playlist used below.
-                        playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         
                     }
                     }
@@ -550,7 +550,7 @@ public class Audio589603_PlaylistManager extends IntentService {
                         
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     
                     // Save playlist, if the intent asks for it

@@ -191,7 +191,7 @@ public class Audio589604_PlaylistManager extends IntentService {
 					final Resources resources = this.getResources();
 					if (resources != null) {
 						this.exporter = new Playlist.PlaylistExpander(blueprint.id,
-							blueprint.title);
+							blueprint.name);
 						if (this.exporter != null) {
 							final String[] srcFiles =
 								resources.getStringArray(filesResId);
@@ -201,12 +201,12 @@ public class Audio589604_PlaylistManager extends IntentService {
 								resources.getStringArray(descriptionsResId);
 							final String[] trackTypes =
 								resources.getStringArray(typesResId);
-							// The expanded playlist keeps the blueprint's path, url, mode and
-							// flags.
-							this.exporter.path = blueprint.path;
-							this.exporter.url = blueprint.url;
-							this.exporter.mode = blueprint.mode;
-							this.exporter.flags = blueprint.flags;
+							// The expanded playlist keeps the blueprint's folder, description, category and
+							// options.
+							this.exporter.folder = blueprint.folder;
+							this.exporter.description = blueprint.description;
+							this.exporter.category = blueprint.category;
+							this.exporter.options = blueprint.options;
 							playlist = this.exporter.expand(srcFiles, titles, descriptions, trackTypes)
 								.build();
 						}
@@ -269,7 +269,7 @@ public class Audio589604_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.STALE);
 						return playlist;
 					} else {
-						playlist = this.loader.readPlaylist(this);
+						playlist = this.loader.load(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 						return playlist;

@@ -103,7 +103,7 @@ public class Audio589607_PlaylistManager extends IntentService {
 
         //Send the error broadcast Intent
 
-        broadcastManager.a(errorBroadcastIntent);
+        broadcastManager.sendBroadcast(errorBroadcastIntent);
     }
 
 
@@ -122,7 +122,7 @@ public class Audio589607_PlaylistManager extends IntentService {
 
         //Send the saved playlist broadcast Intent
 
-        broadcastManager.a(playlistSavedBroadcastIntent);
+        broadcastManager.sendBroadcast(playlistSavedBroadcastIntent);
     }
 
 
@@ -146,7 +146,7 @@ public class Audio589607_PlaylistManager extends IntentService {
 
             // Taken before load() so the time spent loading does not count toward the cache age.
             long currentTimeInMilliSecs = System.currentTimeMillis();
-            loader.load(this, playlistFileName);
+            loader.open(this, playlistFileName);
             bCancelled = loader.isCancelled();
             bFailed = loader.hasFailed();
             if (!bCancelled && !bFailed) {
@@ -159,7 +159,7 @@ public class Audio589607_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                 }
                 else {
-                    loadedPlaylist = loader.createPlaylist(this);
+                    loadedPlaylist = loader.load(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService hears about the playlist here, before onHandleIntent checks for
                     // cancellation.
@@ -320,13 +320,13 @@ public class Audio589607_PlaylistManager extends IntentService {
         //shouldn't be interrupted.
         if ( (status != PlaylistStatus.SAVING) &&
              (null != loader &&
-             (loader.isLoading() || loader.isSaving()))) {
+             (loader.isPending() || loader.isRunning()))) {
 
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         //Make expanders that are expanding stop if we're being destroyed.
-        if (null != expander && (expander.isStarting() || expander.isExpanding())) {
+        if (null != expander && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -371,7 +371,7 @@ public class Audio589607_PlaylistManager extends IntentService {
                                     "com.SylaTia.PlaylistManager.extra.FILENAME", playlistFileName);
                                 successBroadcastIntent.putExtra(
                                     "com.SylaTia.PlaylistManager.extra.PLAYLIST_ID", returnedPlaylist.id);
-                                broadcastManager.a(successBroadcastIntent);
+                                broadcastManager.sendBroadcast(successBroadcastIntent);
                             }
                         }
                         else {
@@ -386,7 +386,7 @@ public class Audio589607_PlaylistManager extends IntentService {
                             notLoadedBroadcastIntent.putExtra("com.SylaTia.PlaylistManager.extra.FILENAME",
                                 playlistFileName);
 
-                            broadcastManager.a(notLoadedBroadcastIntent);
+                            broadcastManager.sendBroadcast(notLoadedBroadcastIntent);
                         }
                     }
                     else {
@@ -442,7 +442,7 @@ public class Audio589607_PlaylistManager extends IntentService {
                             Resources resources = getResources();
                             if (null != resources) {
                                 expander = new Playlist.PlaylistExpander(existingPlaylist.id,
-                                    existingPlaylist.title);
+                                    existingPlaylist.name);
                                 if (expander != null) {
                                     String[] fileNames = resources.getStringArray(filesResId);
                                     String[] trackTitles = resources.getStringArray(titlesResId);
@@ -457,7 +457,7 @@ public class Audio589607_PlaylistManager extends IntentService {
                                     expander.version = existingPlaylist.version;
 
                                     expandedPlaylist = expander.expand(fileNames, trackTitles,
-                                        descriptions, trackTypes).toPlaylist();
+                                        descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -481,7 +481,7 @@ public class Audio589607_PlaylistManager extends IntentService {
                             loadedPlaylist = expandedPlaylist;
                             expandedBroadcastIntent.putExtra("com.SylaTia.PlaylistManager.extra.PLAYLIST_ID",
                                 expandedPlaylist.id);
-                            broadcastManager.a(expandedBroadcastIntent);
+                            broadcastManager.sendBroadcast(expandedBroadcastIntent);
                         }
 
                         // Saving after the broadcast means PLAYLIST_EXPANDED always comes before

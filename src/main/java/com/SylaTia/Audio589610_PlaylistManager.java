@@ -100,9 +100,9 @@ public class Audio589610_PlaylistManager extends IntentService {
 				// The time is taken before reading, so time spent loading does not count toward
 				// the file's age.
 				long now = System.currentTimeMillis();
-				loader.loadPlaylist(this, filename);
-				if (!loader.isCancelled() && !loader.isErrorLoading()) {
-					long age = now - loader.savedTimeMillis;
+				loader.open(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long age = now - loader.timestamp;
 					// A negative age, meaning a save time in the future, is also stale. For
 					// example, with maxAge 86,400,000 and a save 25 hours ago, age is 90,000,000,
 					// so the status is STALE and null is returned.
@@ -110,7 +110,7 @@ public class Audio589610_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.load(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -169,7 +169,7 @@ public class Audio589610_PlaylistManager extends IntentService {
 				loader = new Playlist.PlaylistLoader(playlist);
 				if (loader != null) {
 					try {
-						loader.savePlaylist(this, playlistFilename);
+						loader.save(this, playlistFilename);
 						setStatus(PlaylistStatus.SAVED);
 						broadcastPlaylistSaved(playlistFilename);
 					} catch (IOException e) {
@@ -275,14 +275,14 @@ public class Audio589610_PlaylistManager extends IntentService {
 		// A loader used for saving is not marked cancelled here, so a save in progress runs on.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isCancelling()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		
 		if (expander != null) {
-			if (expander.isExpanding() || expander.isCancelling()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -389,7 +389,7 @@ public class Audio589610_PlaylistManager extends IntentService {
 								expander.author = loadedPlaylist.author;
 								expander.category = loadedPlaylist.category;
 								expander.version = loadedPlaylist.version;
-								playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -186,7 +186,7 @@ public class Audio589613_PlaylistManager extends IntentService {
                                     (age > maxAgeMillisecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.load(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -221,7 +221,7 @@ public class Audio589613_PlaylistManager extends IntentService {
             }
 
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -239,7 +239,7 @@ public class Audio589613_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String filename,
@@ -257,7 +257,7 @@ public class Audio589613_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getLastPlaylist() {
@@ -353,7 +353,7 @@ public class Audio589613_PlaylistManager extends IntentService {
                             lastPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -362,7 +362,7 @@ public class Audio589613_PlaylistManager extends IntentService {
                             // ERROR_LOADING, or LOADING when the loader stopped early.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -418,10 +418,10 @@ public class Audio589613_PlaylistManager extends IntentService {
                             final String[] descriptions = resources.getStringArray(descriptionsId);
                             final String[] trackTypes = resources.getStringArray(trackTypesId);
                             expander.settings = initialPlaylist.settings;
-                            expander.flags = initialPlaylist.flags;
-                            expander.mode = initialPlaylist.mode;
+                            expander.description = initialPlaylist.description;
+                            expander.category = initialPlaylist.category;
                             expander.extras = initialPlaylist.extras;
-                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -443,7 +443,7 @@ public class Audio589613_PlaylistManager extends IntentService {
                         // Replaced before saving, so a later SAVE writes the expanded playlist.
                         lastPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     if (saveAfterExpanding) {

@@ -65,8 +65,8 @@ public class Audio589615_PlaylistManager extends IntentService
 				// age.
 				long now = System.currentTimeMillis();
 
-				playlistLoader.read(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+				playlistLoader.open(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
 					long playlistAge = now - playlistLoader.timestamp;
 					// With a max age of 86400000 ms (24 h), a playlist stamped 25 h ago has age
@@ -76,7 +76,7 @@ public class Audio589615_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					else
 					{
-						result = playlistLoader.toPlaylist(this);
+						result = playlistLoader.load(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Only a fresh load reaches AudioService. A stale playlist is never
 						// converted.
@@ -214,7 +214,7 @@ public class Audio589615_PlaylistManager extends IntentService
 			{
 				try
 				{
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				}
@@ -431,7 +431,7 @@ public class Audio589615_PlaylistManager extends IntentService
 						if (resources != null)
 						{
 							// Create a new PlaylistExpander class instance for the playlist
-							playlistExpander = new Playlist.PlaylistExpander(masterPlaylist.id, masterPlaylist.title);
+							playlistExpander = new Playlist.PlaylistExpander(masterPlaylist.id, masterPlaylist.name);
 							if (playlistExpander != null)
 							{
 								// Get the audio tracks, titles, descriptions, and types resources
@@ -445,8 +445,8 @@ public class Audio589615_PlaylistManager extends IntentService
 								playlistExpander.created = masterPlaylist.created;
 								playlistExpander.version = masterPlaylist.version;
 								playlistExpander.modified = masterPlaylist.modified;
-								playlist = playlistExpander.addTracks(
-										filenames, titles, descriptions, trackTypes).expand();	// Build the expanded playlist from the track resources
+								playlist = playlistExpander.expand(
+										filenames, titles, descriptions, trackTypes).build();	// Build the expanded playlist from the track resources
 							}
 						}
 					}

@@ -107,19 +107,19 @@ public class Audio589616_PlaylistManager extends IntentService {
       try {
         // Taken before readHeader, so time spent reading does not add to the age.
         final long now = System.currentTimeMillis();
-        loader.readHeader(this, filename);
+        loader.open(this, filename);
 
         // A cancelled or failed header sets no status here. The status stays as the caller left it
         // and null is returned.
         if (!(loader.isCancelled() || loader.hasFailed())) {
           // Example: saved 25 hours ago gives an age of 90,000,000 ms, over the default
           // 86,400,000, so STALE. A negative age (saved time after now) is STALE too.
-          final long playlistAge = (now - loader.savedTimeMillis);
+          final long playlistAge = (now - loader.timestamp);
           if (maxAgeMillisecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMillisecs)) {
             setStatus(PlaylistStatus.STALE);
           } else {
             // The body is read only after the header passes the age check.
-            playlist = loader.readPlaylist(this);
+            playlist = loader.load(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -211,7 +211,7 @@ public class Audio589616_PlaylistManager extends IntentService {
         return;
       }
       try {
-        loader.writePlaylist(this, outputFilename);
+        loader.save(this, outputFilename);
         // SAVED is stored before the broadcast, so a receiver calling getStatus already sees it.
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(outputFilename);
@@ -293,7 +293,7 @@ public class Audio589616_PlaylistManager extends IntentService {
     // A save that is in progress is left running. Only a load that is reading or writing gets
     // marked cancelled.
     if (status != PlaylistStatus.SAVING) {
-      if (loader != null  && (loader.isReading() || loader.isWriting())) {
+      if (loader != null  && (loader.isPending() || loader.isRunning())) {
         loader.state = PlaylistLoader.LoaderState.CANCELLED;
       }
     }
@@ -398,8 +398,8 @@ public class Audio589616_PlaylistManager extends IntentService {
                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                 // The input playlist's fields must be copied onto the expander before expand()
                 // runs.
-                expander.deckOrder = relaxationPlaylist.deckOrder;
-                expander.sequences = relaxationPlaylist.sequences;
+                expander.order = relaxationPlaylist.order;
+                expander.description = relaxationPlaylist.description;
                 expander.settings = relaxationPlaylist.settings;
                 expander.options = relaxationPlaylist.options;
                 playlist = expander.expand(decks, titles, descriptions, trackTypes).build();

@@ -222,11 +222,11 @@ public class Audio589618_PlaylistManager extends IntentService {
 	
 	                            // Copy the playlist's properties to the expander.
 	                            expander.description = sourcePlaylist.description;
-	                            expander.subtitle = sourcePlaylist.subtitle;
+	                            expander.info = sourcePlaylist.info;
 	                            expander.category = sourcePlaylist.category;
 	                            expander.artwork = sourcePlaylist.artwork;
 	                            
-	                            Playlist expandedPlaylist = expander.addTracks(mediaFiles, mediaTitles, mediaDescriptions, trackTypes).build();
+	                            Playlist expandedPlaylist = expander.expand(mediaFiles, mediaTitles, mediaDescriptions, trackTypes).build();
 	                            playlist = expandedPlaylist;
                             } else {
                             	playlist = null;
@@ -245,7 +245,7 @@ public class Audio589618_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             
                             // AudioService gets the source playlist, not the expanded one.
-                            AudioService.playlistExpanded(sourcePlaylist);
+                            AudioService.onPlaylistExpanded(sourcePlaylist);
                             
                             if (playlist != null) {
 	                            // Broadcast a local PLAYLIST_EXPANDED message.
@@ -329,12 +329,12 @@ public class Audio589618_PlaylistManager extends IntentService {
 	                long age = currentTimeMillisecs - loader.timestamp;
 	                // Only fully load the playlist if it is not older than the maximum age (if one is given).
 	                if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-	                    playlist = loader.readPlaylist(this);
+	                    playlist = loader.load(this);
 	                    // If readPlaylist throws an IOException, this line is skipped and the
 	                    // status becomes ERROR_LOADING.
 	                    setStatus(PlaylistStatus.FRESH);
 	            		
-	        			AudioService.playlistLoaded(playlist);
+	        			AudioService.onPlaylistLoaded(playlist);
 	                } else {
 	                    setStatus(PlaylistStatus.STALE);
 	                    playlist = null;
@@ -367,7 +367,7 @@ public class Audio589618_PlaylistManager extends IntentService {
                 return;
             } else {
 	            try {
-					loader.write(this, name);
+					loader.save(this, name);
 	                setStatus(PlaylistStatus.SAVED);
 	                // Broadcast a local PLAYLIST_SAVED message.
 					broadcastPlaylistSaved(name);

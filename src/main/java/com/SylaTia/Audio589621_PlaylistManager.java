@@ -168,11 +168,11 @@ public class Audio589621_PlaylistManager extends IntentService {
 					// maxDataAge 5,000 the data is STALE. A timestamp later than now gives a
 					// negative age, which is also STALE unless the limit is 0 or less.
 					if (maxDataAge <= 0 || (dataAge >= 0 && dataAge <= maxDataAge)) {
-						pl = this.loader.read(this);
+						pl = this.loader.load(this);
 
 						setStatus(PlaylistStatus.FRESH);
 
-						AudioService.notifyPlaylistLoaded(pl);
+						AudioService.onPlaylistLoaded(pl);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -199,8 +199,8 @@ public class Audio589621_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Si no se esta guardando, se cancela la lectura o escritura en curso
 		if (this.status != PlaylistStatus.SAVING && this.loader != null
-				&& (this.loader.isReading() || this.loader.isWriting())) {
-			this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				&& (this.loader.isPending() || this.loader.isRunning())) {
+			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		// Se cancela cualquier expansion en curso
@@ -222,7 +222,7 @@ public class Audio589621_PlaylistManager extends IntentService {
 				// Se marca el PlaylistLoader como cancelado para que termine
 				// la lectura antes de tiempo
 				if (this.loader != null) {
-					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				// Se cancela el PlaylistExpander para que termine la expansion
@@ -276,7 +276,7 @@ public class Audio589621_PlaylistManager extends IntentService {
 									filename);
 							broadcastIntent.putExtra(Audio589621_PlaylistManager.EXTRA_PLAYLIST_ID,
 									pl.id);
-							this.broadcastManager.a(broadcastIntent);
+							this.broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						Intent broadcastIntent = new Intent();
@@ -292,7 +292,7 @@ public class Audio589621_PlaylistManager extends IntentService {
 								Audio589621_PlaylistManager.EXTRA_PLAYLIST_FILENAME,
 								filename);
 
-						this.broadcastManager.a(broadcastIntent);
+						this.broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -340,7 +340,7 @@ public class Audio589621_PlaylistManager extends IntentService {
 
 						if (res != null) {
 							this.expander = new Playlist.PlaylistExpander(currentPlaylist.id,
-									currentPlaylist.title);
+									currentPlaylist.name);
 
 							if (this.expander != null) {
 								String[] filePaths = res.getStringArray(filesResId);
@@ -349,7 +349,7 @@ public class Audio589621_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 
 								this.expander.description = currentPlaylist.description;
-								this.expander.genre = currentPlaylist.genre;
+								this.expander.category = currentPlaylist.category;
 								this.expander.author = currentPlaylist.author;
 								this.expander.artwork = currentPlaylist.artwork;
 
@@ -367,7 +367,7 @@ public class Audio589621_PlaylistManager extends IntentService {
 
 						// AudioService receives the playlist as it was before expansion. The
 						// static reference is replaced only later, at setCurrentPlaylist.
-						AudioService.notifyPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 
 						if (pl != null) {
 							// Se envia un broadcast local avisando que la
@@ -381,7 +381,7 @@ public class Audio589621_PlaylistManager extends IntentService {
 
 							broadcastIntent.putExtra(
 									Audio589621_PlaylistManager.EXTRA_PLAYLIST_ID, pl.id);
-							this.broadcastManager.a(broadcastIntent);
+							this.broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						// The save runs on the same worker thread after the EXPANDED intent, so
@@ -426,7 +426,7 @@ public class Audio589621_PlaylistManager extends IntentService {
 			}
 
 			try {
-				this.loader.write(this, filename);
+				this.loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				broadcastPlaylistSaved(filename);
@@ -489,7 +489,7 @@ public class Audio589621_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(Audio589621_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		this.broadcastManager.a(broadcastIntent);
+		this.broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/*
@@ -502,6 +502,6 @@ public class Audio589621_PlaylistManager extends IntentService {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 		broadcastIntent.putExtra(Audio589621_PlaylistManager.EXTRA_PLAYLIST_FILENAME, filename);
-		this.broadcastManager.a(broadcastIntent);
+		this.broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

@@ -67,7 +67,7 @@ public class Audio589624_PlaylistManager extends IntentService {
                 // towards the age.
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // With maxAge 86400000 and a timestamp two days old, age is 172800000 and the
                     // playlist is STALE. A timestamp in the future gives a negative age, which is
@@ -221,7 +221,7 @@ public class Audio589624_PlaylistManager extends IntentService {
         // leave a save in progress alone; otherwise cancel the loader if it is still active
         if (status != PlaylistStatus.SAVING && loader != null) {
             if (loader.isRunning() || loader.isPending())
-                loader.state = PlaylistLoader.State.CANCELLED;
+                loader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
         // cancel expander, if active
         if (builder != null) {
@@ -319,10 +319,10 @@ public class Audio589624_PlaylistManager extends IntentService {
                             // Copies the playback state so the expanded playlist resumes where the
                             // input one was.
                             builder.currentIndex = playlistIn.currentIndex;
-                            builder.repeat = playlistIn.repeat;
-                            builder.shuffle = playlistIn.shuffle;
+                            builder.repeatMode = playlistIn.repeatMode;
+                            builder.shuffleMode = playlistIn.shuffleMode;
                             builder.position = playlistIn.position;
-                            playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                            playlist = builder.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     if (builder != null && builder.isCancelled()) {
@@ -381,7 +381,7 @@ public class Audio589624_PlaylistManager extends IntentService {
                 && "com.SylaTia.Audio589624.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelRequested = true;
             if (loader != null)
-                loader.state = PlaylistLoader.State.CANCELLED;
+                loader.state = PlaylistLoader.LoaderState.CANCELLED;
             if (builder != null)
                 builder.cancel();
             stopSelf();

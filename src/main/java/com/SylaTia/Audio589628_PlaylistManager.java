@@ -63,7 +63,7 @@ public class Audio589628_PlaylistManager extends IntentService {
 				loader.open(this, f);
 
 				// skip when loading was cancelled or failed
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long fileTimestamp = loader.timestamp;
 					long age = now - fileTimestamp;
 
@@ -72,7 +72,7 @@ public class Audio589628_PlaylistManager extends IntentService {
 					if (staleMillisecs > 0 && (age < 0 || age > staleMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						p = loader.read(this);
+						p = loader.load(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told about the playlist before onHandleIntent sends the
 						// loaded broadcast.
@@ -129,7 +129,7 @@ public class Audio589628_PlaylistManager extends IntentService {
 
 			try {
 				if (loader != null) {
-					loader.write(this, playlistFilename);
+					loader.save(this, playlistFilename);
 
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(playlistFilename);
@@ -160,7 +160,7 @@ public class Audio589628_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, playlistFilename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void writeStatus(String element, PlaylistStatus value) {
@@ -199,7 +199,7 @@ public class Audio589628_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -262,7 +262,7 @@ public class Audio589628_PlaylistManager extends IntentService {
 							broadcast.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
 
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 					} else {
 						// playlist is null
@@ -275,7 +275,7 @@ public class Audio589628_PlaylistManager extends IntentService {
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -340,7 +340,7 @@ public class Audio589628_PlaylistManager extends IntentService {
 								expander.version = pl.version;
 
 								expanded = expander
-										.addTracks(files,
+										.expand(files,
 												titles,
 												descriptions,
 												trackTypes).build();
@@ -373,7 +373,7 @@ public class Audio589628_PlaylistManager extends IntentService {
 							broadcast
 									.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 
 						// The save runs after the expanded broadcast, so status goes EXPANDED,
@@ -430,11 +430,11 @@ public class Audio589628_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader is marked cancelled unless the status is SAVING.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isLoading() || loader.isSaving())) {
+				&& (loader.isPending() || loader.isRunning())) {
 			loader.state = LoaderState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isQueued() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 

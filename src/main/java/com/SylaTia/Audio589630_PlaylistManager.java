@@ -30,7 +30,7 @@ public class Audio589630_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * Set by a CANCEL intent and never cleared on this instance, so every later LOAD or EXPAND it
 	 * handles ends as cancelled.
@@ -94,12 +94,12 @@ public class Audio589630_PlaylistManager extends IntentService {
 			try {
 				final long now = System.currentTimeMillis();
 
-				loader.prepare(this, filename);
+				loader.open(this, filename);
 				
-				if(!loader.isCancelled() && !loader.isFailed()) {
+				if(!loader.isCancelled() && !loader.hasFailed()) {
 					// A negative age means loadedAt is later than now; such a file counts as
 					// stale.
-					final long ageMillis = (now - loader.loadedAt);
+					final long ageMillis = (now - loader.timestamp);
 
 					// Check the age before building the Playlist object.
 					final boolean isStale = maxAgeMillis > 0 && 
@@ -115,7 +115,7 @@ public class Audio589630_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.FRESH);
 
 						// Hand the loaded playlist to the audio service.
-						AudioService.setLoadedPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 
 				}
@@ -210,7 +210,7 @@ public class Audio589630_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
     
     private void storeStatus(String key, PlaylistStatus status) {
@@ -242,7 +242,7 @@ public class Audio589630_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		this.broadcastManager.a(intent);			
+		this.broadcastManager.sendBroadcast(intent);			
     }
 
 	static Playlist getCurrentPlaylist() {
@@ -269,7 +269,7 @@ public class Audio589630_PlaylistManager extends IntentService {
 		super.onCreate();
 
 		// Every broadcast method uses broadcastManager, so none of them may run before onCreate.
-		this.broadcastManager = android.support.v4.content.c.a(this);
+		this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 
@@ -279,7 +279,7 @@ public class Audio589630_PlaylistManager extends IntentService {
 		if(this.status != PlaylistStatus.SAVING && 
 			this.loader != null && 
 			(this.loader.isRunning() || this.loader.isPending())) {
-			this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if(this.expander != null &&
@@ -329,7 +329,7 @@ public class Audio589630_PlaylistManager extends IntentService {
 							i.putExtra(EXTRA_FILENAME, filename);
 							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							this.broadcastManager.a(i);
+							this.broadcastManager.sendBroadcast(i);
 						}
 					} else {
 						Intent i = new Intent();
@@ -341,7 +341,7 @@ public class Audio589630_PlaylistManager extends IntentService {
 						i.putExtra(EXTRA_STATUS, this.status.name());
 						i.putExtra(EXTRA_FILENAME, filename);
 
-						this.broadcastManager.a(i);
+						this.broadcastManager.sendBroadcast(i);
 					}
 				}
 			} else if(ACTION_EXPAND.equals(action)) {
@@ -392,11 +392,11 @@ public class Audio589630_PlaylistManager extends IntentService {
 								
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
-								// Pass in current values for baseUrl, basePath, prefix, and suffix.
-								this.expander.baseUrl = currentPlaylist.baseUrl;
-								this.expander.basePath = currentPlaylist.basePath;
-								this.expander.prefix = currentPlaylist.prefix;
-								this.expander.suffix = currentPlaylist.suffix;
+								// Pass in current values for description, folder, category, and options.
+								this.expander.description = currentPlaylist.description;
+								this.expander.folder = currentPlaylist.folder;
+								this.expander.category = currentPlaylist.category;
+								this.expander.options = currentPlaylist.options;
 								
 								playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 							}
@@ -421,7 +421,7 @@ public class Audio589630_PlaylistManager extends IntentService {
 								Audio589630_PlaylistManager.currentPlaylist = playlist;
 								i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-								this.broadcastManager.a(i);
+								this.broadcastManager.sendBroadcast(i);
 							}
 							
 							if(saveAfterExpanding) {
@@ -464,7 +464,7 @@ public class Audio589630_PlaylistManager extends IntentService {
 				this.cancelled = true;
 				
 				if(this.loader != null) {
-					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				
 				if(this.expander != null) {

@@ -210,11 +210,11 @@ public class Audio589631_PlaylistManager extends IntentService {
 
 							// Carry the existing playlist's data over to the
 							// expander.
-							expander.files = existing.files;
-							expander.descriptions = existing.descriptions;
-							expander.titles = existing.titles;
-							expander.trackTypes = existing.trackTypes;
-							p = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							expander.folder = existing.folder;
+							expander.description = existing.description;
+							expander.name = existing.name;
+							expander.category = existing.category;
+							p = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -277,15 +277,15 @@ public class Audio589631_PlaylistManager extends IntentService {
 				long age;
 				loader.open(this, fileName);
 
-				if(loader.isCancelled() || loader.isFailed()) {
+				if(loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
-				age = now - loader.lastModified;
+				age = now - loader.timestamp;
 				// A max age of 0 or less skips the check. A negative age counts as stale. For
 				// example, with a max age of 86400000, a file modified 25 hours ago has an age of
 				// 90000000, so it is STALE and not read.
 				if (maxAgeMilliSecs <= 0 || !(age < 0 || age > maxAgeMilliSecs)) {
-					playlist = loader.read(this);
+					playlist = loader.load(this);
 					setStatus(FRESH);
 
 					// Only a fresh read is reported here.
@@ -321,7 +321,7 @@ public class Audio589631_PlaylistManager extends IntentService {
 		}
 
 		try {
-			loader.write(this, fileName);
+			loader.save(this, fileName);
 			setStatus(SAVED);
 			broadcastPlaylistSaved(fileName);
 		} catch (IOException e) {

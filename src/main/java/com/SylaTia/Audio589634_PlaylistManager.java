@@ -78,7 +78,7 @@ public class Audio589634_PlaylistManager extends IntentService {
             try {
                 // Taken before load runs, so the time spent loading is not added to the age.
                 final long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
 
                 // If the loader was canceled, don't return a playlist!
                 if (loader.isCancelled() || loader.hasFailed()) {
@@ -97,9 +97,9 @@ public class Audio589634_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.load(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
 
@@ -270,7 +270,7 @@ public class Audio589634_PlaylistManager extends IntentService {
         // Don't cancel a save in progress.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -401,10 +401,10 @@ public class Audio589634_PlaylistManager extends IntentService {
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             expander.source = parentPlaylist.source;
-                            expander.format = parentPlaylist.format;
+                            expander.description = parentPlaylist.description;
                             expander.folder = parentPlaylist.folder;
                             expander.settings = parentPlaylist.settings;
-                            expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         } else {
                             expandedPlaylist = null;
                         }
@@ -424,7 +424,7 @@ public class Audio589634_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Let the audio service know about the expanded playlist
-                        AudioService.updateTracks(parentPlaylist);
+                        AudioService.onPlaylistExpanded(parentPlaylist);
 
                         if (expandedPlaylist != null) {
                             // Set the current playlist to the expanded one and broadcast it

@@ -98,7 +98,7 @@ public class Audio589662_PlaylistManager extends IntentService
 
 				// If the loader ends up cancelled or failed, null is returned and the status is
 				// left as the caller set it, normally LOADING.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 
 					long age = now - loader.timestamp;
 
@@ -113,7 +113,7 @@ public class Audio589662_PlaylistManager extends IntentService
 						}
 					}
 
-					playlist = loader.read(this);
+					playlist = loader.load(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 
@@ -159,7 +159,7 @@ public class Audio589662_PlaylistManager extends IntentService
 		if (null != id) {
 			intent.putExtra("com.SylaTia.PlaylistManager.extra.PLAYLIST_ID", id); //$NON-NLS-1$
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String filename)
@@ -168,7 +168,7 @@ public class Audio589662_PlaylistManager extends IntentService
 		intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED"); //$NON-NLS-1$
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.SylaTia.PlaylistManager.extra.FILENAME", filename); //$NON-NLS-1$
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void setStatus(PlaylistStatus newStatus)
@@ -267,7 +267,7 @@ public class Audio589662_PlaylistManager extends IntentService
 					// LOADING if the loader failed or was cancelled.
 					aintent.putExtra("com.SylaTia.PlaylistManager.extra.STATUS", status.name()); //$NON-NLS-1$
 					aintent.putExtra("com.SylaTia.PlaylistManager.extra.FILENAME", filename); //$NON-NLS-1$
-					broadcastManager.a(aintent);
+					broadcastManager.sendBroadcast(aintent);
 				} else {
 					Intent aintent = new Intent();
 					aintent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED"); //$NON-NLS-1$
@@ -277,7 +277,7 @@ public class Audio589662_PlaylistManager extends IntentService
 					setCurrentPlaylist(playlist);
 					aintent.putExtra("com.SylaTia.PlaylistManager.extra.FILENAME", filename); //$NON-NLS-1$
 					aintent.putExtra("com.SylaTia.PlaylistManager.extra.PLAYLIST_ID", playlist.id); //$NON-NLS-1$
-					broadcastManager.a(aintent);
+					broadcastManager.sendBroadcast(aintent);
 				}
 
 			} else if ((getActionPrefix() + "action.EXPAND").equals(action)) { //$NON-NLS-1$
@@ -317,7 +317,7 @@ public class Audio589662_PlaylistManager extends IntentService
 				} else {
 					Resources resources = getResources();
 					if (null != resources) {
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (null != expander) {
 
 							String[] filenames = resources.getStringArray(filesResourceID);
@@ -326,11 +326,10 @@ public class Audio589662_PlaylistManager extends IntentService
 							String[] types = resources.getStringArray(typesResourceID);
 
 							expander.description  = playlist.description;
-							expander.modifiedTime = playlist.modifiedTime;
-							expander.createdTime  = playlist.createdTime;
-							// This copies the reference, so the expander shares the same tracks
-							// object as the current playlist.
-							expander.tracks       = playlist.tracks;
+							expander.modified = playlist.modified;
+							expander.created  = playlist.created;
+							// The category is carried over as well.
+							expander.category     = playlist.category;
 
 							playlist = expander.expand(filenames, titles, descriptions, types).build();
 						} else {
@@ -356,7 +355,7 @@ public class Audio589662_PlaylistManager extends IntentService
 					aintent.addCategory(Intent.CATEGORY_DEFAULT);
 					setCurrentPlaylist(playlist);
 					aintent.putExtra("com.SylaTia.PlaylistManager.extra.PLAYLIST_ID", playlist.id); //$NON-NLS-1$
-					broadcastManager.a(aintent);
+					broadcastManager.sendBroadcast(aintent);
 
 					if (save) {
 						savePlaylist(playlist, filename);
@@ -399,7 +398,7 @@ public class Audio589662_PlaylistManager extends IntentService
 		}
 
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
@@ -442,13 +441,13 @@ public class Audio589662_PlaylistManager extends IntentService
 		// status, are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (null != loader) {
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (null != expander) {
-			if (expander.isPreparing() || expander.isExpanding()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}

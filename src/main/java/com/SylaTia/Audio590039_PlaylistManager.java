@@ -108,7 +108,7 @@ public class Audio590039_PlaylistManager extends IntentService
     		// Taken before open, so time spent opening does not count toward the file's age.
     		long now = System.currentTimeMillis();
     		fileStore.open(this, filename);
-    		if (fileStore.isCancelled() || fileStore.isStopped()) {
+    		if (fileStore.isCancelled() || fileStore.hasFailed()) {
     			// Cancelled or stopped prematurely: leave status unchanged
     		} else {
     			if (maxAgeMillis > 0) {
@@ -121,7 +121,7 @@ public class Audio590039_PlaylistManager extends IntentService
     					return null;
     				}
     			}
-    			p = fileStore.read(this);
+    			p = fileStore.load(this);
     			setStatus(PlaylistStatus.FRESH);
         		// AudioService is told before onHandleIntent broadcasts the result.
         		AudioService.onPlaylistLoaded(p);
@@ -170,7 +170,7 @@ public class Audio590039_PlaylistManager extends IntentService
 				return;
 			}
 			try {
-				fileStore.write(this, filename);
+				fileStore.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -197,7 +197,7 @@ public class Audio590039_PlaylistManager extends IntentService
         localIntent.setAction(BC_PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
 	}
 	
 	private void putStatus(String key, PlaylistStatus status) {
@@ -225,7 +225,7 @@ public class Audio590039_PlaylistManager extends IntentService
         localIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) localIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -261,12 +261,12 @@ public class Audio590039_PlaylistManager extends IntentService
     	// A save in progress is not cancelled, so its file write is not cut short. Loads are
     	// marked cancelled.
     	if (status != PlaylistStatus.SAVING) {
-	    	if (fileStore != null && (fileStore.isStarted() || fileStore.isRunning())) {
-	    		fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+	    	if (fileStore != null && (fileStore.isPending() || fileStore.isRunning())) {
+	    		fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    	}
     	}
     	
-    	if (expander != null && (expander.isStarted() || expander.isRunning())) {
+    	if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 	}
     	
@@ -362,11 +362,11 @@ public class Audio590039_PlaylistManager extends IntentService
 	                		// Copies the current playlist's metadata onto the expander before the
 	                		// tracks are added and built.
 	                		Playlist.PlaylistExpander retVal = expander;
-	        		        retVal.title = currentPlaylist.title;
+	        		        retVal.name = currentPlaylist.name;
 	        		        retVal.description = currentPlaylist.description;
 	        		        retVal.category = currentPlaylist.category;
 	        		        retVal.artwork = currentPlaylist.artwork;
-	                		p = retVal.addTracks(localFiles, titles,
+	                		p = retVal.expand(localFiles, titles,
 	                			descriptions, trackTypes).build();
 	                	}
                 	}
@@ -418,7 +418,7 @@ public class Audio590039_PlaylistManager extends IntentService
             currentPlaylist = p;
             localIntent.putExtra(EXTRA_FILENAME, filename);
             localIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-            broadcaster.a(localIntent);
+            broadcaster.sendBroadcast(localIntent);
     	}
 	}
 
@@ -429,7 +429,7 @@ public class Audio590039_PlaylistManager extends IntentService
             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = p;
             localIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-            broadcaster.a(localIntent);
+            broadcaster.sendBroadcast(localIntent);
     	}
 	}
 
@@ -439,7 +439,7 @@ public class Audio590039_PlaylistManager extends IntentService
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_STATUS, status.name());
         localIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
 	}
 
 	/**
@@ -453,7 +453,7 @@ public class Audio590039_PlaylistManager extends IntentService
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (fileStore != null) {
-					fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+					fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -88,15 +88,15 @@ public class Audio590127_PlaylistManager extends IntentService
 			{
 				// Taken before the read so a slow read does not add to the measured age.
 				final long now = System.currentTimeMillis();
-				playlistFile.read(this, filename);
-				if ((!playlistFile.isCancelled()) && (!playlistFile.hasError()))
+				playlistFile.open(this, filename);
+				if ((!playlistFile.isCancelled()) && (!playlistFile.hasFailed()))
 				{
 					final long playlistAge = now - playlistFile.timestamp;
 					// Example: a max age of 86,400,000 and a timestamp 7,200,000 ms old is FRESH.
 					// A negative age, meaning a timestamp after now, counts as STALE.
 					if (maxAgeMillis <= 0l || (playlistAge >= 0l && playlistAge <= maxAgeMillis))
 					{
-						playlist = playlistFile.getPlaylist(this);
+						playlist = playlistFile.load(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -165,7 +165,7 @@ public class Audio590127_PlaylistManager extends IntentService
 				return;
 			try
 			{
-				playlistFile.write(this, filename);
+				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -286,7 +286,7 @@ public class Audio590127_PlaylistManager extends IntentService
 		// A running save is left alone. Only a pending or running load is marked cancelled.
 		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
 			// Stop loading task immediately (unless it was saving it):
-			playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel(); // Stop expanding task
@@ -398,8 +398,8 @@ public class Audio590127_PlaylistManager extends IntentService
 								expander.description = playlist.description;
 								expander.artwork = playlist.artwork;
 								expander.author = playlist.author;
-								expander.genre = playlist.genre;
-								expandedPlaylist = expander.addTracks(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
+								expander.category = playlist.category;
+								expandedPlaylist = expander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
 							}
 						}
 					}
@@ -473,7 +473,7 @@ public class Audio590127_PlaylistManager extends IntentService
 			
 			if (playlistFile != null)
 				// Stop loading or saving task immediately:
-				playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 			if (playlistExpander != null)
 				playlistExpander.cancel(); // Stop expanding task

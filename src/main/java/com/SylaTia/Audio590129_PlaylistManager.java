@@ -127,7 +127,7 @@ public class Audio590129_PlaylistManager extends IntentService {
         // A loader that is writing is left alone while SAVING, so destroying the service does not
         // abandon a save part-way.
         if (status != PlaylistStatus.SAVING &&
-            loader != null && (loader.isReading() || loader.isWriting())) {
+            loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
@@ -206,7 +206,7 @@ public class Audio590129_PlaylistManager extends IntentService {
                         Resources resources = getResources();
 
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.hostname);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
                             if (expander != null) {
                                 String filenames[]
@@ -220,8 +220,8 @@ public class Audio590129_PlaylistManager extends IntentService {
 
                                 // Header fields are copied from the source so the expanded
                                 // playlist keeps them.
-                                expander.title = playlist.title;
-                                expander.creator = playlist.creator;
+                                expander.name = playlist.name;
+                                expander.author = playlist.author;
                                 expander.description = playlist.description;
                                 expander.info = playlist.info;
                                 expandedPlaylist
@@ -229,7 +229,7 @@ public class Audio590129_PlaylistManager extends IntentService {
                                                 titles,
                                                 descriptions,
                                                 trackTypes)
-                                        .toPlaylist();
+                                        .build();
                             }
                         }
                     }
@@ -323,7 +323,7 @@ public class Audio590129_PlaylistManager extends IntentService {
                     if (maxAge <= 0L ||
                         (age >= 0L &&
                          age <= maxAge)) {
-                        playlist = loader.read(this);
+                        playlist = loader.load(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before any broadcast, even if the caller later
                         // reports cancellation.
@@ -356,7 +356,7 @@ public class Audio590129_PlaylistManager extends IntentService {
 
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException ioe) {

@@ -259,7 +259,7 @@ public class Audio590131_PlaylistManager extends IntentService {
 							
 							// Stored in the field before expanding so that onStartCommand or
 							// onDestroy can cancel it from the main thread mid-expand.
-							playlistExpander = new Playlist.PlaylistExpander( playlist.id, playlist.title );
+							playlistExpander = new Playlist.PlaylistExpander( playlist.id, playlist.name );
 							
 							if ( playlistExpander != null ) {
 								
@@ -268,12 +268,12 @@ public class Audio590131_PlaylistManager extends IntentService {
 								descriptions = res.getStringArray( descriptionsResId );
 								trackTypes = res.getStringArray( trackTypesResId );
 								
-								playlistExpander.creator = playlist.creator;
+								playlistExpander.author = playlist.author;
 								playlistExpander.info = playlist.info;
-								playlistExpander.annotation = playlist.annotation;
-								playlistExpander.location = playlist.location;
+								playlistExpander.description = playlist.description;
+								playlistExpander.folder = playlist.folder;
 								
-								expandedPlaylist = playlistExpander.expand( files, titles, descriptions, trackTypes ).toPlaylist();
+								expandedPlaylist = playlistExpander.expand( files, titles, descriptions, trackTypes ).build();
 								
 							}
 
@@ -415,7 +415,7 @@ public class Audio590131_PlaylistManager extends IntentService {
 	    		// Taken before load(), so the age is measured from the start of this load.
 	    		long now = System.currentTimeMillis();
 	    		
-	    		playlistLoader.load( this, filename );
+	    		playlistLoader.open( this, filename );
 				
 	    		//If loading was cancelled or failed, return null.
 				if ( playlistLoader.isCancelled() || playlistLoader.hasFailed() ) {
@@ -435,7 +435,7 @@ public class Audio590131_PlaylistManager extends IntentService {
 				}
 
 				//Otherwise, go ahead with returning the data in the form of a Playlist object:
-				playlist = playlistLoader.createPlaylist( this );
+				playlist = playlistLoader.load( this );
 				setStatus( PlaylistStatus.FRESH );
 				
 				//Register the playlist in AudioService:

@@ -101,18 +101,18 @@ public class Audio590133_PlaylistManager extends IntentService {
             try {
                 long queryTime = System.currentTimeMillis();
 
-                loader.load(this, filename);
+                loader.open(this, filename);
                 
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Saved at 1,000 and queried at 86,401,000 gives an age of 86,400,000. That
                     // equals the default limit and still counts as fresh.
-                    long fileAgeMillis = queryTime - loader.savedTimeMillis;
+                    long fileAgeMillis = queryTime - loader.timestamp;
                     // a positive maximum age rejects files that are too old or dated in the future
                     if (maxAgeMillis > 0 && (fileAgeMillis < 0 || fileAgeMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.load(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -192,7 +192,7 @@ public class Audio590133_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audio590133_PlaylistManager.EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -219,7 +219,7 @@ public class Audio590133_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -293,7 +293,7 @@ public class Audio590133_PlaylistManager extends IntentService {
                             setCurrentPlaylist(playlist);
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
 
@@ -304,7 +304,7 @@ public class Audio590133_PlaylistManager extends IntentService {
                         // still LOADING if the loader failed without throwing.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
 
                 }
@@ -338,10 +338,10 @@ public class Audio590133_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] types = resources.getStringArray(trackTypesResId);
-                                expander.title = playlist.title;
+                                expander.name = playlist.name;
                                 expander.author = playlist.author;
                                 expander.description = playlist.description;
-                                expander.imageUrl = playlist.imageUrl;
+                                expander.artwork = playlist.artwork;
                                 expandedPlaylist = expander
                                         .expand(files, titles, descriptions, types)
                                         .build();
@@ -364,7 +364,7 @@ public class Audio590133_PlaylistManager extends IntentService {
                             // goes out.
                             setCurrentPlaylist(expandedPlaylist);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // Runs after EXPANDED has been stored and broadcast. It then moves the
                         // status through SAVING to SAVED or ERROR_SAVING.

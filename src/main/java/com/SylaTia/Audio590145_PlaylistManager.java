@@ -95,7 +95,7 @@ public class Audio590145_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			loader.open(this, filename);
 
-			if (!loader.isCancelled() && !loader.isFailed()) {
+			if (!loader.isCancelled() && !loader.hasFailed()) {
 				// A negative age means the timestamp is in the future, and that also counts as
 				// stale. Example: with a max of 86400000 (one day), a file written 25 hours ago
 				// has an age of 90000000 and is stale.
@@ -107,9 +107,9 @@ public class Audio590145_PlaylistManager extends IntentService {
 					result = null;
 				}
 				else {
-					result = loader.read(this);
+					result = loader.load(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.setLoadedPlaylist(result);
+					AudioService.onPlaylistLoaded(result);
 				}
 			}
 		}
@@ -177,7 +177,7 @@ public class Audio590145_PlaylistManager extends IntentService {
 		}
 
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filename);
 		}
@@ -268,10 +268,10 @@ public class Audio590145_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is left alone; other work in progress is cancelled
 		if (status != PlaylistStatus.SAVING && loader != null &&
-			(loader.isReading() || loader.isWriting())) {
+			(loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isPreparing() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -382,8 +382,8 @@ public class Audio590145_PlaylistManager extends IntentService {
 						// attributes of the loaded one.
 						expander.settings = realPlaylist.settings;
 						expander.options = realPlaylist.options;
-						expander.metadata = realPlaylist.metadata;
-						expander.attributes = realPlaylist.attributes;
+						expander.description = realPlaylist.description;
+						expander.category = realPlaylist.category;
 						expandedPlaylist = expander.expand(files, titles,
 							notes, trackTypes).build();
 					}
@@ -401,7 +401,7 @@ public class Audio590145_PlaylistManager extends IntentService {
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				AudioService.setExpandedPlaylist(realPlaylist);
+				AudioService.onPlaylistExpanded(realPlaylist);
 
 				if (expandedPlaylist != null) {
 					Intent i = new Intent();

@@ -95,8 +95,8 @@ public class Audio590150_PlaylistManager extends IntentService {
 				// Taken before the load, so the time the load itself takes doesn't count toward
 				// the age.
 				long curTime = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (loader.isCancelled()||loader.isFailed()){
+				loader.open(this, filename);
+				if (loader.isCancelled()||loader.hasFailed()){
 					// Status is not changed here, so it stays LOADING.
 					return null;
 				}else{
@@ -107,7 +107,7 @@ public class Audio590150_PlaylistManager extends IntentService {
 					// 25 hours ago is STALE. With maxAge > 0, a negative age is also STALE.
 					if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)){
 						//OK => return the Playlist
-						Playlist playlist = loader.getPlaylist(this);
+						Playlist playlist = loader.load(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 						return playlist;
@@ -202,7 +202,7 @@ public class Audio590150_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status){
@@ -231,7 +231,7 @@ public class Audio590150_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename!=null) intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId!=null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -279,8 +279,8 @@ public class Audio590150_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy(){
 		//a running save is left to complete; other loader and expander work is cancelled
-		if (status!=PlaylistStatus.SAVING&&loader!=null&&(loader.isLoading()||loader.isSaving())) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-		if (expander!=null&&(expander.isExpanding()||expander.isLoading())) expander.cancel();
+		if (status!=PlaylistStatus.SAVING&&loader!=null&&(loader.isPending()||loader.isRunning())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (expander!=null&&(expander.isPending()||expander.isRunning())) expander.cancel();
 		super.onDestroy();
 	}
 	@Override
@@ -313,7 +313,7 @@ public class Audio590150_PlaylistManager extends IntentService {
 								setLoadedPlaylist(playlist);
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}else{
 							Intent broadcastIntent = new Intent();
@@ -323,7 +323,7 @@ public class Audio590150_PlaylistManager extends IntentService {
 							// or still LOADING when the loader failed.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}else{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -367,11 +367,11 @@ public class Audio590150_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descsResId);
 								String[] trackTypes = resources.getStringArray(typesResId);
 								// The expanded playlist keeps the base playlist's metadata.
-								expander.title = base.title;
-								expander.album = base.album;
-								expander.artist = base.artist;
+								expander.name = base.name;
+								expander.category = base.category;
+								expander.author = base.author;
 								expander.description = base.description;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -390,7 +390,7 @@ public class Audio590150_PlaylistManager extends IntentService {
 							// playlist.
 							setLoadedPlaylist(playlist);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// The status then moves on from EXPANDED to SAVING, and finally to SAVED
 						// or ERROR_SAVING.
@@ -427,7 +427,7 @@ public class Audio590150_PlaylistManager extends IntentService {
 				// Runs on the main thread before the intent is queued, so a running load or
 				// expansion is stopped at once instead of finishing first.
 				cancelled = true;
-				if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null) expander.cancel();
 				stopSelf();
 			}

@@ -29,8 +29,8 @@ public class Audio590162_PlaylistManager extends IntentService
 	 * broadcasts report this value.
 	 */
 	private volatile PlaylistStatus			status		= PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Loader		loader;
-	private volatile Playlist.Expander		expander;
+	private volatile Playlist.PlaylistLoader		loader;
+	private volatile Playlist.PlaylistExpander		expander;
 	/**
 	 * Static, so it outlives a destroyed service instance. It is the input to EXPAND and SAVE.
 	 */
@@ -150,7 +150,7 @@ public class Audio590162_PlaylistManager extends IntentService
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
 		Playlist result = null;
-		loader = new Playlist.Loader();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null)
 		{
 			try
@@ -159,7 +159,7 @@ public class Audio590162_PlaylistManager extends IntentService
 				// 86,400,000 ms, a file stamped 90,000,000 ms earlier is STALE. A future timestamp
 				// gives a negative age and is also STALE.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.open(this, filename);
 				// A cancelled or failed read sets no status here, so status stays LOADING and the
 				// result is null.
 				if (!loader.isCancelled() && !loader.hasFailed())
@@ -168,9 +168,9 @@ public class Audio590162_PlaylistManager extends IntentService
 					// a max age of zero or less disables the staleness check
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
 					{
-						result = loader.createPlaylist(this);
+						result = loader.load(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 					else
 					{
@@ -198,12 +198,12 @@ public class Audio590162_PlaylistManager extends IntentService
 		if (playlist != null && filename != null && !"".equals(filename))
 		{
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.Loader(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null)
 			{
 				try
 				{
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					sendPlaylistSaved(filename);
 					// Returning skips the error path below. An IOException falls through to it.
@@ -233,7 +233,7 @@ public class Audio590162_PlaylistManager extends IntentService
 		// destruction.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 		{
-			loader.state = Playlist.Loader.LoaderState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		boolean b = expander != null && (expander.isPending() || expander.isRunning());
 		if (b)
@@ -336,19 +336,19 @@ public class Audio590162_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							expander = new Playlist.Expander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null)
 							{
 								filenames = resources.getStringArray(filenamesId);
 								titles = resources.getStringArray(titlesId);
 								descriptions = resources.getStringArray(descriptionsId);
 								trackTypeStrings = resources.getStringArray(trackTypesId);
-								Playlist.Expander currentExpander = expander;
+								Playlist.PlaylistExpander currentExpander = expander;
 								currentExpander.description = playlist.description;
 								currentExpander.author = playlist.author;
 								currentExpander.category = playlist.category;
 								currentExpander.version = playlist.version;
-								playlistExpanded = currentExpander.setTracks(filenames, titles, descriptions, trackTypeStrings).expand();
+								playlistExpanded = currentExpander.expand(filenames, titles, descriptions, trackTypeStrings).build();
 							}
 							else
 							{
@@ -376,7 +376,7 @@ public class Audio590162_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the playlist as it was before expansion. The
 						// expanded one replaces currentPlaylist below.
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlistExpanded != null)
 						{
 							Intent loadedIntent = new Intent();
@@ -428,7 +428,7 @@ public class Audio590162_PlaylistManager extends IntentService
 			cancelled = true;
 			if (loader != null)
 			{
-				loader.state = Playlist.Loader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null)
 			{

@@ -137,7 +137,7 @@ public class Audio590182_PlaylistManager extends IntentService {
 					if (!isFresh) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.readPlaylist(this);
+						result = loader.load(this);
 
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
@@ -164,7 +164,7 @@ public class Audio590182_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 
 					setStatus(PlaylistStatus.SAVED);
 
@@ -186,7 +186,7 @@ public class Audio590182_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	private void sendError(String filename, String playlistID) {
 		Intent intent = new Intent();
@@ -200,7 +200,7 @@ public class Audio590182_PlaylistManager extends IntentService {
 		if (playlistID != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	/**
 	 * Keeps the field and the preferences in step. commit writes synchronously, so readStatus sees
@@ -230,7 +230,7 @@ public class Audio590182_PlaylistManager extends IntentService {
 		// While saving, the loader is left running so a write in progress is not abandoned.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -281,7 +281,7 @@ public class Audio590182_PlaylistManager extends IntentService {
 							setCurrentPlaylist(newPlaylist);
 							bIntent.putExtra(EXTRA_FILENAME, filename);
 							bIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcastManager.a(bIntent);
+							broadcastManager.sendBroadcast(bIntent);
 						}
 					}
 					else {
@@ -292,7 +292,7 @@ public class Audio590182_PlaylistManager extends IntentService {
 						// EXTRA_FILENAME.
 						bIntent.putExtra("com.SylaTia.PlaylistManager.extra.STATUS", status.name());
 						bIntent.putExtra("com.SylaTia.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(bIntent);
+						broadcastManager.sendBroadcast(bIntent);
 					}
 				}
 				else {
@@ -342,10 +342,10 @@ public class Audio590182_PlaylistManager extends IntentService {
 								// original id, name and creation details.
 								expander.description = oldPlaylist.description;
 								expander.created = oldPlaylist.created;
-								expander.creator = oldPlaylist.creator;
+								expander.author = oldPlaylist.author;
 								expander.modified = oldPlaylist.modified;
 
-								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -366,7 +366,7 @@ public class Audio590182_PlaylistManager extends IntentService {
 							bIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(newPlaylist);
 							bIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcastManager.a(bIntent);
+							broadcastManager.sendBroadcast(bIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(newPlaylist, filename);

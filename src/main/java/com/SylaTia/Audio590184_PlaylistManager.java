@@ -226,10 +226,10 @@ public class Audio590184_PlaylistManager extends IntentService {
             PlaylistStatus theStatus;
             try {
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
 
                 // Check if it is safe to return playlist at this point.
-                if (!loader.isCancelled()&&!loader.isFailed()) {
+                if (!loader.isCancelled()&&!loader.hasFailed()) {
                     // Age is measured from the time taken before load started, so time spent
                     // loading does not count. Example: maxAge 86400000 and timestamp 90000000 ms
                     // before now gives age 90000000 > 86400000, so STALE and null.
@@ -241,7 +241,7 @@ public class Audio590184_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.load(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -527,7 +527,7 @@ public class Audio590184_PlaylistManager extends IntentService {
                                         resources.getStringArray(trackTypesResId);
                                 // Copies metadata so the expanded playlist keeps the source's
                                 // title, author, description and version.
-                                expander.title = loadedPlaylist.title;
+                                expander.name = loadedPlaylist.name;
                                 expander.author = loadedPlaylist.author;
                                 expander.description = loadedPlaylist.description;
                                 expander.version = loadedPlaylist.version;

@@ -167,7 +167,7 @@ public class Audio590194_PlaylistManager extends IntentService {
     // A loader is not marked cancelled while status is SAVING, so a save in progress is left to
     // finish.
     if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if (expander != null && (expander.isRunning() || expander.isPending())) {
       expander.cancel();
@@ -182,7 +182,7 @@ public class Audio590194_PlaylistManager extends IntentService {
       if ((PACKAGE_PREFIX + "action.CANCEL").equals(action)) {
         cancelled = true;
         if (loader != null) {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();
@@ -272,9 +272,9 @@ public class Audio590194_PlaylistManager extends IntentService {
               Playlist.PlaylistExpander currentExpander = expander;
               // Copies playback state so the expanded playlist resumes at the same track, position
               // and modes.
-              currentExpander.currentTrack = inPlaylist.currentTrack;
-              currentExpander.repeat = inPlaylist.repeat;
-              currentExpander.shuffle = inPlaylist.shuffle;
+              currentExpander.currentIndex = inPlaylist.currentIndex;
+              currentExpander.repeatMode = inPlaylist.repeatMode;
+              currentExpander.shuffleMode = inPlaylist.shuffleMode;
               currentExpander.position = inPlaylist.position;
               playlist = currentExpander.expand(files, titles, descs, types).build();
             }
@@ -296,7 +296,7 @@ public class Audio590194_PlaylistManager extends IntentService {
           // EXPANDED.
           setStatus(PlaylistStatus.EXPANDED);
           // update the old playlist with new values
-          AudioService.updatePlaylist(inPlaylist);
+          AudioService.onPlaylistExpanded(inPlaylist);
           broadcastPlaylistExpanded(playlist);
           if (saveAfterExpanding) {
             savePlaylist(playlist, filename);
@@ -353,7 +353,7 @@ public class Audio590194_PlaylistManager extends IntentService {
       final long nowMillisecs = System.currentTimeMillis();
       loader.open(this, filename);
       // If open leaves the loader cancelled or failed, status stays LOADING and null is returned.
-      if (!loader.isCancelled() && !loader.isFailed()) {
+      if (!loader.isCancelled() && !loader.hasFailed()) {
         // A future timestamp gives a negative age and counts as stale. Example: max 86,400,000 and
         // a file saved 25 h ago gives an age of 90,000,000, so STALE.
         final long fileAgeMillisecs = nowMillisecs - loader.timestamp;
@@ -363,7 +363,7 @@ public class Audio590194_PlaylistManager extends IntentService {
         } else {
           loadedPlaylist = loader.load(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.setLoadedPlaylist(loadedPlaylist);
+          AudioService.onPlaylistLoaded(loadedPlaylist);
         }
       }
     } catch (FileNotFoundException fnfe) {

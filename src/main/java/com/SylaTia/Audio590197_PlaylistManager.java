@@ -97,7 +97,7 @@ public class Audio590197_PlaylistManager extends IntentService
 					// Loading was cancelled or failed, so there is no playlist to return
 					return playlist;
 				}
-				long timeFilenameWasWrittenMillisecs = currTimeMillisecs - this.playlistLoader.timestampMillis;
+				long timeFilenameWasWrittenMillisecs = currTimeMillisecs - this.playlistLoader.timestamp;
 				// A negative age means the stored timestamp lies in the future, and it is treated
 				// as stale as well. With the one-day default of 86400000 ms, a file written
 				// 90000000 ms ago is stale.
@@ -108,9 +108,9 @@ public class Audio590197_PlaylistManager extends IntentService
 					this.setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = this.playlistLoader.read(this);
+				playlist = this.playlistLoader.load(this);
 				this.setStatus(PlaylistStatus.FRESH);
-				AudioService.applyLoadedPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
 			}
 			catch (final FileNotFoundException ex)
@@ -177,7 +177,7 @@ public class Audio590197_PlaylistManager extends IntentService
 		{
 			try
 			{
-				this.playlistLoader.write(this, filename);
+				this.playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			}
@@ -207,7 +207,7 @@ public class Audio590197_PlaylistManager extends IntentService
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status)
@@ -242,7 +242,7 @@ public class Audio590197_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	static boolean isExpanding(ContextWrapper context)
@@ -276,12 +276,12 @@ public class Audio590197_PlaylistManager extends IntentService
 		if (this.status != PlaylistStatus.SAVING)
 		{ // We don't cancel saving
 			// Only a loader that is actively reading or writing is marked cancelled.
-			if (this.playlistLoader != null && (this.playlistLoader.isReading() || this.playlistLoader.isWriting()))
+			if (this.playlistLoader != null && (this.playlistLoader.isPending() || this.playlistLoader.isRunning()))
 			{
-				this.playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (this.playlistExpander != null && (this.playlistExpander.isStarted() || this.playlistExpander.isRunning()))
+		if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning()))
 		{
 			this.playlistExpander.cancel();
 		}
@@ -334,7 +334,7 @@ public class Audio590197_PlaylistManager extends IntentService
 						Audio590197_PlaylistManager.loadedPlaylist = playlist;
 						i2.putExtra(EXTRA_FILENAME, filename);
 						i2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						this.broadcastManager.a(i2);
+						this.broadcastManager.sendBroadcast(i2);
 					}
 					return;
 				}
@@ -346,7 +346,7 @@ public class Audio590197_PlaylistManager extends IntentService
 					// Carries whatever status loadPlaylist() left, such as STALE or NOT_FOUND.
 					i2.putExtra(EXTRA_STATUS, this.status.name());
 					i2.putExtra(EXTRA_FILENAME, filename);
-					this.broadcastManager.a(i2);
+					this.broadcastManager.sendBroadcast(i2);
 					return;
 				}
 
@@ -396,12 +396,12 @@ public class Audio590197_PlaylistManager extends IntentService
 								trackTypes = res.getStringArray(trackTypesAID);
 								// The expanded playlist inherits these settings from the source
 								// playlist.
-								this.playlistExpander.urls = loadedPlaylist.urls;
-								this.playlistExpander.multiPlaylistContainer = loadedPlaylist.multiPlaylistContainer;
-								this.playlistExpander.subPlaylistDurations = loadedPlaylist.subPlaylistDurations;
-								this.playlistExpander.highestTrackTypeAllowed = loadedPlaylist.highestTrackTypeAllowed;
+								this.playlistExpander.description = loadedPlaylist.description;
+								this.playlistExpander.category = loadedPlaylist.category;
+								this.playlistExpander.options = loadedPlaylist.options;
+								this.playlistExpander.source = loadedPlaylist.source;
 								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes)
-										.toPlaylist();
+										.build();
 							}
 						}
 					}
@@ -416,7 +416,7 @@ public class Audio590197_PlaylistManager extends IntentService
 					else if (expandedPlaylist != null)
 					{
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.applyExpandedPlaylist(loadedPlaylist);
+						AudioService.onPlaylistExpanded(loadedPlaylist);
 
 						if (expandedPlaylist != null)
 						{
@@ -427,7 +427,7 @@ public class Audio590197_PlaylistManager extends IntentService
 							// broadcast goes out.
 							Audio590197_PlaylistManager.loadedPlaylist = expandedPlaylist;
 							i2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							this.broadcastManager.a(i2);
+							this.broadcastManager.sendBroadcast(i2);
 						}
 						if (saveFilename)
 						{
@@ -476,7 +476,7 @@ public class Audio590197_PlaylistManager extends IntentService
 			this.cancelled = true;
 			if (this.playlistLoader != null)
 			{
-				this.playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (this.playlistExpander != null)
 			{

@@ -73,7 +73,7 @@ public class Audio590213_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 // Will block.
                 playlistFile.open(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // Only load the file if it is not older than the given 
                     // number of milliseconds. maxAgeMillisecs <= 0 means 
                     // the age is not checked.
@@ -86,7 +86,7 @@ public class Audio590213_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = playlistFile.readPlaylist(this);
+                    playlist = playlistFile.load(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told about the new playlist before any broadcast goes out.
                     AudioService.onPlaylistLoaded(playlist);
@@ -297,12 +297,12 @@ public class Audio590213_PlaylistManager extends IntentService {
                                         resources.getStringArray(
                                         resourceTrackTypes);
                                 // Make a builder and plug these in.
-                                this.expander.items = playlist.items;
-                                this.expander.createdTime = playlist.createdTime;
+                                this.expander.description = playlist.description;
+                                this.expander.created = playlist.created;
                                 this.expander.order = playlist.order;
-                                this.expander.touchedTime = playlist.touchedTime;
+                                this.expander.modified = playlist.modified;
                                 Playlist.PlaylistExpander builder 
-                                        = expander.addItems(items, 
+                                        = expander.expand(items, 
                                             titles, descriptions, trackTypesStr);
                                 expandedPlaylist = builder.build();
                             }

@@ -101,7 +101,7 @@ public class Audio590219_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				playlistLoader.open(this, filename);
-				if ((!playlistLoader.isCancelled()) && (!playlistLoader.isFailed())) {
+				if ((!playlistLoader.isCancelled()) && (!playlistLoader.hasFailed())) {
 					long age = now - playlistLoader.timestamp;
 					// A negative age means the timestamp is in the future, and that also counts as
 					// stale. For example, with a max of 86400000 and a copy 90000000 ms old, the
@@ -110,7 +110,7 @@ public class Audio590219_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Deserialize the playlist here
-						playlist = playlistLoader.readPlaylist(this);
+						playlist = playlistLoader.load(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told about the playlist before onHandleIntent sends the
 						// PLAYLIST_LOADED broadcast.
@@ -295,14 +295,14 @@ public class Audio590219_PlaylistManager extends IntentService {
                     		final String[] titles = r.getStringArray(titlesResId);
                     		final String[] descriptions = r.getStringArray(descriptionsResId);
                     		final String[] types = r.getStringArray(typesResId);
-            				// id, name, source, fileId, mediaUrl and bitrate are copied from the
+            				// id, name, source, description, category and options are copied from the
             				// current playlist so the expanded playlist keeps them.
             				playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
         					if (playlistExpander != null) {
         						playlistExpander.source = currentPlaylist.source;
-        						playlistExpander.fileId = currentPlaylist.fileId;
-        						playlistExpander.mediaUrl = currentPlaylist.mediaUrl;
-        						playlistExpander.bitrate = currentPlaylist.bitrate;
+        						playlistExpander.description = currentPlaylist.description;
+        						playlistExpander.category = currentPlaylist.category;
+        						playlistExpander.options = currentPlaylist.options;
         						playlist = playlistExpander
         						.expand(files, titles, descriptions, types)
         						.build();

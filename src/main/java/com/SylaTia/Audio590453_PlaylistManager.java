@@ -78,11 +78,11 @@ public class Audio590453_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the age is measured from when the read
 				// started.
 				final long now = System.currentTimeMillis();
-				fileStore.read(this, filename);
+				fileStore.open(this, filename);
 
 				// Returns null without changing the status, so it stays LOADING and the caller
 				// decides what to broadcast.
-				if (fileStore.isCancelled() || fileStore.isFailed())
+				if (fileStore.isCancelled() || fileStore.hasFailed())
 					return retObj;
 
 				// A negative age means the stored timestamp is in the future, which also counts as
@@ -92,10 +92,10 @@ public class Audio590453_PlaylistManager extends IntentService {
 				if ((maxAgeMillis > 0) && ((fileAge < 0) || (fileAge > maxAgeMillis))) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					retObj = fileStore.createPlaylist(this);
+					retObj = fileStore.load(this);
 					setStatus(PlaylistStatus.FRESH);
 
-					AudioService.playlistLoaded(retObj);
+					AudioService.onPlaylistLoaded(retObj);
 				}
 			}
 
@@ -157,7 +157,7 @@ public class Audio590453_PlaylistManager extends IntentService {
 			if (fileStore == null) return;
 
 			try {
-				fileStore.write(this, filename);
+				fileStore.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (final IOException e) {
@@ -306,11 +306,11 @@ public class Audio590453_PlaylistManager extends IntentService {
 								final String[] assetDescriptionsStrings = res
 										.getStringArray(assetDescriptionsResID);
 								final String[] assetTrackTypesStrings = res.getStringArray(assetTrackTypesResID);
-								expander.header = playlist.header;
+								expander.description = playlist.description;
 								expander.options = playlist.options;
-								expander.metadata = playlist.metadata;
-								expander.attributes = playlist.attributes;
-								expandedPlaylist = expander.addTracks(assetFilesStrings, assetTitlesStrings,
+								expander.category = playlist.category;
+								expander.source = playlist.source;
+								expandedPlaylist = expander.expand(assetFilesStrings, assetTitlesStrings,
 										assetDescriptionsStrings, assetTrackTypesStrings).build();
 							}
 						}
@@ -322,7 +322,7 @@ public class Audio590453_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (expandedPlaylist != null) {
 							final Intent _intent = new Intent();

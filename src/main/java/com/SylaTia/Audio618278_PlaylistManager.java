@@ -82,16 +82,16 @@ public class Audio618278_PlaylistManager
 		if (this.status != PlaylistStatus.SAVING
 			&& this.playlistLoader != null)
 		{
-			if (this.playlistLoader.isLoading()
-				|| this.playlistLoader.isSaving())
+			if (this.playlistLoader.isPending()
+				|| this.playlistLoader.isRunning())
 			{
 				this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (this.playlistExpander != null)
 		{
-			if (this.playlistExpander.isLoading()
-				|| this.playlistExpander.isSaving())
+			if (this.playlistExpander.isPending()
+				|| this.playlistExpander.isRunning())
 			{
 				this.playlistExpander.cancel();
 			}
@@ -186,8 +186,8 @@ public class Audio618278_PlaylistManager
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								this.playlistExpander.description = source.description;
 								this.playlistExpander.category = source.category;
-								this.playlistExpander.imageName = source.imageName;
-								this.playlistExpander.duration = source.duration;
+								this.playlistExpander.artwork = source.artwork;
+								this.playlistExpander.options = source.options;
 								expanded = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -268,9 +268,9 @@ public class Audio618278_PlaylistManager
 				long loadedTimestamp = System.currentTimeMillis();
 				// throws FileNotFoundException...
 				// throws IOException...
-				this.playlistLoader.load(this, fileName);
+				this.playlistLoader.open(this, fileName);
 				if (!this.playlistLoader.isCancelled()
-					&& !this.playlistLoader.isFailed())
+					&& !this.playlistLoader.hasFailed())
 				{
 					// If the stored timestamp is in the future, the difference is negative and the
 					// playlist counts as stale unless max age is 0 or less. For example, with max
@@ -280,7 +280,7 @@ public class Audio618278_PlaylistManager
 					// a max age of zero or less accepts any age
 					if (maxAgeMillis <= 0L || (diff >= 0L && diff <= maxAgeMillis))
 					{
-						playlist = this.playlistLoader.createPlaylist(this);
+						playlist = this.playlistLoader.load(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

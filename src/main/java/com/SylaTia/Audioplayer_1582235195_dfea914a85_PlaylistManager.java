@@ -167,7 +167,7 @@ public class Audioplayer_1582235195_dfea914a85_PlaylistManager extends IntentSer
 		if ((status != PlaylistStatus.SAVING) &&
 			(fileLoader != null) &&
 			(fileLoader.isRunning() || fileLoader.isPending())) {
-			fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
@@ -232,7 +232,7 @@ public class Audioplayer_1582235195_dfea914a85_PlaylistManager extends IntentSer
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(Audioplayer_1582235195_dfea914a85_PlaylistManager.EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(Audioplayer_1582235195_dfea914a85_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 					} else {
@@ -241,7 +241,7 @@ public class Audioplayer_1582235195_dfea914a85_PlaylistManager extends IntentSer
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(Audioplayer_1582235195_dfea914a85_PlaylistManager.EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(Audioplayer_1582235195_dfea914a85_PlaylistManager.EXTRA_FILENAME, filename);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 				} else {
@@ -309,7 +309,7 @@ public class Audioplayer_1582235195_dfea914a85_PlaylistManager extends IntentSer
 								final String[] trackTypes_stringArray = resources.getStringArray(trackTypesResId);
 
 								// Copy most data from the current playlist into the new, expanded playlist and then expand it.
-								expander.title = thecurrentPlaylist.title;
+								expander.name = thecurrentPlaylist.name;
 								expander.artwork = thecurrentPlaylist.artwork;
 								expander.description = thecurrentPlaylist.description;
 								expander.category = thecurrentPlaylist.category;
@@ -347,7 +347,7 @@ public class Audioplayer_1582235195_dfea914a85_PlaylistManager extends IntentSer
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist; // first set the static, then send the broadcast
 							broadcastIntent.putExtra(Audioplayer_1582235195_dfea914a85_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						// If we have been told to save here, then go ahead and do so.
@@ -396,7 +396,7 @@ public class Audioplayer_1582235195_dfea914a85_PlaylistManager extends IntentSer
 		if ((intent != null) && Audioplayer_1582235195_dfea914a85_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (fileLoader != null) {
-				fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -430,14 +430,14 @@ public class Audioplayer_1582235195_dfea914a85_PlaylistManager extends IntentSer
 				// Taken before the load, so time spent loading is not counted in the age.
 				long now = System.currentTimeMillis();
 
-				fileLoader.load(this, filename);
+				fileLoader.open(this, filename);
 
 				// Cancelled or failed loads return null and leave status unchanged.
 				if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
 					// Do nothing, we've been cancelled or the load failed
 				} else {
 
-					final long loadTime = fileLoader.loadTime;
+					final long loadTime = fileLoader.timestamp;
 					// Example: now 100,000,000 minus loadTime 10,000,000 gives 90,000,000, which
 					// is over 86,400,000, so the playlist is STALE. A negative age, with loadTime
 					// ahead of now, is also STALE.
@@ -449,7 +449,7 @@ public class Audioplayer_1582235195_dfea914a85_PlaylistManager extends IntentSer
 							setStatus(PlaylistStatus.STALE);
 						} else {
 
-							playlist = fileLoader.createPlaylist(this);
+							playlist = fileLoader.load(this);
 							setStatus(PlaylistStatus.FRESH);
 
 							// Called on the worker thread, before onHandleIntent broadcasts the
@@ -458,7 +458,7 @@ public class Audioplayer_1582235195_dfea914a85_PlaylistManager extends IntentSer
 						}
 					} else {
 
-						playlist = fileLoader.createPlaylist(this);
+						playlist = fileLoader.load(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);
@@ -547,7 +547,7 @@ public class Audioplayer_1582235195_dfea914a85_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			broadcastIntent.putExtra(Audioplayer_1582235195_dfea914a85_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistSaved(String saveFilename) {
@@ -555,7 +555,7 @@ public class Audioplayer_1582235195_dfea914a85_PlaylistManager extends IntentSer
 		broadcastIntent.setAction(Audioplayer_1582235195_dfea914a85_PlaylistManager.ACTION_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(Audioplayer_1582235195_dfea914a85_PlaylistManager.EXTRA_FILENAME, saveFilename);
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 }

@@ -243,7 +243,7 @@ public class Audioplayer_1582406337_820bc9302d_PlaylistManager extends IntentSer
                 	broadcastError(null, currentId);
             	} else if (expandedPlaylist != null) {
             		setStatus(PlaylistStatus.EXPANDED);
-            		AudioService.notifyPlaylistExpanded(current);
+            		AudioService.onPlaylistExpanded(current);
                 	broadcastPlaylistExpanded(expandedPlaylist);
                 	// Saving happens after the expanded broadcast, so the persisted status moves
                 	// on from EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
@@ -288,9 +288,9 @@ public class Audioplayer_1582406337_820bc9302d_PlaylistManager extends IntentSer
             try {
             	long startTimeMillisecs = System.currentTimeMillis();
                 loader.open(this, fileName);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                 	// playlist can be loaded, check age first
-                	long ageMillisecs = startTimeMillisecs - loader.savedTimeMillis;
+                	long ageMillisecs = startTimeMillisecs - loader.timestamp;
                 	// With a max age of one day, a playlist saved 25 hours ago is STALE. A
                 	// negative age, meaning the save time lies after the start time, is STALE as
                 	// well.
@@ -302,7 +302,7 @@ public class Audioplayer_1582406337_820bc9302d_PlaylistManager extends IntentSer
                         // IOException status in place.
                         newPlaylist = loader.load(this);
 	                    setStatus(PlaylistStatus.FRESH);
-	                    AudioService.notifyPlaylistLoaded(newPlaylist);
+	                    AudioService.onPlaylistLoaded(newPlaylist);
                 	}
                 }
             } catch (FileNotFoundException fnfe) {

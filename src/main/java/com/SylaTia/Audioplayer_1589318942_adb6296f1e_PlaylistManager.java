@@ -128,7 +128,7 @@ public class Audioplayer_1589318942_adb6296f1e_PlaylistManager extends IntentSer
 		);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.SylaTia.PlaylistManager.extra.FILENAME", filename);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 	private void saveStatus(String key, PlaylistStatus status) {
 		SharedPreferences sharedPreferences;
@@ -158,7 +158,7 @@ public class Audioplayer_1589318942_adb6296f1e_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			intent.putExtra("com.SylaTia.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 	/**
 	 * Returns null when the load is cancelled, fails, is stale or is not found. Every case except
@@ -175,7 +175,7 @@ public class Audioplayer_1589318942_adb6296f1e_PlaylistManager extends IntentSer
 				// the playlist's age.
 				currentTimeMillis = System.currentTimeMillis();
 				this.loader.open(this, filename);
-				if (this.loader.isCancelled() || this.loader.isFailed()) {
+				if (this.loader.isCancelled() || this.loader.hasFailed()) {
 					return playlist;
 				}
 				// a non-positive maximum age accepts a playlist of any age
@@ -188,7 +188,7 @@ public class Audioplayer_1589318942_adb6296f1e_PlaylistManager extends IntentSer
 				}
 				playlist = this.loader.load(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ioe2) {
@@ -253,7 +253,7 @@ public class Audioplayer_1589318942_adb6296f1e_PlaylistManager extends IntentSer
 							setCurrentPlaylist(loadedPlaylist);
 							broadcastIntent.putExtra("com.SylaTia.PlaylistManager.extra.FILENAME", filename);
 							broadcastIntent.putExtra("com.SylaTia.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-							this.broadcastManager.a(broadcastIntent);
+							this.broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						final Intent broadcastIntent = new Intent();
@@ -265,7 +265,7 @@ public class Audioplayer_1589318942_adb6296f1e_PlaylistManager extends IntentSer
 						// status extra.
 						broadcastIntent.putExtra("com.SylaTia.PlaylistManager.extra.STATUS", this.status.name());
 						broadcastIntent.putExtra("com.SylaTia.PlaylistManager.extra.FILENAME", filename);
-						this.broadcastManager.a(broadcastIntent);
+						this.broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				return;				
@@ -311,7 +311,7 @@ public class Audioplayer_1589318942_adb6296f1e_PlaylistManager extends IntentSer
 							Resources resources = getResources();
 							if (resources != null) {
 								this.expander =
-										new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+										new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 								if (this.expander != null) {
 									final String[] files = resources.getStringArray(filesResId);
 									final String[] titles =
@@ -323,7 +323,7 @@ public class Audioplayer_1589318942_adb6296f1e_PlaylistManager extends IntentSer
 									this.expander.author = oldPlaylist.author;
 									this.expander.artwork = oldPlaylist.artwork;
 									this.expander.description = oldPlaylist.description;
-									this.expander.properties = oldPlaylist.properties;
+									this.expander.category = oldPlaylist.category;
 									newPlaylist =
 											this.expander.expand(files, titles, descriptions, trackTypes).build();
 								}
@@ -338,7 +338,7 @@ public class Audioplayer_1589318942_adb6296f1e_PlaylistManager extends IntentSer
 					}					
 					if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(oldPlaylist);
 						if (newPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(
@@ -347,7 +347,7 @@ public class Audioplayer_1589318942_adb6296f1e_PlaylistManager extends IntentSer
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(newPlaylist);
 							broadcastIntent.putExtra("com.SylaTia.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-							this.broadcastManager.a(broadcastIntent);
+							this.broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Saving moves the status on from EXPANDED to SAVING, then SAVED or
 						// ERROR_SAVING.

@@ -118,7 +118,7 @@ public class Audioplayer_1589321647_9e37053155_PlaylistManager extends IntentSer
          try {
             // The time is taken before loading, so a slow load does not add to the playlist's age.
             long currentTime = System.currentTimeMillis();
-            loader.load(this, filename);
+            loader.open(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
                // Cancelled or an error occurred loading the playlist
                return result;
@@ -133,7 +133,7 @@ public class Audioplayer_1589321647_9e37053155_PlaylistManager extends IntentSer
                return result;
             }
             
-            result = loader.createPlaylist(this);
+            result = loader.load(this);
             setStatus(PlaylistStatus.FRESH);
             
             // On cancel, failure, staleness or an exception this returns null without
@@ -358,7 +358,7 @@ public class Audioplayer_1589321647_9e37053155_PlaylistManager extends IntentSer
                } else if (basePlaylist != null) {
                   Resources resources = getResources();
                   if (resources != null) {
-                     expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+                     expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
                      if (expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
@@ -368,11 +368,11 @@ public class Audioplayer_1589321647_9e37053155_PlaylistManager extends IntentSer
                         // The base playlist's metadata is copied so the expanded playlist keeps
                         // it.
                         expander.description = basePlaylist.description;
-                        expander.website = basePlaylist.website;
+                        expander.options = basePlaylist.options;
                         expander.author = basePlaylist.author;
-                        expander.genre = basePlaylist.genre;                        
+                        expander.category = basePlaylist.category;                        
                         
-                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).expand(); 
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build(); 
                      }  
                   }
                }

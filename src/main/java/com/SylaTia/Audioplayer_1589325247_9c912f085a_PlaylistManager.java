@@ -97,13 +97,13 @@ public class Audioplayer_1589325247_9c912f085a_PlaylistManager extends IntentSer
             // The time is taken before the load, so time spent reading the file does not count
             // toward its age.
             now = System.currentTimeMillis();
-            playlistFile.load(this, filename);
+            playlistFile.open(this, filename);
             // Returns null without changing the status, which stays whatever the caller last set.
             if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                 return pl;
             }
 
-            playlistAge = now - playlistFile.lastModified;
+            playlistAge = now - playlistFile.timestamp;
             // A negative age means the file's modification time is later than now, and that is
             // also treated as stale. Example: maxAge 86400000 and a file modified 25 hours ago
             // gives an age of 90000000, which is over the limit, so the result is STALE and null.
@@ -112,11 +112,11 @@ public class Audioplayer_1589325247_9c912f085a_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.STALE);
                 return pl;
             }
-            pl = playlistFile.getPlaylist(this);
+            pl = playlistFile.load(this);
             setStatus(PlaylistStatus.FRESH);
             // Only a fresh playlist is handed to AudioService; stale or failed loads are not
             // cached.
-            AudioService.cachePlaylist(pl);
+            AudioService.onPlaylistLoaded(pl);
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException e) {
@@ -192,7 +192,7 @@ public class Audioplayer_1589325247_9c912f085a_PlaylistManager extends IntentSer
         i.setAction(ACTION_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -219,7 +219,7 @@ public class Audioplayer_1589325247_9c912f085a_PlaylistManager extends IntentSer
             i.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -293,7 +293,7 @@ public class Audioplayer_1589325247_9c912f085a_PlaylistManager extends IntentSer
                             loadedPlaylist = playlist;
                             i.putExtra(EXTRA_FILENAME, filename);
                             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                     } else {
                         // Playlist wasn't loaded
@@ -304,7 +304,7 @@ public class Audioplayer_1589325247_9c912f085a_PlaylistManager extends IntentSer
                         // nothing loaded.
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -336,7 +336,7 @@ public class Audioplayer_1589325247_9c912f085a_PlaylistManager extends IntentSer
                 } else if (playList != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(playList.id, playList.title);
+                        expander = new Playlist.PlaylistExpander(playList.id, playList.name);
                         String[] files = null;
                         String[] titles = null;
                         String[] descriptions = null;
@@ -349,11 +349,11 @@ public class Audioplayer_1589325247_9c912f085a_PlaylistManager extends IntentSer
 
                             // Copies metadata that the constructor does not take.
                             expander.description = playList.description;
-                            expander.imageUrl = playList.imageUrl;
+                            expander.artwork = playList.artwork;
                             expander.author = playList.author;
                             expander.version = playList.version;
                             parsedPlaylist = expander.expand(
-                                    files, titles, descriptions, trackTypes).toPlaylist();
+                                    files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -372,7 +372,7 @@ public class Audioplayer_1589325247_9c912f085a_PlaylistManager extends IntentSer
                         // Replaced before broadcasting, so receivers read the expanded playlist.
                         loadedPlaylist = parsedPlaylist;
                         i.putExtra(EXTRA_PLAYLIST_ID, parsedPlaylist.id);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                     if (savePlaylist) {
                         // The save runs after the EXPANDED broadcast, so receivers get the

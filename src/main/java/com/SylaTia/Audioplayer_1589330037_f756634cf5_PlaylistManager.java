@@ -66,7 +66,7 @@ public class Audioplayer_1589330037_f756634cf5_PlaylistManager extends IntentSer
 	{
 		// A load's read or write is marked cancelled, but while the status is SAVING the loader is
 		// not touched.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -172,7 +172,7 @@ public class Audioplayer_1589330037_f756634cf5_PlaylistManager extends IntentSer
             		final Resources resources = getResources();
                 	if (resources != null)
                 	{
-                		expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                		expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                 		if (expander != null)
                 		{
 		                	final String[] files = resources.getStringArray(filesResId);
@@ -184,8 +184,8 @@ public class Audioplayer_1589330037_f756634cf5_PlaylistManager extends IntentSer
 		                	expander.description = currentPlaylist.description;
 		                	expander.version = currentPlaylist.version;
 		                	expander.author = currentPlaylist.author;
-		                	expander.creationDate = currentPlaylist.creationDate;
-		                	expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+		                	expander.created = currentPlaylist.created;
+		                	expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                 		}
                 	}
             	}
@@ -239,7 +239,7 @@ public class Audioplayer_1589330037_f756634cf5_PlaylistManager extends IntentSer
     		return;
     	try
     	{
-			loader.writePlaylist(this, outputFilename);
+			loader.save(this, outputFilename);
         	setStatus(PlaylistStatus.SAVED);
     		broadcastPlaylistSaved(outputFilename);
 		} catch (IOException e)
@@ -271,7 +271,7 @@ public class Audioplayer_1589330037_f756634cf5_PlaylistManager extends IntentSer
     			setStatus(PlaylistStatus.STALE);
     			return playlist;    			
     		}
-    		playlist = loader.readPlaylist(this);
+    		playlist = loader.load(this);
 	    	setStatus(PlaylistStatus.FRESH);
 	    	AudioService.onPlaylistLoaded(playlist);
     	} catch (FileNotFoundException e)
@@ -324,7 +324,7 @@ public class Audioplayer_1589330037_f756634cf5_PlaylistManager extends IntentSer
         	intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
         	intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
 	private void broadcastPlaylistLoaded(Playlist playlist, String filename)
@@ -339,7 +339,7 @@ public class Audioplayer_1589330037_f756634cf5_PlaylistManager extends IntentSer
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename)
@@ -349,7 +349,7 @@ public class Audioplayer_1589330037_f756634cf5_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     
     private void broadcastPlaylistExpanded(Playlist playlist)
@@ -362,7 +362,7 @@ public class Audioplayer_1589330037_f756634cf5_PlaylistManager extends IntentSer
         // The expanded playlist replaces the current playlist before receivers are told.
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     
     private void broadcastPlaylistSaved(String filename)
@@ -371,7 +371,7 @@ public class Audioplayer_1589330037_f756634cf5_PlaylistManager extends IntentSer
         intent.setAction(BCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     
     /**

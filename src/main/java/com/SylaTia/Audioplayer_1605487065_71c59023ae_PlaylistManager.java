@@ -36,7 +36,7 @@ public class Audioplayer_1605487065_71c59023ae_PlaylistManager extends IntentSer
 	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.SylaTia.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.SylaTia.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	public static final String EXTRA_MAX_AGE_MILLISECS = "com.SylaTia.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * The worker thread writes these, and onStartCommand and onDestroy read them on the UI thread,
 	 * hence volatile. Each load or save makes a new loader, so a cancel only reaches the latest
@@ -160,7 +160,7 @@ public class Audioplayer_1605487065_71c59023ae_PlaylistManager extends IntentSer
 			broadcastIntent.putExtra(Audioplayer_1605487065_71c59023ae_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		this.broadcastManager.a(broadcastIntent);
+		this.broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastPlaylistSaved(String fileName) {
@@ -168,7 +168,7 @@ public class Audioplayer_1605487065_71c59023ae_PlaylistManager extends IntentSer
 		broadcastIntent.setAction(Audioplayer_1605487065_71c59023ae_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(Audioplayer_1605487065_71c59023ae_PlaylistManager.EXTRA_FILENAME, fileName);
-		this.broadcastManager.a(broadcastIntent);
+		this.broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	/**
@@ -225,9 +225,9 @@ public class Audioplayer_1605487065_71c59023ae_PlaylistManager extends IntentSer
 						// ms earlier is STALE. A future stamp gives a negative age and is STALE
 						// too, unless the limit is 0 or less.
 						if((maxAgeMillis <= 0) || ((ageOfPlaylistMillis >= 0) && (ageOfPlaylistMillis <= maxAgeMillis))) { // if playlist is either fresh or there's no limit on its age...
-							playlist = this.playlistStore.read(this);
+							playlist = this.playlistStore.load(this);
 							this.setStatus(PlaylistStatus.FRESH);
-							AudioService.playlistLoaded(playlist);
+							AudioService.onPlaylistLoaded(playlist);
 						}
 						else {
 							this.setStatus(PlaylistStatus.STALE);
@@ -255,7 +255,7 @@ public class Audioplayer_1605487065_71c59023ae_PlaylistManager extends IntentSer
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(Audioplayer_1605487065_71c59023ae_PlaylistManager.EXTRA_STATUS, this.status.name());
 		broadcastIntent.putExtra(Audioplayer_1605487065_71c59023ae_PlaylistManager.EXTRA_FILENAME, fileName);
-		this.broadcastManager.a(broadcastIntent);
+		this.broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	/**
@@ -270,7 +270,7 @@ public class Audioplayer_1605487065_71c59023ae_PlaylistManager extends IntentSer
 			Audioplayer_1605487065_71c59023ae_PlaylistManager.currentPlaylist = playlist; // set the new playlist as the currently active one
 			broadcastIntent.putExtra(Audioplayer_1605487065_71c59023ae_PlaylistManager.EXTRA_FILENAME, fileName);
 			broadcastIntent.putExtra(Audioplayer_1605487065_71c59023ae_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id); // id of new playlist
-			this.broadcastManager.a(broadcastIntent);
+			this.broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 	
@@ -284,14 +284,14 @@ public class Audioplayer_1605487065_71c59023ae_PlaylistManager extends IntentSer
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			Audioplayer_1605487065_71c59023ae_PlaylistManager.currentPlaylist = expandedPlaylist; // set the expanded playlist as the currently active one
 			broadcastIntent.putExtra(Audioplayer_1605487065_71c59023ae_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id); // id of expanded playlist
-			this.broadcastManager.a(broadcastIntent);
+			this.broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 	
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		this.broadcastManager = android.support.v4.content.c.a(this);
+		this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -301,7 +301,7 @@ public class Audioplayer_1605487065_71c59023ae_PlaylistManager extends IntentSer
 		if(this.status != PlaylistStatus.SAVING) { // don't cancel a save
 			// cancel loading
 			if(this.playlistStore != null) {
-				if(this.playlistStore.isOpening() || this.playlistStore.isReading()) {
+				if(this.playlistStore.isPending() || this.playlistStore.isRunning()) {
 					this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -309,7 +309,7 @@ public class Audioplayer_1605487065_71c59023ae_PlaylistManager extends IntentSer
 		
 		// cancel expanding
 		if(this.playlistExpander != null) {
-			if(this.playlistExpander.isPreparing() || this.playlistExpander.isExpanding()) {
+			if(this.playlistExpander.isPending() || this.playlistExpander.isRunning()) {
 				this.playlistExpander.cancel();
 			}
 		}
@@ -392,13 +392,13 @@ public class Audioplayer_1605487065_71c59023ae_PlaylistManager extends IntentSer
 								String[] allTrackTypes = resources.getStringArray(trackTypesResId);
 								
 								// Copied so the expanded playlist keeps the current category,
-								// repeat mode, duration and shuffle mode.
+								// repeat mode, description and shuffle mode.
 								this.playlistExpander.category = currentPlaylist.category;
 								this.playlistExpander.repeatMode = currentPlaylist.repeatMode;
-								this.playlistExpander.duration = currentPlaylist.duration;
+								this.playlistExpander.description = currentPlaylist.description;
 								this.playlistExpander.shuffleMode = currentPlaylist.shuffleMode;
 								
-								expandedPlaylist = this.playlistExpander.addTracks(allFileNames, allTitles, allDescriptions, allTrackTypes).build();
+								expandedPlaylist = this.playlistExpander.expand(allFileNames, allTitles, allDescriptions, allTrackTypes).build();
 							}
 						}
 					}
@@ -411,7 +411,7 @@ public class Audioplayer_1605487065_71c59023ae_PlaylistManager extends IntentSer
 					}
 					else if(expandedPlaylist != null) { // playlist was successfully expanded
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 						this.broadcastPlaylistExpanded(expandedPlaylist); // pass the new expanded playlist back to the app
 						
 						// Runs after the expanded broadcast, so the status moves from EXPANDED to

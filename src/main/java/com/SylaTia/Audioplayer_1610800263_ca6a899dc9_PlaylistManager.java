@@ -112,7 +112,7 @@ public class Audioplayer_1610800263_ca6a899dc9_PlaylistManager extends IntentSer
                 // 86,400,000 ms default. A negative age (a timestamp in the future) also counts as
                 // stale.
                 long startedLoading = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
@@ -123,7 +123,7 @@ public class Audioplayer_1610800263_ca6a899dc9_PlaylistManager extends IntentSer
                         return null;
                     }
                 }
-                playlist = loader.getPlaylist(this);
+                playlist = loader.load(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
@@ -297,13 +297,13 @@ public class Audioplayer_1610800263_ca6a899dc9_PlaylistManager extends IntentSer
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.title = sourcePlaylist.title;
+                                expander.name = sourcePlaylist.name;
                                 expander.category = sourcePlaylist.category;
                                 expander.description = sourcePlaylist.description;
                                 expander.artwork = sourcePlaylist.artwork;
                                 // The expanded playlist keeps the source's id, name and metadata.
                                 // Tracks come from four parallel string arrays.
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -408,11 +408,11 @@ public class Audioplayer_1610800263_ca6a899dc9_PlaylistManager extends IntentSer
         // The loader is not cancelled while SAVING, so a save in progress can finish. The expander
         // is cancelled whatever the status.
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && ((loader.isStarted()) || (loader.isRunning()))) {
+            if ((loader != null) && ((loader.isPending()) || (loader.isRunning()))) {
                 loader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if ((expander != null) && ((expander.isStarted()) || (expander.isRunning()))) {
+        if ((expander != null) && ((expander.isPending()) || (expander.isRunning()))) {
             expander.cancel();
         }
         super.onDestroy();

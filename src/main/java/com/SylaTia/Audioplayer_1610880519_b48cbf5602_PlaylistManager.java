@@ -101,9 +101,9 @@ public class Audioplayer_1610880519_b48cbf5602_PlaylistManager extends IntentSer
             final long currTime = System.currentTimeMillis();
             // currTime is taken before this call, so time spent reading the file does not add to
             // the age.
-            playlistFile.load(this, filename);
+            playlistFile.open(this, filename);
 
-            if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+            if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                // Don't load if fails age threshold.
                final long age = currTime - playlistFile.timestamp;
 
@@ -115,7 +115,7 @@ public class Audioplayer_1610880519_b48cbf5602_PlaylistManager extends IntentSer
                   return playlist;
                }
 
-               playlist = playlistFile.createPlaylist(this);
+               playlist = playlistFile.load(this);
 
                // Update status
                setStatus(PlaylistStatus.FRESH);
@@ -249,7 +249,7 @@ public class Audioplayer_1610880519_b48cbf5602_PlaylistManager extends IntentSer
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra(EXTRA_FILENAME, filename);
 
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
    }
 
    /**
@@ -286,13 +286,13 @@ public class Audioplayer_1610880519_b48cbf5602_PlaylistManager extends IntentSer
    {
       // Cancel loader
       if (status != PlaylistStatus.SAVING) {
-         if ((playlistFile != null) && (playlistFile.isLoading() || playlistFile.isSaving())) {
+         if ((playlistFile != null) && (playlistFile.isPending() || playlistFile.isRunning())) {
             playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
          }
       }
 
       // Cancel expander
-      if ((expander != null) && (expander.isStarted() || expander.isExpanding())) {
+      if ((expander != null) && (expander.isPending() || expander.isRunning())) {
          expander.cancel();
       }
 
@@ -353,7 +353,7 @@ public class Audioplayer_1610880519_b48cbf5602_PlaylistManager extends IntentSer
                bcastIntent.putExtra(EXTRA_FILENAME, filename);
                bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-               broadcastManager.a(bcastIntent);
+               broadcastManager.sendBroadcast(bcastIntent);
             }
          }
          else {
@@ -366,7 +366,7 @@ public class Audioplayer_1610880519_b48cbf5602_PlaylistManager extends IntentSer
             bcastIntent.putExtra(EXTRA_STATUS, status.name());
             bcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-            broadcastManager.a(bcastIntent);
+            broadcastManager.sendBroadcast(bcastIntent);
          }
       }
       else if (ACTION_EXPAND.equals(action)) {
@@ -417,12 +417,12 @@ public class Audioplayer_1610880519_b48cbf5602_PlaylistManager extends IntentSer
 
                   // Set any other data needed
                   expander.description = currPlaylist.description;
-                  expander.coverImage = currPlaylist.coverImage;
+                  expander.artwork = currPlaylist.artwork;
                   expander.author = currPlaylist.author;
-                  expander.genre = currPlaylist.genre;
+                  expander.category = currPlaylist.category;
 
                   // Expand the playlist even if it may be cancelled; cancellation is checked afterwards.
-                  playlist = ((expander.addTracks(files, titles, details, trackTypes)).toPlaylist());
+                  playlist = ((expander.expand(files, titles, details, trackTypes)).build());
                }
             }
          }
@@ -452,7 +452,7 @@ public class Audioplayer_1610880519_b48cbf5602_PlaylistManager extends IntentSer
                Audioplayer_1610880519_b48cbf5602_PlaylistManager.setCurrentPlaylist(playlist);
                bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-               broadcastManager.a(bcastIntent);
+               broadcastManager.sendBroadcast(bcastIntent);
             }
 
             // Save the expanded playlist
@@ -523,6 +523,6 @@ public class Audioplayer_1610880519_b48cbf5602_PlaylistManager extends IntentSer
          intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
       }
 
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
    }
 }

@@ -97,8 +97,8 @@ public class Audioplayer_1610980418_6e00296e09_PlaylistManager extends IntentSer
             try {
                 // Taken before reading, so a slow read does not add to the measured age.
                 final long curDateTimeInMillis = System.currentTimeMillis();
-                playlistFile.readFromFile(this, filename);
-                if (playlistFile.isCancelled() || playlistFile.hasError()) {
+                playlistFile.open(this, filename);
+                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     // loading was cancelled or failed, so don't return a partial playlist
                 } else {
                     final long ageInMillis = curDateTimeInMillis - playlistFile.timestamp;
@@ -106,7 +106,7 @@ public class Audioplayer_1610980418_6e00296e09_PlaylistManager extends IntentSer
                     // off. Example: max age 86,400,000 and a file written 90,000,000 ms ago gives
                     // STALE.
                     if (maxAgeInMillis <= 0 || (ageInMillis >= 0 && ageInMillis <= maxAgeInMillis)) {
-                        playlist = playlistFile.toPlaylist(this);
+                        playlist = playlistFile.load(this);
                         updateStatus(PlaylistStatus.FRESH);
 
                         // hand the loaded playlist to the audio service
@@ -160,7 +160,7 @@ public class Audioplayer_1610980418_6e00296e09_PlaylistManager extends IntentSer
         playlistFile = new PlaylistLoader(playlist);
         if (playlistFile != null) {
             try {
-                playlistFile.saveToFile(this, filename);
+                playlistFile.save(this, filename);
                 updateStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {
@@ -249,14 +249,14 @@ public class Audioplayer_1610980418_6e00296e09_PlaylistManager extends IntentSer
         // marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null) {
-                if (playlistFile.isReading() || playlistFile.isWriting()) {
+                if (playlistFile.isPending() || playlistFile.isRunning()) {
                     // stop the unfinished file operation
                     playlistFile.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -339,9 +339,9 @@ public class Audioplayer_1610980418_6e00296e09_PlaylistManager extends IntentSer
                         final String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
                         expander.category = old_playlist.category;
                         expander.description = old_playlist.description;
-                        expander.imageName = old_playlist.imageName;
+                        expander.artwork = old_playlist.artwork;
                         expander.version = old_playlist.version;
-                        playlist = expander.addTracks(filenames, titles, descriptions, trackTypeStrings).build();
+                        playlist = expander.expand(filenames, titles, descriptions, trackTypeStrings).build();
                     }
                 }
             }

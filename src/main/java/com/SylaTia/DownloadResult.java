@@ -1,7 +1,10 @@
+// DownloadResult: what a live stream's status page told a track-info lookup.
 package com.SylaTia;
 
 /**
- * SKELETON (being written): what a track-info lookup found.
+ * The status of a live stream's server: whether a source is on the air (status, nonzero for
+ * online), its listener counts, its bitrate in kbps and the song now playing. A lookup that read
+ * no status hands on {@link #empty()}, which callers tell apart by identity.
  */
 public class DownloadResult {
     private static final DownloadResult EMPTY = new DownloadResult();
@@ -14,6 +17,12 @@ public class DownloadResult {
     public int bitrate;
     String currentSong = "";
 
-    public static DownloadResult empty() { return EMPTY; }
-    public String getCurrentSong() { return currentSong; }
+    public static DownloadResult empty() {
+        return EMPTY;
+    }
+
+    /** The song now playing, or "" when the server names none. */
+    public String getCurrentSong() {
+        return currentSong;
+    }
 }

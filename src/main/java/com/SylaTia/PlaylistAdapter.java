@@ -11,7 +11,8 @@ import android.widget.TextView;
 
 /**
  * Lists a playlist's tracks in rows of the screen's row layout (ids title and description); the
- * current track is shown in bold. A tap and a long press go to the screen's listeners.
+ * current track is shown in bold. A tap and a long press go to the screen's listeners. A layout
+ * with a status view shows there the track's download state from the cache service.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 
@@ -28,6 +29,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     private final ContextMenuListener contextMenuListener;
     private final int rowLayoutId;
     private Playlist playlist;
+    private AudioCacheService cacheService;
 
     public PlaylistAdapter(Context context, ItemClickListener itemClickListener,
                            ContextMenuListener contextMenuListener, Playlist playlist, int rowLayoutId) {
@@ -40,6 +42,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
+        notifyDataSetChanged();
+    }
+
+    /** The screen hands over its cache service, so rows show where their downloads stand. */
+    public void setCacheService(AudioCacheService cacheService) {
+        this.cacheService = cacheService;
         notifyDataSetChanged();
     }
 
@@ -64,16 +72,41 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         holder.title.setTypeface(null, playlist.isCurrentIndex(position) ? Typeface.BOLD : Typeface.NORMAL);
         holder.description.setText(item.description);
         holder.description.setVisibility(item.description != null && item.description.length() > 0 ? View.VISIBLE : View.GONE);
+        if (holder.status != null) {
+            holder.status.setText(cacheStatus(item.uri));
+        }
+    }
+
+    /** What a row's status line says of its download: queued, downloading, failed... or downloaded. */
+    private String cacheStatus(String uri) {
+        if (cacheService == null || !cacheService.contains(uri)) {
+            return "";
+        }
+        CacheItem cacheItem = cacheService.getItem(uri);
+        switch (cacheItem.state) {
+            case QUEUED:
+                return context.getString(R.string.cache_state_queued);
+            case DOWNLOADING:
+                return context.getString(R.string.status_downloading);
+            case CANCELLED:
+                return context.getString(R.string.cache_state_cancelled);
+            case ERROR:
+                return context.getString(R.string.cache_state_error);
+            default:
+                return cacheItem.downloaded ? context.getString(R.string.cache_state_downloaded) : "";
+        }
     }
 
     class RowHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {
         final TextView title;
         final TextView description;
+        final TextView status;
 
         RowHolder(View row) {
             super(row);
             title = (TextView) row.findViewById(R.id.title);
             description = (TextView) row.findViewById(R.id.description);
+            status = (TextView) row.findViewById(R.id.status);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }

@@ -1,3 +1,4 @@
+// StorageState: whether the storage that keeps downloads can be read or written.
 package com.SylaTia;
 
 import android.os.Environment;

@@ -3,6 +3,7 @@ package com.SylaTia;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.support.v7.view.ContextThemeWrapper;
+import android.util.DisplayMetrics;
 import android.util.TypedValue;
 
 /**
@@ -38,6 +39,22 @@ public final class ThemeUtils {
     /** The primary text colour of a themed context. */
     public static int getPrimaryColor(Context themedContext) {
         return resolveColor(themedContext, android.R.attr.textColorPrimary);
+    }
+
+    /** Whether the theme lays lists out in columns (its column_layout attribute, false if unset). */
+    public static boolean usesColumnLayout(Context context) {
+        TypedArray a = context.obtainStyledAttributes(new int[]{R.attr.column_layout});
+        try {
+            return a.getBoolean(0, false);
+        } finally {
+            a.recycle();
+        }
+    }
+
+    /** The shorter of the screen's width and height, in pixels. */
+    public static int getShortestScreenSide(Context context) {
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        return Math.min(metrics.widthPixels, metrics.heightPixels);
     }
 
     /** The secondary text colour of a themed context, or primaryColor when it has none. */

@@ -7,10 +7,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -23,20 +25,28 @@ import static org.robolectric.Shadows.shadowOf;
  */
 final class Host {
     private static final Map<Class<?>, Service> services = new HashMap<>();
+    private static final Map<Class<?>, IntentService> workers = new HashMap<>();
     private static int startId;
 
     private Host() {
     }
 
-    /** Creates the bound services, so that bindService hands out the real binders. */
+    /**
+     * Starts a fresh process: no receiver or download cache of an earlier one is left. Creates the
+     * bound services, so that bindService hands out the real binders.
+     */
     static void install() {
         services.clear();
+        workers.clear();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMap", null);
         Application app = RuntimeEnvironment.getApplication();
         ShadowApplication shadowApp = shadowOf(app);
         shadowApp.grantPermissions(android.Manifest.permission.INTERNET);
+        // The cache service first: AudioService binds to it when it is created.
         String[][] binds = {
-                {AudioService.class.getName(), null, "com.SylaTia.audio.action.START", "com.SylaTia.audio.action.PLAY"},
                 {AudioCacheService.class.getName(), null, "com.SylaTia.AudioCache.action.START"},
+                {AudioService.class.getName(), null, "com.SylaTia.audio.action.START", "com.SylaTia.audio.action.PLAY"},
         };
         for (String[] bind : binds) {
             ComponentName component = new ComponentName(app, bind[0]);
@@ -79,7 +89,9 @@ final class Host {
             }
             try {
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-                if (IntentService.class.isAssignableFrom(type)) {
+                if (workers.containsKey(type)) {
+                    workers.get(type).onStartCommand(intent, 0, ++startId);
+                } else if (IntentService.class.isAssignableFrom(type)) {
                     Robolectric.buildIntentService((Class<? extends IntentService>) type, intent).create().handleIntent().destroy();
                 } else {
                     service(type).onStartCommand(intent, 0, ++startId);
@@ -89,5 +101,20 @@ final class Host {
             }
         }
         throw new AssertionError("the app keeps starting services");
+    }
+
+    /**
+     * Hands the next intent the app started, which is for this IntentService, to an instance that
+     * works on its own worker thread, as on a device. From then on settle hands that instance the
+     * service's later intents through onStartCommand, so that they reach the running work.
+     */
+    static void runOnWorker(Class<? extends IntentService> type) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("no intent for " + type.getSimpleName() + ": " + intent);
+        }
+        IntentService worker = Robolectric.buildIntentService(type, intent).create().get();
+        workers.put(type, worker);
+        worker.onStartCommand(intent, 0, ++startId);
     }
 }
