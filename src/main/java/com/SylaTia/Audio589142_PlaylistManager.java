@@ -433,7 +433,7 @@ public class Audio589142_PlaylistManager extends IntentService {
                                 expander.options = playlist.options;
 
                                 expandedPlaylist =
-                                        expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                        expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -97,7 +97,7 @@ public class Audio589148_PlaylistManager extends IntentService {
                 // then decides between cancelled and not loaded.
                 if (loader.isCancelled() || loader.hasFailed()) return null;
                 // A negative age (saved "in the future") counts as stale. Example: with a max age
-                // of 86400000 and savedAt 90000000 ms ago, the playlist is STALE.
+                // of 86400000 and timestamp 90000000 ms ago, the playlist is STALE.
                 long loadTime = now - loader.timestamp;
                 // a non-positive max age accepts a playlist of any age
                 if (pMaxAgeMillis > 0L && (loadTime < 0L || loadTime > pMaxAgeMillis)) {

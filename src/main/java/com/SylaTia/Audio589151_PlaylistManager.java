@@ -131,7 +131,7 @@ public class Audio589151_PlaylistManager extends IntentService {
 				} else if (playlistFile.isCancelled()) {
 				} else {
 					// The age is measured from a time taken before open. With maxAgeMillis 3600000
-					// and startedAt two hours back, the age is 7200000 and the file is STALE. A
+					// and timestamp two hours back, the age is 7200000 and the file is STALE. A
 					// negative age is also STALE, but only when maxAgeMillis > 0.
 					long playlistAge = now - playlistFile.timestamp;
 					if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {

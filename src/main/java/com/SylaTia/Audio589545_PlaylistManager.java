@@ -383,7 +383,7 @@ public class Audio589545_PlaylistManager extends IntentService {
                         }
                     }
                     // Checked after the build because onStartCommand can cancel the expander
-                    // during addTracks or build.
+                    // during expand or build.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistID);

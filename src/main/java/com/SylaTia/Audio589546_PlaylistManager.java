@@ -301,13 +301,13 @@ public class Audio589546_PlaylistManager extends IntentService {
         }
         try {
             // The time is taken before loading, so age is measured from the request. With a max
-            // age of 86400000 and lastModified 25 h earlier, age is 90000000, which exceeds the
+            // age of 86400000 and timestamp 25 h earlier, age is 90000000, which exceeds the
             // max, so the file is STALE and null is returned.
             long now = System.currentTimeMillis();
             playlistLoader.open(Audio589546_PlaylistManager.this, filename);
             if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                 long age = now - playlistLoader.timestamp;
-                // A max age of 0 accepts any age. A negative age, meaning lastModified is in the
+                // A max age of 0 accepts any age. A negative age, meaning timestamp is in the
                 // future, counts as stale.
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                     // The local copy of the playlist is older than the allowed maximum age

@@ -253,7 +253,7 @@ public class Audio589579_PlaylistManager extends IntentService {
 						expanded = playlistExpander.expand(files, titles, descriptions, trackTypes)
 							.build();
 					}
-					// Checked after build, so a cancel that arrives during addTracks discards the
+					// Checked after build, so a cancel that arrives during expand discards the
 					// built playlist.
 					if (playlistExpander != null
 						&& playlistExpander.isCancelled()) {

@@ -261,7 +261,7 @@ public class Audio589601_PlaylistManager extends IntentService {
                         }
                     }
                     // Checked after build because a cancel from onStartCommand can arrive on the
-                    // main thread while addTracks is still running.
+                    // main thread while expand is still running.
                     if(playlistExpander!=null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylistId);

@@ -522,7 +522,7 @@ public class Audio589603_PlaylistManager extends IntentService {
                 // Report a cancelled expansion
                 if ((expander != null && expander.isCancelled())) {
                     
-                    // Checked after expansion, so a cancel that arrives during addTracks or build
+                    // Checked after expansion, so a cancel that arrives during expand or build
                     // wins over the result.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     

@@ -148,7 +148,7 @@ public class Audio589618_PlaylistManager extends IntentService {
                 } else {
                     Playlist playlist = loadPlaylist(fileName, maxAgeMillisecs);
                     // A cancel that arrived during the load discards even a loaded playlist.
-                    // loadPlaylist has already passed that playlist to AudioService.playlistLoaded
+                    // loadPlaylist has already passed that playlist to AudioService.onPlaylistLoaded
                     // by then.
                     if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
                     	if (playlist != null) {
@@ -211,7 +211,7 @@ public class Audio589618_PlaylistManager extends IntentService {
                             playlist = null;
                         } else {
                             // Kept in the field so a cancel or onDestroy can stop it during
-                            // addTracks.
+                            // expand.
                             expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                             if (expander != null) {
 	                            // Read the string array resources.
@@ -330,7 +330,7 @@ public class Audio589618_PlaylistManager extends IntentService {
 	                // Only fully load the playlist if it is not older than the maximum age (if one is given).
 	                if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
 	                    playlist = loader.load(this);
-	                    // If readPlaylist throws an IOException, this line is skipped and the
+	                    // If load throws an IOException, this line is skipped and the
 	                    // status becomes ERROR_LOADING.
 	                    setStatus(PlaylistStatus.FRESH);
 	            		

@@ -349,7 +349,7 @@ public class Audio589628_PlaylistManager extends IntentService {
 					}
 
 					// Checked after build(), because the expander can be cancelled from the main
-					// thread during addTracks.
+					// thread during expand.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 

@@ -97,7 +97,7 @@ public class Audio589630_PlaylistManager extends IntentService {
 				loader.open(this, filename);
 				
 				if(!loader.isCancelled() && !loader.hasFailed()) {
-					// A negative age means loadedAt is later than now; such a file counts as
+					// A negative age means timestamp is later than now; such a file counts as
 					// stale.
 					final long ageMillis = (now - loader.timestamp);
 

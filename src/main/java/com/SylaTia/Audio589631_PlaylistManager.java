@@ -219,7 +219,7 @@ public class Audio589631_PlaylistManager extends IntentService {
 					}
 				}
 
-				// This is checked before p, so a cancel during addTracks or build wins over a
+				// This is checked before p, so a cancel during expand or build wins over a
 				// playlist that was built.
 				if (expander != null && expander.isCancelled()) {
 					setStatus(CANCELLED_EXPANDING);

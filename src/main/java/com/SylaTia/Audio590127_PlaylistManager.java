@@ -403,7 +403,7 @@ public class Audio590127_PlaylistManager extends IntentService
 							}
 						}
 					}
-					// onStartCommand can cancel the expander on the main thread while addTracks
+					// onStartCommand can cancel the expander on the main thread while expand
 					// runs, so this is checked after build().
 					if (this.playlistExpander != null && this.playlistExpander.isCancelled())
 					{

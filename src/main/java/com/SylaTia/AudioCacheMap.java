@@ -94,7 +94,7 @@ public class AudioCacheMap {
                     theirs.downloaded = mine.downloaded;
                     theirs.fileName = mine.fileName;
                 }
-                if (mine == null) items.put(entry.getKey(), theirs);
+                items.put(entry.getKey(), theirs);
             }
         }
     }

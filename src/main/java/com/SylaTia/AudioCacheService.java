@@ -415,7 +415,6 @@ public class AudioCacheService extends Service implements AdController {
         if (isPending(uri)) {
             return true;
         }
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cache != null && uri != null && uri.length() > 0) {
             // The downloaded flag alone is not enough, because the file may have been removed
             // since. A missing file is downloaded again.
@@ -449,6 +448,7 @@ public class AudioCacheService extends Service implements AdController {
                 unacceptableTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.SylaTia.extra.UNACCEPTABLE_MIME_TYPES",
                         unacceptableTypes);
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(downloadIntent);
                 // pendingDownloads is a set, so the second add from the DOWNLOADING broadcast
                 // changes nothing.

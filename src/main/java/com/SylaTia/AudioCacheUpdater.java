@@ -40,7 +40,7 @@ public class AudioCacheUpdater extends IntentService {
             }
             if (cache != null) {
                 cache.setFilename(key, new File(path).getName());
-                //x
+                cache.setDownloaded(key, true);
                 cache.setState(key, CacheItem.CacheState.DOWNLOADED);
                 AudioCacheSaver.write(this, filename, cache);
                 result = "SAVED";

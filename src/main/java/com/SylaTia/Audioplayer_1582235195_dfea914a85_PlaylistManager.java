@@ -316,7 +316,7 @@ public class Audioplayer_1582235195_dfea914a85_PlaylistManager extends IntentSer
 								playlist = expander.expand(files_stringArray,
 										titles_stringArray,
 										descriptions_stringArray,
-										trackTypes_stringArray).getPlaylist();
+										trackTypes_stringArray).build();
 							}
 						}
 
@@ -438,8 +438,8 @@ public class Audioplayer_1582235195_dfea914a85_PlaylistManager extends IntentSer
 				} else {
 
 					final long loadTime = fileLoader.timestamp;
-					// Example: now 100,000,000 minus loadTime 10,000,000 gives 90,000,000, which
-					// is over 86,400,000, so the playlist is STALE. A negative age, with loadTime
+					// Example: now 100,000,000 minus timestamp 10,000,000 gives 90,000,000, which
+					// is over 86,400,000, so the playlist is STALE. A negative age, with timestamp
 					// ahead of now, is also STALE.
 					long ageMillisecs = now - loadTime;
 

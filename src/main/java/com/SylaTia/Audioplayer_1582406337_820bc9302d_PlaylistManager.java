@@ -234,7 +234,7 @@ public class Audioplayer_1582406337_820bc9302d_PlaylistManager extends IntentSer
 		            		expander.shuffleMode = current.shuffleMode;
 		            		expander.repeatMode = current.repeatMode;
 		            		expander.position = current.position;
-		            		expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+		            		expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
             			} else expandedPlaylist = null;
             		} else expandedPlaylist = null;
             	} else expandedPlaylist = null;

@@ -289,7 +289,6 @@ public class Playlist {
         private final List<AudioItem> tracks = new ArrayList<>();
         private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
         private volatile HttpURLConnection connection;
-        private Playlist playlist;
 
         public PlaylistExpander(Context context) {
         }
@@ -317,8 +316,14 @@ public class Playlist {
                     i < descriptions.length ? descriptions[i] : "", trackType(types[i]));
         }
 
-        /** @return the playlist of the tracks added so far; its id is the expander's id or name. */
+        /**
+         * @return the playlist of the tracks added or expanded so far (its id is the expander's id
+         *         or name), or null after an expansion that was cancelled or built no track
+         */
         public Playlist build() {
+            if (isCancelled() || state == PlaylistLoader.LoaderState.FAILED) {
+                return null;
+            }
             final Playlist pl = new Playlist();
             pl.id = (id != null) ? id : name;
             pl.name = name;
@@ -356,7 +361,7 @@ public class Playlist {
          * Builds the tracks of the arrays, fetching each feed entry and putting its items in its
          * place. A feed that cannot be fetched or read is left out and the other entries are kept,
          * so the screen still lists its own tracks when the feed's server is down; only when no
-         * track at all is left (or on cancel) is there no playlist (getPlaylist returns null).
+         * track at all is left (or on cancel) is there no playlist (build returns null).
          */
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
             if (state == PlaylistLoader.LoaderState.CANCELLED) {
@@ -378,10 +383,7 @@ public class Playlist {
             if (isCancelled()) {
                 return this;
             }
-            if (!tracks.isEmpty()) {
-                playlist = build();
-            }
-            state = (playlist != null) ? PlaylistLoader.LoaderState.DONE : PlaylistLoader.LoaderState.FAILED;
+            state = tracks.isEmpty() ? PlaylistLoader.LoaderState.FAILED : PlaylistLoader.LoaderState.DONE;
             return this;
         }
 
@@ -438,11 +440,6 @@ public class Playlist {
                 }
             }
             return found;
-        }
-
-        /** @return the expanded playlist, or null when cancelled or when no track could be built. */
-        public Playlist getPlaylist() {
-            return isCancelled() ? null : playlist;
         }
 
         /** Stops an expansion, also on another thread: an open feed connection is dropped. */

@@ -3,8 +3,10 @@ package com.SylaTia;
 
 import android.app.IntentService;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
@@ -153,8 +155,23 @@ public class SetRingtoneService extends IntentService {
         String name = fileName(item.uri);
         ContentResolver resolver = getContentResolver();
         Uri collection = MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
-        resolver.delete(collection, MediaStore.MediaColumns.DISPLAY_NAME + "=? AND " + MediaStore.MediaColumns.RELATIVE_PATH + "=?",
-                new String[]{name, directory + "/"});
+        Cursor older = resolver.query(collection, new String[]{MediaStore.MediaColumns._ID},
+                MediaStore.MediaColumns.DISPLAY_NAME + "=? AND " + MediaStore.MediaColumns.RELATIVE_PATH + "=?",
+                new String[]{name, directory + "/"}, null);
+        if (older != null) {
+            try {
+                while (older.moveToNext()) {
+                    try {
+                        resolver.delete(ContentUris.withAppendedId(collection, older.getLong(0)), null, null);
+                    } catch (SecurityException e) {
+                        // Another app's file: the new row gets a name of its own.
+                        Log.w(TAG, "Unable to replace " + name, e);
+                    }
+                }
+            } finally {
+                older.close();
+            }
+        }
 
         ContentValues values = describe(item, type);
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);

@@ -22,6 +22,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
@@ -83,12 +84,28 @@ public class AudioCacheTest {
         Host.settle();
         restart();
 
-        String queued = "http://localhost:8089/other.ogg";
         service.openCache("screen.dat");
-        service.setState(queued, CacheItem.CacheState.QUEUED);
+        service.setState(TONE, CacheItem.CacheState.PLAYING);
         Host.settle();
-        assertTrue(service.isDownloaded(TONE));
-        assertEquals(CacheItem.CacheState.QUEUED, service.getItem(queued).state);
+        CacheItem item = service.getItem(TONE);
+        assertEquals(CacheItem.CacheState.PLAYING, item.state);
+        assertTrue(item.downloaded);
+        assertTrue(new File(service.getPath(TONE)).exists());
+    }
+
+    @Test
+    public void aDownloadThatCannotStartLeavesTheCountOfRunningOnesAlone() {
+        service.openCache("screen.dat");
+        Host.settle();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        assertFalse(service.download(TONE));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        service.download(TONE);
+        Host.settle();
+
+        // The last download to end takes the notification away and saves the index.
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertTrue(service.getFileStreamPath("screen.dat").exists());
     }
 
     @Test

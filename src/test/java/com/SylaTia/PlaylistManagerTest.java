@@ -4,6 +4,7 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
@@ -116,6 +117,7 @@ public class PlaylistManagerTest {
 
         handle(expandIntent(true));
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), receivedNames());
+        assertEquals(PlaylistStatus.SAVED, storedStatus());
         Playlist expanded = current();
         assertEquals(expandedTitles(array("titles"), array("types")), titles(expanded));
 
@@ -145,7 +147,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadOfAMissingFileReportsNotFound() {
+    public void loadOfAMissingFileReportsNotFound() throws Exception {
         handle(loadIntent("absent.json", 0));
         assertNotLoaded(PlaylistStatus.NOT_FOUND);
     }
@@ -157,6 +159,22 @@ public class PlaylistManagerTest {
         out.close();
         handle(loadIntent(FILENAME, 0));
         assertNotLoaded(PlaylistStatus.ERROR_LOADING);
+    }
+
+    @Test
+    public void expandOrSaveWithNoPlaylistReportsAnError() throws Exception {
+        handle(expandIntent(true));
+        assertError(PlaylistStatus.ERROR_EXPANDING);
+
+        received.clear();
+        handle(new Intent(prefix + "action.SAVE", null, app, manager).putExtra(EXTRA + "FILENAME", FILENAME));
+        assertError(PlaylistStatus.ERROR_SAVING);
+    }
+
+    private void assertError(PlaylistStatus status) throws Exception {
+        assertEquals(Arrays.asList("ERROR"), receivedNames());
+        assertEquals(status.name(), received.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(status, storedStatus());
     }
 
     /** The manager's worker is blocked fetching the feed; CANCEL from the main thread ends it. */
@@ -186,11 +204,13 @@ public class PlaylistManagerTest {
         }
         assertEquals(Arrays.asList("ERROR"), receivedNames());
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), received.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, storedStatus());
     }
 
-    private void assertNotLoaded(PlaylistStatus status) {
+    private void assertNotLoaded(PlaylistStatus status) throws Exception {
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED"), receivedNames());
         assertEquals(status.name(), received.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(status, storedStatus());
     }
 
     private Playlist template() {
@@ -211,10 +231,27 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", save);
     }
 
-    private Intent loadIntent(String filename, long maxAge) {
-        return new Intent(prefix + "action.LOAD", null, app, manager)
-                .putExtra(EXTRA + "FILENAME", filename)
-                .putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge);
+    /** The manager's own load intent (its static factory, as its screen calls it), with a max age when given. */
+    private Intent loadIntent(String filename, long maxAge) throws Exception {
+        Intent intent = (Intent) staticMethod(Intent.class, Context.class, String.class).invoke(null, app, filename);
+        return maxAge != 0 ? intent.putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge) : intent;
+    }
+
+    /** The status as the manager's own static getter reads it back from its preferences. */
+    private PlaylistStatus storedStatus() throws Exception {
+        Method getter = staticMethod(PlaylistStatus.class, ContextWrapper.class);
+        return (PlaylistStatus) getter.invoke(null, app);
+    }
+
+    private Method staticMethod(Class<?> returns, Class<?>... parameters) {
+        for (Method m : manager.getDeclaredMethods()) {
+            if (Modifier.isStatic(m.getModifiers()) && m.getReturnType() == returns
+                    && Arrays.equals(m.getParameterTypes(), parameters)) {
+                m.setAccessible(true);
+                return m;
+            }
+        }
+        throw new AssertionError(manager.getSimpleName() + " has no static " + returns.getSimpleName() + " method");
     }
 
     /** Runs one intent on a new manager instance, as the system does, and delivers its broadcasts. */
