@@ -851,7 +851,7 @@ public class Audio589142 extends AndromoActivity implements
                     // A shared instance was already shuffled a few lines above through the local
                     // reference. Shuffling it again here would reorder it twice, so only a
                     // separate service copy is shuffled.
-                    boolean playingLocal = (playlist != null) ? servicePlaylist.matches(playlist) : false;
+                    boolean playingLocal = (playlist != null) ? servicePlaylist.hasSameOrder(playlist) : false;
                     if (!playingLocal) {
                         servicePlaylist.shuffle();
                     }
@@ -1159,7 +1159,7 @@ public class Audio589142 extends AndromoActivity implements
             // The binder exposes the service through a reference that may already be empty, which
             // is why audioService is null-checked from here on.
             ServiceBinder serviceBinder = (ServiceBinder) service;
-            audioService = (AudioService) serviceBinder.serviceRef.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             serviceBound = true;
 
             refreshPlayerControls();
@@ -1231,7 +1231,7 @@ public class Audio589142 extends AndromoActivity implements
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder serviceBinder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheBound = true;
 
             // The cache and item cache are loaded from their fixed file names each time the cache
@@ -2293,14 +2293,14 @@ public class Audio589142 extends AndromoActivity implements
                                 audioService.seekTo(0);
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPosition(playlist.getItemKey(itemId), 0);
+                                    audioCacheService.setPosition(playlist.getUri(itemId), 0);
                                 }
 
                                 needNotify = true;
 
                             } else {
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPosition(playlist.getItemKey(itemId), 0);
+                                    audioCacheService.setPosition(playlist.getUri(itemId), 0);
                                     needNotify = true;
                                 }
                             }
@@ -2353,8 +2353,8 @@ public class Audio589142 extends AndromoActivity implements
                         String lineBreak = System.getProperty("line.separator");
 
                         // The current song, if any, goes under the title after a blank line.
-                        if (result.getCurrentSong().length() > 0) {
-                            newTitle = item2.title + lineBreak + lineBreak + result.getCurrentSong();
+                        if (result.getSongTitle().length() > 0) {
+                            newTitle = item2.title + lineBreak + lineBreak + result.getSongTitle();
                         } else {
                             newTitle = item2.title;
                         }

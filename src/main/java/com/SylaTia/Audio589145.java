@@ -62,7 +62,7 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
 
     private static boolean statusBarColoring = true;
 
-    private static AndromoActivity.ActivityHelper parentHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
     int themeId = -1;
     private int toolbarColor;
@@ -76,6 +76,7 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private CacheSyncTask cacheSyncTask;
 
@@ -94,8 +95,8 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
             boolean updateList = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean canRead = NetworkUtils.canRead();
-                boolean canDownload = NetworkUtils.canDownload();
+                boolean canRead = StorageState.isReadable();
+                boolean canDownload = StorageState.isWritable();
 
                 if (activity.audioService != null) {
                     // The service's current item counts only when the service holds this same
@@ -114,20 +115,20 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean matchedCurrent = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                            if (activity.audioCacheService.contains(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
                                     // A cached entry loses its flag when the file is gone. It also
                                     // loses it when storage can't be read, even if the file is
                                     // still there.
                                     if (!(canRead && activity.cachedFileExists(cacheItem.fileName))) {
                                         // the cached file is gone; clear the flag
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         updateList = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (canRead && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         // when the file doesn't exist, remove the downloaded state
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -142,8 +143,8 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
                                 // streams. Entries still marked PLAYING or STREAMING that are not
                                 // the service's current item are set to STOPPED.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!matching || !matchedCurrent)) {
@@ -183,19 +184,19 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                            if (activity.audioCacheService.contains(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
                                     if (canRead && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (canRead && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -273,7 +274,7 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
 
-    private AdHolder cacheListener;
+    private AdController cacheListener;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -306,7 +307,7 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
      * Each tick flips the current-time label, so the time blinks while paused. resetBlinker stops
      * it and leaves the label visible.
      */
-    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -367,7 +368,7 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
                     title = title + ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -499,8 +500,8 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The index is set on the local playlist before the service gets it. startPosition 0 and
-     * setAutoResume(false) make the track start from the beginning. Nothing is started while the
+     * The index is set on the local playlist before the service gets it. retryCount 0 and
+     * setAutoResume(false) give the track a fresh start. Nothing is started while the
      * service is not yet connected.
      */
     private void playTrack(int index) {
@@ -514,7 +515,7 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
             audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -730,12 +731,12 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
     private void showRetryDialog(String msg,
                                  DialogInterface.OnClickListener listener,
                                  DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -746,9 +747,9 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
      */
     private void applyTheme(int listBackgroundColor) {
         if (listBackgroundColor == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                accentColor = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, themeResId));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             accentColor = listBackgroundColor;
@@ -757,9 +758,9 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
 
         // Shuffle and repeat use iconColor while off and accentColor while on, as
         // updateShuffleIcon and updateRepeatIcon apply.
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getBackgroundColor(this, themeResId), accentColor);
+            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), accentColor);
         }
 
         ImageView icon = (ImageView) findViewById(R.id.play);
@@ -927,14 +928,14 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
     // checks whether a cached file is present in the audio cache
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getDirectory(), fileName).exists();
     }
 
     //region Progress Bar
 
     private void startRefresh() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -943,7 +944,7 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefresh() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshAnimating = false;
@@ -960,10 +961,10 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Audio589145/playlist_5";
-        expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio589145_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1001,6 +1002,7 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_audio589145));
+            ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -1094,7 +1096,7 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.sync();
                 if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -1107,7 +1109,7 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -1124,7 +1126,7 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1140,22 +1142,22 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
                 // track info dialog
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 // progress dialog while getting the track info
@@ -1189,7 +1191,7 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
      * dialog work is posted to mainHandler, which was created on the main thread, whatever thread
      * the callback runs on.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final DownloadResult metadata) {
         infoTask = null;
         pendingInfoItem = null;
 
@@ -1201,7 +1203,7 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
 
                     String streamInfo;
 
-                    if (metadata != null && metadata != StreamMetadata.empty()) {
+                    if (metadata != null && metadata != DownloadResult.empty()) {
                         final String linefeed = System.getProperty("line.separator");
 
                         // The song title, when present, goes below the item title after a blank
@@ -1248,11 +1250,37 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
 
     // inner classes
 
+    /**
+     * Rows show their download state, so the list is redrawn on every cache broadcast. A loaded
+     * cache is checked against the files on storage. An error shows its message, which comes in
+     * ERROR_MESSAGE or, for a download, in FILE.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-
+            if ("com.SylaTia.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheSync();
+            } else if ("com.SylaTia.AudioCache.broadcast.ERROR".equals(intent.getAction())) {
+                String message = intent.getStringExtra("com.SylaTia.extra.ERROR_MESSAGE");
+                showToast(message != null ? message : intent.getStringExtra("com.SylaTia.extra.FILE"));
+            }
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
+    }
+
+    /**
+     * A running sync is cancelled and a new one started over the current playlist.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**
@@ -1426,7 +1454,7 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
 
                     if (matchesCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     // refresh UI elements
@@ -1472,7 +1500,7 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
 
                     if (matchesCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -1529,7 +1557,7 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
                     boolean matches = playlist.isSamePlaylist(servicePlaylist);
                     if (matches) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1540,7 +1568,7 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // there is no current playlist; send one now
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                 }
 
@@ -1577,8 +1605,12 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio589145_cache.dat");
+            audioCacheService.loadCache("audio_cache.dat");
+            audioCacheService.openCache("Audio589145_cache.dat");
+            if (recyclerView.getAdapter() != null) {
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
+            }
+            startCacheSync();
         }
 
         @Override
@@ -1596,8 +1628,8 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The item id carries the track position and the group id picks the action. Groups 1–4 and 6
-     * come from onCreateTrackContextMenu. An id of -1 goes to super.
+     * The item id carries the track position and the group id picks the action. Groups 1–4, 6,
+     * 11–13 and 19 come from onCreateItemContextMenu. An id of -1 goes to super.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1689,7 +1721,7 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(id);
                         if (item1 != null) {
-                            if (item1.isDownloadable() && !item1.type.isLiveStream()) {
+                            if (item1.isCacheable() && !item1.type.isLiveStream()) {
                                 // When the cache service is bound, it is called directly.
                                 // Otherwise a DOWNLOAD intent starts it, with AUTOPLAY false so
                                 // only the file is fetched.
@@ -1700,7 +1732,7 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
                                     intent.putExtra("com.SylaTia.extra.AUTOPLAY", false);
                                     startService(intent);
                                 } else {
-                                    audioCacheService.startDownload(item1.uri);
+                                    audioCacheService.download(item1.uri);
                                 }
                             }
                         }
@@ -1712,11 +1744,11 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(id);
                         if (item1 != null) {
-                            if (item1.isDownloadable() && !item1.type.isLiveStream()) {
-                                // Two separate RequestCodes.next() values keep the play and
+                            if (item1.isCacheable() && !item1.type.isLiveStream()) {
+                                // Two separate IdGenerator.next() values keep the play and
                                 // playlist-load PendingIntents from matching each other or earlier
                                 // ones. Equal request codes with equal intents would be reused.
-                                int autoplayRequestCode = RequestCodes.next();
+                                int autoplayRequestCode = IdGenerator.next();
                                 Playlist currentPlaylist = playlist;
                                 String title = item1.title;
                                 Intent playIntent = new Intent("com.SylaTia.audio.action.PLAY", null, this,
@@ -1741,13 +1773,13 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
                                 Intent playlistLoadIntent = Audio589145_PlaylistManager.createLoadIntent(this,
                                         "Audio589145_playlist.json");
                                 playIntent.putExtra("com.SylaTia.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
+                                        PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
 
                                 PendingIntent pendingIntent = PendingIntent.getService(this, autoplayRequestCode,
                                         playIntent, 0);
                                 if (pendingIntent != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.downloadAndPlay(item1.uri, false, true, pendingIntent);
+                                        audioCacheService.download(item1.uri, false, true, pendingIntent);
                                     } else {
                                         intent = new Intent("com.SylaTia.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
@@ -1793,7 +1825,7 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.SylaTia.extra.FROM_URI", item1.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteFile(item1.uri);
+                                audioCacheService.delete(item1.uri);
                             }
                         }
                     }
@@ -1804,7 +1836,7 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
                     // pause
                     if (audioService != null && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
 
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1816,7 +1848,7 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
                     // stop
                     if (audioService != null && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
 
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1833,7 +1865,7 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
                         // the saved cache position is reset. Without a cache service and with
                         // another track, nothing changes and the list is not redrawn.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                            audioService.startPosition = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
@@ -1945,7 +1977,7 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (msg.length() > 0) {
                             msg = msg + " ";
                         }
@@ -2042,7 +2074,7 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
      * telephony.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2063,6 +2095,20 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
             }
             if (shareAllowed) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+
+            // A remote file can be downloaded (and played), its running download cancelled, and
+            // its downloaded copy deleted.
+            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                CacheItem.CacheState cacheState = audioCacheService != null ? audioCacheService.getItem(item.uri).state : CacheItem.CacheState.NONE;
+                if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (audioCacheService != null && audioCacheService.isDownloaded(item.uri)) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -2146,6 +2192,10 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.SylaTia.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.SylaTia.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // broadcast receivers
         if (audioServiceReceiver == null) {
@@ -2181,6 +2231,14 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
             if (playlistManagerReceiver != null) {
                 broadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
             }
+        }
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.SylaTia.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.SylaTia.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.SylaTia.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
         }
 
         // Until onServiceConnected runs, this shows the reset state.
@@ -2223,6 +2281,14 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // reset views; they are looked up again when needed
@@ -2281,7 +2347,7 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio589145_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2300,7 +2366,7 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
                 // play the current track
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2326,10 +2392,10 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isCurrentPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2344,7 +2410,7 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2457,7 +2523,7 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
      * Negative positions such as RecyclerView.NO_POSITION (-1) are ignored.
      */
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -2507,7 +2573,7 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatToggle.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatToggle.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatToggle.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -2532,7 +2598,7 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isParentReachable(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2705,10 +2771,10 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
                         R.array.Audio589145_track_titles,
                         R.array.Audio589145_track_descriptions,
                         R.array.Audio589145_track_types);
-                tracksExpander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
+                tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.className = getClass().getName();
+                tracksExpander.ownerClassName = getClass().getName();
 
                 playlist = tracksExpander.build();
 
@@ -2732,7 +2798,7 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2763,7 +2829,7 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2935,7 +3001,7 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
                 }
             }
         } else if (id == 3) {
-            // The lookup is chosen by item type. Live streams use LookupClient, unless the uri
+            // The lookup is chosen by item type. Live streams use MetadataTask, unless the uri
             // failed before, in which case empty metadata shows at once. Assets use AssetInfoTask
             // and everything else uses StreamInfoTask.
             final AudioItem item = pendingInfoItem;
@@ -2944,60 +3010,28 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
                 boolean isStream = item.type.isLiveStream();
                 if (isStream) {
                     if (isNewHtml(item.uri)) {
-                        ITrackInfoTaskCallback callback = new ITrackInfoTaskCallback() {
+                        StreamInfoTask.Listener callback = new StreamInfoTask.Listener() {
                             @Override
-                            public void onPreExecute() {
-                            }
-
-                            @Override
-                            public void onPostExecute(boolean complete, boolean success, String result) {
-                                if (!success) {
+                            public void onStreamInfo(StreamInfoTask task, AudioItem tags, DownloadResult result) {
+                                if (result == DownloadResult.empty()) {
                                     // remember the failed lookup so it isn't repeated
                                     lastBadHtml = item.uri;
                                 }
-                                showTrackInfo(item, null);
-                            }
-
-                            @Override
-                            public void onCancelled() {
-                                if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
+                                showTrackInfo(item, result);
                             }
                         };
 
-                        LookupClient lookupClient = new LookupClient(callback);
+                        MetadataTask lookupClient = new MetadataTask(callback);
                         infoTask = lookupClient;
                         lookupClient.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, StreamMetadata.empty());
+                        showTrackInfo(item, DownloadResult.empty());
                     }
                 } else {
-                    ITrackInfoTaskCallback callback = new ITrackInfoTaskCallback() {
+                    StreamInfoTask.Listener callback = new StreamInfoTask.Listener() {
                         @Override
-                        public void onPreExecute() {
-                        }
-
-                        @Override
-                        public void onPostExecute(boolean complete, boolean success, String result) {
+                        public void onStreamInfo(StreamInfoTask task, AudioItem tags, DownloadResult result) {
                             showTrackInfo(item, null);
-                        }
-
-                        @Override
-                        public void onCancelled() {
-                            if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
                         }
                     };
 
@@ -3026,7 +3060,7 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        showTrackInfo(item, StreamMetadata.empty());
+                                        showTrackInfo(item, DownloadResult.empty());
                                     }
                                 });
                             }

@@ -134,6 +134,7 @@ public class Audio589148
 	private AudioServiceReceiver audioServiceReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private AdController cacheItemHolder;
 	private CacheSyncTask cacheTask;
 	private boolean blinkVisible = false;
@@ -165,7 +166,7 @@ public class Audio589148
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -190,7 +191,7 @@ public class Audio589148
 			updatePlaybackUi();
 
 			// Reconnecting to a paused track of this list resumes the blinking time display.
-			if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkController != null) {
 					blinkController.start();
 				}
@@ -202,12 +203,12 @@ public class Audio589148
 				// off so that binding alone does not start playback.
 				if (service_playlist == null || service_playlist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.playIndex = 0;
-					audioService.setAutoStart(false);
-				} else if (playlist.isSame(service_playlist)) {
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
+				} else if (playlist.isSamePlaylist(service_playlist)) {
 					playlist = service_playlist;
-					audioService.playIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(service_playlist);
@@ -246,8 +247,12 @@ public class Audio589148
 			cacheBound = true;
 
 			// The index and data files for the cache service must be set before it is used.
-			cacheService.setIndexFile("audio_cache.dat");
-			cacheService.setDataFile("Audio589148_cache.dat");
+			cacheService.loadCache("audio_cache.dat");
+			cacheService.openCache("Audio589148_cache.dat");
+			if (recyclerView.getAdapter() != null) {
+				((PlaylistAdapter)recyclerView.getAdapter()).setCacheService(cacheService);
+			}
+			startCacheSync();
 		}
 
 		@Override
@@ -282,7 +287,7 @@ public class Audio589148
 			int delay = 1000;
 
 			if (seekBar != null) {
-				int currentSeekPosition = audioService.getPosition();
+				int currentSeekPosition = audioService.getCurrentPosition();
 				// A position of -1 means unknown, and the label shows 0:00.
 				if (currentSeekPosition != -1) {
 					seekBar.setProgress(currentSeekPosition);
@@ -310,12 +315,12 @@ public class Audio589148
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playIndex = 0;
+				audioService.retryCount = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 
 				// The current index of the list is sent, or 0 when there is no list.
-				intent.putExtra("com.SylaTia.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+				intent.putExtra("com.SylaTia.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.SylaTia.extra.PLAYER_TYPE", 0);
 				startService(intent);
 				getEventAction();
@@ -337,11 +342,11 @@ public class Audio589148
 			// While the service plays this list, the service is asked to step. Otherwise only the
 			// local cursor moves and the rows are redrawn.
 			if (isCurrentPlaylistPlaying()) {
-				Intent intent = new Intent(audioService.getPrevAction(),
+				Intent intent = new Intent(audioService.getPreviousAction(),
 						null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -356,7 +361,7 @@ public class Audio589148
 						null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -393,7 +398,7 @@ public class Audio589148
 	}
 
 	@Override
-	public final void onItemClicked(int index)
+	public final void onItemClick(int index)
 	{
 		// Negative indexes are ignored.
 		if (index < 0) {
@@ -412,7 +417,7 @@ public class Audio589148
 		// Each item carries the action as its group id and the track index as its item id.
 		// onContextItemSelected decodes both.
 		if (playlist != null && playlist.isValidIndex(index)) {
-			AudioItem item = playlist.itemAt(index);
+			AudioItem item = playlist.getItem(index);
 
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -458,6 +463,21 @@ public class Audio589148
 						0,
 						R.string.audio_context_menu_share);
 			}
+
+			// A remote file can be downloaded (and played), its running download cancelled, and
+			// its downloaded copy deleted.
+			if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+				CacheItem.CacheState cacheState = (cacheService != null) ? cacheService.getItem(item.uri).state : CacheItem.CacheState.NONE;
+
+				if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(kCancelDownloadGroup, index, 0, R.string.audio_context_menu_cancel_download);
+				} else if (cacheService != null && cacheService.isDownloaded(item.uri)) {
+					menu.add(kRemoveDownloadGroup, index, 0, R.string.audio_context_menu_delete_download);
+				} else {
+					menu.add(kDownloadGroup, index, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(kDownloadLaterGroup, index, 0, R.string.audio_context_menu_download);
+				}
+			}
 		}
 	}
 
@@ -477,7 +497,7 @@ public class Audio589148
 		{
 		case kTrackInfoGroup:
 			if (playlist != null) {
-				AudioItem audioItem = playlist.itemAt(index);
+				AudioItem audioItem = playlist.getItem(index);
 
 				if (audioItem != null) {
 					trackInfoItem = audioItem;
@@ -530,7 +550,7 @@ public class Audio589148
 				int messageId = 0;
 
 				if (playlist != null) {
-					shareItem = playlist.itemAt(index);
+					shareItem = playlist.getItem(index);
 
 					if (shareItem != null) {
 						itemName = buildNowPlayingText(shareItem);
@@ -546,7 +566,7 @@ public class Audio589148
 				} else if (itemName != null) {
 					// An empty share text falls back to the app title.
 					if (itemName.length() == 0) {
-						itemName = getString(R.string.listening_to, AppInfo.getAppTitle(this, themeColor));
+						itemName = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 					}
 
 					shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -563,10 +583,10 @@ public class Audio589148
 
 		case kDownloadGroup:
 			if (playlist != null) {
-				AudioItem fileItem = playlist.itemAt(index);
+				AudioItem fileItem = playlist.getItem(index);
 
 				// Live streams and non-downloadable items are never queued for download.
-				if (fileItem != null && fileItem.isDownloadable() && !fileItem.type.isLive()) {
+				if (fileItem != null && fileItem.isCacheable() && !fileItem.type.isLiveStream()) {
 					int id = IdGenerator.next();
 					Playlist currentPlaylist = playlist;
 					String title = fileItem.title;
@@ -578,7 +598,7 @@ public class Audio589148
 					downloadIntent.putExtra("com.SylaTia.extra.PLAYER_TYPE", 0);
 
 					if (currentPlaylist != null) {
-						downloadIntent.putExtra("com.SylaTia.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+						downloadIntent.putExtra("com.SylaTia.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
 
 					downloadIntent.putExtra("com.SylaTia.extra.PLAYLIST_MANAGER_PREFIX", Audio589148_PlaylistManager.getActionPrefix());
@@ -606,7 +626,7 @@ public class Audio589148
 						if (cacheService != null) {
 							// A bound cache service is called directly. Otherwise the same request
 							// is sent as a DOWNLOAD intent.
-							cacheService.enqueue(fileItem.uri, false, true, postDownloadIntent);
+							cacheService.download(fileItem.uri, false, true, postDownloadIntent);
 						} else {
 							Intent serviceIntent = new Intent("com.SylaTia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
@@ -634,9 +654,9 @@ public class Audio589148
 
 		case kDownloadLaterGroup:
 			if (playlist != null) {
-				AudioItem fileItem = playlist.itemAt(index);
+				AudioItem fileItem = playlist.getItem(index);
 
-				if (fileItem != null && fileItem.isDownloadable() && !fileItem.type.isLive()) {
+				if (fileItem != null && fileItem.isCacheable() && !fileItem.type.isLiveStream()) {
 					// This follows the same bound-or-intent pattern as above, with AUTOPLAY false,
 					// so nothing plays afterwards.
 					if (cacheService == null) {
@@ -654,12 +674,12 @@ public class Audio589148
 
 			break;
 
-		case kEnqueueGroup:
+		case kCancelDownloadGroup:
 			if (playlist != null && cacheService != null) {
-				AudioItem fileItem = playlist.itemAt(index);
+				AudioItem fileItem = playlist.getItem(index);
 
 				if (fileItem != null) {
-					cacheService.play(fileItem.uri);
+					cacheService.cancelDownload(fileItem.uri);
 				}
 			}
 
@@ -669,12 +689,12 @@ public class Audio589148
 			if (audioService != null && playlist != null) {
 				Playlist service_playlist = audioService.getPlaylist();
 				// The action applies only when the service holds this playlist and the index is
-				// usable.
-				boolean pauseCurrent = playlist.isSame(service_playlist) && playlist.canUse(index);
+				// its current track.
+				boolean pauseCurrent = playlist.isSamePlaylist(service_playlist) && playlist.isCurrentIndex(index);
 
 				if (pauseCurrent) {
-					audioService.playIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
 					startService(intent);
@@ -686,11 +706,11 @@ public class Audio589148
 		case kStopCurrentGroup:
 			if (audioService != null && playlist != null) {
 				Playlist service_playlist = audioService.getPlaylist();
-				boolean stopCurrent = playlist.isSame(service_playlist) && playlist.canUse(index);
+				boolean stopCurrent = playlist.isSamePlaylist(service_playlist) && playlist.isCurrentIndex(index);
 
 				if (stopCurrent) {
-					audioService.playIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -701,23 +721,23 @@ public class Audio589148
 		case kResetStateGroup:
 			if (audioService != null && playlist != null) {
 				Playlist service_playlist = audioService.getPlaylist();
-				boolean playCurrent = playlist.isSame(service_playlist) && playlist.canUse(index);
+				boolean playCurrent = playlist.isSamePlaylist(service_playlist) && playlist.isCurrentIndex(index);
 				boolean update = false;
 
 				// For the current track, playback is rewound and the cached position is reset. For
 				// any other track, only the cached position is reset.
 				if (playCurrent) {
-					audioService.playIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.fileAt(index), 0);
+						cacheService.setPosition(playlist.getUri(index), 0);
 					}
 					update = true;
 				} else if (cacheService != null) {
 					// Without a cache service there is nothing to reset, and the list is not
 					// redrawn.
-					cacheService.setPlaybackPosition(playlist.fileAt(index), 0);
+					cacheService.setPosition(playlist.getUri(index), 0);
 					update = true;
 				}
 
@@ -733,7 +753,7 @@ public class Audio589148
 
 		case kRemoveDownloadGroup:
 			if (playlist != null) {
-				AudioItem fileItem = playlist.itemAt(index);
+				AudioItem fileItem = playlist.getItem(index);
 
 				if (fileItem != null) {
 					if (cacheService == null) {
@@ -873,7 +893,7 @@ public class Audio589148
 
 		// The accent color is fetched only once. -1 means it has not been set yet.
 		if (themeColor == -1) {
-			themeColor = AppInfo.getAccentColor(this);
+			themeColor = AppInfo.getThemeId(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -941,8 +961,8 @@ public class Audio589148
 				// round trip through the playlist manager service.
 				Playlist.PlaylistExpander configurator = new Playlist.PlaylistExpander(this);
 
-				configurator.key = "Audio589148/playlist_10";
-				configurator = configurator.withResources(this, R.array.Audio589148_track_files,
+				configurator.name = "Audio589148/playlist_10";
+				configurator = configurator.addTracks(this, R.array.Audio589148_track_files,
 						R.array.Audio589148_track_titles,
 						R.array.Audio589148_track_descriptions,
 						R.array.Audio589148_track_types);
@@ -950,7 +970,7 @@ public class Audio589148
 				configurator.source = Playlist.PlaylistSource.AUTOMATIC;
 				configurator.shuffleMode = resolveShuffleMode();
 				configurator.repeatMode = resolveRepeatMode();
-				configurator.ownerName = this.getClass().getName();
+				configurator.ownerClassName = this.getClass().getName();
 				playlist = configurator.build();
 				refreshList();
 			}
@@ -972,7 +992,7 @@ public class Audio589148
 		// The hardware volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		final WindowManager window = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = window.getDefaultDisplay();
@@ -1103,7 +1123,7 @@ public class Audio589148
 
 		// Without storage permission, a rationale is shown first when the system asks for one.
 		// Otherwise the permission is requested directly, with the type as request code.
-		if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1228,12 +1248,12 @@ public class Audio589148
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a_2 dialog = new android.support.v7.app.c.a_2(this).b(message)
-				.a(confirmListener)
-				.b(confirmListener)
-				.a(cancelListener);
+		android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, confirmListener)
+				.setNegativeButton(android.R.string.cancel, confirmListener)
+				.setOnCancelListener(cancelListener);
 
-		dialog.c().show();
+		dialog.create().show();
 	}
 
 	/**
@@ -1252,19 +1272,19 @@ public class Audio589148
 			AudioItem item = null;
 
 			if (playlist.isValidIndex(trackIndex)) {
-				item = playlist.itemAt(trackIndex);
+				item = playlist.getItem(trackIndex);
 			}
 
 			if (item == null) {
 				message = getString(R.string.error_could_not_get_selected_item);
-			} else if (item.type.isLive()) {
+			} else if (item.type.isLiveStream()) {
 				message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
 			} else if (isCellularDevice() || soundType != kSoundTypeRingtone) {
 				Intent serviceIntent = new Intent(this, SetRingtoneService.class);
 				serviceIntent.putExtra("com.SylaTia.SetRingtoneService.AUDIO_ITEM", item);
-				// The playlist base path is sent along with the item, so the service gets the
+				// The playlist folder is sent along with the item, so the service gets the
 				// folder as well as the item.
-				serviceIntent.putExtra("com.SylaTia.SetRingtoneService.AUDIO_FOLDER", playlist.basePath);
+				serviceIntent.putExtra("com.SylaTia.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 				serviceIntent.putExtra("com.SylaTia.SetRingtoneService.RINGTONE_TYPE", soundType);
 				startService(serviceIntent);
 			} else {
@@ -1349,7 +1369,7 @@ public class Audio589148
 					title = artistAlbumText;
 				}
 
-				if (item.showsUri()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -1404,7 +1424,7 @@ public class Audio589148
 				// service exists and either has no playlist or holds one that isSame as the list
 				// this activity showed until now.
 				boolean play = !(audioService == null || audioService.getPlaylist() != null && !audioService
-						.getPlaylist().isSame(playlist));
+						.getPlaylist().isSamePlaylist(playlist));
 				// The modes are captured before the swap because resolve*Mode falls back to the
 				// playlist's own mode when no preferences are available.
 				Playlist.RepeatMode repeatMode = resolveRepeatMode();
@@ -1426,13 +1446,13 @@ public class Audio589148
 
 					if (play) {
 						audioService.setPlaylist(playlist);
-						audioService.playIndex = 0;
+						audioService.retryCount = 0;
 					}
 
 					updatePlaybackUi();
 
 					if (audioService != null && isCurrentPlaylistPlaying()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinkController != null) {
 								blinkController.start();
 							}
@@ -1444,7 +1464,7 @@ public class Audio589148
 				expandPlaylist();
 			} else if ("com.SylaTia.Audio589148.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean play = !(audioService == null || audioService.getPlaylist() != null && !audioService
-						.getPlaylist().isSame(playlist));
+						.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = resolveRepeatMode();
 				Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
 				Playlist newPlaylist = Audio589148_PlaylistManager.getCurrentPlaylist();
@@ -1461,7 +1481,7 @@ public class Audio589148
 
 					if (play) {
 						audioService.setPlaylist(playlist);
-						audioService.playIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 
@@ -1497,22 +1517,22 @@ public class Audio589148
 			Playlist oldPlaylist = audioService.getPlaylist();
 
 			if (oldPlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.sync();
 
 				// When the service's list does not match the activity's current one, the new list
 				// is synced only if the service's list isSame as it. Otherwise the method returns
 				// and leaves the service untouched.
 				if (!oldPlaylist.matches((Object)playlist)) {
-					if (!oldPlaylist.isSame(newPlaylist)) {
+					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
-					int newIndex = oldPlaylist.currentIndex();
+					int newIndex = oldPlaylist.getCurrentIndex();
 
 					// The old current index is trusted only while it still points at the track the
 					// service is playing. Otherwise the track is looked up in the new list, first
 					// by item and then by uri.
-					if (newIndex == -1 || !AudioItem.isSameTrack(oldPlaylist.itemAt(newIndex), audioService.getCurrentItem())) {
+					if (newIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 
 						if (item != null) {
@@ -1532,13 +1552,13 @@ public class Audio589148
 					}
 				}
 
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			// This runs whenever the early return above did not, including when the service had no
 			// playlist before.
 			audioService.setPlaylist(newPlaylist);
-			audioService.playIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -1554,17 +1574,17 @@ public class Audio589148
 		if (audioService != null && isCurrentPlaylistPlaying()) {
 			seekBar.setEnabled(true);
 
-			if (audioService.hasTrack()) {
+			if (audioService.isPrepared()) {
 				int maxSeekValue = audioService.getDuration();
 				seekBar.setMax(maxSeekValue);
 
 				// The title is replaced only when nothing is shown yet or it reads no_track, so
 				// error text or stream text already displayed stays.
 				if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-					setTrackTitleText(audioService.getTrackTitle());
+					setTrackTitleText(audioService.getNowPlayingText());
 				}
 
-				int currentSeekPosition = audioService.getPosition();
+				int currentSeekPosition = audioService.getCurrentPosition();
 				String currentTime = "0:00";
 				if (currentSeekPosition != -1) {
 					seekBar.setProgress(currentSeekPosition);
@@ -1663,10 +1683,10 @@ public class Audio589148
 	private void applyThemeColors(int primaryColor)
 	{
 		if (primaryColor == -1) {
-			int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 			if (toolbarTheme != 0) {
-				int attributeId = ThemeUtils.getThemeStyle(this, toolbarTheme);
+				Context attributeId = ThemeUtils.getThemedContext(this, toolbarTheme);
 				primaryColor = ThemeUtils.getPrimaryColor(attributeId);
 				this.primaryColor = primaryColor;
 			}
@@ -1676,10 +1696,10 @@ public class Audio589148
 
 		// The secondary color starts as the primary and changes only when a toolbar theme exists.
 		this.secondaryColor = this.primaryColor;
-		int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 		if (toolbarTheme != 0) {
-			int attributeId = ThemeUtils.getThemeStyle(this, toolbarTheme);
+			Context attributeId = ThemeUtils.getThemedContext(this, toolbarTheme);
 			this.secondaryColor = ThemeUtils.getSecondaryColor(attributeId, this.primaryColor);
 		}
 
@@ -1736,7 +1756,37 @@ public class Audio589148
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			// Rows show their download state, so the list is redrawn on every cache broadcast. A
+			// loaded cache is checked against the files on disk, and an error shows its message.
+			String action = intent.getAction();
+
+			if ("com.SylaTia.AudioCache.broadcast.LOADED".equals(action)) {
+				startCacheSync();
+			} else if ("com.SylaTia.AudioCache.broadcast.ERROR".equals(action)) {
+				String message = intent.getStringExtra("com.SylaTia.extra.ERROR_MESSAGE");
+				showToast(message != null ? message : intent.getStringExtra("com.SylaTia.extra.FILE"));
+			}
+
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
+	}
+
+	/**
+	 * A running sync is cancelled and a new one started over the current playlist.
+	 */
+	private void startCacheSync()
+	{
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 	}
 
 	public class AudioServiceReceiver
@@ -1763,7 +1813,7 @@ public class Audio589148
 				{
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitleText(audioService.getTrackTitle());
+						setTrackTitleText(audioService.getNowPlayingText());
 					}
 
 					updatePlayPauseButtons(true);
@@ -1830,7 +1880,7 @@ public class Audio589148
 				} else {
 					// While stopped, new now-playing text is replaced by an empty title unless
 					// no_track is currently shown.
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
 							statusText != null &&
 							!statusText.equals(getString(R.string.no_track))) {
 						text = "";
@@ -1853,7 +1903,7 @@ public class Audio589148
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -1866,7 +1916,7 @@ public class Audio589148
 	private void startRefreshAnimation()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1914,8 +1964,8 @@ public class Audio589148
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.retryCount = 0;
+			audioService.setAutoResume(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.SylaTia.extra.TRACK_INDEX", index);
@@ -1981,7 +2031,7 @@ public class Audio589148
 	private boolean fileExists(String path)
 	{
 		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getFilePath(path)).exists();
+				&& new File(cacheService.getDirectory(), path).exists();
 	}
 
 	/**
@@ -2012,11 +2062,11 @@ public class Audio589148
 				return refresh;
 			}
 
-			boolean networkWifi = NetworkState.isWifiConnected();
-			boolean networkOnline = NetworkState.isOnline();
+			boolean networkWifi = StorageState.isReadable();
+			boolean networkOnline = StorageState.isWritable();
 
 			if (activity.audioService != null) {
-				boolean playing = activity.playlist.isSame(activity.audioService.getPlaylist());
+				boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				// When another list is playing, an empty item stands in, so sameTrack is false for
 				// every row.
 				AudioItem playedItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2024,52 +2074,52 @@ public class Audio589148
 				int trackCount = activity.playlist.size();
 
 				for (; ii < trackCount && !isCancelled(); ++ii) {
-					AudioItem item = activity.playlist.itemAt(ii);
+					AudioItem item = activity.playlist.getItem(ii);
 
 					if (item != null) {
 						String uri = item.uri;
 						boolean sameTrack = item.isSameAs(playedItem);
 
-						if (activity.cacheService.isCached(uri)) {
-							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+						if (activity.cacheService.contains(uri)) {
+							CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-							// A kept entry stays kept only while Wi-Fi is connected and its file
+							// A kept entry stays kept only while storage is readable and its file
 							// is found through the cache service.
-							if (cacheItem.keep) {
-								boolean exists = networkWifi && activity.fileExists(cacheItem.filePath);
+							if (cacheItem.downloaded) {
+								boolean exists = networkWifi && activity.fileExists(cacheItem.fileName);
 
 								if (!exists) {
-									activity.cacheService.setKeep(uri, false);
+									activity.cacheService.setDownloaded(uri, false);
 									refresh = true;
 								}
-							} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// A DOWNLOADED entry becomes kept if its file is found that way;
 								// otherwise it falls back to NONE.
-								boolean exists = networkWifi && activity.fileExists(cacheItem.filePath);
+								boolean exists = networkWifi && activity.fileExists(cacheItem.fileName);
 
 								if (exists) {
-									activity.cacheService.setKeep(uri, true);
+									activity.cacheService.setDownloaded(uri, true);
 								} else {
-									activity.cacheService.setState(uri, CacheItem.State.NONE);
+									activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
 								}
 
 								refresh = true;
 							}
 
-							CacheItem.State state = cacheItem.state;
+							CacheItem.CacheState state = cacheItem.state;
 
-							// Queued entries are downloaded only while online, and never for live
+							// Queued entries are downloaded only while storage is writable, and never for live
 							// or non-downloadable items.
-							if (networkOnline && state == CacheItem.State.QUEUED) {
-								if (item.isDownloadable() && !item.type.isLive()) {
+							if (networkOnline && state == CacheItem.CacheState.QUEUED) {
+								if (item.isCacheable() && !item.type.isLiveStream()) {
 									activity.cacheService.download(item.uri);
 								}
-							} else if ((state == CacheItem.State.PLAYING ||
-									state == CacheItem.State.STREAMING) &&
+							} else if ((state == CacheItem.CacheState.PLAYING ||
+									state == CacheItem.CacheState.STREAMING) &&
 									(!playing || !sameTrack)) {
 								// A PLAYING or STREAMING mark left on a track that is no longer
 								// the service's current one is reset to STOPPED.
-								activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+								activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
 								refresh = true;
 							}
 						}
@@ -2079,15 +2129,15 @@ public class Audio589148
 						if (playing && sameTrack) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+									activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
 								} else {
-									activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+									activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
 								}
 
 								refresh = true;
 							} else {
 								if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
 									refresh = true;
 								}
 							}
@@ -2101,28 +2151,28 @@ public class Audio589148
 				int trackCount = activity.playlist.size();
 
 				for (; ii < trackCount && !isCancelled(); ++ii) {
-					AudioItem item = activity.playlist.itemAt(ii);
+					AudioItem item = activity.playlist.getItem(ii);
 
 					if (item != null) {
 						String uri = item.uri;
 
-						if (activity.cacheService.isCached(uri)) {
-							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+						if (activity.cacheService.contains(uri)) {
+							CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-							if (cacheItem.keep) {
-								boolean exists = networkWifi && activity.fileExists(cacheItem.filePath);
+							if (cacheItem.downloaded) {
+								boolean exists = networkWifi && activity.fileExists(cacheItem.fileName);
 
 								if (!exists) {
-									activity.cacheService.setKeep(uri, false);
+									activity.cacheService.setDownloaded(uri, false);
 									refresh = true;
 								}
-							} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-								boolean exists = networkWifi && activity.fileExists(cacheItem.filePath);
+							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+								boolean exists = networkWifi && activity.fileExists(cacheItem.fileName);
 
 								if (exists) {
-									activity.cacheService.setKeep(uri, true);
+									activity.cacheService.setDownloaded(uri, true);
 								} else {
-									activity.cacheService.setState(uri, CacheItem.State.NONE);
+									activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
 								}
 
 								refresh = true;
@@ -2176,6 +2226,10 @@ public class Audio589148
 			bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound) {
+			bindService(new Intent("com.SylaTia.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Receivers are created and registered only once per start. onStop unregisters them and
 		// sets them to null, which allows registration again.
 		if (audioServiceReceiver == null) {
@@ -2217,6 +2271,15 @@ public class Audio589148
 			}
 		}
 
+		if (cacheReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.SylaTia.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.SylaTia.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.SylaTia.AudioCache.broadcast.ERROR");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+		}
+
 		updatePlaybackUi();
 	}
 
@@ -2243,6 +2306,11 @@ public class Audio589148
 			bindRequested = false;
 		}
 
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2256,6 +2324,11 @@ public class Audio589148
 		if (playlistReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (cacheReceiver != null) {
+			localBroadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		// Cached views are dropped so that they are looked up again after the next start.
@@ -2306,24 +2379,24 @@ public class Audio589148
 		case kTrackInfoDialog:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			final android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which)
 						{
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog)
 						{
 							showingTrackInfo = false;
 						}
 					});
-			return builder.c();
+			return builder.create();
 
 		case kTrackInfoRetrievalDialog:
 			final ProgressDialog trackInfoRetrievalDialog = new ProgressDialog(this);
@@ -2549,19 +2622,23 @@ public class Audio589148
 			final AudioItem ti = trackInfoItem;
 
 			if (ti != null) {
-				if (ti.type.isLive()) {
+				if (ti.type.isLiveStream()) {
 					// A live stream whose uri last failed is not fetched again; empty info is
 					// shown at once.
 					if (isDifferentFromLast(ti.uri)) {
 						trackInfoItem = ti;
 
-						MetadataTask.Callback trackInfoCallback = new MetadataTask.Callback() {
+						StreamInfoTask.Listener trackInfoCallback = new StreamInfoTask.Listener() {
 							@Override
-							public final void onSuccess(String uri, DownloadResult result) {
-								showTrackInfo(ti, result);
+							public final void onStreamInfo(StreamInfoTask task, AudioItem item, DownloadResult result) {
+								// A status page that could not be read comes back as the empty result.
+								if (result == DownloadResult.empty()) {
+									onError(ti.uri, null);
+								} else {
+									showTrackInfo(ti, result);
+								}
 							}
 
-							@Override
 							public final void onError(String uri, String msg) {
 								// The failing uri is remembered so that the next request for it
 								// skips the network.
@@ -2579,9 +2656,18 @@ public class Audio589148
 				} else {
 					trackInfoItem = ti;
 
-					TrackInfoCallback trackInfoCallback =
-							new TrackInfoCallback() {
+					StreamInfoTask.Listener trackInfoCallback =
+							new StreamInfoTask.Listener() {
 								@Override
+								public final void onStreamInfo(StreamInfoTask task, AudioItem tags, DownloadResult result) {
+									// A file that could not be read comes back without tags.
+									if (tags == null) {
+										onError(null);
+									} else {
+										onSuccess(tags.title, tags.artist, tags.album, tags.year);
+									}
+								}
+
 								public final void onSuccess(String title, String artist, String album, String year) {
 									trackInfoTask = null;
 									trackInfoItem = null;
@@ -2600,7 +2686,6 @@ public class Audio589148
 									showDialog(kTrackInfoDialog);
 								}
 
-								@Override
 								public final void onError(String msg) {
 									trackInfoTask = null;
 									trackInfoItem = null;
@@ -2615,10 +2700,10 @@ public class Audio589148
 						try {
 							String from = ti.uri;
 
-							// For an asset, a non-empty basePath is prefixed. For example,
-							// basePath "audio" and uri "t.mp3" open "audio/t.mp3".
-							if (playlist.basePath != null && !"".equals(playlist.basePath)) {
-								from = playlist.basePath + "/" + from;
+							// For an asset, a non-empty folder is prefixed. For example,
+							// folder "audio" and uri "t.mp3" open "audio/t.mp3".
+							if (playlist.folder != null && !"".equals(playlist.folder)) {
+								from = playlist.folder + "/" + from;
 							}
 
 							AssetFileDescriptor afd = getAssets().openFd(from);
@@ -2730,8 +2815,8 @@ public class Audio589148
 
 			// The share text comes from the service's current track first, then from the
 			// playlist's current item, and finally from the app title.
-			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getTrackTitle();
+			if (audioService != null && audioService.isPrepared()) {
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					itemName = getString(R.string.listening_to, title);
 				}
@@ -2739,7 +2824,7 @@ public class Audio589148
 				AudioItem item1 = audioService.getCurrentItem();
 
 				if (item1 != null) {
-					if (item1.showsUri()) {
+					if (item1.isRemote()) {
 						if (itemName.length() > 0) {
 							itemName += " ";
 						}
@@ -2747,13 +2832,13 @@ public class Audio589148
 						itemName += item1.uri;
 					}
 				}
-			} else if (playlist != null && playlist.currentIndex() != -1) {
+			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				// Only a valid current index is shared.
-				itemName = buildNowPlayingText(playlist.currentItem());
+				itemName = buildNowPlayingText(playlist.getCurrentItem());
 			}
 
 			if (itemName.length() == 0) {
-				itemName = getString(R.string.listening_to, AppInfo.getAppTitle(this, themeColor));
+				itemName = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 			}
 
 			final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2829,7 +2914,7 @@ public class Audio589148
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -3035,6 +3120,7 @@ public class Audio589148
 		if (adapter == null) {
 			adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio589148);
 			recyclerView.setAdapter(adapter);
+			((PlaylistAdapter)adapter).setCacheService(cacheService);
 		} else {
 			PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (playlistAdapter != null) {
@@ -3051,9 +3137,9 @@ public class Audio589148
 			// different list, so a track already playing from this list is not restarted.
 			if (autoPlayTrack >= 0) {
 				Playlist service_playlist = audioService.getPlaylist();
-				sameList = playlist.isSame(service_playlist);
+				sameList = playlist.isSamePlaylist(service_playlist);
 				// Autoplay also runs when the service is paused on a different list.
-				if (audioService.isStarting() ||
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !sameList)) {
 					playTrackAt(autoPlayTrack);
 				}
@@ -3061,8 +3147,8 @@ public class Audio589148
 				autoPlayTrack = -1;
 			} else if (autoPlayFirst) {
 				Playlist service_playlist = audioService.getPlaylist();
-				sameList = playlist.isSame(service_playlist);
-				if (audioService.isStarting() ||
+				sameList = playlist.isSamePlaylist(service_playlist);
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !sameList)) {
 					playTrackAt(0);
 				}
@@ -3119,11 +3205,11 @@ public class Audio589148
 		Playlist.PlaylistExpander configurator =
 				new Playlist.PlaylistExpander(this);
 
-		configurator.key = "Audio589148/playlist_10";
+		configurator.name = "Audio589148/playlist_10";
 		configurator.source = Playlist.PlaylistSource.AUTOMATIC;
 		configurator.shuffleMode = resolveShuffleMode();
 		configurator.repeatMode = resolveRepeatMode();
-		configurator.ownerName = this.getClass().getName();
+		configurator.ownerClassName = this.getClass().getName();
 
 		Playlist newPlaylist = configurator.build();
 
@@ -3174,7 +3260,7 @@ public class Audio589148
 				boolean shuffle = true;
 
 				if (playlist != null) {
-					shuffle = !currentPlaylist.hasSameTracks(playlist);
+					shuffle = !currentPlaylist.hasSameOrder(playlist);
 				}
 
 				if (shuffle) {
@@ -3271,7 +3357,7 @@ public class Audio589148
 			case ALL_TRACKS:
 				repeatButton.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
-				repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+				repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 				break;
 
@@ -3339,7 +3425,7 @@ public class Audio589148
 								playlist.playerState.name());
 						editor.putInt(
 								kCurrentTrackKey,
-								playlist.currentIndex());
+								playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -3369,7 +3455,7 @@ public class Audio589148
 	{
 		boolean value = (audioService != null &&
 				playlist != null &&
-				playlist.isSame(audioService.getPlaylist()));
+				playlist.isSamePlaylist(audioService.getPlaylist()));
 
 		return value;
 	}
@@ -3410,21 +3496,21 @@ public class Audio589148
 		if (result != null && result != DownloadResult.empty()) {
 			String newline = System.getProperty("line.separator");
 
-			if (result.getDescription().length() > 0) {
+			if (result.getSongTitle().length() > 0) {
 				// With a description, the title becomes the item title, two line separators, and
 				// then the description.
 				trackInfoTitle = item.title + newline +
-						newline + result.getDescription();
+						newline + result.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
 
-			// Any non-zero online value reads as online.
-			text = getString(result.online != 0 ?
+			// Any non-zero status reads as online.
+			text = getString(result.status != 0 ?
 					R.string.metadata_status_online : R.string.metadata_status_offline);
 
 			text += newline + getString(R.string.metadata_current_listeners,
-					result.currentListeners, result.totalListeners);
+					result.currentListeners, result.uniqueListeners);
 
 			text += newline + getString(R.string.metadata_peak_listeners,
 					result.peakListeners);
@@ -3509,7 +3595,7 @@ public class Audio589148
 	private static final int kShareGroup = 4;
 	private static final int kDownloadGroup = 11;
 	private static final int kDownloadLaterGroup = 12;
-	private static final int kEnqueueGroup = 13;
+	private static final int kCancelDownloadGroup = 13;
 	private static final int kPlayGroup = 15;
 	private static final int kPauseCurrentGroup = 16;
 	private static final int kStopCurrentGroup = 17;

@@ -129,7 +129,7 @@ public class Audio589151 extends AndromoActivity implements View.OnClickListener
     int accentColor = -1;
     private boolean cacheBound;
     private CacheSyncTask cacheTask;
-    private CacheRequest cacheRequest;
+    private AdController cacheRequest;
     private boolean playlistExpandable;
     private boolean progressWhenReady;
     private boolean needRefreshAction;
@@ -147,6 +147,7 @@ public class Audio589151 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlayerType playerType = PlayerType.STREAM;
     private LocalBroadcastManager broadcastManager;
     private SeekBar seekBar;
@@ -267,9 +268,16 @@ public class Audio589151 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
-            audioCacheService.setCacheFileName("audio_cache.dat");
+            audioCacheService.loadCache("audio_cache.dat");
 
-            audioCacheService.setPlaylistCacheFileName("Audio589151_cache.dat");
+            audioCacheService.openCache("Audio589151_cache.dat");
+
+            if (recyclerView.getAdapter() != null)
+            {
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
+            }
+
+            startCacheSync();
         }
 
         @Override
@@ -378,7 +386,7 @@ public class Audio589151 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(final String fileName)
     {
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getDirectory(), fileName).exists();
     }
 
     /**
@@ -444,7 +452,7 @@ public class Audio589151 extends AndromoActivity implements View.OnClickListener
                     trackTitle = itemTitle;
                 }
 
-                if (item.isWebUrl())
+                if (item.isRemote())
                 {
                     itemDescription = trackTitle.length() > 0 ? trackTitle + " " : trackTitle;
                     itemDescription += item.uri;
@@ -482,7 +490,7 @@ public class Audio589151 extends AndromoActivity implements View.OnClickListener
 
             if (toolbarTheme != 0)
             {
-                primaryColor = ThemeUtils.getContrastingColor(ThemeUtils.getThemeBackgroundColor(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -496,9 +504,9 @@ public class Audio589151 extends AndromoActivity implements View.OnClickListener
 
         if (toolbarTheme != 0)
         {
-            int toolbarThemeColor = ThemeUtils.getThemeBackgroundColor(this, toolbarTheme);
+            Context toolbarThemeContext = ThemeUtils.getThemedContext(this, toolbarTheme);
 
-            secondaryColor = ThemeUtils.getSecondaryColor(toolbarThemeColor, primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(toolbarThemeContext, primaryColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -646,7 +654,7 @@ public class Audio589151 extends AndromoActivity implements View.OnClickListener
 
         if (accentColor == -1)
         {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getThemeId(this);
         }
 
         // This local also counts a lookup that was still running (pendingTrackInfoItem). The field
@@ -730,7 +738,7 @@ public class Audio589151 extends AndromoActivity implements View.OnClickListener
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.activityClassName = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
 
                 refreshList();
@@ -760,7 +768,7 @@ public class Audio589151 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -809,6 +817,11 @@ public class Audio589151 extends AndromoActivity implements View.OnClickListener
             bindIntent.putExtra("com.SylaTia.extra.PLAYER_TYPE", 0);
 
             bindService(bindIntent, playerConnection, BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound)
+        {
+            bindService(new Intent("com.SylaTia.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers are registered with LocalBroadcastManager, so only broadcasts sent inside this
@@ -861,6 +874,17 @@ public class Audio589151 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (cacheReceiver == null)
+        {
+            IntentFilter cacheFilter = new IntentFilter("com.SylaTia.AudioCache.broadcast.STATUS_CHANGE");
+
+            cacheFilter.addAction("com.SylaTia.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.SylaTia.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+        }
+
         // Refreshes against whatever service reference remains. onServiceConnected repeats the
         // refresh once the binding is live.
         refreshPlayerUi();
@@ -876,7 +900,7 @@ public class Audio589151 extends AndromoActivity implements View.OnClickListener
         // json file.
         if (playlistExpandable)
         {
-            AdManager.onRestart();
+            AdManager.refresh();
 
             PlaylistStatus playlistResult = Audio589151_PlaylistManager.getStatus(this);
 
@@ -941,6 +965,12 @@ public class Audio589151 extends AndromoActivity implements View.OnClickListener
             bindRequested = false;
         }
 
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null)
         {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -957,6 +987,12 @@ public class Audio589151 extends AndromoActivity implements View.OnClickListener
         {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Dropped so they are looked up again on the next start. With seekBar null,
@@ -1207,7 +1243,7 @@ public class Audio589151 extends AndromoActivity implements View.OnClickListener
                 // playlist's current item, and last the app name.
                 String subject = "";
 
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
 
@@ -1218,7 +1254,7 @@ public class Audio589151 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentTrack = audioService.getCurrentItem();
 
-                    if (currentTrack != null && currentTrack.isWebUrl())
+                    if (currentTrack != null && currentTrack.isRemote())
                     {
                         if (subject.length() > 0)
                         {
@@ -1329,7 +1365,7 @@ public class Audio589151 extends AndromoActivity implements View.OnClickListener
                 // showing. Both closing paths clear showingTrackInfo, so the dialog is not brought
                 // back after rotation.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which)
@@ -1343,7 +1379,7 @@ public class Audio589151 extends AndromoActivity implements View.OnClickListener
                     {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
 
                 break;
 
@@ -1645,13 +1681,11 @@ public class Audio589151 extends AndromoActivity implements View.OnClickListener
                         {
                             pendingTrackInfoItem = item;
 
-                            trackInfoTask = new MetadataTask(new Runnable()
+                            trackInfoTask = new MetadataTask(new StreamInfoTask.Listener()
                             {
                                 @Override
-                                public void run()
+                                public void onStreamInfo(final StreamInfoTask task, final AudioItem tags, final DownloadResult result)
                                 {
-                                    DownloadResult result = (DownloadResult) trackInfoTask.getResult();
-
                                     if (result != null && result != DownloadResult.empty())
                                     {
                                         showTrackInfo(item, result);
@@ -1660,7 +1694,7 @@ public class Audio589151 extends AndromoActivity implements View.OnClickListener
                                     {
                                         // Remembered so the same lookup that gave no result is not
                                         // repeated for this stream.
-                                        lastBadHtml = (String) trackInfoTask.getData();
+                                        lastBadHtml = item.uri;
                                         showTrackInfo(item, DownloadResult.empty());
                                     }
                                 }
@@ -1677,13 +1711,11 @@ public class Audio589151 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingTrackInfoItem = item;
 
-                        Runnable onTrackInfoReady = new Runnable()
+                        StreamInfoTask.Listener onTrackInfoReady = new StreamInfoTask.Listener()
                         {
                             @Override
-                            public void run()
+                            public void onStreamInfo(final StreamInfoTask task, final AudioItem tags, final DownloadResult result)
                             {
-                                DownloadResult result = (DownloadResult) trackInfoTask.getResult();
-
                                 if (result != null && result != DownloadResult.empty())
                                 {
                                     showTrackInfo(item, result);
@@ -1705,7 +1737,7 @@ public class Audio589151 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String relativePath = item.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
 
                                 // Example: audioFolder "music" and uri "rain.mp3" give
                                 // "music/rain.mp3". A null or empty folder leaves the uri as it
@@ -1774,7 +1806,7 @@ public class Audio589151 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private static String getAnalyticsEventName()
@@ -1788,7 +1820,7 @@ public class Audio589151 extends AndromoActivity implements View.OnClickListener
      * entry appears only on devices that report a phone type.
      */
     @Override
-    public void addTrackMenuItems(final ContextMenu menu, final int position)
+    public void onCreateItemContextMenu(final ContextMenu menu, final int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1822,6 +1854,27 @@ public class Audio589151 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled)
             {
                 menu.add(GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+            }
+
+            // A remote file can be downloaded (and played), its running download cancelled and
+            // its downloaded copy deleted.
+            if (item != null && item.isCacheable() && !item.type.isLiveStream())
+            {
+                CacheItem.CacheState cacheState = audioCacheService != null ? audioCacheService.getItem(item.uri).state : CacheItem.CacheState.NONE;
+
+                if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING)
+                {
+                    menu.add(GROUP_UNCACHE, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else if (audioCacheService != null && audioCacheService.isDownloaded(item.uri))
+                {
+                    menu.add(GROUP_DELETE, position, 0, R.string.audio_context_menu_delete_download);
+                }
+                else
+                {
+                    menu.add(GROUP_CACHE_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(GROUP_CACHE, position, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -2106,7 +2159,7 @@ public class Audio589151 extends AndromoActivity implements View.OnClickListener
 
                         // Only downloadable items that are not live streams can be cached.
                         // Anything else falls through with no action and no message.
-                        if (item2Cache != null && item2Cache.isDownloadable() && !item2Cache.type.isLiveStream())
+                        if (item2Cache != null && item2Cache.isCacheable() && !item2Cache.type.isLiveStream())
                         {
                             // Each PendingIntent gets its own request code from IdGenerator. With
                             // flags 0, an existing PendingIntent for an equal intent and the same
@@ -2133,7 +2186,7 @@ public class Audio589151 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.SylaTia.extra.TITLE", title);
                             }
 
-                            Intent loadIntent = Audio589151_PlaylistManager.getLoadIntent(this, "Audio589151_playlist.json");
+                            Intent loadIntent = Audio589151_PlaylistManager.createLoadIntent(this, "Audio589151_playlist.json");
                             playIntent.putExtra("com.SylaTia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             PendingIntent autoPlayIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
@@ -2145,7 +2198,7 @@ public class Audio589151 extends AndromoActivity implements View.OnClickListener
                                 // the same uri and the same autoplay intent.
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.downloadAndPlay(item2Cache.uri, false, true, autoPlayIntent);
+                                    audioCacheService.download(item2Cache.uri, false, true, autoPlayIntent);
                                 }
                                 else
                                 {
@@ -2174,7 +2227,7 @@ public class Audio589151 extends AndromoActivity implements View.OnClickListener
                     {
                         final AudioItem item2Cache = playlist.getItem(id);
 
-                        if (item2Cache != null && item2Cache.isDownloadable() && !item2Cache.type.isLiveStream())
+                        if (item2Cache != null && item2Cache.isCacheable() && !item2Cache.type.isLiveStream())
                         {
                             if (audioCacheService == null)
                             {
@@ -2262,14 +2315,14 @@ public class Audio589151 extends AndromoActivity implements View.OnClickListener
 
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setPosition(playlist.getItemUri(id), 0);
+                                audioCacheService.setPosition(playlist.getUri(id), 0);
                             }
 
                             positionReset = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getItemUri(id), 0);
+                            audioCacheService.setPosition(playlist.getUri(id), 0);
                             positionReset = true;
                         }
 
@@ -2302,7 +2355,7 @@ public class Audio589151 extends AndromoActivity implements View.OnClickListener
                             }
                             else
                             {
-                                audioCacheService.deleteFile(item2Delete.uri);
+                                audioCacheService.delete(item2Delete.uri);
                             }
                         }
                     }
@@ -2324,7 +2377,7 @@ public class Audio589151 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClicked(final int position)
+    public void onItemClick(final int position)
     {
         if (position < 0)
         {
@@ -2540,7 +2593,7 @@ public class Audio589151 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2602,7 +2655,7 @@ public class Audio589151 extends AndromoActivity implements View.OnClickListener
 
                     Intent cacheIntent = new Intent(this, SetRingtoneService.class);
                     cacheIntent.putExtra("com.SylaTia.SetRingtoneService.AUDIO_ITEM", item);
-                    cacheIntent.putExtra("com.SylaTia.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    cacheIntent.putExtra("com.SylaTia.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     cacheIntent.putExtra("com.SylaTia.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(cacheIntent);
                 }
@@ -2630,7 +2683,7 @@ public class Audio589151 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else
@@ -2644,7 +2697,7 @@ public class Audio589151 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -2679,7 +2732,7 @@ public class Audio589151 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio589151_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2708,6 +2761,7 @@ public class Audio589151 extends AndromoActivity implements View.OnClickListener
         if (recyclerView.getAdapter() == null)
         {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio589151));
+            ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
         }
         else
         {
@@ -2773,9 +2827,9 @@ public class Audio589151 extends AndromoActivity implements View.OnClickListener
 
             if (currentPlaylist != null)
             {
-                Playlist.refreshState();
+                Playlist.sync();
 
-                if (!currentPlaylist.isEqualTo(playlist))
+                if (!currentPlaylist.matches(playlist))
                 {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -3250,7 +3304,7 @@ public class Audio589151 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -3496,8 +3550,8 @@ public class Audio589151 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean online = NetworkState.isOnline();
-                boolean wifi = NetworkState.isWifi();
+                boolean online = StorageState.isReadable();
+                boolean wifi = StorageState.isWritable();
 
                 if (activity.audioService != null)
                 {
@@ -3514,21 +3568,21 @@ public class Audio589151 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String itemUri = item.uri;
-                            boolean isSameAudioItem = item.isSameItem(currentAudioItem);
+                            boolean isSameAudioItem = item.isSameAs(currentAudioItem);
 
                             if (activity.audioCacheService.contains(itemUri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 
-                                // A cached entry stays cached only while the device is online and
+                                // A cached entry stays cached only while storage is readable and
                                 // its file is present; otherwise it is uncached.
-                                if (cacheItem.cached)
+                                if (cacheItem.downloaded)
                                 {
                                     if (!(online && activity.cachedFileExists(cacheItem.fileName)))
                                     {
                                         // cached file is not usable, uncache it...
 
-                                        activity.audioCacheService.setCached(itemUri, false);
+                                        activity.audioCacheService.setDownloaded(itemUri, false);
                                         refreshNeeded = true;
                                     }
                                 }
@@ -3538,7 +3592,7 @@ public class Audio589151 extends AndromoActivity implements View.OnClickListener
                                     // If the file is gone, the entry goes back to NONE.
                                     if (online && activity.cachedFileExists(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setCached(itemUri, true);
+                                        activity.audioCacheService.setDownloaded(itemUri, true);
                                     }
                                     else
                                     {
@@ -3552,11 +3606,11 @@ public class Audio589151 extends AndromoActivity implements View.OnClickListener
 
                                 CacheItem.CacheState state = cacheItem.state;
 
-                                // Queued downloads start only on wifi, and only for downloadable
+                                // Queued downloads start only on writable storage, and only for downloadable
                                 // items that are not live streams.
                                 if (wifi && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                    if (item.isCacheable() && !item.type.isLiveStream())
                                     {
                                         activity.audioCacheService.download(item.uri);
                                     }
@@ -3616,16 +3670,16 @@ public class Audio589151 extends AndromoActivity implements View.OnClickListener
 
                             if (activity.audioCacheService.contains(itemUri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 
-                                if (cacheItem.cached)
+                                if (cacheItem.downloaded)
                                 {
                                     if (online && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         continue;
                                     }
 
-                                    activity.audioCacheService.setCached(itemUri, false);
+                                    activity.audioCacheService.setDownloaded(itemUri, false);
                                 }
                                 else
                                 {
@@ -3636,7 +3690,7 @@ public class Audio589151 extends AndromoActivity implements View.OnClickListener
 
                                     if (online && activity.cachedFileExists(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setCached(itemUri, true);
+                                        activity.audioCacheService.setDownloaded(itemUri, true);
                                     }
                                     else
                                     {
@@ -3687,7 +3741,43 @@ public class Audio589151 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(final Context context, final Intent intent)
         {
+            String action = intent.getAction();
+
+            // Rows show their track's download state, so every cache broadcast redraws the list.
+            // A loaded cache is checked against the files on disk. An error shows its message,
+            // which the service puts in ERROR_MESSAGE or, for a download, in FILE.
+            if ("com.SylaTia.AudioCache.broadcast.LOADED".equals(action))
+            {
+                startCacheSync();
+            }
+            else if ("com.SylaTia.AudioCache.broadcast.ERROR".equals(action))
+            {
+                String errorMessage = intent.getStringExtra("com.SylaTia.extra.ERROR_MESSAGE");
+                showToast(errorMessage != null ? errorMessage : intent.getStringExtra("com.SylaTia.extra.FILE"));
+            }
+
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+
+            if (adapter != null)
+            {
+                adapter.notifyDataSetChanged();
+            }
         }
+    }
+
+    /**
+     * Cancels a running cache sync and starts a new one over the current playlist.
+     */
+    private void startCacheSync()
+    {
+        if (cacheTask != null)
+        {
+            cacheTask.cancel(true);
+        }
+
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     /**

@@ -209,6 +209,7 @@ public class Audio589545 extends AndromoActivity
     private AdController adController;
     private int pendingRequestCode = -1;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     private int pendingTrackIndex = -1;
     private Playlist playlist;
     private PlayerType playerType = PlayerType.STREAM;
@@ -248,8 +249,8 @@ public class Audio589545 extends AndromoActivity
                     // order.
                     if (Audio589545.this.playlist.isSamePlaylist(localPlaylist)) {
                         Audio589545.this.playlist = localPlaylist;
-                        Audio589545.this.audioService.startPosition = 0;
-                        Audio589545.this.audioService.setPlayWhenReady(false);
+                        Audio589545.this.audioService.retryCount = 0;
+                        Audio589545.this.audioService.setAutoResume(false);
                         PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)Audio589545.this.recyclerView.getAdapter();
                         if (localPlaylistAdapter != null)
                             localPlaylistAdapter.setPlaylist(localPlaylist);
@@ -260,8 +261,8 @@ public class Audio589545 extends AndromoActivity
                     // starting playback. A non-empty, different playlist in the service is left
                     // untouched.
                     Audio589545.this.audioService.setPlaylist(Audio589545.this.playlist);
-                    Audio589545.this.audioService.startPosition = 0;
-                    Audio589545.this.audioService.setPlayWhenReady(false);
+                    Audio589545.this.audioService.retryCount = 0;
+                    Audio589545.this.audioService.setAutoResume(false);
                 }
                 // An AutoPlayTrack index is used once. Both flags are cleared so a later rebind
                 // does not start the track again.
@@ -290,8 +291,13 @@ public class Audio589545 extends AndromoActivity
             Audio589545.this.audioCacheService = (AudioCacheService)((ServiceBinder)paramIBinder).serviceReference.get();
             Audio589545.this.cacheServiceBound = true;
             // The first cache file name is shared; the second is specific to this activity.
-            Audio589545.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
-            Audio589545.this.audioCacheService.setCacheFile("Audio589545_cache.dat");
+            Audio589545.this.audioCacheService.loadCache("audio_cache.dat");
+            Audio589545.this.audioCacheService.openCache("Audio589545_cache.dat");
+            PlaylistAdapter adapter = (PlaylistAdapter) Audio589545.this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCacheService(Audio589545.this.audioCacheService);
+            }
+            Audio589545.this.startCacheSync();
         }
 
         @Override
@@ -344,7 +350,7 @@ public class Audio589545 extends AndromoActivity
                     title = details + ")";
                 }
                 // A shareable uri is appended after a space.
-                text = item.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -430,18 +436,18 @@ public class Audio589545 extends AndromoActivity
      * are always blanked, so onPrepareDialog hides those rows. With a current song, the title
      * becomes the item title, a blank line, then the song.
      */
-    private void setStreamTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void setStreamTrackInfo(AudioItem item, DownloadResult metadata) {
         String shoutcastText;
-        // metadata is compared by reference with StreamMetadata.empty(); any other instance is
+        // metadata is compared by reference with DownloadResult.empty(); any other instance is
         // read as stream data.
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != DownloadResult.empty()) {
             String property = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getCurrentSong().length() > 0
-                    ? item.title + property + property + metadata.getCurrentSong() : item.title;
-            // One line each: online or offline (a non-zero streamStatus reads as online), current
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + property + property + metadata.getSongTitle() : item.title;
+            // One line each: online or offline (a non-zero status reads as online), current
             // and unique listeners, peak listeners, maximum listeners, and bitrate.
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(property)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
@@ -468,7 +474,7 @@ public class Audio589545 extends AndromoActivity
      * main thread. The task and pendingItem are cleared first, so a state save after this point
      * does not restart the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final DownloadResult metadata) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -574,7 +580,7 @@ public class Audio589545 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -616,7 +622,7 @@ public class Audio589545 extends AndromoActivity
      */
     private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener)
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener).create().show();
     }
 
@@ -646,7 +652,7 @@ public class Audio589545 extends AndromoActivity
      */
     private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getDirectory(), fileName).exists();
     }
 
     /**
@@ -698,11 +704,11 @@ public class Audio589545 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.sync();
                 // playlist here is the activity's field, and both receivers assign newPlaylist to
-                // it before calling. So this checks whether the service already holds the same
-                // contents. The current track is searched for only when it does not.
-                if (!servicePlaylist.contentEquals(playlist)) {
+                // it before calling. So this checks whether the service already holds this very
+                // playlist. The current track is searched for only when it does not.
+                if (!servicePlaylist.matches(playlist)) {
                     // The service is on a different playlist. It keeps that one, and newPlaylist
                     // is not handed over.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -731,11 +737,23 @@ public class Audio589545 extends AndromoActivity
                     }
                 }
                 // newPlaylist takes the service's playback state so both report the same state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
+    }
+
+    /**
+     * A running sync is cancelled and a new one started over the current playlist.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**
@@ -761,18 +779,18 @@ public class Audio589545 extends AndromoActivity
      */
     private void applyThemeColors(int paramInt) {
         if (paramInt == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                paramInt = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+                paramInt = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.primaryColor = paramInt;
             }
         } else {
             this.primaryColor = paramInt;
         }
         this.secondaryColor = this.primaryColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, toolbarTheme), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
         }
         ImageView localImageView = (ImageView) findViewById(R.id.play);
         if (localImageView != null) {
@@ -875,8 +893,8 @@ public class Audio589545 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.SylaTia.extra.TRACK_INDEX", index);
             startService(intent);
@@ -951,13 +969,13 @@ public class Audio589545 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.SylaTia.Audio589545.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio589545_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.name = "Audio589545/playlist_49";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio589545_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio589545_PlaylistManager.setSharedPlaylist(builder.build());
         intent.putExtra("com.SylaTia.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio589545_track_files);
         intent.putExtra("com.SylaTia.PlaylistManager.extra.TITLES_RES_ID",
@@ -982,6 +1000,7 @@ public class Audio589545 extends AndromoActivity
         }
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio589545));
+            ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -1099,7 +1118,7 @@ public class Audio589545 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt(KEY_LIST_INDEX, firstVisible);
                     if (playlist != null) {
-                        editor.putString(KEY_PLAYER_STATE, playlist.state.name());
+                        editor.putString(KEY_PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1167,7 +1186,7 @@ public class Audio589545 extends AndromoActivity
     private void showRefreshButton() {
         boolean showWhenReady;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             showWhenReady = false;
         } else {
             showWhenReady = true;
@@ -1180,7 +1199,7 @@ public class Audio589545 extends AndromoActivity
      */
     private void hideRefreshButton() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -1195,12 +1214,12 @@ public class Audio589545 extends AndromoActivity
             // duration, and the progress loop starts while playing.
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isActive()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's title is written only when the view is not cached, nothing is
                     // stored, or no_track is shown. An error or other status text stays.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getCurrentPosition();
                     String positionText;
@@ -1262,7 +1281,7 @@ public class Audio589545 extends AndromoActivity
         Intent intent = new Intent("com.SylaTia.Audio589545.PlaylistManager.action.SAVE", null, this,
                 Audio589545_PlaylistManager.class);
         intent.putExtra("com.SylaTia.PlaylistManager.extra.FILENAME", "Audio589545_playlist.json");
-        Audio589545_PlaylistManager.setPendingPlaylist(playlist);
+        Audio589545_PlaylistManager.setSharedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1316,6 +1335,19 @@ public class Audio589545 extends AndromoActivity
             }
             if (shareEnabled) {
                 menu.add(CONTEXT_MENU_GROUP_ID_SHARE, index, 0, R.string.audio_context_menu_share);
+            }
+            // A remote file can be downloaded (and played), its running download cancelled, and
+            // its downloaded copy deleted.
+            if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+                CacheItem.CacheState cacheState = audioCacheService != null ? audioCacheService.getItem(item.uri).state : CacheItem.CacheState.NONE;
+                if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(CONTEXT_MENU_GROUP_ID_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
+                } else if (audioCacheService != null && audioCacheService.isDownloaded(item.uri)) {
+                    menu.add(CONTEXT_MENU_GROUP_ID_DELETE, index, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(CONTEXT_MENU_GROUP_ID_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(CONTEXT_MENU_GROUP_ID_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -1388,7 +1420,7 @@ public class Audio589545 extends AndromoActivity
                     if (this.audioService != null)
                     {
                         this.audioService.setPlaylist(this.playlist);
-                        this.audioService.startPosition = 0;
+                        this.audioService.retryCount = 0;
                         Intent localIntent2 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                         localIntent2.putExtra("com.SylaTia.extra.TRACK_INDEX",
                                 this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1552,7 +1584,7 @@ public class Audio589545 extends AndromoActivity
                         // Two fresh request codes are drawn. A PendingIntent that matches an
                         // existing one on intent and request code is shared and, with flags 0,
                         // keeps the old extras. Fresh codes keep this track's index and title.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioitem.title;
                         Intent playIntent = new Intent("com.SylaTia.audio.action.PLAY",
@@ -1563,7 +1595,7 @@ public class Audio589545 extends AndromoActivity
                             playIntent.putExtra("com.SylaTia.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.SylaTia.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio589545_PlaylistManager.getExtraPrefix());
+                                Audio589545_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.SylaTia.extra.TITLE", title);
                         }
@@ -1572,7 +1604,7 @@ public class Audio589545 extends AndromoActivity
                         Intent loadIntent = Audio589545_PlaylistManager.createLoadIntent(this,
                                 "Audio589545_playlist.json");
                         playIntent.putExtra("com.SylaTia.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             // A bound cache service is called directly. Otherwise the service is
@@ -1609,7 +1641,7 @@ public class Audio589545 extends AndromoActivity
                             downloadIntent.putExtra("com.SylaTia.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.queueDownload(audioitem.uri);
+                            audioCacheService.download(audioitem.uri);
                         }
                     }
                 }
@@ -1634,8 +1666,8 @@ public class Audio589545 extends AndromoActivity
                 // ignored.
                 if((audioService != null) && (playlist != null)
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
-                    audioService.startPosition = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     Intent intent2;
                     if (context_menu_group_id == CONTEXT_MENU_GROUP_ID_PAUSE) {
                         intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1652,15 +1684,15 @@ public class Audio589545 extends AndromoActivity
                     // cleared. For any other row, only the cache's stored position is reset, which
                     // needs the bound cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
-                        audioService.startPosition = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if(audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(i), 0);
+                            audioCacheService.setPosition(playlist.getUri(i), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(i), 0);
+                        audioCacheService.setPosition(playlist.getUri(i), 0);
                         changed = true;
                     }
                     // The list is redrawn only when a position was reset.
@@ -1754,7 +1786,7 @@ public class Audio589545 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if(themeIndex == -1)
-            themeIndex = AppInfo.getThemeIndex(this);
+            themeIndex = AppInfo.getThemeId(this);
         boolean restoringTrackInfo;
         if(savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
@@ -1807,10 +1839,10 @@ public class Audio589545 extends AndromoActivity
                 loadPlaylistIfStale(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             }
             else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Audio589545/playlist_49";
 
-                Playlist.Builder builder2 = builder.fromResources(this,
+                Playlist.PlaylistExpander builder2 = builder.addTracks(this,
                         R.array.Audio589545_track_files,
                         R.array.Audio589545_track_titles,
                         R.array.Audio589545_track_descriptions,
@@ -1875,7 +1907,7 @@ public class Audio589545 extends AndromoActivity
                     }
                 };
 
-                AlertDialog.Builder localBuilder4 = localBuilder3.a(clickListener);
+                AlertDialog.Builder localBuilder4 = localBuilder3.setPositiveButton(android.R.string.ok, clickListener);
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
@@ -1979,13 +2011,13 @@ public class Audio589545 extends AndromoActivity
                 // space. Otherwise it uses this playlist's current item, with the app name as the
                 // last fallback.
                 String nowPlayingText = "";
-                if((audioService != null) && (audioService.isActive())) {
-                    String trackTitle = audioService.getTrackTitle();
+                if((audioService != null) && (audioService.isPrepared())) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if((trackTitle != null) && (trackTitle.length() > 0) &&
                             (!trackTitle.equals(getString(R.string.no_track))))
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if((currentItem != null) && (currentItem.hasShareableUrl())) {
+                    if((currentItem != null) && (currentItem.isRemote())) {
                         if(nowPlayingText.length() > 0)
                             nowPlayingText += " ";
                         nowPlayingText += currentItem.uri;
@@ -2234,23 +2266,27 @@ public class Audio589545 extends AndromoActivity
                         this.pendingItem = item;
                         StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
                             @Override
-                            public void onStreamInfo(StreamMetadata metadata) {
+                            public void onStreamInfo(StreamInfoTask task, AudioItem tags, DownloadResult metadata) {
                                 Audio589545.this.showTrackInfo(item, metadata);
                             }
                         };
-                        StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                        StreamInfoTask streamTask = new MetadataTask(streamListener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, StreamMetadata.empty());
+                    showTrackInfo(item, DownloadResult.empty());
                     return;
                 }
                 this.pendingItem = item;
-                TrackInfoTask.Listener trackListener = new TrackInfoTask.Listener() {
+                StreamInfoTask.Listener trackListener = new StreamInfoTask.Listener() {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist,
-                                            final String year) {
+                    public void onStreamInfo(StreamInfoTask task, AudioItem tags, DownloadResult result) {
+                        // The tags come as one item, which is null when the file could not be read.
+                        final String title = (tags != null) ? tags.title : null;
+                        final String album = (tags != null) ? tags.album : null;
+                        final String artist = (tags != null) ? tags.artist : null;
+                        final String year = (tags != null) ? tags.year : null;
                         // The fetch fields are cleared at once, and the UI work is posted to
                         // handler so it runs on the main thread.
                         Audio589545.this.trackInfoTask = null;
@@ -2278,7 +2314,7 @@ public class Audio589545 extends AndromoActivity
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(trackListener);
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -2298,7 +2334,7 @@ public class Audio589545 extends AndromoActivity
                                 @Override
                                 public final void run() {
                                     Audio589545.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    Audio589545.this.setStreamTrackInfo(item, StreamMetadata.empty());
+                                    Audio589545.this.setStreamTrackInfo(item, DownloadResult.empty());
                                     Audio589545.this.trackInfoScrollY = 0;
                                     Audio589545.this.showingTrackInfo = true;
                                     Audio589545.this.showDialog(DIALOG_TRACK_INFO);
@@ -2310,7 +2346,7 @@ public class Audio589545 extends AndromoActivity
                 }
                 // Anything that is neither a live stream nor an asset is read as a file through
                 // its uri.
-                FileTrackInfoTask fileTask = new FileTrackInfoTask(trackListener);
+                StreamInfoTask fileTask = new StreamInfoTask(trackListener);
                 trackInfoTask = fileTask;
                 fileTask.execute(new String[]{item.uri});
                 return;
@@ -2404,7 +2440,7 @@ public class Audio589545 extends AndromoActivity
         // Only expandable playlists are refreshed on return. EXPANDED status starts another
         // expansion, and SAVED reloads the file if it is older than a day.
         if(playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio589545_PlaylistManager.getStatus(this);
 
             if(status == PlaylistStatus.EXPANDED) {
@@ -2492,6 +2528,10 @@ public class Audio589545 extends AndromoActivity
                     0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if(!cacheServiceBound) {
+            bindService(new Intent("com.SylaTia.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once here and unregistered in onStop. They go through
         // LocalBroadcastManager, so only broadcasts from this process reach them.
@@ -2554,6 +2594,14 @@ public class Audio589545 extends AndromoActivity
                 localLocalBroadcastManager4.registerReceiver(receiver4, is2);
             }
         }
+        if(cacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.SylaTia.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.SylaTia.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.SylaTia.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheServiceReceiver, cacheFilter);
+        }
         // Until the service connects, this shows the no-track state.
         refreshPlaybackUi();
     }
@@ -2595,6 +2643,14 @@ public class Audio589545 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+        if (cacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
 
         // These are cleared so the views are looked up again on the next start. A null seekBar
@@ -2660,7 +2716,7 @@ public class Audio589545 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeatMode = Audio589545.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio589545.this.getShuffleMode();
-                Playlist loadedPlaylist = Audio589545_PlaylistManager.getPendingPlaylist();
+                Playlist loadedPlaylist = Audio589545_PlaylistManager.getSharedPlaylist();
                 if (loadedPlaylist != null) {
                     Audio589545.this.playlist = loadedPlaylist;
                     // The saved shuffle and repeat modes override whatever the loaded copy
@@ -2676,7 +2732,7 @@ public class Audio589545 extends AndromoActivity
                     // the service exists.
                     if (updateService) {
                         Audio589545.this.audioService.setPlaylist(Audio589545.this.playlist);
-                        Audio589545.this.audioService.startPosition = 0;
+                        Audio589545.this.audioService.retryCount = 0;
                     }
                     Audio589545.this.refreshPlaybackUi();
                     if (Audio589545.this.audioService != null && Audio589545.this.isPlayingCurrentPlaylist()
@@ -2703,7 +2759,7 @@ public class Audio589545 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeatMode = Audio589545.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio589545.this.getShuffleMode();
-                Playlist expandedPlaylist = Audio589545_PlaylistManager.getPendingPlaylist();
+                Playlist expandedPlaylist = Audio589545_PlaylistManager.getSharedPlaylist();
                 if (expandedPlaylist != null) {
                     Audio589545.this.playlist = expandedPlaylist;
                     Audio589545.this.playlist.repeatMode = repeatMode;
@@ -2713,7 +2769,7 @@ public class Audio589545 extends AndromoActivity
                     Audio589545.this.updateModeIndicators();
                     if (updateService) {
                         Audio589545.this.audioService.setPlaylist(Audio589545.this.playlist);
-                        Audio589545.this.audioService.startPosition = 0;
+                        Audio589545.this.audioService.retryCount = 0;
                     }
                 }
                 // This runs even when no pending playlist came back, so the refresh progress never
@@ -2741,8 +2797,22 @@ public class Audio589545 extends AndromoActivity
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        /**
+         * Rows show their download state, so the list is redrawn on every broadcast. A loaded
+         * cache is checked against the files; an error shows its message (for a download, FILE).
+         */
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("com.SylaTia.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                Audio589545.this.startCacheSync();
+            } else if ("com.SylaTia.AudioCache.broadcast.ERROR".equals(intent.getAction())) {
+                String message = intent.getStringExtra("com.SylaTia.extra.ERROR_MESSAGE");
+                Audio589545.this.showToast(message != null ? message : intent.getStringExtra("com.SylaTia.extra.FILE"));
+            }
+            RecyclerView.Adapter adapter = Audio589545.this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -2764,7 +2834,7 @@ public class Audio589545 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (Audio589545.this.audioService != null) {
-                            Audio589545.this.setTrackTitle(Audio589545.this.audioService.getTrackTitle());
+                            Audio589545.this.setTrackTitle(Audio589545.this.audioService.getNowPlayingText());
                         }
                         // Preparing counts as playing for the play and pause buttons.
                         Audio589545.this.updatePlayPauseButtons(true);
@@ -2856,8 +2926,8 @@ public class Audio589545 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageReady = DeviceStatus.isStorageReady();
-                boolean canDownload = DeviceStatus.canDownload();
+                boolean storageReady = StorageState.isReadable();
+                boolean canDownload = StorageState.isWritable();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2874,46 +2944,46 @@ public class Audio589545 extends AndromoActivity
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // QUEUED items are queued again only when downloads are allowed
                                 // and the item is remote and not a live stream.
-                                if (canDownload && status == CacheItem.Status.QUEUED) {
+                                if (canDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.download(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
                                     // A PLAYING or STREAMING status on an item the service is not
                                     // on becomes STOPPED.
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The current item takes its status from the service: STREAMING,
                             // PLAYING or PAUSED. Any other state leaves it unchanged.
                             if (isCurrentPlaylist && isCurrentItem) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setStatus(uri, newStatus);
+                                activity.audioCacheService.setState(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2933,13 +3003,13 @@ public class Audio589545 extends AndromoActivity
                                     }
                                     activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

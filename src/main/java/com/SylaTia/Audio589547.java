@@ -93,6 +93,7 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheTask;
 
@@ -178,10 +179,16 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio589547_cache.dat");
+            audioCacheService.loadCache("audio_cache.dat");
+            audioCacheService.openCache("Audio589547_cache.dat");
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+
+            if (adapter != null)
+                adapter.setCacheService(audioCacheService);
+
+            startCacheSync();
         }
 
         @Override
@@ -198,13 +205,13 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             serviceBound = true;
             updateNowPlaying();
 
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -218,12 +225,12 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
                 // An empty service gets our playlist without starting playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
                     if (adapter != null)
@@ -284,7 +291,7 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
             if (seekBar == null)
                 return;
 
-            int trackPos = audioService.getPosition();
+            int trackPos = audioService.getCurrentPosition();
 
             if (trackPos != -1) {
                 seekBar.setProgress(trackPos);
@@ -302,7 +309,7 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds the share text, e.g. title "Rain", artist "Sea", year "2001" gives "Rain (Sea,
-     * 2001)". Without a title the uri is used. Items with a subtitle get the uri appended after a
+     * 2001)". Without a title the uri is used. Remote items get the uri appended after a
      * space.
      */
     private String describeItem(AudioItem item) {
@@ -342,7 +349,7 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
                     nowPlaying += ")";
                 }
 
-                if (item.hasSubtitle()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -369,7 +376,7 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingTypeSelection = type;
 
-        int res = android.support.v4.content.a_2.checkSelfPermission(this, permission.WRITE_EXTERNAL_STORAGE);
+        int res = android.support.v4.content.ContextCompat.checkSelfPermission(this, permission.WRITE_EXTERNAL_STORAGE);
 
         if (res != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission.WRITE_EXTERNAL_STORAGE)) {
@@ -435,8 +442,8 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
 
         if (prepItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -470,10 +477,10 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
         if (result == null || result == DownloadResult.empty()) {
             trackInfoTitle = item.title;
         } else {
-            String nowPlaying = result.getNowPlaying();
-            trackInfoTitle = nowPlaying.length() > 0 ? (item.title + nl + nl + result.getNowPlaying()) : item.title;
+            String nowPlaying = result.getSongTitle();
+            trackInfoTitle = nowPlaying.length() > 0 ? (item.title + nl + nl + result.getSongTitle()) : item.title;
 
-            shoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
+            shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
                     + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + nl
                     + getString(R.string.metadata_peak_listeners, result.peakListeners) + nl
                     + getString(R.string.metadata_max_listeners, result.maxListeners) + nl
@@ -656,7 +663,7 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.tag = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         playlist = expander.build();
         Audio589547_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra("com.SylaTia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio589547_track_files);
@@ -682,6 +689,7 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
 
         if (recyclerView.getAdapter() == null) {
             adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio589547);
+            adapter.setCacheService(audioCacheService);
             recyclerView.setAdapter(adapter);
         } else {
             adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -692,22 +700,22 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
 
         restoreListPosition();
 
-        // Auto-play starts only when the service is active, or paused on a different playlist. A
+        // Auto-play starts only when the service is stopped, or paused on a different playlist. A
         // paused service on this same playlist is left paused. autoPlayTrack is cleared either
         // way.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -837,7 +845,7 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
      * playlist with the same content as ours.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -874,7 +882,7 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
         boolean pending;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // The menu is not created yet; start once it is
@@ -886,7 +894,7 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -912,7 +920,7 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String positionText;
 
                     if (position != -1) {
@@ -1003,7 +1011,20 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
 
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getDirectory(), fileName).exists();
+    }
+
+    /**
+     * Cancels a running cache sync and starts a new one over the current playlist.
+     */
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     // Keeps the service's current track when it switches to the given playlist
@@ -1017,7 +1038,7 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
                 // When the service is on neither our old playlist nor one with the same content as
                 // the new one, the method returns and the service keeps its own playlist.
                 if (!current.matches((Object)playlist)) {
-                    if (!current.isSameAs(newPlaylist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1027,7 +1048,7 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
                     // playing track from position 2 to 5, so the lookup gives 5.
                     int index = current.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.areEqual(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -1050,11 +1071,11 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
 
                 // The playback state is copied so the new playlist shows the same play or pause
                 // state as the service.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1140,12 +1161,12 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-            .b(msg)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(msg)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1179,10 +1200,10 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColor(int useColor) {
         if (useColor == -1) {
-            int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (attr != 0) {
-                primaryColor = useColor = ThemeUtils.readStyleColor(ThemeUtils.getThemeStyle(this, attr));
+                primaryColor = useColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attr));
             }
         } else {
             primaryColor = useColor;
@@ -1190,10 +1211,10 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
 
         secondaryColor = primaryColor;
 
-        int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (attr != 0) {
-            secondaryColor = ThemeUtils.blendColor(ThemeUtils.getThemeStyle(this, attr), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attr), primaryColor);
         }
 
         ImageView img = (ImageView)findViewById(R.id.play);
@@ -1267,7 +1288,7 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
 
                 if (item == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                } else if (item.type.isLive()) {
+                } else if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
                 } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1360,6 +1381,21 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+
+            // A remote file can be downloaded (and played), its running download cancelled, and
+            // the downloaded file deleted.
+            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                CacheItem.CacheState state = audioCacheService != null ? audioCacheService.getItem(item.uri).state : CacheItem.CacheState.NONE;
+
+                if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (audioCacheService != null && audioCacheService.isDownloaded(item.uri)) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -1436,7 +1472,7 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.retryCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.SylaTia.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.SylaTia.extra.PLAYER_TYPE", 0);
@@ -1456,7 +1492,7 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
             // While the service plays this playlist it does the stepping. Otherwise only the local
             // index moves and the list is redrawn.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 return;
             }
 
@@ -1479,7 +1515,7 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
             }
 
             if (playlist != null) {
-                playlist.next(Playlist.Advance.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                 if (adapter != null) {
@@ -1579,7 +1615,7 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
                         if (selected != null) {
                             String text = describeItem(selected);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getName(this, themeIndex)) : text;
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex)) : text;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1597,14 +1633,14 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
                 break;
             // Downloads the track and then plays it. The PLAY intent is wrapped in a PendingIntent
             // and passed along, and each PendingIntent gets its own request code from
-            // RequestCodes. When the cache service is not bound, the same request goes out as a
+            // IdGenerator. When the cache service is not bound, the same request goes out as a
             // DOWNLOAD intent instead.
             case 11:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
 
-                    if (selected != null && selected.isDownloadable() && !selected.type.isLive()) {
-                        int requestCode = RequestCodes.next();
+                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
+                        int requestCode = IdGenerator.next();
                         Playlist current = playlist;
                         String title = selected.title;
                         Intent playIntent = new Intent("com.SylaTia.audio.action.PLAY", null, this, AudioService.class);
@@ -1612,10 +1648,10 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.SylaTia.extra.PLAYER_TYPE", 0);
 
                         if (current != null) {
-                            playIntent.putExtra("com.SylaTia.extra.PLAYLIST_ID", current.playlistId);
+                            playIntent.putExtra("com.SylaTia.extra.PLAYLIST_ID", current.id);
                         }
 
-                        playIntent.putExtra("com.SylaTia.extra.PLAYLIST_MANAGER_PREFIX", Audio589547_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.SylaTia.extra.PLAYLIST_MANAGER_PREFIX", Audio589547_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.SylaTia.extra.TITLE", title);
@@ -1623,12 +1659,12 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
 
                         Intent loadIntent = Audio589547_PlaylistManager.createLoadIntent(this, "Audio589547_playlist.json");
                         playIntent.putExtra("com.SylaTia.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPending = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                         if (playPending != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(selected.uri, false, true, playPending);
+                                audioCacheService.download(selected.uri, false, true, playPending);
                             } else {
                                 Intent downloadIntent = new Intent("com.SylaTia.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1650,7 +1686,7 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
 
-                    if (selected != null && selected.isDownloadable() && !selected.type.isLive()) {
+                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.SylaTia.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1658,7 +1694,7 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
                             downloadIntent.putExtra("com.SylaTia.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.queueDownload(selected.uri);
+                            audioCacheService.download(selected.uri);
                         }
                     }
                 }
@@ -1668,7 +1704,7 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
                     AudioItem selected = playlist.getItem(itemId);
 
                     if (selected != null) {
-                        audioCacheService.stopDownload(selected.uri);
+                        audioCacheService.cancelDownload(selected.uri);
                     }
                 }
                 break;
@@ -1682,17 +1718,17 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only on the current track of this activity's playlist, and
                 // only while the service holds that playlist.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1703,9 +1739,9 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
 
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
@@ -1738,7 +1774,7 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.SylaTia.extra.FROM_URI", selected.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteFile(selected.uri);
+                            audioCacheService.delete(selected.uri);
                         }
                     }
                 }
@@ -1816,7 +1852,7 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getNameIndex(this);
+            themeIndex = AppInfo.getThemeId(this);
         }
 
         boolean gettingTrackInfo;
@@ -1862,11 +1898,11 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
 
         autoPlayPending = false;
 
-        // With no stored playlist, an expandable one is loaded through the manager with a maximum
-        // age of 86 400 000 ms (24 hours). The age is 0 while track info is shown or being
-        // fetched. A non-expandable playlist is built straight from the resource arrays and shown
-        // at once.
-        if (!Audio589547_PlaylistManager.hasPlaylist(this)) {
+        // Unless the manager is already loading (as after a rotation), an expandable playlist is
+        // loaded through the manager with a maximum age of 86 400 000 ms (24 hours). The age is 0
+        // while track info is shown or being fetched. A non-expandable playlist is built straight
+        // from the resource arrays and shown at once.
+        if (!Audio589547_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio589547_track_types, R.array.Audio589547_track_files);
 
             if (playlistExpandable) {
@@ -1875,19 +1911,19 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio589547/playlist_35";
-                Playlist.PlaylistExpander fromResources = expander.fromResources(this, R.array.Audio589547_track_files,
+                Playlist.PlaylistExpander fromResources = expander.addTracks(this, R.array.Audio589547_track_files,
                         R.array.Audio589547_track_titles,
                         R.array.Audio589547_track_descriptions,
                         R.array.Audio589547_track_types);
                 fromResources.source = Playlist.PlaylistSource.AUTOMATIC;
                 fromResources.shuffleMode = getShuffleMode();
                 fromResources.repeatMode = getRepeatMode();
-                fromResources.tag = getClass().getName();
+                fromResources.ownerClassName = getClass().getName();
                 playlist = fromResources.build();
                 refreshList();
             }
         } else {
-            // A stored playlist exists. Expandability is worked out again only on a fresh start,
+            // The manager's load is awaited. Expandability is worked out again only on a fresh start,
             // since a restored state already carries it. A running expansion gets its spinner
             // back.
             if (savedInstanceState == null) {
@@ -1922,22 +1958,22 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface di, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2074,7 +2110,7 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem current = audioService.getCurrentItem();
 
-                    if (current != null && current.hasSubtitle()) {
+                    if (current != null && current.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2086,7 +2122,7 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
                 }
 
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getName(this, themeIndex)) : text;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2317,18 +2353,18 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingTrackItem;
 
             if (item != null) {
-                if (item.type.isLive()) {
-                    // Live items get listener statistics from a ShoutcastInfoTask. A uri equal to
+                if (item.type.isLiveStream()) {
+                    // Live items get listener statistics from a MetadataTask. A uri equal to
                     // lastBadHtml skips the request and shows the item's own fields.
                     if (hasChangedHtml(item.uri)) {
                         pendingTrackItem = item;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+                        StreamInfoTask.Listener shoutcastListener = new StreamInfoTask.Listener() {
                             @Override
-                            public void onShoutcastInfo(DownloadResult result) {
+                            public void onStreamInfo(StreamInfoTask task, AudioItem tags, DownloadResult result) {
                                 postTrackInfo(item, result);
                             }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(shoutcastListener);
+                        MetadataTask task = new MetadataTask(shoutcastListener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2339,9 +2375,11 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingTrackItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
                     @Override
-                    public void onTrackInfo(final String title, final String artist, final String album, final String year) {
+                    public void onStreamInfo(final StreamInfoTask task, final AudioItem tags, final DownloadResult result) {
+                        // A file whose tags could not be read gives no tags item.
+                        final AudioItem read = (tags != null) ? tags : AudioItem.empty();
                         trackInfoTask = null;
                         pendingTrackItem = null;
 
@@ -2353,10 +2391,10 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
                                     // An empty extracted title falls back to the item's title. The
                                     // shoutcast block is cleared so statistics from an earlier
                                     // live item are not shown.
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
+                                    trackInfoTitle = read.title != null && read.title.length() > 0 ? read.title : item.title;
+                                    trackInfoArtist = read.artist;
+                                    trackInfoAlbum = read.album;
+                                    trackInfoYear = read.year;
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
@@ -2372,7 +2410,7 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
                 // folder "music" and uri "a.mp3" open "music/a.mp3"; an empty folder opens
                 // "a.mp3".
                 if (item.isAsset()) {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
 
                     try {
@@ -2403,7 +2441,7 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                StreamInfoTask task = new StreamInfoTask(listener);
                 trackInfoTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -2510,7 +2548,7 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio589547_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio589547_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2591,6 +2629,10 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent("com.SylaTia.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.SylaTia.broadcast.STATE_CHANGED");
             filter.addAction("com.SylaTia.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2630,18 +2672,27 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.SylaTia.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.SylaTia.AudioCache.broadcast.LOADED");
+            filter.addAction("com.SylaTia.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         updateNowPlaying();
     }
 
     /**
-     * An expandable playlist the manager has not saved yet is saved on stop. The view references
+     * An expandable playlist is saved on stop unless the manager is saving it. The view references
      * are dropped so the next updateNowPlaying looks them up again.
      */
     @Override
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio589547_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio589547_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2654,6 +2705,11 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2669,6 +2725,11 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         trackTitleView = null;
@@ -2727,7 +2788,7 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
 
             if ("com.SylaTia.Audio589547.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
 
@@ -2754,13 +2815,13 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateNowPlaying();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2776,7 +2837,7 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
 
             if ("com.SylaTia.Audio589547.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
 
@@ -2794,7 +2855,7 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -2821,9 +2882,28 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Every cache broadcast redraws the rows, which show each track's download state. A loaded
+     * cache is checked against the files on disk; an error shows its message, which the service
+     * puts in ERROR_MESSAGE or, for a download, in FILE.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+
+            if ("com.SylaTia.AudioCache.broadcast.LOADED".equals(action)) {
+                startCacheSync();
+            } else if ("com.SylaTia.AudioCache.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.SylaTia.extra.ERROR_MESSAGE");
+                showToast(message != null ? message : intent.getStringExtra("com.SylaTia.extra.FILE"));
+            }
+
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -2910,7 +2990,7 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
                 // An empty or missing text shows "no track". A text that arrives after playback
                 // has stopped is blanked while a real title is showing.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2943,11 +3023,11 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = StorageState.isReadable();
+                boolean networkAvailable = StorageState.isWritable();
 
                 if (activity.audioService != null) {
-                    boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For another playlist an empty item is used as the current item, so no track
                     // in this list matches it.
                     AudioItem currentItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2958,41 +3038,41 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
 
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrentTrack = track.sameAs(currentItem);
+                            boolean isCurrentTrack = track.isSameAs(currentItem);
 
                             if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 // A track marked cached loses that mark when storage is
                                 // unavailable or its file is gone. A DOWNLOADED track that is not
                                 // yet marked becomes cached if its file exists, and drops to NONE
                                 // if not.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
                                 }
 
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
 
-                                // Queued downloads are only re-queued while the network is up, and
+                                // Queued downloads are only re-queued while storage is writable, and
                                 // never for live or non-downloadable tracks.
-                                if (networkAvailable && status == CacheItem.Status.QUEUED) {
-                                    if (track.isDownloadable() && !track.type.isLive()) {
-                                        activity.audioCacheService.queueDownload(track.uri);
+                                if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
+                                    if (track.isCacheable() && !track.type.isLiveStream()) {
+                                        activity.audioCacheService.download(track.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isServicePlaylist || !isCurrentTrack)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3001,20 +3081,20 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
                             // PLAYING while playing, PAUSED while paused. In any other state it is
                             // left as it was.
                             if (isServicePlaylist && isCurrentTrack) {
-                                CacheItem.Status status;
+                                CacheItem.CacheState status;
 
                                 if (activity.audioService.isPlaying()) {
                                     status = activity.audioService.isStreaming()
-                                            ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
+                                            ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
 
-                                    status = CacheItem.Status.PAUSED;
+                                    status = CacheItem.CacheState.PAUSED;
                                 }
 
-                                activity.audioCacheService.setStatus(uri, status);
+                                activity.audioCacheService.setState(uri, status);
                                 changed = true;
                             }
                         }
@@ -3031,23 +3111,23 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
                             String uri = track.uri;
 
                             if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 

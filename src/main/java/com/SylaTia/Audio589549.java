@@ -130,6 +130,7 @@ public class Audio589549 extends AndromoActivity
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private MenuItem refreshMenuItem;
 
     private boolean startProgressWhenReady;
@@ -239,7 +240,7 @@ public class Audio589549 extends AndromoActivity
                         = getShuffleModeOrDefault();
 
                 Playlist loadedPlaylist =
-                        Audio589549_PlaylistManager.getPlaylist();
+                        Audio589549_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -256,7 +257,7 @@ public class Audio589549 extends AndromoActivity
                     savePlaylist();
                     if (playlistInstalled) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
 
                     // Also reached when the service is on another playlist, in which case
@@ -297,7 +298,7 @@ public class Audio589549 extends AndromoActivity
                         = getShuffleModeOrDefault();
 
                 Playlist loadedPlaylist =
-                        Audio589549_PlaylistManager.getPlaylist();
+                        Audio589549_PlaylistManager.getCurrentPlaylist();
                 // Unlike the LOADED branch, nothing is saved here, because expandPlaylist already
                 // asked the manager to save after expanding.
                 if (loadedPlaylist != null) {
@@ -313,7 +314,7 @@ public class Audio589549 extends AndromoActivity
 
                     if (playlistInstalled) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -359,9 +360,9 @@ public class Audio589549 extends AndromoActivity
 
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null) {
-                    Playlist.ensureLoaded();
+                    Playlist.sync();
                     boolean samePlaylistInstance =
-                            servicePlaylist.isSameInstance((Object) Audio589549.this.playlist);
+                            servicePlaylist.matches((Object) Audio589549.this.playlist);
                     if (!samePlaylistInstance) {
                         boolean samePlaylistId =
                                 servicePlaylist.isSamePlaylist(playlist);
@@ -398,13 +399,13 @@ public class Audio589549 extends AndromoActivity
 
                     // Copying the service's state lets the list rows show whether the track is
                     // playing, paused or stopped.
-                    playlist.playbackState = audioService.getState();
+                    playlist.playerState = audioService.getState();
                 }
 
                 // Reached both for a matching playlist and when the service had no playlist at
-                // all. errorCount is reset because a new list is being handed over.
+                // all. retryCount is reset because a new list is being handed over.
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.retryCount = 0;
             }
         }
     }
@@ -414,7 +415,35 @@ public class Audio589549 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // The rows show each track's download state, so the list is redrawn on every cache
+            // broadcast. A loaded cache is checked against the files on disk; an error shows its
+            // message, which a download puts in FILE.
+            String action = intent.getAction();
+            if ("com.SylaTia.AudioCache.broadcast.LOADED".equals(action)) {
+                startCacheSync();
+            }
+            else if ("com.SylaTia.AudioCache.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.SylaTia.extra.ERROR_MESSAGE");
+                showToast((message != null) ? message : intent.getStringExtra("com.SylaTia.extra.FILE"));
+            }
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
+    }
+
+    /**
+     * Cancels a running pass and starts a new one over the current playlist.
+     */
+    private void startCacheSync()
+    {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver
@@ -472,7 +501,7 @@ public class Audio589549 extends AndromoActivity
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (!item.trackType.isLiveStream()) {
+                    if (!item.type.isLiveStream()) {
                         boolean deviceHasTelephony = true;
                         if (!hasTelephony()) {
                             deviceHasTelephony = false;
@@ -482,7 +511,7 @@ public class Audio589549 extends AndromoActivity
                         if (!desktopRingtone) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.SylaTia.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.SylaTia.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.SylaTia.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.SylaTia.SetRingtoneService.RINGTONE_TYPE", soundType);
                             startService(intent);
                         }
@@ -697,9 +726,9 @@ public class Audio589549 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.retryCount = 0;
                 // This is a fresh explicit play request, so any pending resume is dropped.
-                audioService.setResumeRequested(false);
+                audioService.setAutoResume(false);
 
                 Intent startIntent = new Intent(
                         audioService.getPlayAction(),
@@ -865,7 +894,7 @@ public class Audio589549 extends AndromoActivity
                 {
                     ServiceBinder binder =
                             (ServiceBinder) service;
-                    audioService = (AudioService) binder.reference.get();
+                    audioService = (AudioService) binder.serviceReference.get();
                     serviceBound = true;
 
                     refreshPlaybackUi();
@@ -899,8 +928,8 @@ public class Audio589549 extends AndromoActivity
                                     (servicePlaylist.size() != 0)) {
                                 if (playlist.isSamePlaylist(servicePlaylist)) {
                                     playlist = servicePlaylist;
-                                    audioService.errorCount = 0;
-                                    audioService.setResumeRequested(false);
+                                    audioService.retryCount = 0;
+                                    audioService.setAutoResume(false);
 
                                     PlaylistAdapter adapter =
                                             (PlaylistAdapter) recyclerView.getAdapter();
@@ -911,8 +940,8 @@ public class Audio589549 extends AndromoActivity
                             }
                             else {
                                 audioService.setPlaylist(playlist);
-                                audioService.errorCount = 0;
-                                audioService.setResumeRequested(false);
+                                audioService.retryCount = 0;
+                                audioService.setAutoResume(false);
                             }
 
                             // A requested auto-play track takes priority over a pending refresh.
@@ -957,14 +986,18 @@ public class Audio589549 extends AndromoActivity
                 {
                     ServiceBinder binder =
                             (ServiceBinder) service;
-                    audioCacheService = (AudioCacheService) binder.reference.get();
+                    audioCacheService = (AudioCacheService) binder.serviceReference.get();
                     cacheBound = true;
                     // The cache index file is the same for every playlist, while the list file is
                     // per playlist. For example, "Audio589549" + "_cache.dat" gives
                     // "Audio589549_cache.dat".
-                    audioCacheService.setCacheFileName(AUDIO_CACHE_FILE);
-                    audioCacheService.setCacheListFileName("Audio589549" +
+                    audioCacheService.loadCache(AUDIO_CACHE_FILE);
+                    audioCacheService.openCache("Audio589549" +
                             AUDIO_CACHE_LIST_FILE);
+                    if (recyclerView.getAdapter() != null) {
+                        ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
+                    }
+                    startCacheSync();
                 }
 
                 @Override
@@ -1000,8 +1033,8 @@ public class Audio589549 extends AndromoActivity
             boolean refreshList = false;
             // Needs both a playlist and a bound cache service. Otherwise it returns false.
             if ((currentList != null) && (activity.audioCacheService != null)) {
-                boolean canDownload = NetworkState.isConnected();
-                boolean allowAudioStreaming = NetworkState.isDownloadAllowed();
+                boolean canDownload = StorageState.isReadable();
+                boolean allowAudioStreaming = StorageState.isWritable();
                 if (activity.audioService != null) {
                     boolean currentPlaylist =
                             activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1018,12 +1051,12 @@ public class Audio589549 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String path = item.uri;
-                            boolean nowPlaying = item.isSame(nowPlayingItem);
+                            boolean nowPlaying = item.isSameAs(nowPlayingItem);
                             if (activity.audioCacheService.contains(path)) {
                                 CacheItem cacheItem =
-                                        activity.audioCacheService.getCacheItem(path);
-                                // A downloaded item keeps its flag only while the device is
-                                // connected and its file still exists. Otherwise the flag is
+                                        activity.audioCacheService.getItem(path);
+                                // A downloaded item keeps its flag only while storage is
+                                // readable and its file still exists. Otherwise the flag is
                                 // cleared.
                                 if (cacheItem.downloaded) {
                                     if (!(canDownload &&
@@ -1045,12 +1078,12 @@ public class Audio589549 extends AndromoActivity
                                 }
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                // Queued items are queued again only when downloading is allowed
+                                // Queued items are queued again only when storage is writable
                                 // and the item is downloadable and not a live stream.
                                 if (allowAudioStreaming &&
                                         cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -1095,7 +1128,7 @@ public class Audio589549 extends AndromoActivity
                             String path = item.uri;
                             if (activity.audioCacheService.contains(path)) {
                                 CacheItem cacheItem =
-                                        activity.audioCacheService.getCacheItem(path);
+                                        activity.audioCacheService.getItem(path);
                                 if (cacheItem.downloaded) {
                                     if (canDownload &&
                                             activity.cachedFileExists(cacheItem.fileName)) {
@@ -1160,7 +1193,7 @@ public class Audio589549 extends AndromoActivity
         return (audioCacheService != null) &&
                 (fileName != null) &&
                 (fileName.length() > 0) &&
-                new File(audioCacheService.getAbsolutePath(fileName)).exists();
+                new File(audioCacheService.getDirectory(), fileName).exists();
     }
 
     private void setTrackTitle(String nowPlayingText)
@@ -1198,9 +1231,9 @@ public class Audio589549 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleModeOrDefault();
         expander.repeatMode = getRepeatModeOrDefault();
-        expander.className = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
 
-        Audio589549_PlaylistManager.setPlaylist(expander.build());
+        Audio589549_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.SylaTia.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio589549_track_files);
 
@@ -1232,7 +1265,7 @@ public class Audio589549 extends AndromoActivity
     {
         boolean started = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             started = true;
         }
 
@@ -1242,7 +1275,7 @@ public class Audio589549 extends AndromoActivity
     private void stopRefreshProgress()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag also cancels a deferred start.
         startProgressWhenReady = false;
@@ -1259,7 +1292,7 @@ public class Audio589549 extends AndromoActivity
                 "Audio589549_playlist.json");
         // The manager reads the list to save from its static field, so the field must be set
         // before the service starts.
-        Audio589549_PlaylistManager.setPlaylist(playlist);
+        Audio589549_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1280,6 +1313,7 @@ public class Audio589549 extends AndromoActivity
                     this,
                     playlist,
                     R.layout.audio_list_row_audio589549);
+            adapter.setCacheService(audioCacheService);
             recyclerView.setAdapter(adapter);
         }
         else {
@@ -1371,7 +1405,7 @@ public class Audio589549 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1897,7 +1931,7 @@ public class Audio589549 extends AndromoActivity
 
         // While the manager is not loading, this screen decides how its list is built. A load
         // already in progress is assumed to be ours, and its broadcasts will fill the list.
-        if (!Audio589549_PlaylistManager.isLoading(this)) {
+        if (!Audio589549_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio589549_track_types,
                     R.array.Audio589549_track_files);
@@ -1921,7 +1955,7 @@ public class Audio589549 extends AndromoActivity
                 Playlist.PlaylistExpander expander
                         = new Playlist.PlaylistExpander(this);
                 expander.name = PLAYLIST_ID + '/' + TEMP_FILE_NAME;
-                Playlist.PlaylistExpander loaded = expander.fromResources(
+                Playlist.PlaylistExpander loaded = expander.addTracks(
                         this,
                         R.array.Audio589549_track_files,
                         R.array.Audio589549_track_titles,
@@ -1930,7 +1964,7 @@ public class Audio589549 extends AndromoActivity
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleModeOrDefault();
                 loaded.repeatMode = getRepeatModeOrDefault();
-                loaded.className = this.getClass().getName();
+                loaded.ownerClassName = this.getClass().getName();
                 playlist = loaded.build();
                 refreshAdapter();
             }
@@ -1961,7 +1995,7 @@ public class Audio589549 extends AndromoActivity
 
         LinearLayout contentAdLayout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         WindowManager wm = (WindowManager)
                 getSystemService(Context.WINDOW_SERVICE);
@@ -1985,8 +2019,8 @@ public class Audio589549 extends AndromoActivity
             int themeResId =
                     ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                defaultColor = ThemeUtils.getTextColor(
-                        ThemeUtils.loadTheme(this, themeResId));
+                defaultColor = ThemeUtils.getPrimaryColor(
+                        ThemeUtils.getThemedContext(this, themeResId));
                 tintColor = defaultColor;
             }
         }
@@ -1999,7 +2033,7 @@ public class Audio589549 extends AndromoActivity
                 ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             secondaryTintColor = ThemeUtils.getSecondaryColor(
-                    ThemeUtils.loadTheme(this, themeResId), tintColor);
+                    ThemeUtils.getThemedContext(this, themeResId), tintColor);
         }
 
         ImageView imageView = (ImageView)
@@ -2100,12 +2134,12 @@ public class Audio589549 extends AndromoActivity
                 trackInfoView = inflater.inflate(
                         R.layout.audio_track_info,
                         null);
-                android.support.v7.app.c.a_2 builder
-                        = new android.support.v7.app.c.a_2(this);
+                android.support.v7.app.AlertDialog.Builder builder
+                        = new android.support.v7.app.AlertDialog.Builder(this);
                 dialog = builder
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener()
                                 {
                                     @Override
@@ -2119,7 +2153,7 @@ public class Audio589549 extends AndromoActivity
                                     }
                                 }
                         )
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener()
                                 {
 
@@ -2130,7 +2164,7 @@ public class Audio589549 extends AndromoActivity
                                     }
                                 }
                         )
-                        .c();
+                        .create();
                 break;
             }
 
@@ -2283,14 +2317,14 @@ public class Audio589549 extends AndromoActivity
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a_2 builder =
-                new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(text)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        builder.setMessage(text)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2322,11 +2356,11 @@ public class Audio589549 extends AndromoActivity
                                 // A stream title is appended after a blank line. For example,
                                 // title "Rain" and stream title "Song" give "Rain", a blank line,
                                 // then "Song".
-                                if (result.getStreamTitle().length() > 0) {
+                                if (result.getSongTitle().length() > 0) {
                                     title = currentSong +
                                             lineSeparator +
                                             lineSeparator +
-                                            result.getStreamTitle();
+                                            result.getSongTitle();
                                 }
                                 else {
                                     title = item.title;
@@ -2390,20 +2424,20 @@ public class Audio589549 extends AndromoActivity
                 // otherwise the info dialog opens without metadata.
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         if (isHtmlChanged(item.uri)) {
                             pendingTrackInfoItem = item;
 
-                            TrackInfoTask.Listener listener =
-                                    new TrackInfoTask.Listener()
+                            StreamInfoTask.Listener listener =
+                                    new StreamInfoTask.Listener()
                                     {
                                         @Override
-                                        public void onTrackInfoReceived(
-                                                String url,
+                                        public void onStreamInfo(
+                                                StreamInfoTask task, AudioItem tags,
                                                 DownloadResult result)
                                         {
-                                            // This callback records the item's uri, while the file
-                                            // callback below records the url it is given.
+                                            // This callback, like the file callback below,
+                                            // records the item's uri.
                                             lastFetchedHtml =
                                                     item.uri;
                                             showTrackInfoAsync(
@@ -2423,15 +2457,15 @@ public class Audio589549 extends AndromoActivity
                     }
                     else {
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.Listener listener =
-                                new TrackInfoTask.Listener()
+                        StreamInfoTask.Listener listener =
+                                new StreamInfoTask.Listener()
                                 {
                                     @Override
-                                    public void onTrackInfoReceived(
-                                            String url,
+                                    public void onStreamInfo(
+                                            StreamInfoTask task, AudioItem tags,
                                             DownloadResult result)
                                     {
-                                        lastFetchedHtml = url;
+                                        lastFetchedHtml = item.uri;
                                         showTrackInfoAsync(
                                                 item,
                                                 result);
@@ -2447,7 +2481,7 @@ public class Audio589549 extends AndromoActivity
 
                             try {
                                 String partialFileName = item.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 String fileName = partialFileName;
                                 if ((audioFolder != null) &&
                                         !"".equals(audioFolder)) {
@@ -2778,10 +2812,10 @@ public class Audio589549 extends AndromoActivity
         // Coming back to the screen resumes ads and resyncs an expandable list. An EXPANDED status
         // rebuilds it, a SAVED status reloads the file, and other statuses do nothing.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status =
-                    Audio589549_PlaylistManager.getStatus(this);
+                    Audio589549_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -2853,7 +2887,7 @@ public class Audio589549 extends AndromoActivity
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.retryCount = 0;
 
                     // Without a playlist, track 0 is requested.
                     int trackIndex = (playlist != null)
@@ -3053,12 +3087,12 @@ public class Audio589549 extends AndromoActivity
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(index);
                     if (item != null) {
-                        if (item.isDownloadable()) {
-                            if (!item.trackType.isLiveStream()) {
+                        if (item.isCacheable()) {
+                            if (!item.type.isLiveStream()) {
                                 // Two distinct request codes keep the play and restore
                                 // PendingIntents from matching each other or earlier ones, since
                                 // PendingIntent matching ignores extras.
-                                int auto = IdGenerator.nextId();
+                                int auto = IdGenerator.next();
                                 Playlist thisPlaylist = this.playlist;
                                 String title = item.title;
                                 Intent startIntent = new Intent(
@@ -3073,14 +3107,14 @@ public class Audio589549 extends AndromoActivity
                                     startIntent.putExtra("com.SylaTia.extra.PLAYLIST_ID", thisPlaylist.id);
                                 }
                                 startIntent.putExtra("com.SylaTia.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio589549_PlaylistManager.getPrefix());
+                                        Audio589549_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     startIntent.putExtra("com.SylaTia.extra.TITLE", title);
                                 }
                                 Intent intent = Audio589549_PlaylistManager.createLoadIntent(
                                         this,
                                         "Audio589549_playlist.json");
-                                int id = IdGenerator.nextId();
+                                int id = IdGenerator.next();
 
                                 PendingIntent restore = PendingIntent.getService(
                                         this,
@@ -3139,11 +3173,11 @@ public class Audio589549 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        if (item.isDownloadable()) {
-                            if (!item.trackType.isLiveStream()) {
+                        if (item.isCacheable()) {
+                            if (!item.type.isLiveStream()) {
                                 // Same split as above, with autoplay off.
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(item.uri);
+                                    audioCacheService.download(item.uri);
                                 }
                                 else {
                                     Intent startIntent = new Intent(
@@ -3230,8 +3264,8 @@ public class Audio589549 extends AndromoActivity
                             this.playlist.isSamePlaylist(audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(index);
                     if (matchingPlaylist) {
-                        audioService.errorCount = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
 
                         Intent startIntent = new Intent(
                                 audioService.getPauseAction(),
@@ -3250,8 +3284,8 @@ public class Audio589549 extends AndromoActivity
                             this.playlist.isSamePlaylist(audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(index);
                     if (matchingPlaylist) {
-                        audioService.errorCount = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
 
                         Intent startIntent = new Intent(
                                 audioService.getStopAction(),
@@ -3273,18 +3307,18 @@ public class Audio589549 extends AndromoActivity
                     // list redraws only when something changed.
                     boolean playlistChanged = false;
                     if (matchingPlaylist) {
-                        audioService.errorCount = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getEntry(index), 0);
+                            audioCacheService.setPosition(playlist.getUri(index), 0);
                         }
 
                         playlistChanged = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.savePosition(playlist.getEntry(index), 0);
+                        audioCacheService.setPosition(playlist.getUri(index), 0);
                         playlistChanged = true;
                     }
 
@@ -3461,6 +3495,25 @@ public class Audio589549 extends AndromoActivity
 
                 if (canShare) {
                     menu.add(4, index, 0, R.string.audio_context_menu_share);
+                }
+
+                // A remote file can be downloaded (and played), its running download cancelled,
+                // and the downloaded copy deleted.
+                if ((item != null) && item.isCacheable() && !item.type.isLiveStream()) {
+                    CacheItem.CacheState cacheState = (audioCacheService != null)
+                            ? audioCacheService.getItem(item.uri).state
+                            : CacheItem.CacheState.NONE;
+                    if ((cacheState == CacheItem.CacheState.QUEUED) ||
+                            (cacheState == CacheItem.CacheState.DOWNLOADING)) {
+                        menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                    }
+                    else if ((audioCacheService != null) && audioCacheService.isDownloaded(item.uri)) {
+                        menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+                    }
+                    else {
+                        menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, index, 0, R.string.audio_context_menu_download);
+                    }
                 }
             }
         }
@@ -3805,6 +3858,13 @@ public class Audio589549 extends AndromoActivity
                     BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(
+                    new Intent("com.SylaTia.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection,
+                    BIND_AUTO_CREATE);
+        }
+
         if (audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
                     "com.SylaTia.broadcast.STATE_CHANGED");
@@ -3856,6 +3916,18 @@ public class Audio589549 extends AndromoActivity
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter(
+                    "com.SylaTia.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.SylaTia.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.SylaTia.AudioCache.broadcast.ERROR");
+            intentFilter.addCategory(INTENT_URI);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(
+                    cacheReceiver,
+                    intentFilter);
+        }
+
         // Shows the idle or current state right away, before the service connection arrives.
         refreshPlaybackUi();
     }
@@ -3881,7 +3953,7 @@ public class Audio589549 extends AndromoActivity
 
         // An expandable list is saved on stop unless the manager is already saving.
         if (playlistExpandable) {
-            if (!Audio589549_PlaylistManager.isSaving(this)) {
+            if (!Audio589549_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -3898,6 +3970,11 @@ public class Audio589549 extends AndromoActivity
             bindRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -3911,6 +3988,11 @@ public class Audio589549 extends AndromoActivity
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Cached views are dropped so they are looked up again after a restart.
@@ -4038,7 +4120,7 @@ public class Audio589549 extends AndromoActivity
 
         LinearLayout contentAdLayout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
     }
 
     /**

@@ -88,6 +88,9 @@ public class Audio589550 extends AndromoActivity implements View.OnClickListener
 	// a broadcast receiver for results from the playlistManagerService
 	private PlaylistManagerReceiver playlistManagerReceiver;
 
+	// a broadcast receiver for changes from the audioCacheService
+	private AudioCacheServiceReceiver cacheServiceReceiver;
+
 	private CacheSyncTask cacheSyncTask;
 
 	private boolean playlistExpandable;
@@ -184,14 +187,14 @@ public class Audio589550 extends AndromoActivity implements View.OnClickListener
 				if (currentPlaylist == null || currentPlaylist.size() == 0) {
 					// assign the activity playlist to the audio service
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
-					audioService.setResumePosition(false);
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 				} else {
 					// the service has its own playlist
 					if (playlist.isSamePlaylist(currentPlaylist)) {
 						playlist = currentPlaylist;
-						audioService.playerType = 0;
-						audioService.setResumePosition(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)
 							recyclerView.getAdapter();
 						if (adapter != null) {
@@ -235,8 +238,12 @@ public class Audio589550 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 
 			// use a local filename
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setStateFileName("Audio589550_cache.dat");
+			audioCacheService.loadCache("audio_cache.dat");
+			audioCacheService.openCache("Audio589550_cache.dat");
+			if (recyclerView.getAdapter() != null) {
+				((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
+			}
+			startCacheSync();
 		}
 
 		// called when the connection is severed
@@ -319,7 +326,7 @@ public class Audio589550 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.retryCount = 0;
 					}
 					updatePlaybackUi();
 					if (null != audioService && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused) {
@@ -359,7 +366,7 @@ public class Audio589550 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				// stop the progress bar
@@ -497,7 +504,31 @@ public class Audio589550 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			final String action = intent.getAction();
+			if ("com.SylaTia.AudioCache.broadcast.LOADED".equals(action)) {
+				// check the loaded cache against the files on disk
+				startCacheSync();
+			} else if ("com.SylaTia.AudioCache.broadcast.ERROR".equals(action)) {
+				// a download error names its file in FILE and its message in ERROR_MESSAGE
+				final String errorMessage = intent.getStringExtra("com.SylaTia.extra.ERROR_MESSAGE");
+				showToast(errorMessage != null ? errorMessage : intent.getStringExtra("com.SylaTia.extra.FILE"));
+			}
+			// we need to update the list to reflect cache changes
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
+	}
+
+	// starts bringing the cache state of the playlist up to date, cancelling a running sync
+	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 
 	/*
@@ -531,7 +562,7 @@ public class Audio589550 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						// not handled
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream,
@@ -549,7 +580,7 @@ public class Audio589550 extends AndromoActivity implements View.OnClickListener
 							// call the service that will set the sound
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.SylaTia.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.SylaTia.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+							intent.putExtra("com.SylaTia.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.SylaTia.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						}
@@ -644,7 +675,7 @@ public class Audio589550 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				final AudioItem item = playlist.getItem(contextId);
 				// ignore live streams
-				if (item != null && item.isCacheable() && ! item.trackType.isLiveStream()) {
+				if (item != null && item.isCacheable() && ! item.type.isLiveStream()) {
 					int scanRequestCode = IdGenerator.next();
 					Playlist savePlaylist = playlist;
 					String trackTitle = item.title;
@@ -700,7 +731,7 @@ public class Audio589550 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				final AudioItem item = playlist.getItem(contextId);
 				// ignore live streams
-				if (item != null && item.isCacheable() && ! item.trackType.isLiveStream()) {
+				if (item != null && item.isCacheable() && ! item.type.isLiveStream()) {
 					Intent intent;
 					AudioCacheService current = audioCacheService;
 					if (current == null) {
@@ -711,7 +742,7 @@ public class Audio589550 extends AndromoActivity implements View.OnClickListener
 						intent.putExtra("com.SylaTia.extra.AUTOPLAY", false);
 						startService(intent);
 					} else {
-						current.queueDownload(item.uri);
+						current.download(item.uri);
 					}
 				}
 			}
@@ -738,8 +769,8 @@ public class Audio589550 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
 					playlist.isCurrentIndex(contextId)) {
 				// reset the player type
-				audioService.playerType = 0;
-				audioService.setResumePosition(false);
+				audioService.retryCount = 0;
+				audioService.setAutoResume(false);
 				startService(new Intent(audioService.getPauseAction(), null, this,
 					audioService.getClass()));
 			}
@@ -749,8 +780,8 @@ public class Audio589550 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
 					playlist.isCurrentIndex(contextId)) {
 				// reset the player type
-				audioService.playerType = 0;
-				audioService.setResumePosition(false);
+				audioService.retryCount = 0;
+				audioService.setAutoResume(false);
 				startService(new Intent(audioService.getStopAction(), null, this,
 					audioService.getClass()));
 			}
@@ -761,14 +792,14 @@ public class Audio589550 extends AndromoActivity implements View.OnClickListener
 				boolean playingTrack = false;
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextId)) {
 					// reset the player type
-					audioService.playerType = 0;
-					audioService.setResumePosition(false);
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					playingTrack = true;
 				}
 				if (audioCacheService != null) {
 					// remove the saved position
-					audioCacheService.setSavedPosition(playlist.getUri(contextId), 0);
+					audioCacheService.setPosition(playlist.getUri(contextId), 0);
 					playingTrack = true;
 				}
 				if (playingTrack) {
@@ -792,7 +823,7 @@ public class Audio589550 extends AndromoActivity implements View.OnClickListener
 						intent.putExtra("com.SylaTia.extra.FROM_URI", item.uri);
 						startService(intent);
 					} else {
-						current.deleteDownload(item.uri);
+						current.delete(item.uri);
 					}
 				}
 			}
@@ -878,7 +909,7 @@ public class Audio589550 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (channelId == -1) {
-			channelId = AppInfo.getChannelId(this);
+			channelId = AppInfo.getThemeId(this);
 		}
 
 		boolean markExpanded = false;
@@ -944,15 +975,15 @@ public class Audio589550 extends AndromoActivity implements View.OnClickListener
 				// create the playlist directly from the resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-				expander.path = "Audio589550/playlist_42";
-				Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Audio589550_track_files,
+				expander.name = "Audio589550/playlist_42";
+				Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Audio589550_track_files,
 					R.array.Audio589550_track_titles,
 					R.array.Audio589550_track_descriptions,
 					R.array.Audio589550_track_types);
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.activityClassName = getClass().getName();
+				loaded.ownerClassName = getClass().getName();
 				playlist = loaded.build();
 
 				refreshList();
@@ -962,7 +993,7 @@ public class Audio589550 extends AndromoActivity implements View.OnClickListener
 		// we want the hardware volume buttons to apply to the music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).
 			getDefaultDisplay();
@@ -980,22 +1011,22 @@ public class Audio589550 extends AndromoActivity implements View.OnClickListener
 		case 2:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this).
-				a(R.string.track_info_dialog_title).
-				a(trackInfoView).
-				a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).
+				setTitle(R.string.track_info_dialog_title).
+				setView(trackInfoView).
+				setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(final DialogInterface dialog, final int which) {
 					showingTrackInfo = false;
 				}
 			}).
-			a(new DialogInterface.OnCancelListener() {
+			setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(final DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			}).
-			c();
+			create();
 			break;
 		case 3:
 			final ProgressDialog progress = new ProgressDialog(this);
@@ -1026,7 +1057,7 @@ public class Audio589550 extends AndromoActivity implements View.OnClickListener
 		if (custom == -1) {
 			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				primaryColor = ThemeUtils.getTitleTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			primaryColor = custom;
@@ -1037,7 +1068,7 @@ public class Audio589550 extends AndromoActivity implements View.OnClickListener
 		// for the indicators
 		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryColor = ThemeUtils.getSubtitleTextColor(ThemeUtils.obtainStyle(this, toolbarTheme), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 		}
 
 		ImageView image = (ImageView) findViewById(R.id.play);
@@ -1146,7 +1177,7 @@ public class Audio589550 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateContextMenu(final ContextMenu menu, final int position) {
+	public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(position)) {
 				AudioItem item = playlist.getItem(position);
@@ -1168,6 +1199,18 @@ public class Audio589550 extends AndromoActivity implements View.OnClickListener
 				}
 				if (shareTrackEnabled) {
 					menu.add(4, position, 0, R.string.audio_context_menu_share);
+				}
+				// a remote file can be downloaded, its download cancelled and its copy deleted
+				if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+					CacheState cacheState = (audioCacheService != null) ? audioCacheService.getItem(item.uri).state : CacheState.NONE;
+					if (cacheState == CacheState.QUEUED || cacheState == CacheState.DOWNLOADING) {
+						menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+					} else if (audioCacheService != null && audioCacheService.isDownloaded(item.uri)) {
+						menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+					} else {
+						menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+						menu.add(12, position, 0, R.string.audio_context_menu_download);
+					}
 				}
 			}
 		}
@@ -1192,7 +1235,7 @@ public class Audio589550 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1302,6 +1345,12 @@ public class Audio589550 extends AndromoActivity implements View.OnClickListener
 			bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// bind the cache service if necessary
+		if (!cacheBound) {
+			bindService(new Intent("com.SylaTia.AudioCache.action.START", null,
+				this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// register the broadcast receiver if necessary
 		if (audioServiceReceiver == null) {
 			final IntentFilter filter = new IntentFilter("com.SylaTia.broadcast.STATE_CHANGED");
@@ -1344,6 +1393,17 @@ public class Audio589550 extends AndromoActivity implements View.OnClickListener
 				localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
 			}
 		}
+
+		// register the broadcast receiver if necessary
+		if (cacheServiceReceiver == null) {
+			final IntentFilter filter = new IntentFilter("com.SylaTia.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.SylaTia.AudioCache.broadcast.LOADED");
+			filter.addAction("com.SylaTia.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			cacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheServiceReceiver, filter);
+		}
 		updatePlaybackUi();
 	}
 
@@ -1370,6 +1430,11 @@ public class Audio589550 extends AndromoActivity implements View.OnClickListener
 			bindRequested = false;
 		}
 
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
 		// unregister the broadcast receivers
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1384,6 +1449,11 @@ public class Audio589550 extends AndromoActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (cacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(cacheServiceReceiver);
+			cacheServiceReceiver = null;
 		}
 
 		trackTitleView = null;
@@ -1414,7 +1484,7 @@ public class Audio589550 extends AndromoActivity implements View.OnClickListener
 
 		// check if we need to expand or reload the playlist
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio589550_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1440,7 +1510,7 @@ public class Audio589550 extends AndromoActivity implements View.OnClickListener
 	// checks that a cached file still exists on disk
 	private boolean isCachedFileAvailable(String filePath) {
 		return audioCacheService != null && filePath != null && filePath.length() > 0
-			&& new File(audioCacheService.getAbsolutePath(filePath)).exists();
+			&& new File(audioCacheService.getDirectory(), filePath).exists();
 	}
 
 	// task that brings the cache state of the playlist items up to date
@@ -1451,8 +1521,8 @@ public class Audio589550 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] arg0) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean connected = NetworkState.isAvailable();
-				boolean okay = NetworkState.isDownloadAllowed();
+				boolean connected = StorageState.isReadable();
+				boolean okay = StorageState.isWritable();
 				if (activity.audioService != null) {
 					// determine if the currently selected item is being played
 					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1462,17 +1532,17 @@ public class Audio589550 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							final String audioUrl = item.uri;
-							boolean isCurrent = item.isSameItem(currentItem);
+							boolean isCurrent = item.isSameAs(currentItem);
 							if (activity.audioCacheService.contains(audioUrl)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUrl);
+								CacheItem cacheItem = activity.audioCacheService.getItem(audioUrl);
 								if (cacheItem.downloaded) {
-									if (!(connected && activity.isCachedFileAvailable(cacheItem.filePath))) {
+									if (!(connected && activity.isCachedFileAvailable(cacheItem.fileName))) {
 										// no longer downloaded
 										activity.audioCacheService.setDownloaded(audioUrl, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheState.DOWNLOADED) {
-									if (connected && activity.isCachedFileAvailable(cacheItem.filePath)) {
+									if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										// mark the track as being downloaded
 										activity.audioCacheService.setDownloaded(audioUrl, true);
 									} else {
@@ -1483,8 +1553,8 @@ public class Audio589550 extends AndromoActivity implements View.OnClickListener
 								}
 								CacheState cacheState = cacheItem.state;
 								if (okay && cacheState == CacheState.QUEUED) {
-									if (item.isCacheable() && !item.trackType.isLiveStream()) {
-										activity.audioCacheService.queueDownload(item.uri);
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.download(item.uri);
 									}
 								} else if ((cacheState == CacheState.PLAYING
 										|| cacheState == CacheState.STREAMING)
@@ -1497,7 +1567,7 @@ public class Audio589550 extends AndromoActivity implements View.OnClickListener
 							if (samePlaylist && isCurrent) {
 								CacheState cacheState;
 								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isBuffering()) {
+									if (activity.audioService.isStreaming()) {
 										cacheState = CacheState.STREAMING;
 									} else {
 										cacheState = CacheState.PLAYING;
@@ -1520,9 +1590,9 @@ public class Audio589550 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							final String audioUrl = item.uri;
 							if (activity.audioCacheService.contains(audioUrl)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUrl);
+								CacheItem cacheItem = activity.audioCacheService.getItem(audioUrl);
 								if (cacheItem.downloaded) {
-									if (connected && activity.isCachedFileAvailable(cacheItem.filePath)) {
+									if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setDownloaded(audioUrl, false);
@@ -1530,7 +1600,7 @@ public class Audio589550 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.state != CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (connected && activity.isCachedFileAvailable(cacheItem.filePath)) {
+									if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setDownloaded(audioUrl, true);
 									} else {
 										activity.audioCacheService.setState(audioUrl, CacheState.NONE);
@@ -1712,7 +1782,7 @@ init:	switch (itemId) {
 					trackDescription = getString(R.string.listening_to, trackName);
 				}
 				AudioItem item = audioService.getCurrentItem();
-				if (item != null && item.isWebLink()) {
+				if (item != null && item.isRemote()) {
 					// add the web page
 					if (trackDescription.length() > 0) {
 						trackDescription += " ";
@@ -1922,18 +1992,18 @@ init:	switch (itemId) {
 			// the progress dialog is shown - now start the metadata task
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// only look up the stream metadata if it has not failed before
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
 
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+						StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
 							@Override
-							public void onResult(DownloadResult downloadResult) {
+							public void onStreamInfo(StreamInfoTask task, AudioItem tags, DownloadResult downloadResult) {
 								showTrackInfo(item, downloadResult);
 							}
 						};
-						StreamInfoTask task = new StreamInfoTask(listener);
+						MetadataTask task = new MetadataTask(listener);
 						this.metadataTask = task;
 						task.execute(new String[]{item.uri});
 						return;
@@ -1944,9 +2014,9 @@ init:	switch (itemId) {
 
 				this.pendingItem = item;
 
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+				StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
 					@Override
-					public void onResult(DownloadResult downloadResult) {
+					public void onStreamInfo(StreamInfoTask task, AudioItem tags, DownloadResult downloadResult) {
 						showTrackInfo(item, downloadResult);
 					}
 				};
@@ -1956,7 +2026,7 @@ init:	switch (itemId) {
 					this.metadataTask = task;
 					try {
 						String filePath = item.uri;
-						String prefix = playlist.assetFolder;
+						String prefix = playlist.folder;
 						// prepend the asset folder if necessary
 						if (prefix != null && !"".equals(prefix)) {
 							filePath = prefix + "/" + filePath;
@@ -1987,7 +2057,7 @@ init:	switch (itemId) {
 						return;
 					}
 				}
-				FileInfoTask task = new FileInfoTask(listener);
+				StreamInfoTask task = new StreamInfoTask(listener);
 				this.metadataTask = task;
 				task.execute(new String[]{item.uri});
 				return;
@@ -2206,7 +2276,7 @@ init:	switch (itemId) {
 
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2215,7 +2285,7 @@ init:	switch (itemId) {
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2228,11 +2298,11 @@ init:	switch (itemId) {
 		Playlist.PlaylistExpander expander =
 			new Playlist.PlaylistExpander(this);
 
-		expander.path = "Audio589550/playlist_42";
+		expander.name = "Audio589550/playlist_42";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		Audio589550_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2259,8 +2329,8 @@ init:	switch (itemId) {
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
-				if (!servicePlaylist.sameAs((Object) playlist)) {
+				Playlist.sync();
+				if (!servicePlaylist.matches((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2283,7 +2353,7 @@ init:	switch (itemId) {
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -2296,6 +2366,7 @@ init:	switch (itemId) {
 		if (recyclerView.getAdapter() == null) {
 			recyclerView.setAdapter(new PlaylistAdapter(this,
 					this, this, playlist, R.layout.audio_list_row_audio589550));
+			((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
 		} else {
 			// update the adapter with the current playlist
 			PlaylistAdapter adapter = (PlaylistAdapter)
@@ -2368,10 +2439,10 @@ init:	switch (itemId) {
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener okListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).
-			b(message).
-			a(okListener).b(okListener).
-			a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).
+			setMessage(message).
+			setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).
+			setOnCancelListener(cancelListener).create().show();
 	}
 
 	private String buildTrackDescription(AudioItem item) {
@@ -2422,7 +2493,7 @@ init:	switch (itemId) {
 					title += ")";
 				}
 				trackDescription = title;
-				if (item.isWebLink()) {
+				if (item.isRemote()) {
 					if (trackDescription.length() > 0) {
 						trackDescription += " ";
 					}
@@ -2452,9 +2523,9 @@ init:	switch (itemId) {
 					if (result != null && result != DownloadResult.empty()) {
 						String linefeed = System.getProperty("line.separator");
 						// append the server description if it exists
-						if (result.getServerDescription().length() > 0) {
+						if (result.getSongTitle().length() > 0) {
 							trackInfoTitle = item.title + linefeed +
-									linefeed + result.getServerDescription();
+									linefeed + result.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -2522,7 +2593,7 @@ init:	switch (itemId) {
 			servicePlaylist.shuffleMode = newShuffleMode;
 			// shuffle the service's playlist unless it shares the order with ours
 			if (newShuffleMode == ShuffleMode.SHUFFLE
-					&& (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+					&& (playlist != null ? !servicePlaylist.matches(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -2773,8 +2844,8 @@ init:	switch (itemId) {
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playerType = 0;
-				audioService.setResumePosition(false);
+				audioService.retryCount = 0;
+				audioService.setAutoResume(false);
 				// Send the intent to play the selected track.
 				Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
@@ -2799,7 +2870,7 @@ init:	switch (itemId) {
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
+					audioService.retryCount = 0;
 					// Send the intent to play the selected track.
 					Intent intent = new Intent(audioService.getPlayAction(),
 						null, Audio589550.this, audioService.getClass());

@@ -83,7 +83,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             if (service instanceof ServiceBinder) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             }
         }
 

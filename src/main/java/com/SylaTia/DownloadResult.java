@@ -22,7 +22,7 @@ public class DownloadResult {
     }
 
     /** The song now playing, or "" when the server names none. */
-    public String getCurrentSong() {
+    public String getSongTitle() {
         return currentSong;
     }
 }

@@ -16,10 +16,24 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
     static final Class<?>[] SCREENS = {
             Audio589142.class,
+            Audio589145.class,
+            Audio589148.class,
+            Audio589151.class,
+            Audio589545.class,
+            Audio589547.class,
+            Audio589549.class,
+            Audio589550.class,
     };
 
     static final int[] SCREEN_TITLES = {
             R.string.Audio589142_activity_title,
+            R.string.Audio589145_activity_title,
+            R.string.Audio589148_activity_title,
+            R.string.Audio589151_activity_title,
+            R.string.Audio589545_activity_title,
+            R.string.Audio589547_activity_title,
+            R.string.Audio589549_activity_title,
+            R.string.Audio589550_activity_title,
     };
 
     @Override

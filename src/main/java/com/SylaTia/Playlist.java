@@ -20,6 +20,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -143,6 +144,25 @@ public class Playlist {
         return this == other;
     }
 
+    /**
+     * @return true when the other playlist plays the same tracks in the same play order (this very
+     *         object always does), so shuffling it as well would only set the two apart.
+     */
+    public boolean hasSameOrder(Playlist other) {
+        if (other == this) {
+            return true;
+        }
+        if ((other == null) || (other.shuffleMode != shuffleMode) || (other.items.size() != items.size())) {
+            return false;
+        }
+        for (int i = 0; i < items.size(); i++) {
+            if (!AudioItem.areSame(items.get(i), other.items.get(i))) {
+                return false;
+            }
+        }
+        return (shuffleMode != ShuffleMode.SHUFFLE) || Arrays.equals(order, other.order);
+    }
+
     public int indexOf(AudioItem item) {
         for (int i = 0; i < items.size(); i++) {
             if (AudioItem.areSame(items.get(i), item)) {
@@ -162,7 +182,7 @@ public class Playlist {
     }
 
     /** The key a track is kept under in the cache (its uri). */
-    public String getItemKey(int index) {
+    public String getUri(int index) {
         AudioItem item = getItem(index);
         return item != null ? item.uri : null;
     }

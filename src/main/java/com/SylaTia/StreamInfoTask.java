@@ -1,4 +1,4 @@
-// StreamInfoTask: reads a track's tags (title, artist, album, year) from its url.
+// StreamInfoTask: reads the tags (title, artist, album, year) of a track at a url or path.
 package com.SylaTia;
 
 import android.media.MediaMetadataRetriever;
@@ -52,8 +52,9 @@ public class StreamInfoTask extends TrackInfoTask {
 
     /** Points the retriever at the track and tells what kind of track it is. */
     protected AudioItem.TrackType setDataSource(MediaMetadataRetriever retriever, Object source) throws IOException {
-        retriever.setDataSource((String) source, new HashMap<String, String>());
-        return AudioItem.TrackType.REMOTE;
+        String uri = (String) source;
+        retriever.setDataSource(uri, new HashMap<String, String>());
+        return uri.matches("(?i)https?://.*") ? AudioItem.TrackType.REMOTE : AudioItem.TrackType.FILE;
     }
 
     private static String tag(MediaMetadataRetriever retriever, int key) {

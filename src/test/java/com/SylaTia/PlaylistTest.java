@@ -74,4 +74,22 @@ public class PlaylistTest {
             assertEquals(visited[i], playlist.getCurrentIndex());
         }
     }
+
+    @Test
+    public void aCopyHasTheSameOrderUntilOnlyOneIsShuffled() {
+        Playlist playlist = playlist(20);
+        Playlist copy = playlist(20);
+        assertTrue(copy.hasSameOrder(playlist));
+
+        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        copy.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        playlist.shuffle();
+        assertTrue(playlist.hasSameOrder(playlist));
+        assertFalse(copy.hasSameOrder(playlist));
+        copy.order = playlist.order.clone();
+        assertTrue(copy.hasSameOrder(playlist));
+
+        copy.items.set(3, new AudioItem("other.ogg", "Other", "", AudioItem.TrackType.ASSET));
+        assertFalse(copy.hasSameOrder(playlist));
+    }
 }

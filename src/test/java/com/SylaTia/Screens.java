@@ -11,8 +11,11 @@ final class Screens {
 
     static Collection<Object[]> all() {
         List<Object[]> screens = new ArrayList<>();
+        String only = System.getProperty("screens", "");
         for (Class<?> screen : MainActivity.SCREENS) {
-            screens.add(new Object[]{screen.getSimpleName(), screen});
+            if (only.isEmpty() || only.contains(screen.getSimpleName())) {
+                screens.add(new Object[]{screen.getSimpleName(), screen});
+            }
         }
         return screens;
     }

@@ -77,7 +77,7 @@ public class TrackInfoTaskTest {
         assertEquals(50, result.maxListeners);
         assertEquals(4, result.uniqueListeners);
         assertEquals(64, result.bitrate);
-        assertEquals("Rain, Wind & Sea", result.getCurrentSong());
+        assertEquals("Rain, Wind & Sea", result.getSongTitle());
     }
 
     @Test
