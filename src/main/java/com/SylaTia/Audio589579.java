@@ -96,6 +96,7 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	/**
 	 * Connection to the playback service. On connect, the service's playlist is adopted when it is
@@ -127,16 +128,16 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 				if (service_playlist == null || service_playlist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setResuming(false);
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 				}
 				else if (playlist.isSamePlaylist(service_playlist))
 				{
 					// Replacing the activity's playlist with the service's instance keeps the list
 					// rows and the player pointing at the same object.
 					playlist = service_playlist;
-					audioService.startPosition = 0;
-					audioService.setResuming(false);
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) adapter.setPlaylist(service_playlist);
@@ -182,8 +183,10 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 			ServiceBinder binder = (ServiceBinder)service;
 			cacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheBound = true;
-			cacheService.setCacheFileName("audio_cache.dat");
-			cacheService.setStateFileName("Audio589579_cache.dat");
+			cacheService.loadCache("audio_cache.dat");
+			cacheService.openCache("Audio589579_cache.dat");
+			if (recyclerView.getAdapter() != null) ((PlaylistAdapter)recyclerView.getAdapter()).setCacheService(cacheService);
+			startCacheSync();
 		}
 
 		@Override
@@ -206,8 +209,8 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean allowCaching = NetworkState.canCache();
-				boolean forcePreloading = NetworkState.canPreload();
+				boolean allowCaching = StorageState.isReadable();
+				boolean forcePreloading = StorageState.isWritable();
 
 				if (activity.audioService != null)
 				{
@@ -225,18 +228,18 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 						String uri = playlistItem.uri;
 						boolean isCurrentItem = playlistItem.isSameAs(currentItem);
 
-						if (activity.cacheService.hasCacheItem(uri))
+						if (activity.cacheService.contains(uri))
 						{
-							CacheItem item = activity.cacheService.getCacheItem(uri);
+							CacheItem item = activity.cacheService.getItem(uri);
 
-							if (item.cached)
+							if (item.downloaded)
 							{
 								// A cached flag survives only while caching is allowed and the
 								// cached file still exists. Otherwise the record drops back to not
 								// cached.
 								if (! allowCaching || ! activity.isCachedFilePresent(item.fileName))
 								{
-									activity.cacheService.setCached(uri, false);
+									activity.cacheService.setDownloaded(uri, false);
 									changed = true;
 								}
 							}
@@ -244,7 +247,7 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 							{
 								if (allowCaching && activity.isCachedFilePresent(item.fileName))
 								{
-									activity.cacheService.setCached(uri, true);
+									activity.cacheService.setDownloaded(uri, true);
 								}
 								else
 								{
@@ -259,9 +262,9 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 							// only for remote tracks that are not live streams.
 							if (forcePreloading && state == CacheItem.CacheState.QUEUED)
 							{
-								if (playlistItem.isRemote() && ! playlistItem.trackType.isLiveStream())
+								if (playlistItem.isRemote() && ! playlistItem.type.isLiveStream())
 								{
-									activity.cacheService.startDownload(playlistItem.uri);
+									activity.cacheService.download(playlistItem.uri);
 								}
 							}
 							else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -311,15 +314,15 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 
 						String uri = playlistItem.uri;
 
-						if (activity.cacheService.hasCacheItem(uri))
+						if (activity.cacheService.contains(uri))
 						{
-							CacheItem item = activity.cacheService.getCacheItem(uri);
+							CacheItem item = activity.cacheService.getItem(uri);
 
-							if (item.cached)
+							if (item.downloaded)
 							{
 								if (! allowCaching || ! activity.isCachedFilePresent(item.fileName))
 								{
-									activity.cacheService.setCached(uri, false);
+									activity.cacheService.setDownloaded(uri, false);
 									changed = true;
 								}
 							}
@@ -327,7 +330,7 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 							{
 								if (allowCaching && activity.isCachedFilePresent(item.fileName))
 								{
-									activity.cacheService.setCached(uri, true);
+									activity.cacheService.setDownloaded(uri, true);
 								}
 								else
 								{
@@ -369,6 +372,17 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 	private CacheSyncTask cacheSyncTask;
 
 	/**
+	 * Cancels a running cache sync and starts a new one over the current playlist.
+	 */
+	private void startCacheSync()
+	{
+		if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
+
+	/**
 	 * Each blinker tick flips the elapsed-time label between visible and invisible, so a paused
 	 * track flashes its time. stopBlink leaves the label visible.
 	 */
@@ -405,7 +419,7 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// A position of -1 means the player has none. The label then shows 0:00.
 					if (position != -1)
 					{
@@ -439,14 +453,14 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isCachedFilePresent(String name)
 	{
-		return (cacheService != null && name != null && name.length() > 0 && new File(cacheService.getLocalPath(name)).exists());
+		return (cacheService != null && name != null && name.length() > 0 && new File(cacheService.getDirectory(), name).exists());
 	}
 
 	/**
 	 * Negative positions from the adapter are ignored.
 	 */
 	@Override
-	public final void onTrackSelected(int position)
+	public final void onItemClick(int position)
 	{
 		if (position < 0) return;
 		playTrack(position);
@@ -456,7 +470,7 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Builds the long-press menu for one row. The group ids used here (1 to 4 and 6) are the ones
+	 * Builds the long-press menu for one row. The group ids used here (1 to 4, 6, 11 to 13 and 19) are the ones
 	 * onContextItemSelected dispatches on, and the row position travels as the item id.
 	 */
 	@Override
@@ -496,6 +510,26 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 		if (shareAllowed)
 		{
 			menu.add(4, position, 0, R.string.audio_context_menu_share);
+		}
+
+		// A remote file can be downloaded (and played), its running download cancelled and its
+		// downloaded copy deleted.
+		if (item != null && item.isRemote() && ! item.type.isLiveStream())
+		{
+			CacheItem.CacheState cache_state = (cacheService != null ? cacheService.getItem(item.uri).state : CacheItem.CacheState.NONE);
+			if (cache_state == CacheItem.CacheState.QUEUED || cache_state == CacheItem.CacheState.DOWNLOADING)
+			{
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			}
+			else if (cacheService != null && cacheService.isDownloaded(item.uri))
+			{
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+			}
+			else
+			{
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+			}
 		}
 	}
 
@@ -542,7 +576,7 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 					title = title + ")";
 				}
 
-				if (item.isWebLink())
+				if (item.isRemote())
 				{
 					if (title.length() > 0) title = title + " ";
 					title = title + item.uri;
@@ -666,7 +700,7 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem playlistItem = playlist.getItem(position);
-					if (playlistItem != null && playlistItem.isRemote() && ! playlistItem.trackType.isLiveStream())
+					if (playlistItem != null && playlistItem.isRemote() && ! playlistItem.type.isLiveStream())
 					{
 						// Each PendingIntent gets a fresh request code. Intents that differ only
 						// in extras would otherwise resolve to the same PendingIntent, and the
@@ -682,7 +716,7 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 						{
 							autoplayIntent.putExtra("com.SylaTia.extra.PLAYLIST_ID", current_playlist.id);
 						}
-						autoplayIntent.putExtra("com.SylaTia.extra.PLAYLIST_MANAGER_PREFIX", Audio589579_PlaylistManager.getPrefix());
+						autoplayIntent.putExtra("com.SylaTia.extra.PLAYLIST_MANAGER_PREFIX", Audio589579_PlaylistManager.getActionPrefix());
 						if (title != null && ! title.isEmpty())
 						{
 							autoplayIntent.putExtra("com.SylaTia.extra.TITLE", title);
@@ -700,7 +734,7 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 						{
 							if (cacheService != null)
 							{
-								cacheService.downloadAndPlay(playlistItem.uri, false, true, autoplay_pending_intent);
+								cacheService.download(playlistItem.uri, false, true, autoplay_pending_intent);
 							}
 							else
 							{
@@ -729,7 +763,7 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem playlistItem = playlist.getItem(position);
-					if (playlistItem != null && playlistItem.isRemote() && ! playlistItem.trackType.isLiveStream())
+					if (playlistItem != null && playlistItem.isRemote() && ! playlistItem.type.isLiveStream())
 					{
 						if (cacheService == null)
 						{
@@ -740,7 +774,7 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 						}
 						else
 						{
-							cacheService.startDownload(playlistItem.uri);
+							cacheService.download(playlistItem.uri);
 						}
 					}
 				}
@@ -773,8 +807,8 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 					}
 					if (can_control)
 					{
-						audioService.startPosition = 0;
-						audioService.setResuming(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -792,8 +826,8 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 					}
 					if (can_control)
 					{
-						audioService.startPosition = 0;
-						audioService.setResuming(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -811,8 +845,8 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						audioService.startPosition = 0;
-						audioService.setResuming(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) cacheService.setPosition(playlist.getUri(position), 0);
 						changed = true;
@@ -845,7 +879,7 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 						}
 						else
 						{
-							cacheService.deleteCached(playlistItem.uri);
+							cacheService.delete(playlistItem.uri);
 						}
 					}
 				}
@@ -999,13 +1033,13 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 
 					String status = "";
 
-					// DownloadResult.none() is compared by identity as the "no metadata" marker.
+					// DownloadResult.empty() is compared by identity as the "no metadata" marker.
 					// In that case only the item's own title and description are shown.
-					if (result != null && result != DownloadResult.none())
+					if (result != null && result != DownloadResult.empty())
 					{
 						String line_separator = System.getProperty("line.separator");
 
-						trackInfoTitle = result.getTitle();
+						trackInfoTitle = result.getSongTitle();
 						if (trackInfoTitle.length() > 0)
 						{
 							// Example: item title "Radio X" and stream title "Song" give "Radio
@@ -1017,9 +1051,9 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 							trackInfoTitle = item.title;
 						}
 
-						status += getString(result.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						status += getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						status += line_separator;
-						status += getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerSlots);
+						status += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
 						status += line_separator;
 						status += getString(R.string.metadata_peak_listeners, result.peakListeners);
 						status += line_separator;
@@ -1053,7 +1087,7 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener ok_listener, DialogInterface.OnCancelListener cancel_listener)
 	{
-		new android.support.v7.app.c.a_2(this).b(message).a(ok_listener).b(ok_listener).a(cancel_listener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, ok_listener).setNegativeButton(android.R.string.cancel, ok_listener).setOnCancelListener(cancel_listener).create().show();
 	}
 
 	/**
@@ -1244,7 +1278,7 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		}
 		else
@@ -1255,7 +1289,7 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation()
 	{
-		if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+		if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressWhenReady = false;
 	}
 
@@ -1269,7 +1303,7 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.SylaTia.Audio589579.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio589579_PlaylistManager.class);
 		final String folder_name = "Audio589579/playlist_15";
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.path = folder_name;
+		builder.name = folder_name;
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -1298,6 +1332,7 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 		if (recyclerView.getAdapter() == null)
 		{
 			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio589579));
+			((PlaylistAdapter)recyclerView.getAdapter()).setCacheService(cacheService);
 		}
 		else
 		{
@@ -1533,7 +1568,7 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (item != null)
 				{
-					if (item.trackType.isLiveStream())
+					if (item.type.isLiveStream())
 					{
 						String ring_type_name = getSoundTypeName(type);
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ring_type_name), Toast.LENGTH_LONG).show();
@@ -1609,7 +1644,7 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 				setTrackTitle(audioService.getNowPlayingText());
 			}
 
-			int position = audioService.getPosition();
+			int position = audioService.getCurrentPosition();
 			if (position != -1)
 			{
 				seekBar.setProgress(position);
@@ -1718,8 +1753,8 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setResuming(false);
+			audioService.retryCount = 0;
+			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.SylaTia.extra.TRACK_INDEX", index);
@@ -1750,7 +1785,7 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 		Playlist service_playlist = audioService.getPlaylist();
 		if (service_playlist != null)
 		{
-			Playlist.syncState();
+			Playlist.sync();
 			if (! service_playlist.matches(playlist))
 			{
 				if (! service_playlist.isSamePlaylist(new_playlist)) return;
@@ -1782,7 +1817,7 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 		}
 
 		audioService.setPlaylist(new_playlist);
-		audioService.startPosition = 0;
+		audioService.retryCount = 0;
 	}
 
 	/**
@@ -1841,7 +1876,7 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 
 			case ALL_TRACKS:
 				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				color = accentColor;
 				break;
 
@@ -1865,7 +1900,7 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.retryCount = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Without a playlist the service is asked for index 0.
@@ -2093,7 +2128,7 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 				}
 
 				AudioItem current_item = audioService.getCurrentItem();
-				if (current_item != null && current_item.isWebLink())
+				if (current_item != null && current_item.isRemote())
 				{
 					if (text.length() > 0) text = text + " ";
 					text = text + current_item.uri;
@@ -2277,8 +2312,8 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 				final int description_source = R.array.Audio589579_track_descriptions;
 				final int track_type_source = R.array.Audio589579_track_types;
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.path = folder_name;
-				Playlist.PlaylistExpander track_builder = builder.loadTracks(this, playlist_source, title_source, description_source, track_type_source);
+				builder.name = folder_name;
+				Playlist.PlaylistExpander track_builder = builder.addTracks(this, playlist_source, title_source, description_source, track_type_source);
 				track_builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				track_builder.shuffleMode = getShuffleMode();
 				track_builder.repeatMode = getRepeatMode();
@@ -2421,6 +2456,23 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			String action = intent.getAction();
+
+			// Rows show their track's download state, so every cache broadcast redraws the list. A
+			// loaded cache is checked against the files on disk. An error shows its message, which
+			// the service puts in ERROR_MESSAGE or, for a download, in FILE.
+			if ("com.SylaTia.AudioCache.broadcast.LOADED".equals(action))
+			{
+				startCacheSync();
+			}
+			else if ("com.SylaTia.AudioCache.broadcast.ERROR".equals(action))
+			{
+				String message = intent.getStringExtra("com.SylaTia.extra.ERROR_MESSAGE");
+				showToast(message != null ? message : intent.getStringExtra("com.SylaTia.extra.FILE"));
+			}
+
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) adapter.notifyDataSetChanged();
 		}
 	}
 
@@ -2472,7 +2524,7 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 					if (service_uses_playlist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 
 					refreshPlaybackUi();
@@ -2517,7 +2569,7 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 					if (service_uses_playlist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 				}
 
@@ -2725,7 +2777,7 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 					final AudioItem item = pendingItem;
 					if (item != null)
 					{
-						if (item.trackType.isLiveStream())
+						if (item.type.isLiveStream())
 						{
 							// A live stream is queried for metadata only when its URI differs from
 							// lastBadHtml. Otherwise the info dialog opens at once without stream
@@ -2734,10 +2786,10 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 							{
 								pendingItem = item;
 
-								TrackInfoTaskCallback infoCallback = new TrackInfoTaskCallback(this)
+								StreamInfoTask.Listener infoCallback = new StreamInfoTask.Listener()
 								{
 									@Override
-									public final void handleResult(DownloadResult result)
+									public final void onStreamInfo(StreamInfoTask task, AudioItem tags, DownloadResult result)
 									{
 										showTrackInfo(item, result);
 									}
@@ -2748,17 +2800,17 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 							}
 							else
 							{
-								showTrackInfo(item, DownloadResult.none());
+								showTrackInfo(item, DownloadResult.empty());
 							}
 						}
 						else
 						{
 							pendingItem = item;
 
-							TrackInfoTaskCallback infoCallback = new TrackInfoTaskCallback(this)
+							StreamInfoTask.Listener infoCallback = new StreamInfoTask.Listener()
 							{
 								@Override
-								public final void handleResult(DownloadResult result)
+								public final void onStreamInfo(StreamInfoTask task, AudioItem tags, DownloadResult result)
 								{
 									showTrackInfo(item, result);
 								}
@@ -2789,7 +2841,7 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 										@Override
 										public final void run()
 										{
-											showTrackInfo(item, DownloadResult.none());
+											showTrackInfo(item, DownloadResult.empty());
 										}
 									});
 								}
@@ -2839,10 +2891,10 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 					LayoutInflater factory = LayoutInflater.from(this);
 					trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-					dialog = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+					dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialog, int which)
@@ -2850,7 +2902,7 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel(DialogInterface dialog)
@@ -2858,7 +2910,7 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				}
 				break;
 
@@ -2982,10 +3034,10 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 	{
 		if (fgColor == -1)
 		{
-			int int_toolbar_theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int int_toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (int_toolbar_theme != 0)
 			{
-				accentColor = ThemeUtils.getForegroundColor(ThemeUtils.loadTheme(this, int_toolbar_theme));
+				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, int_toolbar_theme));
 			}
 		}
 		else
@@ -2996,10 +3048,10 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 		// The shuffle and repeat indicators use a dimmed version of the accent colour when a
 		// toolbar theme exists. Otherwise they use the accent itself.
 		indicatorColor = accentColor;
-		int int_toolbar_theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int int_toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (int_toolbar_theme != 0)
 		{
-			indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.loadTheme(this, int_toolbar_theme), accentColor);
+			indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, int_toolbar_theme), accentColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -3090,13 +3142,13 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 
 		setupViews();
 
-		if (defaultColor == -1) defaultColor = AppInfo.getAppNameId(this);
+		if (defaultColor == -1) defaultColor = AppInfo.getThemeId(this);
 
 		restoreState(savedInstanceState);
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) lastRotation = display.getRotation();
@@ -3108,7 +3160,7 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -3147,7 +3199,7 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdManager.refreshAds();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio589579_PlaylistManager.readStatus(this);
 
@@ -3227,6 +3279,11 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (! cacheBound)
+		{
+			bindService(new Intent("com.SylaTia.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		if (audioReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter("com.SylaTia.broadcast.STATE_CHANGED");
@@ -3260,6 +3317,16 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 			if (playlistReceiver != null) broadcastManager.registerReceiver(playlistReceiver, filter);
 		}
 
+		if (cacheReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter("com.SylaTia.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.SylaTia.AudioCache.broadcast.LOADED");
+			filter.addAction("com.SylaTia.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
+		}
+
 		// Shows the idle player until the service connection arrives and refreshes again.
 		refreshPlaybackUi();
 	}
@@ -3291,6 +3358,12 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 			bindRequested = false;
 		}
 
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
 		if (audioReceiver != null)
 		{
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -3307,6 +3380,12 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 		{
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (cacheReceiver != null)
+		{
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		// These views are looked up again on the next start.

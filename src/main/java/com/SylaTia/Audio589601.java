@@ -66,6 +66,7 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheTask;
     private View trackInfoView;
@@ -167,8 +168,8 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
                 if(servicePlaylist != null && servicePlaylist.size() != 0) {
                     if(playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setShouldResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -176,8 +177,8 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setShouldResume(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // A track index from the launch intent wins over the general auto-play flag. Both
@@ -206,8 +207,12 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheServiceBound = true;
-            cacheService.setGlobalCacheFile("audio_cache.dat");
-            cacheService.setActivityCacheFile("Audio589601_cache.dat");
+            cacheService.loadCache("audio_cache.dat");
+            cacheService.openCache("Audio589601_cache.dat");
+            if(recyclerView.getAdapter() != null) {
+                ((PlaylistAdapter)recyclerView.getAdapter()).setCacheService(cacheService);
+            }
+            startCacheSync();
         }
 
         @Override
@@ -298,17 +303,17 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
                     sNowPlaying = (sNowPlaying + ")");
                 }
 
-                if(item.isUrlShareable()) {
+                if(item.isRemote()) {
                     if(sNowPlaying.length() > 0) {
                         sNowPlaying = (sNowPlaying + " ");
                     }
 
-                    sNowPlaying = (sNowPlaying + item.url);
+                    sNowPlaying = (sNowPlaying + item.uri);
                 }
 
                 text = sNowPlaying;
-            } else if(item.url != null && item.url.length() > 0) {
-                text = item.url;
+            } else if(item.uri != null && item.uri.length() > 0) {
+                text = item.uri;
             }
         }
 
@@ -437,7 +442,7 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Audio589601.this.hasNewHtml(item.url);
+                    Audio589601.this.hasNewHtml(item.uri);
                 }
             });
         }
@@ -554,7 +559,7 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     button.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     button.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -566,7 +571,7 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(buttonListener).b(buttonListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -611,7 +616,7 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
      * record as having no file.
      */
     private boolean cachedFileExists(String path) {
-        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getCacheFilePath(path)).exists();
+        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getDirectory(), path).exists();
     }
 
     /**
@@ -626,10 +631,10 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
         if(this.audioService != null && newPlaylist != null) {
             Playlist current = this.audioService.getPlaylist();
             if(current != null) {
-                Playlist.checkState();
+                Playlist.sync();
                 // When the service's copy matches the activity's previous playlist, no index is
                 // carried over; only the player state below is.
-                if(!current.contentEquals((Object)this.playlist)) {
+                if(!current.matches((Object)this.playlist)) {
                     if(!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -639,12 +644,12 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
                     // newPlaylist. If it is found in neither way, the index stays -1 and the
                     // validity check below skips it.
                     int index = current.getCurrentIndex();
-                    if(index == -1 || !AudioItem.isSameItem(current.getItem(index), this.audioService.getCurrentItem())) {
+                    if(index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if(currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if(index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -664,7 +669,7 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
             this.audioService.setPlaylist(newPlaylist);
             // The swapped-in list starts from position 0, not from a resume point left over from
             // the old one.
-            this.audioService.resumePosition = 0;
+            this.audioService.retryCount = 0;
         }
     }
 
@@ -735,9 +740,9 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if(color == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.primaryColor = color;
             }
         } else {
@@ -745,9 +750,9 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
         }
 
         this.tintColor = this.primaryColor;
-        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(theme != 0) {
-            this.tintColor = ThemeUtils.getIndicatorColor(ThemeUtils.getThemedContext(this, theme), this.primaryColor);
+            this.tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), this.primaryColor);
         }
 
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -865,8 +870,8 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
 
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.resumePosition = 0;
-            this.audioService.setShouldResume(false);
+            this.audioService.retryCount = 0;
+            this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.SylaTia.extra.TRACK_INDEX", position);
             startService(intent);
@@ -944,7 +949,7 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Rebuilds the playlist from the track resource arrays in the manager service and saves it
-     * afterwards. The built playlist is staged through setPendingPlaylist before the intent is
+     * afterwards. The built playlist is staged through setCurrentPlaylist before the intent is
      * sent. The refresh progress stays until PLAYLIST_EXPANDED or an ERROR_EXPANDING status hides
      * it.
      */
@@ -957,7 +962,7 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio589601_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio589601_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.SylaTia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio589601_track_files);
         expandIntent.putExtra("com.SylaTia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio589601_track_titles);
         expandIntent.putExtra("com.SylaTia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio589601_track_descriptions);
@@ -978,6 +983,7 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
             RecyclerView.Adapter ra = this.recyclerView.getAdapter();
             if(ra == null) {
                 this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio589601));
+                ((PlaylistAdapter)this.recyclerView.getAdapter()).setCacheService(this.cacheService);
             } else {
                 PlaylistAdapter pa = (PlaylistAdapter)this.recyclerView.getAdapter();
                 if(pa != null) {
@@ -1144,7 +1150,7 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressWhenReady = false;
         } else {
             this.progressWhenReady = true;
@@ -1154,7 +1160,7 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.progressWhenReady = false;
@@ -1249,12 +1255,12 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The playlist is staged through setPendingPlaylist before the SAVE intent is sent.
+     * The playlist is staged through setCurrentPlaylist before the SAVE intent is sent.
      */
     private void savePlaylist() {
         Intent intent = new Intent("com.SylaTia.Audio589601.PlaylistManager.action.SAVE", (Uri)null, this, Audio589601_PlaylistManager.class);
         intent.putExtra("com.SylaTia.PlaylistManager.extra.FILENAME", "Audio589601_playlist.json");
-        Audio589601_PlaylistManager.setPendingPlaylist(this.playlist);
+        Audio589601_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1278,7 +1284,7 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public final void onPlaylistItemSelected(int position) {
+    public final void onItemClick(int position) {
         if(position >= 0) {
             this.playTrack(position);
             Audio589601.buildEventName();
@@ -1288,11 +1294,12 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The group id picks the action in onContextItemSelected: 6 track info, 1 ringtone, 2
-     * notification sound, 3 alarm sound, 4 share. The item id carries the list position. The
+     * notification sound, 3 alarm sound, 4 share, 11 download and play, 12 download, 13 cancel
+     * download, 19 delete download. The item id carries the list position. The
      * ringtone entry appears only on devices with telephony.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if(this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if(item != null) {
@@ -1316,6 +1323,20 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
 
             if(this.shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+
+            // A remote file can be downloaded (and played), its running download cancelled and
+            // its downloaded copy deleted.
+            if(item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                CacheItem.CacheState cacheState = this.cacheService != null ? this.cacheService.getItem(item.uri).state : CacheItem.CacheState.NONE;
+                if(cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if(this.cacheService != null && this.cacheService.isDownloaded(item.uri)) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
             }
         }
 
@@ -1393,7 +1414,7 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
             if(id == R.id.play) {
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.resumePosition = 0;
+                    this.audioService.retryCount = 0;
                     Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                     playIntent.putExtra("com.SylaTia.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
                     playIntent.putExtra("com.SylaTia.extra.PLAYER_TYPE", 0);
@@ -1464,7 +1485,7 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The item id is the list position set in populateContextMenu; -1 goes to super. Groups 1 to 3
+     * The item id is the list position set in onCreateItemContextMenu; -1 goes to super. Groups 1 to 3
      * first need write-settings permission and then storage permission.
      */
     @Override
@@ -1550,7 +1571,7 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntents that differ only in extras would otherwise match an
                             // existing one and lose their new extras.
-                            int requestId = IdGenerator.nextId();
+                            int requestId = IdGenerator.next();
                             Playlist currentPlaylist = this.playlist;
                             String title = selected.title;
                             Intent playIntent = new Intent("com.SylaTia.audio.action.PLAY", (Uri)null, this, AudioService.class);
@@ -1560,23 +1581,23 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.SylaTia.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
-                            playIntent.putExtra("com.SylaTia.extra.PLAYLIST_MANAGER_PREFIX", Audio589601_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.SylaTia.extra.PLAYLIST_MANAGER_PREFIX", Audio589601_PlaylistManager.getActionPrefix());
                             if(title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.SylaTia.extra.TITLE", title);
                             }
 
-                            Intent loadIntent = Audio589601_PlaylistManager.createLoadIntent(this, "Audio589601_playlist.json");
-                            playIntent.putExtra("com.SylaTia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            Intent loadIntent = Audio589601_PlaylistManager.newLoadIntent(this, "Audio589601_playlist.json");
+                            playIntent.putExtra("com.SylaTia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent pendingPlay = PendingIntent.getService(this, requestId, playIntent, 0);
                             if(pendingPlay != null) {
                                 if(this.cacheService != null) {
                                     // With the cache service bound, the download is requested
                                     // directly. Otherwise a DOWNLOAD intent carries the same URL
                                     // and play intent.
-                                    this.cacheService.download(selected.url, false, true, pendingPlay);
+                                    this.cacheService.download(selected.uri, false, true, pendingPlay);
                                 } else {
                                     intent = new Intent("com.SylaTia.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.SylaTia.extra.FROM_URI", selected.url);
+                                    intent.putExtra("com.SylaTia.extra.FROM_URI", selected.uri);
                                     intent.putExtra("com.SylaTia.extra.AUTOPLAY", true);
                                     intent.putExtra("com.SylaTia.extra.AUTOPLAY_INTENT", pendingPlay);
                                     this.startService(intent);
@@ -1595,10 +1616,10 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
                         selected = this.playlist.getItem(position);
                         if(selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                             if(this.cacheService != null) {
-                                this.cacheService.queueDownload(selected.url);
+                                this.cacheService.download(selected.uri);
                             } else {
                                 intent = new Intent("com.SylaTia.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.SylaTia.extra.FROM_URI", selected.url);
+                                intent.putExtra("com.SylaTia.extra.FROM_URI", selected.uri);
                                 intent.putExtra("com.SylaTia.extra.AUTOPLAY", false);
                                 this.startService(intent);
                             }
@@ -1610,7 +1631,7 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
                     if(this.playlist != null && this.cacheService != null) {
                         selected = this.playlist.getItem(position);
                         if(selected != null) {
-                            this.cacheService.cancelDownload(selected.url);
+                            this.cacheService.cancelDownload(selected.uri);
                         }
                     }
                     break;
@@ -1636,28 +1657,28 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
                         }
 
                         if(groupId == 16 && wouldPlay) {
-                            this.audioService.resumePosition = 0;
-                            this.audioService.setShouldResume(false);
+                            this.audioService.retryCount = 0;
+                            this.audioService.setAutoResume(false);
                             intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(intent);
                         } else if(groupId == 17 && wouldPlay) {
-                            this.audioService.resumePosition = 0;
-                            this.audioService.setShouldResume(false);
+                            this.audioService.retryCount = 0;
+                            this.audioService.setAutoResume(false);
                             intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(intent);
                         } else if(groupId == 18) {
                             boolean removed = false;
                             if(wouldPlay) {
-                                this.audioService.resumePosition = 0;
-                                this.audioService.setShouldResume(false);
+                                this.audioService.retryCount = 0;
+                                this.audioService.setAutoResume(false);
                                 this.audioService.seekTo(0);
                                 if(this.cacheService != null) {
-                                    this.cacheService.setPosition(this.playlist.getUrl(position), 0);
+                                    this.cacheService.setPosition(this.playlist.getUri(position), 0);
                                 }
 
                                 removed = true;
                             } else if(this.cacheService != null) {
-                                this.cacheService.setPosition(this.playlist.getUrl(position), 0);
+                                this.cacheService.setPosition(this.playlist.getUri(position), 0);
                                 removed = true;
                             }
 
@@ -1675,10 +1696,10 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
                         selected = this.playlist.getItem(position);
                         if(selected != null) {
                             if(this.cacheService != null) {
-                                this.cacheService.deleteCachedFile(selected.url);
+                                this.cacheService.delete(selected.uri);
                             } else {
                                 intent = new Intent("com.SylaTia.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.SylaTia.extra.FROM_URI", selected.url);
+                                intent.putExtra("com.SylaTia.extra.FROM_URI", selected.uri);
                                 this.startService(intent);
                             }
                         }
@@ -1757,7 +1778,7 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(this.themeColor == -1) {
-            this.themeColor = AppInfo.getThemeColor(this);
+            this.themeColor = AppInfo.getThemeId(this);
         }
 
         if(savedInstanceState != null) {
@@ -1795,12 +1816,12 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
         // Auto-play of the first track stays off here; only the launch intent's track index can
         // start playback.
         this.pendingAutoPlay = false;
-        // With no manager work pending, the result of Playlist.isUpToDate decides the path. When
+        // With no manager work pending, the result of Playlist.isExpandable decides the path. When
         // it holds, the list is loaded from its saved file; otherwise it is built directly from
         // the resource arrays. A restored track-info or progress dialog asks for a max age of 0
         // instead of 24 hours.
-        if(!Audio589601_PlaylistManager.hasPendingWork(this)) {
-            this.playlistExpandable = Playlist.isUpToDate(this, R.array.Audio589601_track_types, R.array.Audio589601_track_files);
+        if(!Audio589601_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio589601_track_types, R.array.Audio589601_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
                 long t = this.showingTrackInfo?0L:(showingInforOrDownloadDialog?0L:86400000L);
@@ -1808,7 +1829,7 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio589601/playlist_39";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Audio589601_track_files, R.array.Audio589601_track_titles, R.array.Audio589601_track_descriptions, R.array.Audio589601_track_types);
+                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Audio589601_track_files, R.array.Audio589601_track_titles, R.array.Audio589601_track_descriptions, R.array.Audio589601_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = this.getShuffleMode();
                 loaded.repeatMode = this.getRepeatMode();
@@ -1820,7 +1841,7 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
             // While the manager is busy, the flags are computed only on a fresh start; after
             // recreation they come from the saved state.
             if(savedInstanceState == null) {
-                this.needRefreshAction = this.playlistExpandable = Playlist.isUpToDate(this, R.array.Audio589601_track_types, R.array.Audio589601_track_files);
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio589601_track_types, R.array.Audio589601_track_files);
             }
 
             if(Audio589601_PlaylistManager.isExpanding(this)) {
@@ -1848,19 +1869,19 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
         switch(id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title).a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1985,12 +2006,12 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.isUrlShareable()) {
+                    if(currentItem != null && currentItem.isRemote()) {
                         if(text.length() > 0) {
                             text = (text + " ");
                         }
 
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
                 } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.buildTrackLabel(this.playlist.getCurrentItem());
@@ -2052,12 +2073,12 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
                 AudioItem infoItem = this.pendingInfoItem;
                 if(infoItem != null) {
                     if(infoItem.type.isLiveStream()) {
-                        if(this.hasNewHtml(infoItem.url)) {
+                        if(this.hasNewHtml(infoItem.uri)) {
                             this.pendingInfoItem = infoItem;
                             MetadataCallback callback = new MetadataCallback(this, infoItem);
                             MetadataTask metadataTask = new MetadataTask(callback);
                             this.infoTask = metadataTask;
-                            metadataTask.execute(new String[]{infoItem.url});
+                            metadataTask.execute(new String[]{infoItem.uri});
                         } else {
                             this.showTrackInfo(infoItem, DownloadResult.empty());
                         }
@@ -2068,7 +2089,7 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             this.infoTask = assetTask;
                             try {
-                                String fileName = infoItem.url;
+                                String fileName = infoItem.uri;
                                 String folder = this.playlist.folder;
                                 // With folder "f" and URL "a.mp3", the asset path is "f/a.mp3". A
                                 // null or empty folder uses the URL as is.
@@ -2085,7 +2106,7 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
                         } else {
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             this.infoTask = streamTask;
-                            streamTask.execute(new String[]{infoItem.url});
+                            streamTask.execute(new String[]{infoItem.uri});
                         }
                     }
                 } else if(this.handler != null) {
@@ -2342,7 +2363,7 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if(this.playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio589601_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio589601_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
@@ -2420,6 +2441,10 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
             this.bindService(startIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if(!this.cacheServiceBound) {
+            this.bindService(new Intent("com.SylaTia.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         IntentFilter filter;
         if(this.audioServiceReceiver == null) {
             filter = new IntentFilter("com.SylaTia.broadcast.STATE_CHANGED");
@@ -2457,6 +2482,15 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if(this.cacheReceiver == null) {
+            filter = new IntentFilter("com.SylaTia.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.SylaTia.AudioCache.broadcast.LOADED");
+            filter.addAction("com.SylaTia.AudioCache.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.cacheReceiver, filter);
+        }
+
         this.updatePlayerControls();
     }
 
@@ -2467,7 +2501,7 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        if(this.playlistExpandable && !Audio589601_PlaylistManager.isSaving(this)) {
+        if(this.playlistExpandable && !Audio589601_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -2480,6 +2514,11 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+
+        if(this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
 
         if(this.audioServiceReceiver != null) {
@@ -2495,6 +2534,11 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
         if(this.playlistManagerReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+
+        if(this.cacheReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
 
         this.trackTitleView = null;
@@ -2562,7 +2606,7 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
 
                 repeat = getRepeatMode();
                 shuffle = getShuffleMode();
-                loaded = Audio589601_PlaylistManager.getPlaylist();
+                loaded = Audio589601_PlaylistManager.getCurrentPlaylist();
                 if(loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeat;
@@ -2573,7 +2617,7 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if(doFilterUpdate) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlayerControls();
@@ -2606,7 +2650,7 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
 
                 repeat = getRepeatMode();
                 shuffle = getShuffleMode();
-                loaded = Audio589601_PlaylistManager.getPlaylist();
+                loaded = Audio589601_PlaylistManager.getCurrentPlaylist();
                 if(loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeat;
@@ -2616,7 +2660,7 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if(doFilterUpdate) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -2643,9 +2687,39 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        /**
+         * Rows show their track's download state, so every cache broadcast redraws the list. A
+         * loaded cache is checked against the files on disk. An error shows its message, which
+         * the service puts in ERROR_MESSAGE or, for a download, in FILE.
+         */
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if("com.SylaTia.AudioCache.broadcast.LOADED".equals(action)) {
+                startCacheSync();
+            } else if("com.SylaTia.AudioCache.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.SylaTia.extra.ERROR_MESSAGE");
+                showToast(errorMessage != null ? errorMessage : intent.getStringExtra("com.SylaTia.extra.FILE"));
+            }
+
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if(adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
+    }
+
+    /**
+     * Cancels a running cache sync and starts a new one over the current playlist.
+     */
+    private void startCacheSync() {
+        if(this.cacheTask != null) {
+            this.cacheTask.cancel(true);
+        }
+
+        this.cacheTask = new CacheSyncTask();
+        this.cacheTask.activity = this;
+        this.cacheTask.execute();
     }
 
     /**
@@ -2752,7 +2826,7 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    final class MetadataCallback implements MetadataListener {
+    final class MetadataCallback implements StreamInfoTask.Listener {
         private Audio589601 activity;
         private AudioItem item;
 
@@ -2761,8 +2835,16 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
             this.item = item;
         }
 
+        /**
+         * A status page that gave no status (DownloadResult.empty()) counts as a page that failed
+         * to load.
+         */
         @Override
-        public final void onMetadataLoaded(DownloadResult result) {
+        public final void onStreamInfo(StreamInfoTask task, AudioItem tags, DownloadResult result) {
+            if(result == DownloadResult.empty()) {
+                onWebPageLoadError(this.item.uri);
+                return;
+            }
             activity.showTrackInfo(this.item, result);
         }
 
@@ -2770,14 +2852,13 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
          * The failed URL is remembered, so the next info request for it skips the fetch through
          * hasNewHtml.
          */
-        @Override
         public final void onWebPageLoadError(String url) {
             activity.lastBadHtml = url;
             activity.showTrackInfo(this.item, DownloadResult.empty());
         }
     }
 
-    final class TrackInfoLoadedCallback implements TrackInfoListener {
+    final class TrackInfoLoadedCallback implements StreamInfoTask.Listener {
         private Audio589601 activity;
         private AudioItem item;
 
@@ -2787,15 +2868,15 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onTrackInfoLoaded(String title, String album, String artist, String year) {
+        public final void onStreamInfo(StreamInfoTask task, AudioItem tags, DownloadResult result) {
             activity.infoTask = null;
             activity.pendingInfoItem = null;
             activity.removeDialog(3);
-            // A null or empty tag title falls back to the item title.
-            activity.trackInfoTitle = title != null && title.length() > 0 ? title : this.item.title;
-            activity.trackInfoAlbum = album;
-            activity.trackInfoArtist = artist;
-            activity.trackInfoYear = year;
+            // Unread tags (null) or an empty tag title fall back to the item title.
+            activity.trackInfoTitle = tags != null && tags.title.length() > 0 ? tags.title : this.item.title;
+            activity.trackInfoAlbum = tags != null ? tags.album : "";
+            activity.trackInfoArtist = tags != null ? tags.artist : "";
+            activity.trackInfoYear = tags != null ? tags.year : "";
             activity.trackInfoShoutcast = "";
             activity.trackInfoDescription = this.item.description;
             activity.trackInfoScrollY = 0;
@@ -2855,8 +2936,8 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             Playlist currentPlaylist = activity.playlist;
             if(currentPlaylist != null && activity.cacheService != null) {
-                boolean cachingAllowed = NetworkState.isCachingAllowed();
-                boolean dataUseAllowed = NetworkState.isDataUseAllowed();
+                boolean cachingAllowed = StorageState.isReadable();
+                boolean dataUseAllowed = StorageState.isWritable();
                 int i;
                 String url;
                 AudioItem item;
@@ -2873,21 +2954,21 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
                     for(i = 0; i < size && !isCancelled(); ++i) {
                         item = activity.playlist.getItem(i);
                         if(item != null) {
-                            url = item.url;
-                            samePlaylistAndTrack = item.matches(currentTrack);
-                            // The downloaded flag is cleared when caching is not allowed or the
+                            url = item.uri;
+                            samePlaylistAndTrack = item.isSameAs(currentTrack);
+                            // The downloaded flag is cleared when storage is not readable or the
                             // file is gone. A DOWNLOADED state without the flag is either
                             // confirmed or reset to NONE.
-                            if(activity.cacheService.hasCacheItem(url)) {
-                                ci = activity.cacheService.getCacheItem(url);
+                            if(activity.cacheService.contains(url)) {
+                                ci = activity.cacheService.getItem(url);
                                 if(ci.downloaded) {
-                                    boolean fileExists = cachingAllowed && activity.cachedFileExists(ci.filePath);
+                                    boolean fileExists = cachingAllowed && activity.cachedFileExists(ci.fileName);
                                     if(!fileExists) {
                                         activity.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if(ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = cachingAllowed && activity.cachedFileExists(ci.filePath);
+                                    boolean fileExists = cachingAllowed && activity.cachedFileExists(ci.fileName);
                                     if(fileExists) {
                                         activity.cacheService.setDownloaded(url, true);
                                     } else {
@@ -2897,10 +2978,10 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 newState = ci.state;
-                                // Queued downloads are resubmitted only while data use is allowed.
+                                // Queued downloads are resubmitted only while storage is writable.
                                 if(dataUseAllowed && newState == CacheItem.CacheState.QUEUED) {
                                     if(item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.url);
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if((newState == CacheItem.CacheState.PLAYING || newState == CacheItem.CacheState.STREAMING) && (!playlistPlaying || !samePlaylistAndTrack)) {
                                     activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
@@ -2940,17 +3021,17 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
                     for(i = 0; i < size && !isCancelled(); ++i) {
                         item = activity.playlist.getItem(i);
                         if(item != null) {
-                            url = item.url;
-                            if(activity.cacheService.hasCacheItem(url)) {
-                                ci = activity.cacheService.getCacheItem(url);
+                            url = item.uri;
+                            if(activity.cacheService.contains(url)) {
+                                ci = activity.cacheService.getItem(url);
                                 if(ci.downloaded) {
-                                    boolean fileExists = cachingAllowed && activity.cachedFileExists(ci.filePath);
+                                    boolean fileExists = cachingAllowed && activity.cachedFileExists(ci.fileName);
                                     if(!fileExists) {
                                         activity.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if(ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = cachingAllowed && activity.cachedFileExists(ci.filePath);
+                                    boolean fileExists = cachingAllowed && activity.cachedFileExists(ci.fileName);
                                     if(fileExists) {
                                         activity.cacheService.setDownloaded(url, true);
                                     } else {

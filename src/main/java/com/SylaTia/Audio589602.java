@@ -61,7 +61,7 @@ public class Audio589602 extends AndromoActivity
 implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean sFirstRun = true;
-    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private LocalBroadcastManager localBroadcastManager;
 
@@ -88,7 +88,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private boolean bindRequested = false;
 
     private Playlist playlist;
-    private CacheStatusListener cacheStatusListener;
+    private AdController cacheStatusListener;
 
     private SeekBar seekBar;
     private boolean ringtoneAllowed = true;
@@ -122,6 +122,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     /**
      * The title is stored even when the view cannot be found, so it can still be saved in
@@ -167,12 +168,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
     }
 
@@ -338,12 +339,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     /**
-     * True only when the cache service is bound, the path is non-empty, and a file exists where
-     * the cache service maps that path.
+     * True only when the cache service is bound, the path is non-empty, and a file of that name
+     * exists in the cache service's directory.
      */
     private static boolean isCachedFile(Audio589602 activity, String path) {
         return (activity.audioCacheService != null) && (path != null) && (path.length() > 0)
-                && new File(activity.audioCacheService.getCachedFilePath(path)).exists();
+                && new File(activity.audioCacheService.getDirectory(), path).exists();
     }
 
     /**
@@ -364,17 +365,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         protected final Object doInBackground(Object... params) {
             boolean needsUpdate = false;
             if ((this.activity.playlist != null) && (this.activity.audioCacheService != null)) {
-                // Both network checks are read once per pass. When canCache is false, isCachedFile
+                // Both storage checks are read once per pass. When canCache is false, isCachedFile
                 // is never consulted, so every kept flag below is cleared and every DOWNLOADED
                 // entry drops back to NONE.
-                final boolean canCache = NetworkState.canCacheOnNetwork();
-                final boolean canDownload = NetworkState.canDownloadNow();
+                final boolean canCache = StorageState.isReadable();
+                final boolean canDownload = StorageState.isWritable();
                 if (this.activity.audioService != null) {
                     // activeItem is the empty item unless the service is playing this very
                     // playlist, so `active` below can only be true for a track of the playlist on
                     // screen.
-                    final boolean activePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.playlist());
-                    final AudioItem activeItem = (activePlaylist) ? this.activity.audioService.currentItem()
+                    final boolean activePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    final AudioItem activeItem = (activePlaylist) ? this.activity.audioService.getCurrentItem()
                                                                : AudioItem.empty();
                     final int count = this.activity.playlist.size();
                     // Stops between items once cancel() is called from onStop; whatever was
@@ -383,36 +384,36 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean active = item.matches(activeItem);
+                            final boolean active = item.isSameAs(activeItem);
                             if (this.activity.audioCacheService.contains(uri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 // A kept entry whose file is gone, or that cannot be checked on
-                                // this network, loses its kept flag.
-                                if (cacheItem.kept) {
+                                // unreadable storage, loses its kept flag.
+                                if (cacheItem.downloaded) {
                                     boolean exists = false;
-                                    if (canCache && Audio589602.isCachedFile(this.activity, cacheItem.path)) {
+                                    if (canCache && Audio589602.isCachedFile(this.activity, cacheItem.fileName)) {
                                         exists = true;
                                     }
                                     if (! exists) {
-                                        this.activity.audioCacheService.setKept(uri, false);
+                                        this.activity.audioCacheService.setDownloaded(uri, false);
                                         needsUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     boolean exists = false;
-                                    if (canCache && Audio589602.isCachedFile(this.activity, cacheItem.path)) {
+                                    if (canCache && Audio589602.isCachedFile(this.activity, cacheItem.fileName)) {
                                         exists = true;
                                     }
                                     if (exists) {
-                                        this.activity.audioCacheService.setKept(uri, true);
+                                        this.activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setState(uri, CacheState.NONE);
                                     }
                                     needsUpdate = true;
                                 }
-                                // Queued items start downloading only when the network allows it
+                                // Queued items start downloading only when storage is writable
                                 // right now, and never for streams or items that refuse download.
                                 if (canDownload && (cacheItem.state == CacheState.QUEUED)) {
-                                    if (item.canDownload() && (! item.type.isStream())) {
+                                    if (item.isCacheable() && (! item.type.isLiveStream())) {
                                         this.activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((cacheItem.state == CacheState.PLAYING) || (cacheItem.state == CacheState.STREAMING)) {
@@ -448,22 +449,22 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             final String uri = item.uri;
                             if (this.activity.audioCacheService.contains(uri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-                                if (cacheItem.kept) {
+                                if (cacheItem.downloaded) {
                                     boolean exists = false;
-                                    if (canCache && Audio589602.isCachedFile(this.activity, cacheItem.path)) {
+                                    if (canCache && Audio589602.isCachedFile(this.activity, cacheItem.fileName)) {
                                         exists = true;
                                     }
                                     if (! exists) {
-                                        this.activity.audioCacheService.setKept(uri, false);
+                                        this.activity.audioCacheService.setDownloaded(uri, false);
                                         needsUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     boolean exists = false;
-                                    if (canCache && Audio589602.isCachedFile(this.activity, cacheItem.path)) {
+                                    if (canCache && Audio589602.isCachedFile(this.activity, cacheItem.fileName)) {
                                         exists = true;
                                     }
                                     if (exists) {
-                                        this.activity.audioCacheService.setKept(uri, true);
+                                        this.activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setState(uri, CacheState.NONE);
                                     }
@@ -516,7 +517,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 switch (state) {
                 case Preparing: {
                     if (audioService != null) {
-                        setTrackTitle(audioService.nowPlayingText());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     resetTitleBlink();
@@ -573,7 +574,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // instead, matching what the Stopped branch shows.
                 if ((text == null) || (text.length() == 0)) {
                     text = getString(R.string.no_track);
-                } else if ((audioService != null) && (audioService.playbackState() == PlaybackState.Stopped) &&
+                } else if ((audioService != null) && (audioService.getState() == PlaybackState.Stopped) &&
                         (trackTitle != null) && ! trackTitle.equals(getString(R.string.no_track))) {
                     text = "";
                 }
@@ -608,8 +609,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // Must be computed before `playlist` is replaced below, since it compares the
                 // service against the playlist the screen had before the load.
                 boolean updateService = ((audioService != null) &&
-                                             ((audioService.playlist() == null) ||
-                                              audioService.playlist().isSamePlaylist(playlist))
+                                             ((audioService.getPlaylist() == null) ||
+                                              audioService.getPlaylist().isSamePlaylist(playlist))
                                           );
                 // Read before the swap. The stored preferences win here, so a loaded playlist
                 // takes the user's current repeat and shuffle choice rather than whatever was
@@ -633,11 +634,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         audioService.setPlaylist(playlist);
                         // The service is only switched over if it had no playlist or was already
                         // on this one, so playback of another screen's playlist is not hijacked.
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     updateSeekBar();
                     if ((audioService != null) && isPlayingCurrentPlaylist()) {
-                        PlaybackState state = audioService.playbackState();
+                        PlaybackState state = audioService.getState();
                         if (state == PlaybackState.Paused) {
                             if (titleBlinker != null) {
                                 titleBlinker.stop();
@@ -652,8 +653,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // Same handover as for PLAYLIST_LOADED, except no save is started here because the
                 // expand request already asks the manager to save after expanding.
                 boolean updateService = ((audioService != null) &&
-                                              ((audioService.playlist() == null) ||
-                                               audioService.playlist().isSamePlaylist(playlist))
+                                              ((audioService.getPlaylist() == null) ||
+                                               audioService.getPlaylist().isSamePlaylist(playlist))
                                           );
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -668,7 +669,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     updateRepeatIndicator(getRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // Stops the refresh progress indicator whether or not a playlist arrived.
@@ -696,7 +697,33 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Rows show their track's download state, so every cache broadcast redraws the list. A
+            // loaded cache is checked against the files on disk. An error shows its message, which
+            // the service puts in ERROR_MESSAGE or, for a download, in FILE.
+            final String action = intent.getAction();
+            if ("com.SylaTia.AudioCache.broadcast.LOADED".equals(action)) {
+                startCacheSync();
+            } else if ("com.SylaTia.AudioCache.broadcast.ERROR".equals(action)) {
+                String errorMsg = intent.getStringExtra("com.SylaTia.extra.ERROR_MESSAGE");
+                showToast((errorMsg != null) ? errorMsg : intent.getStringExtra("com.SylaTia.extra.FILE"));
+            }
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
+    }
+
+    /**
+     * Cancels a running cache pass and starts a new one over the current playlist.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     private AudioCacheService audioCacheService;
@@ -709,14 +736,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            // Wires the screen to the bound service. binder.service.get() may yield null, which
+            // Wires the screen to the bound service. binder.serviceReference.get() may yield null, which
             // the checks below tolerate.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
-                PlaybackState state = audioService.playbackState();
+                PlaybackState state = audioService.getState();
                 if (state == PlaybackState.Paused) {
                     if (titleBlinker != null) {
                         titleBlinker.stop();
@@ -724,16 +751,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
             }
             if ((playlist != null) && (audioService != null)) {
-                Playlist servicePlaylist = audioService.playlist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no playlist or an empty one is given this screen's playlist.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.resetPending(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.resetPending(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -765,12 +792,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // The cache file names are set on every connection before the service is used by
             // anything else here.
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio589602_cache.dat");
+            audioCacheService.loadCache("audio_cache.dat");
+            audioCacheService.openCache("Audio589602_cache.dat");
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCacheService(audioCacheService);
+            }
+            startCacheSync();
         }
 
         @Override
@@ -829,7 +861,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void showRefreshButton() {
         boolean success = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             success = true;
         }
         startProgressWhenReady = (! success);
@@ -837,7 +869,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     private void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -861,12 +893,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
                 // -1 from position() or duration() means unknown and is shown as 0:00.
-                if (audioService.hasTrack()) {
-                    seekBar.setMax(audioService.duration());
+                if (audioService.isPrepared()) {
+                    seekBar.setMax(audioService.getDuration());
                     if ((trackTitleView == null) || (trackTitle == null) || trackTitle.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.nowPlayingText());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.position();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -874,7 +906,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
-                    int duration = audioService.duration();
+                    int duration = audioService.getDuration();
                     if (duration != -1) {
                         setTotalTime(TimeFormatter.format(duration));
                     } else {
@@ -939,7 +971,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.position();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -965,7 +997,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.repeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = RepeatMode.OFF;
             }
@@ -979,7 +1011,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (playlist != null) {
                 sm = playlist.shuffleMode;
             } else if (audioService != null) {
-                sm = audioService.shuffleMode();
+                sm = audioService.getShuffleMode();
             } else {
                 sm = ShuffleMode.SEQUENTIAL;
             }
@@ -1051,11 +1083,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.SylaTia.Audio589602.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio589602_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio589602/playlist_14";
+        expander.name = "Audio589602/playlist_14";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Audio589602_PlaylistManager.setLoadedPlaylist(expander.build());
         expandIntent.putExtra("com.SylaTia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio589602_track_files);
         expandIntent.putExtra("com.SylaTia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio589602_track_titles);
@@ -1071,19 +1103,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     // Carries the service's current track and state over to a freshly loaded playlist.
     private void mergeServicePlaylist(Playlist inPlaylist) {
         if ((audioService != null) && (inPlaylist != null)) {
-            Playlist servicePlaylist = audioService.playlist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (! servicePlaylist.isEquivalent((Object) playlist)) {
+                Playlist.sync();
+                if (! servicePlaylist.matches((Object) playlist)) {
                     if (! servicePlaylist.isSamePlaylist(inPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if the item at that index is still
                     // the item the service reports as current. Otherwise the item is searched in
                     // the new list by identity, then by uri; -1 means not found.
-                    int index = servicePlaylist.currentIndex();
-                    if ((index == -1) || ! AudioItem.areSame(servicePlaylist.getItem(index), audioService.currentItem())) {
-                        AudioItem currentItem = audioService.currentItem();
+                    int index = servicePlaylist.getCurrentIndex();
+                    if ((index == -1) || ! AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = inPlaylist.indexOf(currentItem);
                             if (index == -1) {
@@ -1101,10 +1133,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 // The playback state is copied even when the index mapping was skipped, so the
                 // list shows the service's state for this playlist.
-                inPlaylist.playbackState = audioService.playbackState();
+                inPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(inPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1117,6 +1149,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio589602));
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
             } else {
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (playlistAdapter != null) {
@@ -1125,18 +1158,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             restoreListPosition();
             if ((playlist != null) && (audioService != null)) {
-                // Autoplay only starts when the service is already active, or paused on a
+                // Autoplay only starts when the service is stopped, or paused on a
                 // different playlist. The autoplay index is consumed either way.
                 if (autoPlayTrack >= 0) {
-                    boolean playlistChanged = (! playlist.isSamePlaylist(audioService.playlist()));
-                    if (audioService.isActive() || (audioService.isPaused() && playlistChanged))
+                    boolean playlistChanged = (! playlist.isSamePlaylist(audioService.getPlaylist()));
+                    if (audioService.isStopped() || (audioService.isPaused() && playlistChanged))
                     {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else if (needsReload) {
-                    boolean playlistChanged = (! playlist.isSamePlaylist(audioService.playlist()));
-                    if (audioService.isActive() || (audioService.isPaused() && playlistChanged))
+                    boolean playlistChanged = (! playlist.isSamePlaylist(audioService.getPlaylist()));
+                    if (audioService.isStopped() || (audioService.isPaused() && playlistChanged))
                     {
                         playTrack(0);
                     }
@@ -1151,7 +1184,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     private boolean isPlayingCurrentPlaylist() {
         return ((audioService != null) &&
-                (playlist != null)) && playlist.isSamePlaylist(audioService.playlist());
+                (playlist != null)) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1181,7 +1214,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     item = playlist.getItem(listIndex);
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (! hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1240,17 +1273,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private void applyThemeColors(int toolbarContrastingColor) {
         if (toolbarContrastingColor == -1) {
-            int theme = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor = ThemeUtils.deriveToolbarColor(ThemeUtils.themeResource(this, theme));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             activeColor = toolbarContrastingColor;
         }
         secondaryColor = activeColor;
-        int theme = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.deriveSecondaryColor(ThemeUtils.themeResource(this, theme), activeColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), activeColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -1305,9 +1338,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.resetPending(false);
-            Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.SylaTia.extra.TRACK_INDEX", index);
             startService(playIntent);
             // Cleared so the next title update looks the view up again.
@@ -1429,7 +1462,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case ALL_TRACKS:
                 drawableId = R.drawable.ic_repeat_black_24dp;
                 repeatIndicator.setImageDrawable(getResources().getDrawable(drawableId));
-                repeatIndicator.setColorFilter(ThemeUtils.colorAttr(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
@@ -1451,12 +1484,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         Playlist servicePlaylist = null;
         if (audioService != null) {
-            servicePlaylist = audioService.playlist();
+            servicePlaylist = audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
-                if ((workingPlaylist == null) || ! servicePlaylist.sameAs(workingPlaylist)) {
+                if ((workingPlaylist == null) || ! servicePlaylist.hasSameOrder(workingPlaylist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1518,8 +1551,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (Editor != null) {
                     Editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        Editor.putString("playerState", playlist.playbackState.name());
-                        int lastTrack = playlist.currentIndex();
+                        Editor.putString("playerState", playlist.playerState.name());
+                        int lastTrack = playlist.getCurrentIndex();
                         Editor.putInt("currentTrack", lastTrack);
                     }
                     Editor.commit();
@@ -1581,24 +1614,24 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         case DLG_TRACK_INFO: {
             LayoutInflater inflater = LayoutInflater.from(Audio589602.this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                 }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
             })
-            .c();
+            .create();
             break;
         }
         case DLG_GETTING_TRACK_INFO: {
@@ -1790,20 +1823,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         case DLG_GETTING_TRACK_INFO: {
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose last fetch failed is not fetched again; the dialog opens with
                     // empty metadata instead.
                     if (isUrlChanged(item.uri)) {
                         pendingTrackInfoItem = item;
-                        MetadataTask.MetadataListener listener =
-                        new MetadataTask.MetadataListener() {
+                        StreamInfoTask.Listener listener =
+                        new StreamInfoTask.Listener() {
 
                             @Override
-                            public void onMetadata(DownloadResult metadata) {
+                            public void onStreamInfo(StreamInfoTask task, AudioItem tags, DownloadResult metadata) {
                                 showTrackInfo(item, metadata);
                             }
 
-                            @Override
                             public void onError(String emsg) {
                                 // The handler was created with the activity, so the posted work
                                 // runs on the main thread, where dialogs and toasts must be
@@ -1831,10 +1863,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+                    StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
 
                         @Override
-                        public void onTrackInfo(final TrackInfo trackInfo) {
+                        public void onStreamInfo(StreamInfoTask task, final AudioItem trackInfo, DownloadResult result) {
                             pendingTrackInfoItem = null;
                             trackInfoTask = null;
                             if (handler != null) {
@@ -1843,13 +1875,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                     @Override
                                     public void run() {
                                         Audio589602.this.removeDialog(DLG_GETTING_TRACK_INFO);
-                                        String title = (trackInfo != null) ? trackInfo.getTitle() : null;
+                                        String title = (trackInfo != null) ? trackInfo.title : null;
                                         // An empty title from the file falls back to the playlist
                                         // item's title; description always comes from the item.
                                         trackInfoTitle = (title != null) && (title.length() > 0) ? title : item.title;
-                                        trackInfoArtist = (trackInfo != null) ? trackInfo.getArtist() : "";
-                                        trackInfoAlbum = (trackInfo != null) ? trackInfo.getAlbum() : "";
-                                        trackInfoYear = (trackInfo != null) ? trackInfo.getYear() : "";
+                                        trackInfoArtist = (trackInfo != null) ? trackInfo.artist : "";
+                                        trackInfoAlbum = (trackInfo != null) ? trackInfo.album : "";
+                                        trackInfoYear = (trackInfo != null) ? trackInfo.year : "";
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
@@ -1860,7 +1892,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             }
                         }
 
-                        @Override
                         public void onError(String emsg) {
                             pendingTrackInfoItem = null;
                             trackInfoTask = null;
@@ -1950,7 +1981,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         trackInfoTitle = (result.getSongTitle().length() > 0) ?
                         item.title + lineSep + lineSep + result.getSongTitle() : item.title;
                         // A server status of 0 reads as offline; any other value as online.
-                        String status = (result.serverStatus != 0) ?
+                        String status = (result.status != 0) ?
                         getString(R.string.metadata_status_online) :
                             getString(R.string.metadata_status_offline);
                         infoText = status + lineSep;
@@ -2063,7 +2094,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         case R.id.stop: {
             if (audioService != null) {
-                Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(stopIntent);
             }
             handled = true;
@@ -2108,13 +2139,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // With a track in the service, the share text is its now-playing text plus the uri for
             // remote items; otherwise the playlist's current item is described. An empty result
             // falls back to the station name.
-            if ((audioService != null) && audioService.hasTrack()) {
-                String trackName = audioService.nowPlayingText();
+            if ((audioService != null) && audioService.isPrepared()) {
+                String trackName = audioService.getNowPlayingText();
                 if ((trackName != null) && (trackName.length() > 0)
                         && ! trackName.equals(getString(R.string.no_track))) {
                     shareTargetText = getString(R.string.listening_to, new Object[]{trackName});
                 }
-                AudioItem item2 = audioService.currentItem();
+                AudioItem item2 = audioService.getCurrentItem();
                 if (item2 != null) {
                     if (item2.isRemote()) {
                         if (shareTargetText.length() > 0) {
@@ -2125,14 +2156,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
             } else {
                 if (playlist != null) {
-                    if (playlist.currentIndex() != -1) {
-                        AudioItem item2 = playlist.current();
+                    if (playlist.getCurrentIndex() != -1) {
+                        AudioItem item2 = playlist.getCurrentItem();
                         shareTargetText = describeItem(item2);
                     }
                 }
             }
             if (shareTargetText.length() == 0) {
-                shareTargetText = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
+                shareTargetText = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2158,12 +2189,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     /**
-     * The group id selects the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info)
-     * and the item id carries the list position. Ringtone is offered only on devices with
+     * The group id selects the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info,
+     * 11 download and play, 12 download, 13 cancel download, 19 delete download) and the item id
+     * carries the list position. Ringtone is offered only on devices with
      * telephony.
      */
     @Override
-    public void onPopulateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -2183,6 +2215,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             if (shareAllowed) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            // A remote file can be downloaded (and played), its running download cancelled and
+            // its downloaded copy deleted.
+            if ((audioItem != null) && audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
+                CacheState cacheState = (audioCacheService != null) ? audioCacheService.getItem(audioItem.uri).state : CacheState.NONE;
+                if ((cacheState == CacheState.QUEUED) || (cacheState == CacheState.DOWNLOADING)) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if ((audioCacheService != null) && audioCacheService.isDownloaded(audioItem.uri)) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -2237,7 +2282,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         if (audioItem != null) {
                             text = describeItem(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2267,17 +2312,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case 11: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if ((audioItem != null) && audioItem.canDownload() && ! audioItem.type.isStream()) {
-                        // Two separate codes from RequestCodes.next() keep the play and load
+                    if ((audioItem != null) && audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
+                        // Two separate codes from IdGenerator.next() keep the play and load
                         // PendingIntents from matching any earlier ones with equal intents.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.SylaTia.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.SylaTia.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.SylaTia.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.SylaTia.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.SylaTia.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.SylaTia.extra.PLAYLIST_MANAGER_PREFIX", Audio589602_PlaylistManager.getPrefix());
                         if ((title != null) && ! title.isEmpty()) {
@@ -2285,14 +2330,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         }
                         Intent loadIntent = Audio589602_PlaylistManager.createLoadIntent(this, "Audio589602_playlist.json");
                         playIntent.putExtra("com.SylaTia.extra.PLAYLIST_LOAD_INTENT",
-                                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // The play intent fires once the download finishes. It goes straight to
                         // the bound cache service, or as a DOWNLOAD intent when that service is
                         // not bound.
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(audioItem.uri, false, true, autoplayIntent);
+                                audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.SylaTia.AudioCache.action.DOWNLOAD", null,
                                                                     getApplicationContext(), AudioCacheService.class);
@@ -2313,7 +2358,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case 12: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if ((audioItem != null) && audioItem.canDownload() && ! audioItem.type.isStream()) {
+                    if ((audioItem != null) && audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
                         // Without a bound cache service the download is requested by intent;
                         // AUTOPLAY false only queues it.
                         if (audioCacheService == null) {
@@ -2334,7 +2379,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.cancel(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -2350,13 +2395,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case 16: {
                 if (audioService != null) {
                     // Pause and stop apply only while the service plays this playlist and the
-                    // position is playable.
+                    // position is its current track.
                     if ((playlist != null)
-                            && playlist.isSamePlaylist(audioService.playlist())
-                            && playlist.canPlay(position)) {
-                        audioService.startIndex = 0;
-                        audioService.resetPending(false);
-                        Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
                 }
@@ -2365,11 +2410,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case 17: {
                 if (audioService != null) {
                     if ((playlist != null)
-                            && playlist.isSamePlaylist(audioService.playlist())
-                            && playlist.canPlay(position)) {
-                        audioService.startIndex = 0;
-                        audioService.resetPending(false);
-                        Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
                 }
@@ -2378,19 +2423,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case 18: {
                 if ((audioService != null) && (playlist != null)) {
                     boolean success = false;
-                    if (playlist.isSamePlaylist(audioService.playlist())
-                            && playlist.canPlay(position)) {
-                        audioService.startIndex = 0;
-                        audioService.resetPending(false);
-                        // Restart seeks the service to 0 and gives the track's download priority
-                        // 0. On another playlist only the priority changes.
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
+                        // Restart seeks the service to 0 and sets the track's stored position to
+                        // 0. On another playlist only the stored position changes.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPriority(playlist.uriAt(position), 0);
+                            audioCacheService.setPosition(playlist.getUri(position), 0);
                         }
                         success = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPriority(playlist.uriAt(position), 0);
+                        audioCacheService.setPosition(playlist.getUri(position), 0);
                         success = true;
                     }
                     if (success) {
@@ -2448,7 +2493,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.checkParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2465,7 +2510,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus now = Audio589602_PlaylistManager.readStatus(this);
             // EXPANDED re-runs the expansion; SAVED reloads, accepting a saved copy up to one day
             // old, 86,400,000 ms.
@@ -2485,7 +2530,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2504,7 +2549,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -2561,7 +2606,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (stationId == -1) {
-            stationId = AppInfo.getStationId(this);
+            stationId = AppInfo.getThemeId(this);
         }
         boolean needTrackInfo = false;
         // Keys read here must match those written in onSaveInstanceState. A pending track-info
@@ -2598,7 +2643,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // A load or expansion still running, for example across rotation, is not started again;
         // its result arrives through the receiver registered in onStart.
         if (! Audio589602_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.canExpand(this, R.array.Audio589602_track_types, R.array.Audio589602_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio589602_track_types, R.array.Audio589602_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Restoring track info asks for any saved copy at all to be refused (max age 0);
@@ -2608,14 +2653,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // Playlists that cannot expand are built straight from the resource arrays, with
                 // the same key expandPlaylist uses.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Audio589602/playlist_14";
-                expander = expander.withResources(this, R.array.Audio589602_track_files,
+                expander.name = "Audio589602/playlist_14";
+                expander = expander.addTracks(this, R.array.Audio589602_track_files,
                                                       R.array.Audio589602_track_titles, R.array.Audio589602_track_descriptions,
                                                       R.array.Audio589602_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 this.playlist = expander.build();
                 refreshList();
             }
@@ -2623,14 +2668,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // Only a fresh start recomputes these flags; after a restore they came from the
             // bundle.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.canExpand(this, R.array.Audio589602_track_types, R.array.Audio589602_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio589602_track_types, R.array.Audio589602_track_files);
             }
             if (Audio589602_PlaylistManager.isExpanding(this)) {
                 showRefreshButton();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -2725,6 +2770,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             startIntent.putExtra("com.SylaTia.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioConnection, 1);
         }
+        if (! cacheBound) {
+            bindService(new Intent("com.SylaTia.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+        }
         // Receivers live only between onStart and onStop; broadcasts sent while stopped are
         // missed, and the updateSeekBar call below resyncs the controls.
         if (audioServiceReceiver == null) {
@@ -2760,15 +2808,23 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.SylaTia.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.SylaTia.AudioCache.broadcast.LOADED");
+            filter.addAction("com.SylaTia.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
         updateSeekBar();
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        // Saves only expandable playlists and only when the manager is idle, so an unfinished load
+        // Saves only expandable playlists and only when the manager is idle, so an unfinished save
         // or expansion is not overwritten.
-        if (playlistExpandable && ! Audio589602_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && ! Audio589602_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // Stops a running cache pass.
@@ -2782,6 +2838,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2793,6 +2853,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         // Views are dropped and looked up again after the next start.
         trackTitleView = null;
@@ -2811,10 +2875,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    audioService.retryCount = 0;
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current index; 0 only when there is no playlist.
-                    int trackIndex = (playlist != null) ? playlist.currentIndex() : 0;
+                    int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     playIntent.putExtra("com.SylaTia.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("com.SylaTia.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
@@ -2823,23 +2887,23 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
             } else if (id == R.id.next) {
                 // With the service on this playlist, next and previous go to the service;
                 // otherwise only the on-screen selection moves.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent nextIntent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2850,7 +2914,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {

@@ -143,6 +143,7 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private AudioService playerService;
 	private boolean serviceBound = false;
 	private boolean bindPending = false;
@@ -241,7 +242,7 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 
 		if (themeColor == -1)
 		{
-			themeColor = AppInfo.getDefaultColor(this);
+			themeColor = AppInfo.getThemeId(this);
 		}
 
 		boolean returningFromTrackInfo = false;
@@ -290,7 +291,7 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 		// PlaylistManagerReceiver.
 		if (!Audio589603_PlaylistManager.isLoading(this))
 		{
-			playlistExpandable = Playlist.needsExpansion(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio589603_track_types, R.array.Audio589603_track_files);
 
 			if (playlistExpandable)
@@ -306,7 +307,7 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Audio589603/playlist_36";
 
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
 						R.array.Audio589603_track_files,
 						R.array.Audio589603_track_titles,
 						R.array.Audio589603_track_descriptions,
@@ -329,7 +330,7 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 
 			if (savedInstanceState == null)
 			{
-				needRefreshAction = playlistExpandable = Playlist.needsExpansion(this,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio589603_track_types, R.array.Audio589603_track_files);
 			}
 
@@ -342,7 +343,7 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 		// The volume keys control the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -387,7 +388,7 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 		// with the 24-hour limit, and any other status does nothing.
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio589603_PlaylistManager.getStatus(this);
 
@@ -514,7 +515,7 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 
 			progressWhenReady = false;
 		}
@@ -531,7 +532,7 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressWhenReady = false;
@@ -683,9 +684,9 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 			{
 				String runningTitle = "";
 
-				if (playerService != null && playerService.hasTrack())
+				if (playerService != null && playerService.isPrepared())
 				{
-					String title = playerService.getTitle();
+					String title = playerService.getNowPlayingText();
 
 					if (title != null && title.length() > 0 &&
 							!title.equals(getString(R.string.no_track)))
@@ -695,7 +696,7 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 
 					AudioItem currentItem = playerService.getCurrentItem();
 
-					if (currentItem != null && currentItem.isStream())
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (runningTitle.length() > 0)
 						{
@@ -712,7 +713,7 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 
 				if (runningTitle.length() == 0)
 				{
-					runningTitle = getString(R.string.listening_to, AppInfo.getAppTitle(this,
+					runningTitle = getString(R.string.listening_to, AppInfo.getAppName(this,
 							themeColor));
 				}
 
@@ -789,7 +790,7 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 					runningTitle += ")";
 				}
 
-				if (item.isStream())
+				if (item.isRemote())
 				{
 					if (runningTitle.length() > 0)
 					{
@@ -818,7 +819,7 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 	 * ringtone entry only on devices with a phone radio.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, final int menuIndex)
+	public void onCreateItemContextMenu(ContextMenu menu, final int menuIndex)
 	{
 		if (playlist == null || !playlist.isValidIndex(menuIndex)) return;
 
@@ -853,6 +854,29 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 		{
 			menu.add(4, menuIndex, 0, R.string.audio_context_menu_share);
 		}
+
+		// A remote file can be downloaded (and played), its running download cancelled and its
+		// downloaded copy deleted.
+		if (item != null && item.isCacheable() && !item.type.isLiveStream())
+		{
+			CacheItem.CacheState cacheState = cacheService != null ?
+					cacheService.getItem(item.uri).state : CacheItem.CacheState.NONE;
+
+			if (cacheState == CacheItem.CacheState.QUEUED ||
+					cacheState == CacheItem.CacheState.DOWNLOADING)
+			{
+				menu.add(13, menuIndex, 0, R.string.audio_context_menu_cancel_download);
+			}
+			else if (cacheService != null && cacheService.isDownloaded(item.uri))
+			{
+				menu.add(19, menuIndex, 0, R.string.audio_context_menu_delete_download);
+			}
+			else
+			{
+				menu.add(11, menuIndex, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, menuIndex, 0, R.string.audio_context_menu_download);
+			}
+		}
 	}
 
 	@Override
@@ -860,13 +884,13 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 	{
 		boolean claimed = true;
 		// The item id carries the playlist position and the group id carries the action, as set in
-		// onCreateContextMenu. An id of -1 has no position and goes to super.
+		// onCreateItemContextMenu. An id of -1 has no position and goes to super.
 		final int position = item.getItemId();
 
 		if (position != -1)
 		{
-			// Groups 11 to 19 are not added by onCreateContextMenu. They are handled here for any
-			// menu item that carries those group ids.
+			// Groups 11, 12, 13 and 19 are the download entries of onCreateItemContextMenu. Groups
+			// 14 to 18 are not added there and are handled for any menu item carrying those ids.
 			switch (item.getGroupId())
 			{
 				// Groups 1 to 3 serve as both the sound kind and the later permission request
@@ -934,7 +958,7 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 								if (trackDetails.length() == 0)
 								{
 									trackDetails = getString(R.string.listening_to,
-											AppInfo.getAppTitle(this, themeColor));
+											AppInfo.getAppName(this, themeColor));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -990,7 +1014,7 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 
 						// Only cacheable, non-live items are downloaded. Without a held cache
 						// service the request goes through startService with AUTOPLAY false.
-						if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive())
+						if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream())
 						{
 							if (cacheService == null)
 							{
@@ -1023,7 +1047,7 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 
 						// Caches the item and then plays it. The play request is packed into a
 						// PendingIntent and handed to the cache service.
-						if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive())
+						if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream())
 						{
 							int requestCode = IdGenerator.next();
 
@@ -1075,7 +1099,7 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 							{
 								if (cacheService != null)
 								{
-									cacheService.requestCache(trackItem.uri, false, true,
+									cacheService.download(trackItem.uri, false, true,
 											pendingIntent);
 								}
 								else
@@ -1123,7 +1147,7 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 
 						if (trackItem != null)
 						{
-							cacheService.cancel(trackItem.uri);
+							cacheService.cancelDownload(trackItem.uri);
 						}
 					}
 
@@ -1170,20 +1194,20 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 
 						if (isThis)
 						{
-							playerService.queueIndex = 0;
-							playerService.setAutoPlay(false);
+							playerService.retryCount = 0;
+							playerService.setAutoResume(false);
 							playerService.seekTo(0);
 
 							if (cacheService != null)
 							{
-								cacheService.clearCached(playlist.getUri(position), 0);
+								cacheService.setPosition(playlist.getUri(position), 0);
 							}
 
 							changed = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.clearCached(playlist.getUri(position), 0);
+							cacheService.setPosition(playlist.getUri(position), 0);
 							changed = true;
 						}
 
@@ -1211,8 +1235,8 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 
 						if (isThis)
 						{
-							playerService.queueIndex = 0;
-							playerService.setAutoPlay(false);
+							playerService.retryCount = 0;
+							playerService.setAutoResume(false);
 
 							startService(new Intent(playerService.getPauseAction(), null, this,
 									playerService.getClass()));
@@ -1230,8 +1254,8 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 
 						if (isThis)
 						{
-							playerService.queueIndex = 0;
-							playerService.setAutoPlay(false);
+							playerService.retryCount = 0;
+							playerService.setAutoResume(false);
 
 							startService(new Intent(playerService.getStopAction(), null, this,
 									playerService.getClass()));
@@ -1266,10 +1290,10 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -1279,14 +1303,14 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
 							{
 								showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 
 				break;
 			}
@@ -1577,7 +1601,7 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 
 				if (item != null)
 				{
-					if (item.source.isLive())
+					if (item.type.isLiveStream())
 					{
 						// A live URI equal to lastBadHtml is not fetched again. It shows an empty
 						// result instead, and a null URI takes that same path.
@@ -1585,10 +1609,10 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 						{
 							gettingTrackInfoItem = item;
 
-							TrackInfoListener listener = new TrackInfoListener()
+							StreamInfoTask.Listener listener = new StreamInfoTask.Listener()
 							{
 								@Override
-								public void onTrackInfoComplete(DownloadResult result)
+								public void onStreamInfo(StreamInfoTask task, AudioItem tags, DownloadResult result)
 								{
 									showTrackInfo(item, result);
 								}
@@ -1607,10 +1631,10 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 					{
 						gettingTrackInfoItem = item;
 
-						TrackInfoListener listener = new TrackInfoListener()
+						StreamInfoTask.Listener listener = new StreamInfoTask.Listener()
 						{
 							@Override
-							public void onTrackInfoComplete(DownloadResult result)
+							public void onStreamInfo(StreamInfoTask task, AudioItem tags, DownloadResult result)
 							{
 								showTrackInfo(item, result);
 							}
@@ -1717,6 +1741,12 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound)
+		{
+			bindService(new Intent("com.SylaTia.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		if (audioServiceReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter("com.SylaTia.broadcast.STATE_CHANGED");
@@ -1768,6 +1798,17 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 			{
 				broadcastManager.registerReceiver(playlistReceiver, filter);
 			}
+		}
+
+		if (cacheReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter("com.SylaTia.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.SylaTia.AudioCache.broadcast.LOADED");
+			filter.addAction("com.SylaTia.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			cacheReceiver = new Audio589603.AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
 		}
 
 		// The service connection is usually not up yet, so this shows the empty state until
@@ -1826,6 +1867,12 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 			bindPending = false;
 		}
 
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
 		if (audioServiceReceiver != null)
 		{
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1842,6 +1889,12 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 		{
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (cacheReceiver != null)
+		{
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		// Cleared so these views are looked up again after restart. A null seekBar also ends the
@@ -1883,7 +1936,7 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 			if (playerService != null)
 			{
 				playerService.setPlaylist(playlist);
-				playerService.queueIndex = 0;
+				playerService.retryCount = 0;
 
 				Intent intent = new Intent(playerService.getPlayAction(), null, this,
 						playerService.getClass());
@@ -1921,7 +1974,7 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 			// rows are redrawn. Playback does not start.
 			if (isPlayingCurrentPlaylist())
 			{
-				startService(new Intent(playerService.getPrevAction(), null, this,
+				startService(new Intent(playerService.getPreviousAction(), null, this,
 						playerService.getClass()));
 			}
 			else if (playlist != null)
@@ -1949,7 +2002,7 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (playlist != null)
 			{
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2056,7 +2109,7 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2099,8 +2152,8 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 		if (item != null && playerService != null)
 		{
 			playerService.setPlaylist(playlist);
-			playerService.queueIndex = 0;
-			playerService.setAutoPlay(false);
+			playerService.retryCount = 0;
+			playerService.setAutoResume(false);
 
 			Intent intent = new Intent(playerService.getPlayAction(), null, this,
 					playerService.getClass());
@@ -2474,7 +2527,7 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 
 				if (item != null)
 				{
-					if (item.source.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
@@ -2516,7 +2569,7 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 	{
 		if (blinkController != null && currentTimeView != null)
 		{
-			blinkController.reset();
+			blinkController.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2552,7 +2605,7 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 			refreshPlaybackUi();
 
 			if (playerService != null && isPlayingCurrentPlaylist() &&
-					playerService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					playerService.getState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinkController != null)
 				{
@@ -2572,8 +2625,8 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 					if (playlist.matches(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						playerService.queueIndex = 0;
-						playerService.setAutoPlay(false);
+						playerService.retryCount = 0;
+						playerService.setAutoResume(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -2586,8 +2639,8 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					playerService.setPlaylist(playlist);
-					playerService.queueIndex = 0;
-					playerService.setAutoPlay(false);
+					playerService.retryCount = 0;
+					playerService.setAutoResume(false);
 				}
 
 				// A requested auto-play track is played once and then reset to -1.
@@ -2628,9 +2681,16 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 
 			// The cache service is told which files to use once it connects.
-			cacheService.setCacheFile("audio_cache.dat");
+			cacheService.loadCache("audio_cache.dat");
 
-			cacheService.setSyncFile("Audio589603_cache.dat");
+			cacheService.openCache("Audio589603_cache.dat");
+
+			if (recyclerView.getAdapter() != null)
+			{
+				((PlaylistAdapter)recyclerView.getAdapter()).setCacheService(cacheService);
+			}
+
+			startCacheSync();
 		}
 
 		@Override
@@ -2702,7 +2762,7 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 				{
 					repeatIndicator.setImageDrawable(getResources().getDrawable(
 							R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.resolveColorAttr(this,
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this,
 							R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -2724,7 +2784,7 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int position = playerService.getPosition();
+					int position = playerService.getCurrentPosition();
 
 					if (position != -1)
 					{
@@ -2786,7 +2846,7 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 			{
 				seekBar.setEnabled(true);
 
-				if (playerService.hasTrack())
+				if (playerService.isPrepared())
 				{
 					seekBar.setMax(playerService.getDuration());
 
@@ -2795,10 +2855,10 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 					if (titleView == null || statusText == null ||
 							statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitle(playerService.getTitle());
+						setTrackTitle(playerService.getNowPlayingText());
 					}
 
-					int position = playerService.getPosition();
+					int position = playerService.getCurrentPosition();
 					String currentText;
 
 					if (position != -1)
@@ -2968,7 +3028,7 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 			{
 				// The service playlist is not shuffled again when it shares items with the local
 				// playlist, which was already shuffled above.
-				if (_playlist == null || !_servicePlaylist.sharesItemsWith(_playlist))
+				if (_playlist == null || !_servicePlaylist.hasSameOrder(_playlist))
 				{
 					_servicePlaylist.shuffle();
 				}
@@ -3146,6 +3206,7 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 		{
 			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
 					R.layout.audio_list_row_audio589603));
+			((PlaylistAdapter)recyclerView.getAdapter()).setCacheService(cacheService);
 		}
 		else
 		{
@@ -3218,7 +3279,7 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 
 					if (playlist != null)
 					{
-						prefsEditor.putString("playerState", playlist.playbackState.name());
+						prefsEditor.putString("playerState", playlist.playerState.name());
 						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -3257,9 +3318,9 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 
 			if (principalPlaylist != null)
 			{
-				Playlist.resetIdentity();
+				Playlist.sync();
 
-				if (!principalPlaylist.isSameAs((Object)playlist))
+				if (!principalPlaylist.matches((Object)playlist))
 				{
 					if (!principalPlaylist.matches(newPlaylist))
 					{
@@ -3268,7 +3329,7 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 
 					int index = principalPlaylist.getCurrentIndex();
 
-					if (index == -1 || !AudioItem.isSameTrack(principalPlaylist
+					if (index == -1 || !AudioItem.areSame(principalPlaylist
 							.getItem(index), playerService.getCurrentItem()))
 					{
 						AudioItem item = playerService.getCurrentItem();
@@ -3279,7 +3340,7 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 
 							if (index == -1)
 							{
-								index = newPlaylist.indexOf(item.uri);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						}
 						else index = -1;
@@ -3291,11 +3352,11 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				newPlaylist.playbackState = playerService.getPlaybackState();
+				newPlaylist.playerState = playerService.getState();
 			}
 
 			playerService.setPlaylist(newPlaylist);
-			playerService.queueIndex = 0;
+			playerService.retryCount = 0;
 		}
 	}
 
@@ -3322,7 +3383,7 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 						{
 							if (playerService != null)
 							{
-								setTrackTitle(playerService.getTitle());
+								setTrackTitle(playerService.getNowPlayingText());
 							}
 
 							// The buttons switch to playing before audio starts, so a second tap
@@ -3416,7 +3477,7 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 						text = getString(R.string.no_track);
 					}
 					else if (playerService != null &&
-							playerService.getPlaybackState() ==
+							playerService.getState() ==
 									AudioService.PlaybackState.Stopped &&
 							statusText != null && !statusText.equals(getString(R.string.no_track)))
 					{
@@ -3446,7 +3507,44 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			String action = intent.getAction();
+
+			// Rows show their track's download state, so every cache broadcast redraws the list.
+			// A loaded cache is checked against the files on disk. An error shows its message,
+			// which the service puts in ERROR_MESSAGE or, for a download, in FILE.
+			if ("com.SylaTia.AudioCache.broadcast.LOADED".equals(action))
+			{
+				startCacheSync();
+			}
+			else if ("com.SylaTia.AudioCache.broadcast.ERROR".equals(action))
+			{
+				String errorMessage = intent.getStringExtra("com.SylaTia.extra.ERROR_MESSAGE");
+				showToast(errorMessage != null ? errorMessage :
+						intent.getStringExtra("com.SylaTia.extra.FILE"));
+			}
+
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+
+			if (adapter != null)
+			{
+				adapter.notifyDataSetChanged();
+			}
 		}
+	}
+
+	/**
+	 * A running sync is cancelled and a new one started over the current playlist.
+	 */
+	private void startCacheSync()
+	{
+		if (cacheSyncTask != null)
+		{
+			cacheSyncTask.cancel(true);
+		}
+
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 
 	/**
@@ -3464,8 +3562,8 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean connected = NetworkState.isConnected();
-				boolean connectedToWiFi = NetworkState.isWifi();
+				boolean connected = StorageState.isReadable();
+				boolean connectedToWiFi = StorageState.isWritable();
 
 				if (activity.playerService != null)
 				{
@@ -3484,32 +3582,32 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 						if (item == null) continue;
 
 						String uri = item.uri;
-						boolean isCurrent = item.matches(currentItem);
+						boolean isCurrent = item.isSameAs(currentItem);
 
-						if (activity.cacheService.isCached(uri))
+						if (activity.cacheService.contains(uri))
 						{
-							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+							CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-							// Kept entries lose the keep flag when offline or when their file is
-							// missing. A DOWNLOADED entry becomes kept only when online with its
-							// file present, and otherwise falls back to NONE.
-							if (cacheItem.keep)
+							// Downloaded entries lose the flag when storage is unreadable or their
+							// file is missing. A DOWNLOADED entry is flagged only when storage is
+							// readable with its file present, and otherwise falls back to NONE.
+							if (cacheItem.downloaded)
 							{
-								if (!connected || !activity.isCachedFileValid(cacheItem.path))
+								if (!connected || !activity.isCachedFileValid(cacheItem.fileName))
 								{
-									activity.cacheService.setKeep(uri, false);
+									activity.cacheService.setDownloaded(uri, false);
 									changed = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (connected && activity.isCachedFileValid(cacheItem.path))
+								if (connected && activity.isCachedFileValid(cacheItem.fileName))
 								{
-									activity.cacheService.setKeep(uri, true);
+									activity.cacheService.setDownloaded(uri, true);
 								}
 								else
 								{
-									activity.cacheService.setCacheState(uri,
+									activity.cacheService.setState(uri,
 											CacheItem.CacheState.NONE);
 								}
 								changed = true;
@@ -3517,11 +3615,11 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 
 							CacheItem.CacheState cacheState = cacheItem.state;
 
-							// Queued downloads start only on WiFi. A PLAYING or STREAMING mark on
-							// any track other than the service's current one becomes STOPPED.
+							// Queued downloads start only on writable storage. A PLAYING or STREAMING
+							// mark on any track other than the service's current one becomes STOPPED.
 							if (connectedToWiFi && cacheState == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isCacheable() && !item.source.isLive())
+								if (item.isCacheable() && !item.type.isLiveStream())
 								{
 									activity.cacheService.download(item.uri);
 								}
@@ -3530,7 +3628,7 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 									cacheState == CacheItem.CacheState.STREAMING) &&
 									(!isThis || !isCurrent))
 							{
-								activity.cacheService.setCacheState(uri,
+								activity.cacheService.setState(uri,
 										CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
@@ -3544,19 +3642,19 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 							{
 								if (activity.playerService.isStreaming())
 								{
-									activity.cacheService.setCacheState(uri,
+									activity.cacheService.setState(uri,
 											CacheItem.CacheState.STREAMING);
 								}
 								else
 								{
-									activity.cacheService.setCacheState(uri,
+									activity.cacheService.setState(uri,
 											CacheItem.CacheState.PLAYING);
 								}
 								changed = true;
 							}
 							else if (activity.playerService.isPaused())
 							{
-								activity.cacheService.setCacheState(uri,
+								activity.cacheService.setState(uri,
 										CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
@@ -3575,27 +3673,27 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 
 						String uri = item.uri;
 
-						if (activity.cacheService.isCached(uri))
+						if (activity.cacheService.contains(uri))
 						{
-							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+							CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-							if (cacheItem.keep)
+							if (cacheItem.downloaded)
 							{
-								if (!connected || !activity.isCachedFileValid(cacheItem.path))
+								if (!connected || !activity.isCachedFileValid(cacheItem.fileName))
 								{
-									activity.cacheService.setKeep(uri, false);
+									activity.cacheService.setDownloaded(uri, false);
 									changed = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (connected && activity.isCachedFileValid(cacheItem.path))
+								if (connected && activity.isCachedFileValid(cacheItem.fileName))
 								{
-									activity.cacheService.setKeep(uri, true);
+									activity.cacheService.setDownloaded(uri, true);
 								}
 								else
 								{
-									activity.cacheService.setCacheState(uri,
+									activity.cacheService.setState(uri,
 											CacheItem.CacheState.NONE);
 								}
 								changed = true;
@@ -3695,13 +3793,13 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 					if (isThis)
 					{
 						playerService.setPlaylist(playlist);
-						playerService.queueIndex = 0;
+						playerService.retryCount = 0;
 					}
 
 					refreshPlaybackUi();
 
 					if (playerService != null && isPlayingCurrentPlaylist() &&
-							playerService.getPlaybackState() == AudioService.PlaybackState.Paused)
+							playerService.getState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinkController != null)
 						{
@@ -3741,7 +3839,7 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 					if (isThis)
 					{
 						playerService.setPlaylist(playlist);
-						playerService.queueIndex = 0;
+						playerService.retryCount = 0;
 					}
 				}
 
@@ -3815,7 +3913,7 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 	private boolean isCachedFileValid(String path)
 	{
 		return (cacheService != null && path != null && path.length() > 0 &&
-				new File(cacheService.getFilePath(path)).exists());
+				new File(cacheService.getDirectory(), path).exists());
 	}
 
 	private void applyThemeColors(int defaultColor)
@@ -3824,12 +3922,12 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 		// keeps its current value. Secondary is derived from primary.
 		if (defaultColor == -1)
 		{
-			int toolbarThemeId = ThemeUtils.resolveAttr(this,
+			int toolbarThemeId = ThemeUtils.resolveResourceId(this,
 					R.attr.toolbar_theme);
 
 			if (toolbarThemeId != 0)
 			{
-				defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this,
+				defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this,
 						toolbarThemeId));
 
 				primaryColor = defaultColor;
@@ -3842,12 +3940,12 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 
 		secondaryColor = primaryColor;
 
-		int toolbarThemeId = ThemeUtils.resolveAttr(this,
+		int toolbarThemeId = ThemeUtils.resolveResourceId(this,
 				R.attr.toolbar_theme);
 
 		if (toolbarThemeId != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this,
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this,
 					toolbarThemeId), primaryColor);
 		}
 
@@ -3946,7 +4044,7 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 					if (result != null && result != DownloadResult.empty())
 					{
 						String ls = System.getProperty("line.separator");
-						String title = result.getTitle();
+						String title = result.getSongTitle();
 
 						// The stream title goes after a blank line. For example, item "Radio" with
 						// stream title "Song" becomes "Radio", ls, ls, "Song". A non-zero status
@@ -3991,11 +4089,11 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.c().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create().show();
 	}
 }

@@ -127,6 +127,7 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
@@ -239,7 +240,7 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
                     }
                     listeningTo += ")";
                 }
-                if (audioItem.isUrl()) {
+                if (audioItem.isRemote()) {
                     if (listeningTo.length() > 0) {
                         listeningTo += " ";
                     }
@@ -348,7 +349,7 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
                 // then only the item title is shown.
                 if (result != null && result != DownloadResult.empty()) {
                     String newLine = System.getProperty("line.separator");
-                    String shoutcast = result.getStreamTitle();
+                    String shoutcast = result.getSongTitle();
                     if (shoutcast.length() > 0) {
                         // Example: title "Rain" with stream title "Live" gives "Rain", two line
                         // separators, then "Live".
@@ -498,7 +499,7 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -590,7 +591,7 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
         if (backgroundColor == -1) {
             int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarStyle != 0) {
-                accentColor = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, toolbarStyle));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarStyle));
             }
         } else {
             accentColor = backgroundColor;
@@ -598,7 +599,7 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
         iconColor = accentColor;
         final int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getBackgroundColor(this, theme), accentColor);
+            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), accentColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -648,7 +649,7 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(index)) {
-                    audioItem = playlist.get(index);
+                    audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
@@ -701,8 +702,8 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setStartPaused(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.SylaTia.extra.TRACK_INDEX", index);
             startService(intent);
@@ -778,7 +779,7 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
         playlistExpander.ownerClassName = getClass().getName();
-        Audio589604_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio589604_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.SylaTia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio589604_track_files);
         intent.putExtra("com.SylaTia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio589604_track_titles);
         intent.putExtra("com.SylaTia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio589604_track_descriptions);
@@ -799,6 +800,7 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
         }
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio589604));
+            ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
         } else {
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (playlistAdapter != null) {
@@ -811,7 +813,7 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
         // so onServiceConnected can still act on the request.
         if (playlist != null && audioService != null) {
             if (currentTrackIndex >= 0) {
-                boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist)) {
                     playTrack(currentTrackIndex);
                 }
@@ -819,7 +821,7 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
                 // playback started.
                 currentTrackIndex = -1;
             } else if (pendingAutoPlay) {
-                boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist)) {
                     playTrack(0);
                 }
@@ -931,7 +933,7 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -966,7 +968,7 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean deferProgress;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             deferProgress = false;
         } else {
             deferProgress = true;
@@ -976,7 +978,7 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -991,7 +993,7 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isActive()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when it was never set, was dropped by playTrack
                     // or onStop, or still shows the no-track text. An error title from a broadcast
@@ -999,7 +1001,7 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String positionText;
                     // -1 is taken as an unknown position and shown as 0:00.
                     if (position != -1) {
@@ -1073,17 +1075,17 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
                 if (!audioPlaylist.matches(playlist)) {
                     // A service playing some other list is left alone: no index copy, no state
                     // copy and no setPlaylist.
-                    if (!audioPlaylist.isSameAs(newPlaylist)) {
+                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
                     // the service is playing. Otherwise the playing item is looked up in the new
                     // list, first as the same item and then by uri; -1 means it was not found.
                     int index = audioPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(audioPlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentAudioItem = audioService.getCurrentItem();
                         if (currentAudioItem != null) {
-                            index = newPlaylist.indexOfItem(currentAudioItem);
+                            index = newPlaylist.indexOf(currentAudioItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentAudioItem.uri);
                             }
@@ -1104,7 +1106,7 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
             // Also reached when the service had no list yet, which hands the new list over
             // unconditionally. The error count restarts with every handover.
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1119,7 +1121,7 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -1139,7 +1141,7 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
         // paused track of this list, then reconciles the two playlists.
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             refreshPlayerUi();
             if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -1152,12 +1154,12 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
                 // playback.
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setStartPaused(false);
-                } else if (playlist.isSameAs(currentPlaylist)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(currentPlaylist)) {
                     playlist = currentPlaylist;
-                    audioService.errorCount = 0;
-                    audioService.setStartPaused(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(currentPlaylist);
@@ -1191,10 +1193,14 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The cache service is pointed at its index and list files each time it connects.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistFile("Audio589604_cache.dat");
+            audioCacheService.loadCache("audio_cache.dat");
+            audioCacheService.openCache("Audio589604_cache.dat");
+            if (recyclerView.getAdapter() != null) {
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
+            }
+            startCacheSync();
         }
 
         @Override
@@ -1225,7 +1231,7 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.SylaTia.Audio589604.PlaylistManager.action.SAVE", null, Audio589604.this, Audio589604_PlaylistManager.class);
         intent.putExtra("com.SylaTia.PlaylistManager.extra.FILENAME", "Audio589604_playlist.json");
-        Audio589604_PlaylistManager.setPlaylist(playlist);
+        Audio589604_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1255,9 +1261,9 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
      * phone service.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.get(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(GROUP_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -1275,6 +1281,19 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
             }
             if (shareMenuEnabled) {
                 menu.add(GROUP_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
+            }
+            // A remote file can be downloaded (and played), its running download cancelled and
+            // its downloaded copy deleted.
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                CacheItem.CacheState cacheState = audioCacheService != null ? audioCacheService.getItem(audioItem.uri).state : CacheItem.CacheState.NONE;
+                if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(ID_CACHE_CANCEL, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                } else if (audioCacheService != null && audioCacheService.isDownloaded(audioItem.uri)) {
+                    menu.add(ID_CACHE_DELETE, position, Menu.NONE, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(ID_CACHE_PLAY, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                    menu.add(ID_CACHE_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -1350,7 +1369,7 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.retryCount = 0;
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // Without a list the service is told to play index 0.
             int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1439,7 +1458,7 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
             // onPrepareDialog.
             case GROUP_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(pos);
+                    AudioItem item1 = playlist.getItem(pos);
                     if (item1 != null) {
                         pendingTrackInfoItem = item1;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1479,11 +1498,11 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
                     // explains why nothing opens.
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(pos);
+                        AudioItem item1 = playlist.getItem(pos);
                         if (item1 != null) {
                             String shareText = getListeningText(item1);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfo.getName(this, defaultTheme));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTheme));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1504,7 +1523,7 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
             // PendingIntent for loading the saved list file travels with it.
             case ID_CACHE_PLAY:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(pos);
+                    AudioItem item1 = playlist.getItem(pos);
                     if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. Without
                         // that, PendingIntents that differ only in extras are treated as the same
@@ -1518,7 +1537,7 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.SylaTia.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.SylaTia.extra.PLAYLIST_MANAGER_PREFIX", Audio589604_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.SylaTia.extra.PLAYLIST_MANAGER_PREFIX", Audio589604_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.SylaTia.extra.TITLE", title);
                         }
@@ -1547,7 +1566,7 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
                 break;
             case ID_CACHE_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(pos);
+                    AudioItem item1 = playlist.getItem(pos);
                     if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.SylaTia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1555,14 +1574,14 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.SylaTia.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.queueDownload(item1.uri);
+                            audioCacheService.download(item1.uri);
                         }
                     }
                 }
                 break;
             case ID_CACHE_CANCEL:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.get(pos);
+                    AudioItem item1 = playlist.getItem(pos);
                     if (item1 != null) {
                         audioCacheService.cancelDownload(item1.uri);
                     }
@@ -1577,17 +1596,17 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
             case ID_PAUSE:
                 // Pause and stop act only on the service's current track of this same list; other
                 // rows are ignored.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
-                    audioService.errorCount = 0;
-                    audioService.setStartPaused(false);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case ID_STOP:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
-                    audioService.errorCount = 0;
-                    audioService.setStartPaused(false);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1598,16 +1617,16 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
             case ID_RESET:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
-                        audioService.errorCount = 0;
-                        audioService.setStartPaused(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getCacheKey(pos), 0);
+                            audioCacheService.setPosition(playlist.getUri(pos), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getCacheKey(pos), 0);
+                        audioCacheService.setPosition(playlist.getUri(pos), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1620,7 +1639,7 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
                 break;
             case ID_CACHE_DELETE:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(pos);
+                    AudioItem item1 = playlist.getItem(pos);
                     if (item1 != null) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.SylaTia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1691,7 +1710,7 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the default id as not yet fetched.
         if (defaultTheme == -1) {
-            defaultTheme = AppInfo.getDefaultId(this);
+            defaultTheme = AppInfo.getThemeId(this);
         }
         boolean trackInfoPending = false;
         if (savedInstanceState != null) {
@@ -1729,7 +1748,7 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
         pendingAutoPlay = false;
         // When the playlist manager is already working, no new load starts. The activity waits for
         // the manager's broadcast and only restarts the spinner if an expansion is running.
-        if (!Audio589604_PlaylistManager.isRunning(this)) {
+        if (!Audio589604_PlaylistManager.isLoading(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio589604_track_types, R.array.Audio589604_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
@@ -1768,7 +1787,7 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1805,9 +1824,9 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 Dialog trackInfoDialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Closing or cancelling clears showingTrackInfo, so the dialog is not
                             // rebuilt after the activity is recreated.
                             @Override
@@ -1815,13 +1834,13 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface arg0) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 return trackInfoDialog;
         }
         return super.onCreateDialog(id);
@@ -1859,7 +1878,7 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1887,13 +1906,13 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 hasHandled = true;
                 String shareText = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1904,7 +1923,7 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
                     shareText = getListeningText(audioItem);
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getName(this, defaultTheme));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTheme));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2155,7 +2174,17 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewFailure(item.uri)) {
                         pendingTrackInfoItem = item;
-                        MetadataTask metadataTask = new MetadataTask(new TrackInfoHandler(this, item));
+                        MetadataTask metadataTask = new MetadataTask(new StreamInfoTask.Listener() {
+                            @Override
+                            public void onStreamInfo(StreamInfoTask task, AudioItem tags, DownloadResult result) {
+                                // A status page that could not be read comes back empty; its uri
+                                // is kept so the same lookup is not repeated.
+                                if (result == DownloadResult.empty()) {
+                                    lastBadHtml = item.uri;
+                                }
+                                showTrackInfoDialog(item, result);
+                            }
+                        });
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     } else {
@@ -2163,7 +2192,12 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    final AudioInfoHandler handler = new AudioInfoHandler(this, item);
+                    final StreamInfoTask.Listener handler = new StreamInfoTask.Listener() {
+                        @Override
+                        public void onStreamInfo(StreamInfoTask task, AudioItem tags, DownloadResult result) {
+                            showTrackInfoDialog(item, result);
+                        }
+                    };
                     // Asset paths are relative to the list folder. Example: folder "music" and uri
                     // "a.mp3" open "music/a.mp3". A null or empty folder uses the uri alone.
                     if (item.isAsset()) {
@@ -2297,7 +2331,7 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistIsExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio589604_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio589604_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2365,6 +2399,9 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.SylaTia.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.SylaTia.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
         IntentFilter intentFilter;
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so each start registers it exactly once.
@@ -2401,6 +2438,14 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
             }
         }
+        if (audioCacheServiceReceiver == null) {
+            intentFilter = new IntentFilter("com.SylaTia.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.SylaTia.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.SylaTia.AudioCache.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+        }
         // Shows the idle state until the service connects and refreshes the controls again.
         refreshPlayerUi();
     }
@@ -2422,6 +2467,10 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2433,6 +2482,10 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         // Dropped so they are looked up again. progressUpdater also stops once it finds no seek
         // bar.
@@ -2567,9 +2620,37 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        /**
+         * Rows show their track's download state, so every cache broadcast redraws the list. A
+         * loaded cache is checked against the files on disk. An error shows its message, which
+         * the service puts in ERROR_MESSAGE or, for a download, in FILE.
+         */
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.SylaTia.AudioCache.broadcast.LOADED".equals(action)) {
+                startCacheSync();
+            } else if ("com.SylaTia.AudioCache.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.SylaTia.extra.ERROR_MESSAGE");
+                showToast(errorMessage != null ? errorMessage : intent.getStringExtra("com.SylaTia.extra.FILE"));
+            }
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
+    }
+
+    /**
+     * Cancels a running cache sync and starts a new one over the current playlist.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2581,13 +2662,13 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
                 // counts, so it receives the new one.
                 boolean currentPlaylistIsPlaying = false;
                 if (audioService != null) {
-                    currentPlaylistIsPlaying = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
+                    currentPlaylistIsPlaying = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
                 }
                 // Modes are read from preferences before the list is swapped, then forced onto the
                 // loaded list.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio589604_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio589604_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2600,7 +2681,7 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (currentPlaylistIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2613,11 +2694,11 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
             } else if ("com.SylaTia.Audio589604.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean currentPlaylistIsPlaying = false;
                 if (audioService != null) {
-                    currentPlaylistIsPlaying = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
+                    currentPlaylistIsPlaying = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio589604_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio589604_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2628,7 +2709,7 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (currentPlaylistIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The spinner stops even when no list came back.
@@ -2670,42 +2751,42 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
                 return false;
             }
             boolean hasChanged = false;
-            boolean onlineEnabled = NetworkState.isConnected();
-            boolean wifiOnly = NetworkState.isWifiOnly();
+            boolean onlineEnabled = StorageState.isReadable();
+            boolean wifiOnly = StorageState.isWritable();
             if (activity.audioService != null) {
-                boolean currentIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                boolean currentIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 AudioItem currentItem = currentIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 int n = activity.playlist.size();
                 for (int i = 0; i < n && !isCancelled(); i++) {
-                    AudioItem item = activity.playlist.get(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item == null) {
                         continue;
                     }
                     String uri = item.uri;
-                    boolean isCurrent = item.sameAs(currentItem);
+                    boolean isCurrent = item.isSameAs(currentItem);
                     // check if item has a cache entry
                     if (activity.audioCacheService.contains(uri)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                        // A cached entry stays cached only while online with a non-empty file name
+                        // A cached entry stays cached only while storage is readable with a non-empty file name
                         // whose file exists; otherwise it is unmarked.
-                        if (cacheItem.cached) {
-                            if (!(onlineEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists())) {
-                                activity.audioCacheService.setCached(uri, false);
+                        if (cacheItem.downloaded) {
+                            if (!(onlineEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getDirectory(), cacheItem.fileName).exists())) {
+                                activity.audioCacheService.setDownloaded(uri, false);
                                 hasChanged = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            if (onlineEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
-                                activity.audioCacheService.setCached(uri, true);
+                            if (onlineEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getDirectory(), cacheItem.fileName).exists()) {
+                                activity.audioCacheService.setDownloaded(uri, true);
                             } else {
                                 activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                             }
                             hasChanged = true;
                         }
                         CacheItem.CacheState currentState = cacheItem.state;
-                        // On Wi-Fi-only networks, queued remote non-live items are queued again.
+                        // On writable storage, queued remote non-live items are queued again.
                         if (wifiOnly && currentState == CacheItem.CacheState.QUEUED) {
                             if (item.isRemote() && !item.type.isLiveStream()) {
-                                activity.audioCacheService.queueDownload(item.uri);
+                                activity.audioCacheService.download(item.uri);
                             }
                         } else if (currentState == CacheItem.CacheState.PLAYING) {
                             if (!currentIsPlaying || !isCurrent) {
@@ -2739,7 +2820,7 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
                 // they are.
                 int n = activity.playlist.size();
                 for (int i = 0; i < n && !isCancelled(); i++) {
-                    AudioItem item = activity.playlist.get(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item == null) {
                         continue;
                     }
@@ -2747,16 +2828,16 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
                     // check if item has a cache entry
                     if (activity.audioCacheService.contains(uri)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                        if (cacheItem.cached) {
-                            if (onlineEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
+                        if (cacheItem.downloaded) {
+                            if (onlineEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getDirectory(), cacheItem.fileName).exists()) {
                                 continue;
                             } else {
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.setDownloaded(uri, false);
                                 hasChanged = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            if (onlineEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
-                                activity.audioCacheService.setCached(uri, true);
+                            if (onlineEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getDirectory(), cacheItem.fileName).exists()) {
+                                activity.audioCacheService.setDownloaded(uri, true);
                             } else {
                                 activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                             }

@@ -80,6 +80,7 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection;
     protected RecyclerView playlistView;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private TextView trackTitleView;
     private SeekBar seekBar;
     private AudioService audioService;
@@ -147,7 +148,7 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
             public final void onServiceConnected(ComponentName name, IBinder service) {
                 // The service is stored before serviceBound and refreshPlaybackUi so the refresh
                 // sees it.
-                Audio589607.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+                Audio589607.this.audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
                 Audio589607.this.serviceBound = true;
                 Audio589607.this.refreshPlaybackUi();
                 if(Audio589607.this.audioService != null && Audio589607.this.isPlayingThisPlaylist() && Audio589607.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -163,7 +164,7 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
                     if(servicePlaylist != null && servicePlaylist.size() != 0) {
                         if(Audio589607.this.playlist.isSamePlaylist(servicePlaylist)) {
                             Audio589607.this.playlist = servicePlaylist;
-                            Audio589607.this.audioService.startPosition = 0;
+                            Audio589607.this.audioService.retryCount = 0;
                             Audio589607.this.audioService.setAutoResume(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)Audio589607.this.playlistView.getAdapter();
                             if(adapter != null) {
@@ -172,7 +173,7 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         Audio589607.this.audioService.setPlaylist(Audio589607.this.playlist);
-                        Audio589607.this.audioService.startPosition = 0;
+                        Audio589607.this.audioService.retryCount = 0;
                         Audio589607.this.audioService.setAutoResume(false);
                     }
 
@@ -200,10 +201,15 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
         this.cacheServiceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder service) {
-                Audio589607.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+                Audio589607.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
                 Audio589607.this.cacheBound = true;
-                Audio589607.this.audioCacheService.setCacheFileName("audio_cache.dat");
-                Audio589607.this.audioCacheService.setStateFileName("Audio589607_cache.dat");
+                Audio589607.this.audioCacheService.loadCache("audio_cache.dat");
+                Audio589607.this.audioCacheService.openCache("Audio589607_cache.dat");
+                if(Audio589607.this.playlistView.getAdapter() != null) {
+                    ((PlaylistAdapter)Audio589607.this.playlistView.getAdapter()).setCacheService(Audio589607.this.audioCacheService);
+                }
+
+                Audio589607.this.startCacheSync();
             }
 
             @Override
@@ -280,7 +286,7 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.check(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -319,7 +325,7 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
             if(viewId == R.id.play) {
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startPosition = 0;
+                    this.audioService.retryCount = 0;
                     Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                     // Without a playlist, playback starts at track 0.
                     playIntent.putExtra("com.SylaTia.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -393,7 +399,7 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         int itemId = item.getItemId();
-        // The item id is the track position, which onCreateItemMenu passes as the menu item id.
+        // The item id is the track position, which onCreateItemContextMenu passes as the menu item id.
         // The group id selects the action. Id -1 and unknown groups go to the superclass.
         if(itemId != -1) {
             switch(item.getGroupId()) {
@@ -435,7 +441,7 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
                             if(selectedItem != null) {
                                 String shareText = this.buildNowPlayingText(selectedItem);
                                 if(shareText.length() == 0) {
-                                    shareText = this.getString(R.string.listening_to, AppInfo.getName(this, this.themeId));
+                                    shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeId));
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -476,7 +482,7 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
                                     // a match on intent and request code would return an earlier
                                     // PendingIntent with its old extras, so the TRACK_INDEX and
                                     // TITLE extras could be stale.
-                                    int requestCode = RequestCodes.next();
+                                    int requestCode = IdGenerator.next();
                                     Playlist currentPlaylist = this.playlist;
                                     String title = selectedItem.title;
                                     Intent playIntent = new Intent("com.SylaTia.audio.action.PLAY", (Uri)null, this, AudioService.class);
@@ -486,7 +492,7 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
                                         playIntent.putExtra("com.SylaTia.extra.PLAYLIST_ID", currentPlaylist.id);
                                     }
 
-                                    playIntent.putExtra("com.SylaTia.extra.PLAYLIST_MANAGER_PREFIX", Audio589607_PlaylistManager.getPrefix());
+                                    playIntent.putExtra("com.SylaTia.extra.PLAYLIST_MANAGER_PREFIX", Audio589607_PlaylistManager.getActionPrefix());
                                     if(title != null && !title.isEmpty()) {
                                         playIntent.putExtra("com.SylaTia.extra.TITLE", title);
                                     }
@@ -494,7 +500,7 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
                                     Intent loadIntent = Audio589607_PlaylistManager.createLoadIntent(this, "Audio589607_playlist.json");
                                     // The play request carries a second PendingIntent that loads
                                     // the playlist from Audio589607_playlist.json.
-                                    playIntent.putExtra("com.SylaTia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    playIntent.putExtra("com.SylaTia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                     PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                     if(autoplayIntent != null) {
                                         // The download goes straight to the bound cache service
@@ -502,7 +508,7 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
                                         // PendingIntent are sent in a DOWNLOAD intent that starts
                                         // the service.
                                         if(this.audioCacheService != null) {
-                                            this.audioCacheService.downloadAndPlay(selectedItem.uri, false, true, autoplayIntent);
+                                            this.audioCacheService.download(selectedItem.uri, false, true, autoplayIntent);
                                         } else {
                                             Intent downloadIntent = new Intent("com.SylaTia.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                                             downloadIntent.putExtra("com.SylaTia.extra.FROM_URI", selectedItem.uri);
@@ -552,7 +558,7 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
                             // Pause and stop act only when the service holds this playlist and the
                             // chosen row is its current track.
                             if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                this.audioService.startPosition = 0;
+                                this.audioService.retryCount = 0;
                                 this.audioService.setAutoResume(false);
                                 Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                                 this.startService(pauseIntent);
@@ -560,7 +566,7 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
                             break;
                         case 17:
                             if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                this.audioService.startPosition = 0;
+                                this.audioService.retryCount = 0;
                                 this.audioService.setAutoResume(false);
                                 Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                                 this.startService(stopIntent);
@@ -574,16 +580,16 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
                                 // only when the cache service is bound. The list is redrawn only
                                 // if something was reset.
                                 if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                    this.audioService.startPosition = 0;
+                                    this.audioService.retryCount = 0;
                                     this.audioService.setAutoResume(false);
                                     this.audioService.seekTo(0);
                                     if(this.audioCacheService != null) {
-                                        this.audioCacheService.setPlaybackPosition(this.playlist.getTrackUri(itemId), 0);
+                                        this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
                                     }
 
                                     changed = true;
                                 } else if(this.audioCacheService != null) {
-                                    this.audioCacheService.setPlaybackPosition(this.playlist.getTrackUri(itemId), 0);
+                                    this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
                                     changed = true;
                                 }
 
@@ -604,7 +610,7 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
                                         deleteIntent.putExtra("com.SylaTia.extra.FROM_URI", selectedItem.uri);
                                         this.startService(deleteIntent);
                                     } else {
-                                        this.audioCacheService.deleteCached(selectedItem.uri);
+                                        this.audioCacheService.delete(selectedItem.uri);
                                     }
                                 }
                             }
@@ -679,7 +685,7 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.playlistView.setLayoutManager(this.layoutManager);
         if(this.themeId == -1) {
-            this.themeId = AppInfo.getDefaultNameId(this);
+            this.themeId = AppInfo.getThemeId(this);
         }
 
         boolean showTrackInfoAfterConfigChange = false;
@@ -725,7 +731,7 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
         // arrive in PlaylistManagerReceiver, while fixed ones are built here from resources. With
         // the manager active, no second load starts and the flags are recomputed only on a fresh
         // start.
-        if(!Audio589607_PlaylistManager.isActive(this)) {
+        if(!Audio589607_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio589607_track_types, R.array.Audio589607_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -736,8 +742,8 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This uses the same path and settings as expandPlaylist.
-                expander.path = "Audio589607/playlist_8";
-                Playlist.PlaylistExpander filledExpander = expander.fromResources(this, R.array.Audio589607_track_files, R.array.Audio589607_track_titles, R.array.Audio589607_track_descriptions, R.array.Audio589607_track_types);
+                expander.name = "Audio589607/playlist_8";
+                Playlist.PlaylistExpander filledExpander = expander.addTracks(this, R.array.Audio589607_track_files, R.array.Audio589607_track_titles, R.array.Audio589607_track_descriptions, R.array.Audio589607_track_types);
                 filledExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 filledExpander.shuffleMode = this.getShuffleMode();
                 filledExpander.repeatMode = this.getRepeatMode();
@@ -751,14 +757,14 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
                 this.needRefreshAction = this.playlistExpandable;
             }
 
-            if(Audio589607_PlaylistManager.isBusy(this)) {
+            if(Audio589607_PlaylistManager.isExpanding(this)) {
                 this.showRefreshAction();
             }
         }
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -777,17 +783,17 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
             // shown again after a restart.
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -855,8 +861,9 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int position) {
-        // Group ids used here: 6 track info, 1 ringtone, 2 notification, 3 alarm, 4 share.
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+        // Group ids used here: 6 track info, 1 ringtone, 2 notification, 3 alarm, 4 share, 11
+        // download and play, 12 download, 13 cancel download, 19 delete download.
         // onContextItemSelected switches on these numbers, so the two lists must match.
         if(this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
@@ -884,13 +891,27 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
             if(this.shareAllowed) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+
+            // A remote file can be downloaded (and played), its running download cancelled and
+            // its downloaded copy deleted.
+            if(item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                CacheItem.CacheState cacheState = this.audioCacheService != null ? this.audioCacheService.getItem(item.uri).state : CacheItem.CacheState.NONE;
+                if(cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if(this.audioCacheService != null && this.audioCacheService.isDownloaded(item.uri)) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -917,7 +938,7 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
                 // The service's now-playing text is used unless it is empty or equals no_track,
                 // and a remote track adds its URI. Without an active track, the local current item
                 // is used. If both give nothing, the app name is used.
-                if(this.audioService != null && this.audioService.hasActiveTrack()) {
+                if(this.audioService != null && this.audioService.isPrepared()) {
                     String currentTrackTitle = this.audioService.getNowPlayingText();
                     if(currentTrackTitle != null && currentTrackTitle.length() > 0 && !currentTrackTitle.equals(this.getString(R.string.no_track))) {
                         nowPlaying = this.getString(R.string.listening_to, currentTrackTitle);
@@ -936,7 +957,7 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if(nowPlaying.length() == 0) {
-                    nowPlaying = this.getString(R.string.listening_to, AppInfo.getName(this, this.themeId));
+                    nowPlaying = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeId));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1180,7 +1201,7 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
                         this.pendingTrackInfoItem = audioItem;
                         MetadataTask.Listener listener = new MetadataTask.Listener() {
                             @Override
-                            public final void onMetadataReady(DownloadResult result) {
+                            public final void onStreamInfo(StreamInfoTask task, AudioItem tags, DownloadResult result) {
                                 showTrackInfo(audioItem, result);
                             }
                         };
@@ -1195,9 +1216,9 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
                 }
 
                 this.pendingTrackInfoItem = audioItem;
-                TrackInfoTask.Listener tagsListener = new TrackInfoTask.Listener() {
+                StreamInfoTask.Listener tagsListener = new StreamInfoTask.Listener() {
                     @Override
-                    public final void onTagsReady(final AudioItem tags) {
+                    public final void onStreamInfo(StreamInfoTask task, final AudioItem tags, DownloadResult result) {
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         // The handler was created with the activity, so the dialog work runs on
@@ -1368,7 +1389,7 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
         // than 24 hours.
         if(this.playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio589607_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio589607_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
@@ -1442,6 +1463,10 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
             this.bindService(startIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if(!this.cacheBound) {
+            this.bindService(new Intent("com.SylaTia.AudioCache.action.START", (Uri)null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once per start. onStop unregisters it and sets the field to
         // null, so the next onStart registers it again.
         if(this.audioServiceReceiver == null) {
@@ -1480,6 +1505,15 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if(this.cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.SylaTia.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.SylaTia.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.SylaTia.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new Audio589607.AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.cacheReceiver, cacheFilter);
+        }
+
         this.refreshPlaybackUi();
     }
 
@@ -1504,6 +1538,11 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
             this.bindRequested = false;
         }
 
+        if(this.cacheBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
+        }
+
         if(this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -1517,6 +1556,11 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
         if(this.playlistManagerReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+
+        if(this.cacheReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
 
         // These views are dropped so they are looked up again. refreshPlaybackUi also treats a
@@ -1628,7 +1672,7 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermissionThenSet(int requestCode, int selectedTrack) {
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = selectedTrack;
-        if(android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -1708,7 +1752,20 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         // One click listener serves both buttons and tells them apart by its which argument.
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
+    }
+
+    /**
+     * A running sync is cancelled and a new one started over the current playlist.
+     */
+    private void startCacheSync() {
+        if(this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
+
+        this.cacheSyncTask = new Audio589607.CacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
     }
 
     private boolean isPlayingThisPlaylist() {
@@ -1724,12 +1781,12 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.SylaTia.Audio589607.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio589607_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio589607/playlist_8";
+        expander.name = "Audio589607/playlist_8";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
         expander.ownerClassName = this.getClass().getName();
-        Audio589607_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio589607_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.SylaTia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio589607_track_files);
         intent.putExtra("com.SylaTia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio589607_track_titles);
         intent.putExtra("com.SylaTia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio589607_track_descriptions);
@@ -1755,7 +1812,7 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
         savePlaylistIntent.putExtra("com.SylaTia.PlaylistManager.extra.FILENAME", "Audio589607_playlist.json");
         // The pending playlist must be set before startService, because the save reads it from
         // there.
-        Audio589607_PlaylistManager.setPendingPlaylist(this.playlist);
+        Audio589607_PlaylistManager.setLoadedPlaylist(this.playlist);
         this.startService(savePlaylistIntent);
     }
 
@@ -1767,6 +1824,7 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
         // The adapter is created once. Later loads only swap its playlist.
         if(this.playlistView.getAdapter() == null) {
             this.playlistView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio589607));
+            ((PlaylistAdapter)this.playlistView.getAdapter()).setCacheService(this.audioCacheService);
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter)this.playlistView.getAdapter();
             if(adapter != null) {
@@ -1845,7 +1903,7 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean pending;
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1856,7 +1914,7 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -1867,7 +1925,7 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
         if(suggestedTextColor == -1) {
             int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(theme != 0) {
-                suggestedTextColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, theme));
+                suggestedTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
                 this.activeColor = suggestedTextColor;
             }
         } else {
@@ -1879,7 +1937,7 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
         this.inactiveColor = this.activeColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0) {
-            this.inactiveColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, toolbarTheme), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeColor);
         }
 
         ImageView player_image = (ImageView)this.findViewById(R.id.play);
@@ -2188,7 +2246,7 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
 
     private boolean cachedFileExists(String fileName) {
         // This is false whenever the cache service is not bound.
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachedFilePath(fileName)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getDirectory(), fileName).exists();
     }
 
     private void setTrackInfo(AudioItem item, DownloadResult result) {
@@ -2200,7 +2258,7 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
             String lineSeparator = System.getProperty("line.separator");
             // For example, title "Calm Radio" with current song "Rain" becomes "Calm Radio", a
             // blank line, then "Rain". An empty current song leaves the title alone.
-            this.trackInfoTitle = result.currentSong().length() > 0 ? item.title + lineSeparator + lineSeparator + result.currentSong() : item.title;
+            this.trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
             shoutcastInfo = new StringBuilder()
                     .append(this.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineSeparator)
@@ -2248,13 +2306,13 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
         if(this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.sync();
                 // When the service's playlist differs in content from ours but is the same
                 // playlist, this finds the track the service is on within the new list. It uses
                 // the service's index if that index still points at the service's current item,
                 // then a match by item, then a match by URI. An index of -1 or one out of range
                 // leaves the new playlist's selection as it is.
-                if(!servicePlaylist.contentEquals((Object)this.playlist)) {
+                if(!servicePlaylist.matches((Object)this.playlist)) {
                     // A service playing some other playlist keeps it, and the new playlist is not
                     // handed over.
                     if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2262,7 +2320,7 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
                     }
 
                     int index = servicePlaylist.getCurrentIndex();
-                    if(index == -1 || !AudioItem.itemsEqual(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if(currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2285,12 +2343,12 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startPosition = 0;
+            this.audioService.retryCount = 0;
         }
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if(position >= 0) {
             this.playTrackAt(position);
@@ -2310,7 +2368,7 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)this.playlistView.getAdapter();
         if((adapter != null ? (AudioItem)adapter.getItem(selected) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
+            this.audioService.retryCount = 0;
             this.audioService.setAutoResume(false);
             Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             playIntent.putExtra("com.SylaTia.extra.TRACK_INDEX", selected);
@@ -2403,7 +2461,7 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
         if(this.seekBar != null) {
             if(this.audioService != null && this.isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if(this.audioService.hasActiveTrack()) {
+                if(this.audioService.isPrepared()) {
                     // The bar's maximum is the track duration, in the same unit as
                     // getCurrentPosition.
                     this.seekBar.setMax(this.audioService.getDuration());
@@ -2521,7 +2579,7 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = Audio589607.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio589607.this.getShuffleMode();
-                Playlist loadedPlaylist = Audio589607_PlaylistManager.getPendingPlaylist();
+                Playlist loadedPlaylist = Audio589607_PlaylistManager.getLoadedPlaylist();
                 if(loadedPlaylist != null) {
                     // The saved shuffle and repeat preferences override whatever the loaded file
                     // held.
@@ -2536,7 +2594,7 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
                     Audio589607.this.savePlaylist();
                     if(reassignPlaylist) {
                         Audio589607.this.audioService.setPlaylist(Audio589607.this.playlist);
-                        Audio589607.this.audioService.startPosition = 0;
+                        Audio589607.this.audioService.retryCount = 0;
                     }
 
                     Audio589607.this.refreshPlaybackUi();
@@ -2560,7 +2618,7 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = Audio589607.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio589607.this.getShuffleMode();
-                Playlist loadedPlaylist = Audio589607_PlaylistManager.getPendingPlaylist();
+                Playlist loadedPlaylist = Audio589607_PlaylistManager.getLoadedPlaylist();
                 if(loadedPlaylist != null) {
                     Audio589607.this.playlist = loadedPlaylist;
                     Audio589607.this.playlist.repeatMode = repeatMode;
@@ -2570,7 +2628,7 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
                     Audio589607.this.updateModeIndicators();
                     if(reassignPlaylist) {
                         Audio589607.this.audioService.setPlaylist(Audio589607.this.playlist);
-                        Audio589607.this.audioService.startPosition = 0;
+                        Audio589607.this.audioService.retryCount = 0;
                     }
                 }
 
@@ -2601,6 +2659,21 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Rows show their track's download state, so every cache broadcast redraws the list. A
+            // loaded cache is checked against the files on disk. An error shows its message, which
+            // the service puts in ERROR_MESSAGE or, for a download, in FILE.
+            String action = intent.getAction();
+            if("com.SylaTia.AudioCache.broadcast.LOADED".equals(action)) {
+                Audio589607.this.startCacheSync();
+            } else if("com.SylaTia.AudioCache.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.SylaTia.extra.ERROR_MESSAGE");
+                Audio589607.this.showToast(errorMessage != null ? errorMessage : intent.getStringExtra("com.SylaTia.extra.FILE"));
+            }
+
+            RecyclerView.Adapter adapter = Audio589607.this.playlistView.getAdapter();
+            if(adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -2710,8 +2783,8 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if(currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = StorageState.isReadable();
+                boolean networkAvailable = StorageState.isWritable();
                 if(activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service holds another playlist, tracks are compared with
@@ -2724,18 +2797,18 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
                         if(item != null) {
                             String uri = item.uri;
                             boolean isPlayingItem = item.isSameAs(playingItem);
-                            if(activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if(cacheItem.complete) {
+                            if(activity.audioCacheService.contains(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if(cacheItem.downloaded) {
                                     // A complete entry whose file is gone, or whose storage is
                                     // unavailable, is marked incomplete.
                                     if(!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setComplete(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if(storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setComplete(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2743,7 +2816,7 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                // Queued downloads start only when the network is available. A
+                                // Queued downloads start only when storage is writable. A
                                 // PLAYING or STREAMING mark on any track the service is not
                                 // playing becomes STOPPED.
                                 if(networkAvailable && cacheState == CacheItem.CacheState.QUEUED) {
@@ -2790,19 +2863,19 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(position);
                         if(item != null) {
                             String uri = item.uri;
-                            if(activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if(cacheItem.complete) {
+                            if(activity.audioCacheService.contains(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if(cacheItem.downloaded) {
                                     if(storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setComplete(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
                                     if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if(storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setComplete(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }

@@ -91,6 +91,7 @@ public class Audio589610 extends AndromoActivity
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheSyncTask;
 
@@ -123,7 +124,7 @@ public class Audio589610 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheStateTracker cacheState;
+    private AdController cacheState;
     private SeekBar seekBar;
     private TextView currentTimeText;
     private TextView totalTimeText;
@@ -183,11 +184,11 @@ public class Audio589610 extends AndromoActivity
 
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             Audio589610.this.refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
             }
@@ -195,14 +196,14 @@ public class Audio589610 extends AndromoActivity
                 Playlist playlist = audioService.getPlaylist();
                 if (playlist == null || playlist.size() == 0) {
                     audioService.setPlaylist(Audio589610.this.playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
-                } else if (Audio589610.this.playlist.isSameAs(playlist)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
+                } else if (Audio589610.this.playlist.isSamePlaylist(playlist)) {
                     // The adapter must be pointed at the adopted instance too, or the rows would
                     // keep reading the old object.
                     Audio589610.this.playlist = playlist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -237,10 +238,14 @@ public class Audio589610 extends AndromoActivity
         public void onServiceConnected(ComponentName arg0, IBinder binder) {
             // cacheBound and these file names are set only when this connection reports a service.
             // Every other use of audioCacheService checks for null first.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setStateFile("Audio589610_cache.dat");
+            audioCacheService.loadCache("audio_cache.dat");
+            audioCacheService.openCache("Audio589610_cache.dat");
+            if (recyclerView.getAdapter() != null) {
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
+            }
+            startCacheSync();
         }
 
         @Override
@@ -272,7 +277,7 @@ public class Audio589610 extends AndromoActivity
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -327,7 +332,7 @@ public class Audio589610 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (item.showsUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -468,9 +473,9 @@ public class Audio589610 extends AndromoActivity
                         shoutcastMessage = "";
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
-                        trackInfoTitle = download.getTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + download.getTitle() : item.title;
+                        trackInfoTitle = download.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + download.getSongTitle() : item.title;
                         shoutcastMessage =
-                                getString(download.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                                getString(download.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineSeparator
                                 + getString(R.string.metadata_current_listeners, download.currentListeners, download.uniqueListeners)
                                 + lineSeparator
@@ -580,7 +585,7 @@ public class Audio589610 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     break;
                 default:
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -624,12 +629,12 @@ public class Audio589610 extends AndromoActivity
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a_2(this)
-                .b(question)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(question)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -667,7 +672,7 @@ public class Audio589610 extends AndromoActivity
         return audioCacheService != null
                 && path != null
                 && path.length() > 0
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getDirectory(), path).exists();
     }
 
     /**
@@ -739,20 +744,20 @@ public class Audio589610 extends AndromoActivity
         }
         Playlist audioServicePlaylist = audioService.getPlaylist();
         if (audioServicePlaylist != null) {
-            Playlist.reset();
+            Playlist.sync();
             // Are the playlists the same?
-            if (!audioServicePlaylist.isSameInstance((Object) playlist)) {
+            if (!audioServicePlaylist.matches((Object) playlist)) {
                 // Is this the same playlist read in from disk?
-                if (!audioServicePlaylist.isSameAs(sharedPlaylist)) {
+                if (!audioServicePlaylist.isSamePlaylist(sharedPlaylist)) {
                     return;
                 }
-                int currentIndex = audioServicePlaylist.currentIndex();
-                if (currentIndex == -1 || !AudioItem.sameItem(audioServicePlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+                int currentIndex = audioServicePlaylist.getCurrentIndex();
+                if (currentIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null) {
                         int index = sharedPlaylist.indexOf(item);
                         if (index == -1) {
-                            index = sharedPlaylist.indexOf(item.uri);
+                            index = sharedPlaylist.indexOfUri(item.uri);
                         }
                         currentIndex = index;
                     } else {
@@ -765,13 +770,13 @@ public class Audio589610 extends AndromoActivity
             }
             // The player state is copied whenever the service had a playlist, including the
             // same-instance case, so the list rows can show paused or playing correctly.
-            sharedPlaylist.playerState = audioService.getPlaybackState();
+            sharedPlaylist.playerState = audioService.getState();
         }
 
         // startIndex is reset to 0 on every hand-over in this class. Any change to the order of
         // setPlaylist and startIndex should be made in all of those places together.
         audioService.setPlaylist(sharedPlaylist);
-        audioService.startIndex = 0;
+        audioService.retryCount = 0;
     }
 
     /**
@@ -798,7 +803,7 @@ public class Audio589610 extends AndromoActivity
      */
     private void applyThemeColors(int defaultColor) {
         if (defaultColor == -1) {
-            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
                 primaryIconColor = defaultColor;
@@ -807,7 +812,7 @@ public class Audio589610 extends AndromoActivity
             primaryIconColor = defaultColor;
         }
         secondaryIconColor = primaryIconColor;
-        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
             secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), primaryIconColor);
         }
@@ -885,7 +890,7 @@ public class Audio589610 extends AndromoActivity
         }
 
         AudioItem item = playlist.isValidIndex(listPosition) ?
-                playlist.itemAt(listPosition) : null;
+                playlist.getItem(listPosition) : null;
 
         if (item == null) {
             Toast.makeText(
@@ -895,7 +900,7 @@ public class Audio589610 extends AndromoActivity
             ).show();
             return;
         }
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(
                     this,
                     getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
@@ -945,8 +950,8 @@ public class Audio589610 extends AndromoActivity
         AudioItem currentItem = adapter != null ? (AudioItem) adapter.getItem(indexInPlaylist) : null;
         if (currentItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.SylaTia.extra.TRACK_INDEX", indexInPlaylist);
             startService(intent);
@@ -1029,11 +1034,11 @@ public class Audio589610 extends AndromoActivity
                 Audio589610_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio589610/playlist_28";
+        expander.name = "Audio589610/playlist_28";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio589610_PlaylistManager.setSharedPlaylist(expander.build());
 
         intent.putExtra(
@@ -1065,6 +1070,7 @@ public class Audio589610 extends AndromoActivity
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter == null) {
             adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio589610);
+            ((PlaylistAdapter) adapter).setCacheService(audioCacheService);
             recyclerView.setAdapter(adapter);
         } else {
             adapter = recyclerView.getAdapter();
@@ -1077,15 +1083,15 @@ public class Audio589610 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayFirst = false;
             } else if (autoPlayFirst) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
                 autoPlayFirst = false;
@@ -1189,7 +1195,7 @@ public class Audio589610 extends AndromoActivity
                     // Store current track and playing state
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1203,7 +1209,7 @@ public class Audio589610 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1246,14 +1252,14 @@ public class Audio589610 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         refreshSpinning = (refreshMenuItem == null);
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1282,12 +1288,12 @@ public class Audio589610 extends AndromoActivity
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleText == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTitle(audioService.getTitle());
+                        setTitle(audioService.getNowPlayingText());
                     }
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -1379,14 +1385,15 @@ public class Audio589610 extends AndromoActivity
 
     /**
      * The group id chooses the action and the item id carries the position: 6 track info, 1
-     * ringtone, 2 notification, 3 alarm, 4 share. The ringtone entry also needs telephony.
+     * ringtone, 2 notification, 3 alarm, 4 share, 11 download and play, 12 download, 13 cancel
+     * download, 19 delete download. The ringtone entry also needs telephony.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             int groupId = 6;
@@ -1409,6 +1416,20 @@ public class Audio589610 extends AndromoActivity
 
         if (shareEnabled) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+
+        // A remote file can be downloaded (and played), its running download cancelled and its
+        // downloaded copy deleted.
+        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+            CacheItem.CacheState itemState = audioCacheService != null ? audioCacheService.getItem(item.uri).state : CacheItem.CacheState.NONE;
+            if (itemState == CacheItem.CacheState.QUEUED || itemState == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            } else if (audioCacheService != null && audioCacheService.isDownloaded(item.uri)) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            } else {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -1439,7 +1460,7 @@ public class Audio589610 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1486,9 +1507,9 @@ public class Audio589610 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.retryCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.SylaTia.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.SylaTia.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.SylaTia.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventName();
@@ -1518,13 +1539,13 @@ public class Audio589610 extends AndromoActivity
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.next) {
             if (!isPlayingThisPlaylist()) {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1610,7 +1631,7 @@ public class Audio589610 extends AndromoActivity
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(index);
+                        AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
                             String nowPlaying = getNowPlayingText(item2);
                             // If the built text is empty, the app name is shared instead.
@@ -1646,7 +1667,7 @@ public class Audio589610 extends AndromoActivity
             // activity is recreated.
             case 6: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(index);
+                    AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
                         pendingItem = item2;
                         showDialog(3);
@@ -1660,8 +1681,8 @@ public class Audio589610 extends AndromoActivity
             // otherwise match and reuse the same extras.
             case 11:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+                    AudioItem item2 = playlist.getItem(index);
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
                         Playlist localPlaylist = playlist;
                         String localTitle = item2.title;
@@ -1684,7 +1705,7 @@ public class Audio589610 extends AndromoActivity
                         PendingIntent localPendingIntent = PendingIntent.getService(this, requestCode, localIntent, 0);
                         if (localPendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item2.uri, false, true, localPendingIntent);
+                                audioCacheService.download(item2.uri, false, true, localPendingIntent);
                             } else {
                                 boolean autoPlay = true;
                                 String fromUri = item2.uri;
@@ -1705,8 +1726,8 @@ public class Audio589610 extends AndromoActivity
             // Download without playing: AUTOPLAY is false and no play intent is attached.
             case 12:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+                    AudioItem item2 = playlist.getItem(index);
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             boolean autoPlay = false;
                             String fromUri = item2.uri;
@@ -1723,7 +1744,7 @@ public class Audio589610 extends AndromoActivity
             // Cancelling needs the bound cache service; without it nothing happens.
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.itemAt(index);
+                    AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
                         String deleteUri = item2.uri;
                         audioCacheService.cancelDownload(deleteUri);
@@ -1740,10 +1761,10 @@ public class Audio589610 extends AndromoActivity
             // playlist the service is playing. Choosing any other row is ignored.
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean pausing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+                    boolean pausing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (pausing) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1751,31 +1772,31 @@ public class Audio589610 extends AndromoActivity
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean stopping = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+                    boolean stopping = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (stopping) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
                 break;
-            // For the current track this restarts playback at 0 and resets the cache rank. For any
-            // other row, only the rank is reset, and that needs the cache service. The list is
-            // redrawn only if something changed.
+            // For the current track this restarts playback at 0 and resets the stored position. For
+            // any other row, only the position is reset, and that needs the cache service. The
+            // list is redrawn only if something changed.
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean listChanged = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setRank(playlist.idAt(index), 0);
+                            audioCacheService.setPosition(playlist.getUri(index), 0);
                         }
                         listChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setRank(playlist.idAt(index), 0);
+                        audioCacheService.setPosition(playlist.getUri(index), 0);
                         listChanged = true;
                     }
                     if (listChanged) {
@@ -1790,7 +1811,7 @@ public class Audio589610 extends AndromoActivity
             // sent instead.
             case 19:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(index);
+                    AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
                         if (audioCacheService == null) {
                             String fromUri = item2.uri;
@@ -1798,7 +1819,7 @@ public class Audio589610 extends AndromoActivity
                             intent.putExtra("com.SylaTia.extra.FROM_URI", fromUri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteCache(item2.uri);
+                            audioCacheService.delete(item2.uri);
                         }
                     }
                 }
@@ -1865,7 +1886,7 @@ public class Audio589610 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getThemeId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1904,9 +1925,9 @@ public class Audio589610 extends AndromoActivity
         }
         autoPlayFirst = false;
 
-        // With no shared playlist yet, an expandable playlist loads asynchronously. Any other
+        // Unless the manager is already loading, an expandable playlist loads asynchronously. Any other
         // playlist is built synchronously from the resource arrays with the saved modes.
-        if (!Audio589610_PlaylistManager.hasSharedPlaylist(this)) {
+        if (!Audio589610_PlaylistManager.isLoading(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio589610_track_types,
                     R.array.Audio589610_track_files);
             if (playlistIsExpandable) {
@@ -1916,8 +1937,8 @@ public class Audio589610 extends AndromoActivity
                 loadPlaylistIfStale(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio589610/playlist_28";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this,
+                expander.name = "Audio589610/playlist_28";
+                Playlist.PlaylistExpander loaded = expander.addTracks(this,
                         R.array.Audio589610_track_files,
                         R.array.Audio589610_track_titles,
                         R.array.Audio589610_track_descriptions,
@@ -1925,7 +1946,7 @@ public class Audio589610 extends AndromoActivity
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerName = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshTrackList();
             }
@@ -1943,7 +1964,7 @@ public class Audio589610 extends AndromoActivity
 
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1961,10 +1982,10 @@ public class Audio589610 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog =
-                        new android.support.v7.app.c.a_2(this)
-                                .a(R.string.track_info_dialog_title)
-                                .a(trackInfoView)
-                                .a(
+                        new android.support.v7.app.AlertDialog.Builder(this)
+                                .setTitle(R.string.track_info_dialog_title)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok,
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -1973,14 +1994,14 @@ public class Audio589610 extends AndromoActivity
                                                 showingTrackInfo = false;
                                             }
                                         })
-                                .a(
+                                .setOnCancelListener(
                                         new DialogInterface.OnCancelListener() {
                                             @Override
                                             public void onCancel(DialogInterface dialog) {
                                                 showingTrackInfo = false;
                                             }
                                         })
-                                .c();
+                                .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2048,7 +2069,7 @@ public class Audio589610 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     @Override
@@ -2109,21 +2130,21 @@ public class Audio589610 extends AndromoActivity
                 // While the service has a track, its title is used unless it is no_track, with the
                 // uri appended when the item shows it. Otherwise the local current item is
                 // described.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showsUri()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
                         nowPlaying += item2.uri;
                     }
                 } else {
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        AudioItem item2 = playlist.currentItem();
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        AudioItem item2 = playlist.getCurrentItem();
                         nowPlaying = getNowPlayingText(item2);
                     }
                 }
@@ -2328,14 +2349,14 @@ public class Audio589610 extends AndromoActivity
                     final AudioItem item = pendingItem;
                     // For live items the metadata fetch runs only when the uri differs from
                     // lastBadHtml; otherwise the dialog opens without stream data.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         boolean tryIt = isChangedFromLast(item.uri);
                         if (tryIt) {
                             pendingItem = item;
                             MetadataTask metadataTask = new MetadataTask(
-                                    new MetadataTask.MetadataTaskLoadListener() {
+                                    new StreamInfoTask.Listener() {
                                         @Override
-                                        public void onLoaded(DownloadResult download) {
+                                        public void onStreamInfo(StreamInfoTask task, AudioItem tags, DownloadResult download) {
                                             showTrackInfo(item, download);
                                         }
                                     }
@@ -2349,10 +2370,10 @@ public class Audio589610 extends AndromoActivity
                         pendingItem = item;
 
                         final DownloadResult downloaded = DownloadResult.empty();
-                        final TrackInfoTask.TrackInfoTaskLoadListener listener =
-                                new TrackInfoTask.TrackInfoTaskLoadListener() {
+                        final StreamInfoTask.Listener listener =
+                                new StreamInfoTask.Listener() {
                                     @Override
-                                    public void onLoaded(DownloadResult download) {
+                                    public void onStreamInfo(StreamInfoTask task, AudioItem tags, DownloadResult download) {
                                         showTrackInfo(item, download);
                                     }
                                 };
@@ -2561,6 +2582,10 @@ public class Audio589610 extends AndromoActivity
             }
         }
 
+        if (!cacheBound) {
+            bindService(new Intent("com.SylaTia.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.SylaTia.broadcast.STATE_CHANGED");
             filter.addAction("com.SylaTia.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2597,6 +2622,15 @@ public class Audio589610 extends AndromoActivity
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.SylaTia.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.SylaTia.AudioCache.broadcast.LOADED");
+            filter.addAction("com.SylaTia.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
 
         refreshPlaybackUi();
     }
@@ -2623,6 +2657,11 @@ public class Audio589610 extends AndromoActivity
             bindingInProgress = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2636,6 +2675,11 @@ public class Audio589610 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // These view references are dropped and looked up again when next used.
@@ -2693,7 +2737,7 @@ public class Audio589610 extends AndromoActivity
                 boolean wasPlayingThisList =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSameAs(playlist));
+                                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The saved repeat and shuffle settings override whatever came from the file, so
                 // the user's current choice wins.
@@ -2716,13 +2760,13 @@ public class Audio589610 extends AndromoActivity
 
                     if (wasPlayingThisList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             startBlinking();
                         }
                     }
@@ -2734,7 +2778,7 @@ public class Audio589610 extends AndromoActivity
                 boolean wasPlayingThisList =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSameAs(playlist));
+                                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -2751,7 +2795,7 @@ public class Audio589610 extends AndromoActivity
 
                     if (wasPlayingThisList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -2779,7 +2823,33 @@ public class Audio589610 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Rows show their track's download state, so every cache broadcast redraws the list. A
+            // loaded cache is checked against the files on disk. An error shows its message, which
+            // the service puts in ERROR_MESSAGE or, for a download, in FILE.
+            String action = intent.getAction();
+            if ("com.SylaTia.AudioCache.broadcast.LOADED".equals(action)) {
+                startCacheSync();
+            } else if ("com.SylaTia.AudioCache.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.SylaTia.extra.ERROR_MESSAGE");
+                showToast(message != null ? message : intent.getStringExtra("com.SylaTia.extra.FILE"));
+            }
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
+    }
+
+    /**
+     * Cancels a running cache sync and starts a new one over the current playlist.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**
@@ -2801,7 +2871,7 @@ public class Audio589610 extends AndromoActivity
                 switch (playState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTitle(audioService.getTitle());
+                            setTitle(audioService.getNowPlayingText());
                         }
                         // While preparing, the pause button is already shown and the time reads
                         // "0:00" until position updates arrive.
@@ -2859,7 +2929,7 @@ public class Audio589610 extends AndromoActivity
                 // above.
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
                     }
@@ -2888,10 +2958,10 @@ public class Audio589610 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                final boolean wifi = NetworkState.isWifi();
-                final boolean mobile = NetworkState.isMobile();
+                final boolean wifi = StorageState.isReadable();
+                final boolean mobile = StorageState.isWritable();
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, currentItem is AudioItem.empty(). The
                     // isPlayingThisPlaylist checks below then keep any row of this list from being
                     // marked as playing.
@@ -2901,39 +2971,39 @@ public class Audio589610 extends AndromoActivity
                                     AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean currentUri = item.matches(currentItem);
+                            boolean currentUri = item.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.isCached(uri)) {
+                            if (activity.audioCacheService.contains(uri)) {
                                 // determine whether pinned file can be read and update CacheItem if not.
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A pinned entry whose file cannot be found is unpinned. An
                                 // unpinned DOWNLOADED entry is pinned when its file exists and
                                 // reset to NONE when it does not.
-                                if (cacheItem.pinned) {
-                                    boolean pinnedFileExists = wifi && activity.cachedFileExists(cacheItem.file);
+                                if (cacheItem.downloaded) {
+                                    boolean pinnedFileExists = wifi && activity.cachedFileExists(cacheItem.fileName);
                                     if (!pinnedFileExists) {
-                                        activity.audioCacheService.setPinned(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-                                    boolean cachedFileExists = wifi && activity.cachedFileExists(cacheItem.file);
+                                    boolean cachedFileExists = wifi && activity.cachedFileExists(cacheItem.fileName);
                                     if (cachedFileExists) {
-                                        activity.audioCacheService.setPinned(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                // Entries still QUEUED are sent to download when on a mobile
-                                // connection, except for live sources and items that are not
+                                // Entries still QUEUED are sent to download when storage is
+                                // writable, except for live sources and items that are not
                                 // downloadable.
                                 if (mobile && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else {
@@ -2969,22 +3039,22 @@ public class Audio589610 extends AndromoActivity
                     // Without a service, only the file checks run; no playback state is written.
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.isCached(uri)) {
+                            if (activity.audioCacheService.contains(uri)) {
                                 // determine whether pinned file can be read and update CacheItem if not.
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
-                                    boolean pinnedFileExists = wifi && activity.cachedFileExists(cacheItem.file);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
+                                    boolean pinnedFileExists = wifi && activity.cachedFileExists(cacheItem.fileName);
                                     if (!pinnedFileExists) {
-                                        activity.audioCacheService.setPinned(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cachedFileExists = wifi && activity.cachedFileExists(cacheItem.file);
+                                    boolean cachedFileExists = wifi && activity.cachedFileExists(cacheItem.fileName);
                                     if (cachedFileExists) {
-                                        activity.audioCacheService.setPinned(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }

@@ -119,6 +119,7 @@ public class Audio589613
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private View trackInfoView;
     private boolean isRetaining;
     private MenuItem refreshMenuItem;
@@ -195,7 +196,7 @@ public class Audio589613
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // Get service
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // Update UI
@@ -216,10 +217,10 @@ public class Audio589613
                 // isPlaylistActive stays false for this screen.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Got a playlist from the service
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // The service appears to have the same playlist we have
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
 
                         // Refresh the adapter
@@ -231,7 +232,7 @@ public class Audio589613
                 } else {
                     // We have a playlist but the service does not already have one. Send to service.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                 }
 
@@ -267,12 +268,19 @@ public class Audio589613
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // Get service
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // Load cache info
-            audioCacheService.setCacheFile(CACHE_FILENAME);
-            audioCacheService.setIndexFile(CACHE_KEY);
+            audioCacheService.loadCache(CACHE_FILENAME);
+            audioCacheService.openCache(CACHE_KEY);
+
+            // Rows show each track's download state, checked against the files on disk
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCacheService(audioCacheService);
+            }
+            startCacheSync();
         }
 
         @Override
@@ -338,7 +346,7 @@ public class Audio589613
      * requestStorageAndSetSound. The ringtone entry appears only on devices with a phone radio.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -366,6 +374,20 @@ public class Audio589613
 
         if (shareEnabled) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+
+        // A remote file can be downloaded (and played), its running download cancelled, and its
+        // downloaded copy deleted.
+        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+            CacheItem.CacheState cacheState = audioCacheService != null ? audioCacheService.getItem(item.uri).state : CacheItem.CacheState.NONE;
+            if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            } else if (audioCacheService != null && audioCacheService.isDownloaded(item.uri)) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            } else {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -450,7 +472,7 @@ public class Audio589613
                 // Play always hands over our list and starts at its current index, or 0 with no
                 // list, taking the service away from any other playlist.
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.retryCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int idx = 0;
                 if (playlist != null) {
@@ -616,7 +638,7 @@ public class Audio589613
                         audioItem = playlist.getItem(index);
                         // Only downloadable, non-live items qualify. For any other item this entry
                         // does nothing.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Generate a unique ID for the start player pending intent
                             int id = IdGenerator.next();
 
@@ -648,7 +670,7 @@ public class Audio589613
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
                                     // Add it to the queue with autoplay
-                                    audioCacheService.queueDownload(audioItem.uri, false, true, pendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     // Create a download intent with autoplay and pending intent
                                     Intent downloadIntent = new Intent("com.SylaTia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -672,13 +694,13 @@ public class Audio589613
                     if (playlist != null) {
                         // Get the item
                         audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             Intent intent;
                             // A bound cache service starts the download directly; otherwise a
                             // DOWNLOAD intent with autoplay off starts it.
                             if (audioCacheService != null) {
                                 // Add it to the queue without autoplay
-                                audioCacheService.startDownload(audioItem.uri);
+                                audioCacheService.download(audioItem.uri);
                             } else {
                                 intent = new Intent("com.SylaTia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.SylaTia.extra.FROM_URI", audioItem.uri);
@@ -717,14 +739,14 @@ public class Audio589613
                         // Check if this is the current track
                         boolean current = false;
                         if (playlist != null) {
-                            if (playlist.isSameAs(audioService.getPlaylist())) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                                 current = playlist.isCurrentIndex(index);
                             }
                         }
                         // Pause and stop act only on the service's current track in our list; on
                         // any other row they do nothing.
                         if (current) {
-                            audioService.startPosition = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -737,12 +759,12 @@ public class Audio589613
                         // Check if this is the current track
                         boolean current = false;
                         if (playlist != null) {
-                            if (playlist.isSameAs(audioService.getPlaylist())) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                                 current = playlist.isCurrentIndex(index);
                             }
                         }
                         if (current) {
-                            audioService.startPosition = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -757,19 +779,19 @@ public class Audio589613
                             // the player also seeks to 0. For other rows, only the cache service's
                             // stored position is reset. Rows redraw only when something was reset.
                             boolean current = false;
-                            if (playlist.isSameAs(audioService.getPlaylist())) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                                 current = playlist.isCurrentIndex(index);
                             }
                             if (current) {
-                                audioService.startPosition = 0;
+                                audioService.retryCount = 0;
                                 audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setResumePosition(playlist.getItemKey(index), 0);
+                                    audioCacheService.setPosition(playlist.getUri(index), 0);
                                 }
                                 current = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setResumePosition(playlist.getItemKey(index), 0);
+                                audioCacheService.setPosition(playlist.getUri(index), 0);
                                 current = true;
                             }
                             if (current) {
@@ -791,7 +813,7 @@ public class Audio589613
                         // intent when none is bound.
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(audioItem.uri);
+                                audioCacheService.delete(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.SylaTia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.SylaTia.extra.FROM_URI", audioItem.uri);
@@ -881,7 +903,7 @@ public class Audio589613
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getThemeId(this);
         }
 
         boolean isRotating;
@@ -956,8 +978,8 @@ public class Audio589613
                 // A fixed list is built in place from the resource arrays with the stored shuffle
                 // and repeat modes, so no round trip through the manager is needed.
                 expander.name = PLAYLIST_ASSET_FOLDER;
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio589613_track_files, R.array.Audio589613_track_titles, R.array.Audio589613_track_descriptions, R.array.Audio589613_track_types);
-                resourceExpander.source = Playlist.Source.AUTOMATIC;
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio589613_track_files, R.array.Audio589613_track_titles, R.array.Audio589613_track_descriptions, R.array.Audio589613_track_types);
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
                 resourceExpander.ownerClassName = getClass().getName();
@@ -983,7 +1005,7 @@ public class Audio589613
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // If an ad controller is available, let it handle its ad units
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1006,22 +1028,22 @@ public class Audio589613
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1093,7 +1115,7 @@ public class Audio589613
         super.onDelayedAdLoad();
 
         // If an ad controller is available, let it handle its ad units
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1137,7 +1159,7 @@ public class Audio589613
             String text = "";
 
             // Get the share text
-            if (audioService != null && audioService.isActive()) {
+            if (audioService != null && audioService.isPrepared()) {
                 // Player is active - get track title
                 String title = audioService.getNowPlayingText();
                 // The placeholder no_track text counts as no title.
@@ -1402,9 +1424,9 @@ public class Audio589613
                         if (isNewBadHtml(item.uri)) {
                             // Download Shoutcast metadata
                             pendingItem = item;
-                            MetadataCallback metadataCallback = new MetadataCallback() {
+                            StreamInfoTask.Listener metadataCallback = new StreamInfoTask.Listener() {
                                 @Override
-                                public void onMetadataReady(DownloadResult result) {
+                                public void onStreamInfo(StreamInfoTask task, AudioItem tags, DownloadResult result) {
                                     showTrackInfo(item, result);
                                 }
                             };
@@ -1418,8 +1440,14 @@ public class Audio589613
                     } else {
                         // Save the pending item
                         pendingItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        StreamInfoTask.Listener callback = new StreamInfoTask.Listener() {
                             @Override
+                            public void onStreamInfo(StreamInfoTask task, AudioItem tags, DownloadResult result) {
+                                // A file whose tags could not be read shows the playlist's own info.
+                                AudioItem found = (tags != null) ? tags : AudioItem.empty();
+                                onTrackInfoReady(found.title, found.album, found.artist, found.year);
+                            }
+
                             public void onTrackInfoReady(String title, String album, String artist, String year) {
                                 metadataTask = null;
                                 pendingItem = null;
@@ -1573,7 +1601,7 @@ public class Audio589613
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             // Get the current status
             PlaylistStatus status = Audio589613_PlaylistManager.readStatus(this);
@@ -1684,6 +1712,11 @@ public class Audio589613
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
 
+        // Bind to audio cache service
+        if (!cacheBound) {
+            bindService(new Intent("com.SylaTia.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.SylaTia.broadcast.STATE_CHANGED");
             filter.addAction("com.SylaTia.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1720,6 +1753,15 @@ public class Audio589613
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.SylaTia.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.SylaTia.AudioCache.broadcast.LOADED");
+            filter.addAction("com.SylaTia.AudioCache.broadcast.ERROR");
+            filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         // Update any progress bars
         updateProgressUi();
     }
@@ -1752,6 +1794,12 @@ public class Audio589613
             bindRequested = false;
         }
 
+        // Unbind cache service
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1765,6 +1813,11 @@ public class Audio589613
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         trackTitleView = null;
@@ -1814,11 +1867,11 @@ public class Audio589613
     }
 
     /**
-     * The controls drive playback only while the service holds a list that isSameAs ours.
+     * The controls drive playback only while the service holds the same playlist as ours.
      * Otherwise they act on the local list alone.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1844,7 +1897,7 @@ public class Audio589613
             // Start selected track
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.retryCount = 0;
                 audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.SylaTia.extra.TRACK_INDEX", track);
@@ -2000,7 +2053,7 @@ public class Audio589613
                 Audio589613_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = PLAYLIST_ASSET_FOLDER;
-        expander.source = Playlist.Source.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
@@ -2026,7 +2079,7 @@ public class Audio589613
     private void startRefreshAnimation() {
         boolean needStart = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needStart = false;
         }
         refreshSpinning = needStart;
@@ -2034,7 +2087,7 @@ public class Audio589613
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2081,7 +2134,7 @@ public class Audio589613
                 // Enable seeking
                 seekBar.setEnabled(true);
 
-                if (audioService.isActive()) {
+                if (audioService.isPrepared()) {
                     // Get the duration
                     seekBar.setMax(audioService.getDuration());
 
@@ -2210,7 +2263,7 @@ public class Audio589613
     /**
      * Creates the adapter on the first call and swaps the list on later calls, then restores the
      * saved scroll row. Autoplay from AutoPlayTrack or playFirstPending runs only when the service
-     * is stopped, or paused while holding a list that isSameAs ours. Without a playlist or
+     * is stopped, or paused while holding the same playlist as ours. Without a playlist or
      * service, both pending values stay set for onServiceConnected.
      */
     private void refreshList() {
@@ -2223,6 +2276,7 @@ public class Audio589613
         if (recyclerView.getAdapter() == null) {
             // No adapter - make a new one
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio589613));
+            ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
         } else {
             // Adapter - change list
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2237,13 +2291,13 @@ public class Audio589613
         // Start player if needed
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean trackChanged = playlist.isSameAs(audioService.getPlaylist());
+                boolean trackChanged = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !trackChanged)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (playFirstPending) {
-                boolean trackChanged = playlist.isSameAs(audioService.getPlaylist());
+                boolean trackChanged = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !trackChanged)) {
                     // Start first track
                     playTrack(0);
@@ -2270,7 +2324,7 @@ public class Audio589613
         pendingItemIndex = itemIndex;
 
         // Has the storage permission been granted?
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Need storage permission - has the user denied the request?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Show the rationale
@@ -2330,12 +2384,12 @@ public class Audio589613
     }
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(text)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     /**
@@ -2374,20 +2428,20 @@ public class Audio589613
         // Text on toolbar
         if (toolbarColor == -1) {
             // Get from theme attr
-            int attr = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
                 // Get from theme
-                toolbarColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, attr));
+                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attr));
                 primaryColor = toolbarColor;
             }
         } else {
             primaryColor = toolbarColor;
         }
         secondaryColor = primaryColor;
-        int attr = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attr != 0) {
             // Get from theme
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, attr), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attr), primaryColor);
         }
 
         ImageView b = (ImageView) findViewById(R.id.play);
@@ -2492,7 +2546,7 @@ public class Audio589613
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     tint = primaryColor;
                     break;
                 default:
@@ -2727,7 +2781,7 @@ public class Audio589613
     }
 
     /**
-     * Example: title "Rain", no author, artist "Ann", album "Calm", remote item gives "Rain (Ann,
+     * Example: title "Rain", no year, artist "Ann", album "Calm", remote item gives "Rain (Ann,
      * Calm) " followed by the URI, and the whole is then wrapped in listening_to. With no title
      * the URI alone is used. With neither, listening_to gets an empty string.
      */
@@ -2736,24 +2790,24 @@ public class Audio589613
         if (item != null) {
             String value = item.title;
             if (value != null && value.length() > 0) {
-                // Got track name - get author/artist and album
-                String author = item.author;
+                // Got track name - get year/artist and album
+                String year = item.year;
                 String artist = item.artist;
                 String album = item.album;
 
-                // Build author/artist info
-                boolean hasAuthor = (author != null && author.length() > 0);
+                // Build year/artist info
+                boolean hasYear = (year != null && year.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
-                if (hasAuthor || hasArtist || hasAlbum) {
+                if (hasYear || hasArtist || hasAlbum) {
                     // Start info section
                     value += " (";
 
-                    // The order is author, artist, album, joined with ", ". Missing parts are
+                    // The order is year, artist, album, joined with ", ". Missing parts are
                     // skipped without leaving an empty slot.
-                    if (hasAuthor) {
-                        // Have author
-                        value += author;
+                    if (hasYear) {
+                        // Have year
+                        value += year;
                         if (hasArtist) {
                             value += ", " + artist;
                         }
@@ -2825,7 +2879,7 @@ public class Audio589613
                     // stream title, only the item title is used.
                     if (downloadResult != null && downloadResult != DownloadResult.empty()) {
                         String eol = System.getProperty("line.separator");
-                        trackInfoTitle = downloadResult.getStreamTitle().length() > 0 ? (item.title + eol + eol + downloadResult.getStreamTitle()) : item.title;
+                        trackInfoTitle = downloadResult.getSongTitle().length() > 0 ? (item.title + eol + eol + downloadResult.getSongTitle()) : item.title;
                         // A status of 0 shows offline; any other value shows online.
                         shoutcast = getString(downloadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast += eol + getString(R.string.metadata_current_listeners, downloadResult.currentListeners, downloadResult.uniqueListeners);
@@ -2857,17 +2911,17 @@ public class Audio589613
     /**
      * Hands newPlaylist to the service and carries the service's current track across when the
      * service already holds an equivalent list. If the service holds a list that neither matches
-     * the activity's playlist nor isSameAs newPlaylist, the method returns without touching the
+     * the activity's playlist nor isSamePlaylist newPlaylist, the method returns without touching the
      * service. A service with no list gets newPlaylist directly.
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.sync();
                 if (!oldPlaylist.matches(playlist)) {
                     // Only carry the position over if the service plays the same list
-                    if (!oldPlaylist.isSameAs(newPlaylist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The old index is kept only if it still names the item the service is
@@ -2898,7 +2952,7 @@ public class Audio589613
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -3045,9 +3099,33 @@ public class Audio589613
             extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Do nothing
-            ;
+            // Rows show their track's download state, so every cache broadcast redraws the list. A
+            // loaded cache is checked against the files on disk. An error shows its message, which
+            // the service puts in ERROR_MESSAGE or, for a download, in FILE.
+            String action = intent.getAction();
+            if ("com.SylaTia.AudioCache.broadcast.LOADED".equals(action)) {
+                startCacheSync();
+            } else if ("com.SylaTia.AudioCache.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.SylaTia.extra.ERROR_MESSAGE");
+                showToast(message != null ? message : intent.getStringExtra("com.SylaTia.extra.FILE"));
+            }
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
+    }
+
+    /**
+     * A running cache sync is cancelled and a new one started over the current playlist.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
     }
 
     public class PlaylistManagerReceiver
@@ -3062,7 +3140,7 @@ public class Audio589613
                 // This test runs before playlist is replaced below, so it compares the service's
                 // list with the list shown until now. A null service also yields false, which
                 // guards the audioService.setPlaylist call further down.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
 
@@ -3095,7 +3173,7 @@ public class Audio589613
                     // Update the service with the new playlist
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     // Update the seekbar and other progress UI
@@ -3124,7 +3202,7 @@ public class Audio589613
             if ("com.SylaTia.Audio589613.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Update the service only if it has no playlist or the same one as ours
                 boolean updateService = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
 
@@ -3150,7 +3228,7 @@ public class Audio589613
                     // Update the service with the new playlist
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -3186,13 +3264,13 @@ public class Audio589613
             Playlist currentPlaylist = owner.playlist;
             boolean changed = false;
             if (currentPlaylist != null && owner.audioCacheService != null) {
-                // Check for online and Wi-Fi
-                boolean online = NetworkState.isOnline();
-                boolean wiFi = NetworkState.isWifiConnected();
+                // Check that storage is readable and writable
+                boolean online = StorageState.isReadable();
+                boolean wiFi = StorageState.isWritable();
 
                 if (owner.audioService != null) {
                     // First get the current track, if there is one
-                    boolean isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     // Process each item for cache status
@@ -3209,24 +3287,24 @@ public class Audio589613
                         boolean isCurrent = item.isSameAs(currentItem);
 
                         // Set cache status
-                        if (owner.audioCacheService.hasItem(fileName)) {
+                        if (owner.audioCacheService.contains(fileName)) {
                             CacheItem cacheItem = owner.audioCacheService.getItem(fileName);
                             // A cached entry whose file is gone becomes uncached. A DOWNLOADED
                             // entry becomes cached when its file exists, and NONE when it does
                             // not.
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 // Does the track's file exist in the cache folder?
-                                boolean exists = online && owner.audioCacheService != null && cacheItem.localFile != null && cacheItem.localFile.length() > 0 ? new File(owner.audioCacheService.getCachePath(cacheItem.localFile)).exists() : false;
+                                boolean exists = online && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 ? new File(owner.audioCacheService.getDirectory(), cacheItem.fileName).exists() : false;
                                 if (!exists) {
-                                    owner.audioCacheService.setCached(fileName, false);
+                                    owner.audioCacheService.setDownloaded(fileName, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Does the track's file exist in the cache folder?
-                                boolean exists = online && owner.audioCacheService != null && cacheItem.localFile != null && cacheItem.localFile.length() > 0 ? new File(owner.audioCacheService.getCachePath(cacheItem.localFile)).exists() : false;
+                                boolean exists = online && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 ? new File(owner.audioCacheService.getDirectory(), cacheItem.fileName).exists() : false;
                                 if (exists) {
                                     // It does - set the track as cached
-                                    owner.audioCacheService.setCached(fileName, true);
+                                    owner.audioCacheService.setDownloaded(fileName, true);
                                 } else {
                                     // Otherwise set the cache status to NONE
                                     owner.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
@@ -3236,13 +3314,13 @@ public class Audio589613
 
                             // Restart any queued items and mark items that are no longer playing as STOPPED
                             CacheItem.CacheState state = cacheItem.state;
-                            // Queued downloads restart only on Wi-Fi, and only for downloadable,
+                            // Queued downloads restart only on writable storage, and only for downloadable,
                             // non-live items. A PLAYING or STREAMING state left on a track the
                             // service no longer plays becomes STOPPED.
                             if (wiFi && state == CacheItem.CacheState.QUEUED) {
                                 // Restart the queued item
-                                if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    owner.audioCacheService.startDownload(item.uri);
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    owner.audioCacheService.download(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrent)) {
                                 // Mark the item as stopped since it was playing/streaming but isn't any more
@@ -3284,21 +3362,21 @@ public class Audio589613
                         String fileName = item.uri;
 
                         // Set cache status
-                        if (owner.audioCacheService.hasItem(fileName)) {
+                        if (owner.audioCacheService.contains(fileName)) {
                             CacheItem cacheItem = owner.audioCacheService.getItem(fileName);
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 // Does the track's file exist in the cache folder?
-                                boolean exists = online && owner.audioCacheService != null && cacheItem.localFile != null && cacheItem.localFile.length() > 0 ? new File(owner.audioCacheService.getCachePath(cacheItem.localFile)).exists() : false;
+                                boolean exists = online && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 ? new File(owner.audioCacheService.getDirectory(), cacheItem.fileName).exists() : false;
                                 if (!exists) {
-                                    owner.audioCacheService.setCached(fileName, false);
+                                    owner.audioCacheService.setDownloaded(fileName, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Does the track's file exist in the cache folder?
-                                boolean exists = online && owner.audioCacheService != null && cacheItem.localFile != null && cacheItem.localFile.length() > 0 ? new File(owner.audioCacheService.getCachePath(cacheItem.localFile)).exists() : false;
+                                boolean exists = online && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 ? new File(owner.audioCacheService.getDirectory(), cacheItem.fileName).exists() : false;
                                 if (exists) {
                                     // It does - set the track as cached
-                                    owner.audioCacheService.setCached(fileName, true);
+                                    owner.audioCacheService.setDownloaded(fileName, true);
                                 } else {
                                     // Otherwise set the cache status to NONE
                                     owner.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);

@@ -23,6 +23,14 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             Audio589547.class,
             Audio589549.class,
             Audio589550.class,
+            Audio589579.class,
+            Audio589601.class,
+            Audio589602.class,
+            Audio589603.class,
+            Audio589604.class,
+            Audio589607.class,
+            Audio589610.class,
+            Audio589613.class,
     };
 
     static final int[] SCREEN_TITLES = {
@@ -34,6 +42,14 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             R.string.Audio589547_activity_title,
             R.string.Audio589549_activity_title,
             R.string.Audio589550_activity_title,
+            R.string.Audio589579_activity_title,
+            R.string.Audio589601_activity_title,
+            R.string.Audio589602_activity_title,
+            R.string.Audio589603_activity_title,
+            R.string.Audio589604_activity_title,
+            R.string.Audio589607_activity_title,
+            R.string.Audio589610_activity_title,
+            R.string.Audio589613_activity_title,
     };
 
     @Override
