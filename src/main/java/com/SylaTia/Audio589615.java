@@ -62,6 +62,7 @@ public class Audio589615 extends AndromoActivity implements
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private AudioServiceReceiver audioServiceReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	private PlayerType streamType = PlayerType.STREAM;
 	private AudioService audioService;
@@ -171,7 +172,7 @@ public class Audio589615 extends AndromoActivity implements
 		public void onServiceConnected(final ComponentName name, final IBinder service) {
 			// The cast only works for an in-process ServiceBinder; a binder from another process
 			// would throw ClassCastException. A null service is handled by the checks below.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -186,10 +187,10 @@ public class Audio589615 extends AndromoActivity implements
 					// If the service already holds a non-empty list with the same id, the
 					// service's instance is adopted so both share one playlist.
 					if (activePlaylist != null && activePlaylist.size() != 0) {
-						if (playlist.hasSameId(activePlaylist)) {
+						if (playlist.isSamePlaylist(activePlaylist)) {
 							playlist = activePlaylist;
-							audioService.errorCount = 0;
-							audioService.setResumeOnLoad(false);
+							audioService.retryCount = 0;
+							audioService.setAutoResume(false);
 							final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(activePlaylist);
@@ -197,8 +198,8 @@ public class Audio589615 extends AndromoActivity implements
 						}
 					} else {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
-						audioService.setResumeOnLoad(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 					}
 					// A track requested by the intent takes priority over playOnLoad. Both are
 					// cleared so playback starts only once.
@@ -227,12 +228,16 @@ public class Audio589615 extends AndromoActivity implements
 
 		@Override
 		public void onServiceConnected(final ComponentName name, final IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
 			// The cache service is given the shared podcast cache file and a cache file of this
 			// list's own.
-			audioCacheService.setSharedCacheFile(PODCAST_FILENAME);
-			audioCacheService.setCacheFile("Audio589615_cache.dat");
+			audioCacheService.loadCache(PODCAST_FILENAME);
+			audioCacheService.openCache("Audio589615_cache.dat");
+			if (recyclerView.getAdapter() != null) {
+				((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
+			}
+			startCacheSync();
 		}
 
 		@Override
@@ -244,7 +249,7 @@ public class Audio589615 extends AndromoActivity implements
 	};
 
 	// Toggles the visibility of the current time view while playback is paused
-	private BlinkAnimator blinkAnimator = new BlinkAnimator(new Runnable() {
+	private BlinkController blinkAnimator = new BlinkController(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -297,7 +302,7 @@ public class Audio589615 extends AndromoActivity implements
 	private void saveSoundWithPermission(int requestCode, int soundType) {
 		this.pendingPermissionRequest = requestCode;
 		this.pendingSoundType = soundType;
-		final int permission = android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		final int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		// Without storage write permission, the sound is set later from
 		// onRequestPermissionsResult. Otherwise it is set right away below.
 		if (permission != PackageManager.PERMISSION_GRANTED) {
@@ -408,7 +413,7 @@ public class Audio589615 extends AndromoActivity implements
 			case R.id.share:
 				String description = "";
 
-				if (audioService != null && audioService.isMediaReady()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String title = audioService.getNowPlayingText();
 					// The no-track placeholder text is never shared as a title.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -435,7 +440,7 @@ public class Audio589615 extends AndromoActivity implements
 
 				// If nothing else is known, the app title is shared.
 				if (description.length() == 0) {
-					description = getString(R.string.listening_to, AppInfo.getTitle(this, fallbackTitleId));
+					description = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTitleId));
 				}
 
 				final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -447,7 +452,7 @@ public class Audio589615 extends AndromoActivity implements
 
 			case R.id.stop:
 				if (audioService != null) {
-					final Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				result = true;
@@ -723,7 +728,7 @@ public class Audio589615 extends AndromoActivity implements
 			if (playlist != null) {
 				final AudioItem selectedItem = playlist.isValidIndex(indexInList) ? playlist.getItem(indexInList) : null;
 				if (selectedItem != null) {
-					if (selectedItem.trackType.isLiveStream()) {
+					if (selectedItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream
 								, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					} else {
@@ -734,7 +739,7 @@ public class Audio589615 extends AndromoActivity implements
 
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.SylaTia.SetRingtoneService.AUDIO_ITEM", selectedItem);
-							intent.putExtra("com.SylaTia.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							intent.putExtra("com.SylaTia.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.SylaTia.SetRingtoneService.RINGTONE_TYPE", soundType);
 							startService(intent);
 						} else {
@@ -808,12 +813,12 @@ public class Audio589615 extends AndromoActivity implements
 	private void showPermissionDialog(String message
 			, DialogInterface.OnClickListener listener
 			, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -895,7 +900,7 @@ public class Audio589615 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager );
 
 		if (fallbackTitleId == -1) {
-			fallbackTitleId = AppInfo.getTitleResId(this);
+			fallbackTitleId = AppInfo.getThemeId(this);
 		}
 
 		boolean getTrackInfoOnRecreate = false;
@@ -956,7 +961,7 @@ public class Audio589615 extends AndromoActivity implements
 				// A playlist that cannot be expanded is built synchronously from the resource
 				// arrays and shown immediately.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.playlistId = EXPANDED_PLAYLIST_FILENAME;
+				playlistExpander.name = EXPANDED_PLAYLIST_FILENAME;
 				playlistExpander = playlistExpander.addTracks(this
 						, R.array.Audio589615_track_files
 						, R.array.Audio589615_track_titles
@@ -967,7 +972,7 @@ public class Audio589615 extends AndromoActivity implements
 				playlistExpander.shuffleMode = shuffleMode;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				playlistExpander.repeatMode = repeatMode;
-				playlistExpander.className = getClass().getName();
+				playlistExpander.ownerClassName = getClass().getName();
 				playlist = playlistExpander.build();
 
 				refreshList();
@@ -1025,9 +1030,9 @@ public class Audio589615 extends AndromoActivity implements
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
-				audioService.setResumeOnLoad(false);
-				final Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+				audioService.retryCount = 0;
+				audioService.setAutoResume(false);
+				final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.SylaTia.extra.TRACK_INDEX", index);
 				startService(intent);
 
@@ -1057,10 +1062,10 @@ public class Audio589615 extends AndromoActivity implements
 				// read its fields and scroll position.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -1069,14 +1074,14 @@ public class Audio589615 extends AndromoActivity implements
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 
 			case DIALOG_GETTING_TRACK_INFO:
@@ -1276,12 +1281,16 @@ public class Audio589615 extends AndromoActivity implements
 			case DIALOG_GETTING_TRACK_INFO:
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					if (!item.trackType.isLiveStream()) {
+					if (!item.type.isLiveStream()) {
 						pendingItem = item;
-						FileInfoListener listener = new FileInfoListener() {
+						StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
 
 							@Override
-							public void onInfoReceived(final ID3v2 id3v2) {
+							public void onStreamInfo(final StreamInfoTask task, final AudioItem tags, final DownloadResult result) {
+								onInfoReceived(tags);
+							}
+
+							public void onInfoReceived(final AudioItem id3v2) {
 								trackInfoTask = null;
 								pendingItem = null;
 
@@ -1303,15 +1312,15 @@ public class Audio589615 extends AndromoActivity implements
 											String year = "";
 											String description = "";
 
-											// A null tag, or the shared empty ID3v2 instance,
+											// A null tag, or the shared empty AudioItem instance,
 											// falls back to the metadata stored in the playlist
 											// item.
-											if (id3v2 != null && id3v2 != ID3v2.empty()) {
-												title = id3v2.getTitle();
+											if (id3v2 != null && id3v2 != AudioItem.empty()) {
+												title = id3v2.title;
 												album = id3v2.album;
 												artist = id3v2.artist;
-												year = id3v2.getYear();
-												description = id3v2.comment;
+												year = id3v2.year;
+												description = id3v2.description;
 											} else {
 												title = item.title;
 												album = item.album;
@@ -1335,7 +1344,6 @@ public class Audio589615 extends AndromoActivity implements
 								}
 							}
 
-							@Override
 							public void onInfoError(final int resId, final String message) {
 
 								trackInfoTask = null;
@@ -1351,7 +1359,6 @@ public class Audio589615 extends AndromoActivity implements
 								});
 							}
 
-							@Override
 							public void onCancelled() {
 
 								trackInfoTask = null;
@@ -1374,7 +1381,7 @@ public class Audio589615 extends AndromoActivity implements
 								// The asset key is prefixed with the audio folder. For example,
 								// folder "audio" and uri "rain.mp3" give "audio/rain.mp3".
 								String key = item.uri;
-								String audioFilesFolder = playlist.audioFolder;
+								String audioFilesFolder = playlist.folder;
 								if (audioFilesFolder != null && !"".equals(audioFilesFolder)) {
 									key = audioFilesFolder + "/" + key;
 								}
@@ -1407,18 +1414,18 @@ public class Audio589615 extends AndromoActivity implements
 						// Otherwise the info dialog opens with empty stream metadata.
 						if (isNewHtml(item.uri)) {
 							pendingItem = item;
-							final LookupListener lookupListener = new LookupListener() {
+							final StreamInfoTask.Listener lookupListener = new StreamInfoTask.Listener() {
 
 								@Override
-								public void onMetadataReceived(final StreamMetadata metadata) {
+								public void onStreamInfo(final StreamInfoTask task, final AudioItem tags, final DownloadResult metadata) {
 									showTrackInfo(item, metadata);
 								}
 							};
-							final LookupClient lookupClient = new LookupClient(lookupListener);
+							final MetadataTask lookupClient = new MetadataTask(lookupListener);
 							trackInfoTask = lookupClient;
 							lookupClient.execute(new String[] {item.uri});
 						} else {
-							showTrackInfo(item, StreamMetadata.empty());
+							showTrackInfo(item, DownloadResult.empty());
 						}
 					}
 				} else {
@@ -1441,7 +1448,7 @@ public class Audio589615 extends AndromoActivity implements
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	private void showTrackInfo(final AudioItem item, final DownloadResult metadata) {
 		trackInfoTask = null;
 		pendingItem = null;
 
@@ -1455,7 +1462,7 @@ public class Audio589615 extends AndromoActivity implements
 
 					String shoutcast = "";
 
-					if (metadata != null && metadata != StreamMetadata.empty()) {
+					if (metadata != null && metadata != DownloadResult.empty()) {
 						final String lineSeparator = System.getProperty("line.separator");
 						// A stream with a current song shows it under the station title. For
 						// example, "Calm FM" and "Rain" give "Calm FM", a blank line, then "Rain".
@@ -1463,7 +1470,7 @@ public class Audio589615 extends AndromoActivity implements
 								+ lineSeparator + lineSeparator + metadata.getSongTitle()
 								: item.title;
 						// Any non-zero streamStatus counts as online.
-						shoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
+						shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline)
 								+ lineSeparator
 								+ getString(R.string.metadata_current_listeners,
@@ -1511,7 +1518,7 @@ public class Audio589615 extends AndromoActivity implements
 
 	private boolean cacheFileExists(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getDirectory(), fileName).exists();
 	}
 
 	// Hands the given playlist to the audio service, keeping the service's current track where possible
@@ -1519,15 +1526,15 @@ public class Audio589615 extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			final Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.sync();
 				// The reconciliation below runs only when the service holds a different Playlist
 				// object than this activity. Both callers assign the field just before calling, so
 				// the field and newPlaylist are the same object here.
-				if (!audioServicePlaylist.isSameAs(playlist)) {
+				if (!audioServicePlaylist.matches(playlist)) {
 					// A different id means the service is playing some other playlist. Returning
 					// here leaves the service's playlist untouched, because setPlaylist below is
 					// never reached.
-					if (!audioServicePlaylist.hasSameId(newPlaylist)) {
+					if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = audioServicePlaylist.getCurrentIndex();
@@ -1553,12 +1560,12 @@ public class Audio589615 extends AndromoActivity implements
 				}
 				// Copying the service state lets the list show the right playing or paused marker.
 				// This also runs when the service already holds this exact object.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// Reached when the service has no playlist yet, and when the ids match. The error
 			// counter is reset so that a new list starts with a clean retry count.
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -1624,7 +1631,7 @@ public class Audio589615 extends AndromoActivity implements
 		boolean result = false;
 
 		if (audioService != null && playlist != null) {
-			result = playlist.hasSameId(audioService.getPlaylist());
+			result = playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 		return result;
 	}
@@ -1645,6 +1652,9 @@ public class Audio589615 extends AndromoActivity implements
 				audioServiceIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
 				bindService(audioServiceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 			}
+		}
+		if (!cacheServiceBound) {
+			bindService(new Intent("com.SylaTia.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.SylaTia.broadcast.STATE_CHANGED");
@@ -1684,6 +1694,15 @@ public class Audio589615 extends AndromoActivity implements
 			}
 		}
 
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.SylaTia.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.SylaTia.AudioCache.broadcast.LOADED");
+			filter.addAction("com.SylaTia.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
+		}
+
 		refreshPlaybackUi();
 	}
 
@@ -1694,7 +1713,7 @@ public class Audio589615 extends AndromoActivity implements
 		// Returning to an expandable list re-expands it if the last status was EXPANDED and
 		// reloads it if the list was SAVED. Any other status does nothing.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Audio589615_PlaylistManager.getStatus(this);
 
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1771,7 +1790,7 @@ public class Audio589615 extends AndromoActivity implements
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1805,11 +1824,11 @@ public class Audio589615 extends AndromoActivity implements
 				, getApplicationContext(), Audio589615_PlaylistManager.class);
 
 		final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.playlistId = EXPANDED_PLAYLIST_FILENAME;
+		playlistExpander.name = EXPANDED_PLAYLIST_FILENAME;
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.className = getClass().getName();
+		playlistExpander.ownerClassName = getClass().getName();
 		// The manager is given an empty playlist built with this list's id and modes before the
 		// expand request starts.
 		Audio589615_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -1847,6 +1866,7 @@ public class Audio589615 extends AndromoActivity implements
 		// The adapter is created once, and later loads only swap its playlist.
 		if (recyclerView.getAdapter() == null) {
 			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio589615));
+			((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
 		}
 		else  {
 			final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1861,7 +1881,7 @@ public class Audio589615 extends AndromoActivity implements
 				boolean thisPlaylist = false;
 				if (autoPlayTrack >= 0) {
 					final Playlist audioServicePlaylist = audioService.getPlaylist();
-					thisPlaylist = playlist.hasSameId(audioServicePlaylist);
+					thisPlaylist = playlist.isSamePlaylist(audioServicePlaylist);
 					// Auto-play does not interrupt playback: it runs only when the service is
 					// stopped, or paused on another playlist.
 					if (audioService.isStopped() || (audioService.isPaused() && !thisPlaylist)) {
@@ -1871,7 +1891,7 @@ public class Audio589615 extends AndromoActivity implements
 					autoPlayTrack = -1;
 				} else if (playOnLoad) {
 					final Playlist audioServicePlaylist = audioService.getPlaylist();
-					thisPlaylist = playlist.hasSameId(audioServicePlaylist);
+					thisPlaylist = playlist.isSamePlaylist(audioServicePlaylist);
 					if (audioService.isStopped() || (audioService.isPaused() && !thisPlaylist)) {
 						playTrack(0);
 					}
@@ -1981,6 +2001,15 @@ public class Audio589615 extends AndromoActivity implements
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
 		trackTitleView = null;
 		// Nulling seekBar ends the progressUpdater chain at its next tick.
 		seekBar = null;
@@ -1996,7 +2025,8 @@ public class Audio589615 extends AndromoActivity implements
 				if (selectedItem != null) {
 					menu.setHeaderTitle(selectedItem.title);
 					// The item id carries the track index and the group id selects the action: 6
-					// info, 1 ringtone, 2 notification, 3 alarm, 4 share.
+					// info, 1 ringtone, 2 notification, 3 alarm, 4 share, 11 download and play,
+					// 12 download, 13 cancel the download, 19 delete the download.
 					menu.add(6, index, 0, R.string.audio_context_menu_track_info); // track info
 				} else {
 					menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -2014,6 +2044,20 @@ public class Audio589615 extends AndromoActivity implements
 				}
 				if (shareEnabled) {
 					menu.add(4, index, 0, R.string.audio_context_menu_share); // share
+				}
+
+				// A remote file can be downloaded (and played), its running download cancelled,
+				// and its downloaded copy deleted.
+				if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+					final CacheItem.CacheState cacheState = audioCacheService != null ? audioCacheService.getItem(selectedItem.uri).state : CacheItem.CacheState.NONE;
+					if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+						menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+					} else if (audioCacheService != null && audioCacheService.isDownloaded(selectedItem.uri)) {
+						menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+					} else {
+						menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+						menu.add(12, index, 0, R.string.audio_context_menu_download);
+					}
 				}
 			}
 		}
@@ -2066,7 +2110,7 @@ public class Audio589615 extends AndromoActivity implements
 							if (selectedItem != null) {
 								String description = getItemDescription(selectedItem);
 								if (description.length() == 0) {
-									description = getString(R.string.listening_to, AppInfo.getTitle(this, fallbackTitleId));
+									description = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTitleId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -2107,12 +2151,12 @@ public class Audio589615 extends AndromoActivity implements
 					if (playlist != null) {
 						final AudioItem selectedItem = playlist.getItem(index);
 						if (selectedItem != null) {
-							if (selectedItem.isDownloadable()) {
-								if (!selectedItem.trackType.isLiveStream()) {
+							if (selectedItem.isCacheable()) {
+								if (!selectedItem.type.isLiveStream()) {
 									// Each PendingIntent gets its own request code. With flags 0,
 									// an earlier PendingIntent with the same code and an equal
 									// intent would be reused with its old extras.
-									int downloadIntentRequestCode = RequestCodes.next();
+									int downloadIntentRequestCode = IdGenerator.next();
 									Playlist playlist2 = playlist;
 									String title = selectedItem.title;
 									Intent autoPlayIntent = new Intent("com.SylaTia.audio.action.PLAY"
@@ -2132,7 +2176,7 @@ public class Audio589615 extends AndromoActivity implements
 											Audio589615_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 
 									autoPlayIntent.putExtra("com.SylaTia.extra.PLAYLIST_LOAD_INTENT",
-											PendingIntent.getService(this, RequestCodes.next()
+											PendingIntent.getService(this, IdGenerator.next()
 													, loadPlaylistIntent, 0));
 									PendingIntent autoPlayPendingIntent =
 											PendingIntent.getService(this, downloadIntentRequestCode
@@ -2141,7 +2185,7 @@ public class Audio589615 extends AndromoActivity implements
 										// A bound cache service is called directly. Otherwise the
 										// same download request is sent as a service intent.
 										if (audioCacheService != null) {
-											audioCacheService.downloadAndPlay(
+											audioCacheService.download(
 													selectedItem.uri, false, true, autoPlayPendingIntent);
 										} else {
 											final Intent downloadIntent = new Intent(
@@ -2165,12 +2209,12 @@ public class Audio589615 extends AndromoActivity implements
 				}
 				case 16:
 					if (audioService != null && playlist != null) {
-						if (playlist.hasSameId(audioService.getPlaylist())) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 							boolean isCurrentTrack = playlist.isCurrentIndex(index);
 							if (isCurrentTrack) {
-								audioService.errorCount = 0;
-								audioService.setResumeOnLoad(false);
-								Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+								audioService.retryCount = 0;
+								audioService.setAutoResume(false);
+								Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(pauseIntent);
 							}
 						}
@@ -2180,8 +2224,8 @@ public class Audio589615 extends AndromoActivity implements
 					if (playlist != null) {
 						final AudioItem selectedItem = playlist.getItem(index);
 						if (selectedItem != null) {
-							if (selectedItem.isDownloadable()) {
-								if (!selectedItem.trackType.isLiveStream()) {
+							if (selectedItem.isCacheable()) {
+								if (!selectedItem.type.isLiveStream()) {
 									Intent downloadIntent = null;
 									if (audioCacheService == null) {
 										downloadIntent = new Intent("com.SylaTia.AudioCache.action.DOWNLOAD", null
@@ -2204,12 +2248,12 @@ public class Audio589615 extends AndromoActivity implements
 					if (audioService == null || playlist == null) {
 						break;
 					}
-					if (playlist.hasSameId(audioService.getPlaylist())) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 						boolean isCurrentTrack = playlist.isCurrentIndex(index);
 						if (isCurrentTrack) {
-							audioService.errorCount = 0;
-							audioService.setResumeOnLoad(false);
-							Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+							audioService.retryCount = 0;
+							audioService.setAutoResume(false);
+							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
 						}
 					}
@@ -2219,9 +2263,9 @@ public class Audio589615 extends AndromoActivity implements
 						break;
 					}
 					boolean changed = false;
-					if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.errorCount = 0;
-						audioService.setResumeOnLoad(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 						// Rewinding the current track seeks the player and also resets its cached
 						// position. Other tracks only have their cached position reset.
 						audioService.seekTo(0);
@@ -2283,7 +2327,7 @@ public class Audio589615 extends AndromoActivity implements
 			final int id = view.getId();
 			if (id == R.id.stop) {
 				if (audioService != null) {
-					Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
 			} else if (id == R.id.play) {
@@ -2292,8 +2336,8 @@ public class Audio589615 extends AndromoActivity implements
 					// at 0 when there is no playlist.
 					audioService.setPlaylist(playlist);
 
-					audioService.errorCount = 0;
-					Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+					audioService.retryCount = 0;
+					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					playIntent.putExtra("com.SylaTia.extra.TRACK_INDEX"
 							, playlist != null ? playlist.getCurrentIndex() : 0);
 					playIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
@@ -2303,14 +2347,14 @@ public class Audio589615 extends AndromoActivity implements
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (id == R.id.next) {
 				// Next and previous go to the service only when it is playing this playlist.
 				// Otherwise they only move the local index and redraw the list.
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
@@ -2325,7 +2369,7 @@ public class Audio589615 extends AndromoActivity implements
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
@@ -2460,7 +2504,7 @@ public class Audio589615 extends AndromoActivity implements
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isMediaReady()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is taken from the service only when there is no title view, no
 					// status text, or the no-track text. playTrack nulls trackTitleView to force
@@ -2594,7 +2638,7 @@ public class Audio589615 extends AndromoActivity implements
 		// Before the menu is built there is no item to animate. The flag lets onCreateOptionsMenu
 		// start the spinner later.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			busy = false;
 		}
 		startProgressWhenReady = busy;
@@ -2602,7 +2646,7 @@ public class Audio589615 extends AndromoActivity implements
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2632,18 +2676,18 @@ public class Audio589615 extends AndromoActivity implements
 
 	private void applyColors(int toolbarTextColor) {
 		if (toolbarTextColor == -1) {
-			final int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+			final int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeTextColor(this, themeResId));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		} else {
 			primaryColor = toolbarTextColor;
 		}
 		// Secondary falls back to primary when the toolbar theme cannot be resolved.
 		secondaryColor = primaryColor;
-		final int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+		final int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeTextColor(this, themeResId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
 		}
 
 		final ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -2705,11 +2749,11 @@ public class Audio589615 extends AndromoActivity implements
 		protected final Object doInBackground(Object[] params) {
 			boolean itemsChanged = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				final boolean wifi = NetworkState.isWifiConnected();
-				final boolean backgroundData = NetworkState.isBackgroundDataAllowed();
+				final boolean wifi = StorageState.isReadable();
+				final boolean backgroundData = StorageState.isWritable();
 				if (activity.audioService != null) {
 					final boolean isCurrentPlaylist = activity.playlist
-															.hasSameId(activity.audioService.getPlaylist());
+															.isSamePlaylist(activity.audioService.getPlaylist());
 					final AudioItem currentItem = isCurrentPlaylist
 																			? activity.audioService.getCurrentItem()
 																			: AudioItem.empty();
@@ -2723,23 +2767,23 @@ public class Audio589615 extends AndromoActivity implements
 							CacheItem.CacheState cacheState = CacheItem.CacheState.NONE;
 							final boolean streamInCache = activity.audioCacheService.contains(uri);
 							if (streamInCache) {
-								final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.cached) {
-									// A cached flag survives only on Wi-Fi when its file still
-									// exists. In every other case the flag is cleared.
+								final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								if (cacheItem.downloaded) {
+									// A cached flag survives only while storage is readable and its
+									// file still exists. In every other case the flag is cleared.
 									final boolean keepFile = wifi && activity.cacheFileExists(cacheItem.fileName);
 									if (!keepFile) {
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setDownloaded(uri, false);
 										itemsChanged = true;
 									}
 								} else {
 									cacheState = cacheItem.state;
-									// A finished download becomes cached on Wi-Fi when its file
-									// exists. Otherwise its state returns to NONE.
+									// A finished download becomes cached when storage is readable
+									// and its file exists. Otherwise its state returns to NONE.
 									if (cacheState == CacheItem.CacheState.DOWNLOADED) {
 										final boolean keepFile2 = wifi && activity.cacheFileExists(cacheItem.fileName);
 										if (keepFile2) {
-											activity.audioCacheService.setCached(uri, true);
+											activity.audioCacheService.setDownloaded(uri, true);
 										} else {
 											activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 										}
@@ -2747,11 +2791,11 @@ public class Audio589615 extends AndromoActivity implements
 									}
 								}
 								cacheState = cacheItem.state;
-								// Queued items start downloading only when background data is
-								// allowed, and never for live streams.
+								// Queued items start downloading only when storage is writable,
+								// and never for live streams.
 								if (backgroundData && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable()) {
-										if (!item.trackType.isLiveStream()) {
+									if (item.isCacheable()) {
+										if (!item.type.isLiveStream()) {
 											activity.audioCacheService.download(item.uri);
 										}
 									}
@@ -2792,18 +2836,18 @@ public class Audio589615 extends AndromoActivity implements
 							final String uri = item.uri;
 							final boolean streamInCache = activity.audioCacheService.contains(uri);
 							if (streamInCache) {
-								final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.cached) {
+								final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								if (cacheItem.downloaded) {
 									final boolean keepFile = wifi && activity.cacheFileExists(cacheItem.fileName);
 									if (!keepFile) {
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setDownloaded(uri, false);
 										itemsChanged = true;
 									}
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										final boolean keepFile2 = wifi && activity.cacheFileExists(cacheItem.fileName);
 										if (keepFile2) {
-											activity.audioCacheService.setCached(uri, true);
+											activity.audioCacheService.setDownloaded(uri, true);
 										} else {
 											activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 										}
@@ -2989,7 +3033,7 @@ public class Audio589615 extends AndromoActivity implements
 					loadNeeded = false;
 				} else {
 					final Playlist currentPlaylist = audioService.getPlaylist();
-					if (currentPlaylist != null && !currentPlaylist.hasSameId(playlist)) {
+					if (currentPlaylist != null && !currentPlaylist.isSamePlaylist(playlist)) {
 						loadNeeded = false;
 					}
 				}
@@ -3014,7 +3058,7 @@ public class Audio589615 extends AndromoActivity implements
 
 					if (loadNeeded) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.retryCount = 0;
 					}
 
 					refreshPlaybackUi();
@@ -3038,7 +3082,7 @@ public class Audio589615 extends AndromoActivity implements
 					loadNeeded = false;
 				} else {
 					final Playlist currentPlaylist = audioService.getPlaylist();
-					if (currentPlaylist != null && !currentPlaylist.hasSameId(playlist)) {
+					if (currentPlaylist != null && !currentPlaylist.isSamePlaylist(playlist)) {
 						loadNeeded = false;
 					}
 				}
@@ -3058,7 +3102,7 @@ public class Audio589615 extends AndromoActivity implements
 
 					if (loadNeeded) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.retryCount = 0;
 					}
 				}
 
@@ -3086,10 +3130,37 @@ public class Audio589615 extends AndromoActivity implements
 		}
 	}
 
+	/**
+	 * Rows show their download state, so the list is redrawn on every cache broadcast. A loaded
+	 * cache is checked against the files on storage. An error shows its message, which comes in
+	 * ERROR_MESSAGE or, for a download, in FILE.
+	 */
 	public class AudioCacheServiceReceiver extends android.content.BroadcastReceiver {
 		@Override
 		public void onReceive(final android.content.Context context
 				, final android.content.Intent intent) {
+			if ("com.SylaTia.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+				startCacheSync();
+			} else if ("com.SylaTia.AudioCache.broadcast.ERROR".equals(intent.getAction())) {
+				final String message = intent.getStringExtra("com.SylaTia.extra.ERROR_MESSAGE");
+				showToast(message != null ? message : intent.getStringExtra("com.SylaTia.extra.FILE"));
+			}
+			final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
+	}
+
+	/**
+	 * A running sync is cancelled and a new one started over the current playlist.
+	 */
+	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 }

@@ -69,6 +69,7 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
@@ -96,7 +97,7 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheInfo pendingInfo;
+    private CacheItem pendingInfo;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -104,7 +105,7 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 until onCreate fills it with StationInfo's default id.
+     * -1 until onCreate fills it with AppInfo's theme id.
      */
     int channelId = -1;
     /**
@@ -154,7 +155,7 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
             // A paused session of this playlist restarts the blinking time label.
             if (audioService != null
                     && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (timeBlinker != null) timeBlinker.start();
             }
             if (playlist != null && audioService != null) {
@@ -164,13 +165,13 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
                 // the current index and modes, and the adapter is pointed at it.
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPendingStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 } else {
                     if (playlist.isSamePlaylist(p)) {
                         playlist = p;
-                        audioService.startIndex = 0;
-                        audioService.setPendingStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
@@ -205,8 +206,14 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
             // bound, before any other call to it from this screen.
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             audioCacheBound = true;
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setStateFile("Audio589618_cache.dat");
+            audioCacheService.loadCache("audio_cache.dat");
+            audioCacheService.openCache("Audio589618_cache.dat");
+            // Rows show each track's download state, checked against the files on disk.
+            final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCacheService(audioCacheService);
+            }
+            startCacheSync();
         }
 
         @Override
@@ -238,7 +245,7 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService == null) return;
             if (seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
@@ -289,7 +296,7 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClicked(final int index) {
+    public final void onItemClick(final int index) {
         // A negative index means no row and is ignored.
         if (index < 0) return;
         playTrack(index);
@@ -298,12 +305,12 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Group ids used here are 6 track info, 1 ringtone, 2 notification sound, 3 alarm sound and 4
-     * share. onContextItemSelected dispatches on the same numbers, so the two must change
-     * together.
+     * Group ids used here are 6 track info, 1 ringtone, 2 notification sound, 3 alarm sound, 4
+     * share, 11 download and play, 12 download, 13 cancel download and 19 delete download.
+     * onContextItemSelected dispatches on the same numbers, so the two must change together.
      */
     @Override
-    public final void onBuildContextMenu(final ContextMenu menu, final int index) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
                 final AudioItem item = playlist.getItem(index);
@@ -341,6 +348,19 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
                             index,
                             0,
                             R.string.audio_context_menu_share);
+                }
+                // A remote file can be downloaded (and played), its running download cancelled,
+                // and its downloaded copy deleted.
+                if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    final CacheItem.CacheState cacheState = (audioCacheService != null) ? audioCacheService.getItem(item.uri).state : CacheItem.CacheState.NONE;
+                    if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                    } else if (audioCacheService != null && audioCacheService.isDownloaded(item.uri)) {
+                        menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+                    } else {
+                        menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, index, 0, R.string.audio_context_menu_download);
+                    }
                 }
             }
         }
@@ -389,7 +409,7 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
                             if (item2 != null) {
                                 String label = buildTrackLabel(item2);
                                 if (label.length() == 0) {
-                                    String stationName = StationInfo.getName(this, channelId);
+                                    String stationName = AppInfo.getAppName(this, channelId);
                                     label = getString(R.string.listening_to, stationName);
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -424,7 +444,7 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
                         // selection does nothing.
                         if (item2 != null
                                 && item2.isCacheable()
-                                && !item2.type.isLive()) {
+                                && !item2.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator. Two
                             // PendingIntents whose intents differ only in extras would otherwise
                             // resolve to the same one and keep the first set of extras.
@@ -432,14 +452,14 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
                             final Playlist playlist = this.playlist;
                             final String title = item2.title;
                             // This intent plays the chosen track once the download finishes. It
-                            // carries the track index, player type 0, the owning class and the
+                            // carries the track index, player type 0, the playlist id and the
                             // playlist manager prefix. It also carries a PendingIntent built from
                             // the playlist manager's load intent for the saved JSON file.
                             final Intent playbackIntent = new Intent("com.SylaTia.audio.action.PLAY", null, this, AudioService.class);
                             playbackIntent.putExtra("com.SylaTia.extra.TRACK_INDEX", index);
                             playbackIntent.putExtra("com.SylaTia.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
-                                playbackIntent.putExtra("com.SylaTia.extra.PLAYLIST_ID", playlist.ownerClass);
+                                playbackIntent.putExtra("com.SylaTia.extra.PLAYLIST_ID", playlist.id);
                             }
                             playbackIntent.putExtra("com.SylaTia.extra.PLAYLIST_MANAGER_PREFIX", Audio589618_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -452,7 +472,7 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
                                 // A bound cache service is called directly. Otherwise the same
                                 // request goes out as a DOWNLOAD intent through startService.
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(item2.uri, false, true, pendingIntent);
+                                    audioCacheService.download(item2.uri, false, true, pendingIntent);
                                 } else {
                                     serviceIntent = new Intent(
                                             "com.SylaTia.AudioCache.action.DOWNLOAD",
@@ -480,14 +500,14 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item2 = playlist.getItem(index);
                         if (item2 != null
                                 && item2.isCacheable()
-                                && !item2.type.isLive()) {
+                                && !item2.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 serviceIntent = new Intent("com.SylaTia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("com.SylaTia.extra.FROM_URI", item2.uri);
                                 serviceIntent.putExtra("com.SylaTia.extra.AUTOPLAY", false);
                                 startService(serviceIntent);
                             } else {
-                                audioCacheService.startDownload(item2.uri);
+                                audioCacheService.download(item2.uri);
                             }
                         }
                     }
@@ -517,8 +537,8 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
                             && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setPendingStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         serviceIntent = new Intent(
                                 audioService.getPauseAction(),
                                 null,
@@ -535,8 +555,8 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
                             && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setPendingStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         serviceIntent = new Intent(
                                 audioService.getStopAction(),
                                 null,
@@ -548,21 +568,21 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 18:
                     // For the current track, restart seeks the service to 0. For any other track
-                    // only the cache order changes, and only while the cache service is bound. The
-                    // list is redrawn whenever an order was set.
+                    // only the stored position is reset, and only while the cache service is bound.
+                    // The list is redrawn whenever a position was reset.
                     if (audioService != null && playlist != null) {
                         boolean orderChanged = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index)) {
-                            audioService.startIndex = 0;
-                            audioService.setPendingStart(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setOrder(playlist.getItemKey(index), 0);
+                                audioCacheService.setPosition(playlist.getUri(index), 0);
                             }
                             orderChanged = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setOrder(playlist.getItemKey(index), 0);
+                            audioCacheService.setPosition(playlist.getUri(index), 0);
                             orderChanged = true;
                         }
                         if (orderChanged) {
@@ -589,7 +609,7 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
                                 serviceIntent.putExtra("com.SylaTia.extra.FROM_URI", item2.uri);
                                 startService(serviceIntent);
                             } else {
-                                audioCacheService.deleteCachedFile(item2.uri);
+                                audioCacheService.delete(item2.uri);
                             }
                         }
                     }
@@ -725,7 +745,7 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // Filled before saved state is read; channelId is not part of the saved state.
         if (channelId == -1) {
-            channelId = StationInfo.getDefaultId(this);
+            channelId = AppInfo.getThemeId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -754,7 +774,7 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
         // No second load is started while the manager is still loading; its broadcast will deliver
         // the playlist.
         if (!Audio589618_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.isExpansionNeeded(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio589618_track_types,
                     R.array.Audio589618_track_files);
             if (playlistExpandable) {
@@ -769,8 +789,8 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
                 // using the stored shuffle and repeat modes.
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 // This id must match the one used in expandPlaylist.
-                playlistExpander.playlistId = "Audio589618/playlist_17";
-                final Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this,
+                playlistExpander.id = "Audio589618/playlist_17";
+                final Playlist.PlaylistExpander resourceExpander = playlistExpander.addTracks(this,
                         R.array.Audio589618_track_files,
                         R.array.Audio589618_track_titles,
                         R.array.Audio589618_track_descriptions,
@@ -779,7 +799,7 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleModeOrDefault();
                 resourceExpander.repeatMode = getRepeatModeOrDefault();
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -787,7 +807,7 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
             // On a fresh start during a load the flags are computed here. After recreation they
             // come from the saved state.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpansionNeeded(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio589618_track_types,
                         R.array.Audio589618_track_files);
                 refreshNeeded = playlistExpandable;
@@ -835,21 +855,21 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
                 // reach its fields and scroll view.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1039,12 +1059,12 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
                 if (ae != null) {
                     // Live items fetch server metadata unless their uri matches lastBadHtml. In
                     // that case the dialog opens with an empty result.
-                    if (ae.type.isLive()) {
+                    if (ae.type.isLiveStream()) {
                         if (hasNewBadHtml(ae.uri)) {
                             pendingTrackItem = ae;
-                            final MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener() {
+                            final StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
                                 @Override
-                                public final void onMetadata(DownloadResult info) {
+                                public final void onStreamInfo(StreamInfoTask task, AudioItem tags, DownloadResult info) {
                                     showTrackInfo(ae, info);
                                 }
                             };
@@ -1056,9 +1076,9 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = ae;
-                        final TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+                        final StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
                             @Override
-                            public final void onTrackInfo(TrackInfo info) {
+                            public final void onStreamInfo(StreamInfoTask task, AudioItem info, DownloadResult result) {
                                 showTrackInfo(ae, DownloadResult.empty());
                             }
                         };
@@ -1067,7 +1087,7 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String uri = ae.uri;
-                                final String folder = playlist.folderPath;
+                                final String folder = playlist.folder;
                                 // Assets sit under the playlist's folder path when one is set. For
                                 // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -1128,6 +1148,9 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.SylaTia.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!audioCacheBound) {
+            bindService(new Intent("com.SylaTia.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             // Only actions listed in this filter reach AudioServiceReceiver. An action handled
             // there must also be added here.
@@ -1163,6 +1186,14 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
             }
         }
+        if (audioCacheServiceReceiver == null) {
+            final IntentFilter intentFilter = new IntentFilter("com.SylaTia.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.SylaTia.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.SylaTia.AudioCache.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+        }
         // The seek bar is looked up again because onStop clears the reference.
         updateSeekBar();
     }
@@ -1189,6 +1220,10 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
             // Cleared together with serviceBound so that the next onStart binds again.
             bindRequested = false;
         }
+        if (audioCacheBound) {
+            unbindService(cacheConnection);
+            audioCacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1200,6 +1235,10 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         titleView = null;
         seekBar = null;
@@ -1234,7 +1273,7 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             final PlaylistStatus status = Audio589618_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1413,7 +1452,7 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
             // Next comes the current playlist item. With neither, the station name is used.
             case R.id.share: {
                 String label = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title.
                     if (nowPlaying != null
@@ -1422,7 +1461,7 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
                         label = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isStream()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (label.length() > 0) {
                             label += " ";
                         }
@@ -1433,7 +1472,7 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
                     label = buildTrackLabel(item1);
                 }
                 if (label.length() == 0) {
-                    String stationName = StationInfo.getName(this, channelId);
+                    String stationName = AppInfo.getAppName(this, channelId);
                     label = getString(R.string.listening_to, stationName);
                 }
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1583,7 +1622,7 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener clickListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1595,7 +1634,7 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     final Intent intent = new Intent(
                             audioService.getPlayAction(),
                             null,
@@ -1641,7 +1680,7 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1708,11 +1747,11 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * False while the cache service is unbound or the path is empty. Otherwise it checks the file
-     * the cache service maps the path to.
+     * False while the cache service is unbound or the path is empty. Otherwise it checks for a file
+     * of that name in the cache service's directory.
      */
     private boolean isCachedFile(final String path) {
-        return audioCacheService != null && path != null && path.length() > 0 && (new File(audioCacheService.getCachedFilePath(path))).exists();
+        return audioCacheService != null && path != null && path.length() > 0 && (new File(audioCacheService.getDirectory(), path)).exists();
     }
 
     /**
@@ -1794,7 +1833,7 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
                     }
                     label += ")";
                 }
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (label.length() > 0) {
                         label += " ";
                     }
@@ -1833,7 +1872,7 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced by the now-playing text only when no title has been
                     // set yet, or when the no-track placeholder is showing.
@@ -1843,7 +1882,7 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
                         setTitle(audioService.getNowPlayingText());
                     }
                     String timeLabel = "0:00";
-                    final int position = audioService.getPosition();
+                    final int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         timeLabel = TimeFormatter.format(position);
@@ -2127,7 +2166,7 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -2148,18 +2187,18 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(final int newColor) {
         int color = newColor;
         if (color == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 accentColor = color;
             }
         } else {
             accentColor = color;
         }
         secondaryColor = accentColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            color = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId),
+            color = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId),
                     accentColor);
             secondaryColor = color;
         }
@@ -2214,8 +2253,8 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setPendingStart(false);
+                audioService.retryCount = 0;
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(
                         audioService.getPlayAction(),
                         null,
@@ -2267,12 +2306,12 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.SylaTia.Audio589618.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio589618_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.playlistId = "Audio589618/playlist_17";
+        playlistExpander.id = "Audio589618/playlist_17";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleModeOrDefault();
         playlistExpander.repeatMode = getRepeatModeOrDefault();
-        playlistExpander.ownerClass = getClass().getName();
-        Audio589618_PlaylistManager.setPlaylist(playlistExpander.build());
+        playlistExpander.ownerClassName = getClass().getName();
+        Audio589618_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.SylaTia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio589618_track_files);
         intent.putExtra("com.SylaTia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio589618_track_titles);
         intent.putExtra("com.SylaTia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio589618_track_descriptions);
@@ -2290,7 +2329,7 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         boolean issueAction = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             issueAction = false;
         }
         refreshSpinning = issueAction;
@@ -2298,14 +2337,14 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
 
     /**
      * Creates the adapter once and afterwards only swaps its playlist, then restores the saved
-     * scroll position. Autoplay runs only when the service is preparing, or is paused on another
+     * scroll position. Autoplay runs only when the service is stopped, or is paused on another
      * playlist; && binds tighter than || here. autoPlayTrack is consumed in every case, but
      * autoPlayPending is cleared only when one of the two autoplay branches ran.
      */
@@ -2322,6 +2361,7 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
                     playlist,
                     R.layout.audio_list_row_audio589618
             ));
+            ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
         } else {
             final PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
             if (pa != null) {
@@ -2333,14 +2373,14 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 Playlist p = audioService.getPlaylist();
                 boolean playingThis = playlist.isSamePlaylist(p);
-                if (audioService.isPreparing() || audioService.isPaused() && !playingThis) {
+                if (audioService.isStopped() || audioService.isPaused() && !playingThis) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 Playlist p = audioService.getPlaylist();
                 boolean playingThis = playlist.isSamePlaylist(p);
-                if (audioService.isPreparing() || audioService.isPaused() && !playingThis) {
+                if (audioService.isStopped() || audioService.isPaused() && !playingThis) {
                     playTrack(0);
                 }
             } else {
@@ -2427,7 +2467,7 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
                 // blanked unless the placeholder is showing.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && (!statusText.equals(getString(R.string.no_track)))) {
                         nowPlaying = "";
@@ -2460,7 +2500,7 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
                 this,
                 Audio589618_PlaylistManager.class);
         intent.putExtra("com.SylaTia.PlaylistManager.extra.FILENAME", "Audio589618_playlist.json");
-        Audio589618_PlaylistManager.setPlaylist(playlist);
+        Audio589618_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2489,7 +2529,7 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(type)),
@@ -2499,7 +2539,7 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
                                 || type != 1) {
                             final Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.SylaTia.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.SylaTia.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+                            intent.putExtra("com.SylaTia.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.SylaTia.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         } else {
@@ -2598,7 +2638,33 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            // Rows show their track's download state, so every cache broadcast redraws the list.
+            // A loaded cache is checked against the files on disk. An error shows its message,
+            // which the service puts in ERROR_MESSAGE or, for a download, in FILE.
+            final String action = intent.getAction();
+            if ("com.SylaTia.AudioCache.broadcast.LOADED".equals(action)) {
+                startCacheSync();
+            } else if ("com.SylaTia.AudioCache.broadcast.ERROR".equals(action)) {
+                final String message = intent.getStringExtra("com.SylaTia.extra.ERROR_MESSAGE");
+                showToast(message != null ? message : intent.getStringExtra("com.SylaTia.extra.FILE"));
+            }
+            final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
+    }
+
+    /**
+     * A running cache sync is cancelled and a new one started over the current playlist.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2640,12 +2706,12 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (currentTrackPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     updateSeekBar();
                     if (audioService != null
                             && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (timeBlinker != null) timeBlinker.start();
                     }
                 }
@@ -2668,7 +2734,7 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
                     applyModes();
                     if (currentTrackPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -2696,12 +2762,12 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && source != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.prepareMerge();
+                Playlist.sync();
                 // Callers pass this.playlist as source. When the service holds another instance of
                 // the same list, the current track is found in source. The stored index is used if
                 // it still holds the service's item; otherwise the item itself is searched for,
                 // then its uri.
-                if (!current.isEqualTo((Object) playlist)) {
+                if (!current.matches((Object) playlist)) {
                     if (!current.isSamePlaylist(source)) {
                         // A different playlist in the service is left in place.
                         return;
@@ -2723,10 +2789,10 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // source takes on the service's playback state in either case.
-                source.playerState = audioService.getPlaybackState();
+                source.playerState = audioService.getState();
             }
             audioService.setPlaylist(source);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2747,8 +2813,8 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
             boolean modified = false;
             if (activity.playlist != null
                     && activity.audioCacheService != null) {
-                boolean online = NetworkState.isOnline();
-                boolean metered = NetworkState.isUnmetered();
+                boolean online = StorageState.isReadable();
+                boolean metered = StorageState.isWritable();
                 if (activity.audioService != null) {
                     boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2760,22 +2826,22 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean current = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.contains(uri)) {
                                 CacheItem ci =
                                         activity.audioCacheService.getItem(uri);
-                                // A kept entry loses the flag when offline or when its file is
-                                // gone. A DOWNLOADED entry becomes kept when its file exists, and
-                                // reverts to NONE otherwise.
-                                if (ci.kept) {
-                                    boolean available = (online && activity.isCachedFile(ci.path));
+                                // A kept entry loses the flag when storage is unreadable or its
+                                // file is gone. A DOWNLOADED entry becomes kept when its file
+                                // exists, and reverts to NONE otherwise.
+                                if (ci.downloaded) {
+                                    boolean available = (online && activity.isCachedFile(ci.fileName));
                                     if (!available) {
-                                        activity.audioCacheService.setKept(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         modified = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean available = (online && activity.isCachedFile(ci.path));
+                                    boolean available = (online && activity.isCachedFile(ci.fileName));
                                     if (available) {
-                                        activity.audioCacheService.setKept(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(
                                                 uri, CacheItem.CacheState.NONE);
@@ -2783,11 +2849,11 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
                                     modified = true;
                                 }
                                 CacheItem.CacheState state = ci.state;
-                                // Queued downloads start only when NetworkState.isUnmetered()
+                                // Queued downloads start only when StorageState.isWritable()
                                 // returned true, and only for cacheable, non-live items.
                                 if (metered && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && (!item.type.isLive())) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                    if (item.isCacheable() && (!item.type.isLiveStream())) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!(playingThis && current))) {
                                     activity.audioCacheService.setState(
@@ -2823,19 +2889,19 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
                                 activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.contains(uri)) {
                                 CacheItem ci =
                                         activity.audioCacheService.getItem(uri);
-                                if (ci.kept) {
-                                    boolean available = (online && activity.isCachedFile(ci.path));
+                                if (ci.downloaded) {
+                                    boolean available = (online && activity.isCachedFile(ci.fileName));
                                     if (!available) {
-                                        activity.audioCacheService.setKept(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         modified = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean available = (online && activity.isCachedFile(ci.path));
+                                    boolean available = (online && activity.isCachedFile(ci.fileName));
                                     if (available) {
-                                        activity.audioCacheService.setKept(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(
                                                 uri, CacheItem.CacheState.NONE);

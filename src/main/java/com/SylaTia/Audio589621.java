@@ -169,7 +169,29 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
 
+            // Rows show their track's download state, so every cache broadcast redraws the list. A
+            // loaded cache is checked against the files on disk. An error shows its message, which
+            // the service puts in ERROR_MESSAGE or, for a download, in FILE.
+            String action = intent.getAction();
+            if ("com.SylaTia.AudioCache.broadcast.LOADED".equals(action)) {
+                startCacheSync();
+            } else if ("com.SylaTia.AudioCache.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.SylaTia.extra.ERROR_MESSAGE");
+                showToast((message != null) ? message : intent.getStringExtra("com.SylaTia.extra.FILE"));
+            }
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) adapter.notifyDataSetChanged();
         }
+    }
+
+    /**
+     * A running cache pass is cancelled and a new one started over the current playlist.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**
@@ -233,13 +255,13 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
                         boolean switchPlaylist = true;
                         Playlist servicePlaylist = audioService.getPlaylist();
                         if (servicePlaylist != null) {
-                            Playlist.checkState();
+                            Playlist.sync();
                             // There are three outcomes. If the service holds an identical
                             // playlist, no index is copied. If it holds the same playlist in a
                             // changed form, the current index is carried over so playback is not
                             // interrupted. If it holds a different playlist, it keeps playing that
                             // one and is not handed this one.
-                            if (!servicePlaylist.isIdentical(playlist)) {
+                            if (!servicePlaylist.matches(playlist)) {
                                 if (servicePlaylist.isSamePlaylist(playlist)) {
                                     // Set new playlist's position to match old playlist's
                                     int oldPosition = servicePlaylist.getCurrentIndex();
@@ -248,7 +270,7 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
                                     // the service's playlist is the one the service is playing.
                                     // The -1 check keeps `getItem` from being called with "no
                                     // current track".
-                                    if ((oldPosition != -1) && AudioItem.isSameItem(servicePlaylist.getItem(oldPosition), audioService.getCurrentItem())) {
+                                    if ((oldPosition != -1) && AudioItem.areSame(servicePlaylist.getItem(oldPosition), audioService.getCurrentItem())) {
                                         // Old and new playlist have the same item at this position, so just copy old position
                                         newPosition = oldPosition;
                                     } else {
@@ -280,11 +302,11 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
                                 playlist.playerState = audioService.getState();
                         }
                         // The service is given the new object only when it had no playlist,
-                        // already held an identical one, or held the same playlist. `playMode` is
+                        // already held an identical one, or held the same playlist. `retryCount` is
                         // reset to 0 on every hand-off.
                         if (switchPlaylist) {
                             audioService.setPlaylist(playlist);
-                            audioService.playMode = 0;
+                            audioService.retryCount = 0;
                         }
                     }
 
@@ -305,7 +327,7 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
                         // even when the block above left it alone because the reloaded playlist no
                         // longer counts as the same.
                         audioService.setPlaylist(playlist);
-                        audioService.playMode = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlaybackUi();
 
@@ -352,13 +374,13 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
                         boolean switchPlaylist = true;
                         Playlist servicePlaylist = audioService.getPlaylist();
                         if (servicePlaylist != null) {
-                            Playlist.checkState();
-                            if (!servicePlaylist.isIdentical(playlist)) {
+                            Playlist.sync();
+                            if (!servicePlaylist.matches(playlist)) {
                                 if (servicePlaylist.isSamePlaylist(playlist)) {
                                     // Set new playlist's position to match old playlist's
                                     int oldPosition = servicePlaylist.getCurrentIndex();
                                     int newPosition;
-                                    if ((oldPosition != -1) && AudioItem.isSameItem(servicePlaylist.getItem(oldPosition), audioService.getCurrentItem())) {
+                                    if ((oldPosition != -1) && AudioItem.areSame(servicePlaylist.getItem(oldPosition), audioService.getCurrentItem())) {
                                         // Old and new playlist have the same item at this position, so just copy old position
                                         newPosition = oldPosition;
                                     } else {
@@ -383,7 +405,7 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
                         }
                         if (switchPlaylist) {
                             audioService.setPlaylist(playlist);
-                            audioService.playMode = 0;
+                            audioService.retryCount = 0;
                         }
                     }
 
@@ -397,7 +419,7 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
                     // Restart playing this track, possibly from another playlist
                     if (restart) {
                         audioService.setPlaylist(playlist);
-                        audioService.playMode = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -461,10 +483,10 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
             // Without a bound cache service nothing is checked and the pass returns false.
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
 
-                // Network availability is read once per pass. A change while the loop runs is seen
+                // Storage state is read once per pass. A change while the loop runs is seen
                 // only on the next pass.
-                boolean wifiAvailable = NetworkState.isWifiAvailable();
-                boolean mobileDataAvailable = NetworkState.isMobileDataAvailable();
+                boolean wifiAvailable = StorageState.isReadable();
+                boolean mobileDataAvailable = StorageState.isWritable();
 
                 if (activity.audioService != null) {
 
@@ -488,13 +510,13 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
 
                             String fromUri = audioItem.uri;
-                            boolean currentTrack = (audioItem.matches(currentAudioItem));
+                            boolean currentTrack = (audioItem.isSameAs(currentAudioItem));
 
                             // Check the cached entry for this track
                             if (activity.audioCacheService.contains(fromUri)) {
 
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-                                // `downloadedLocally` becomes true only when Wi-Fi is available, a
+                                // `downloadedLocally` becomes true only when storage is readable, a
                                 // non-empty file name is recorded and that file exists. In every
                                 // other case the entry is marked not downloaded and the pass
                                 // reports a change.
@@ -502,7 +524,7 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
                                     boolean downloadedLocally = false;
                                     if (wifiAvailable && (activity.audioCacheService != null) &&
                                             (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                        String toPath = activity.audioCacheService.getLocalPath(cacheItem.fileName);
+                                        String toPath = new File(activity.audioCacheService.getDirectory(), cacheItem.fileName).getPath();
                                         downloadedLocally = new File(toPath).exists();
                                     }
                                     if (downloadedLocally) {
@@ -520,7 +542,7 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
                                         boolean downloadedLocally = false;
                                         if (wifiAvailable && (activity.audioCacheService != null) &&
                                                 (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                            String toPath = activity.audioCacheService.getLocalPath(cacheItem.fileName);
+                                            String toPath = new File(activity.audioCacheService.getDirectory(), cacheItem.fileName).getPath();
                                             downloadedLocally = new File(toPath).exists();
                                         }
                                         if (downloadedLocally) {
@@ -535,14 +557,14 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
                                 }
                                 // Update state for current playback/download item
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                // A QUEUED entry is queued again only while mobile data is
-                                // available, and only for a downloadable item that is not a
+                                // A QUEUED entry is queued again only while storage is
+                                // writable, and only for a downloadable item that is not a
                                 // stream.
                                 if (mobileDataAvailable && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isDownloadable()) {
+                                    if (audioItem.isCacheable()) {
                                         // Make sure everything in the cache queue is actually downloading
-                                        if (!audioItem.type.isStream())
-                                            activity.audioCacheService.queueDownload(audioItem.uri);
+                                        if (!audioItem.type.isLiveStream())
+                                            activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                     // A cache entry still marked PLAYING or STREAMING is set to
@@ -604,7 +626,7 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
                                     boolean downloadedLocally = false;
                                     if (wifiAvailable && (activity.audioCacheService != null) &&
                                             (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                        String toPath = activity.audioCacheService.getLocalPath(cacheItem.fileName);
+                                        String toPath = new File(activity.audioCacheService.getDirectory(), cacheItem.fileName).getPath();
                                         downloadedLocally = new File(toPath).exists();
                                     }
                                     if (downloadedLocally) {
@@ -621,7 +643,7 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
                                         boolean downloadedLocally = false;
                                         if (wifiAvailable && (activity.audioCacheService != null) &&
                                                 (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                            String toPath = activity.audioCacheService.getLocalPath(cacheItem.fileName);
+                                            String toPath = new File(activity.audioCacheService.getDirectory(), cacheItem.fileName).getPath();
                                             downloadedLocally = new File(toPath).exists();
                                         }
 
@@ -656,6 +678,7 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager localBroadcastManager;
 
     /**
@@ -750,7 +773,7 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // `audioService` can still be null after `get()`. Each use below checks it.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -771,14 +794,14 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
                 // auto-starting it.
                 if ((p == null) || (p.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.playMode = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 } else {
                     // The service already holds this playlist, so use its copy
                     if (playlist.isSamePlaylist(p)) {
                         playlist = p;
-                        audioService.playMode = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
 
                         // Update the adapter/view
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -820,11 +843,14 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
 
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // Each connect sets both the shared cache file and this playlist's own cache file.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio589621_cache.dat");
+            audioCacheService.loadCache("audio_cache.dat");
+            audioCacheService.openCache("Audio589621_cache.dat");
+            if (recyclerView.getAdapter() != null)
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
+            startCacheSync();
         }
 
         @Override
@@ -1389,7 +1415,7 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
         if (primaryColor == -1) {
             themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
-                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
         } else {
             this.primaryColor = primaryColor;
         }
@@ -1397,7 +1423,7 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
         secondaryColor = this.primaryColor;
         themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeResId), this.primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), this.primaryColor);
 
         // Apply themes colors to music controls
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1454,7 +1480,7 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
                 if (selectedAudioItem != null) {
 
                     // Ensure that it is not a stream
-                    if (selectedAudioItem.type.isStream()) {
+                    if (selectedAudioItem.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
                         Toast.makeText(Audio589621.this, message, Toast.LENGTH_LONG).show();
                         return;
@@ -1470,7 +1496,7 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
                     // Send intent to service
                     Intent intent = new Intent(Audio589621.this, SetRingtoneService.class);
                     intent.putExtra("com.SylaTia.SetRingtoneService.AUDIO_ITEM", selectedAudioItem);
-                    intent.putExtra("com.SylaTia.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.SylaTia.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.SylaTia.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
 
@@ -1521,10 +1547,10 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = item.title + lineBreak + lineBreak + metaInfo.getSongTitle();
                     else
                         trackInfoTitle = item.title;
-                    // A non-zero `streamStatus` selects the online text. The lines are joined with
+                    // A non-zero `status` selects the online text. The lines are joined with
                     // the platform line separator.
                     trackInfoShoutcast =
-                            getString((metaInfo.streamStatus != 0) ?
+                            getString((metaInfo.status != 0) ?
                                     R.string.metadata_status_online :
                                     R.string.metadata_status_offline) + lineBreak +
                                     getString(R.string.metadata_current_listeners, metaInfo.currentListeners, metaInfo.uniqueListeners) + lineBreak +
@@ -1561,7 +1587,7 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
 
         boolean needPostLayout = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needPostLayout = false;
         }
         startProgressWhenReady = needPostLayout;
@@ -1574,7 +1600,7 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshAction() {
 
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -1631,7 +1657,7 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         // Get ready to show delayed ad
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /////////////////////////////////////////////////////////////////////////////////////////////////
@@ -1815,7 +1841,7 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
 
                 // An empty text falls back to "listening to" with the app name.
                 if (trackInfo.length() == 0)
-                    trackInfo = getString(R.string.listening_to, AppInfo.getName(this,
+                    trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this,
                             defaultId));
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1957,7 +1983,7 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultId == -1)
-            defaultId = AppInfo.getDefaultId(this);
+            defaultId = AppInfo.getThemeId(this);
         boolean defaultShowingTrackInfo = false;
 
         // Restore track info state
@@ -2039,13 +2065,13 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
                 // manager broadcast is involved.
                 expander.name = "Audio589621/playlist_37";
                 expander = expander
-                        .loadResources(this, R.array.Audio589621_track_files, R.array.Audio589621_track_titles,
+                        .addTracks(this, R.array.Audio589621_track_files, R.array.Audio589621_track_titles,
                                 R.array.Audio589621_track_descriptions,
                                 R.array.Audio589621_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 playlist = expander.build();
 
                 // Set up playlist view
@@ -2058,7 +2084,7 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         // The starting rotation is recorded so a later change from portrait to landscape can be
         // detected.
@@ -2087,6 +2113,10 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.SylaTia.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+
+        if (!cacheBound)
+            bindService(new Intent("com.SylaTia.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Register Audio Service receiver
         if (audioServiceReceiver == null) {
@@ -2127,6 +2157,17 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
 
+        // Register Audio Cache Service receiver
+        if (cacheReceiver == null) {
+
+            IntentFilter filter = new IntentFilter("com.SylaTia.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.SylaTia.AudioCache.broadcast.LOADED");
+            filter.addAction("com.SylaTia.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         // Update the UI to match the service
         updatePlaybackUi();
     }
@@ -2152,6 +2193,11 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
             bindRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2165,6 +2211,11 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // These views are cleared so they are looked up again after restart. `seekBar` being null
@@ -2235,22 +2286,22 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept so `onPrepareDialog` can fill it and
                 // `onSaveInstanceState` can read its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3:
@@ -2436,7 +2487,7 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
 
                     // If streaming, then fetch the server status in the background
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
 
                         // Only do background task if there is new HTML to parse
                         if (hasNewHtml(item.uri)) {
@@ -2444,10 +2495,10 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
                             // A stream's server status is fetched only when its URI differs from
                             // `lastHtml`. Otherwise the basic info is shown without a request.
                             trackInfoItem = item;
-                            MetadataTask.ResponseListener listener = new MetadataTask.ResponseListener() {
+                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
 
                                 @Override
-                                public void onResponse(DownloadResult info) {
+                                public void onStreamInfo(StreamInfoTask task, AudioItem tags, DownloadResult info) {
                                     showTrackInfo(item, info);
                                 }
                             };
@@ -2464,10 +2515,15 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
 
                         // Not streaming. Get AudioItem metadata.
                         trackInfoItem = item;
-                        GetAudioItemMetaTask.ResponseListener listener = new GetAudioItemMetaTask.ResponseListener() {
+                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
 
                             @Override
-                            public void onResponse(final String album, final String artist, final String year) {
+                            public void onStreamInfo(StreamInfoTask task, AudioItem tags, DownloadResult result) {
+                                // The tags come as one item, which is null when the file could not
+                                // be read; the fields are then left empty.
+                                final String album = (tags != null) ? tags.album : "";
+                                final String artist = (tags != null) ? tags.artist : "";
+                                final String year = (tags != null) ? tags.year : "";
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
@@ -2496,10 +2552,10 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
                             }
                         };
                         // Bundled assets are read through a file descriptor, other tracks through
-                        // GetRemoteMetaTask. All paths end by posting `removeDialog(3)` and then
+                        // StreamInfoTask. All paths end by posting `removeDialog(3)` and then
                         // `showDialog(2)`.
                         if (item.isAsset()) {
-                            GetAudioItemMetaTask task = new GetAudioItemMetaTask(listener);
+                            AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
                             try {
                                 // Get audio track info from the bundled asset
@@ -2508,7 +2564,7 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
                                 // For example, folder "audio" and URI "rain.mp3" open
                                 // "audio/rain.mp3". The playlist is non-null here because the item
                                 // came from it.
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 if ((audioFolder != null) && (!"".equals(audioFolder)))
                                     fileName = audioFolder + "/" + fileName;
                                 // If the asset cannot be opened, the title and description are
@@ -2544,7 +2600,7 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            GetRemoteMetaTask task = new GetRemoteMetaTask(listener);
+                            StreamInfoTask task = new StreamInfoTask(listener);
                             trackInfoTask = task;
                             task.execute(item.uri);
                         }
@@ -2575,7 +2631,7 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
         // See if playlist can be loaded from disk, with a fresh expiration date
         if (playlistIsExpandable) {
 
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio589621_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -2644,7 +2700,7 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
                     // Play always hands this playlist to the service, replacing whatever it held,
                     // and starts the current index, or 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.playMode = 0;
+                    audioService.retryCount = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.SylaTia.extra.TRACK_INDEX",
                             (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -2677,7 +2733,7 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     // Only move the selection in the list
-                    playlist.next(Playlist.SkipReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -2716,12 +2772,12 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener eventListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         // Build and show the dialog using the passed-in listeners to handle the buttons
-        (new android.support.v7.app.c.a_2(this))
-                .b(message)
-                .a(eventListener)
-                .b(eventListener)
-                .a(cancelListener)
-                .c()
+        (new android.support.v7.app.AlertDialog.Builder(this))
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, eventListener)
+                .setNegativeButton(android.R.string.cancel, eventListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2894,7 +2950,7 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         // The playlist travels through the manager's static slot, so it must be set before
         // `startService`.
         Audio589621_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2922,6 +2978,7 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_audio589621));
+            ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) adapter.setPlaylist(playlist);
@@ -2963,8 +3020,8 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.playMode = 0;
-            audioService.setAutoStart(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.SylaTia.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -2982,7 +3039,7 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
 
     // Handle a click on a list item
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
 
         // If no position specified, then do nothing
         if (position < 0) return;
@@ -3012,6 +3069,20 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
                 menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if (shareEnabled)
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+
+            // A remote file can be downloaded (and played), its download cancelled while it runs,
+            // and the downloaded file deleted.
+            if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                CacheItem.CacheState cacheState = (audioCacheService != null) ? audioCacheService.getItem(audioItem.uri).state : CacheItem.CacheState.NONE;
+                if ((cacheState == CacheItem.CacheState.QUEUED) || (cacheState == CacheItem.CacheState.DOWNLOADING))
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                else if ((audioCacheService != null) && audioCacheService.isDownloaded(audioItem.uri))
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -3024,7 +3095,7 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
         int id = item.getItemId();
         if (id != -1) {
             // The group id picks the action and the item id carries the track position. Groups 1,
-            // 2, 3, 4 and 6 match the menu built in `onCreateItemContextMenu`. Groups 1 to 3 also
+            // 2, 3, 4, 6, 11, 12, 13 and 19 match the menu built in `onCreateItemContextMenu`. Groups 1 to 3 also
             // serve as the request codes of the sound permission flow.
             switch (item.getGroupId()) {
                 case 1:
@@ -3064,7 +3135,7 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
                                 String trackInfo = describeItem(audioItem);
                                 if (trackInfo.length() == 0)
                                     trackInfo = getString(R.string.listening_to,
-                                            AppInfo.getName(this, defaultId));
+                                            AppInfo.getAppName(this, defaultId));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, trackInfo);
@@ -3093,13 +3164,13 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable()) {
-                                if (!audioItem.type.isStream()) {
+                            if (audioItem.isCacheable()) {
+                                if (!audioItem.type.isLiveStream()) {
                                     // Each PendingIntent gets a fresh request code. With flags 0,
                                     // two requests with the same code and an equal intent would
                                     // return the same PendingIntent, and one track's play request
                                     // would replace another's.
-                                    int requestCode = IdGenerator.nextId();
+                                    int requestCode = IdGenerator.next();
                                     Playlist currentPlaylist = playlist;
                                     String title = audioItem.title;
 
@@ -3117,7 +3188,7 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
                                         playIntent.putExtra("com.SylaTia.extra.TITLE", title);
                                     Intent loadIntent = Audio589621_PlaylistManager.createLoadIntent(this, "Audio589621_playlist.json");
                                     playIntent.putExtra("com.SylaTia.extra.PLAYLIST_LOAD_INTENT",
-                                            PendingIntent.getService(this, IdGenerator.nextId(),
+                                            PendingIntent.getService(this, IdGenerator.next(),
                                                     loadIntent, 0));
                                     // This PendingIntent later starts AudioService with PLAY for
                                     // this track index and playlist id. It is handed to the cache
@@ -3158,11 +3229,11 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable()) {
-                                if (!audioItem.type.isStream()) {
+                            if (audioItem.isCacheable()) {
+                                if (!audioItem.type.isLiveStream()) {
                                     Intent intent;
                                     if (audioCacheService != null) {
-                                        audioCacheService.queueDownload(audioItem.uri);
+                                        audioCacheService.download(audioItem.uri);
                                     } else {
                                         intent = new Intent("com.SylaTia.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
@@ -3203,8 +3274,8 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
                         if (playlist.isSamePlaylist(audioService.getPlaylist()))
                             activeTrack = playlist.isCurrentIndex(id);
                         if (activeTrack) {
-                            audioService.playMode = 0;
-                            audioService.setAutoStart(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(pauseIntent);
@@ -3218,8 +3289,8 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
                         if (playlist.isSamePlaylist(audioService.getPlaylist()))
                             activeTrack = playlist.isCurrentIndex(id);
                         if (activeTrack) {
-                            audioService.playMode = 0;
-                            audioService.setAutoStart(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(stopIntent);
@@ -3233,8 +3304,8 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
                         if (playlist.isSamePlaylist(audioService.getPlaylist()))
                             activeTrack = playlist.isCurrentIndex(id);
                         if (activeTrack) {
-                            audioService.playMode = 0;
-                            audioService.setAutoStart(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                                 audioCacheService.setPosition(playlist.getUri(id), 0);

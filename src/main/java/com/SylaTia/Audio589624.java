@@ -64,6 +64,7 @@ public class Audio589624 extends AndromoActivity
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private LocalBroadcastManager broadcastManager;
 	private Playlist playlist;
 	private SeekBar seekBar;
@@ -115,7 +116,7 @@ public class Audio589624 extends AndromoActivity
 	private CacheSyncTask cacheTask;
 	private boolean cacheBound;
 	private AudioCacheService cacheService;
-	private CacheCallback pendingCallback;
+	private AdController pendingCallback;
 	private String currentTitle;
 	private int toolbarColor;
 	/**
@@ -155,7 +156,7 @@ public class Audio589624 extends AndromoActivity
 		@Override
 		public void run() {
 			if (audioService != null && seekBar != null) {
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				// -1 means the service has no position; the text then shows 0:00.
 				if (position != -1) {
 					seekBar.setProgress(position);
@@ -176,7 +177,7 @@ public class Audio589624 extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder holds the service by reference and the result can be null; the steps
 			// below check for that.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			// Runs before the playlist checks, so while the service plays another list or none,
 			// the controls show the stopped, no-track state.
@@ -196,18 +197,18 @@ public class Audio589624 extends AndromoActivity
 				if (currentPlaylist == null || currentPlaylist.size() == 0) {
 					// Set this activity's playlist into the service
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 				} else if (playlist.isSamePlaylist(currentPlaylist)) {
 					// Adopting the service's instance means later shuffle, repeat and index
 					// changes act on the very list the service plays.
 					playlist = currentPlaylist;
 					// Make sure track index is reset
-					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
-						adapter.updatePlaylist(currentPlaylist);
+						adapter.setPlaylist(currentPlaylist);
 					}
 				}
 				// AutoPlayTrack from the launch intent is honored once and then cleared, so a
@@ -240,12 +241,16 @@ public class Audio589624 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			// The cache service is told which index and cache files belong to this activity on
 			// every connect.
-			cacheService.setIndexFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio589624_cache.dat");
+			cacheService.loadCache("audio_cache.dat");
+			cacheService.openCache("Audio589624_cache.dat");
+			if (recyclerView.getAdapter() != null) {
+				((PlaylistAdapter)recyclerView.getAdapter()).setCacheService(cacheService);
+			}
+			startCacheSync();
 		}
 
 		// Called when the connection with the service disconnects unexpectedly
@@ -285,8 +290,8 @@ public class Audio589624 extends AndromoActivity
 				return changed;
 			}
 
-			boolean onWifi = NetworkState.isWifiConnected();
-			boolean hasNetwork = NetworkState.isConnected();
+			boolean onWifi = StorageState.isReadable();
+			boolean hasNetwork = StorageState.isWritable();
 			if (activity.audioService != null) {
 				boolean sameService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				// When the service holds another playlist, an empty item stands in for its current
@@ -296,30 +301,30 @@ public class Audio589624 extends AndromoActivity
 				// Cancellation is checked per track. onStop cancels the task, and a cancelled run
 				// returns whatever it changed so far.
 				for (int n = 0; n < size && !isCancelled(); ++n) {
-					AudioItem item = activity.playlist.itemAt(n);
+					AudioItem item = activity.playlist.getItem(n);
 					if (item == null) {
 						continue;
 					}
-					String url = item.location;
-					boolean currentItem = item.isSameTrack(current);
+					String url = item.uri;
+					boolean currentItem = item.isSameAs(current);
 
-					if (activity.cacheService.isCached(url)) {
-						CacheItem diskItem = activity.cacheService.getCacheItem(url);
-						if (diskItem.pinned) {
-							// A file counts as existing only while on Wi-Fi, so off Wi-Fi every
-							// pinned track is unpinned here, even when its file is still on disk.
-							boolean existing = onWifi && activity.cachedFileExists(diskItem.filePath);
+					if (activity.cacheService.contains(url)) {
+						CacheItem diskItem = activity.cacheService.getItem(url);
+						if (diskItem.downloaded) {
+							// A file counts as existing only while storage is readable; otherwise every
+							// downloaded track is unmarked here, even when its file is still on disk.
+							boolean existing = onWifi && activity.cachedFileExists(diskItem.fileName);
 							if (!existing) {
-								activity.cacheService.setPinned(url, false);
+								activity.cacheService.setDownloaded(url, false);
 								changed = true;
 							}
 						} else if (diskItem.state == CacheItem.CacheState.DOWNLOADED) {
-							// A downloaded but unpinned track is pinned when its file is found on
-							// Wi-Fi; otherwise its state drops back to NONE. Either way a change
+							// A downloaded but unmarked track is marked when its file is found on readable
+							// storage; otherwise its state drops back to NONE. Either way a change
 							// is reported.
-							boolean existing = onWifi && activity.cachedFileExists(diskItem.filePath);
+							boolean existing = onWifi && activity.cachedFileExists(diskItem.fileName);
 							if (existing) {
-								activity.cacheService.setPinned(url, true);
+								activity.cacheService.setDownloaded(url, true);
 							} else {
 								activity.cacheService.setState(url, CacheItem.CacheState.NONE);
 							}
@@ -330,8 +335,8 @@ public class Audio589624 extends AndromoActivity
 						// never for live streams or items that are not cacheable.
 						if (hasNetwork && cacheItemState == CacheItem.CacheState.QUEUED) {
 							// this initiates download
-							if (item.isCacheable() && !item.type.isLive()) {
-								activity.cacheService.download(item.location);
+							if (item.isCacheable() && !item.type.isLiveStream()) {
+								activity.cacheService.download(item.uri);
 							}
 						} else if (cacheItemState == CacheItem.CacheState.PLAYING ||
 									cacheItemState == CacheItem.CacheState.STREAMING) {
@@ -362,32 +367,32 @@ public class Audio589624 extends AndromoActivity
 				}
 			} else { // no service
 				// Without a bound audio service only the file checks run and play states are left
-				// alone. Pinned tracks whose file is still there, and tracks in any other state,
+				// alone. Downloaded tracks whose file is still there, and tracks in any other state,
 				// are skipped without reporting a change.
 				int size = activity.playlist.size();
 				for (int n = 0; n < size && !isCancelled(); ++n) {
-					AudioItem item = activity.playlist.itemAt(n);
+					AudioItem item = activity.playlist.getItem(n);
 					if (item == null) {
 						continue;
 					}
-					String url = item.location;
+					String url = item.uri;
 
-					if (!activity.cacheService.isCached(url)) {
+					if (!activity.cacheService.contains(url)) {
 						continue;
 					}
 
-					CacheItem diskItem = activity.cacheService.getCacheItem(url);
-					if (diskItem.pinned) {
-						boolean existing = onWifi && activity.cachedFileExists(diskItem.filePath);
+					CacheItem diskItem = activity.cacheService.getItem(url);
+					if (diskItem.downloaded) {
+						boolean existing = onWifi && activity.cachedFileExists(diskItem.fileName);
 						if (!existing) {
-							activity.cacheService.setPinned(url, false);
+							activity.cacheService.setDownloaded(url, false);
 						} else {
 							continue;
 						}
 					} else if (diskItem.state == CacheItem.CacheState.DOWNLOADED) {
-						boolean existing = onWifi && activity.cachedFileExists(diskItem.filePath);
+						boolean existing = onWifi && activity.cachedFileExists(diskItem.fileName);
 						if (existing) {
-							activity.cacheService.setPinned(url, true);
+							activity.cacheService.setDownloaded(url, true);
 						} else {
 							activity.cacheService.setState(url, CacheItem.CacheState.NONE);
 						}
@@ -429,7 +434,32 @@ public class Audio589624 extends AndromoActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// Rows show their download state, so the list is redrawn on every cache broadcast. A
+			// loaded cache is checked against the files on disk, and an error shows its message.
+			String action = intent.getAction();
+			if ("com.SylaTia.AudioCache.broadcast.LOADED".equals(action)) {
+				startCacheSync();
+			} else if ("com.SylaTia.AudioCache.broadcast.ERROR".equals(action)) {
+				String message = intent.getStringExtra("com.SylaTia.extra.ERROR_MESSAGE");
+				showToast(message != null ? message : intent.getStringExtra("com.SylaTia.extra.FILE"));
+			}
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
+	}
+
+	/**
+	 * A running sync is cancelled and a new one started over the current playlist.
+	 */
+	private void startCacheSync() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 	}
 
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -470,9 +500,9 @@ public class Audio589624 extends AndromoActivity
 						// Was already playing loadedPlaylist,
 						// so send new version to service
 						audioService.setPlaylist(playlist);
-						// trackIndex is reset to 0 every time a playlist is handed to the service,
+						// retryCount is reset to 0 every time a playlist is handed to the service,
 						// here and in every other setPlaylist call in this class.
-						audioService.trackIndex = 0;
+						audioService.retryCount = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingThisPlaylist()) {
@@ -509,7 +539,7 @@ public class Audio589624 extends AndromoActivity
 						// Was already playing loadedPlaylist,
 						// so send new version to service
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 
@@ -583,7 +613,7 @@ public class Audio589624 extends AndromoActivity
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						startBlinking();
@@ -690,7 +720,7 @@ public class Audio589624 extends AndromoActivity
 
 	/**
 	 * Builds the share text. Title "Rain" with album "Calm" and artist "Band" gives "Rain (Calm,
-	 * Band)", then a space and the location when hasUrl holds. With no title only the location is
+	 * Band)", then a space and the location when isRemote holds. With no title only the location is
 	 * used and metadata is ignored. The result is wrapped in listening_to.
 	 */
 	private String describeTrack(AudioItem item) {
@@ -699,7 +729,7 @@ public class Audio589624 extends AndromoActivity
 		if (item != null) {
 			String trackTitle = item.title;
 			if (trackTitle == null || trackTitle.length() == 0) {
-				title = item.location != null && item.location.length() > 0 ? item.location : "";
+				title = item.uri != null && item.uri.length() > 0 ? item.uri : "";
 			} else {
 				boolean hasAlbum = item.album != null && item.album.length() > 0;
 				boolean hasArtist = item.artist != null && item.artist.length() > 0;
@@ -733,11 +763,11 @@ public class Audio589624 extends AndromoActivity
 				if (surround) {
 					title += ")";
 				}
-				if (item.hasUrl()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.location;
+					title += item.uri;
 				}
 			}
 		}
@@ -782,10 +812,11 @@ public class Audio589624 extends AndromoActivity
 		}
 		if (recyclerView.getAdapter() == null) {
 			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio589624));
+			((PlaylistAdapter)recyclerView.getAdapter()).setCacheService(cacheService);
 		} else {
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.updatePlaylist(playlist);
+				adapter.setPlaylist(playlist);
 			}
 		}
 		restoreListPosition();
@@ -824,7 +855,7 @@ public class Audio589624 extends AndromoActivity
 	 */
 	private void playTrack(int trackIndex) {
 		if (playlist != null) {
-			playlist.setIndex(trackIndex);
+			playlist.setCurrentIndex(trackIndex);
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -837,8 +868,8 @@ public class Audio589624 extends AndromoActivity
 		}
 		// Set this activity's playlist into the service
 		audioService.setPlaylist(playlist);
-		audioService.trackIndex = 0;
-		audioService.setAutoStart(false);
+		audioService.retryCount = 0;
+		audioService.setAutoResume(false);
 		// Start playback of this track
 		Intent playIntent = new Intent(audioService.getPlayAction(), null,
 				this, audioService.getClass());
@@ -863,27 +894,27 @@ public class Audio589624 extends AndromoActivity
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareForMerge();
+				Playlist.sync();
 				// A service list that is a different object but the same playlist supplies the
 				// current position; a different playlist ends the merge and leaves the service's
 				// list untouched.
-				if (!servicePlaylist.isSameAs(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
 					// Check current index of service playlist
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service's own index is trusted only when it points at the item the
 					// service reports as current. Otherwise that item is searched in the loaded
 					// list, first as an item, then by its location.
-					if (index == -1 || !AudioItem.isSameItem(servicePlaylist.itemAt(index),
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							// Find position of currentItem's track in loadedPlaylist
 							index = loadedPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = loadedPlaylist.indexOf(currentItem.location);
+								index = loadedPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -891,13 +922,13 @@ public class Audio589624 extends AndromoActivity
 					}
 					// An index of -1, or one the loaded list cannot hold, leaves the loaded list's
 					// index as it was.
-					if (loadedPlaylist.isValid(index)) {
-						loadedPlaylist.setIndex(index);
+					if (loadedPlaylist.isValidIndex(index)) {
+						loadedPlaylist.setCurrentIndex(index);
 					}
 				}
 				// Whenever the service has a playlist, the loaded list takes over the service's
 				// playback state.
-				loadedPlaylist.playbackState = audioService.getState();
+				loadedPlaylist.playerState = audioService.getState();
 			}
 
 			// Also reached when the service had no playlist, so in that case the service always
@@ -905,7 +936,7 @@ public class Audio589624 extends AndromoActivity
 			audioService.setPlaylist(loadedPlaylist);
 
 			// Make sure track index is reset
-			audioService.trackIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -988,12 +1019,12 @@ public class Audio589624 extends AndromoActivity
 			}
 			// Set this activity's playlist into the service
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
+			audioService.retryCount = 0;
 			// Start playback of this track
 			Intent playIntent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			// Plays the playlist's current index, or 0 without a playlist.
-			playIntent.putExtra("com.SylaTia.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+			playIntent.putExtra("com.SylaTia.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 			playIntent.putExtra("com.SylaTia.extra.PLAYER_TYPE", 0);
 			startService(playIntent);
 			getAnalyticsEvent();
@@ -1014,7 +1045,7 @@ public class Audio589624 extends AndromoActivity
 			// Prev and next go to the service while it plays this playlist; otherwise they only
 			// move this list's index and redraw.
 			if (isPlayingThisPlaylist()) {
-				startService(new Intent(audioService.getPrevAction(), null,
+				startService(new Intent(audioService.getPreviousAction(), null,
 						this, audioService.getClass()));
 			} else {
 				if (playlist != null) {
@@ -1035,7 +1066,7 @@ public class Audio589624 extends AndromoActivity
 						this, audioService.getClass()));
 			} else {
 				if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1127,7 +1158,7 @@ public class Audio589624 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeId == -1) {
-			themeId = AppInfo.getDefaultThemeId(this);
+			themeId = AppInfo.getThemeId(this);
 		}
 		boolean pendingTrackInfo = false;
 
@@ -1170,7 +1201,7 @@ public class Audio589624 extends AndromoActivity
 		if (!Audio589624_PlaylistManager.isLoading(this)) {
 			// A playlist counts as expandable when both the track type and file arrays exist; only
 			// then is it loaded from disk and refreshable.
-			playlistExpandable = Playlist.hasResources(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio589624_track_types, R.array.Audio589624_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1180,8 +1211,8 @@ public class Audio589624 extends AndromoActivity
 			} else {
 				// Not expandable, just load resources once
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio589624/playlist_38";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+				expander.name = "Audio589624/playlist_38";
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
 						R.array.Audio589624_track_files,
 						R.array.Audio589624_track_titles,
 						R.array.Audio589624_track_descriptions,
@@ -1189,7 +1220,7 @@ public class Audio589624 extends AndromoActivity
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.ownerClass = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshList();
 			}
@@ -1197,7 +1228,7 @@ public class Audio589624 extends AndromoActivity
 			// After recreation these flags were restored above; only a fresh start recomputes
 			// them.
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.hasResources(this,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio589624_track_types, R.array.Audio589624_track_files);
 			}
 			// PlaylistManager is already reading or saving playlist.
@@ -1212,7 +1243,7 @@ public class Audio589624 extends AndromoActivity
 		// Ringtone volume for adjustment.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, layout);
+		AdManager.loadContentAd(this, layout);
 
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1236,6 +1267,10 @@ public class Audio589624 extends AndromoActivity
 			Intent startIntent = new Intent("com.SylaTia.audio.action.START", null, this, AudioService.class);
 			startIntent.putExtra("com.SylaTia.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent("com.SylaTia.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is created and registered once per start; onStop unregisters it and sets
 		// it back to null.
@@ -1274,6 +1309,15 @@ public class Audio589624 extends AndromoActivity
 			if (playlistReceiver != null) {
 				broadcastManager.registerReceiver(playlistReceiver, intentFilter);
 			}
+		}
+		if (cacheReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter("com.SylaTia.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.SylaTia.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.SylaTia.AudioCache.broadcast.ERROR");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, intentFilter);
 		}
 		// Update progress bar in case user switched app while playing
 		updateSeekBar();
@@ -1316,6 +1360,10 @@ public class Audio589624 extends AndromoActivity
 			serviceBound = false;
 			bindingInProgress = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1327,6 +1375,10 @@ public class Audio589624 extends AndromoActivity
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		// Cached views are dropped so the next start looks them up again.
@@ -1453,9 +1505,9 @@ public class Audio589624 extends AndromoActivity
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				// The service's list is shuffled separately only when hasSameTracks reports
-				// different tracks; otherwise its order is left as it is.
-				boolean sameList = playlist != null ? servicePlaylist.hasSameTracks(playlist) : false;
+				// The service's list is shuffled separately only when hasSameOrder reports
+				// a different order; otherwise its order is left as it is.
+				boolean sameList = playlist != null ? servicePlaylist.hasSameOrder(playlist) : false;
 				if (!sameList) {
 					servicePlaylist.shuffle();
 				}
@@ -1697,23 +1749,23 @@ public class Audio589624 extends AndromoActivity
 				String message = "";
 				// Share text comes from the service's track when it has one, else from this
 				// playlist's current item, else it names the app.
-				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, title);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasUrl()) {
+					if (item2 != null && item2.isRemote()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
-						message += item2.location;
+						message += item2.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					message = describeTrack(playlist.currentItem());
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					message = describeTrack(playlist.getCurrentItem());
 				}
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, AppInfo.getAppTitle(this, themeId));
+					message = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1730,12 +1782,12 @@ public class Audio589624 extends AndromoActivity
 	}
 
 	@Override
-	public void onBuildContextMenu(ContextMenu menu, int trackIndex) {
+	public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 		// Every entry uses the track index as item id and the action as group id: 6 track info, 1
-		// ringtone, 2 notification sound, 3 alarm sound, 4 share. onContextItemSelected reads both
-		// back.
-		if (playlist != null && playlist.isValid(trackIndex)) {
-			AudioItem item = playlist.itemAt(trackIndex);
+		// ringtone, 2 notification sound, 3 alarm sound, 4 share, 11 download and play, 12 download,
+		// 13 cancel download, 19 delete download. onContextItemSelected reads both back.
+		if (playlist != null && playlist.isValidIndex(trackIndex)) {
+			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, trackIndex, 0,
@@ -1759,6 +1811,19 @@ public class Audio589624 extends AndromoActivity
 			if (shareEnabled) {
 				menu.add(4, trackIndex, 0,
 						com.SylaTia.R.string.audio_context_menu_share);
+			}
+			// A remote file can be downloaded (and played), its running download cancelled, and
+			// its downloaded copy deleted.
+			if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+				CacheItem.CacheState cacheState = cacheService != null ? cacheService.getItem(item.uri).state : CacheItem.CacheState.NONE;
+				if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(13, trackIndex, 0, com.SylaTia.R.string.audio_context_menu_cancel_download);
+				} else if (cacheService != null && cacheService.isDownloaded(item.uri)) {
+					menu.add(19, trackIndex, 0, com.SylaTia.R.string.audio_context_menu_delete_download);
+				} else {
+					menu.add(11, trackIndex, 0, com.SylaTia.R.string.audio_context_menu_download_and_play);
+					menu.add(12, trackIndex, 0, com.SylaTia.R.string.audio_context_menu_download);
+				}
 			}
 		}
 	}
@@ -1934,11 +1999,11 @@ public class Audio589624 extends AndromoActivity
 				// toast instead.
 				if (shareEnabled) {
 					if (playlist != null) {
-						selectedItem = playlist.itemAt(playlistIndex);
+						selectedItem = playlist.getItem(playlistIndex);
 						if (selectedItem != null) {
 							String selectedItemTitle = describeTrack(selectedItem);
 							if (selectedItemTitle.length() == 0) {
-								selectedItemTitle = getString(R.string.listening_to, AppInfo.getAppTitle(this, themeId));
+								selectedItemTitle = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1957,7 +2022,7 @@ public class Audio589624 extends AndromoActivity
 				break;
 			case 6:
 				if (playlist != null) {
-					selectedItem = playlist.itemAt(playlistIndex);
+					selectedItem = playlist.getItem(playlistIndex);
 					if (selectedItem != null) {
 						pendingItem = selectedItem;
 						// Dialog 3 is the progress dialog; onPrepareDialog starts fetching info
@@ -1969,9 +2034,9 @@ public class Audio589624 extends AndromoActivity
 			case 11:
 				// Download the track and play it once it is cached
 				if (playlist != null) {
-					selectedItem = playlist.itemAt(playlistIndex);
+					selectedItem = playlist.getItem(playlistIndex);
 					// Live streams and items that are not cacheable are ignored.
-					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 						// A fresh request code keeps this PendingIntent from matching one made for
 						// another track.
 						int requestCode = IdGenerator.next();
@@ -1981,11 +2046,11 @@ public class Audio589624 extends AndromoActivity
 							// the service is started with a DOWNLOAD intent carrying the same play
 							// intent.
 							if (cacheService != null) {
-								cacheService.enqueue(selectedItem.location, false, true, pendingIntent);
+								cacheService.download(selectedItem.uri, false, true, pendingIntent);
 							} else {
 								Intent intent = new Intent("com.SylaTia.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.SylaTia.extra.FROM_URI", selectedItem.location);
+								intent.putExtra("com.SylaTia.extra.FROM_URI", selectedItem.uri);
 								intent.putExtra("com.SylaTia.extra.AUTOPLAY", true);
 								intent.putExtra("com.SylaTia.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(intent);
@@ -2002,25 +2067,25 @@ public class Audio589624 extends AndromoActivity
 				break;
 			case 12:
 				if (playlist != null) {
-					AudioItem item2 = playlist.itemAt(playlistIndex);
-					if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
+					AudioItem item2 = playlist.getItem(playlistIndex);
+					if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
 						if (cacheService == null) {
 							Intent intent = new Intent("com.SylaTia.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.SylaTia.extra.FROM_URI", item2.location);
+							intent.putExtra("com.SylaTia.extra.FROM_URI", item2.uri);
 							intent.putExtra("com.SylaTia.extra.AUTOPLAY", false);
 							startService(intent);
 						} else {
-							cacheService.download(item2.location);
+							cacheService.download(item2.uri);
 						}
 					}
 				}
 				break;
 			case 13:
 				if (playlist != null && cacheService != null) {
-					AudioItem item2 = playlist.itemAt(playlistIndex);
+					AudioItem item2 = playlist.getItem(playlistIndex);
 					if (item2 != null) {
-						cacheService.pause(item2.location);
+						cacheService.cancelDownload(item2.uri);
 					}
 				}
 				break;
@@ -2035,9 +2100,9 @@ public class Audio589624 extends AndromoActivity
 				// Pause and stop are sent only when the service plays this very playlist and the
 				// index lies in it.
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-					if (playlist.containsIndex(playlistIndex)) {
-						audioService.trackIndex = 0;
-						audioService.setAutoStart(false);
+					if (playlist.isValidIndex(playlistIndex)) {
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass());
 						startService(pauseIntent);
@@ -2046,9 +2111,9 @@ public class Audio589624 extends AndromoActivity
 				break;
 			case 17:
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-					if (playlist.containsIndex(playlistIndex)) {
-						audioService.trackIndex = 0;
-						audioService.setAutoStart(false);
+					if (playlist.isValidIndex(playlistIndex)) {
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass());
 						startService(stopIntent);
@@ -2060,19 +2125,19 @@ public class Audio589624 extends AndromoActivity
 				if (audioService != null && playlist != null) {
 					// The service seeks to 0 when it plays this track's playlist; the cache's
 					// stored position is reset to 0 whenever the cache service is bound.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.containsIndex(playlistIndex)) {
-						audioService.trackIndex = 0;
-						audioService.setAutoStart(false);
-						audioService.seek(0);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(playlistIndex)) {
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
+						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPlayPosition(playlist.getUrl(playlistIndex), 0);
+							cacheService.setPosition(playlist.getUri(playlistIndex), 0);
 						}
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
 						}
 					} else if (cacheService != null) {
-						cacheService.setPlayPosition(playlist.getUrl(playlistIndex), 0);
+						cacheService.setPosition(playlist.getUri(playlistIndex), 0);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2082,17 +2147,17 @@ public class Audio589624 extends AndromoActivity
 				break;
 			case 19:
 				if (playlist != null) {
-					AudioItem item2 = playlist.itemAt(playlistIndex);
+					AudioItem item2 = playlist.getItem(playlistIndex);
 					if (item2 != null) {
 						// Without a bound cache service the deletion goes through a started
 						// service.
 						if (cacheService == null) {
 							Intent intent = new Intent("com.SylaTia.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.SylaTia.extra.FROM_URI", item2.location);
+							intent.putExtra("com.SylaTia.extra.FROM_URI", item2.uri);
 							startService(intent);
 						} else {
-							cacheService.delete(item2.location);
+							cacheService.delete(item2.uri);
 						}
 					}
 				}
@@ -2113,7 +2178,7 @@ public class Audio589624 extends AndromoActivity
 			playIntent.putExtra("com.SylaTia.extra.PLAYLIST_ID", currentPlaylist.id);
 		}
 		playIntent.putExtra("com.SylaTia.extra.PLAYLIST_MANAGER_PREFIX",
-				Audio589624_PlaylistManager.getPrefix());
+				Audio589624_PlaylistManager.getActionPrefix());
 		if (title != null && !title.isEmpty()) {
 			playIntent.putExtra("com.SylaTia.extra.TITLE", title);
 		}
@@ -2165,11 +2230,11 @@ public class Audio589624 extends AndromoActivity
 		// The manager is seeded with a list built without resource arrays, carrying key, modes and
 		// owner; the tracks come from the resource ids below.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio589624/playlist_38";
+		expander.name = "Audio589624/playlist_38";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio589624_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.SylaTia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio589624_track_files);
 		intent.putExtra("com.SylaTia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio589624_track_titles);
@@ -2184,11 +2249,11 @@ public class Audio589624 extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message)
-		.a(listener)
-		.b(listener)
-		.a(cancelListener)
-		.c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create().show();
 	}
 
 	private boolean isNewUrl(String url) {
@@ -2200,7 +2265,7 @@ public class Audio589624 extends AndromoActivity
 		// False without a bound cache service or with an empty path; the path is resolved through
 		// the cache service before checking.
 		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getCachedFile(path)).exists();
+				&& new File(cacheService.getDirectory(), path).exists();
 	}
 
 	@Override
@@ -2232,10 +2297,10 @@ public class Audio589624 extends AndromoActivity
 				// onSaveInstanceState reads the scroll offset from.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								// Closing either way marks the info as not shown, so it is not
@@ -2243,12 +2308,12 @@ public class Audio589624 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -2413,32 +2478,32 @@ public class Audio589624 extends AndromoActivity
 				if (item != null) {
 					// Live streams fetch metadata unless this location failed last time; then the
 					// dialog opens with an empty result.
-					if (item.type.isLive()) {
-						if (isNewUrl(item.location)) {
+					if (item.type.isLiveStream()) {
+						if (isNewUrl(item.uri)) {
 							pendingItem = item;
 							// Fetch the stream's metadata in the background
-							MetadataTask task = new MetadataTask(new TrackInfoTask.Callback() {
+							MetadataTask task = new MetadataTask(new StreamInfoTask.Listener() {
 								@Override
-								public void onResult(Object result) {
-									DownloadResult metadata = result instanceof DownloadResult ? (DownloadResult) result : null;
-									// Any result that is not a DownloadResult counts as failure
+								public void onStreamInfo(StreamInfoTask task, AudioItem tags, DownloadResult result) {
+									DownloadResult metadata = result != DownloadResult.empty() ? result : null;
+									// An empty result, which a failed lookup gives, counts as failure
 									// and is remembered, so the next request skips the fetch.
 									if (metadata == null) {
-										lastBadUrl = item.location;
+										lastBadUrl = item.uri;
 									}
 									showTrackInfo(item, metadata);
 								}
 							});
 							infoTask = task;
-							task.execute(new String[]{item.location});
+							task.execute(new String[]{item.uri});
 						} else {
 							showTrackInfo(item, DownloadResult.empty());
 						}
 					} else {
 						pendingItem = item;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+						StreamInfoTask.Listener callback = new StreamInfoTask.Listener() {
 							@Override
-							public void onResult(final Object result) {
+							public void onStreamInfo(final StreamInfoTask task, final AudioItem tags, final DownloadResult result) {
 								infoTask = null;
 								pendingItem = null;
 								// UI work is posted to the handler created with the activity, so
@@ -2447,7 +2512,7 @@ public class Audio589624 extends AndromoActivity
 									@Override
 									public void run() {
 										removeDialog(3);
-										AudioDetails details = result instanceof AudioDetails ? (AudioDetails) result : null;
+										AudioItem details = tags;
 										// The fetched title wins only when non-empty; otherwise
 										// the item's own title is used.
 										trackInfoTitle = details != null && details.title != null && details.title.length() > 0
@@ -2464,11 +2529,11 @@ public class Audio589624 extends AndromoActivity
 								});
 							}
 						};
-						if (item.isAssetFile()) {
+						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(callback);
 							infoTask = task;
 							try {
-								String assetName = item.location;
+								String assetName = item.uri;
 								String folder = playlist != null ? playlist.folder : null;
 								// Asset names are relative to the playlist's folder when it has
 								// one: folder "tracks" and location "rain.mp3" give
@@ -2488,7 +2553,7 @@ public class Audio589624 extends AndromoActivity
 										@Override
 										public void run() {
 											removeDialog(3);
-											lastBadUrl = item.location;
+											lastBadUrl = item.uri;
 										}
 									});
 								}
@@ -2497,7 +2562,7 @@ public class Audio589624 extends AndromoActivity
 							// Read the track's details in the background
 							StreamInfoTask task = new StreamInfoTask(callback);
 							infoTask = task;
-							task.execute(new String[]{item.location});
+							task.execute(new String[]{item.uri});
 						}
 					}
 				} else {
@@ -2529,7 +2594,7 @@ public class Audio589624 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewUrl(item.location);
+					isNewUrl(item.uri);
 				}
 			});
 		}
@@ -2543,11 +2608,11 @@ public class Audio589624 extends AndromoActivity
 		// Artist, album and year are always cleared here.
 		if (result != null && result != DownloadResult.empty()) {
 			String separator = System.getProperty("line.separator");
-			trackInfoTitle = (result.getSummary().length() > 0) ? (item.title + separator + separator +
-							result.getSummary()) : item.title;
-			infoText = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+			trackInfoTitle = (result.getSongTitle().length() > 0) ? (item.title + separator + separator +
+							result.getSongTitle()) : item.title;
+			infoText = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 					separator +
-					getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerLimit) +
+					getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
 					separator +
 					getString(R.string.metadata_peak_listeners, result.peakListeners) +
 					separator +
@@ -2584,10 +2649,10 @@ public class Audio589624 extends AndromoActivity
 		// If the toolbar theme cannot be resolved the previous accentColor stays, initially
 		// 0xdfffffff.
 		if (accentColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
-				accentColor = ThemeUtils.getAccentColor(toolbarContext);
+				accentColor = ThemeUtils.getPrimaryColor(toolbarContext);
 				this.accentColor = accentColor;
 			}
 		} else {
@@ -2597,10 +2662,10 @@ public class Audio589624 extends AndromoActivity
 		// Tint starts as the accent and is replaced by the theme's tint when a toolbar theme
 		// exists.
 		this.tintColor = this.accentColor;
-		int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
-			this.tintColor = ThemeUtils.getTintColor(toolbarContext, this.accentColor);
+			this.tintColor = ThemeUtils.getSecondaryColor(toolbarContext, this.accentColor);
 		}
 		ImageView playImageView = (ImageView)findViewById(R.id.play);
 		if (playImageView != null) {
@@ -2670,14 +2735,14 @@ public class Audio589624 extends AndromoActivity
 		}
 
 		seekBar.setEnabled(true);
-		if (audioService.hasTrack()) {
-			// Max is the duration, in the units getPosition uses. The title is taken from the
+		if (audioService.isPrepared()) {
+			// Max is the duration, in the units getCurrentPosition uses. The title is taken from the
 			// service only while no real title is shown.
 			seekBar.setMax(audioService.getDuration());
 			if (titleView == null || currentTitle == null || currentTitle.equals(getString(R.string.no_track))) {
-				setTrackTitle(audioService.getTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
-			int position = audioService.getPosition();
+			int position = audioService.getCurrentPosition();
 			String currentPositionString = "0:00";
 			if (position != -1) {
 				seekBar.setProgress(position);
@@ -2707,7 +2772,7 @@ public class Audio589624 extends AndromoActivity
 					// A user drag seeks the service only when it plays this playlist; the time
 					// text follows the drag either way.
 					if (isPlayingThisPlaylist()) {
-						audioService.seek(progress);
+						audioService.seekTo(progress);
 					}
 					setCurrentTime(TimeFormatter.format(progress));
 				}
@@ -2780,14 +2845,14 @@ public class Audio589624 extends AndromoActivity
 			Toast.makeText(this, com.SylaTia.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
-		AudioItem selectedItem = playlist.isValid(itemPosition) ? playlist.itemAt(itemPosition) : null;
+		AudioItem selectedItem = playlist.isValidIndex(itemPosition) ? playlist.getItem(itemPosition) : null;
 		if (selectedItem == null) {
 			Toast.makeText(this,
 				com.SylaTia.R.string.error_could_not_get_selected_item,
 				Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (selectedItem.type.isLive()) {
+		if (selectedItem.type.isLiveStream()) {
 			Toast.makeText(this,
 				getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
 				Toast.LENGTH_LONG).show();
@@ -2844,8 +2909,8 @@ public class Audio589624 extends AndromoActivity
 		ed.putInt("listIndex", listIndex);
 		// The playback state name and current index are stored with the position.
 		if (playlist != null) {
-			ed.putString("playerState", playlist.playbackState.name());
-			ed.putInt("currentTrack", playlist.currentIndex());
+			ed.putString("playerState", playlist.playerState.name());
+			ed.putInt("currentTrack", playlist.getCurrentIndex());
 		}
 		ed.commit();
 	}
@@ -2871,7 +2936,7 @@ public class Audio589624 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Also cancels a progress request the menu has not applied yet.
 		startProgressPending = false;
@@ -2881,7 +2946,7 @@ public class Audio589624 extends AndromoActivity
 	 * once the menu has been created. */
 	private void showRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressPending = false;
 		} else {
 			startProgressPending = true;
@@ -2892,7 +2957,7 @@ public class Audio589624 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, layout);
+		AdManager.loadContentAd(this, layout);
 	}
 
 }

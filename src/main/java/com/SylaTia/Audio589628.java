@@ -107,7 +107,7 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-            audioService = (AudioService) ((ServiceBinder) arg1).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) arg1).serviceReference.get();
             serviceConnected = true;
 
             updateSeekBar();
@@ -130,7 +130,7 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
                         // the service moves to, and the adapter is pointed at the same instance.
                         if (playlist.isSamePlaylist(audioPlaylist)) {
                             playlist = audioPlaylist;
-                            audioService.errorCount = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoResume(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -143,7 +143,7 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
                         // becomes the service's, with the same counters reset as in the branch
                         // above.
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                     }
 
@@ -176,13 +176,19 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             // audio_cache.dat carries no activity name, while the playlist cache file is named
             // after this activity.
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Audio589628_cache.dat");
+            audioCacheService.loadCache("audio_cache.dat");
+            audioCacheService.openCache("Audio589628_cache.dat");
+
+            if (recyclerView.getAdapter() != null) {
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
+            }
+
+            startCacheSync();
         }
 
         @Override
@@ -195,6 +201,7 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     // Makes the current time flash while playback is paused
     private BlinkController blinker = new BlinkController(new Runnable() {
         // state starts false, so the first tick hides the time. It flips only while the view
@@ -242,7 +249,7 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             doLater = false;
 
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
 
         refreshProgressRunning = doLater;
@@ -254,7 +261,7 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshIndicator() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshProgressRunning = false;
@@ -285,7 +292,7 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is taken from the service only when nothing meaningful is shown.
@@ -427,7 +434,7 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -456,6 +463,21 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
 
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+
+            // A remote file can be downloaded (and played), its running download cancelled and
+            // its downloaded copy deleted.
+            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                CacheItem.CacheState cacheState = (audioCacheService != null) ? audioCacheService.getItem(item.uri).state : CacheItem.CacheState.NONE;
+
+                if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (audioCacheService != null && audioCacheService.isDownloaded(item.uri)) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -541,6 +563,7 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
 
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio589628));
+            ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
 
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -845,7 +868,7 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
             switch (mode) {
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 
                     repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -914,7 +937,7 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.retryCount = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1114,7 +1137,7 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = AppInfo.getThemeId(this);
         }
 
         // Retrieve settings, etc
@@ -1230,10 +1253,10 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int paletteColor) {
         if (paletteColor == -1) {
             // Fall back to the text color of the toolbar theme
-            int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                Context toolbarContext = ThemeUtils.createThemedContext(this, toolbarThemeResId);
-                paletteColor = ThemeUtils.getPrimaryTextColor(toolbarContext);
+                Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarThemeResId);
+                paletteColor = ThemeUtils.getPrimaryColor(toolbarContext);
                 activeColor = paletteColor;
             }
         } else {
@@ -1241,10 +1264,10 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
         }
 
         inactiveColor = activeColor;
-        int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            Context toolbarContext = ThemeUtils.createThemedContext(this, toolbarThemeResId);
-            inactiveColor = ThemeUtils.getSecondaryTextColor(toolbarContext, activeColor);
+            Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarThemeResId);
+            inactiveColor = ThemeUtils.getSecondaryColor(toolbarContext, activeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1435,14 +1458,14 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
                 // Failing that it describes the local current track, and as a last resort it uses
                 // the app name.
                 String message = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebLink()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1533,7 +1556,7 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The item id is the list position set in populateContextMenu, and the group id selects the
+     * The item id is the list position set in onCreateItemContextMenu, and the group id selects the
      * action. Id -1 and unknown groups go to super.
      */
     @Override
@@ -1639,7 +1662,7 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean pauseCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (pauseCurrent && playlist.isCurrentIndex(index)) {
-                            audioService.errorCount = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoResume(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1653,7 +1676,7 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean stopCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (stopCurrent && playlist.isCurrentIndex(index)) {
-                            audioService.errorCount = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoResume(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1672,17 +1695,17 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
 
                         boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isCurrent && playlist.isCurrentIndex(index)) {
-                            audioService.errorCount = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             wipeCurrent = true;
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getCacheKey(index), 0);
+                                audioCacheService.setPosition(playlist.getUri(index), 0);
                             }
 
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getCacheKey(index), 0);
+                            audioCacheService.setPosition(playlist.getUri(index), 0);
                             wipeCurrent = true;
                         }
 
@@ -1701,7 +1724,7 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own IdGenerator request code. getService
                             // with flags 0 returns an existing PendingIntent for an equal intent
                             // and request code, so distinct codes keep them apart.
@@ -1736,7 +1759,7 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
                                 // A bound cache service gets the request directly. Otherwise the
                                 // same request goes out as a DOWNLOAD intent with AUTOPLAY set.
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(audioItem.uri, false, true, servicePendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, servicePendingIntent);
 
                                 } else {
                                     Intent downloadIntent = new Intent("com.SylaTia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1764,9 +1787,9 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.uri);
+                                audioCacheService.download(audioItem.uri);
 
                             } else {
                                 Intent intent = new Intent("com.SylaTia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1799,7 +1822,7 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(item2.uri);
+                                audioCacheService.delete(item2.uri);
 
                             } else {
                                 Intent intent = new Intent("com.SylaTia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1823,10 +1846,11 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Builds "title (performer, composer, album)" from the non-empty parts. For example, title
-     * "Rain", performer "A" and album "B" give "Rain (A, B)", while composer "C" alone gives "Rain
-     * (C)". Web links append the URI, and an untitled item uses its URI. The result is always
-     * wrapped in R.string.listening_to, even when the description is empty.
+     * Builds "title (performer, composer, album)" from the non-empty parts, where the performer is
+     * the item's artist and the composer slot holds its year. For example, title "Rain", performer
+     * "A" and album "B" give "Rain (A, B)", while year "C" alone gives "Rain (C)". Web links
+     * append the URI, and an untitled item uses its URI. The result is always wrapped in
+     * R.string.listening_to, even when the description is empty.
      */
     private String describeTrack(AudioItem audioItem) {
         String description = "";
@@ -1834,8 +1858,8 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
-                String performer = audioItem.performer;
-                String composer = audioItem.composer;
+                String performer = audioItem.artist;
+                String composer = audioItem.year;
                 String albumTitle = audioItem.album;
 
                 boolean havePerformer = performer != null && performer.length() > 0;
@@ -1874,7 +1898,7 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
 
                 description = title;
 
-                if (audioItem.isWebLink()) {
+                if (audioItem.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -1953,11 +1977,11 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, final DialogInterface.OnClickListener clickedCallback, final DialogInterface.OnCancelListener canceledCallback) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickedCallback)
-                .b(clickedCallback)
-                .a(canceledCallback)
-                .c().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickedCallback)
+                .setNegativeButton(android.R.string.cancel, clickedCallback)
+                .setOnCancelListener(canceledCallback)
+                .create().show();
     }
 
     /**
@@ -2036,7 +2060,7 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.retryCount = 0;
             audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2256,9 +2280,9 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
                     if (isNewBadHtml(audioItem.uri)) {
                         gettingTrackInfo = audioItem;
 
-                        HTTPDownloadHandler handler = new HTTPDownloadHandler() {
+                        StreamInfoTask.Listener handler = new StreamInfoTask.Listener() {
                             @Override
-                            public void downloadCompleted(DownloadResult result, String content) {
+                            public void onStreamInfo(StreamInfoTask task, AudioItem tags, DownloadResult result) {
                                 showTrackInfo(audioItem, result);
                             }
                         };
@@ -2276,9 +2300,9 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
                 } else { // File
                     gettingTrackInfo = audioItem;
 
-                    HTTPDownloadHandler handler = new HTTPDownloadHandler() {
+                    StreamInfoTask.Listener handler = new StreamInfoTask.Listener() {
                         @Override
-                        public void downloadCompleted(DownloadResult result, String content) {
+                        public void onStreamInfo(StreamInfoTask task, AudioItem tags, DownloadResult result) {
                             showTrackInfo(audioItem, result);
                         }
                     };
@@ -2378,7 +2402,7 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
         if (result != null && result != DownloadResult.empty()) {
             String separator = System.getProperty("line.separator");
 
-            trackInfoTitle = (result.getStreamTitle().length() > 0) ? audioItem.title + separator + separator + result.getStreamTitle() : audioItem.title;
+            trackInfoTitle = (result.getSongTitle().length() > 0) ? audioItem.title + separator + separator + result.getSongTitle() : audioItem.title;
 
             shoutcastInfo = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
                     + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + separator
@@ -2416,9 +2440,9 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
                     trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                     AlertDialog.Builder builderWrapper = new AlertDialog.Builder(this)
-                            .a(R.string.track_info_dialog_title)
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+                            .setTitle(R.string.track_info_dialog_title)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     // Dismissing clears showingTrackInfo, so the dialog is not
@@ -2426,14 +2450,14 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             });
 
-                    result = builderWrapper.c();
+                    result = builderWrapper.create();
                 }
                 break;
 
@@ -2488,6 +2512,10 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent("com.SylaTia.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         // Receivers use LocalBroadcastManager. Each is registered once per start and unregistered
         // in onStop.
         if (audioServiceReceiver == null) {
@@ -2535,6 +2563,17 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.SylaTia.AudioCache.broadcast.STATUS_CHANGE");
+
+            intentFilter.addAction("com.SylaTia.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.SylaTia.AudioCache.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, intentFilter);
+        }
+
         updateSeekBar();
     }
 
@@ -2563,6 +2602,12 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
             serviceBinding = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 
@@ -2581,6 +2626,12 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+
+            cacheReceiver = null;
+        }
+
         trackTitleView = null;
 
         seekBar = null;
@@ -2597,7 +2648,7 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio589628_PlaylistManager.getStatus(this);
 
@@ -2617,12 +2668,12 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && mediaPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.validate();
+                Playlist.sync();
 
                 // When the service already holds this activity's own playlist instance, the
                 // current index is already shared, so index matching is skipped and only the
                 // player state below is copied.
-                if (!audioPlaylist.isSameInstance((Object) playlist)) {
+                if (!audioPlaylist.matches((Object) playlist)) {
                     // If the service holds a different playlist, the method returns before
                     // setPlaylist, so the service keeps whatever it was playing.
                     if (!audioPlaylist.isSamePlaylist(mediaPlaylist)) {
@@ -2634,7 +2685,7 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
                     // in the new playlist, first by item equality and then by URI. The result is
                     // -1 when it is absent or nothing is playing.
                     int index = audioPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.equalTracks(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem serviceAudio = audioService.getCurrentItem();
                         if (serviceAudio != null) {
                             index = mediaPlaylist.indexOf(serviceAudio);
@@ -2660,9 +2711,9 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
             }
 
             // Reached both when the service had no playlist and when the match above succeeded.
-            // errorCount is zeroed here, as at every other setPlaylist call in this class.
+            // retryCount is zeroed here, as at every other setPlaylist call in this class.
             audioService.setPlaylist(mediaPlaylist);
-            audioService.errorCount = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2677,7 +2728,7 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
         private boolean isCachedFileValid(String localFile) {
             // A cached file counts as valid only while the cache service is bound, a local name
             // exists and the file is present at the cache's local path.
-            return activity.audioCacheService != null && localFile != null && localFile.length() > 0 && new File(activity.audioCacheService.getLocalPath(localFile)).exists();
+            return activity.audioCacheService != null && localFile != null && localFile.length() > 0 && new File(activity.audioCacheService.getDirectory(), localFile).exists();
         }
 
         @Override
@@ -2685,8 +2736,8 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
             boolean result = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean canReadWifi = NetworkState.canRead();
-                boolean canDownloadWifi = NetworkState.canDownload();
+                boolean canReadWifi = StorageState.isReadable();
+                boolean canDownloadWifi = StorageState.isWritable();
 
                 if (activity.audioService != null) {
                     boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2699,7 +2750,7 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String cacheId = audioItem.uri;
-                            boolean isMatch = audioItem.isSameTrack(currentItem);
+                            boolean isMatch = audioItem.isSameAs(currentItem);
 
                             if (activity.audioCacheService.contains(cacheId)) {
                                 CacheItem item = activity.audioCacheService.getItem(cacheId);
@@ -2707,7 +2758,7 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
                                 // loses the flag. A record in state DOWNLOADED without the flag
                                 // gains it if the file exists, and is reset to NONE otherwise.
                                 if (item.downloaded) {
-                                    boolean validFile = canReadWifi && isCachedFileValid(item.localFile);
+                                    boolean validFile = canReadWifi && isCachedFileValid(item.fileName);
                                     if (!validFile) {
                                         activity.audioCacheService.setDownloaded(cacheId, false);
 
@@ -2715,7 +2766,7 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean validFile = canReadWifi && isCachedFileValid(item.localFile);
+                                    boolean validFile = canReadWifi && isCachedFileValid(item.fileName);
                                     if (validFile) {
                                         activity.audioCacheService.setDownloaded(cacheId, true);
 
@@ -2729,12 +2780,12 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState cachingState = item.state;
 
                                 // Queued items start downloading only when
-                                // NetworkState.canDownload() allows it, and never for live streams
+                                // StorageState.isWritable() allows it, and never for live streams
                                 // or items that are not downloadable.
                                 if (canDownloadWifi && cachingState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable()) {
+                                    if (audioItem.isCacheable()) {
                                         if (!audioItem.type.isLiveStream()) {
-                                            activity.audioCacheService.startDownload(audioItem.uri);
+                                            activity.audioCacheService.download(audioItem.uri);
                                         }
                                     }
 
@@ -2783,7 +2834,7 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.contains(cacheId)) {
                                 CacheItem item = activity.audioCacheService.getItem(cacheId);
                                 if (item.downloaded) {
-                                    boolean validFile = canReadWifi && isCachedFileValid(item.localFile);
+                                    boolean validFile = canReadWifi && isCachedFileValid(item.fileName);
                                     if (validFile) {
                                         continue;
                                     }
@@ -2795,7 +2846,7 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    boolean validFile = canReadWifi && isCachedFileValid(item.localFile);
+                                    boolean validFile = canReadWifi && isCachedFileValid(item.fileName);
                                     if (validFile) {
                                         activity.audioCacheService.setDownloaded(cacheId, true);
 
@@ -2995,7 +3046,7 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateSeekBar();
@@ -3040,7 +3091,7 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -3065,7 +3116,36 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent data) {
+            String action = data.getAction();
+
+            // Rows show their track's download state, so every cache broadcast redraws the list.
+            // A loaded cache is checked against the files on disk. An error shows its message,
+            // which the service puts in ERROR_MESSAGE or, for a download, in FILE.
+            if ("com.SylaTia.AudioCache.broadcast.LOADED".equals(action)) {
+                startCacheSync();
+            } else if ("com.SylaTia.AudioCache.broadcast.ERROR".equals(action)) {
+                String errorMessage = data.getStringExtra("com.SylaTia.extra.ERROR_MESSAGE");
+                showToast(errorMessage != null ? errorMessage : data.getStringExtra("com.SylaTia.extra.FILE"));
+            }
+
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
+    }
+
+    /**
+     * Cancels a running cache sync and starts a new one over the current playlist.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     @Override

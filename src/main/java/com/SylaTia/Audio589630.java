@@ -76,6 +76,7 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private boolean serviceBound = false;
     private boolean bindPending = false;
     private int swatchColor;
@@ -178,7 +179,7 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.setAutoResume(false);
                 } else {
                     // When the service already holds the same playlist, the activity adopts the
                     // service's instance, so the activity, its adapter and the service all work on
@@ -186,7 +187,7 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.retryCount = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -230,8 +231,12 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName comp, IBinder binder) {
             cacheService = ((ServiceBinder<AudioCacheService>) binder).serviceReference.get();
             cacheBound = true;
-            cacheService.loadSharedCache("audio_cache.dat");
-            cacheService.loadCache("Audio589630_cache.dat");
+            cacheService.loadCache("audio_cache.dat");
+            cacheService.openCache("Audio589630_cache.dat");
+            if (recyclerView.getAdapter() != null) {
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(cacheService);
+            }
+            startCacheSync();
         }
 
         @Override
@@ -305,7 +310,7 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The mode is applied to both the activity's list and the service's list, since they can be
-     * different objects. The service list is shuffled again only when sharesOrderWith says it does
+     * different objects. The service list is shuffled again only when hasSameOrder says it does
      * not already share the activity's order, so a shared order is not shuffled twice.
      */
     private void applyShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
@@ -323,7 +328,7 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE)
-                    && (((playlist == null) || !servicePlaylist.sharesOrderWith(playlist)))) {
+                    && (((playlist == null) || !servicePlaylist.hasSameOrder(playlist)))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -347,12 +352,12 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        android.support.v7.app.c dialog = builder.c();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -400,7 +405,7 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
     /**
      * This builds the share text for one item. For example, title "Rain", creator "Waves" and
      * collection "Vol 1" give "Rain (Waves, Vol 1)"; with only a collection it becomes "Rain (Vol
-     * 1)". When shouldShareUrl is true, the URL follows after a space. Without a title, the URL
+     * 1)". When isRemote is true, the URL follows after a space. Without a title, the URL
      * alone is used, or nothing at all.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
@@ -408,9 +413,9 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             title = audioItem.title;
             if ((title != null) && (title.length() > 0)) {
-                String creator = audioItem.creator;
-                String collection = audioItem.collection;
-                String productionYear = audioItem.productionYear;
+                String creator = audioItem.artist;
+                String collection = audioItem.album;
+                String productionYear = audioItem.year;
 
                 boolean hasCreator = (creator != null) && (creator.length() > 0);
                 boolean hasCollection = (collection != null) && (collection.length() > 0);
@@ -436,17 +441,17 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (audioItem.shouldShareUrl()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += audioItem.url;
+                    title += audioItem.uri;
                 }
             } else {
                 title = "";
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    title = audioItem.url;
+                    title = audioItem.uri;
                 }
             }
         }
@@ -519,9 +524,9 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
-            int themeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                swatchColor = ThemeUtils.getIconColor(ThemeUtils.wrapTheme(this, themeId));
+                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 trackColor = swatchColor;
             }
         } else {
@@ -531,9 +536,9 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
         accentColor = trackColor;
 
         // Get the accent color from the toolbar theme.
-        int themeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.wrapTheme(this, themeId), trackColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), trackColor);
         }
 
         // Update colors in the player controls.
@@ -660,7 +665,7 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
 
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setResumeRequested(false);
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.SylaTia.extra.TRACK_INDEX", index);
@@ -741,8 +746,8 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
         protected Boolean doInBackground(Void... params) {
             boolean result = false;
             if ((owner.playlist != null) && (owner.cacheService != null)) {
-                boolean connected = NetworkState.isConnected();
-                boolean canDownload = NetworkState.isDownloadAllowed();
+                boolean connected = StorageState.isReadable();
+                boolean canDownload = StorageState.isWritable();
                 // With the service bound, download queueing and the marking of playing state also
                 // run. The branch below handles the case without a service and only checks files.
                 if (owner.audioService != null) {
@@ -761,25 +766,25 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String cacheKey = trackItem.url;
-                        boolean currentTrack = trackItem.isSameItem(playingItem);
+                        String cacheKey = trackItem.uri;
+                        boolean currentTrack = trackItem.isSameAs(playingItem);
 
                         if (owner.cacheService.contains(cacheKey)) {
-                            CacheItem cacheItem = owner.cacheService.getCacheItem(cacheKey);
-                            if (cacheItem.cached) {
+                            CacheItem cacheItem = owner.cacheService.getItem(cacheKey);
+                            if (cacheItem.downloaded) {
                                 boolean cacheFileExists = false;
-                                // File existence is checked only while NetworkState reports a
-                                // connection. Without a connection, the file counts as missing and
-                                // the cached flag is cleared.
+                                // File existence is checked only while storage is readable.
+                                // Otherwise the file counts as missing and the cached flag is
+                                // cleared.
                                 if (connected) {
                                     if ((owner.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                        File cacheFilePath = new File(owner.cacheService.getCachePath(cacheItem.fileName));
+                                        File cacheFilePath = new File(owner.cacheService.getDirectory(), cacheItem.fileName);
                                         cacheFileExists = cacheFilePath.exists();
                                     }
                                 }
 
                                 if (!cacheFileExists) {
-                                    owner.cacheService.setCached(cacheKey, false);
+                                    owner.cacheService.setDownloaded(cacheKey, false);
                                     result = true;
                                 }
                             } else {
@@ -789,13 +794,13 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
                                     boolean cacheFileExists = false;
                                     if (connected) {
                                         if ((owner.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                            File cacheFilePath = new File(owner.cacheService.getCachePath(cacheItem.fileName));
+                                            File cacheFilePath = new File(owner.cacheService.getDirectory(), cacheItem.fileName);
                                             cacheFileExists = cacheFilePath.exists();
                                         }
                                     }
 
                                     if (cacheFileExists) {
-                                        owner.cacheService.setCached(cacheKey, true);
+                                        owner.cacheService.setDownloaded(cacheKey, true);
                                     } else {
                                         owner.cacheService.setState(cacheKey, CacheItem.CacheState.NONE);
                                     }
@@ -808,7 +813,7 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
                             if (canDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
                                 if (trackItem.isCacheable()) {
                                     if (!trackItem.type.isLiveStream()) {
-                                        owner.cacheService.startDownload(trackItem.url);
+                                        owner.cacheService.download(trackItem.uri);
                                     }
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
@@ -848,21 +853,21 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String cacheKey = trackItem.url;
+                        String cacheKey = trackItem.uri;
 
                         if (owner.cacheService.contains(cacheKey)) {
-                            CacheItem cacheItem = owner.cacheService.getCacheItem(cacheKey);
-                            if (cacheItem.cached) {
+                            CacheItem cacheItem = owner.cacheService.getItem(cacheKey);
+                            if (cacheItem.downloaded) {
                                 boolean cacheFileExists = false;
                                 if (connected) {
                                     if ((owner.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                        File cacheFilePath = new File(owner.cacheService.getCachePath(cacheItem.fileName));
+                                        File cacheFilePath = new File(owner.cacheService.getDirectory(), cacheItem.fileName);
                                         cacheFileExists = cacheFilePath.exists();
                                     }
                                 }
 
                                 if (!cacheFileExists) {
-                                    owner.cacheService.setCached(cacheKey, false);
+                                    owner.cacheService.setDownloaded(cacheKey, false);
                                     result = true;
                                 }
                             } else {
@@ -870,13 +875,13 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
                                     boolean cacheFileExists = false;
                                     if (connected) {
                                         if ((owner.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                            File cacheFilePath = new File(owner.cacheService.getCachePath(cacheItem.fileName));
+                                            File cacheFilePath = new File(owner.cacheService.getDirectory(), cacheItem.fileName);
                                             cacheFileExists = cacheFilePath.exists();
                                         }
                                     }
 
                                     if (cacheFileExists) {
-                                        owner.cacheService.setCached(cacheKey, true);
+                                        owner.cacheService.setDownloaded(cacheKey, true);
                                     } else {
                                         owner.cacheService.setState(cacheKey, CacheItem.CacheState.NONE);
                                     }
@@ -973,7 +978,7 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.className = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         Audio589630_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         expanderIntent.putExtra("com.SylaTia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio589630_track_files);
@@ -996,6 +1001,7 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
         }
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio589630));
+            ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(cacheService);
         } else {
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (playlistAdapter != null) {
@@ -1129,7 +1135,7 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(trackColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1173,7 +1179,7 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean delayStart = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             delayStart = false;
         }
         progressStartPending = delayStart;
@@ -1185,7 +1191,7 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }
@@ -1290,7 +1296,7 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newList != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.sync();
                 // Callers assign the new list to playlist before calling, so this asks whether the
                 // service already runs on that exact list. If it does not, the service keeps its
                 // own list unless that list is the same playlist as newList, and nothing is handed
@@ -1310,7 +1316,7 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             newIndex = newList.indexOf(audioItem);
                             if (newIndex == -1) {
-                                newIndex = newList.indexOf(audioItem.url);
+                                newIndex = newList.indexOfUri(audioItem.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -1444,7 +1450,7 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1593,11 +1599,11 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.shouldShareUrl()) {
+                    if ((audioItem != null) && audioItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += audioItem.url;
+                        message += audioItem.uri;
                     }
                 } else {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -1669,7 +1675,7 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position)
+    public void onItemClick(int position)
     {
         if (position < 0) {
             return;
@@ -1694,7 +1700,7 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
 
             if (playlist.isValidIndex(position)) {
@@ -1721,6 +1727,20 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
                 }
                 if (shareEnabled) {
                     menu.add(4, position, 0, R.string.audio_context_menu_share);
+                }
+
+                // A remote file can be downloaded (and played), its download cancelled while it
+                // runs, and the downloaded file deleted.
+                if ((item != null) && item.isCacheable() && !item.type.isLiveStream()) {
+                    CacheItem.CacheState cacheState = (cacheService != null) ? cacheService.getItem(item.uri).state : CacheItem.CacheState.NONE;
+                    if ((cacheState == CacheItem.CacheState.QUEUED) || (cacheState == CacheItem.CacheState.DOWNLOADING)) {
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    } else if ((cacheService != null) && cacheService.isDownloaded(item.uri)) {
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                    } else {
+                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    }
                 }
             }
         }
@@ -1812,7 +1832,7 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                        final int requestCode = RequestCodes.nextRequestCode();
+                        final int requestCode = IdGenerator.next();
                         final int intentFlags = 0;
                         // The play request carries everything the AudioService needs to start this
                         // track without this activity: the track index, the playlist id, the
@@ -1834,16 +1854,16 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
                         // Each PendingIntent gets a fresh request code. With flags 0, Android
                         // treats PendingIntents that differ only in their extras as the same one,
                         // so a shared code would reuse an earlier intent with its old track index.
-                        playIntent.putExtra("com.SylaTia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadPlaylistIntent, 0));
+                        playIntent.putExtra("com.SylaTia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 
                         PendingIntent resultIntent = PendingIntent.getService(this, requestCode, playIntent, intentFlags);
                         if (resultIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true, resultIntent);
+                                cacheService.download(audioItem.uri, false, true, resultIntent);
                             } else {
                                 // Need to start the cache service.
                                 Intent intent = new Intent("com.SylaTia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.SylaTia.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.SylaTia.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.SylaTia.extra.AUTOPLAY", true);
                                 intent.putExtra("com.SylaTia.extra.AUTOPLAY_INTENT", resultIntent);
                                 startService(intent);
@@ -1863,11 +1883,11 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
                         if (cacheService == null) {
                             // Need to start the cache service.
                             Intent intent = new Intent("com.SylaTia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.SylaTia.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.SylaTia.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.SylaTia.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.startDownload(audioItem.url);
+                            cacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -1876,7 +1896,7 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
                 if ((playlist != null) && (cacheService != null)) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1893,7 +1913,7 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
                     // playlist. Other rows are ignored.
                     if (current && playlist.isCurrentIndex(position)) {
                         audioService.retryCount = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1904,7 +1924,7 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
                     boolean current = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (current && playlist.isCurrentIndex(position)) {
                         audioService.retryCount = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1919,14 +1939,14 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
                     // service is reset, and nothing changes when there is no cache service.
                     if (current && playlist.isCurrentIndex(position)) {
                         audioService.retryCount = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            cacheService.setPosition(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                        cacheService.setPosition(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1944,10 +1964,10 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
                         if (cacheService == null) {
                             // Need to start the cache service.
                             Intent intent = new Intent("com.SylaTia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.SylaTia.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.SylaTia.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.delete(audioItem.url);
+                            cacheService.delete(audioItem.uri);
                         }
                     }
                 }
@@ -1985,7 +2005,7 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
                         // Any nonzero status counts as online.
                         int statusResourceId = (metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         shoutcast = getString(statusResourceId) + lineSeparator
-                                + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit) + lineSeparator
+                                + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator
                                 + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator
                                 + getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator
                                 + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2003,7 +2023,7 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewUrl(audioItem.url);
+                    isNewUrl(audioItem.uri);
                 }
             });
         }
@@ -2020,10 +2040,10 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept so that onPrepareDialog can fill it on every show and
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Audio589630.this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audio589630.this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // onPrepareDialog fills the view only while this flag is set, so
@@ -2031,13 +2051,13 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
 
             case 3:
@@ -2239,49 +2259,47 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = pendingTrackItem;
                     if (audioItem.type.isLiveStream()) {
                         // Stream
-                        if (isNewUrl(audioItem.url)) {
+                        if (isNewUrl(audioItem.uri)) {
                             pendingTrackItem = audioItem;
-                            MetadataTask metadataTask = new MetadataTask(new MetadataListener() {
+                            MetadataTask metadataTask = new MetadataTask(new StreamInfoTask.Listener() {
                                 AudioItem audioItem;
 
-                                MetadataListener setItem(AudioItem item) {
+                                StreamInfoTask.Listener setItem(AudioItem item) {
                                     this.audioItem = item;
                                     return this;
                                 }
 
-                                @Override
                                 public void onStart() {
                                 }
 
                                 @Override
-                                public void onResult(DownloadResult downloadResult) {
+                                public void onStreamInfo(StreamInfoTask task, AudioItem tags, DownloadResult downloadResult) {
                                     showTrackInfo(audioItem, downloadResult);
                                 }
                             }.setItem(audioItem));
                             // The task is kept in trackInfoTask so that cancelling the progress
                             // dialog or destroying the activity can cancel it.
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(audioItem.url);
+                            metadataTask.execute(audioItem.uri);
                         } else {
                             showTrackInfo(audioItem, DownloadResult.empty());
                         }
                     } else {
                         this.pendingTrackItem = audioItem;
-                        TrackInfoTask.OnTaskCompleted taskListener = new TrackInfoTask.OnTaskCompleted() {
+                        StreamInfoTask.Listener taskListener = new StreamInfoTask.Listener() {
                             AudioItem audioItem;
 
-                            TrackInfoTask.OnTaskCompleted setItem(AudioItem item) {
+                            StreamInfoTask.Listener setItem(AudioItem item) {
                                 this.audioItem = item;
                                 return this;
                             }
 
-                            @Override
                             public boolean preLoadContentTask() {
                                 return true;
                             }
 
                             @Override
-                            public void postLoadContentTask(final AudioInfo audioInfo) {
+                            public void onStreamInfo(final StreamInfoTask task, final AudioItem audioInfo, final DownloadResult result) {
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
@@ -2292,9 +2310,9 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
                                             // audioInfo and each of its values may be null. In
                                             // that case the title stays empty, and the dialog
                                             // shows the track_has_no_title text instead.
-                                            String disc = (audioInfo != null) ? audioInfo.getDiscNumber() : null;
-                                            String number = (audioInfo != null) ? audioInfo.getTrackNumber() : null;
-                                            String album = (audioInfo != null) ? audioInfo.getAlbum() : null;
+                                            String disc = (audioInfo != null) ? audioInfo.discNumber : null;
+                                            String number = (audioInfo != null) ? audioInfo.trackNumber : null;
+                                            String album = (audioInfo != null) ? audioInfo.album : null;
 
 
                                             StringBuilder sb = new StringBuilder();
@@ -2312,24 +2330,23 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
                                                 }
                                                 if (number != null && number.length() > 0) {
                                                     if ((disc != null) && (disc.length() > 0)) {
-                                                        albumText = albumText.substring(0, albumText.length() - 1);
                                                         albumText += "-" + number + ")";
                                                     } else {
                                                         albumText += " #" + number;
                                                     }
-                                                } else {
+                                                } else if ((disc != null) && (disc.length() > 0)) {
                                                     albumText += ")";
                                                 }
                                                 // Title, artist and description from the tags are
                                                 // joined with a space and a blank line between them.
                                                 // Missing parts are skipped, along with their
                                                 // separator.
-                                                value = audioInfo.getTitle();
+                                                value = audioInfo.title;
                                                 if ((value != null) && (value.length() > 0)) {
                                                     sb.append(value);
                                                 }
 
-                                                value = audioInfo.getArtist();
+                                                value = audioInfo.artist;
                                                 if ((value != null) && (value.length() > 0)) {
                                                     if (sb.length() > 0) {
                                                         String lineSeparator = System.getProperty("line.separator");
@@ -2338,7 +2355,7 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
                                                     sb.append(value);
                                                 }
 
-                                                value = audioInfo.getDescription();
+                                                value = audioInfo.description;
                                                 if ((value != null) && (value.length() > 0)) {
                                                     if (sb.length() > 0) {
                                                         String lineSeparator = System.getProperty("line.separator");
@@ -2351,8 +2368,8 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
                                             trackInfoTitle = sb.toString();
                                             trackInfoAlbum = albumText;
                                             // The artist row shows the album artist tag.
-                                            trackInfoArtist = audioInfo != null ? audioInfo.getAlbumArtist() : null;
-                                            trackInfoYear = audioInfo != null ? audioInfo.getYear() : null;
+                                            trackInfoArtist = audioInfo != null ? audioInfo.albumArtist : null;
+                                            trackInfoYear = audioInfo != null ? audioInfo.year : null;
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = audioItem.description;
                                             trackInfoScrollY = 0;
@@ -2369,7 +2386,7 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = audioTaskLoader;
 
                             try {
-                                String mediaPath = audioItem.url;
+                                String mediaPath = audioItem.uri;
                                 String rootFolder = playlist.folder;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "music" and url "rain.mp3" open
@@ -2407,7 +2424,7 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
                         } else {
                             StreamInfoTask audioTaskLoader = new StreamInfoTask(taskListener);
                             trackInfoTask = audioTaskLoader;
-                            audioTaskLoader.execute(audioItem.url);
+                            audioTaskLoader.execute(audioItem.uri);
                         }
                     }
                 } else {
@@ -2472,7 +2489,7 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2558,7 +2575,7 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
 
         boolean playlistNeedsChecking = false;
         if (defaultTitleId == -1) {
-            defaultTitleId = AppInfo.getDefaultTitleId(this);
+            defaultTitleId = AppInfo.getThemeId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -2615,7 +2632,7 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.className = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
 
                 refreshPlaylistView();
@@ -2634,7 +2651,7 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2743,6 +2760,10 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent("com.SylaTia.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered here and unregistered in onStop, so broadcasts are handled only
         // while the activity is started.
         if (audioServiceReceiver == null) {
@@ -2781,6 +2802,15 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.SylaTia.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.SylaTia.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.SylaTia.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+        }
+
         updatePlaybackUi();
 
     }
@@ -2806,6 +2836,10 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2818,6 +2852,10 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // Cached views are dropped so that later calls look them up again.
         trackTitleView = null;
@@ -2966,7 +3004,33 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // Rows show their track's download state, so every cache broadcast redraws the list. A
+            // loaded cache is checked against the files on disk. An error shows its message, which
+            // the service puts in ERROR_MESSAGE or, for a download, in FILE.
+            final String action = intent.getAction();
+            if ("com.SylaTia.AudioCache.broadcast.LOADED".equals(action)) {
+                startCacheSync();
+            } else if ("com.SylaTia.AudioCache.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.SylaTia.extra.ERROR_MESSAGE");
+                showToast((message != null) ? message : intent.getStringExtra("com.SylaTia.extra.FILE"));
+            }
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
+    }
+
+    /**
+     * A running sync is cancelled and a new one started over the current playlist.
+     */
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.owner = this;
+        cacheTask.execute();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver

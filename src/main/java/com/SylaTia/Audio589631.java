@@ -167,7 +167,31 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// Rows show their track's download state, so every cache broadcast redraws the list. A
+			// loaded cache is checked against the files on disk. An error shows its message, which
+			// the service puts in ERROR_MESSAGE or, for a download, in FILE.
+			String action = intent.getAction();
+			if ("com.SylaTia.AudioCache.broadcast.LOADED".equals(action)) {
+				startCacheSync();
+			} else if ("com.SylaTia.AudioCache.broadcast.ERROR".equals(action)) {
+				String errorMessage = intent.getStringExtra("com.SylaTia.extra.ERROR_MESSAGE");
+				showToast((errorMessage != null) ? errorMessage : intent.getStringExtra("com.SylaTia.extra.FILE"));
+			}
+			RecyclerView.Adapter a = recyclerView.getAdapter();
+			if (a != null) {
+				a.notifyDataSetChanged();
+			}
 		}
+	}
+
+	/** Cancels a running cache sync and starts a new one over the current playlist. */
+	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.owner = this;
+		cacheSyncTask.execute();
 	}
 
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -178,7 +202,7 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 				// This must be computed before the playlist field is replaced. It is true when the
 				// service holds no list or holds the list this activity had. Only then is the
 				// service moved onto the reloaded list.
-				boolean isPlaying_originalPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameList(playlist))));
+				boolean isPlaying_originalPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))));
 				// The modes are read before the swap because the loaded list may carry other
 				// modes. Assigning them back keeps the user's shuffle and repeat choice.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -201,7 +225,7 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 						// audioService cannot be null here because isPlaying_originalPlaylist
 						// requires it.
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.retryCount = 0;
 					}
 					updatePlaybackUi();
 					// If currently paused, re-start blinking.
@@ -216,7 +240,7 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 				// PLAYLIST_EXPANDED delivers it later.
 				expandPlaylist();
 			} else if ("com.SylaTia.Audio589631.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean isPlaying_originalPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameList(playlist))));
+				boolean isPlaying_originalPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist p = Audio589631_PlaylistManager.getLastPlaylist();
@@ -230,7 +254,7 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (isPlaying_originalPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				// The refresh animation stops whether or not a list came back.
@@ -311,7 +335,7 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 				// title is non-empty in this branch, so the separating space is always added.
-				if (item.isUrl()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -334,6 +358,7 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private boolean ringtoneMenuEnabled = true;
 	private boolean notificationMenuEnabled = true;
 	private boolean alarmMenuEnabled = true;
@@ -389,7 +414,7 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 			// A position of -1 from the service is shown as 0:00.
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -437,7 +462,7 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
-	AudioInfoTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	/**
 	 * Holds the uri of the last live stream whose metadata came back empty or untitled. isNewHtml
 	 * then skips refetching it. A successful fetch clears it, and it is kept across recreation
@@ -465,7 +490,7 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 			boolean of_same_list;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				if (playlist != null) {
-					of_same_list = service.orderingEquals(playlist);
+					of_same_list = service.hasSameOrder(playlist);
 				} else {
 					of_same_list = false;
 				}
@@ -525,7 +550,7 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -616,7 +641,7 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeIndex == -1) {
-			themeIndex = AppInfo.getDefaultIndex(this);
+			themeIndex = AppInfo.getThemeId(this);
 		}
 		// Saved state is restored before the playlist load because showingTrackInfo and
 		// trackInfoItem decide the load's maximum age.
@@ -666,7 +691,7 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 				withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				withTracks.shuffleMode = getShuffleMode();
 				withTracks.repeatMode = getRepeatMode();
-				withTracks.className = getClass().getName();
+				withTracks.ownerClassName = getClass().getName();
 				playlist = withTracks.build();
 				refreshList();
 			}
@@ -709,9 +734,9 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 		// If bodyTextColor is -1 and the toolbar theme attribute is 0, accentColor keeps its
 		// previous value.
 		if (bodyTextColor == -1) {
-			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				bodyTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+				bodyTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				accentColor = bodyTextColor;
 			}
 		} else {
@@ -720,9 +745,9 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 		// The dim colour is the toolbar theme's secondary text colour. Without that theme it
 		// equals the accent.
 		dimColor = accentColor;
-		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			dimColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), accentColor);
+			dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -818,7 +843,7 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void setSoundWithPermission(int soundType, int position) {
@@ -938,7 +963,7 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if ((!hasPhoneService()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -974,7 +999,7 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// The menu item id carries the row position and the group id carries the action. Groups 1
-		// to 4 and 6 are the ones populateContextMenu adds. An id of -1 goes straight to super.
+		// to 4, 6, 11 to 13 and 19 are the ones onCreateItemContextMenu adds. An id of -1 goes straight to super.
 		if (item.getItemId() != -1) {
 			int position = item.getItemId();
 			boolean handled;
@@ -984,7 +1009,7 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 				// Download and play
 				if (playlist != null) {
 					AudioItem aItem = playlist.getItem(position);
-					if ((aItem != null) && aItem.isCacheable() && (!aItem.trackType.isLiveStream())) {
+					if ((aItem != null) && aItem.isCacheable() && (!aItem.type.isLiveStream())) {
 						// Each PendingIntent gets a fresh request code from IdGenerator.
 						// PendingIntents that differ only in their extras would otherwise be
 						// treated as the same one and overwrite each other.
@@ -1029,8 +1054,8 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 				handled = true;
 				// Pause and stop act only when the chosen row is the service's current track on
 				// this same list. Otherwise the selection is ignored.
-				if ((audioService != null) && (playlist != null) && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.playerType = 0;
+				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.retryCount = 0;
 					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1039,8 +1064,8 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 			case 17:
 				// Stop
 				handled = true;
-				if ((audioService != null) && (playlist != null) && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.playerType = 0;
+				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.retryCount = 0;
 					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1054,16 +1079,16 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 					// For the playing row, rewinding seeks the service to 0 and also resets the
 					// cached position. Any other row only has its cached position reset, which
 					// needs a bound cache service.
-					if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.playerType = 0;
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.retryCount = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+							cacheService.setPosition(playlist.getUri(position), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+						cacheService.setPosition(playlist.getUri(position), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1106,7 +1131,7 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 				// download
 				if (playlist != null) {
 					AudioItem aItem = playlist.getItem(position);
-					if ((aItem != null) && aItem.isCacheable() && (!aItem.trackType.isLiveStream())) {
+					if ((aItem != null) && aItem.isCacheable() && (!aItem.type.isLiveStream())) {
 						Intent intent;
 						if (cacheService == null) {
 							intent = new Intent("com.SylaTia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1114,7 +1139,7 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 							intent.putExtra("com.SylaTia.extra.AUTOPLAY", false);
 							startService(intent);
 						} else {
-							cacheService.startDownload(aItem.uri);
+							cacheService.download(aItem.uri);
 						}
 					}
 				}
@@ -1285,7 +1310,7 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 		// Nothing is sent unless the adapter returns an item and the service is connected.
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 0;
+			audioService.retryCount = 0;
 			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.SylaTia.extra.TRACK_INDEX", index);
@@ -1313,10 +1338,10 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playerType = 0;
+				audioService.retryCount = 0;
 				intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Play starts from the list's current index, or 0 when there is no list.
-				intent.putExtra("com.SylaTia.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+				intent.putExtra("com.SylaTia.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.SylaTia.extra.PLAYER_TYPE", 0);
 				startService(intent);
 				getEventName();
@@ -1492,7 +1517,7 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -1551,7 +1576,7 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return ((audioService != null) && (playlist != null) && (playlist.isSameList(audioService.getPlaylist())));
+		return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
 	}
 
 	private void setTrackTitle(String title) {
@@ -1572,11 +1597,11 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.prepare();
+				Playlist.sync();
 				// Called from the playlist receiver, the field playlist already refers to
 				// newPlaylist at this point.
-				if (!current.isEquivalent(playlist)) {
-					if (!current.isSameList(newPlaylist)) {
+				if (!current.matches(playlist)) {
+					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The playing position is recovered in three steps. First the service's
@@ -1584,7 +1609,7 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 					// current. Otherwise the playing item is looked up in the new list, and
 					// failing that its uri. If none of these match, the index stays -1 and the new
 					// list's current index is left as it was.
-					int index = current.currentIndex();
+					int index = current.getCurrentIndex();
 					if ((index == -1) || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem playingItem = audioService.getCurrentItem();
 						if (playingItem != null) {
@@ -1607,20 +1632,20 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 			// When the service held no list, the new list is given to it directly with no index
 			// matching.
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
 	private boolean isCachedFilePresent(String filename) {
-		return (cacheService != null) && (filename != null) && (filename.length() > 0) && new File(cacheService.getCachePath(filename)).exists();
+		return (cacheService != null) && (filename != null) && (filename.length() > 0) && new File(cacheService.getDirectory(), filename).exists();
 	}
 
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			// The bound service is read through the binder's serviceRef. The later null checks
+			// The bound service is read through the binder's serviceReference. The later null checks
 			// cover the case where it yields no service.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
@@ -1635,12 +1660,12 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 				Playlist p = audioService.getPlaylist();
 				if ((p == null) || (p.size() == 0)) {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoResume(false);
 				} else {
-					if (playlist.isSameList(p)) {
+					if (playlist.isSamePlaylist(p)) {
 						playlist = p;
-						audioService.playerType = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) (recyclerView.getAdapter());
 						if (adapter != null) {
@@ -1687,6 +1712,9 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.SylaTia.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.SylaTia.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Register receivers.
 		if (audioServiceReceiver == null) {
 			// The receivers are registered with LocalBroadcastManager, so only in-process
@@ -1724,6 +1752,14 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 				broadcastManager.registerReceiver(playlistReceiver, intentFilter);
 			}
 		}
+		if (cacheReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter("com.SylaTia.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.SylaTia.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.SylaTia.AudioCache.broadcast.ERROR");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, intentFilter);
+		}
 		// Update the displayed UI.
 		updatePlaybackUi();
 	}
@@ -1734,7 +1770,7 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.SylaTia.PlaylistManager.extra.FILENAME", "Audio589631_playlist.json");
 		// The list is passed to the manager through a static setter, set before the service is
 		// started.
-		Audio589631_PlaylistManager.setPlaylist(playlist);
+		Audio589631_PlaylistManager.setLastPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1754,7 +1790,7 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 		// Only expandable lists reload on restart. Status EXPANDED expands again, and SAVED loads
 		// with a one-day maximum age.
 		if (playlistExpandable) {
-			AdManager.refreshAds();
+			AdManager.refresh();
 			PlaylistStatus status = Audio589631_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1784,6 +1820,10 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindingInProgress = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1796,6 +1836,10 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
 		// The cached views are cleared so they are looked up again after restart.
 		trackTitleView = null;
 		seekBar = null;
@@ -1806,7 +1850,7 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 		// Before the options menu exists, the flag defers the animation. onCreateOptionsMenu
 		// starts it once the refresh item is found, and the flag is kept across recreation.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1815,7 +1859,7 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1830,8 +1874,8 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
-		Audio589631_PlaylistManager.setPlaylist(expander.build());
+		expander.ownerClassName = getClass().getName();
+		Audio589631_PlaylistManager.setLastPlaylist(expander.build());
 		intent.putExtra("com.SylaTia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio589631_track_files);
 		intent.putExtra("com.SylaTia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio589631_track_titles);
 		intent.putExtra("com.SylaTia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio589631_track_descriptions);
@@ -1916,13 +1960,13 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 					s = getString(R.string.listening_to, track);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if ((item2 != null) && item2.isUrl()) {
+				if ((item2 != null) && item2.isRemote()) {
 					if (s.length() > 0) {
 						s += " ";
 					}
 					s += item2.uri;
 				}
-			} else if ((playlist != null) && playlist.currentIndex() != -1) {
+			} else if ((playlist != null) && playlist.getCurrentIndex() != -1) {
 				s = describeNowPlaying(playlist.getCurrentItem());
 			}
 			if (s.length() == 0) {
@@ -1970,8 +2014,8 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 						String sep = System.getProperty("line.separator");
 						// Example: the item title, a blank line, then the stream title. The status
 						// lines are online or offline, listeners, peak, maximum and bitrate.
-						trackInfoTitle = (result.getTitle().length() > 0) ? (item.title + sep + sep + result.getTitle()) : item.title;
-						status = getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) //
+						trackInfoTitle = (result.getSongTitle().length() > 0) ? (item.title + sep + sep + result.getSongTitle()) : item.title;
+						status = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) //
 								+ sep + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + sep //
 								+ getString(R.string.metadata_peak_listeners, result.peakListeners) + sep //
 								+ getString(R.string.metadata_max_listeners, result.maxListeners) + sep //
@@ -2014,7 +2058,7 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", pos);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2039,6 +2083,7 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 		// The adapter is created on the first call. Later calls only swap its list.
 		if (recyclerView.getAdapter() == null) {
 			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio589631));
+			((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(cacheService);
 		} else {
 			PlaylistAdapter adapter = (PlaylistAdapter) (recyclerView.getAdapter());
 			if (adapter != null) {
@@ -2049,7 +2094,7 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 		if ((playlist != null) && (audioService != null)) {
 			// Auto-play only when the service is stopped, or paused on a different list.
 			if (autoPlayTrack >= 0) {
-				boolean list_of_service_playlist = playlist.isSameList(audioService.getPlaylist());
+				boolean list_of_service_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !list_of_service_playlist)) {
 					playTrack(autoPlayTrack);
 				}
@@ -2057,7 +2102,7 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 				// twice.
 				autoPlayTrack = -1;
 			} else if (playFirstOnConnect) {
-				boolean list_of_service_playlist = playlist.isSameList(audioService.getPlaylist());
+				boolean list_of_service_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !list_of_service_playlist)) {
 					playTrack(0);
 				}
@@ -2069,7 +2114,7 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void populateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Invalid positions get no menu. The item id is the row position and the group id is the
 		// action.
 		if ((playlist != null) && playlist.isValidIndex(position)) {
@@ -2092,6 +2137,19 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 			}
 			if (shareMenuEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			}
+			// A remote file can be downloaded (and played), its running download stopped and its
+			// downloaded copy deleted.
+			if ((aItem != null) && aItem.isCacheable() && (!aItem.type.isLiveStream())) {
+				CacheItem.CacheState cacheState = (cacheService != null) ? cacheService.getItem(aItem.uri).state : CacheItem.CacheState.NONE;
+				if ((cacheState == CacheItem.CacheState.QUEUED) || (cacheState == CacheItem.CacheState.DOWNLOADING)) {
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				} else if ((cacheService != null) && cacheService.isDownloaded(aItem.uri)) {
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+				} else {
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
 			}
 		}
 	}
@@ -2258,11 +2316,11 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 				final AudioItem item = trackInfoItem;
 				// Live stream metadata is fetched only when the uri differs from lastBadHtml.
 				// Otherwise the title is shown at once with no status.
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						trackInfoItem = item;
-						DownloadProgressUpdater cb = new MetadataProgressUpdater(item);
-						AudioMetadataTask task = new AudioMetadataTask(cb);
+						StreamInfoTask.Listener cb = new MetadataProgressUpdater(item);
+						MetadataTask task = new MetadataTask(cb);
 						trackInfoTask = task;
 						task.execute(new String[] { item.uri });
 					} else {
@@ -2270,10 +2328,10 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					trackInfoItem = item;
-					DownloadProgressUpdater cb = new TrackInfoProgressUpdater(item);
+					StreamInfoTask.Listener cb = new TrackInfoProgressUpdater(item);
 					if (item.isAsset()) {
 						// asset
-						AudioAssetInfoTask task = new AudioAssetInfoTask(cb);
+						AssetInfoTask task = new AssetInfoTask(cb);
 						trackInfoTask = task;
 						try {
 							String uri = item.uri;
@@ -2310,7 +2368,7 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						AudioStreamInfoTask task = new AudioStreamInfoTask(cb);
+						StreamInfoTask task = new StreamInfoTask(cb);
 						trackInfoTask = task;
 						task.execute(new String[] { item.uri });
 					}
@@ -2356,19 +2414,19 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 			// A new trackInfoView is inflated each time dialog 2 is created. onPrepareDialog fills
 			// it.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// Both ways of closing the dialog clear showingTrackInfo, so it is not
 					// reopened after recreation.
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
-			}).c();
+			}).create();
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -2382,7 +2440,7 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 		return ((html != null) && !html.equals(lastBadHtml));
 	}
 
-	private class MetadataProgressUpdater implements DownloadProgressUpdater {
+	private class MetadataProgressUpdater implements StreamInfoTask.Listener {
 		private AudioItem item;
 
 		MetadataProgressUpdater(AudioItem i) {
@@ -2390,11 +2448,10 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void publishProgress(Object... values) {
-			DownloadResult result = (DownloadResult) (values[0]);
+		public void onStreamInfo(StreamInfoTask task, AudioItem tags, DownloadResult result) {
 			// An empty or untitled result marks this uri as bad. Any titled result clears the
 			// mark.
-			boolean gotBadHtml = ((result == DownloadResult.empty()) || (result.getTitle().length() == 0));
+			boolean gotBadHtml = ((result == DownloadResult.empty()) || (result.getSongTitle().length() == 0));
 			if (gotBadHtml) {
 				lastBadHtml = item.uri;
 			} else {
@@ -2404,7 +2461,7 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private class TrackInfoProgressUpdater implements DownloadProgressUpdater {
+	private class TrackInfoProgressUpdater implements StreamInfoTask.Listener {
 		private AudioItem item;
 
 		TrackInfoProgressUpdater(AudioItem item) {
@@ -2412,9 +2469,7 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void publishProgress(Object... values) {
-			// values[0] must be a DownloadResult.
-			DownloadResult result = (DownloadResult) (values[0]);
+		public void onStreamInfo(StreamInfoTask task, AudioItem tags, DownloadResult result) {
 			showTrackInfo(item, result);
 		}
 	}
@@ -2510,10 +2565,14 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// On connect, the cache service is given the shared cache file and this activity's own
 			// file.
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio589631_cache.dat");
+			cacheService.loadCache("audio_cache.dat");
+			cacheService.openCache("Audio589631_cache.dat");
+			if (recyclerView.getAdapter() != null) {
+				((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(cacheService);
+			}
+			startCacheSync();
 		}
 
 		@Override
@@ -2546,10 +2605,10 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 			Playlist list = owner.playlist;
 			boolean modified = false;
 			if ((list != null) && (owner.cacheService != null)) {
-				boolean connected = NetworkState.isConnected();
-				boolean unmetered = NetworkState.isUnmetered();
+				boolean connected = StorageState.isReadable();
+				boolean unmetered = StorageState.isWritable();
 				if (owner.audioService != null) {
-					boolean of_same_list = owner.playlist.isSameList(owner.audioService.getPlaylist());
+					boolean of_same_list = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// When the service is on another list, AudioItem.empty() is used, so no row
 					// matches as the playing one.
 					AudioItem playingItem = (of_same_list) ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2560,36 +2619,36 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 						AudioItem aItem = owner.playlist.getItem(i);
 						if (aItem != null) {
 							String fromURI = aItem.uri;
-							boolean matchPlayingItem = aItem.matches(playingItem);
+							boolean matchPlayingItem = aItem.isSameAs(playingItem);
 							if (owner.cacheService.contains(fromURI)) {
 								CacheItem cItem = owner.cacheService.getItem(fromURI);
-								// A downloaded flag stays only while the device is connected and
+								// A downloaded flag stays only while storage is readable and
 								// the cached file exists. Otherwise it is cleared. An item in
 								// state DOWNLOADED without the flag gets the flag back if the file
 								// is found, and is reset to NONE if not.
 								if (cItem.downloaded) {
-									if (!(connected && owner.isCachedFilePresent(cItem.filename))) {
+									if (!(connected && owner.isCachedFilePresent(cItem.fileName))) {
 										owner.cacheService.setDownloaded(fromURI, false);
 										modified = true;
 									}
-								} else if (cItem.state == CacheItem.State.DOWNLOADED) {
-									if (connected && owner.isCachedFilePresent(cItem.filename)) {
+								} else if (cItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (connected && owner.isCachedFilePresent(cItem.fileName)) {
 										owner.cacheService.setDownloaded(fromURI, true);
 									} else {
-										owner.cacheService.setState(fromURI, CacheItem.State.NONE);
+										owner.cacheService.setState(fromURI, CacheItem.CacheState.NONE);
 									}
 									modified = true;
 								}
-								CacheItem.State state = cItem.state;
-								// Queued items start downloading only on an unmetered network.
+								CacheItem.CacheState state = cItem.state;
+								// Queued items start downloading only on writable storage.
 								// Rows marked PLAYING or STREAMING that are not the service's
 								// current item of this list become STOPPED.
-								if (unmetered && (state == CacheItem.State.QUEUED)) {
-									if (aItem.isCacheable() && (!aItem.trackType.isLiveStream())) {
-										owner.cacheService.startDownload(aItem.uri);
+								if (unmetered && (state == CacheItem.CacheState.QUEUED)) {
+									if (aItem.isCacheable() && (!aItem.type.isLiveStream())) {
+										owner.cacheService.download(aItem.uri);
 									}
-								} else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) && ((!of_same_list) || (!matchPlayingItem))) {
-									owner.cacheService.setState(fromURI, CacheItem.State.STOPPED);
+								} else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!of_same_list) || (!matchPlayingItem))) {
+									owner.cacheService.setState(fromURI, CacheItem.CacheState.STOPPED);
 									modified = true;
 								}
 							}
@@ -2598,13 +2657,13 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 							if (of_same_list && matchPlayingItem) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										owner.cacheService.setState(fromURI, CacheItem.State.STREAMING);
+										owner.cacheService.setState(fromURI, CacheItem.CacheState.STREAMING);
 									} else {
-										owner.cacheService.setState(fromURI, CacheItem.State.PLAYING);
+										owner.cacheService.setState(fromURI, CacheItem.CacheState.PLAYING);
 									}
 									modified = true;
 								} else if (owner.audioService.isPaused()) {
-									owner.cacheService.setState(fromURI, CacheItem.State.PAUSED);
+									owner.cacheService.setState(fromURI, CacheItem.CacheState.PAUSED);
 									modified = true;
 								}
 							}
@@ -2619,16 +2678,16 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 							if (owner.cacheService.contains(fromURI)) {
 								CacheItem cItem = owner.cacheService.getItem(fromURI);
 								if (cItem.downloaded) {
-									if (!(connected && owner.isCachedFilePresent(cItem.filename))) {
+									if (!(connected && owner.isCachedFilePresent(cItem.fileName))) {
 										owner.cacheService.setDownloaded(fromURI, false);
 										modified = true;
 									}
 								} else {
-									if (cItem.state == CacheItem.State.DOWNLOADED) {
-										if (connected && owner.isCachedFilePresent(cItem.filename)) {
+									if (cItem.state == CacheItem.CacheState.DOWNLOADED) {
+										if (connected && owner.isCachedFilePresent(cItem.fileName)) {
 											owner.cacheService.setDownloaded(fromURI, true);
 										} else {
-											owner.cacheService.setState(fromURI, CacheItem.State.NONE);
+											owner.cacheService.setState(fromURI, CacheItem.CacheState.NONE);
 										}
 										modified = true;
 									}

@@ -86,6 +86,7 @@ public class Audio589634 extends AndromoActivity
     private AudioServiceReceiver audioServiceReceiver;
     private Audio589634.SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private int displayRotation = -1;
     private Audio589634.CacheSyncTask cacheTask;
     /**
@@ -140,7 +141,7 @@ public class Audio589634 extends AndromoActivity
                 // isPlayingThisPlaylist compares playlists only, so reconnecting to a paused
                 // session on this list restarts the paused-time blink.
                 if (isPlayingThisPlaylist()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -153,7 +154,7 @@ public class Audio589634 extends AndromoActivity
                 // and state come from the service. A different non-empty playlist in the service
                 // is left in place.
                 if (updatedPlaylist != null && updatedPlaylist.size() != 0) {
-                    if (playlist.isSameAs(updatedPlaylist)) {
+                    if (playlist.isSamePlaylist(updatedPlaylist)) {
                         playlist = updatedPlaylist;
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
@@ -199,8 +200,12 @@ public class Audio589634 extends AndromoActivity
         public final void onServiceConnected(final ComponentName className, final IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setSharedIndexFile("audio_cache.dat");
-            audioCacheService.setIndexFile("Audio589634_cache.dat");
+            audioCacheService.loadCache("audio_cache.dat");
+            audioCacheService.openCache("Audio589634_cache.dat");
+            if (recyclerView.getAdapter() != null) {
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
+            }
+            startCacheSync();
         }
 
         @Override
@@ -231,7 +236,7 @@ public class Audio589634 extends AndromoActivity
                 if (seekBar != null) {
                     // getPosition returns -1 when there is no position, and the label then reads
                     // 0:00.
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setCurrentTimeText(TimeFormatter.format(progress));
@@ -319,7 +324,7 @@ public class Audio589634 extends AndromoActivity
     /**
      * The group id selects the action and the item id carries the track position;
      * onContextItemSelected decodes both. The groups are 6 track info, 1 ringtone, 2 notification,
-     * 3 alarm and 4 share.
+     * 3 alarm, 4 share, 11 download and play, 12 download, 13 cancel download and 19 delete.
      */
     @Override
     public final void onCreateItemContextMenu(final ContextMenu menu, int position) {
@@ -327,7 +332,7 @@ public class Audio589634 extends AndromoActivity
         // Positions out of range produce no menu entries at all.
         if (playlist == null || !playlist.isValidIndex(position)) { return; }
 
-        AudioItem mediaItem = playlist.get(position);
+        AudioItem mediaItem = playlist.getItem(position);
         if (mediaItem != null) {
             menu.setHeaderTitle(mediaItem.title);
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -348,6 +353,20 @@ public class Audio589634 extends AndromoActivity
         }
         if (shareEnabled) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+        // A remote file can be downloaded (and played), its running download cancelled and its
+        // downloaded copy deleted.
+        if (mediaItem != null && mediaItem.isCacheable() && !mediaItem.type.isLiveStream()) {
+            CacheItem.CacheState cacheState = (audioCacheService != null
+                    ? audioCacheService.getItem(mediaItem.uri).state : CacheItem.CacheState.NONE);
+            if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            } else if (audioCacheService != null && audioCacheService.isDownloaded(mediaItem.uri)) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            } else {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -570,9 +589,9 @@ public class Audio589634 extends AndromoActivity
                             trackInfoTitle = (downloadResult.getSongTitle().length() > 0
                                     ? audioItem.title + nl + nl + downloadResult.getSongTitle()
                                     : audioItem.title);
-                            // A serverStatus of 0 reads as offline and any other value as online.
+                            // A status of 0 reads as offline and any other value as online.
                             // Each statistic goes on its own line.
-                            trackInfoShoutcast = (getString(downloadResult.serverStatus != 0
+                            trackInfoShoutcast = (getString(downloadResult.status != 0
                                             ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
                                     + getString(R.string.metadata_current_listeners, downloadResult.currentListeners,
                                             downloadResult.uniqueListeners) + nl
@@ -605,12 +624,12 @@ public class Audio589634 extends AndromoActivity
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener,
             final DialogInterface.OnCancelListener onCancelListener) {
 
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -649,7 +668,7 @@ public class Audio589634 extends AndromoActivity
      */
     private boolean isPlayingThisPlaylist() {
 
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -658,7 +677,7 @@ public class Audio589634 extends AndromoActivity
     private boolean cachedFileExists(final String fileName) {
 
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getLocalPath(fileName)).exists();
+                && new File(audioCacheService.getDirectory(), fileName).exists();
     }
 
     private void setCurrentTimeText(final String text) {
@@ -999,7 +1018,7 @@ public class Audio589634 extends AndromoActivity
                 // Track info starts by opening the progress dialog; onPrepareDialog launches the
                 // lookup for gettingTrackInfoItem.
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(trackPosition);
+                    AudioItem audioItem = playlist.getItem(trackPosition);
                     if (audioItem != null) {
                         gettingTrackInfoItem = audioItem;
                         showDialog(TRACK_INFO_PROGRESS_ID);
@@ -1047,7 +1066,7 @@ public class Audio589634 extends AndromoActivity
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String shareText = describeNowPlaying(audioItem);
                             if (shareText.length() == 0) {
@@ -1073,8 +1092,8 @@ public class Audio589634 extends AndromoActivity
 
             case 11: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(trackPosition);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(trackPosition);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from IdGenerator.
                         // PendingIntents that match on request code and intent, extras aside,
                         // would otherwise be reused.
@@ -1087,7 +1106,7 @@ public class Audio589634 extends AndromoActivity
                             playNowIntent1.putExtra("com.SylaTia.extra.PLAYLIST_ID", playlist.id);
                         }
                         playNowIntent1.putExtra("com.SylaTia.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio589634_PlaylistManager.getPrefix());
+                                Audio589634_PlaylistManager.getActionPrefix());
                         if (audioItem.title != null && !audioItem.title.isEmpty()) {
                             playNowIntent1.putExtra("com.SylaTia.extra.TITLE", audioItem.title);
                         }
@@ -1122,10 +1141,10 @@ public class Audio589634 extends AndromoActivity
 
             case 12: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(trackPosition);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(trackPosition);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             Intent cacheIntent =
                                     new Intent("com.SylaTia.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
@@ -1140,19 +1159,19 @@ public class Audio589634 extends AndromoActivity
             }
 
             case 13: {
-                // Playing from the cache needs the bound service; there is no intent fallback
+                // Cancelling a download needs the bound service; there is no intent fallback
                 // here.
                 if (audioCacheService == null || playlist == null) { break; }
-                AudioItem audioItem = playlist.get(trackPosition);
+                AudioItem audioItem = playlist.getItem(trackPosition);
                 if (audioItem != null) {
-                    audioCacheService.playCached(audioItem.uri);
+                    audioCacheService.cancelDownload(audioItem.uri);
                 }
                 break;
             }
 
             case 19: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(trackPosition);
+                    AudioItem audioItem = playlist.getItem(trackPosition);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.delete(audioItem.uri);
@@ -1180,7 +1199,7 @@ public class Audio589634 extends AndromoActivity
                 if (audioService != null) {
                     // Pause (16) and stop (17) act only when the service holds this playlist and
                     // the chosen row is its current track.
-                    boolean playingThisPlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                    boolean playingThisPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackPosition));
                     if (playingThisPlaylist) {
                         audioService.retryCount = 0;
@@ -1195,7 +1214,7 @@ public class Audio589634 extends AndromoActivity
 
             case 17: {
                 if (audioService != null) {
-                    boolean playingThisPlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                    boolean playingThisPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackPosition));
                     if (playingThisPlaylist) {
                         audioService.retryCount = 0;
@@ -1213,7 +1232,7 @@ public class Audio589634 extends AndromoActivity
                     boolean restarted = false;
                     // Restart (18) seeks the current track to 0. For any other track, only the
                     // stored cache position is reset, which needs the cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
@@ -1446,7 +1465,7 @@ public class Audio589634 extends AndromoActivity
 
         // -1 marks the color as not yet resolved.
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = AppInfo.getThemeId(this);
         }
 
         boolean showingTrackInfoState = false;
@@ -1489,7 +1508,7 @@ public class Audio589634 extends AndromoActivity
 
         autoPlayPending = false;
 
-        if (!Audio589634_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Audio589634_PlaylistManager.isLoadingOrExpanding(this)) {
             // there is no saved playlist yet
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio589634_track_types, R.array.Audio589634_track_files);
             if (playlistExpandable) {
@@ -1508,7 +1527,7 @@ public class Audio589634 extends AndromoActivity
                 upgradedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 upgradedExpander.shuffleMode = getShuffleMode();
                 upgradedExpander.repeatMode = getRepeatMode();
-                upgradedExpander.activityClassName = getClass().getName();
+                upgradedExpander.ownerClassName = getClass().getName();
                 playlist = upgradedExpander.build();
                 refreshList();
             }
@@ -1519,7 +1538,7 @@ public class Audio589634 extends AndromoActivity
                 refreshNeeded = playlistExpandable;
             }
 
-            if (Audio589634_PlaylistManager.isBusy(this)) {
+            if (Audio589634_PlaylistManager.isExpanding(this)) {
                 // There is a request in progress, start the progress indicator.
                 startRefreshProgress();
             }
@@ -1549,22 +1568,22 @@ public class Audio589634 extends AndromoActivity
                 // The view is kept in trackInfoView so onPrepareDialog and onSaveInstanceState can
                 // reach it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(final DialogInterface di, final int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(final DialogInterface di) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             case TRACK_INFO_PROGRESS_ID:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1680,7 +1699,7 @@ public class Audio589634 extends AndromoActivity
                 // The service's now-playing text is preferred, skipping the no_track placeholder,
                 // and the uri of a remote item is appended; otherwise the local current track is
                 // described.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
@@ -1881,16 +1900,16 @@ public class Audio589634 extends AndromoActivity
             // StreamInfoTask for other uris. All of them report to showTrackInfo.
             final AudioItem audioItem = gettingTrackInfoItem;
             if (audioItem != null) {
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // A live stream whose uri equals lastBadPage gets an empty result without any
                     // request.
                     boolean newBadPage = isNewBadPage(audioItem.uri);
                     if (newBadPage) {
                         gettingTrackInfoItem = audioItem;
                         MetadataTask task = new MetadataTask(
-                                new TrackInfoTask.Callback() {
+                                new StreamInfoTask.Listener() {
                                     @Override
-                                    public final void onResult(final DownloadResult result) {
+                                    public final void onStreamInfo(final StreamInfoTask task, final AudioItem tags, final DownloadResult result) {
                                         showTrackInfo(audioItem, result);
                                     }
                                 }
@@ -1902,9 +1921,9 @@ public class Audio589634 extends AndromoActivity
                     }
                 } else {
                     gettingTrackInfoItem = audioItem;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    StreamInfoTask.Listener callback = new StreamInfoTask.Listener() {
                         @Override
-                        public final void onResult(final DownloadResult result) {
+                        public final void onStreamInfo(final StreamInfoTask task, final AudioItem tags, final DownloadResult result) {
                             showTrackInfo(audioItem, result);
                         }
                     };
@@ -1913,8 +1932,8 @@ public class Audio589634 extends AndromoActivity
                         trackInfoTask = taskA;
                         try {
                             String mediaFilename = audioItem.uri;
-                            String sourcePrefix = playlist.assetFolder;
-                            // assetFolder is prepended when it is set; for example, folder "music"
+                            String sourcePrefix = playlist.folder;
+                            // folder is prepended when it is set; for example, folder "music"
                             // and uri "rain.mp3" give "music/rain.mp3".
                             if (sourcePrefix != null && !"".equals(sourcePrefix)) {
                                 mediaFilename = sourcePrefix + '/' + mediaFilename;
@@ -2011,8 +2030,8 @@ public class Audio589634 extends AndromoActivity
 
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refreshAds();
-            PlaylistStatus status = Audio589634_PlaylistManager.getStatus(Audio589634.this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio589634_PlaylistManager.readStatus(Audio589634.this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2087,6 +2106,10 @@ public class Audio589634 extends AndromoActivity
                 bindService(remoteIntent, audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.SylaTia.AudioCache.action.START", null, Audio589634.this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.SylaTia.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.SylaTia.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2120,6 +2143,14 @@ public class Audio589634 extends AndromoActivity
                 broadcastManager.registerReceiver(playlistReceiver, intentFilter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.SylaTia.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.SylaTia.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.SylaTia.AudioCache.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, intentFilter);
+        }
         // The controls are refreshed now, even if the service connection has not come back yet.
         refreshPlaybackUi();
     }
@@ -2130,7 +2161,7 @@ public class Audio589634 extends AndromoActivity
         super.onStop();
         if (playlistExpandable) {
             // An expandable playlist that the manager reports as not yet saved is saved on stop.
-            if (!Audio589634_PlaylistManager.isSaved(Audio589634.this)) {
+            if (!Audio589634_PlaylistManager.isSavingOrExpanding(Audio589634.this)) {
                 savePlaylist();
             }
         }
@@ -2145,6 +2176,10 @@ public class Audio589634 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2156,6 +2191,10 @@ public class Audio589634 extends AndromoActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // The cached views are dropped so they are looked up fresh after a restart.
         titleView = null;
@@ -2203,7 +2242,7 @@ public class Audio589634 extends AndromoActivity
             int navBarColorRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             // If the toolbar theme attribute is missing, primaryColor keeps its previous value.
             if (navBarColorRes != 0) {
-                statusBarSwatch = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, navBarColorRes));
+                statusBarSwatch = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, navBarColorRes));
                 primaryColor = statusBarSwatch;
             }
         } else {
@@ -2216,7 +2255,7 @@ public class Audio589634 extends AndromoActivity
         // The secondary color stays equal to primaryColor when the toolbar theme is missing.
         int navBarColorRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (navBarColorRes != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapContext(this, navBarColorRes), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, navBarColorRes), primaryColor);
         }
 
         {
@@ -2267,9 +2306,9 @@ public class Audio589634 extends AndromoActivity
 
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem mediaItem = (playlist.isValidIndex(position) ? playlist.get(position) : null);
+                AudioItem mediaItem = (playlist.isValidIndex(position) ? playlist.getItem(position) : null);
                 if (mediaItem != null) {
-                    if (mediaItem.trackType.isLiveStream()) {
+                    if (mediaItem.type.isLiveStream()) {
                         Toast.makeText(Audio589634.this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else {
@@ -2277,7 +2316,7 @@ public class Audio589634 extends AndromoActivity
                         if (hasTelephony() || soundType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(Audio589634.this, SetRingtoneService.class);
                             intent.putExtra("com.SylaTia.SetRingtoneService.AUDIO_ITEM", mediaItem);
-                            intent.putExtra("com.SylaTia.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            intent.putExtra("com.SylaTia.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.SylaTia.SetRingtoneService.RINGTONE_TYPE", soundType);
                             startService(intent);
                         } else {
@@ -2351,6 +2390,7 @@ public class Audio589634 extends AndromoActivity
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(Audio589634.this,
                     Audio589634.this, Audio589634.this, playlist, R.layout.audio_list_row_audio589634));
+            ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -2361,13 +2401,13 @@ public class Audio589634 extends AndromoActivity
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean thisPlaylistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean thisPlaylistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !thisPlaylistIsPlaying)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean thisPlaylistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean thisPlaylistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !thisPlaylistIsPlaying)) {
                     playTrackAt(0);
                 }
@@ -2410,7 +2450,7 @@ public class Audio589634 extends AndromoActivity
         Intent intent = new Intent("com.SylaTia.Audio589634.PlaylistManager.action.SAVE", null, Audio589634.this,
                 Audio589634_PlaylistManager.class);
         intent.putExtra("com.SylaTia.PlaylistManager.extra.FILENAME", "Audio589634_playlist.json");
-        Audio589634_PlaylistManager.setPlaylist(playlist);
+        Audio589634_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2428,8 +2468,8 @@ public class Audio589634 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
-        Audio589634_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio589634_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.SylaTia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio589634_track_files);
         intent.putExtra("com.SylaTia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio589634_track_titles);
         intent.putExtra("com.SylaTia.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -2448,7 +2488,7 @@ public class Audio589634 extends AndromoActivity
     private void startRefreshProgress() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             // The menu is not ready yet; start the progress once it is.
@@ -2462,7 +2502,7 @@ public class Audio589634 extends AndromoActivity
     private void stopRefreshProgress() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2485,12 +2525,12 @@ public class Audio589634 extends AndromoActivity
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
                 Playlist.sync();
-                // When the service copy already has the same content as the activity's list, its
+                // When the service copy is the activity's own list, its
                 // index is trusted and no lookup is done.
-                if (!audioPlaylist.contentEquals(playlist)) {
+                if (!audioPlaylist.matches(playlist)) {
                     // A service playlist that is neither equal in content nor the same playlist
                     // belongs to another list, so it is not replaced.
-                    if (!audioPlaylist.isSameAs(upgradedPlaylist)) {
+                    if (!audioPlaylist.isSamePlaylist(upgradedPlaylist)) {
                         return;
                     }
                     // The service's index is kept unless it is -1 or no longer points at the item
@@ -2498,7 +2538,7 @@ public class Audio589634 extends AndromoActivity
                     // triggers the search below.
                     int audioPlaylistCurrentIndex = audioPlaylist.getCurrentIndex();
                     if (audioPlaylistCurrentIndex == -1
-                            || !AudioItem.areSame(audioPlaylist.get(audioPlaylistCurrentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(audioPlaylist.getItem(audioPlaylistCurrentIndex), audioService.getCurrentItem())) {
                         AudioItem currentPlayingItem = audioService.getCurrentItem();
                         if (currentPlayingItem != null) {
                             // The item is matched by identity first, then by uri. If both fail,
@@ -2521,7 +2561,7 @@ public class Audio589634 extends AndromoActivity
                 }
                 // The new playlist takes over the service's playback state whenever the service
                 // had a playlist.
-                upgradedPlaylist.playerState = audioService.getPlaybackState();
+                upgradedPlaylist.playerState = audioService.getState();
             }
             // This is reached whenever both arguments are non-null and the early return was not
             // taken. The retry counter restarts with the new list.
@@ -2540,7 +2580,7 @@ public class Audio589634 extends AndromoActivity
             // everything resets to 0:00 and the no_track title.
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                boolean playing = audioService.isActive();
+                boolean playing = audioService.isPrepared();
                 if (playing) {
                     // The duration becomes the seek range, so positions and seek targets use the
                     // same unit.
@@ -2550,7 +2590,7 @@ public class Audio589634 extends AndromoActivity
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTitleText(audioService.getNowPlayingText());
                     }
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setCurrentTimeText(TimeFormatter.format(progress));
@@ -2682,7 +2722,7 @@ public class Audio589634 extends AndromoActivity
                 // Empty text becomes the no_track placeholder. Non-empty text is blanked while the
                 // service is stopped and a real title is showing.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2706,8 +2746,35 @@ public class Audio589634 extends AndromoActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Rows show their track's download state, so every cache broadcast redraws the list.
+            // A loaded cache is checked against the files on disk. An error shows its message,
+            // which the service puts in ERROR_MESSAGE or, for a download, in FILE.
+            String action = intent.getAction();
+            if ("com.SylaTia.AudioCache.broadcast.LOADED".equals(action)) {
+                startCacheSync();
+            } else if ("com.SylaTia.AudioCache.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.SylaTia.extra.ERROR_MESSAGE");
+                showToast(errorMessage != null ? errorMessage : intent.getStringExtra("com.SylaTia.extra.FILE"));
+            }
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
 
+    }
+
+    /**
+     * Cancels a running cache sync and starts a new one over the current playlist.
+     */
+    private void startCacheSync() {
+
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2735,14 +2802,14 @@ public class Audio589634 extends AndromoActivity
                 // This is evaluated against the old playlist before it is replaced. A service with
                 // no playlist counts as playing this one.
                 boolean audioPlaylistWasPlaying = (audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist)));
+                        || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // The saved repeat and shuffle preferences override the values read from the
                 // playlist file.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist upgradedPlaylist = Audio589634_PlaylistManager.getPlaylist();
+                Playlist upgradedPlaylist = Audio589634_PlaylistManager.getCurrentPlaylist();
                 if (upgradedPlaylist != null) {
 
                     playlist = upgradedPlaylist;
@@ -2764,7 +2831,7 @@ public class Audio589634 extends AndromoActivity
                     refreshPlaybackUi();
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (titleBlinker != null) {
                                     titleBlinker.start();
                                 }
@@ -2777,11 +2844,11 @@ public class Audio589634 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.SylaTia.Audio589634.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean audioPlaylistWasPlaying = (audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist)));
+                        || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist upgradedPlaylist = Audio589634_PlaylistManager.getPlaylist();
+                Playlist upgradedPlaylist = Audio589634_PlaylistManager.getCurrentPlaylist();
                 if (upgradedPlaylist != null) {
                     playlist = upgradedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2834,21 +2901,21 @@ public class Audio589634 extends AndromoActivity
             Playlist list = activity.playlist;
             boolean changed = false;
             if (list != null && activity.audioCacheService != null) {
-                boolean storageReadable = NetworkState.isStorageReadable();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean storageReadable = StorageState.isReadable();
+                boolean downloadAllowed = StorageState.isWritable();
                 if (activity.audioService != null) {
-                    boolean thisPlaylistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean thisPlaylistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentAudioItem = (thisPlaylistIsPlaying
                             ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int audioItemCount = activity.playlist.size();
                     changed = false;
                     for (int index = 0; index < audioItemCount && !isCancelled(); index++) {
-                        AudioItem audioItem = activity.playlist.get(index);
+                        AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentAudioItem);
                             if (activity.audioCacheService.contains(fromUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                                 // A downloaded flag is dropped when storage is unreadable or the
                                 // file is gone. A DOWNLOADED state without the flag is promoted if
                                 // the file exists and reset to NONE otherwise.
@@ -2869,8 +2936,8 @@ public class Audio589634 extends AndromoActivity
                                 // Queued items are resubmitted only when downloads are allowed and
                                 // the item is cacheable and not a live stream.
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
@@ -2907,11 +2974,11 @@ public class Audio589634 extends AndromoActivity
                     int audioItemCount = activity.playlist.size();
                     changed = false;
                     for (int index = 0; index < audioItemCount && !isCancelled(); index++) {
-                        AudioItem audioItem = activity.playlist.get(index);
+                        AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
                             if (activity.audioCacheService.contains(fromUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                                 if (cacheItem.downloaded) {
                                     if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;

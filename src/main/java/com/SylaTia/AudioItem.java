@@ -25,6 +25,10 @@ public class AudioItem implements Parcelable {
     public String artist;
     public String album;
     public String year;
+    /** Tags that only a lookup of the file gives (never parcelled). */
+    public String albumArtist;
+    public String discNumber;
+    public String trackNumber;
     public TrackType type;
 
     public AudioItem(String uri, String title, String description, TrackType type) {

@@ -31,6 +31,14 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             Audio589607.class,
             Audio589610.class,
             Audio589613.class,
+            Audio589615.class,
+            Audio589618.class,
+            Audio589621.class,
+            Audio589624.class,
+            Audio589628.class,
+            Audio589630.class,
+            Audio589631.class,
+            Audio589634.class,
     };
 
     static final int[] SCREEN_TITLES = {
@@ -50,6 +58,14 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             R.string.Audio589607_activity_title,
             R.string.Audio589610_activity_title,
             R.string.Audio589613_activity_title,
+            R.string.Audio589615_activity_title,
+            R.string.Audio589618_activity_title,
+            R.string.Audio589621_activity_title,
+            R.string.Audio589624_activity_title,
+            R.string.Audio589628_activity_title,
+            R.string.Audio589630_activity_title,
+            R.string.Audio589631_activity_title,
+            R.string.Audio589634_activity_title,
     };
 
     @Override

@@ -32,6 +32,9 @@ public class StreamInfoTask extends TrackInfoTask {
             tags.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
             tags.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
             tags.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
+            tags.albumArtist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
+            tags.discNumber = tag(retriever, MediaMetadataRetriever.METADATA_KEY_DISC_NUMBER);
+            tags.trackNumber = tag(retriever, MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER);
             if (tags.year.length() == 0) {
                 // Vorbis and MP4 files give a date such as "2020" or "20200101T000000.000Z".
                 String date = tag(retriever, MediaMetadataRetriever.METADATA_KEY_DATE);

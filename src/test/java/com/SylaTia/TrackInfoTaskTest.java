@@ -103,6 +103,9 @@ public class TrackInfoTaskTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Ensemble");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Morning Tones");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DATE, "2020");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST, "Various");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DISC_NUMBER, "1");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER, "3");
 
         run(new AssetInfoTask(this::found), RuntimeEnvironment.getApplication().getAssets().openFd("audio/tone_a.ogg"));
 
@@ -112,6 +115,9 @@ public class TrackInfoTaskTest {
         assertEquals("Tone Ensemble", item.artist);
         assertEquals("Morning Tones", item.album);
         assertEquals("2020", item.year);
+        assertEquals("Various", item.albumArtist);
+        assertEquals("1", item.discNumber);
+        assertEquals("3", item.trackNumber);
     }
 
     @Test
