@@ -1188,7 +1188,7 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 					{
 						// The item is rewound only when it is the current track of the playlist
 						// the service is playing. Any other item just has its cached copy cleared.
-						boolean isThis = playlist.matches(playerService.getPlaylist()) &&
+						boolean isThis = playlist.isSamePlaylist(playerService.getPlaylist()) &&
 								playlist.isCurrentIndex(position);
 						boolean changed = false;
 
@@ -1230,7 +1230,7 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 					{
 						// Pause and stop act only when this position is the service's current
 						// track in this playlist.
-						boolean isThis = playlist.matches(playerService.getPlaylist()) &&
+						boolean isThis = playlist.isSamePlaylist(playerService.getPlaylist()) &&
 								playlist.isCurrentIndex(position);
 
 						if (isThis)
@@ -1249,7 +1249,7 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playerService != null && playlist != null)
 					{
-						boolean isThis = playlist.matches(playerService.getPlaylist()) &&
+						boolean isThis = playlist.isSamePlaylist(playerService.getPlaylist()) &&
 								playlist.isCurrentIndex(position);
 
 						if (isThis)
@@ -2622,7 +2622,7 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if (playlist.matches(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						playerService.retryCount = 0;
@@ -2992,7 +2992,7 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingCurrentPlaylist()
 	{
 		return (playerService != null && playlist != null &&
-				playlist.matches(playerService.getPlaylist()));
+				playlist.isSamePlaylist(playerService.getPlaylist()));
 	}
 
 	/**
@@ -3224,7 +3224,7 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isThis = playlist.matches(playerService.getPlaylist());
+				boolean isThis = playlist.isSamePlaylist(playerService.getPlaylist());
 
 				if (playerService.isStopped() ||
 						(playerService.isPaused() && !isThis))
@@ -3236,7 +3236,7 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (autoExpandPending)
 			{
-				boolean isThis = playlist.matches(playerService.getPlaylist());
+				boolean isThis = playlist.isSamePlaylist(playerService.getPlaylist());
 
 				if (playerService.isStopped() ||
 						(playerService.isPaused() && !isThis))
@@ -3322,7 +3322,7 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 
 				if (!principalPlaylist.matches((Object)playlist))
 				{
-					if (!principalPlaylist.matches(newPlaylist))
+					if (!principalPlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -3567,7 +3567,7 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 
 				if (activity.playerService != null)
 				{
-					boolean isThis = activity.playlist.matches(activity.playerService
+					boolean isThis = activity.playlist.isSamePlaylist(activity.playerService
 							.getPlaylist());
 
 					AudioItem currentItem = isThis ? activity.playerService.getCurrentItem() :
@@ -3767,7 +3767,7 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 				// matches the old local one.
 				boolean isThis = !(playerService == null ||
 						(playerService.getPlaylist() != null &&
-								!playerService.getPlaylist().matches(playlist)));
+								!playerService.getPlaylist().isSamePlaylist(playlist)));
 
 				final Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
@@ -3818,7 +3818,7 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 			{
 				boolean isThis = !(playerService == null ||
 						(playerService.getPlaylist() != null &&
-								!playerService.getPlaylist().matches(playlist)));
+								!playerService.getPlaylist().isSamePlaylist(playlist)));
 
 				final Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();

@@ -137,6 +137,11 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
 
     /**
+     * The receiver for messages from the audio cache service.
+     */
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
+    /**
      * The local broadcast manager.
      */
     private LocalBroadcastManager localBroadcastManager;
@@ -206,7 +211,7 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
      * @param position The position of the item clicked. Negative positions are ignored.
      */
     @Override
-    public final void onItemSelected(int position)
+    public final void onItemClick(int position)
     {
         if (position < 0) return;
 
@@ -232,7 +237,7 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        AudioItem audioItem = this.playlist.get(position);
+        AudioItem audioItem = this.playlist.getItem(position);
         if (audioItem != null)
         {
             menu.setHeaderTitle(audioItem.title);
@@ -268,6 +273,26 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
         {
             menu.add(ContextMenuId.SHARE, position, 0, R.string.audio_context_menu_share);
         }
+
+        // A remote file can be downloaded (and played), its running download cancelled, and its
+        // downloaded copy deleted.
+        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+        {
+            CacheItem.CacheState state = (this.audioCacheService != null) ? this.audioCacheService.getItem(audioItem.uri).state : CacheItem.CacheState.NONE;
+            if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING)
+            {
+                menu.add(ContextMenuId.CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            else if (this.audioCacheService != null && this.audioCacheService.isDownloaded(audioItem.uri))
+            {
+                menu.add(ContextMenuId.DELETE_FROM_CACHE, position, 0, R.string.audio_context_menu_delete_download);
+            }
+            else
+            {
+                menu.add(ContextMenuId.PLAY_AUDIO_TRACK, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(ContextMenuId.DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+            }
+        }
     }
 
     /**
@@ -289,8 +314,8 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
         if (item != null && this.audioService != null)
         {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.errorCount = 0;
-            this.audioService.setRecovering(false);
+            this.audioService.retryCount = 0;
+            this.audioService.setAutoResume(false);
 
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.SylaTia.extra.TRACK_INDEX", position);
@@ -322,7 +347,7 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
     private String statusText;
     private final Handler handler = new Handler();
     private CacheSyncTask cacheSyncTask;
-    private AdLoadHelper adLoader;
+    private AdController adLoader;
 
     /**
      * The current theme.
@@ -409,7 +434,7 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Append the URL.
-                if (track.isWebUrl())
+                if (track.isRemote())
                 {
                     if (title.length() > 0)
                     {
@@ -601,11 +626,11 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -702,18 +727,18 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
      */
     private ServiceConnection serviceConnection = new ServiceConnection()
     {
-        // serviceRef.get() may yield null, so the checks below tolerate a null audioService.
+        // serviceReference.get() may yield null, so the checks below tolerate a null audioService.
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            Audio589662.this.audioService = (AudioService) serviceBinder.serviceRef.get();
+            Audio589662.this.audioService = (AudioService) serviceBinder.serviceReference.get();
             Audio589662.this.serviceBound = true;
 
             // Update UI.
             updatePlaybackUi();
 
-            if (Audio589662.this.audioService != null && isPlayingPlaylist() && Audio589662.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (Audio589662.this.audioService != null && isPlayingPlaylist() && Audio589662.this.audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (Audio589662.this.blinker != null)
                 {
@@ -734,15 +759,15 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
                 {
                     // If the service has no playlist or its playlist is empty, share ours with it.
                     Audio589662.this.audioService.setPlaylist(Audio589662.this.playlist);
-                    Audio589662.this.audioService.errorCount = 0;
-                    Audio589662.this.audioService.setRecovering(false);
+                    Audio589662.this.audioService.retryCount = 0;
+                    Audio589662.this.audioService.setAutoResume(false);
                 }
-                else if (Audio589662.this.playlist.matches(sp))
+                else if (Audio589662.this.playlist.isSamePlaylist(sp))
                 {
                     // If the playlists match, use the service's playlist.
                     Audio589662.this.playlist = sp;
-                    Audio589662.this.audioService.errorCount = 0;
-                    Audio589662.this.audioService.setRecovering(false);
+                    Audio589662.this.audioService.retryCount = 0;
+                    Audio589662.this.audioService.setAutoResume(false);
 
                     PlaylistAdapter p = (PlaylistAdapter) recyclerView.getAdapter();
                     if (p != null)
@@ -793,11 +818,20 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
             // The per-activity cache file is "Audio589662_cache.dat". The shared file is
             // "audio_cache.dat". Both are set as soon as the connection is made.
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            Audio589662.this.audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+            Audio589662.this.audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             Audio589662.this.cacheBound = true;
 
-            Audio589662.this.audioCacheService.setSharedCacheFileName("audio_cache.dat");
-            Audio589662.this.audioCacheService.setCacheFileName(CACHE_FILE_NAME);
+            Audio589662.this.audioCacheService.loadCache("audio_cache.dat");
+            Audio589662.this.audioCacheService.openCache(CACHE_FILE_NAME);
+
+            // The rows show each track's download state, and the states are checked against the
+            // files on disk.
+            PlaylistAdapter p = (PlaylistAdapter) recyclerView.getAdapter();
+            if (p != null)
+            {
+                p.setCacheService(Audio589662.this.audioCacheService);
+            }
+            startCacheSync();
         }
 
         @Override
@@ -852,7 +886,7 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
 
             if (Audio589662.this.seekBar != null)
             {
-                int seekPos = Audio589662.this.audioService.getPosition();
+                int seekPos = Audio589662.this.audioService.getCurrentPosition();
                 if (seekPos != -1)
                 {
                     Audio589662.this.seekBar.setProgress(seekPos);
@@ -880,11 +914,11 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist()
     {
-        // Uses matches rather than identity, so a service list with equivalent content counts as
+        // Uses isSamePlaylist rather than identity, so a service list with equivalent content counts as
         // this playlist. The transport controls, the seek bar and AudioServiceReceiver all use
         // this check as their gate.
         Playlist sp = (this.audioService != null) ? this.audioService.getPlaylist() : null;
-        return this.audioService != null && this.playlist != null && this.playlist.matches(sp);
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(sp);
     }
 
     /**
@@ -1031,7 +1065,7 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
                     editor.putInt(PREF_LIST_INDEX, index);
                     if (this.playlist != null)
                     {
-                        editor.putString(PREF_PLAYER_STATE, this.playlist.state.name());
+                        editor.putString(PREF_PLAYER_STATE, this.playlist.playerState.name());
                         editor.putInt(PREF_CURRENT_TRACK, this.playlist.getCurrentIndex());
                     }
                     // commit writes synchronously. This runs from onPause, so the position is on
@@ -1074,7 +1108,7 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
         // Get and display current track if player active.
         this.seekBar.setEnabled(true);
 
-        if (this.audioService.hasTrack())
+        if (this.audioService.isPrepared())
         {
             this.seekBar.setMax(this.audioService.getDuration());
 
@@ -1087,7 +1121,7 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
             }
 
             // Update now playing track position/duration.
-            int seekPos = this.audioService.getPosition();
+            int seekPos = this.audioService.getCurrentPosition();
             String currentTrackPos;
             if (seekPos != -1)
             {
@@ -1297,7 +1331,7 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
             if (this.audioService != null)
             {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.errorCount = 0;
+                this.audioService.retryCount = 0;
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.SylaTia.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.SylaTia.extra.PLAYER_TYPE", 0);
@@ -1483,7 +1517,7 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
         case R.id.share:
             // Create share intent for track currently playing/paused.
             String text = "";
-            if (this.audioService != null && this.audioService.hasTrack())
+            if (this.audioService != null && this.audioService.isPrepared())
             {
                 String playingText = this.audioService.getNowPlayingText();
                 if (playingText != null && playingText.length() > 0 && !playingText.equals(getString(R.string.no_track)))
@@ -1492,7 +1526,7 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
                 }
 
                 AudioItem currentItem = this.audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isWebUrl())
+                if (currentItem != null && currentItem.isRemote())
                 {
                     if (text.length() > 0)
                     {
@@ -1504,7 +1538,7 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
             }
             else if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
             {
-                AudioItem currentItem = this.playlist.getCurrent();
+                AudioItem currentItem = this.playlist.getCurrentItem();
                 text = describeTrack(currentItem);
             }
 
@@ -1549,7 +1583,7 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
             case ContextMenuId.TRACK_INFO:
                 if (this.playlist != null)
                 {
-                    AudioItem selectedItem = this.playlist.get(position);
+                    AudioItem selectedItem = this.playlist.getItem(position);
                     if (selectedItem != null)
                     {
                         this.pendingItem = selectedItem;
@@ -1569,10 +1603,10 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
             // Pause and stop act only when the service is playing this playlist and the chosen row
             // is its current track. Any other row is ignored without feedback.
             case ContextMenuId.PAUSE_TRACK:
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(position))
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))
                 {
-                    this.audioService.errorCount = 0;
-                    this.audioService.setRecovering(false);
+                    this.audioService.retryCount = 0;
+                    this.audioService.setAutoResume(false);
 
                     intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     startService(intent);
@@ -1581,10 +1615,10 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case ContextMenuId.STOP_TRACK:
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(position))
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))
                 {
-                    this.audioService.errorCount = 0;
-                    this.audioService.setRecovering(false);
+                    this.audioService.retryCount = 0;
+                    this.audioService.setAutoResume(false);
 
                     intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(intent);
@@ -1601,22 +1635,22 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
                 {
                     boolean changed = false;
 
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(position))
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))
                     {
-                        this.audioService.errorCount = 0;
-                        this.audioService.setRecovering(false);
+                        this.audioService.retryCount = 0;
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
 
                         if (this.audioCacheService != null)
                         {
-                            this.audioCacheService.setPosition(this.playlist.uriAt(position), 0);
+                            this.audioCacheService.setPosition(this.playlist.getUri(position), 0);
                         }
 
                         changed = true;
                     }
                     else if (this.audioCacheService != null)
                     {
-                        this.audioCacheService.setPosition(this.playlist.uriAt(position), 0);
+                        this.audioCacheService.setPosition(this.playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -1635,7 +1669,7 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
             case ContextMenuId.CANCEL_DOWNLOAD:
                 if (this.playlist != null && this.audioCacheService != null)
                 {
-                    AudioItem selectedItem = this.playlist.get(position);
+                    AudioItem selectedItem = this.playlist.getItem(position);
                     if (selectedItem != null)
                     {
                         this.audioCacheService.cancelDownload(selectedItem.uri);
@@ -1647,7 +1681,7 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
             case ContextMenuId.DELETE_FROM_CACHE:
                 if (this.playlist != null)
                 {
-                    AudioItem selectedItem = this.playlist.get(position);
+                    AudioItem selectedItem = this.playlist.getItem(position);
                     if (selectedItem != null)
                     {
                         // When the cache service is not bound, the request goes out as a
@@ -1671,7 +1705,7 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
             case ContextMenuId.DOWNLOAD:
                 if (this.playlist != null)
                 {
-                    AudioItem selectedItem = this.playlist.get(position);
+                    AudioItem selectedItem = this.playlist.getItem(position);
                     // Only cacheable items that are not live streams can be downloaded.
                     if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
                     {
@@ -1698,14 +1732,14 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
             case ContextMenuId.PLAY_AUDIO_TRACK:
                 if (this.playlist != null)
                 {
-                    AudioItem selectedItem = this.playlist.get(position);
+                    AudioItem selectedItem = this.playlist.getItem(position);
                     if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
                     {
                         // PendingIntents that differ only in extras are treated as the same
                         // PendingIntent. With flags 0, an existing match is returned along with
                         // its old extras. Taking a fresh request code from IdGenerator for each
                         // one keeps a second download from reusing another track's index or title.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
 
                         // Create intent to play track.
                         Playlist currentPlaylist = this.playlist;
@@ -1728,7 +1762,7 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
                         intent = Audio589662_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE_NAME);
                         // This request code is separate from requestCode, so the load intent and
                         // the play intent never collide with each other.
-                        playIntent.putExtra("com.SylaTia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), intent, 0));
+                        playIntent.putExtra("com.SylaTia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent, 0));
 
                         // Create a pending intent for use by the download task.
                         PendingIntent playPendingIntent = PendingIntent.getService
@@ -1738,7 +1772,7 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
                         {
                             if (this.audioCacheService != null)
                             {
-                                this.audioCacheService.startDownload(selectedItem.uri, false, true, playPendingIntent);
+                                this.audioCacheService.download(selectedItem.uri, false, true, playPendingIntent);
                             }
                             else
                             {
@@ -1819,7 +1853,7 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
                     // Get info on the item clicked.
                     if (this.playlist != null)
                     {
-                        AudioItem selectedItem = this.playlist.get(position);
+                        AudioItem selectedItem = this.playlist.getItem(position);
                         if (selectedItem != null)
                         {
                             shareText = describeTrack(selectedItem);
@@ -1906,7 +1940,7 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
         {
             if (this.playlist != null)
             {
-                AudioItem selectedItem = this.playlist.isValidIndex(position) ? this.playlist.get(position) : null;
+                AudioItem selectedItem = this.playlist.isValidIndex(position) ? this.playlist.getItem(position) : null;
                 if (selectedItem != null)
                 {
                     // Can't set live streams.
@@ -2044,6 +2078,7 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
         if (this.recyclerView.getAdapter() == null)
         {
             this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio589662));
+            ((PlaylistAdapter) this.recyclerView.getAdapter()).setCacheService(this.audioCacheService);
         }
         else
         {
@@ -2071,7 +2106,7 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
             // is honoured at most once.
             if (this.autoPlayTrack >= 0)
             {
-                playIntentPlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                playIntentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !playIntentPlaylist))
                 {
                     playTrack(this.autoPlayTrack);
@@ -2081,7 +2116,7 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
             }
             else if (this.refreshPending)
             {
-                playIntentPlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                playIntentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !playIntentPlaylist))
                 {
                     playTrack(0);
@@ -2110,7 +2145,7 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
     {
         // Hands newPlaylist to the service while keeping the service's current track. By the time
         // the receiver calls this, this.playlist already refers to newPlaylist. So
-        // sameInstance(this.playlist) is true only when the service already holds the new list,
+        // matches(this.playlist) is true only when the service already holds the new list,
         // and in that case the index copy is skipped. When the service holds a different instance
         // that does not match newPlaylist, the method returns without calling setPlaylist, and the
         // service keeps playing its own list. When the service has no playlist at all, newPlaylist
@@ -2123,11 +2158,11 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = this.audioService.getPlaylist();
         if (servicePlaylist != null)
         {
-            Playlist.validateIdentity();
+            Playlist.sync();
 
-            if (!servicePlaylist.sameInstance(this.playlist))
+            if (!servicePlaylist.matches(this.playlist))
             {
-                if (!servicePlaylist.matches(newPlaylist))
+                if (!servicePlaylist.isSamePlaylist(newPlaylist))
                 {
                     return;
                 }
@@ -2139,7 +2174,7 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
                 // index is 5. If the item is not found at all, the index stays -1 and
                 // newPlaylist's current index is left as it was.
                 int currentIndex = servicePlaylist.getCurrentIndex();
-                if (currentIndex == -1 || !AudioItem.sameItem(servicePlaylist.get(currentIndex), this.audioService.getCurrentItem()))
+                if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem()))
                 {
                     AudioItem item = this.audioService.getCurrentItem();
                     if (item != null)
@@ -2166,11 +2201,11 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
             // The playback state is copied whenever the service has a playlist, including when the
             // index carry-over was skipped. This keeps newPlaylist.state in line with what the
             // service is doing.
-            newPlaylist.state = this.audioService.getPlaybackState();
+            newPlaylist.playerState = this.audioService.getState();
         }
 
         this.audioService.setPlaylist(newPlaylist);
-        this.audioService.errorCount = 0;
+        this.audioService.retryCount = 0;
     }
 
     /**
@@ -2205,7 +2240,7 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
     {
         if (this.refreshMenuItem != null)
         {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenActionReady = false;
         }
         else
@@ -2221,7 +2256,7 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
     {
         if (this.refreshMenuItem != null)
         {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenActionReady = false;
@@ -2255,7 +2290,7 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
     {
         // Returns false while the cache service is unbound. CacheSyncTask runs only with a bound
         // cache service.
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachePath(fileName)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getDirectory(), fileName).exists();
     }
 
     /**
@@ -2405,7 +2440,7 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
                 // If we're not expandable, just build the playlist in memory and use that.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.id = PLAYLIST_ID;
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.addTracks
                         (
                             this,
                             R.array.Audio589662_track_files,
@@ -2485,7 +2520,7 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                accentColor = ThemeUtils.primaryTextColor(ThemeUtils.wrapTheme(this, themeId));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else
@@ -2497,7 +2532,7 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            iconColor = ThemeUtils.secondaryTextColor(ThemeUtils.wrapTheme(this, themeId), accentColor);
+            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2590,7 +2625,7 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
                 // Playlist not being shared.
-                if (this.playlist != null ? !sp.isSharedWith(this.playlist) : true)
+                if (this.playlist != null ? !sp.hasSameOrder(this.playlist) : true)
                 {
                     sp.shuffle();
                 }
@@ -2832,6 +2867,12 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
             this.bindRequested = false;
         }
 
+        if (this.cacheBound)
+        {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
+
         // Unregister service receiver.
         if (this.audioServiceReceiver != null)
         {
@@ -2853,6 +2894,13 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
             this.playlistManagerReceiver = null;
         }
 
+        // Unregister cache service receiver.
+        if (this.audioCacheServiceReceiver != null)
+        {
+            this.localBroadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
+        }
+
         // Cleanup.
         this.titleView = null;
         this.seekBar = null;
@@ -2869,7 +2917,7 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (this.playlistExpandable)
         {
-            AdManager.reload();
+            AdManager.refresh();
             PlaylistStatus status = Audio589662_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2958,6 +3006,12 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
             bindService(bindIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the cache service if not already bound.
+        if (!this.cacheBound)
+        {
+            bindService(new Intent("com.SylaTia.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Create service receiver.
         if (this.audioServiceReceiver == null)
         {
@@ -3001,6 +3055,17 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
             {
                 this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, iFilter);
             }
+        }
+
+        // Create the cache service receiver.
+        if (this.audioCacheServiceReceiver == null)
+        {
+            IntentFilter iFilter = new IntentFilter("com.SylaTia.AudioCache.broadcast.STATUS_CHANGE");
+            iFilter.addAction("com.SylaTia.AudioCache.broadcast.LOADED");
+            iFilter.addAction("com.SylaTia.AudioCache.broadcast.ERROR");
+            iFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, iFilter);
         }
 
         // Update UI.
@@ -3068,9 +3133,9 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
             {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -3078,7 +3143,7 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
                                 Audio589662.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -3086,7 +3151,7 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
                                 Audio589662.this.showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
 
             break;
@@ -3403,11 +3468,11 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
                         if (isNewUrl(selectedTrack.uri))
                         {
                             this.pendingItem = selectedTrack;
-                            MetadataTaskListener listener =
-                                    new MetadataTaskListener()
+                            StreamInfoTask.Listener listener =
+                                    new StreamInfoTask.Listener()
                                     {
                                         @Override
-                                        public void onMetadata(DownloadResult result)
+                                        public void onStreamInfo(StreamInfoTask task, AudioItem tags, DownloadResult result)
                                         {
                                             Audio589662.this.showTrackInfoDialog(selectedTrack, result);
                                         }
@@ -3424,10 +3489,10 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         this.pendingItem = selectedTrack;
-                        MetadataTaskListener listener = new MetadataTaskListener()
+                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener()
                         {
                             @Override
-                            public void onMetadata(DownloadResult result)
+                            public void onStreamInfo(StreamInfoTask task, AudioItem tags, DownloadResult result)
                             {
                                 showTrackInfoDialog(selectedTrack, result);
                             }
@@ -3656,7 +3721,7 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
                 // The service uses our playlist if it has none or its playlist matches ours.
                 boolean sharing = Audio589662.this.audioService != null
                         && (Audio589662.this.audioService.getPlaylist() == null
-                        || Audio589662.this.audioService.getPlaylist().matches(Audio589662.this.playlist));
+                        || Audio589662.this.audioService.getPlaylist().isSamePlaylist(Audio589662.this.playlist));
 
                 // Save current repeat and shuffle mode state.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3683,11 +3748,11 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
                     if (sharing)
                     {
                         Audio589662.this.audioService.setPlaylist(Audio589662.this.playlist);
-                        Audio589662.this.audioService.errorCount = 0;
+                        Audio589662.this.audioService.retryCount = 0;
                     }
 
                     updatePlaybackUi();
-                    if (Audio589662.this.audioService != null && isPlayingPlaylist() && Audio589662.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (Audio589662.this.audioService != null && isPlayingPlaylist() && Audio589662.this.audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (Audio589662.this.blinker != null)
                         {
@@ -3715,7 +3780,7 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
                 // The service uses our playlist if it has none or its playlist matches ours.
                 boolean sharing = Audio589662.this.audioService != null
                         && (Audio589662.this.audioService.getPlaylist() == null
-                        || Audio589662.this.audioService.getPlaylist().matches(Audio589662.this.playlist));
+                        || Audio589662.this.audioService.getPlaylist().isSamePlaylist(Audio589662.this.playlist));
 
                 // Save current repeat and shuffle mode state.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3738,7 +3803,7 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
                     if (sharing)
                     {
                         Audio589662.this.audioService.setPlaylist(Audio589662.this.playlist);
-                        Audio589662.this.audioService.errorCount = 0;
+                        Audio589662.this.audioService.retryCount = 0;
                     }
                 }
 
@@ -3910,7 +3975,7 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
                 {
                     // Clear the text if playback is stopped and a track title is shown.
                     if (Audio589662.this.audioService != null
-                            && Audio589662.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && Audio589662.this.audioService.getState() == AudioService.PlaybackState.Stopped
                             && Audio589662.this.statusText != null
                             && !Audio589662.this.statusText.equals(getString(R.string.no_track)))
                     {
@@ -3943,7 +4008,41 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // Each row shows its track's download state, so every broadcast redraws the list. A
+            // loaded cache is checked against the files on disk. An error shows its message, which
+            // the service puts in ERROR_MESSAGE or, for a download, in FILE.
+            String action = intent.getAction();
+            if ("com.SylaTia.AudioCache.broadcast.LOADED".equals(action))
+            {
+                startCacheSync();
+            }
+            else if ("com.SylaTia.AudioCache.broadcast.ERROR".equals(action))
+            {
+                String message = intent.getStringExtra("com.SylaTia.extra.ERROR_MESSAGE");
+                showToast(message != null ? message : intent.getStringExtra("com.SylaTia.extra.FILE"));
+            }
+
+            RecyclerView.Adapter p = Audio589662.this.recyclerView.getAdapter();
+            if (p != null)
+            {
+                p.notifyDataSetChanged();
+            }
         }
+    }
+
+    /**
+     * Cancels a running sync and starts a new one over the current playlist.
+     */
+    private void startCacheSync()
+    {
+        if (this.cacheSyncTask != null)
+        {
+            this.cacheSyncTask.cancel(true);
+        }
+
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.owner = this;
+        this.cacheSyncTask.execute();
     }
 
     /**
@@ -3965,34 +4064,34 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
 
             if (owner.playlist != null && owner.audioCacheService != null)
             {
-                boolean sdcard = NetworkState.isStorageAvailable();
-                boolean networkAvailable = NetworkState.isNetworkAvailable();
+                boolean sdcard = StorageState.isReadable();
+                boolean networkAvailable = StorageState.isWritable();
 
                 if (owner.audioService != null)
                 {
-                    boolean playingPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean playingPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service is playing another list, so no
                     // item in this list counts as the service's item.
                     AudioItem serviceItem = playingPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int listCount = owner.playlist.size();
                     for (int i = 0; i < listCount && !isCancelled(); i++)
                     {
-                        AudioItem item = owner.playlist.get(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isServiceItem = item.matches(serviceItem);
-                            if (owner.audioCacheService.hasCacheItem(uri))
+                            boolean isServiceItem = item.isSameAs(serviceItem);
+                            if (owner.audioCacheService.contains(uri))
                             {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached)
+                                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+                                if (cacheItem.downloaded)
                                 {
                                     // The cached flag is cleared when storage is unavailable or
                                     // the file is gone. A DOWNLOADED item is marked cached when
                                     // its file exists, and reset to NONE when it does not.
                                     if (!(sdcard && owner.hasCachedFile(cacheItem.fileName)))
                                     {
-                                        owner.audioCacheService.setCached(uri, false);
+                                        owner.audioCacheService.setDownloaded(uri, false);
                                         listChanged = true;
                                     }
                                 }
@@ -4000,7 +4099,7 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (sdcard && owner.hasCachedFile(cacheItem.fileName))
                                     {
-                                        owner.audioCacheService.setCached(uri, true);
+                                        owner.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
@@ -4062,18 +4161,18 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
                     int listCount = owner.playlist.size();
                     for (int i = 0; i < listCount && !isCancelled(); i++)
                     {
-                        AudioItem item = owner.playlist.get(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
-                            if (owner.audioCacheService.hasCacheItem(uri))
+                            if (owner.audioCacheService.contains(uri))
                             {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached)
+                                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+                                if (cacheItem.downloaded)
                                 {
                                     if (!(sdcard && owner.hasCachedFile(cacheItem.fileName)))
                                     {
-                                        owner.audioCacheService.setCached(uri, false);
+                                        owner.audioCacheService.setDownloaded(uri, false);
                                         listChanged = true;
                                     }
                                 }
@@ -4081,7 +4180,7 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (sdcard && owner.hasCachedFile(cacheItem.fileName))
                                     {
-                                        owner.audioCacheService.setCached(uri, true);
+                                        owner.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
@@ -4169,7 +4268,7 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Values are context menu group ids, and the item id carries the position. This class adds
-     * only SET_AS_*, SHARE and TRACK_INFO. The others are handled in onContextItemSelected.
+     * SET_AS_*, SHARE, TRACK_INFO and the download entries. All are handled in onContextItemSelected.
      */
     private class ContextMenuId
     {

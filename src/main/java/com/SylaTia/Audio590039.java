@@ -50,8 +50,8 @@ import java.io.IOException;
 public class Audio590039 extends AndromoActivity
 																	implements
 																	View.OnClickListener,
-																	AudioListAdapter.ItemClickListener,
-																	AudioListAdapter.ContextMenuListener
+																	PlaylistAdapter.ItemClickListener,
+																	PlaylistAdapter.ContextMenuListener
 		{
 	private static boolean defaultEnabled = true;
 
@@ -106,7 +106,7 @@ public class Audio590039 extends AndromoActivity
 	AudioCacheService cacheService;
 	private boolean cacheBound;
 	private CacheSyncTask cacheTask;
-	private CacheTask activeTask;
+	private AdController activeTask;
 
 	/** Playlist */
 	private Playlist playlist;
@@ -122,6 +122,7 @@ public class Audio590039 extends AndromoActivity
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	/** Broadcast manager */
 	private LocalBroadcastManager broadcastManager;
@@ -208,7 +209,7 @@ public class Audio590039 extends AndromoActivity
 			updateSeekBar();
 
 			if (audioService != null && isPlayingCurrentPlaylist() &&
-				audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+				audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				startTitleBlink();
 			}
@@ -220,14 +221,14 @@ public class Audio590039 extends AndromoActivity
 				{
 					// When the service already holds the same playlist, its instance is adopted so
 					// that index and state changes made here reach the service.
-					if (playlist.isSameAs(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.resumePosition = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoResume(false);
 
-						AudioListAdapter audioListAdapter =
-								(AudioListAdapter)recyclerView.getAdapter();
+						PlaylistAdapter audioListAdapter =
+								(PlaylistAdapter)recyclerView.getAdapter();
 						if (audioListAdapter != null)
 							audioListAdapter.setPlaylist(servicePlaylist);
 					}
@@ -237,7 +238,7 @@ public class Audio590039 extends AndromoActivity
 					// When the service has no tracks it receives this playlist. A non-empty
 					// playlist that is not the same is left untouched.
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoResume(false);
 				}
 
@@ -277,8 +278,13 @@ public class Audio590039 extends AndromoActivity
 			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
 
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio590039_cache.dat");
+			cacheService.loadCache("audio_cache.dat");
+			cacheService.openCache("Audio590039_cache.dat");
+
+			if (recyclerView.getAdapter() != null)
+				((PlaylistAdapter)recyclerView.getAdapter()).setCacheService(cacheService);
+
+			startCacheSync();
 		}
 
 		@Override
@@ -291,7 +297,7 @@ public class Audio590039 extends AndromoActivity
 	};
 
 	/** Toggles the visibility of the current time while paused */
-	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
+	private BlinkController blinkTimer = new BlinkController(new Runnable()
 	{
 		@Override
 		public void run()
@@ -352,10 +358,10 @@ public class Audio590039 extends AndromoActivity
 
 			if (trackName == null || trackName.length() <= 0)
 			{
-				String trackUrl = track.location;
+				String trackUrl = track.uri;
 
 				if (trackUrl != null && trackUrl.length() > 0)
-					trackDesc = track.location;
+					trackDesc = track.uri;
 			}
 			else
 			{
@@ -393,11 +399,11 @@ public class Audio590039 extends AndromoActivity
 
 				trackDesc = trackName;
 
-				if (track.isOnline())
+				if (track.isRemote())
 				{
 					if (trackDesc.length() > 0)
 						trackDesc += " ";
-					trackDesc += track.location;
+					trackDesc += track.uri;
 				}
 			}
 		}
@@ -439,8 +445,8 @@ public class Audio590039 extends AndromoActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a_2(this).b(message).a(onClickListener).b(onClickListener)
-				.a(onCancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener).create().show();
 	}
 
 	private void requestWriteSettings(int requestCode, int position)
@@ -645,7 +651,7 @@ public class Audio590039 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(DIALOG_ID_TRACK_INFO);
 
-					isHtmlChanged(item.location);
+					isHtmlChanged(item.uri);
 				}
 			});
 		}
@@ -708,7 +714,7 @@ public class Audio590039 extends AndromoActivity
 
 			// Don't reshuffle the playing playlist if it holds the same tracks as the current one
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-				(playlist == null || !nowPlayingPlaylist.hasSameTracks(playlist)))
+				(playlist == null || !nowPlayingPlaylist.hasSameOrder(playlist)))
 			{
 				nowPlayingPlaylist.shuffle();
 			}
@@ -834,7 +840,7 @@ public class Audio590039 extends AndromoActivity
 	private boolean cacheFileExists(String filename)
 	{
 		return cacheService != null && filename != null && filename.length() > 0 &&
-				new File(cacheService.getCacheFilePath(filename)).exists();
+				new File(cacheService.getDirectory(), filename).exists();
 	}
 
 	private boolean isHtmlChanged(String newHtml)
@@ -851,11 +857,11 @@ public class Audio590039 extends AndromoActivity
 
 			if (nowPlayingPlaylist != null)
 			{
-				Playlist.prepareMerge();
+				Playlist.sync();
 
 				if (!nowPlayingPlaylist.matches(playlist))
 				{
-					if (!nowPlayingPlaylist.isSameAs(newPlaylist))
+					if (!nowPlayingPlaylist.isSamePlaylist(newPlaylist))
 						return;
 
 					int nowPlayingTrackIndex = nowPlayingPlaylist.getCurrentIndex();
@@ -864,7 +870,7 @@ public class Audio590039 extends AndromoActivity
 					// is playing. Otherwise the item is looked up in the new playlist, first as an
 					// item and then by location.
 					if (nowPlayingTrackIndex == -1 ||
-						!AudioItem.areSameTrack(nowPlayingPlaylist.getItem(nowPlayingTrackIndex),
+						!AudioItem.areSame(nowPlayingPlaylist.getItem(nowPlayingTrackIndex),
 										audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -872,7 +878,7 @@ public class Audio590039 extends AndromoActivity
 						{
 							nowPlayingTrackIndex = newPlaylist.indexOf(currentItem);
 							if (nowPlayingTrackIndex == -1)
-								nowPlayingTrackIndex = newPlaylist.indexOfLocation(currentItem.location);
+								nowPlayingTrackIndex = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 							nowPlayingTrackIndex = -1;
@@ -888,11 +894,11 @@ public class Audio590039 extends AndromoActivity
 
 				// The service's playback state is copied whenever it has a playlist, even if the
 				// index could not be mapped.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -1033,7 +1039,7 @@ public class Audio590039 extends AndromoActivity
 
 		Intent intent = new Intent(this, SetRingtoneService.class);
 		intent.putExtra("com.SylaTia.SetRingtoneService.AUDIO_ITEM", trackItem);
-		intent.putExtra("com.SylaTia.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+		intent.putExtra("com.SylaTia.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 		intent.putExtra("com.SylaTia.SetRingtoneService.RINGTONE_TYPE", soundType);
 		startService(intent);
 	}
@@ -1061,13 +1067,13 @@ public class Audio590039 extends AndromoActivity
 			playlist.setCurrentIndex(trackIndex);
 		}
 
-		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem trackItem = (adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null);
 
 		if (trackItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
+			audioService.retryCount = 0;
 			audioService.setAutoResume(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio590039.this, audioService.getClass());
@@ -1158,13 +1164,13 @@ public class Audio590039 extends AndromoActivity
 		Intent expandIntent = new Intent("com.SylaTia.Audio590039.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio590039_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.path = "Audio590039/playlist_13";
-		builder.refreshMode = Playlist.RefreshMode.AUTOMATIC;
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.name = "Audio590039/playlist_13";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getCurrentShuffleMode();
 		builder.repeatMode = getCurrentRepeatMode();
-		builder.activityClassName = getClass().getName();
-		Audio590039_PlaylistManager.setPendingPlaylist(builder.build());
+		builder.ownerClassName = getClass().getName();
+		Audio590039_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		expandIntent.putExtra("com.SylaTia.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio590039_track_files);
@@ -1191,16 +1197,17 @@ public class Audio590039 extends AndromoActivity
 		if (recyclerView == null)
 			return;
 
-		AudioListAdapter adapter;
+		PlaylistAdapter adapter;
 		if (recyclerView.getAdapter() == null)
 		{
-			adapter = new AudioListAdapter(this, this, this, playlist,
+			adapter = new PlaylistAdapter(this, this, this, playlist,
 												R.layout.audio_list_row_audio590039);
+			adapter.setCacheService(cacheService);
 			recyclerView.setAdapter(adapter);
 		}
 		else
 		{
-			adapter = (AudioListAdapter)recyclerView.getAdapter();
+			adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null)
 				adapter.setPlaylist(playlist);
 		}
@@ -1216,7 +1223,7 @@ public class Audio590039 extends AndromoActivity
 			if (autoPlayIndex >= 0)
 			{
 				nowPlayingPlaylist = audioService.getPlaylist();
-				isPlayingCurrentPlaylist = playlist.isSameAs(nowPlayingPlaylist);
+				isPlayingCurrentPlaylist = playlist.isSamePlaylist(nowPlayingPlaylist);
 
 				// Auto-play starts only when the service is stopped, or is paused on another
 				// playlist, so a track that is already playing is not interrupted. The flags are
@@ -1233,7 +1240,7 @@ public class Audio590039 extends AndromoActivity
 			else if (pendingRefresh)
 			{
 				nowPlayingPlaylist = audioService.getPlaylist();
-				isPlayingCurrentPlaylist = playlist.isSameAs(nowPlayingPlaylist);
+				isPlayingCurrentPlaylist = playlist.isSamePlaylist(nowPlayingPlaylist);
 
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !isPlayingCurrentPlaylist))
@@ -1361,7 +1368,7 @@ public class Audio590039 extends AndromoActivity
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1386,7 +1393,7 @@ public class Audio590039 extends AndromoActivity
 		boolean isPlayingCurrentPlaylist = false;
 
 		if (audioService != null && playlist != null &&
-			playlist.isSameAs(audioService.getPlaylist()) == true)
+			playlist.isSamePlaylist(audioService.getPlaylist()) == true)
 		{
 			// Current playlist is being played
 			isPlayingCurrentPlaylist = true;
@@ -1409,7 +1416,7 @@ public class Audio590039 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressRunning = false;
 		}
 		else
@@ -1426,7 +1433,7 @@ public class Audio590039 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressRunning = false;
@@ -1539,7 +1546,7 @@ public class Audio590039 extends AndromoActivity
 
 		saveIntent.putExtra("com.SylaTia.PlaylistManager.extra.FILENAME", "Audio590039_playlist.json");
 
-		Audio590039_PlaylistManager.setPendingPlaylist(playlist);
+		Audio590039_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(saveIntent);
 	}
@@ -1577,7 +1584,7 @@ public class Audio590039 extends AndromoActivity
 	 * getItemId.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, final int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, final int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -1600,6 +1607,23 @@ public class Audio590039 extends AndromoActivity
 				menu.add(AUDIO_LIST_CONTEXT_MENU_ALARM_SOUND_GROUP_ID, position, 0, R.string.audio_context_menu_alarm_sound);
 			if (shareEnabled)
 				menu.add(AUDIO_LIST_CONTEXT_MENU_SHARE_GROUP_ID, position, 0, R.string.audio_context_menu_share);
+
+			// A remote file can be downloaded (and played), its running download cancelled and
+			// its downloaded copy deleted (groups 11, 12, 13 and 19 of onContextItemSelected).
+			if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream())
+			{
+				CacheItem.CacheState cacheState = cacheService != null ? cacheService.getItem(trackItem.uri).state : CacheItem.CacheState.NONE;
+
+				if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING)
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				else if (cacheService != null && cacheService.isDownloaded(trackItem.uri))
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+				else
+				{
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
+			}
 		}
 	}
 
@@ -1685,7 +1709,7 @@ public class Audio590039 extends AndromoActivity
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.retryCount = 0;
 
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// The play button resumes at the playlist's current index, or at 0 when there
@@ -1904,10 +1928,10 @@ public class Audio590039 extends AndromoActivity
 				AudioItem trackItem = playlist.getItem(index);
 				if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream())
 				{
-					// Each PendingIntent gets its own request code from RequestCodeGenerator.
+					// Each PendingIntent gets its own request code from IdGenerator.
 					// Extras are not part of PendingIntent matching, so a shared code would let a
 					// later intent replace this one.
-					int requestCode = RequestCodeGenerator.next();
+					int requestCode = IdGenerator.next();
 					Playlist currentPlaylist = playlist;
 					String title = trackItem.title;
 
@@ -1920,7 +1944,7 @@ public class Audio590039 extends AndromoActivity
 						playIntent.putExtra("com.SylaTia.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
 					playIntent.putExtra("com.SylaTia.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio590039_PlaylistManager.getExtraPrefix());
+							Audio590039_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty())
 					{
 						playIntent.putExtra("com.SylaTia.extra.TITLE", title);
@@ -1928,7 +1952,7 @@ public class Audio590039 extends AndromoActivity
 
 					Intent loadIntent = Audio590039_PlaylistManager.createLoadIntent(this, "Audio590039_playlist.json");
 					playIntent.putExtra("com.SylaTia.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 					PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if (pendingPlayIntent != null)
@@ -1938,13 +1962,13 @@ public class Audio590039 extends AndromoActivity
 						// intent as its AUTOPLAY_INTENT.
 						if (cacheService != null)
 						{
-							cacheService.download(trackItem.location, false, true, pendingPlayIntent);
+							cacheService.download(trackItem.uri, false, true, pendingPlayIntent);
 						}
 						else
 						{
 							Intent downloadIntent = new Intent("com.SylaTia.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.SylaTia.extra.FROM_URI", trackItem.location);
+							downloadIntent.putExtra("com.SylaTia.extra.FROM_URI", trackItem.uri);
 							downloadIntent.putExtra("com.SylaTia.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.SylaTia.extra.AUTOPLAY_INTENT", pendingPlayIntent);
 							startService(downloadIntent);
@@ -1972,12 +1996,12 @@ public class Audio590039 extends AndromoActivity
 					{
 						Intent downloadIntent = new Intent("com.SylaTia.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.SylaTia.extra.FROM_URI", trackItem.location);
+						downloadIntent.putExtra("com.SylaTia.extra.FROM_URI", trackItem.uri);
 						downloadIntent.putExtra("com.SylaTia.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 					}
 					else
-						cacheService.queueDownload(trackItem.location);
+						cacheService.download(trackItem.uri);
 				}
 			}
 			break;
@@ -1988,7 +2012,7 @@ public class Audio590039 extends AndromoActivity
 			{
 				AudioItem trackItem = playlist.getItem(index);
 				if (trackItem != null)
-					cacheService.cancelDownload(trackItem.location);
+					cacheService.cancelDownload(trackItem.uri);
 			}
 			break;
 
@@ -2003,9 +2027,9 @@ public class Audio590039 extends AndromoActivity
 		case 16:
 			// Pause
 			if (audioService != null && playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+				playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 			{
-				audioService.resumePosition = 0;
+				audioService.retryCount = 0;
 				audioService.setAutoResume(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
@@ -2014,9 +2038,9 @@ public class Audio590039 extends AndromoActivity
 		case 17:
 			// Stop
 			if (audioService != null && playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+				playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 			{
-				audioService.resumePosition = 0;
+				audioService.retryCount = 0;
 				audioService.setAutoResume(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
@@ -2030,18 +2054,18 @@ public class Audio590039 extends AndromoActivity
 
 				// The current track is rewound in the player. In both branches the saved cache
 				// position is reset to 0, so the track restarts from the beginning.
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
-					audioService.resumePosition = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (cacheService != null)
-						cacheService.setPosition(playlist.getLocation(index), 0);
+						cacheService.setPosition(playlist.getUri(index), 0);
 					changed = true;
 				}
 				else if (cacheService != null)
 				{
-					cacheService.setPosition(playlist.getLocation(index), 0);
+					cacheService.setPosition(playlist.getUri(index), 0);
 					changed = true;
 				}
 
@@ -2065,11 +2089,11 @@ public class Audio590039 extends AndromoActivity
 					{
 						Intent deleteIntent = new Intent("com.SylaTia.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-						deleteIntent.putExtra("com.SylaTia.extra.FROM_URI", trackItem.location);
+						deleteIntent.putExtra("com.SylaTia.extra.FROM_URI", trackItem.uri);
 						startService(deleteIntent);
 					}
 					else
-						cacheService.delete(trackItem.location);
+						cacheService.delete(trackItem.uri);
 				}
 			}
 			break;
@@ -2135,7 +2159,7 @@ public class Audio590039 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameResId == -1)
-			appNameResId = AppInfo.getAppNameResId(this);
+			appNameResId = AppInfo.getThemeId(this);
 
 		boolean showingOrGettingTrackInfo;
 		if (savedInstanceState != null)
@@ -2180,9 +2204,9 @@ public class Audio590039 extends AndromoActivity
 		// With no playlist in the manager, an expandable one is loaded or built by the manager
 		// service, and a fixed one is built from resources at once. When a playlist already
 		// exists, its expandable flag is worked out again only on a fresh start.
-		if (!Audio590039_PlaylistManager.hasPlaylist(this))
+		if (!Audio590039_PlaylistManager.isLoading(this))
 		{
-			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio590039_track_types,
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio590039_track_types,
 					R.array.Audio590039_track_files);
 
 			if (playlistExpandable)
@@ -2193,16 +2217,16 @@ public class Audio590039 extends AndromoActivity
 			}
 			else
 			{
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.path = "Audio590039/playlist_13";
-				Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio590039_track_files,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.name = "Audio590039/playlist_13";
+				Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Audio590039_track_files,
 						R.array.Audio590039_track_titles,
 						R.array.Audio590039_track_descriptions,
 						R.array.Audio590039_track_types);
-				resourceBuilder.refreshMode = Playlist.RefreshMode.AUTOMATIC;
+				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getCurrentShuffleMode();
 				resourceBuilder.repeatMode = getCurrentRepeatMode();
-				resourceBuilder.activityClassName = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 
 				refreshPlaylistView();
@@ -2212,7 +2236,7 @@ public class Audio590039 extends AndromoActivity
 		{
 			if (savedInstanceState == null)
 			{
-				needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio590039_track_types, R.array.Audio590039_track_files);
 			}
 
@@ -2222,7 +2246,7 @@ public class Audio590039 extends AndromoActivity
 
 		setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
-		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null)
@@ -2244,10 +2268,10 @@ public class Audio590039 extends AndromoActivity
 			{
 				trackInfoView = LayoutInflater.from(Audio590039.this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a_2(Audio590039.this)
-								.a(R.string.track_info_dialog_title)
-								.a(trackInfoView)
-								.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(Audio590039.this)
+								.setTitle(R.string.track_info_dialog_title)
+								.setView(trackInfoView)
+								.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 								{
 									@Override
 									public void onClick(DialogInterface dialog, int which)
@@ -2255,7 +2279,7 @@ public class Audio590039 extends AndromoActivity
 										showingTrackInfo = false;
 									}
 								})
-								.a(new DialogInterface.OnCancelListener()
+								.setOnCancelListener(new DialogInterface.OnCancelListener()
 								{
 									@Override
 									public void onCancel(DialogInterface dialog)
@@ -2263,7 +2287,7 @@ public class Audio590039 extends AndromoActivity
 										showingTrackInfo = false;
 									}
 								})
-								.c();
+								.create();
 				break;
 			}
 
@@ -2350,7 +2374,7 @@ public class Audio590039 extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2428,11 +2452,11 @@ public class Audio590039 extends AndromoActivity
 				}
 
 				AudioItem trackItem = audioService.getCurrentItem();
-				if (trackItem != null && trackItem.isOnline() == true)
+				if (trackItem != null && trackItem.isRemote() == true)
 				{
 					if (shareText.length() > 0)
 						shareText += " ";
-					shareText += trackItem.location;
+					shareText += trackItem.uri;
 				}
 			}
 			else if (playlist != null &&
@@ -2708,14 +2732,14 @@ public class Audio590039 extends AndromoActivity
 				final AudioItem item = pendingTrackItem;
 
 				// Get Shoutcast metadata if the URL differs from the last one
-				if (isHtmlChanged(item.location))
+				if (isHtmlChanged(item.uri))
 				{
 					pendingTrackItem = item;
 
-					AudioNetworkTaskDoneListener listener = new AudioNetworkTaskDoneListener()
+					StreamInfoTask.Listener listener = new StreamInfoTask.Listener()
 					{
 						@Override
-						public void onDownloadFileTaskDone(DownloadResult result)
+						public void onStreamInfo(StreamInfoTask task, AudioItem tags, DownloadResult result)
 						{
 							showTrackInfo(item, result);
 						}
@@ -2723,7 +2747,7 @@ public class Audio590039 extends AndromoActivity
 
 					MetadataTask getMetadataTask = new MetadataTask(listener);
 					trackInfoTask = getMetadataTask;
-					getMetadataTask.execute(item.location);
+					getMetadataTask.execute(item.uri);
 				}
 				else
 				{
@@ -2735,10 +2759,10 @@ public class Audio590039 extends AndromoActivity
 				final AudioItem item = pendingTrackItem;
 				pendingTrackItem = item;
 
-				AudioNetworkTaskDoneListener listener = new AudioNetworkTaskDoneListener()
+				StreamInfoTask.Listener listener = new StreamInfoTask.Listener()
 				{
 					@Override
-					public void onDownloadFileTaskDone(DownloadResult result)
+					public void onStreamInfo(StreamInfoTask task, AudioItem tags, DownloadResult result)
 					{
 						showTrackInfo(item, result);
 					}
@@ -2752,8 +2776,8 @@ public class Audio590039 extends AndromoActivity
 
 					try
 					{
-						String trackFilename = item.location;
-						String assetDir = playlist.assetFolder;
+						String trackFilename = item.uri;
+						String assetDir = playlist.folder;
 						String assetPath = trackFilename;
 						// Assets inside a folder are opened as folder/file. An IOException falls
 						// back to a dialog with the title only.
@@ -2787,7 +2811,7 @@ public class Audio590039 extends AndromoActivity
 				{
 					StreamInfoTask getMetadataTask = new StreamInfoTask(listener);
 					trackInfoTask = getMetadataTask;
-					getMetadataTask.execute(item.location);
+					getMetadataTask.execute(item.uri);
 				}
 			}
 			break;
@@ -2905,9 +2929,9 @@ public class Audio590039 extends AndromoActivity
 		// saved one is reloaded if it is less than 24 hours old.
 		if (playlistExpandable)
 		{
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 
-			PlaylistStatus playlistStatus = Audio590039_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Audio590039_PlaylistManager.readStatus(this);
 
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 			{
@@ -3042,6 +3066,23 @@ public class Audio590039 extends AndromoActivity
 				broadcastManager.registerReceiver(playlistReceiver, playlistIntentFilter);
 		}
 
+		if (!cacheBound)
+		{
+			bindService(new Intent("com.SylaTia.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (cacheReceiver == null)
+		{
+			IntentFilter cacheIntentFilter = new IntentFilter("com.SylaTia.AudioCache.broadcast.STATUS_CHANGE");
+
+			cacheIntentFilter.addAction("com.SylaTia.AudioCache.broadcast.LOADED");
+			cacheIntentFilter.addAction("com.SylaTia.AudioCache.broadcast.ERROR");
+			cacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, cacheIntentFilter);
+		}
+
 		// Runs even before the service connects, so the controls show the no-track state until it
 		// does.
 		updateSeekBar();
@@ -3053,7 +3094,7 @@ public class Audio590039 extends AndromoActivity
 		super.onStop();
 
 		// Save partially-expanded playlist
-		if (playlistExpandable && !Audio590039_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Audio590039_PlaylistManager.isSaving(this))
 		{
 			savePlaylistToFile();
 		}
@@ -3087,6 +3128,18 @@ public class Audio590039 extends AndromoActivity
 		{
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
+		if (cacheReceiver != null)
+		{
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		// Cleared so that the next updateSeekBar and setTrackTitle look the views up in the
@@ -3151,7 +3204,7 @@ public class Audio590039 extends AndromoActivity
 		{
 			String action = intent.getAction();
 
-			// The service check below must run before playlist is replaced, because isSameAs
+			// The service check below must run before playlist is replaced, because isSamePlaylist
 			// compares the service playlist with the playlist that was shown until now. The repeat
 			// and shuffle modes are also read first, so the user's current modes win over whatever
 			// the loaded file holds.
@@ -3162,7 +3215,7 @@ public class Audio590039 extends AndromoActivity
 				// The service playlist is replaced only when the service has no playlist or is
 				// already on this one, so playback of another activity's playlist is left alone.
 				if (audioService == null ||
-					(audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
+					(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
 				{
 					updateServicePlaylist = false;
 				}
@@ -3170,7 +3223,7 @@ public class Audio590039 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = getCurrentRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
 
-				Playlist loadedPlaylist = Audio590039_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Audio590039_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -3192,13 +3245,13 @@ public class Audio590039 extends AndromoActivity
 					if (updateServicePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.retryCount = 0;
 					}
 
 					updateSeekBar();
 
 					if (audioService != null && isPlayingCurrentPlaylist() &&
-						audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+						audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						startTitleBlink();
 					}
@@ -3217,7 +3270,7 @@ public class Audio590039 extends AndromoActivity
 				// the manager reports it unsaved.
 				boolean updateServicePlaylist = true;
 				if (audioService == null ||
-					(audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
+					(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
 				{
 					updateServicePlaylist = false;
 				}
@@ -3225,7 +3278,7 @@ public class Audio590039 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = getCurrentRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
 
-				Playlist loadedPlaylist = Audio590039_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Audio590039_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -3241,7 +3294,7 @@ public class Audio590039 extends AndromoActivity
 					if (updateServicePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.retryCount = 0;
 					}
 				}
 
@@ -3278,7 +3331,38 @@ public class Audio590039 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			String action = intent.getAction();
+
+			// Rows show their track's download state, so every cache broadcast redraws the list.
+			// A loaded cache is checked against the files on disk. An error shows its message,
+			// which the service puts in ERROR_MESSAGE or, for a download, in FILE.
+			if ("com.SylaTia.AudioCache.broadcast.LOADED".equals(action))
+			{
+				startCacheSync();
+			}
+			else if ("com.SylaTia.AudioCache.broadcast.ERROR".equals(action))
+			{
+				String errorMessage = intent.getStringExtra("com.SylaTia.extra.ERROR_MESSAGE");
+				showToast(errorMessage != null ? errorMessage : intent.getStringExtra("com.SylaTia.extra.FILE"));
+			}
+
+			final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null)
+				adapter.notifyDataSetChanged();
 		}
+	}
+
+	/**
+	 * Cancels a running cache sync and starts a new one over the current playlist.
+	 */
+	private void startCacheSync()
+	{
+		if (cacheTask != null)
+			cacheTask.cancel(true);
+
+		cacheTask = new CacheSyncTask();
+		cacheTask.owner = this;
+		cacheTask.execute();
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver
@@ -3366,7 +3450,7 @@ public class Audio590039 extends AndromoActivity
 				if (nowPlayingText == null || nowPlayingText.length() == 0)
 					nowPlayingText = getString(R.string.no_track);
 				else if (audioService != null &&
-						audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+						audioService.getState() == AudioService.PlaybackState.Stopped &&
 						statusText != null && !statusText.equals(getString(R.string.no_track)))
 				{
 					nowPlayingText = "";
@@ -3406,17 +3490,17 @@ public class Audio590039 extends AndromoActivity
 
 			if (owner.playlist != null && owner.cacheService != null)
 			{
-				boolean storageAvailable = NetworkState.isStorageAvailable();
-				boolean downloadAllowed = NetworkState.isDownloadAllowed();
+				boolean storageAvailable = StorageState.isReadable();
+				boolean downloadAllowed = StorageState.isWritable();
 
 				if (owner.audioService != null)
 				{
-					boolean playingThisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+					boolean playingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					AudioItem nowPlayingItem;
 					if (playingThisPlaylist)
 						nowPlayingItem = owner.audioService.getCurrentItem();
 					else
-						nowPlayingItem = AudioItem.none();
+						nowPlayingItem = AudioItem.empty();
 
 					int trackCount = owner.playlist.size();
 
@@ -3427,12 +3511,12 @@ public class Audio590039 extends AndromoActivity
 						AudioItem trackItem = owner.playlist.getItem(i);
 						if (trackItem != null)
 						{
-							String filename = trackItem.location;
-							// Compared with AudioItem.none() when another playlist is playing, so
+							String filename = trackItem.uri;
+							// Compared with AudioItem.empty() when another playlist is playing, so
 							// no track here counts as playing.
-							boolean isPlaying = trackItem.isSameTrack(nowPlayingItem);
+							boolean isPlaying = trackItem.isSameAs(nowPlayingItem);
 
-							if (owner.cacheService.hasItem(filename))
+							if (owner.cacheService.contains(filename))
 							{
 								// Verify that files we think are downloaded still exist, and that files
 								// we think are streaming are still being streamed
@@ -3444,37 +3528,37 @@ public class Audio590039 extends AndromoActivity
 								// when it does not.
 								if (cacheItem.downloaded)
 								{
-									boolean cacheFileExists = (storageAvailable && owner.cacheFileExists(cacheItem.filePath));
+									boolean cacheFileExists = (storageAvailable && owner.cacheFileExists(cacheItem.fileName));
 									if (!cacheFileExists)
 									{
 										owner.cacheService.setDownloaded(filename, false);
 										updated = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean cacheFileExists = (storageAvailable && owner.cacheFileExists(cacheItem.filePath));
+									boolean cacheFileExists = (storageAvailable && owner.cacheFileExists(cacheItem.fileName));
 									if (cacheFileExists)
 										owner.cacheService.setDownloaded(filename, true);
 									else
-										owner.cacheService.setState(filename, CacheItem.State.NONE);
+										owner.cacheService.setState(filename, CacheItem.CacheState.NONE);
 
 									updated = true;
 								}
 
-								CacheItem.State cacheState = cacheItem.state;
+								CacheItem.CacheState cacheState = cacheItem.state;
 								// Queued downloads are queued again only while downloading is
 								// allowed, and never for live streams.
-								if (downloadAllowed && cacheState == CacheItem.State.QUEUED)
+								if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED)
 								{
 									if (trackItem.isCacheable() && !trackItem.type.isLiveStream())
-										owner.cacheService.queueDownload(trackItem.location);
+										owner.cacheService.download(trackItem.uri);
 								}
-								else if ((cacheState == CacheItem.State.PLAYING ||
-									cacheState == CacheItem.State.STREAMING) &&
+								else if ((cacheState == CacheItem.CacheState.PLAYING ||
+									cacheState == CacheItem.CacheState.STREAMING) &&
 									(playingThisPlaylist == false || isPlaying == false))
 								{
-									owner.cacheService.setState(filename, CacheItem.State.STOPPED);
+									owner.cacheService.setState(filename, CacheItem.CacheState.STOPPED);
 									updated = true;
 								}
 							}
@@ -3486,14 +3570,14 @@ public class Audio590039 extends AndromoActivity
 								if (owner.audioService.isPlaying())
 								{
 									if (owner.audioService.isStreaming())
-										owner.cacheService.setState(filename, CacheItem.State.STREAMING);
+										owner.cacheService.setState(filename, CacheItem.CacheState.STREAMING);
 									else
-										owner.cacheService.setState(filename, CacheItem.State.PLAYING);
+										owner.cacheService.setState(filename, CacheItem.CacheState.PLAYING);
 									updated = true;
 								}
 								else if (owner.audioService.isPaused())
 								{
-									owner.cacheService.setState(filename, CacheItem.State.PAUSED);
+									owner.cacheService.setState(filename, CacheItem.CacheState.PAUSED);
 									updated = true;
 								}
 							}
@@ -3511,28 +3595,28 @@ public class Audio590039 extends AndromoActivity
 						AudioItem trackItem = owner.playlist.getItem(i);
 						if (trackItem != null)
 						{
-							String filename = trackItem.location;
-							if (owner.cacheService.hasItem(filename))
+							String filename = trackItem.uri;
+							if (owner.cacheService.contains(filename))
 							{
 								CacheItem cacheItem = owner.cacheService.getItem(filename);
 
 								if (cacheItem.downloaded)
 								{
-									boolean cacheFileExists = (storageAvailable && owner.cacheFileExists(cacheItem.filePath));
+									boolean cacheFileExists = (storageAvailable && owner.cacheFileExists(cacheItem.fileName));
 									if (cacheFileExists)
 										continue;
 									owner.cacheService.setDownloaded(filename, false);
 								}
 								else
 								{
-									if (cacheItem.state != CacheItem.State.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 
-									boolean cacheFileExists = (storageAvailable && owner.cacheFileExists(cacheItem.filePath));
+									boolean cacheFileExists = (storageAvailable && owner.cacheFileExists(cacheItem.fileName));
 									if (cacheFileExists)
 										owner.cacheService.setDownloaded(filename, true);
 									else
-										owner.cacheService.setState(filename, CacheItem.State.NONE);
+										owner.cacheService.setState(filename, CacheItem.CacheState.NONE);
 								}
 
 								updated = true;

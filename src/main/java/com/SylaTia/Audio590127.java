@@ -201,7 +201,37 @@ public class Audio590127 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+
+            // Rows show their track's download state, so every cache broadcast redraws the list.
+            // A loaded cache is checked against the files on disk. An error shows its message,
+            // which the service puts in ERROR_MESSAGE or, for a download, in FILE.
+            if ("com.SylaTia.AudioCache.broadcast.LOADED".equals(action)) {
+                startCacheSync();
+            }
+            else if ("com.SylaTia.AudioCache.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.SylaTia.extra.ERROR_MESSAGE");
+                showToast(errorMessage != null ? errorMessage : intent.getStringExtra("com.SylaTia.extra.FILE"));
+            }
+
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
+    }
+
+    /**
+     * Cancels a running cache sync and starts a new one over the current playlist.
+     */
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+
+        cacheTask = new CacheSyncTask();
+        cacheTask.owner = this;
+        cacheTask.execute();
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -229,7 +259,7 @@ public class Audio590127 extends AndromoActivity implements View.OnClickListener
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
-                    // playlist already points at newPlaylist here. So isSameObject inside
+                    // playlist already points at newPlaylist here. So matches inside
                     // transferPlaybackState is tested against the new object, not the one that was
                     // replaced.
                     transferPlaybackState(playlist);
@@ -246,7 +276,7 @@ public class Audio590127 extends AndromoActivity implements View.OnClickListener
                     // of this list is moved onto the new one with resume position 0.
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateSeekBar();
@@ -292,7 +322,7 @@ public class Audio590127 extends AndromoActivity implements View.OnClickListener
 
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -347,10 +377,10 @@ public class Audio590127 extends AndromoActivity implements View.OnClickListener
             // Needs both a playlist and a bound cache service. Otherwise the result is false and
             // the list is not redrawn.
             if (currentPlaylist != null && owner.cacheService != null) {
-                // Network state is sampled once, so every row in one pass is judged against the
-                // same connectivity.
-                boolean wifiOnline = NetworkState.isWifiOnline();
-                boolean meteredOnline = NetworkState.isMeteredOnline();
+                // Storage state is sampled once, so every row in one pass is judged against the
+                // same storage state.
+                boolean wifiOnline = StorageState.isReadable();
+                boolean meteredOnline = StorageState.isWritable();
 
                 if (owner.audioService != null) {
                     boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -371,22 +401,22 @@ public class Audio590127 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null) {
                             String key = item.uri;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
-                            if (owner.cacheService.hasCacheItem(key)) {
-                                CacheItem cacheData = owner.cacheService.getCacheItem(key);
+                            if (owner.cacheService.contains(key)) {
+                                CacheItem cacheData = owner.cacheService.getItem(key);
 
-                                // A cached entry stays cached only while Wi-Fi is up and its file
+                                // A cached entry stays cached only while storage is readable and its file
                                 // exists; losing either clears the flag. Example: file present but
-                                // Wi-Fi off gives setCached(key, false).
-                                if (cacheData.cached) {
+                                // storage unreadable gives setDownloaded(key, false).
+                                if (cacheData.downloaded) {
                                     if (!(wifiOnline && owner.cachedFileExists(cacheData.fileName))) {
-                                        owner.cacheService.setCached(key, false);
+                                        owner.cacheService.setDownloaded(key, false);
                                         changed = true;
                                     }
                                 } else if (cacheData.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (wifiOnline && owner.cachedFileExists(cacheData.fileName)) {
-                                        owner.cacheService.setCached(key, true);
+                                        owner.cacheService.setDownloaded(key, true);
                                     } else {
                                         owner.cacheService.setState(key, CacheItem.CacheState.NONE);
                                     }
@@ -398,11 +428,11 @@ public class Audio590127 extends AndromoActivity implements View.OnClickListener
                                 // so a reset to NONE in this pass is not seen here.
                                 CacheItem.CacheState state = cacheData.state;
 
-                                // On a metered connection, queued entries are handed to
-                                // queueDownload again, but only for cacheable, non-live items.
+                                // On writable storage, queued entries are handed to
+                                // download again, but only for cacheable, non-live items.
                                 if (meteredOnline && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
-                                        owner.cacheService.queueDownload(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        owner.cacheService.download(item.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING ||
@@ -451,15 +481,15 @@ public class Audio590127 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String key = item.uri;
 
-                            if (owner.cacheService.hasCacheItem(key)) {
-                                CacheItem cacheData = owner.cacheService.getCacheItem(key);
+                            if (owner.cacheService.contains(key)) {
+                                CacheItem cacheData = owner.cacheService.getItem(key);
 
-                                if (cacheData.cached) {
+                                if (cacheData.downloaded) {
                                     if (wifiOnline && owner.cachedFileExists(cacheData.fileName)) {
                                         // Still valid, so continue skips the changed flag below.
                                         continue;
                                     }
-                                    owner.cacheService.setCached(key, false);
+                                    owner.cacheService.setDownloaded(key, false);
                                 } else {
                                     if (cacheData.state != CacheItem.CacheState.DOWNLOADED) {
                                         // Rows that are neither cached nor DOWNLOADED need
@@ -467,7 +497,7 @@ public class Audio590127 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     if (wifiOnline && owner.cachedFileExists(cacheData.fileName)) {
-                                        owner.cacheService.setCached(key, true);
+                                        owner.cacheService.setDownloaded(key, true);
                                     } else {
                                         owner.cacheService.setState(key, CacheItem.CacheState.NONE);
                                     }
@@ -507,6 +537,7 @@ public class Audio590127 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -607,9 +638,9 @@ public class Audio590127 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            // serviceBound is set even if serviceRef yields null. The steps below check
+            // serviceBound is set even if serviceReference yields null. The steps below check
             // audioService themselves.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -634,14 +665,14 @@ public class Audio590127 extends AndromoActivity implements View.OnClickListener
                      */
 
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Use the service's copy, which carries the playback state
                     playlist = servicePlaylist;
-                    audioService.resumePosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter =
                             (PlaylistAdapter) recyclerView.getAdapter();
@@ -682,13 +713,19 @@ public class Audio590127 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             // Both file names are set on every bind, before this activity makes any other
             // cacheService call.
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio590127_cache.dat");
+            cacheService.loadCache("audio_cache.dat");
+            cacheService.openCache("Audio590127_cache.dat");
+
+            if (recyclerView.getAdapter() != null) {
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(cacheService);
+            }
+
+            startCacheSync();
         }
 
         @Override
@@ -738,11 +775,11 @@ public class Audio590127 extends AndromoActivity implements View.OnClickListener
 
     /**
      * False for an unbound cache service or a null or empty name. Otherwise it checks the path
-     * that cacheService.getFilePath builds.
+     * in the cache service's directory.
      */
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getDirectory(), fileName).exists();
     }
 
     /**
@@ -792,7 +829,7 @@ public class Audio590127 extends AndromoActivity implements View.OnClickListener
                     title = desc;
                 }
 
-                text = (item.hasShareableUri()) ?
+                text = (item.isRemote()) ?
                         ((title.length() > 0) ? title + " " : "") + item.uri :
                         title;
             }
@@ -899,12 +936,12 @@ public class Audio590127 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog (String message, DialogInterface.OnClickListener buttonListener,
                                     DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -969,8 +1006,8 @@ public class Audio590127 extends AndromoActivity implements View.OnClickListener
         // above changes.
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setAutoStart(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.SylaTia.extra.TRACK_INDEX", index);
@@ -1046,7 +1083,7 @@ public class Audio590127 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     color = primaryColor;
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     break;
 
                 case ONE_TRACK:
@@ -1265,6 +1302,7 @@ public class Audio590127 extends AndromoActivity implements View.OnClickListener
             // Initial list load
             recyclerView.setAdapter(new PlaylistAdapter (this, this,
                     this, playlist, R.layout.audio_list_row_audio590127));
+            ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(cacheService);
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -1401,9 +1439,9 @@ public class Audio590127 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = newShuffle;
 
-            // The service's list is shuffled only when isIdenticalTo does not match the local
+            // The service's list is shuffled only when hasSameOrder does not match the local
             // list, which was shuffled just above. With no local list it is always shuffled.
-            boolean needsShuffle = (playlist != null) ? !servicePlaylist.isIdenticalTo(playlist) : true;
+            boolean needsShuffle = (playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true;
 
             if (newShuffle == Playlist.ShuffleMode.SHUFFLE) {
                 if (needsShuffle) {
@@ -1519,7 +1557,7 @@ public class Audio590127 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(
                                 R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
@@ -1705,8 +1743,8 @@ public class Audio590127 extends AndromoActivity implements View.OnClickListener
                         String text = "";
                         String lineBreak = System.getProperty("line.separator");
 
-                        if (result.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + lineBreak + lineBreak + result.getStreamTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineBreak + lineBreak + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1752,10 +1790,10 @@ public class Audio590127 extends AndromoActivity implements View.OnClickListener
      */
     void applyThemeColors(int newColor) {
         if (newColor == -1) {
-            int themeRes = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeRes != 0) {
-                int color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, themeRes));
+                int color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
                 primaryColor = color;
             }
         }
@@ -1765,10 +1803,10 @@ public class Audio590127 extends AndromoActivity implements View.OnClickListener
 
         indicatorColor = primaryColor;
 
-        int themeRes = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (themeRes != 0) {
-            indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.getThemeContext(this, themeRes), primaryColor);
+            indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes), primaryColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1826,7 +1864,7 @@ public class Audio590127 extends AndromoActivity implements View.OnClickListener
         progressWhenReady = false;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
         else {
             progressWhenReady = true;
@@ -1872,7 +1910,7 @@ public class Audio590127 extends AndromoActivity implements View.OnClickListener
 
     void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressWhenReady = false;
@@ -1938,7 +1976,7 @@ public class Audio590127 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem item2 = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.hasShareableUri()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2120,7 +2158,7 @@ public class Audio590127 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getThemeId(this);
         }
 
         boolean pendingInfo = false;
@@ -2191,7 +2229,7 @@ public class Audio590127 extends AndromoActivity implements View.OnClickListener
 
                 builder.id = "Audio590127/playlist_41";
 
-                builder = builder.loadTracks(this,
+                builder = builder.addTracks(this,
                         R.array.Audio590127_track_files,
                         R.array.Audio590127_track_titles,
                         R.array.Audio590127_track_descriptions,
@@ -2443,14 +2481,14 @@ public class Audio590127 extends AndromoActivity implements View.OnClickListener
 
             case 3:
                 if (pendingItem != null) {
-                    if (pendingItem.type.isLive()) {
+                    if (pendingItem.type.isLiveStream()) {
                         // A live URL equal to lastBadUrl skips the network lookup and shows the
                         // item with an empty result.
                         if (isNewUrl(pendingItem.uri)) {
                             final AudioItem item = pendingItem;
-                            TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
                                 @Override
-                                public void trackInfoReady(DownloadResult result) {
+                                public void onStreamInfo(StreamInfoTask task, AudioItem tags, DownloadResult result) {
                                     showTrackInfo(item, result);
                                 }
                             };
@@ -2468,9 +2506,9 @@ public class Audio590127 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         final AudioItem item = pendingItem;
-                        final TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+                        final StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
                             @Override
-                            public void trackInfoReady(DownloadResult result) {
+                            public void onStreamInfo(StreamInfoTask task, AudioItem tags, DownloadResult result) {
                                 showTrackInfo(item, result);
                             }
                         };
@@ -2514,7 +2552,7 @@ public class Audio590127 extends AndromoActivity implements View.OnClickListener
                                         public void run() {
                                             Audio590127.this.removeDialog(3);
 
-                                            listener.trackInfoReady(DownloadResult.empty());
+                                            listener.onStreamInfo(null, null, DownloadResult.empty());
                                         }
                                     });
                                 }
@@ -2557,22 +2595,22 @@ public class Audio590127 extends AndromoActivity implements View.OnClickListener
 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-                dialog = builder.a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = builder.setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
 
             case 3:
@@ -2690,7 +2728,7 @@ public class Audio590127 extends AndromoActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.retryCount = 0;
 
                 Intent startIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -2732,7 +2770,7 @@ public class Audio590127 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2750,7 +2788,7 @@ public class Audio590127 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2828,13 +2866,13 @@ public class Audio590127 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                // Playlist.prepareComparison() is called once, ahead of the isSameObject and
+                // Playlist.sync() is called once, ahead of the matches and
                 // isSamePlaylist checks that follow, so keep it before them.
-                Playlist.prepareComparison();
+                Playlist.sync();
 
                 // When the service already holds this activity's playlist object, the track index
                 // is left alone. Only the player state below is copied.
-                if (!servicePlaylist.isSameObject(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // Another playlist is playing. Returning here skips setPlaylist, so the
                         // service keeps the list it is playing.
@@ -2877,7 +2915,7 @@ public class Audio590127 extends AndromoActivity implements View.OnClickListener
             // Reached whenever both service and newPlaylist exist and the early return was not
             // taken. This includes a service that had no playlist at all.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2886,7 +2924,7 @@ public class Audio590127 extends AndromoActivity implements View.OnClickListener
      * decodes both. An invalid index gets no items.
      */
     @Override
-    public void createContextMenu(ContextMenu menu, int itemIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
             AudioItem item = playlist.getItem(itemIndex);
 
@@ -2911,6 +2949,21 @@ public class Audio590127 extends AndromoActivity implements View.OnClickListener
 
             if (shareMenuEnabled) {
                 menu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
+            }
+
+            // A remote file can be downloaded (and played), its running download cancelled and
+            // its downloaded copy deleted.
+            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                CacheItem.CacheState cacheState = (cacheService != null) ? cacheService.getItem(item.uri).state : CacheItem.CacheState.NONE;
+
+                if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, itemIndex, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cacheService != null && cacheService.isDownloaded(item.uri)) {
+                    menu.add(19, itemIndex, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(11, itemIndex, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, itemIndex, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -3019,8 +3072,8 @@ public class Audio590127 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemIndex);
 
                     // Live streams cannot be cached
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
-                        final int cacheCompleteId = IdGenerator.nextId();
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        final int cacheCompleteId = IdGenerator.next();
                         Playlist givenPlaylist = playlist;
                         String audioTitle = audioItem.title;
 
@@ -3045,7 +3098,7 @@ public class Audio590127 extends AndromoActivity implements View.OnClickListener
                                 "Audio590127_playlist.json");
 
                         intent.putExtra("com.SylaTia.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), restartIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), restartIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this,
                                 cacheCompleteId, intent, 0);
@@ -3084,9 +3137,9 @@ public class Audio590127 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
 
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.download(audioItem.uri);
                         } else {
                             Intent startIntent = new Intent(
                                     "com.SylaTia.AudioCache.action.DOWNLOAD", null,
@@ -3126,8 +3179,8 @@ public class Audio590127 extends AndromoActivity implements View.OnClickListener
                     boolean selected = isMyPlaylist && playlist.isCurrentIndex(itemIndex);
 
                     if (selected) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -3143,8 +3196,8 @@ public class Audio590127 extends AndromoActivity implements View.OnClickListener
                     boolean selected = isMyPlaylist && playlist.isCurrentIndex(itemIndex);
 
                     if (selected) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -3162,16 +3215,16 @@ public class Audio590127 extends AndromoActivity implements View.OnClickListener
                     // stored position is reset, which needs the cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         // The selected item is the one currently being played
-                        audioService.resumePosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemKey(itemIndex), 0);
+                            cacheService.setPosition(playlist.getUri(itemIndex), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemKey(itemIndex), 0);
+                        cacheService.setPosition(playlist.getUri(itemIndex), 0);
                         changed = true;
                     }
 
@@ -3190,7 +3243,7 @@ public class Audio590127 extends AndromoActivity implements View.OnClickListener
 
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(audioItem.uri);
+                            cacheService.delete(audioItem.uri);
                         } else {
                             Intent startIntent = new Intent(
                                     "com.SylaTia.AudioCache.action.DELETE", null,
@@ -3345,6 +3398,11 @@ public class Audio590127 extends AndromoActivity implements View.OnClickListener
             bindingInProgress = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -3357,6 +3415,11 @@ public class Audio590127 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Cleared so the views are looked up again after a restart.
@@ -3385,6 +3448,10 @@ public class Audio590127 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.SylaTia.extra.PLAYER_TYPE", 0);
 
             bindService(serviceIntent, audioConnection, flags);
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent("com.SylaTia.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -3432,6 +3499,17 @@ public class Audio590127 extends AndromoActivity implements View.OnClickListener
             if (playlistReceiver != null) {
                 broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
             }
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.SylaTia.AudioCache.broadcast.STATUS_CHANGE");
+
+            cacheFilter.addAction("com.SylaTia.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.SylaTia.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
         }
 
         // Syncs the controls with the service. Until the bind completes audioService may be null,

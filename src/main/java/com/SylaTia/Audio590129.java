@@ -85,6 +85,7 @@ public class Audio590129 extends AndromoActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     private AdController pendingCacheTask;
@@ -149,7 +150,7 @@ public class Audio590129 extends AndromoActivity
 
     /**
      * A value of -1 means not yet read, in which case onCreate takes it from
-     * AppInfo.getDefaultSource.
+     * AppInfo.getThemeId.
      */
     int defaultSourceId = -1;
 
@@ -212,7 +213,7 @@ public class Audio590129 extends AndromoActivity
             // This is called when the connection with the service has been established, giving us the object we can use
             // to interact with the service.  Because we have bound to a explicit service that we know is running in our
             // own process, we can cast its IBinder to a concrete class and directly access it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             isServiceBound = true;
             updatePlaybackUi();
 
@@ -233,18 +234,18 @@ public class Audio590129 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Service does not have a valid playlist (yet), so make sure it does now
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // If service has a matching playlist, use the one it has
                     playlist = servicePlaylist;
                     // After this point the screen and the service share one Playlist object, so
                     // index changes made by the service show up in the list without copying.
-                    audioService.queueIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.updatePlaylist(servicePlaylist);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // An explicit track index wins over the generic auto-play request. Both are
@@ -279,12 +280,18 @@ public class Audio590129 extends AndromoActivity
         // from this screen.
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             isCacheServiceBound = true;
 
             // Now that service is bound, set file names for cache index and audio cache
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio590129_cache.dat");
+            audioCacheService.loadCache("audio_cache.dat");
+            audioCacheService.openCache("Audio590129_cache.dat");
+
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCacheService(audioCacheService);
+            }
+            startCacheSync();
         }
 
         @Override
@@ -318,7 +325,7 @@ public class Audio590129 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int curPos = audioService.getPosition();
+                    final int curPos = audioService.getCurrentPosition();
                     if (curPos != -1) {
                         seekBar.setProgress(curPos);
                         setCurrentTimeText(TimeFormatter.format(curPos));
@@ -338,7 +345,7 @@ public class Audio590129 extends AndromoActivity
      * Negative positions, for example RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -355,7 +362,7 @@ public class Audio590129 extends AndromoActivity
      * invalid position.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Menu for an individual item in the list (context menu)
         // Set menu title from current item or default class context menu title
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -380,6 +387,20 @@ public class Audio590129 extends AndromoActivity
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share); // item group must match case item in onContextItemSelected
             }
+            // A remote file can be downloaded (and played), its running download cancelled and
+            // its downloaded copy deleted.
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                final CacheItem.CacheState cacheState = audioCacheService != null ?
+                        audioCacheService.getItem(audioItem.uri).state : CacheItem.CacheState.NONE;
+                if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (audioCacheService != null && audioCacheService.isDownloaded(audioItem.uri)) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -401,8 +422,8 @@ public class Audio590129 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isStreamable() &&
-                            !audioItem.kind.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() &&
+                            !audioItem.type.isLiveStream()) {
                         // Start download of track and play it when ready
                         final int requestCode = IdGenerator.next();
 
@@ -416,7 +437,7 @@ public class Audio590129 extends AndromoActivity
                         startIntent.putExtra("com.SylaTia.extra.TRACK_INDEX", position);
                         startIntent.putExtra("com.SylaTia.extra.PLAYER_TYPE", 0);
                         if (itemPlaylist != null) {
-                            startIntent.putExtra("com.SylaTia.extra.PLAYLIST_ID", itemPlaylist.playlistId);
+                            startIntent.putExtra("com.SylaTia.extra.PLAYLIST_ID", itemPlaylist.id);
                         }
                         startIntent.putExtra("com.SylaTia.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio590129_PlaylistManager.getActionPrefix());
@@ -521,7 +542,7 @@ public class Audio590129 extends AndromoActivity
                         if (audioItem != null) {
                             msg = getTrackDescription(audioItem);
                             if (msg.length() == 0) {
-                                msg = getString(R.string.listening_to, AppInfo.getSourceName(this, defaultSourceId));
+                                msg = getString(R.string.listening_to, AppInfo.getAppName(this, defaultSourceId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -543,7 +564,7 @@ public class Audio590129 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isStreamable() && !audioItem.kind.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             // Install cache service if necessary
                             // and then download item without playing it
@@ -553,7 +574,7 @@ public class Audio590129 extends AndromoActivity
                             cacheIntent.putExtra("com.SylaTia.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.startDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -580,11 +601,11 @@ public class Audio590129 extends AndromoActivity
             case 16:
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
-                        playlist.canSelect(position)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position)) {
                     // Pause playback
-                    audioService.queueIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(pauseIntent);
@@ -593,34 +614,34 @@ public class Audio590129 extends AndromoActivity
             case 17:
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
-                        playlist.canSelect(position)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position)) {
                     // Stop playback
-                    audioService.queueIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     final Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(stopIntent);
                 }
                 break;
-            // The restart from 0 seeks only when the service runs this playlist. The cache
-            // priority is reset whenever the cache service is bound. The list is redrawn only if
+            // The restart from 0 seeks only when the service runs this playlist. The stored resume
+            // position is reset whenever the cache service is bound. The list is redrawn only if
             // something changed.
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean doNotify = false;
-                    if (playlist.matches(audioService.getPlaylist()) &&
-                            playlist.canSelect(position)) {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         // Start from the beginning
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPriority(playlist.getUri(position), 0);
+                            audioCacheService.setPosition(playlist.getUri(position), 0);
                         }
                         doNotify = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPriority(playlist.getUri(position), 0);
+                        audioCacheService.setPosition(playlist.getUri(position), 0);
                         doNotify = true;
                     }
                     if (doNotify) {
@@ -643,7 +664,7 @@ public class Audio590129 extends AndromoActivity
                             cacheIntent.putExtra("com.SylaTia.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.deleteCache(audioItem.uri);
+                            audioCacheService.delete(audioItem.uri);
                         }
                     }
                 }
@@ -667,14 +688,14 @@ public class Audio590129 extends AndromoActivity
         switch (item.getItemId()) {
             case R.id.share:
                 String msg = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     // Use information from current playing service
-                    String text = audioService.getTitle();
+                    String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, text);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
@@ -682,13 +703,13 @@ public class Audio590129 extends AndromoActivity
                     }
                 } else if (playlist != null) {
                     // Use current item from current playlist
-                    int index = playlist.currentIndex();
+                    int index = playlist.getCurrentIndex();
                     if (index != -1) {
-                        msg = getTrackDescription(playlist.currentItem());
+                        msg = getTrackDescription(playlist.getCurrentItem());
                     }
                 }
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppInfo.getSourceName(this, defaultSourceId));
+                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, defaultSourceId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -837,10 +858,10 @@ public class Audio590129 extends AndromoActivity
             // Play or resume
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
+                audioService.retryCount = 0;
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 final int trackIndex = playlist != null ?
-                        playlist.currentIndex() : 0;
+                        playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.SylaTia.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.SylaTia.extra.PLAYER_TYPE", 0);
                 startService(intent);
@@ -863,7 +884,7 @@ public class Audio590129 extends AndromoActivity
         } else if (id == R.id.prev) {
             // Go to previous track
             if (isCurrentPlaylistActive()) {
-                final Intent intent = new Intent(audioService.getPrevAction(),
+                final Intent intent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -883,7 +904,7 @@ public class Audio590129 extends AndromoActivity
                         null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -984,7 +1005,7 @@ public class Audio590129 extends AndromoActivity
 
         if (defaultSourceId == -1) {
             // Source ID has not been initialized yet, so pick up from settings
-            defaultSourceId = AppInfo.getDefaultSource(this);
+            defaultSourceId = AppInfo.getThemeId(this);
         }
 
         // Set if track info is showing or being fetched
@@ -1045,7 +1066,7 @@ public class Audio590129 extends AndromoActivity
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Uses the same name, source and owner as the template built in expandPlaylist.
                 builder.name = "Audio590129/playlist_30";
-                Playlist.PlaylistExpander tracksBuilder = builder.withTracks(this, R.array.Audio590129_track_files,
+                Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Audio590129_track_files,
                         R.array.Audio590129_track_titles,
                         R.array.Audio590129_track_descriptions,
                         R.array.Audio590129_track_types);
@@ -1054,7 +1075,7 @@ public class Audio590129 extends AndromoActivity
                 // override the defaults.
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.owner = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshList();
             }
@@ -1073,7 +1094,7 @@ public class Audio590129 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout bannerContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, bannerContainer);
+        AdManager.loadContentAd(this, bannerContainer);
 
         final WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -1099,9 +1120,9 @@ public class Audio590129 extends AndromoActivity
                         .inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Cleared on OK or cancel, so a recreated popup is no longer
@@ -1109,13 +1130,13 @@ public class Audio590129 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 // Show modal progress dialog
@@ -1190,7 +1211,7 @@ public class Audio590129 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout bannerContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, bannerContainer);
+        AdManager.loadContentAd(this, bannerContainer);
     }
 
     /**
@@ -1387,14 +1408,14 @@ public class Audio590129 extends AndromoActivity
                 if (pendingInfoItem != null) {
                     final AudioItem loadItem = pendingInfoItem;
                     // Live streams get stream metadata from MetadataTask. Files and assets are
-                    // read by tasks that report back through the InfoListener below.
-                    if (loadItem.kind.isLive()) {
+                    // read by tasks that report back through the listener below.
+                    if (loadItem.type.isLiveStream()) {
                         // Show meta data for stream
                         // Make sure we only make one attempt - no retries because of errors
                         if (isNewBadPage(loadItem.uri)) {
-                            final MetadataTask metadataTask = new MetadataTask(new MetadataTask.PlsReadyListener() {
+                            final MetadataTask metadataTask = new MetadataTask(new StreamInfoTask.Listener() {
                                 @Override
-                                public void onPlsReady(DownloadResult metadata) {
+                                public void onStreamInfo(StreamInfoTask task, AudioItem tags, DownloadResult metadata) {
                                     showTrackInfo(loadItem, metadata);
                                 }
                             });
@@ -1406,9 +1427,9 @@ public class Audio590129 extends AndromoActivity
                         }
                     } else {
                         // Show meta data for file or resource
-                        final TrackInfoTask.InfoListener infoListener = new TrackInfoTask.InfoListener() {
+                        final StreamInfoTask.Listener infoListener = new StreamInfoTask.Listener() {
                             @Override
-                            public void onInfoReady(final AudioItem infoItem) {
+                            public void onStreamInfo(StreamInfoTask task, final AudioItem infoItem, DownloadResult result) {
                                 // The pending state is cleared at once, and the dialog swap is
                                 // posted to the handler so it runs on the main thread.
                                 infoLoadTask = null;
@@ -1593,7 +1614,7 @@ public class Audio590129 extends AndromoActivity
         super.onRestart();
         if (isPlaylistExpandable) {
             // Allow ads to show again
-            AdManager.resume();
+            AdManager.refresh();
 
             // Check if playlist expansion or saving is finished
             PlaylistStatus status = Audio590129_PlaylistManager.readStatus(this);
@@ -1684,6 +1705,12 @@ public class Audio590129 extends AndromoActivity
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the cache service, which keeps the download state the rows show
+        if (!isCacheServiceBound) {
+            bindService(new Intent("com.SylaTia.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Register to receive broadcasts from AudioService
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.SylaTia.broadcast.STATE_CHANGED");
@@ -1727,6 +1754,16 @@ public class Audio590129 extends AndromoActivity
             }
         }
 
+        // Register to receive broadcasts from AudioCacheService
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.SylaTia.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.SylaTia.AudioCache.broadcast.LOADED");
+            filter.addAction("com.SylaTia.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         // Update seekbar, total time, current time, and buttons for the current media player
         updatePlaybackUi();
     }
@@ -1754,6 +1791,11 @@ public class Audio590129 extends AndromoActivity
             isBinding = false;
         }
 
+        if (isCacheServiceBound) {
+            unbindService(cacheConnection);
+            isCacheServiceBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             // Unregister broadcast receiver
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1770,6 +1812,12 @@ public class Audio590129 extends AndromoActivity
             // Unregister playlist manager receiver
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            // Unregister cache service receiver
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Make sure control elements are re-fetched next time they start
@@ -1899,7 +1947,7 @@ public class Audio590129 extends AndromoActivity
                     description = text;
                 }
 
-                if (audioItem.isShareable()) {
+                if (audioItem.isRemote()) {
                     // Append full file or stream URL
                     if (description.length() > 0) {
                         description += " ";
@@ -1972,7 +2020,7 @@ public class Audio590129 extends AndromoActivity
 
         // Make sure to request WRITE_EXTERNAL_STORAGE permission before actually
         // writing to external storage
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Permission is not granted
             // Should we show a dialog with an explanation?
@@ -2057,7 +2105,7 @@ public class Audio590129 extends AndromoActivity
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.kind.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // Inform user that sound will not be set since stream is live
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
@@ -2096,11 +2144,11 @@ public class Audio590129 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2112,7 +2160,7 @@ public class Audio590129 extends AndromoActivity
         // Check if we are looking at the playlist that the service is running
         return (audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2182,7 +2230,7 @@ public class Audio590129 extends AndromoActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio590129_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // Provide all track resources to playlist manager
@@ -2214,10 +2262,11 @@ public class Audio590129 extends AndromoActivity
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_audio590129));
+            ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -2226,8 +2275,8 @@ public class Audio590129 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 // Track number has been given
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1; // Only do this once
@@ -2238,8 +2287,8 @@ public class Audio590129 extends AndromoActivity
                     return;
                 }
                 // Auto-play was set before we got here
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0); // Start first track in playlist
                 }
             }
@@ -2337,8 +2386,8 @@ public class Audio590129 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2369,8 +2418,8 @@ public class Audio590129 extends AndromoActivity
         if (metadata != null && metadata != DownloadResult.empty()) {
             String cr = System.getProperty("line.separator");
             // Append shoutcast description below descriptive title
-            if (metadata.description().length() > 0) {
-                trackInfoTitle = loadItem.title + cr + cr + metadata.description();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = loadItem.title + cr + cr + metadata.getSongTitle();
             } else {
                 trackInfoTitle = loadItem.title;
             }
@@ -2455,12 +2504,12 @@ public class Audio590129 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getDirectory(), fileName).exists();
     }
 
     /**
-     * Hands a newly loaded or expanded playlist to the service, after clearing history. If the
-     * service's playlist is not sameAs ours but matches the new one, the service's current track
+     * Hands a newly loaded or expanded playlist to the service, after a sync. If the service's
+     * playlist is not this very object but the same playlist as the new one, its current track
      * is located in the new list. The service's own index is used if it still points at the
      * playing item; otherwise the item is looked up, then its uri. A service playing an unrelated
      * playlist is left alone.
@@ -2469,17 +2518,17 @@ public class Audio590129 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // Clear previous playlist history since we have switched playlist
-                Playlist.clearHistory();
+                // Sync before comparing, since we have switched playlist
+                Playlist.sync();
 
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Select the service's current track in the new playlist
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 ||
-                            !AudioItem.areSameTrack(servicePlaylist.getItem(index),
+                            !AudioItem.areSame(servicePlaylist.getItem(index),
                                     audioService.getCurrentItem())) {
                         final AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
@@ -2497,12 +2546,12 @@ public class Audio590129 extends AndromoActivity
                     }
                 }
                 // Make sure the copies remember the latest playback state
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This is also reached when the service had no playlist at all, so a first playlist is
             // always handed over.
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2641,7 +2690,7 @@ public class Audio590129 extends AndromoActivity
             tempList.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // If playlist does not match with UI copy then shuffle again
-                if (playlist != null ? !tempList.hasSameItems(playlist) : true) {
+                if (playlist != null ? !tempList.hasSameOrder(playlist) : true) {
                     tempList.shuffle();
                 }
             }
@@ -2672,7 +2721,7 @@ public class Audio590129 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // Start as soon as the menu item is available
@@ -2682,7 +2731,7 @@ public class Audio590129 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false; // Make sure we don't start it again
     }
@@ -2714,16 +2763,16 @@ public class Audio590129 extends AndromoActivity
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // Update display
                     if (titleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     // Set position or 0 if unknown
-                    final int position = audioService.getPosition();
+                    final int position = audioService.getCurrentPosition();
                     final String positionString;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2791,8 +2840,8 @@ public class Audio590129 extends AndromoActivity
         final AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.SylaTia.extra.TRACK_INDEX", trackIndex);
@@ -2901,6 +2950,18 @@ public class Audio590129 extends AndromoActivity
     }
 
     /**
+     * A running cache sync is cancelled and a new one started over the current playlist.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
+    /**
      * Background pass that brings the cache service's per-item state in line with the playlist and
      * the player. It returns true when anything changed, so onPostExecute redraws the list. The
      * loops stop early once cancelled, and onStop cancels the task.
@@ -2913,11 +2974,11 @@ public class Audio590129 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean update = false;
             if (playlist != null && activity.audioCacheService != null) {
-                final boolean hasWifi = NetworkState.isWifi();
-                final boolean hasDataOnline = NetworkState.isConnected();
+                final boolean hasWifi = StorageState.isReadable();
+                final boolean hasDataOnline = StorageState.isWritable();
                 if (activity.audioService != null) {
                     // Sync cache status with playlist status
-                    final boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // Get current item if it matches
                     final AudioItem currentMatch = samePlaylist ? activity.audioService.getCurrentItem() :
@@ -2928,23 +2989,23 @@ public class Audio590129 extends AndromoActivity
                         final AudioItem audioItem = activity.playlist.getItem(j);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
-                            final boolean isCurrentItem = audioItem.isSameTrack(currentMatch);
+                            final boolean isCurrentItem = audioItem.isSameAs(currentMatch);
 
-                            // A pinned (keepOffline) entry stays pinned only on Wi-Fi with its
-                            // file present. A DOWNLOADED entry becomes pinned under the same
+                            // A downloaded entry stays so only while storage is readable and its
+                            // file is present. A DOWNLOADED entry becomes downloaded under the same
                             // condition and is otherwise reset to NONE.
-                            if (activity.audioCacheService.isCached(uri)) {
+                            if (activity.audioCacheService.contains(uri)) {
                                 // Make sure list shows the current cache state
-                                final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.keepOffline) {
+                                final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
                                     if (!(hasWifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        // Cached file is not available - clear pinned flag
-                                        activity.audioCacheService.setPinned(uri, false);
+                                        // Cached file is not available - clear downloaded flag
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         update = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (hasWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setPinned(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2953,13 +3014,13 @@ public class Audio590129 extends AndromoActivity
 
                                 // Check queued, playing and streaming states
                                 CacheItem.CacheState state = cacheItem.state;
-                                // A queued download is started only while a data connection
-                                // exists, and never for a live stream. A PLAYING or STREAMING
+                                // A queued download is started only while storage is writable,
+                                // and never for a live stream. A PLAYING or STREAMING
                                 // entry that is no longer the current item is set to STOPPED.
                                 if (hasDataOnline && state == CacheItem.CacheState.QUEUED) {
                                     // Start a queued download
-                                    if (audioItem.isStreamable() && !audioItem.kind.isLive()) {
-                                        activity.audioCacheService.startDownload(audioItem.uri);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
@@ -2992,25 +3053,25 @@ public class Audio590129 extends AndromoActivity
                     // No current audio service (player not currently active)
                     // Just check playlist and make sure it mirrors current cache state
                     final int length = activity.playlist.size();
-                    // Without a service, only the pinned and downloaded checks run, and playing
+                    // Without a service, only the downloaded checks run, and playing
                     // states are left as they are.
                     for (int j = 0; j < length && !isCancelled(); j++) {
                         final AudioItem audioItem = activity.playlist.getItem(j);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
-                            if (activity.audioCacheService.isCached(uri)) {
-                                final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.keepOffline) {
+                            if (activity.audioCacheService.contains(uri)) {
+                                final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
                                     if (hasWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setPinned(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (hasWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setPinned(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -3071,7 +3132,7 @@ public class Audio590129 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -3156,10 +3217,28 @@ public class Audio590129 extends AndromoActivity
 
     }
 
+    /**
+     * Rows show their track's download state, so every cache broadcast redraws the list. A loaded
+     * cache is checked against the files on disk. An error shows its message, which the service
+     * puts in ERROR_MESSAGE or, for a download, in FILE.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+
+            if ("com.SylaTia.AudioCache.broadcast.LOADED".equals(action)) {
+                startCacheSync();
+            } else if ("com.SylaTia.AudioCache.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.SylaTia.extra.ERROR_MESSAGE");
+                showToast(errorMessage != null ? errorMessage : intent.getStringExtra("com.SylaTia.extra.FILE"));
+            }
+
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -3180,7 +3259,7 @@ public class Audio590129 extends AndromoActivity
 
     /**
      * Handles results from the playlist manager. LOADED and EXPANDED both replace the playlist
-     * object. Whether the service should follow is decided before the replacement, while matches
+     * object. Whether the service should follow is decided before the replacement, while isSamePlaylist
      * still compares against the old list.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -3194,7 +3273,7 @@ public class Audio590129 extends AndromoActivity
                 // New playlist has been loaded
                 // Point the service at it only if the service is running no other playlist
                 boolean binding = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // When replacing the object we will lose repeat and shuffle modes,
                 // so save them first
@@ -3222,7 +3301,7 @@ public class Audio590129 extends AndromoActivity
                     // Set new playlist in audio service
                     if (binding) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null) {
@@ -3243,7 +3322,7 @@ public class Audio590129 extends AndromoActivity
                 // New playlist has been expanded
                 // Point the service at it only if the service is running no other playlist
                 boolean binding = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // When replacing the object we will lose repeat and shuffle modes,
                 // so save them first
@@ -3267,7 +3346,7 @@ public class Audio590129 extends AndromoActivity
 
                     if (binding) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 

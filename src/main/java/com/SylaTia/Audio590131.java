@@ -106,7 +106,36 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// Each row shows its track's download state, so every cache broadcast redraws the
+			// list. A loaded cache is checked against the files on disk. An error shows its
+			// message, which the service puts in ERROR_MESSAGE or, for a download, in FILE.
+			String action = intent.getAction();
+			if ("com.SylaTia.AudioCache.broadcast.LOADED".equals(action)) {
+				startCacheSync();
+			}
+			else if ("com.SylaTia.AudioCache.broadcast.ERROR".equals(action)) {
+				String message = intent.getStringExtra("com.SylaTia.extra.ERROR_MESSAGE");
+				showToast(message != null ? message : intent.getStringExtra("com.SylaTia.extra.FILE"));
+			}
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
+	}
+
+	private AudioCacheServiceReceiver cacheReceiver;
+
+	/**
+	 * A running cache pass is cancelled and a new one started over the current playlist.
+	 */
+	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 
 	private LocalBroadcastManager localBroadcastManager;
@@ -222,21 +251,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
     	    	dialog = new AlertDialog.Builder(this)
-			        .a(R.string.track_info_dialog_title)
-			        .a(trackInfoView)
-			        .a(new DialogInterface.OnClickListener() {
+			        .setTitle(R.string.track_info_dialog_title)
+			        .setView(trackInfoView)
+			        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			        	@Override
 				        public void onClick(DialogInterface dialog, int which) {
 			        		showingTrackInfo = false;
 			           }
 		            })
-			        .a(new DialogInterface.OnCancelListener() {
+			        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 			        	@Override
 			        	public void onCancel(DialogInterface dialog) {
 			        		showingTrackInfo = false;
 			        	}
 			        })
-    	    		.c();
+    	    		.create();
     			break;
     		}
 
@@ -426,7 +455,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if (playlist.isSamePlaylist(sharedPlaylist)) {
 						playlist = sharedPlaylist;
 						audioService.retryCount = 0;
-						audioService.setPendingPlay(false);
+						audioService.setAutoResume(false);
 						
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -437,7 +466,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
-					audioService.setPendingPlay(false);
+					audioService.setAutoResume(false);
 				}
 
 				// If another activity requested playback, start playing
@@ -472,8 +501,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
 			
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio590131_cache.dat");
+			audioCacheService.loadCache("audio_cache.dat");
+			audioCacheService.openCache("Audio590131_cache.dat");
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.setCacheService(audioCacheService);
+			}
+			startCacheSync();
 		}
 
 		@Override
@@ -500,8 +534,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			
 			// Bring the cache states of all items in the list up to date
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean isCacheAllowed = NetworkState.isCacheAllowed();
-				boolean isDownloadAllowed = NetworkState.isDownloadAllowed();
+				boolean isCacheAllowed = StorageState.isReadable();
+				boolean isDownloadAllowed = StorageState.isWritable();
 				if (activity.audioService != null) {
 					boolean isPlaylistCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = isPlaylistCurrent 
@@ -511,20 +545,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					for (int index = 0; index < count && !isCancelled(); index++) {
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
-							String url = item.url;
-							boolean isCurrentItem = item.matches(currentItem);
+							String url = item.uri;
+							boolean isCurrentItem = item.isSameAs(currentItem);
 							if (activity.audioCacheService.contains(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									// The cached file might have been deleted or be unreachable
 									if (!(isCacheAllowed && activity.cacheFileExists(cacheItem.fileName))) {
-										activity.audioCacheService.setCached(url, false);
+										activity.audioCacheService.setDownloaded(url, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (isCacheAllowed && activity.cacheFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(url, true);
+										activity.audioCacheService.setDownloaded(url, true);
 									}
 									else {
 										activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
@@ -538,7 +572,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								// Local items and live streams are never queued.
 								if (isDownloadAllowed && cacheItemState == CacheItem.CacheState.QUEUED) {
 									if (item.isRemote() && !item.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(item.url);
+										activity.audioCacheService.download(item.uri);
 									}
 								}
 								else if ((cacheItemState == CacheItem.CacheState.PLAYING
@@ -577,21 +611,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					for (int index = 0; index < count && !isCancelled(); index++) {
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.audioCacheService.contains(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									if (isCacheAllowed && activity.cacheFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setCached(url, false);
+									activity.audioCacheService.setDownloaded(url, false);
 								}
 								else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (isCacheAllowed && activity.cacheFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(url, true);
+										activity.audioCacheService.setDownloaded(url, true);
 									}
 									else {
 										activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
@@ -638,7 +672,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		return audioCacheService != null
 				&& fileName != null
 				&& fileName.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getDirectory(), fileName).exists();
 	}
 	
 	private boolean isPlayingPlaylist() {
@@ -894,7 +928,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 		// -1 means not yet resolved. It is only looked up once.
 		if (playerType == -1) {
-			playerType = AppInfo.getAppNameIndex(this);
+			playerType = AppInfo.getThemeId(this);
 		}
 		
 		// Read saved state
@@ -957,14 +991,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio590131/playlist_31";
-				expander = expander.loadFromResources(
+				expander.name = "Audio590131/playlist_31";
+				expander = expander.addTracks(
 					this, 
 					R.array.Audio590131_track_files, 
 					R.array.Audio590131_track_titles, 
 					R.array.Audio590131_track_descriptions, 
 					R.array.Audio590131_track_types);
-				expander.source = Playlist.Source.AUTOMATIC;
+				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
 				expander.ownerClassName = getClass().getName();
@@ -1098,7 +1132,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		}
 		else {
@@ -1111,7 +1145,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
     }
@@ -1202,11 +1236,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						text = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.shouldShareUrl()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += currentItem.url; 
+						text += currentItem.uri; 
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1233,8 +1267,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	/**
-	 * The manager receives a new playlist shell with path, modes and owner, but without
-	 * loadFromResources. It then expands the four resource arrays and saves the result to
+	 * The manager receives a new playlist shell with name, modes and owner, but without
+	 * addTracks. It then expands the four resource arrays and saves the result to
 	 * Audio590131_playlist.json.
 	 */
 	private void expandPlaylist() {
@@ -1244,8 +1278,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				getApplicationContext(), 
 				Audio590131_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio590131/playlist_31";
-		expander.source = Playlist.Source.AUTOMATIC;
+		expander.name = "Audio590131/playlist_31";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClassName = getClass().getName();
@@ -1276,6 +1310,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     	if (recyclerView.getAdapter() == null) {
     		recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, 
     				R.layout.audio_list_row_audio590131));
+    		((PlaylistAdapter)recyclerView.getAdapter()).setCacheService(audioCacheService);
     	}
     	else {
     		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1371,7 +1406,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if (c == -1) {
 			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				c = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
+				c = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 				accentColor = c;
 			}
 		}
@@ -1381,7 +1416,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		secondaryColor = accentColor;
 		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarThemeId), accentColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), accentColor);
 		}
 
 		ImageView imageView;
@@ -1744,6 +1779,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		    bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound) {
+			bindService(new Intent("com.SylaTia.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.SylaTia.broadcast.STATE_CHANGED");
 			intentFilter.addAction("com.SylaTia.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1778,6 +1817,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if (playlistManagerReceiver != null) {
 				localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
 			}
+		}
+
+		if (cacheReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter("com.SylaTia.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.SylaTia.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.SylaTia.AudioCache.broadcast.ERROR");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheReceiver, intentFilter);
 		}
 
 		updatePlaybackUi();
@@ -1880,7 +1928,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		
 		Playlist svcPlaylist = audioService.getPlaylist();
 		if (svcPlaylist != null) {
-			Playlist.validate();
+			Playlist.sync();
 			if (!svcPlaylist.matches(playlist)) {
 				if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
 					return;
@@ -1892,7 +1940,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if (serviceItem != null) {
 						trackIndex = newPlaylist.indexOf(serviceItem);
 						if (trackIndex == -1) {
-							trackIndex = newPlaylist.indexOfUrl(serviceItem.url);
+							trackIndex = newPlaylist.indexOfUri(serviceItem.uri);
 						}
 					}
 					else {
@@ -2126,25 +2174,25 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			}
 
 			// Preparing the working dialog is what starts the fetch. Live streams use
-			// MetadataTask, assets use AssetInfoTask on a descriptor opened from folder/url, and
+			// MetadataTask, assets use AssetInfoTask on a descriptor opened from folder/uri, and
 			// everything else uses StreamInfoTask.
 			case SHOW_WORKING_ID: {
 				final AudioItem item = pendingItem;
 				if (item != null) {
 					if (item.type.isLiveStream()) {
 						// It's a live stream. Only ask again if the last request didn't fail.
-						if (isDifferentFromLastHtml(item.url)) {
+						if (isDifferentFromLastHtml(item.uri)) {
 							pendingItem = item;
-							TrackInfoCallback callback =
-									new TrackInfoCallback() {
+							StreamInfoTask.Listener callback =
+									new StreamInfoTask.Listener() {
 										@Override
-										public void onTrackInfo(DownloadResult result) {
+										public void onStreamInfo(StreamInfoTask task, AudioItem tags, DownloadResult result) {
 											showTrackInfo(item, result);
 										}
 									};
 							MetadataTask task = new MetadataTask(callback);
 							infoTask = task;
-							task.execute(new String[]{item.url});
+							task.execute(new String[]{item.uri});
 						}
 						else {
 							showTrackInfo(item, DownloadResult.empty());
@@ -2153,10 +2201,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					}
 					
 					pendingItem = item;
-					TrackInfoCallback callback =
-							new TrackInfoCallback() {
+					StreamInfoTask.Listener callback =
+							new StreamInfoTask.Listener() {
 								@Override
-								public void onTrackInfo(DownloadResult result) {
+								public void onStreamInfo(StreamInfoTask task, AudioItem tags, DownloadResult result) {
 									showTrackInfo(item, result);
 								}
 							};
@@ -2165,7 +2213,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						AssetInfoTask task = new AssetInfoTask(callback);
 						infoTask = task; 
 						try {
-							String fileName = item.url;
+							String fileName = item.uri;
 							String folderName = playlist.folder;
 							// A null or empty folder means the asset lies at the root. Example:
 							// folder "music" with file "a.mp3" opens "music/a.mp3".
@@ -2192,7 +2240,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					
 					StreamInfoTask task = new StreamInfoTask(callback);
 					infoTask = task;
-					task.execute(new String[]{item.url});
+					task.execute(new String[]{item.uri});
 				}
 				else if (handler != null) {
 					// With no item to fetch, removal is posted rather than done in the middle of
@@ -2239,8 +2287,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		            if (result != null && result != DownloadResult.empty()) {
 			    		String newLine = System.getProperty("line.separator");
 			    		
-		    	    	trackInfoTitle = result.getStreamTitle().length() > 0 
-		    	    			? item.title + newLine + newLine + result.getStreamTitle()
+		    	    	trackInfoTitle = result.getSongTitle().length() > 0 
+		    	    			? item.title + newLine + newLine + result.getSongTitle()
 		    	    			: item.title;
 		    	    	
 			    		trackInfo = getString(
@@ -2276,7 +2324,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		    		
 		    		showingTrackInfo = true;
 		            showDialog(INFO_DIALOG_ID);
-		            isDifferentFromLastHtml(item.url);
+		            isDifferentFromLastHtml(item.uri);
 		        }
 			});
 		}
@@ -2333,7 +2381,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     		svcPlaylist.shuffleMode = shuffleMode;
     		// Already the same list? Don't reshuffle.
     		if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-    				&& (playlist == null || !svcPlaylist.isIdentical(playlist))) {
+    				&& (playlist == null || !svcPlaylist.hasSameOrder(playlist))) {
     			svcPlaylist.shuffle();
     		}
     	}
@@ -2494,6 +2542,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			bindRequested = false;
 		}
 
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2507,6 +2560,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (cacheReceiver != null) {
+			localBroadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		trackTitleView = null;
@@ -2613,11 +2671,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     		final DialogInterface.OnClickListener onClickListener, 
     		final DialogInterface.OnCancelListener onCancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.c()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
     }
     
@@ -2741,15 +2799,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					trackTitle = trackTitle + ")";
 				}
 				
-				if (item.shouldShareUrl()) {
+				if (item.isRemote()) {
 					if (trackTitle.length() > 0) {
 						trackTitle += " ";
 					}
-					trackTitle += item.url;
+					trackTitle += item.uri;
 				}
 			}
-			else if (item.url != null && item.url.length() > 0) {
-				trackTitle = item.url;
+			else if (item.uri != null && item.uri.length() > 0) {
+				trackTitle = item.uri;
 			}
 		}
 		return getString(R.string.listening_to, trackTitle);
@@ -2782,7 +2840,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
-			audioService.setPendingPlay(false);
+			audioService.setAutoResume(false);
 
 	        Intent addlIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			addlIntent.putExtra("com.SylaTia.extra.TRACK_INDEX", index);
@@ -2833,6 +2891,22 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 		if (shareEnabled) {
 			menu.add(4, index, 0, R.string.audio_context_menu_share);
+		}
+
+		// A remote file can be downloaded (and played), its running download cancelled, and its
+		// downloaded copy deleted.
+		if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+			CacheItem.CacheState cacheState = audioCacheService != null ? audioCacheService.getItem(item.uri).state : CacheItem.CacheState.NONE;
+			if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+				menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+			}
+			else if (audioCacheService != null && audioCacheService.isDownloaded(item.uri)) {
+				menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+			}
+			else {
+				menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, index, 0, R.string.audio_context_menu_download);
+			}
 		}
 	}
 
@@ -2927,10 +3001,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						// The play PendingIntent and the load PendingIntent each get their own
-						// request code from RequestCodeGenerator. PendingIntents created with
+						// request code from IdGenerator. PendingIntents created with
 						// equal request codes and equal intents would otherwise resolve to the
 						// same one.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.SylaTia.audio.action.PLAY",
@@ -2948,18 +3022,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						Intent loadIntent = Audio590131_PlaylistManager.createLoadIntent(this,
 								"Audio590131_playlist.json");
 						playIntent.putExtra("com.SylaTia.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (pendingPlayIntent != null) {
 							// A bound cache service takes the request directly. Otherwise an
 							// equivalent DOWNLOAD intent with autoplay extras starts the service.
 							if (audioCacheService != null) {
-								audioCacheService.downloadAndPlay(audioItem.url, false, true, pendingPlayIntent);
+								audioCacheService.download(audioItem.uri, false, true, pendingPlayIntent);
 							}
 							else {
 								Intent downloadIntent = new Intent("com.SylaTia.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.SylaTia.extra.FROM_URI", audioItem.url);
+								downloadIntent.putExtra("com.SylaTia.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.SylaTia.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.SylaTia.extra.AUTOPLAY_INTENT", pendingPlayIntent);
 								startService(downloadIntent);
@@ -2985,12 +3059,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						if (audioCacheService == null) {
 							Intent intent = new Intent("com.SylaTia.AudioCache.action.DOWNLOAD", 
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.SylaTia.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.SylaTia.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.SylaTia.extra.AUTOPLAY", false);
 							startService(intent);
 						}
 						else {
-							audioCacheService.queueDownload(audioItem.url);
+							audioCacheService.download(audioItem.uri);
 						}
 					}
 				}
@@ -3000,7 +3074,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -3017,7 +3091,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.retryCount = 0;
-					audioService.setPendingPlay(false);
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -3027,7 +3101,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.retryCount = 0;
-					audioService.setPendingPlay(false);
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -3041,15 +3115,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// when the cache service is bound.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.retryCount = 0;
-						audioService.setPendingPlay(false);
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getItemUrl(itemId), 0);
+							audioCacheService.setPosition(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getItemUrl(itemId), 0);
+						audioCacheService.setPosition(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -3069,11 +3143,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						if (audioCacheService == null) {
 							Intent intent = new Intent("com.SylaTia.AudioCache.action.DELETE", 
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.SylaTia.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.SylaTia.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 						else {
-							audioCacheService.deleteCachedFile(audioItem.url);
+							audioCacheService.delete(audioItem.uri);
 						}
 					}
 				}

@@ -137,69 +137,69 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
             // Both a list and a bound cache service are needed. Otherwise nothing is checked and
             // false is returned.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean wifiEnabled = NetworkState.isWifiEnabled();
-                boolean streamingEnabled = NetworkState.isStreamingEnabled();
+                boolean wifiEnabled = StorageState.isReadable();
+                boolean streamingEnabled = StorageState.isWritable();
 
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.matches(
+                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(
                             activity.audioService.getPlaylist());
                     AudioItem currentItem = (isPlayingThisPlaylist ? activity.audioService.getCurrentItem() :
                             AudioItem.empty());
                     int count = activity.playlist.size();
 
                     for (int i = 0; i < count && ! isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
                             url = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = activity.cacheService.get(url);
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    // A file counts as present only while wifi is enabled and the
+                                    // A file counts as present only while storage is readable and the
                                     // record has a non-empty file name. In any other case a
                                     // downloaded record is marked as not downloaded.
                                     boolean fileExists = (wifiEnabled && activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists());
+                                            (new File(activity.cacheService.getDirectory(), cacheItem.fileName)).exists());
 
                                     if (!fileExists) {
                                         // file doesn't exist, so delete it
                                         activity.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = (wifiEnabled && activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists());
+                                            (new File(activity.cacheService.getDirectory(), cacheItem.fileName)).exists());
 
                                     if (fileExists) {
                                         // file exists
                                         activity.cacheService.setDownloaded(url, true);
                                     } else {
                                         // file doesn't exist, so reset download state
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
 
-                                // Queued tracks are queued again only while streaming is enabled
+                                // Queued tracks are queued again only while storage is writable
                                 // and the item is downloadable.
-                                if (streamingEnabled && cacheState == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable()) {
+                                if (streamingEnabled && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable()) {
                                         if (!item.type.isLiveStream()) {
                                             // don't re-queue live streams
-                                            activity.cacheService.enqueueDownload(item.uri);
+                                            activity.cacheService.download(item.uri);
                                         }
                                     }
-                                } else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) {
+                                } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark is kept only on the current item
                                     // of the list the service plays. Anywhere else it becomes
                                     // STOPPED.
                                     if (! isPlayingThisPlaylist || ! isCurrentItem) {
-                                        activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -208,22 +208,22 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
                             // The current item's state is taken from the service: STREAMING or
                             // PLAYING while playing, PAUSED while paused, otherwise NONE.
                             if (isPlayingThisPlaylist && isCurrentItem) {
-                                CacheItem.State cacheState;
+                                CacheItem.CacheState cacheState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        cacheState = CacheItem.State.STREAMING;
+                                        cacheState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        cacheState = CacheItem.State.PLAYING;
+                                        cacheState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    cacheState = CacheItem.State.PAUSED;
+                                    cacheState = CacheItem.CacheState.PAUSED;
                                 } else {
-                                    cacheState = CacheItem.State.NONE;
+                                    cacheState = CacheItem.CacheState.NONE;
                                 }
 
                                 // NONE is never written here, so a stopped service leaves the
                                 // current item's record as it was.
-                                if (cacheState != CacheItem.State.NONE) {
+                                if (cacheState != CacheItem.CacheState.NONE) {
                                     activity.cacheService.setState(url, cacheState);
                                     changed = true;
                                 }
@@ -236,33 +236,33 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
                     int count = activity.playlist.size();
 
                     for (int i = 0; i < count && ! isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
                             url = item.uri;
                             if (activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = activity.cacheService.get(url);
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = (wifiEnabled && activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists());
+                                            (new File(activity.cacheService.getDirectory(), cacheItem.fileName)).exists());
 
                                     if (!fileExists) {
                                         // file doesn't exist, so delete it
                                         activity.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = (wifiEnabled && activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists());
+                                            (new File(activity.cacheService.getDirectory(), cacheItem.fileName)).exists());
 
                                     if (fileExists) {
                                         // file exists
                                         activity.cacheService.setDownloaded(url, true);
                                     } else {
                                         // file doesn't exist, so reset download state
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -408,7 +408,33 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Rows show their track's download state, so every cache broadcast redraws the list. A
+            // loaded cache is checked against the files on disk. An error shows its message, which
+            // the service puts in ERROR_MESSAGE or, for a download, in FILE.
+            String action = intent.getAction();
+            if ("com.SylaTia.AudioCache.broadcast.LOADED".equals(action)) {
+                startCacheSync();
+            } else if ("com.SylaTia.AudioCache.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.SylaTia.extra.ERROR_MESSAGE");
+                showToast(errorMessage != null ? errorMessage : intent.getStringExtra("com.SylaTia.extra.FILE"));
+            }
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
+    }
+
+    /**
+     * A running cache sync is cancelled and a new one started over the current list.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     // Handles messages from SetRingtoneService
@@ -435,7 +461,7 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
                 // This is worked out before playlist is replaced, so it compares the service list
                 // with the list shown until now. It is also true when the service has no list.
                 boolean indicatedTrackMatched = (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
                 // The modes are read before the field is replaced. When no preferences are
                 // available, the outgoing list's modes therefore carry over to the loaded list.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -478,7 +504,7 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.SylaTia.Audio590133.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean indicatedTrackMatched = (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -533,14 +559,14 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist pl = audioService.getPlaylist();
             if (pl != null) {
-                Playlist.validate();
+                Playlist.sync();
                 // Callers assign the new list to playlist before calling, so this test is true
                 // only when the service already holds that very list object. In that case the
                 // index search is skipped and only the player state is copied.
-                if (! pl.isSameAs((Object) playlist)) {
+                if (! pl.matches((Object) playlist)) {
                     // A service list for other content is left alone. The method returns without
                     // handing over the new list or resetting retryCount.
-                    if (! pl.matches(newPlaylist)) {
+                    if (! pl.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Recovers which track the service is on. Example: the service list is at
@@ -548,7 +574,7 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
                     // searched in the new list, first by item and then by uri. If both searches
                     // give -1, the new list keeps its own index.
                     int currentTrackIndex = pl.getCurrentIndex();
-                    if (currentTrackIndex == -1 || ! AudioItem.areSame(pl.get(currentTrackIndex), audioService.getCurrentItem())) {
+                    if (currentTrackIndex == -1 || ! AudioItem.areSame(pl.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         // need to try to find it in new list
                         AudioItem currentTrack = audioService.getCurrentItem();
 
@@ -585,6 +611,7 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private boolean retainingInstance;
     protected RecyclerView recyclerView;
     private SeekBar seekBar;
@@ -617,7 +644,7 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // serviceConnected set here also decides whether onStop unbinds and whether playTrack
             // binds again.
-            audioService = (AudioService) ((ServiceBinder)binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder)binder).serviceReference.get();
             serviceConnected = true;
             updatePlaybackUi();
 
@@ -635,12 +662,12 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
                 if (pl == null || pl.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                 } else {
-                    if (playlist.matches(pl)) {
+                    if (playlist.isSamePlaylist(pl)) {
                         playlist = pl;
                         audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -673,11 +700,15 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
             // set overall cache file
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setSaveFile("Audio590133_cache.dat");
+            cacheService.loadCache("audio_cache.dat");
+            cacheService.openCache("Audio590133_cache.dat");
+            if (recyclerView.getAdapter() != null) {
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(cacheService);
+            }
+            startCacheSync();
         }
 
         @Override
@@ -744,7 +775,7 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = null;
 
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.get(index);
+                    item = playlist.getItem(index);
                 }
 
                 if (item != null) {
@@ -817,7 +848,7 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio590133_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -882,11 +913,11 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The row position is used as each menu item's id and the action as its group.
         // onContextItemSelected reads them back that way.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
 
@@ -907,6 +938,19 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
             }
             if (shareEnabled) {
                 menu.add(Menu_Share, position, 0, R.string.audio_context_menu_share);
+            }
+            // A remote file can be downloaded (and played), its running download cancelled and
+            // its downloaded copy deleted.
+            if (item != null && item.isCacheable() && ! item.type.isLiveStream()) {
+                CacheItem.CacheState cacheState = (cacheService != null) ? cacheService.getItem(item.uri).state : CacheItem.CacheState.NONE;
+                if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cacheService != null && cacheService.isDownloaded(item.uri)) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -996,7 +1040,7 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     // The info fetch itself starts in onPrepareDialog for the progress dialog,
                     // which reads pendingTrackInfoItem.
-                    AudioItem currentItem = playlist.get(itemIndex);
+                    AudioItem currentItem = playlist.getItem(itemIndex);
                     if (currentItem != null) {
                         pendingTrackInfoItem = currentItem;
                         showDialog(TrackInfoProgressDialog);
@@ -1009,7 +1053,7 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
                     Intent shareIntent = null;
 
                     if (playlist != null) {
-                        AudioItem currentItem = playlist.get(itemIndex);
+                        AudioItem currentItem = playlist.getItem(itemIndex);
 
                         if (currentItem != null) {
                             String description = describeItem(currentItem);
@@ -1018,7 +1062,7 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
                             // description.
                             if (description.length() == 0) {
                                 description = getString(R.string.listening_to,
-                                        AppInfo.getSignature(Audio590133.this, accentColor));
+                                        AppInfo.getAppName(Audio590133.this, accentColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1039,11 +1083,11 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
 
             case 11:
                 if (playlist != null) {
-                    AudioItem currentItem = playlist.get(itemIndex);
-                    if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
+                    AudioItem currentItem = playlist.getItem(itemIndex);
+                    if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
                         // A fresh request code keeps each PendingIntent distinct, so a later
                         // download-and-play request does not replace an earlier one.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         boolean enqueue = false;
 
                         Playlist pl = playlist;
@@ -1069,7 +1113,7 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Audio590133_PlaylistManager.createLoadIntent(
                                 Audio590133.this, "Audio590133_playlist.json");
                         innerIntent.putExtra("com.SylaTia.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(Audio590133.this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(Audio590133.this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(Audio590133.this,
                                 requestCode, innerIntent, 0);
@@ -1078,7 +1122,7 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service takes the request directly. Otherwise the same
                             // request goes out as a DOWNLOAD intent with autoplay on.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(currentItem.uri, enqueue, true,
+                                cacheService.download(currentItem.uri, enqueue, true,
                                         pendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.SylaTia.AudioCache.action.DOWNLOAD",
@@ -1106,8 +1150,8 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
 
             case 12:
                 if (playlist != null) {
-                    AudioItem currentItem = playlist.get(itemIndex);
-                    if (currentItem != null && currentItem.isDownloadable()) {
+                    AudioItem currentItem = playlist.getItem(itemIndex);
+                    if (currentItem != null && currentItem.isCacheable()) {
                         // Live streams are never queued for download.
                         if (! currentItem.type.isLiveStream()) {
                             if (cacheService == null) {
@@ -1117,7 +1161,7 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
                                 cacheIntent.putExtra("com.SylaTia.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             } else {
-                                cacheService.enqueueDownload(currentItem.uri);
+                                cacheService.download(currentItem.uri);
                             }
                         }
                     }
@@ -1127,9 +1171,9 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
             case 13:
                 // Cancelling needs a bound cache service. Without one nothing happens.
                 if (playlist != null && cacheService != null) {
-                    AudioItem currentItem = playlist.get(itemIndex);
+                    AudioItem currentItem = playlist.getItem(itemIndex);
                     if (currentItem != null) {
-                        cacheService.cancel(currentItem.uri);
+                        cacheService.cancelDownload(currentItem.uri);
                     }
                 }
                 break;
@@ -1144,13 +1188,13 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
             case 16:
                 if (audioService != null && playlist != null) {
                     Playlist pl = audioService.getPlaylist();
-                    boolean playlistsMatch = playlist.matches(pl);
+                    boolean playlistsMatch = playlist.isSamePlaylist(pl);
 
                     // Pause acts only when the chosen row is the current track of the list being
                     // played.
                     if (playlistsMatch && playlist.isCurrentIndex(itemIndex)) {
                         audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
 
                         Intent innerIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -1162,13 +1206,13 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null) {
                     Playlist pl = audioService.getPlaylist();
-                    boolean playlistsMatch = playlist.matches(pl);
+                    boolean playlistsMatch = playlist.isSamePlaylist(pl);
 
                     // Stop acts only when the chosen row is the current track of the list being
                     // played.
                     if (playlistsMatch && playlist.isCurrentIndex(itemIndex)) {
                         audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
 
                         Intent innerIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -1180,21 +1224,21 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     Playlist pl = audioService.getPlaylist();
-                    boolean playlistsMatch = playlist.matches(pl);
+                    boolean playlistsMatch = playlist.isSamePlaylist(pl);
                     boolean wasMarked = false;
 
                     // The current track is also rewound in the player. For other tracks only the
                     // stored position is cleared, and only while the cache service is bound.
                     if (playlistsMatch && playlist.isCurrentIndex(itemIndex)) {
                         audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(itemIndex), 0);
+                            cacheService.setPosition(playlist.getUri(itemIndex), 0);
                         }
                         wasMarked = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUri(itemIndex), 0);
+                        cacheService.setPosition(playlist.getUri(itemIndex), 0);
                         wasMarked = true;
                     }
 
@@ -1209,7 +1253,7 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
 
             case 19:
                 if (playlist != null) {
-                    AudioItem currentItem = playlist.get(itemIndex);
+                    AudioItem currentItem = playlist.getItem(itemIndex);
                     if (currentItem != null) {
                         // Without a bound cache service the delete request is sent as an intent.
                         if (cacheService == null) {
@@ -1252,7 +1296,7 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
             // here.
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
 
             Intent innerIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1439,12 +1483,12 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String msg,
             DialogInterface.OnClickListener okListener,
             DialogInterface.OnCancelListener cancelListener) {
-        Dialog aDlg = (new android.support.v7.app.c.a_2(this))
-                .b(msg)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .c();
+        Dialog aDlg = (new android.support.v7.app.AlertDialog.Builder(this))
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         aDlg.show();
     }
 
@@ -1454,7 +1498,7 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
     /**
      * A missing TelephonyManager counts as telephony present. Only PHONE_TYPE_NONE means there is
@@ -1603,7 +1647,7 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
                     description += ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -1641,7 +1685,7 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
         pendingRequestType = requestType;
         pendingItemIndex = itemIndex;
 
-        int result = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int result = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (result != PackageManager.PERMISSION_GRANTED) {
             // After an earlier refusal the reason is shown first. The positive button then asks
             // again, and any other outcome drops the pending request.
@@ -1763,6 +1807,7 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this,
                     this, this, playlist, R.layout.audio_list_row_audio590133));
+            ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(cacheService);
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -1777,13 +1822,13 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
             // it never interrupts playback of this list. autoPlayIndex is consumed whether or not
             // the track played.
             if (autoPlayIndex >= 0) {
-                boolean playlistIsCurrent = playlist.matches(audioService.getPlaylist());
+                boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && ! playlistIsCurrent)) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
             } else if (autoPlayPending) {
-                boolean playlistIsCurrent = playlist.matches(audioService.getPlaylist());
+                boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && ! playlistIsCurrent)) {
                     playTrack(0);
                 }
@@ -2106,7 +2151,7 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         progressPending = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             progressPending = true;
         }
@@ -2114,7 +2159,7 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2318,7 +2363,7 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
-                        if (item1.hasShareableUri()) {
+                        if (item1.isRemote()) {
                             if (description.length() > 0) {
                                 description += " ";
                             }
@@ -2326,12 +2371,12 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    description = describeItem(playlist.getCurrent());
+                    description = describeItem(playlist.getCurrentItem());
                 }
 
                 if (description.length() == 0) {
                     description = getString(R.string.listening_to,
-                            AppInfo.getSignature(Audio590133.this, accentColor));
+                            AppInfo.getAppName(Audio590133.this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2564,9 +2609,9 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
                     if (isNewSource(item.uri)) {
                         pendingTrackInfoItem = item;
 
-                        MetadataTask.MetadataResponseListener listener = new MetadataTask.MetadataResponseListener() {
+                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
                             @Override
-                            public void onMetadataReceived(final DownloadResult result) {
+                            public void onStreamInfo(final StreamInfoTask task, final AudioItem tags, final DownloadResult result) {
                                 showTrackInfo(item, result);
                             }
                         };
@@ -2579,9 +2624,9 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    StreamInfoTask.MetadataResponseListener listener = new StreamInfoTask.MetadataResponseListener() {
+                    StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
                         @Override
-                        public void onMetadataReceived(DownloadResult result) {
+                        public void onStreamInfo(StreamInfoTask task, AudioItem tags, DownloadResult result) {
                             showTrackInfo(item, result);
                         }
                     };
@@ -2698,6 +2743,11 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
             bindService(bindIntent, audioServiceConnection, BIND_AUTO_CREATE);
         }
 
+        if (! cacheBound) {
+            bindService(new Intent("com.SylaTia.AudioCache.action.START", null, Audio590133.this, AudioCacheService.class),
+                    cacheServiceConnection, BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only when absent and is dropped in onStop, so it is
         // registered once per start.
         if (audioServiceReceiver == null) {
@@ -2739,6 +2789,16 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.SylaTia.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.SylaTia.AudioCache.broadcast.LOADED");
+            filter.addAction("com.SylaTia.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         // Refreshes once here. onServiceConnected refreshes again when the binding completes.
         updatePlaybackUi();
     }
@@ -2765,6 +2825,11 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
             bindRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2778,6 +2843,11 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Cached views are cleared so they are looked up again later.
@@ -2799,7 +2869,7 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     private static final String RepeatModePref = "REPEAT_MODE";
@@ -2868,7 +2938,7 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getThemeId(this);
         }
 
         boolean isRestoring;
@@ -2925,7 +2995,7 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
                         = new Playlist.PlaylistExpander(Audio590133.this);
 
                 expander.name = "Audio590133/playlist_45";
-                expander = expander.fromResources(this,
+                expander = expander.addTracks(this,
                         R.array.Audio590133_track_files,
                         R.array.Audio590133_track_titles,
                         R.array.Audio590133_track_descriptions,
@@ -2933,7 +3003,7 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
 
@@ -2956,7 +3026,7 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(Audio590133.this,
+        AdManager.loadContentAd(Audio590133.this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -2978,8 +3048,8 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
         if (buttonColor == -1) {
             int toolbarParentStyleId = ThemeUtils.resolveResourceId(Audio590133.this, R.attr.toolbar_theme);
             if (toolbarParentStyleId != 0) {
-                activeColor = ThemeUtils.getPrimaryTextColor(
-                        ThemeUtils.getStyleAttributes(Audio590133.this, toolbarParentStyleId));
+                activeColor = ThemeUtils.getPrimaryColor(
+                        ThemeUtils.getThemedContext(Audio590133.this, toolbarParentStyleId));
             }
         } else {
             activeColor = buttonColor;
@@ -2989,8 +3059,8 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
 
         int toolbarParentStyleId = ThemeUtils.resolveResourceId(Audio590133.this, R.attr.toolbar_theme);
         if (toolbarParentStyleId != 0) {
-            indicatorColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.getStyleAttributes(Audio590133.this, toolbarParentStyleId), activeColor);
+            indicatorColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemedContext(Audio590133.this, toolbarParentStyleId), activeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -3068,11 +3138,11 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
         if (id == TrackInfoDialog) {
             LayoutInflater inflater = LayoutInflater.from(Audio590133.this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a_2 aadTrackInfo
-                    = new android.support.v7.app.c.a_2(Audio590133.this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder aadTrackInfo
+                    = new android.support.v7.app.AlertDialog.Builder(Audio590133.this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // Both closing paths clear showingTrackInfo, so the saved state no
@@ -3080,14 +3150,14 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     });
 
-            dlg = aadTrackInfo.c();
+            dlg = aadTrackInfo.create();
         } else if (id == TrackInfoProgressDialog) {
             ProgressDialog pd = new ProgressDialog(Audio590133.this);
             dlg = pd;

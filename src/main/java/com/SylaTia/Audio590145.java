@@ -60,7 +60,7 @@ import java.io.IOException;
  * the shuffle and repeat modes across launches.
  */
 public  class  Audio590145 extends AndromoActivity
-        implements View.OnClickListener, AudioAdapter.ItemClickListener, AudioAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean firstLaunch = true;
     private static AndromoActivity.ParentChecker parentThemeChecker = new AndromoActivity.ParentChecker();
@@ -152,26 +152,26 @@ public  class  Audio590145 extends AndromoActivity
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
             // The service reference comes from the binder's weak reference.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             if ((audioService != null) && isPlayingThisPlaylist() &&
-                    (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 startBlinking();
             }
             if ((playlist != null) && (audioService != null)) {
                 final Playlist newPlaylist = audioService.getPlaylist();
                 if ((newPlaylist != null) && (newPlaylist.size() != 0)) {
                     /* Use the audio service playlist if it is the same list. */
-                    if (playlist.isSameList(newPlaylist)) {
+                    if (playlist.isSamePlaylist(newPlaylist)) {
                         // Adopting the service's instance means the activity and the service share
                         // one Playlist object. After this, index moves, shuffle order and mode
                         // changes made on either side are seen by both. setShuffleMode relies on
-                        // this when it checks isSameInstance.
+                        // this when it checks hasSameOrder.
                         playlist = newPlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResumeRequested(false);
-                        final AudioAdapter adapter = (AudioAdapter) recyclerView.getAdapter();
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
+                        final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(newPlaylist);
                         }
@@ -179,8 +179,8 @@ public  class  Audio590145 extends AndromoActivity
                 } else {
                     // A service with no list, or an empty one, takes this activity's playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 }
                 // autoPlayTrack comes from the AutoPlayTrack extra of the start intent, with -1
                 // meaning none. It is used at most once. Whichever of this callback and
@@ -211,14 +211,18 @@ public  class  Audio590145 extends AndromoActivity
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
             // The cache service reference comes from the binder's weak reference.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             /*
              * Set the cache to use the audio cache database file and the audio
              * data from this activity.
              */
-            audioCacheService.setDatabaseFileName("audio_cache.dat");
-            audioCacheService.setActivityDataFileName("Audio590145_cache.dat");
+            audioCacheService.loadCache("audio_cache.dat");
+            audioCacheService.openCache("Audio590145_cache.dat");
+            if (recyclerView.getAdapter() != null) {
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
+            }
+            startCacheSync();
         }
 
         @Override
@@ -274,6 +278,7 @@ public  class  Audio590145 extends AndromoActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     private CacheSyncTask cacheSyncTask;
 
     /**
@@ -435,7 +440,7 @@ public  class  Audio590145 extends AndromoActivity
                     // DownloadResult.empty() is compared by reference here. Only that exact
                     // object, or null, is treated as having no stream data.
                     if ((result != null) && (result != DownloadResult.empty())) {
-                        final String icyTitle = result.getStreamTitle();
+                        final String icyTitle = result.getSongTitle();
                         trackInfoTitle = item.title;
                         if (icyTitle.length() > 0) {
                             // The stream title goes below the track title after two line
@@ -443,13 +448,13 @@ public  class  Audio590145 extends AndromoActivity
                             trackInfoTitle += newline + newline + icyTitle;
                         }
                         // A non-zero serverStatus is shown as online and zero as offline. The
-                        // status is followed by lines for current/limit listeners, peak listeners,
+                        // status is followed by lines for current/unique listeners, peak listeners,
                         // max listeners and bitrate, each ending in a line separator except the
                         // last.
-                        shoutcast = getString(result.serverStatus != 0 ? R.string.metadata_status_online
+                        shoutcast = getString(result.status != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + newline;
                         shoutcast += getString(R.string.metadata_current_listeners, result.currentListeners,
-                                result.listenerLimit) + newline;
+                                result.uniqueListeners) + newline;
                         shoutcast += getString(R.string.metadata_peak_listeners, result.peakListeners) +
                                 newline;
                         shoutcast += getString(R.string.metadata_max_listeners, result.maxListeners) +
@@ -519,7 +524,7 @@ public  class  Audio590145 extends AndromoActivity
         if (serviceList != null) {
             serviceList.shuffleMode = shuffleMode;
             if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) &&
-                    ((playlist == null) || !serviceList.isSameInstance(playlist))) {
+                    ((playlist == null) || !serviceList.hasSameOrder(playlist))) {
                 serviceList.shuffle();
             }
         }
@@ -556,7 +561,7 @@ public  class  Audio590145 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -598,7 +603,7 @@ public  class  Audio590145 extends AndromoActivity
      */
     private boolean cacheFileExists(final String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getDirectory(), fileName).exists();
     }
 
     /**
@@ -619,8 +624,8 @@ public  class  Audio590145 extends AndromoActivity
                                    final DialogInterface.OnCancelListener cancelListener) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener);
         final AlertDialog dialog = builder.create();
         dialog.show();
@@ -709,9 +714,9 @@ public  class  Audio590145 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             final Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.prepare();
+                Playlist.sync();
                 if (!serviceList.matches((Object) playlist)) {
-                    if (!serviceList.isSameList(newPlaylist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackIndex = serviceList.getCurrentIndex();
@@ -731,10 +736,10 @@ public  class  Audio590145 extends AndromoActivity
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -761,17 +766,17 @@ public  class  Audio590145 extends AndromoActivity
      */
     private void applyThemeColors(final int swatchColor) {
         if (swatchColor == -1) {
-            final int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            final int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, toolbarThemeId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             primaryColor = swatchColor;
         }
         secondaryColor = primaryColor;
-        final int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        final int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarThemeId),
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId),
                     primaryColor);
         }
 
@@ -844,7 +849,7 @@ public  class  Audio590145 extends AndromoActivity
                     trackToSet = playlist.getItem(trackNumber);
                 }
                 if (trackToSet != null) {
-                    if (trackToSet.trackType.isLiveStream()) {
+                    if (trackToSet.type.isLiveStream()) {
                         final String typeLabel = getTypeLabel(ringtoneType);
                         final String errorMessage =
                                 getString(R.string.unable_to_set_live_stream, typeLabel);
@@ -858,7 +863,7 @@ public  class  Audio590145 extends AndromoActivity
                     final Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                     ringtoneIntent.putExtra("com.SylaTia.SetRingtoneService.AUDIO_ITEM", trackToSet);
                     ringtoneIntent.putExtra("com.SylaTia.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.audioFolder);
+                            playlist.folder);
                     ringtoneIntent.putExtra("com.SylaTia.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(ringtoneIntent);
                 } else {
@@ -894,12 +899,12 @@ public  class  Audio590145 extends AndromoActivity
         if (playlist != null) {
             playlist.setCurrentIndex(trackPosition);
         }
-        final AudioAdapter adapter = (AudioAdapter) recyclerView.getAdapter();
+        final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         final AudioItem track = (adapter != null) ? (AudioItem) adapter.getItem(trackPosition) : null;
         if ((track != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumeRequested(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
 
             /* Start playing the audio. */
             final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1122,10 +1127,11 @@ public  class  Audio590145 extends AndromoActivity
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioAdapter(this, this,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this,
                     this, playlist, R.layout.audio_list_row_audio590145));
+            ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
         } else {
-            final AudioAdapter adapter = (AudioAdapter) recyclerView.getAdapter();
+            final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1134,7 +1140,7 @@ public  class  Audio590145 extends AndromoActivity
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 final Playlist serviceList = audioService.getPlaylist();
-                final boolean differentPlaylist = !playlist.isSameList(serviceList);
+                final boolean differentPlaylist = !playlist.isSamePlaylist(serviceList);
                 if (audioService.isStopped() || (audioService.isPaused() &&
                         differentPlaylist)) {
                     playTrack(autoPlayTrack);
@@ -1142,7 +1148,7 @@ public  class  Audio590145 extends AndromoActivity
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 final Playlist serviceList = audioService.getPlaylist();
-                final boolean differentPlaylist = !playlist.isSameList(serviceList);
+                final boolean differentPlaylist = !playlist.isSamePlaylist(serviceList);
                 if (audioService.isStopped() || (audioService.isPaused() &&
                         differentPlaylist)) {
                     playTrack(0);
@@ -1196,7 +1202,7 @@ public  class  Audio590145 extends AndromoActivity
      */
     private boolean isPlayingThisPlaylist() {
         final boolean playingList = (audioService != null) && (playlist != null) &&
-                playlist.isSameList(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
         return playingList;
     }
 
@@ -1240,7 +1246,7 @@ public  class  Audio590145 extends AndromoActivity
     }
 
     @Override
-    public void onTrackSelected(final int trackPosition) {
+    public void onItemClick(final int trackPosition) {
         // Negative positions are ignored.
         if (trackPosition < 0) {
             return;
@@ -1256,7 +1262,7 @@ public  class  Audio590145 extends AndromoActivity
      * permission flow. The ringtone entry appears only on devices with telephony.
      */
     @Override
-    public void populateContextMenu(final ContextMenu menu, final int trackPosition) {
+    public void onCreateItemContextMenu(final ContextMenu menu, final int trackPosition) {
         if ((playlist != null) && (playlist.isValidIndex(trackPosition))) {
             final AudioItem item = playlist.getItem(trackPosition);
             if (item != null) {
@@ -1278,6 +1284,20 @@ public  class  Audio590145 extends AndromoActivity
             }
             if (shareMenuEnabled) {
                 menu.add(4, trackPosition, 0, R.string.audio_context_menu_share);
+            }
+            // A remote file can be downloaded (and played), its running download cancelled and
+            // its downloaded copy deleted.
+            if ((item != null) && item.isCacheable() && !item.type.isLiveStream()) {
+                final CacheItem.CacheState cacheState = (audioCacheService != null) ?
+                        audioCacheService.getItem(item.uri).state : CacheItem.CacheState.NONE;
+                if ((cacheState == CacheItem.CacheState.QUEUED) || (cacheState == CacheItem.CacheState.DOWNLOADING)) {
+                    menu.add(13, trackPosition, 0, R.string.audio_context_menu_cancel_download);
+                } else if ((audioCacheService != null) && audioCacheService.isDownloaded(item.uri)) {
+                    menu.add(19, trackPosition, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(11, trackPosition, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, trackPosition, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -1315,7 +1335,7 @@ public  class  Audio590145 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     final Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     // Without a playlist, the play request uses index 0.
@@ -1367,7 +1387,7 @@ public  class  Audio590145 extends AndromoActivity
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1493,12 +1513,12 @@ public  class  Audio590145 extends AndromoActivity
             case 11: {
                 if (playlist != null) {
                     final AudioItem item = playlist.getItem(trackPosition);
-                    if ((item != null) && item.isCacheable() && !item.trackType.isLiveStream()) {
+                    if ((item != null) && item.isCacheable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. PendingIntents whose
                         // intents differ only in extras are otherwise treated as the same one, and
                         // with flags 0 the existing one would come back carrying the old track's
                         // extras. The load intent below gets its own code for the same reason.
-                        final int requestCode = IdGenerator.nextId();
+                        final int requestCode = IdGenerator.next();
                         final Playlist currentPlaylist = playlist;
                         final String trackTitle = item.title;
                         // The play intent names the playlist id, the playlist manager prefix and a
@@ -1514,14 +1534,14 @@ public  class  Audio590145 extends AndromoActivity
                                     currentPlaylist.id);
                         }
                         previewAudioIntent.putExtra("com.SylaTia.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio590145_PlaylistManager.getPrefix());
+                                Audio590145_PlaylistManager.getActionPrefix());
                         if ((trackTitle != null) && (!trackTitle.isEmpty())) {
                             previewAudioIntent.putExtra("com.SylaTia.extra.TITLE", trackTitle);
                         }
                         final Intent loadIntent = Audio590145_PlaylistManager.createLoadIntent(this,
                                 "Audio590145_playlist.json");
                         previewAudioIntent.putExtra("com.SylaTia.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         final PendingIntent audioIntent =
                                 PendingIntent.getService(this, requestCode, previewAudioIntent, 0);
                         if (audioIntent != null) {
@@ -1529,7 +1549,7 @@ public  class  Audio590145 extends AndromoActivity
                                 // With the cache service connected the request goes to it
                                 // directly. Otherwise a DOWNLOAD intent with AUTOPLAY true and the
                                 // same pending play intent starts the service.
-                                audioCacheService.downloadAndPlay(item.uri, false, true, audioIntent);
+                                audioCacheService.download(item.uri, false, true, audioIntent);
                             } else {
                                 final Intent downloadIntent = new Intent(
                                         "com.SylaTia.AudioCache.action.DOWNLOAD", null,
@@ -1554,7 +1574,7 @@ public  class  Audio590145 extends AndromoActivity
             case 12: {
                 if (playlist != null) {
                     final AudioItem item = playlist.getItem(trackPosition);
-                    if ((item != null) && item.isCacheable() && !item.trackType.isLiveStream()) {
+                    if ((item != null) && item.isCacheable() && !item.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             final Intent streamIntent = new Intent("com.SylaTia.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1590,9 +1610,9 @@ public  class  Audio590145 extends AndromoActivity
             // is playing.
             case 16: {
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumeRequested(false);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(pauseIntent);
@@ -1601,9 +1621,9 @@ public  class  Audio590145 extends AndromoActivity
             }
             case 17: {
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumeRequested(false);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     final Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(stopIntent);
@@ -1613,9 +1633,9 @@ public  class  Audio590145 extends AndromoActivity
             case 18: {
                 if ((audioService != null) && (playlist != null)) {
                     boolean listChanged = false;
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumeRequested(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         // A row that is the service's current track of this same list seeks the
                         // live player to 0 as well. Any other row only has its stored position
                         // reset in the cache service. The rows are redrawn only if one of the two
@@ -1623,11 +1643,11 @@ public  class  Audio590145 extends AndromoActivity
                         // changes.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlayPosition(playlist.getItemKey(trackPosition), 0);
+                            audioCacheService.setPosition(playlist.getUri(trackPosition), 0);
                         }
                         listChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlayPosition(playlist.getItemKey(trackPosition), 0);
+                        audioCacheService.setPosition(playlist.getUri(trackPosition), 0);
                         listChanged = true;
                     }
                     if (listChanged) {
@@ -1650,7 +1670,7 @@ public  class  Audio590145 extends AndromoActivity
                             deleteIntent.putExtra("com.SylaTia.extra.FROM_URI", item.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteCached(item.uri);
+                            audioCacheService.delete(item.uri);
                         }
                     }
                 }
@@ -1721,7 +1741,7 @@ public  class  Audio590145 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         // -1 means the accent color has not been read yet.
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getThemeId(this);
         }
         boolean needTrackInfo = false;
         // Restores the track info state saved in onSaveInstanceState. needTrackInfo becomes true
@@ -1759,7 +1779,7 @@ public  class  Audio590145 extends AndromoActivity
         // While the playlist manager is busy no second load is started. The expandable flag is
         // recomputed only on a fresh start, since a restored bundle already carries it. The
         // refresh spinner runs if an expansion is under way.
-        if (!Audio590145_PlaylistManager.isBusy(this)) {
+        if (!Audio590145_PlaylistManager.isLoadingOrExpanding(this)) {
             /* Build the playlist now, or load it through the playlist manager. */
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio590145_track_types,
                     R.array.Audio590145_track_files);
@@ -1774,14 +1794,14 @@ public  class  Audio590145 extends AndromoActivity
                 /* Build the playlist now. */
                 final String prefKey = "Audio590145" + "/playlist_" + 6;
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = prefKey;
+                expander.name = prefKey;
                 final Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
                         R.array.Audio590145_track_files, R.array.Audio590145_track_titles,
                         R.array.Audio590145_track_descriptions, R.array.Audio590145_track_types);
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.activityClassName = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
                 // A list built from the resource arrays is ready at once, so the list view and any
                 // auto-play are set up right away.
@@ -1799,7 +1819,7 @@ public  class  Audio590145 extends AndromoActivity
         }
         // The hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         /* Save the initial rotation of the device. */
         final WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         final Display display = windowManager.getDefaultDisplay();
@@ -1829,7 +1849,7 @@ public  class  Audio590145 extends AndromoActivity
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1906,7 +1926,7 @@ public  class  Audio590145 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1975,7 +1995,7 @@ public  class  Audio590145 extends AndromoActivity
             // the playlist's current item is used. The app name is the final fallback.
             case R.id.share: {
                 String shareText = "";
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                if ((audioService != null) && audioService.isPrepared()) {
                     final String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) &&
                             !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2214,12 +2234,12 @@ public  class  Audio590145 extends AndromoActivity
                         });
                     }
                     break;
-                } else if (item.trackType.isLiveStream()) {
+                } else if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        final MetadataTaskListener callback = new MetadataTaskListener() {
+                        final StreamInfoTask.Listener callback = new StreamInfoTask.Listener() {
                             @Override
-                            public void onMetadataReceived(final DownloadResult result) {
+                            public void onStreamInfo(final StreamInfoTask task, final AudioItem tags, final DownloadResult result) {
                                 showTrackInfo(item, result);
                             }
                         };
@@ -2233,9 +2253,9 @@ public  class  Audio590145 extends AndromoActivity
                     }
                 } else {
                     trackInfoItem = item;
-                    final AudioInfoTaskListener callback = new AudioInfoTaskListener() {
+                    final StreamInfoTask.Listener callback = new StreamInfoTask.Listener() {
                         @Override
-                        public void onAudioInfoReceived(final DownloadResult result) {
+                        public void onStreamInfo(final StreamInfoTask task, final AudioItem tags, final DownloadResult result) {
                             showTrackInfo(item, result);
                         }
                     };
@@ -2247,7 +2267,7 @@ public  class  Audio590145 extends AndromoActivity
                         trackInfoTask = assetInfoTask;
                         try {
                             String audioPath = item.uri;
-                            final String audioFolder = playlist.audioFolder;
+                            final String audioFolder = playlist.folder;
                             if ((audioFolder != null) && (!"".equals(audioFolder))) {
                                 // For example, folder "audio" and URI "rain.mp3" give the asset
                                 // path "audio/rain.mp3". A null or empty folder leaves the URI as
@@ -2368,7 +2388,7 @@ public  class  Audio590145 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             final PlaylistStatus playlistStatus = Audio590145_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2449,6 +2469,10 @@ public  class  Audio590145 extends AndromoActivity
             startIntent.putExtra("com.SylaTia.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.SylaTia.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheServiceConnection, BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             final IntentFilter intentFilter =
                     new IntentFilter("com.SylaTia.broadcast.STATE_CHANGED");
@@ -2486,6 +2510,14 @@ public  class  Audio590145 extends AndromoActivity
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
             }
         }
+        if (cacheServiceReceiver == null) {
+            final IntentFilter cacheFilter = new IntentFilter("com.SylaTia.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.SylaTia.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.SylaTia.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheServiceReceiver, cacheFilter);
+        }
         refreshPlaybackUi();
     }
 
@@ -2496,7 +2528,7 @@ public  class  Audio590145 extends AndromoActivity
     public void onStop() {
         super.onStop();
         if (playlistExpandable) {
-            final boolean saved = Audio590145_PlaylistManager.isSaved(this);
+            final boolean saved = Audio590145_PlaylistManager.isSavingOrExpanding(this);
             if (!saved) {
                 savePlaylist();
             }
@@ -2509,6 +2541,10 @@ public  class  Audio590145 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2523,6 +2559,10 @@ public  class  Audio590145 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (cacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
         trackTitleView = null;
         seekBar = null;
@@ -2558,7 +2598,7 @@ public  class  Audio590145 extends AndromoActivity
         final Intent intent = new Intent("com.SylaTia.Audio590145.PlaylistManager.action.SAVE", null, this,
                 Audio590145_PlaylistManager.class);
         intent.putExtra("com.SylaTia.PlaylistManager.extra.FILENAME", "Audio590145_playlist.json");
-        Audio590145_PlaylistManager.setPlaylist(playlist);
+        Audio590145_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2588,12 +2628,12 @@ public  class  Audio590145 extends AndromoActivity
                 null, getApplicationContext(), Audio590145_PlaylistManager.class);
         final String prefKey = "Audio590145" + "/playlist_" + 6;
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = prefKey;
+        expander.name = prefKey;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
-        Audio590145_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio590145_PlaylistManager.setCurrentPlaylist(expander.build());
         managerIntent.putExtra("com.SylaTia.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio590145_track_files);
         managerIntent.putExtra("com.SylaTia.PlaylistManager.extra.TITLES_RES_ID",
@@ -2616,7 +2656,7 @@ public  class  Audio590145 extends AndromoActivity
         boolean isStartPending;
         if (refreshMenuItem != null) {
             // The spinner starts right away when the menu item exists.
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             isStartPending = false;
         } else {
             isStartPending = true;
@@ -2629,7 +2669,7 @@ public  class  Audio590145 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }
@@ -2648,7 +2688,7 @@ public  class  Audio590145 extends AndromoActivity
              * If there is a current track, refresh the seekbar, time displays
              * and title display.
              */
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isPrepared()) {
                 /* Set the seek bar range to the track duration. */
                 seekBar.setMax(audioService.getDuration());
                 if ((trackTitleView == null) || (statusText == null) ||
@@ -2744,13 +2784,13 @@ public  class  Audio590145 extends AndromoActivity
                 // all, or when its list is the same list as the one this activity showed before
                 // the load.
                 final boolean playingList = (audioService != null) && ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSameList(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes are read before the swap. The preferences normally decide them, and
                 // otherwise the old playlist does, so the new list keeps the user's shuffle and
                 // repeat choice instead of whatever the loaded file held.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist newPlaylist = Audio590145_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Audio590145_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2763,11 +2803,11 @@ public  class  Audio590145 extends AndromoActivity
                     savePlaylist();
                     if (playingList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlaybackUi();
                     if ((audioService != null) && isPlayingThisPlaylist() &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         startBlinking();
                     }
                 }
@@ -2777,10 +2817,10 @@ public  class  Audio590145 extends AndromoActivity
             } else if ("com.SylaTia.Audio590145.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 final boolean playingList = (audioService != null) && ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSameList(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist newPlaylist = Audio590145_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Audio590145_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2790,7 +2830,7 @@ public  class  Audio590145 extends AndromoActivity
                     updateModeIndicators();
                     if (playingList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no playlist.
@@ -2818,12 +2858,37 @@ public  class  Audio590145 extends AndromoActivity
     }
 
     /**
-     * Has no effect on any broadcast it receives.
+     * Rows show their track's download state, so every cache broadcast redraws the list. A loaded
+     * cache is checked against the files on disk. An error shows its message, which the service
+     * puts in ERROR_MESSAGE or, for a download, in FILE.
      */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if ("com.SylaTia.AudioCache.broadcast.LOADED".equals(action)) {
+                startCacheSync();
+            } else if ("com.SylaTia.AudioCache.broadcast.ERROR".equals(action)) {
+                final String errorMessage = intent.getStringExtra("com.SylaTia.extra.ERROR_MESSAGE");
+                showToast((errorMessage != null) ? errorMessage : intent.getStringExtra("com.SylaTia.extra.FILE"));
+            }
+            final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
+    }
+
+    /**
+     * A running cache sync is cancelled and a new one started over the current playlist.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
     }
 
     /**
@@ -2902,7 +2967,7 @@ public  class  Audio590145 extends AndromoActivity
                     // A non-empty now-playing text is blanked while the service is stopped and a
                     // real title is showing. An empty or missing text shows the no-track text.
                     if ((audioService != null) &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                            (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                             (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                         text = "";
                     }
@@ -2933,10 +2998,10 @@ public  class  Audio590145 extends AndromoActivity
         protected final Object doInBackground(Object[] args) {
             boolean anyCacheChanged = false;
             if ((owner.playlist != null) && (owner.audioCacheService != null)) {
-                final boolean networkAvailable = NetworkState.isConnected();
-                final boolean wiFiNetwork = NetworkState.isWifi();
+                final boolean networkAvailable = StorageState.isReadable();
+                final boolean wiFiNetwork = StorageState.isWritable();
                 if (owner.audioService != null) {
-                    final boolean sameList = owner.playlist.isSameList(owner.audioService.getPlaylist());
+                    final boolean sameList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service plays another list, the current track is compared against
                     // an empty item, so no row counts as current.
                     final AudioItem currentTrack = sameList ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2945,20 +3010,20 @@ public  class  Audio590145 extends AndromoActivity
                         final AudioItem item = owner.playlist.getItem(itemIndex);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean matchTrack = item.isSameTrack(currentTrack);
+                            final boolean matchTrack = item.isSameAs(currentTrack);
                             if (owner.audioCacheService.contains(uri)) {
-                                final CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
-                                    // A cached entry stays cached only while the network is
-                                    // connected and its file exists on disk. Otherwise it is
+                                final CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
+                                    // A cached entry stays cached only while storage is
+                                    // readable and its file exists on disk. Otherwise it is
                                     // marked not cached.
-                                    if (!(networkAvailable && owner.cacheFileExists(cacheItem.cacheFileName))) {
-                                        owner.audioCacheService.setCached(uri, false);
+                                    if (!(networkAvailable && owner.cacheFileExists(cacheItem.fileName))) {
+                                        owner.audioCacheService.setDownloaded(uri, false);
                                         anyCacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (networkAvailable && owner.cacheFileExists(cacheItem.cacheFileName)) {
-                                        owner.audioCacheService.setCached(uri, true);
+                                    if (networkAvailable && owner.cacheFileExists(cacheItem.fileName)) {
+                                        owner.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2967,10 +3032,10 @@ public  class  Audio590145 extends AndromoActivity
                                 // This reads the state from the CacheItem fetched before any
                                 // setState call in this pass.
                                 final CacheItem.CacheState cacheState = cacheItem.state;
-                                // Queued entries start downloading only on Wi-Fi, and only for
+                                // Queued entries start downloading only on writable storage, and only for
                                 // cacheable tracks that are not live streams.
                                 if (wiFiNetwork && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && (!item.trackType.isLiveStream())) {
+                                    if (item.isCacheable() && (!item.type.isLiveStream())) {
                                         owner.audioCacheService.download(item.uri);
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING) ||
@@ -3006,18 +3071,18 @@ public  class  Audio590145 extends AndromoActivity
                         if (item != null) {
                             final String uri = item.uri;
                             if (owner.audioCacheService.contains(uri)) {
-                                final CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
-                                    if (networkAvailable && owner.cacheFileExists(cacheItem.cacheFileName)) {
+                                final CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
+                                    if (networkAvailable && owner.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setCached(uri, false);
+                                    owner.audioCacheService.setDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (networkAvailable && owner.cacheFileExists(cacheItem.cacheFileName)) {
-                                        owner.audioCacheService.setCached(uri, true);
+                                    if (networkAvailable && owner.cacheFileExists(cacheItem.fileName)) {
+                                        owner.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }

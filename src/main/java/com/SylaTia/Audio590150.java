@@ -157,6 +157,7 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
    private AudioCacheService audioCacheService;
    private SetRingtoneReceiver setRingtoneReceiver;
    private PlaylistManagerReceiver playlistManagerReceiver;
+   private AudioCacheServiceReceiver audioCacheServiceReceiver;
    private CacheSyncTask cacheSyncTask;
 
    /**
@@ -254,7 +255,7 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
       public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
          // The binder hands over the service through serviceReference. The result can be null,
          // which is why every later use here tests audioService first.
-         audioService = ((ServiceBinder)serviceBinder).serviceReference.get();
+         audioService = ((ServiceBinder<AudioService>)serviceBinder).serviceReference.get();
 
          // Controls are refreshed right away, before the playlist is reconciled, so they leave the
          // unbound state as soon as the binding exists.
@@ -265,7 +266,7 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
          // again, as it does after a Paused broadcast.
          if ((audioService != null) &&
              isServicePlaylist() &&
-             (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+             (audioService.getState() == AudioService.PlaybackState.Paused)) {
             if (blinkHelper != null) {
                blinkHelper.start();
             }
@@ -283,13 +284,13 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
             if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                audioService.setPlaylist(playlist);
                audioService.retryCount = 0;
-               audioService.setAutoPlay(false);
+               audioService.setAutoResume(false);
             } else {
                // use the service's instance if it holds the same playlist
-               if (playlist.isSameAs(servicePlaylist)) {
+               if (playlist.isSamePlaylist(servicePlaylist)) {
                   playlist = servicePlaylist;
                   audioService.retryCount = 0;
-                  audioService.setAutoPlay(false);
+                  audioService.setAutoResume(false);
                   // The adapter must switch to the service's instance too. Otherwise the list
                   // would highlight an index that no longer changes.
                   PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -333,17 +334,20 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
    private ServiceConnection cacheConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-         // This connection only records the cache service and its file names. The activity's
-         // onStart, shown here, does not bind it, so audioCacheService stays null until a binding
-         // is made, and every use checks for that.
-         audioCacheService = ((ServiceBinder)serviceBinder).serviceReference.get();
+         // This connection records the cache service and its file names. onStart binds it, and
+         // audioCacheService stays null until the binding is made, so every use checks for that.
+         audioCacheService = ((ServiceBinder<AudioCacheService>)serviceBinder).serviceReference.get();
 
          cacheServiceBound = true;
          // set preferred file names
-         audioCacheService.setDataFileName("audio_cache.dat");
+         audioCacheService.loadCache("audio_cache.dat");
          // Names are applied right after connecting, before any download or lookup goes through
          // this instance.
-         audioCacheService.setPreferencesFileName("Audio590150_cache.dat");
+         audioCacheService.openCache("Audio590150_cache.dat");
+         if (recyclerView.getAdapter() != null) {
+            ((PlaylistAdapter)recyclerView.getAdapter()).setCacheService(audioCacheService);
+         }
+         startCacheSync();
       }
 
       @Override
@@ -407,7 +411,7 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
             }
 
             // append the item's URI when it has a shareable stream URL
-            if (item.hasStreamUrl()) {
+            if (item.isRemote()) {
                // The space is added only when some text precedes the uri, so a title-less string
                // does not start with a space.
                if (title.length() > 0) {
@@ -590,15 +594,15 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
                   } else {
                      trackInfoTitle = item.title;
                   }
-                  // Stream status reads online for any non-zero streamStatus. The listener lines
+                  // Stream status reads online for any non-zero status. The listener lines
                   // are formatted through string resources, so the order of the format arguments
                   // must match those resources.
-                  trackInfoShoutcast = getString(result.streamStatus != 0
+                  trackInfoShoutcast = getString(result.status != 0
                   ? R.string.metadata_status_online
                   : R.string.metadata_status_offline) + newLine +
                   getString(R.string.metadata_current_listeners,
                             result.currentListeners,
-                            result.listenerCapacity) + newLine +
+                            result.uniqueListeners) + newLine +
                   getString(R.string.metadata_peak_listeners,
                             result.peakListeners) + newLine +
                   getString(R.string.metadata_max_listeners,
@@ -795,7 +799,7 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
             case ALL_TRACKS:
                // set repeat all icon with primary color filter, then active color
                image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               image.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+               image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                color = activeColor;
                break;
 
@@ -825,12 +829,12 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
    {
       // The same click listener is handed over for the dialog's buttons. Callers tell the buttons
       // apart by the which argument, and every non-positive outcome cancels their pending action.
-      new android.support.v7.app.c.a_2(this).
-         b(message).
-         a(clickListener).
-         b(clickListener).
-         a(cancelListener).
-         c().show();
+      new android.support.v7.app.AlertDialog.Builder(this).
+         setMessage(message).
+         setPositiveButton(android.R.string.ok, clickListener).
+         setNegativeButton(android.R.string.cancel, clickListener).
+         setOnCancelListener(cancelListener).
+         create().show();
    } // showConfirmDialog
 
    /**
@@ -1087,7 +1091,7 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
                // separate instances.
                if (playlist != null) {
                   // update playlist only
-                  playlist.movePrevious();
+                  playlist.previous();
 
                   // refresh UI
                   RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1111,7 +1115,7 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
             } else {
                if (playlist != null) {
                   // update playlist only
-                  playlist.moveNext(Playlist.AdvanceType.MANUAL);
+                  playlist.next(Playlist.AdvanceReason.MANUAL);
 
                   // refresh UI
                   RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1177,10 +1181,11 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
     * <li>Group 3: Alarm sound</li>
     * <li>Group 4: Share</li>
     * <li>Group 6: Show info</li>
+    * <li>Groups 11, 12, 13 and 19: Download and play, download, cancel download, delete download</li>
     * </ul>
     */
    @Override
-   public final void onCreateContextMenu(ContextMenu menu, final int index)
+   public final void onCreateItemContextMenu(ContextMenu menu, final int index)
    {
       // Nothing is added for an invalid index or a missing playlist, so no menu appears. Every
       // entry carries the index as its item id, and onContextItemSelected reads it back from
@@ -1214,8 +1219,29 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
             menu.add(GROUP_SHARE_ITEM, index, 0,
                      R.string.audio_context_menu_share);
          }
+
+         // A remote file can be downloaded (and played), its download cancelled while it runs,
+         // and the downloaded file deleted.
+         if ((item != null) && item.isCacheable() && (item.type.isLiveStream() == false)) {
+            CacheItem.CacheState cacheState = (audioCacheService != null)
+                                              ? audioCacheService.getItem(item.uri).state
+                                              : CacheItem.CacheState.NONE;
+            if ((cacheState == CacheItem.CacheState.QUEUED) ||
+                (cacheState == CacheItem.CacheState.DOWNLOADING)) {
+               menu.add(GROUP_CANCEL_DOWNLOAD, index, 0,
+                        R.string.audio_context_menu_cancel_download);
+            } else if ((audioCacheService != null) && audioCacheService.isDownloaded(item.uri)) {
+               menu.add(GROUP_DELETE_FROM_CACHE, index, 0,
+                        R.string.audio_context_menu_delete_download);
+            } else {
+               menu.add(GROUP_PLAY_LOCAL_MEDIA_FROM_SELECTED, index, 0,
+                        R.string.audio_context_menu_download_and_play);
+               menu.add(GROUP_DOWNLOAD_TRACK, index, 0,
+                        R.string.audio_context_menu_download);
+            }
+         }
       } // if ((playlist != null)...)
-   } // onCreateContextMenu
+   } // onCreateItemContextMenu
 
    /**
     * Creates the application's options menu from XML resources (onPrepareOptionsMenu is
@@ -1275,7 +1301,7 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
       // load ad
-      AdManager.loadAd(this,(LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this,(LinearLayout)findViewById(R.id.contentAdLayout));
    }
 
    /**
@@ -1383,9 +1409,9 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
                   if (item != null) {
                      // Live streams cannot be downloaded, so only finite downloadable items get
                      // here.
-                     if (item.isDownloadable() && (item.type.isLiveStream() == false)) {
+                     if (item.isCacheable() && (item.type.isLiveStream() == false)) {
                         // get a unique identifier to tag the request
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
 
                         // create intent for playing local file
                         Playlist selectedPlaylist = playlist;
@@ -1407,14 +1433,14 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
                                                    selectedPlaylist.id);
                         }
                         autoPlayIntent.putExtra("com.SylaTia.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Audio590150_PlaylistManager.getPrefix());
+                                                Audio590150_PlaylistManager.getActionPrefix());
                         if ((fileTitle != null) && (fileTitle.isEmpty() == false)) {
                            autoPlayIntent.putExtra("com.SylaTia.extra.TITLE", fileTitle);
                         }
                         // The load intent's file name must match the one used by
                         // loadPlaylistIfStale and savePlaylist.
                         Intent playlistLoadIntent =
-                           Audio590150_PlaylistManager.createLoadIntent(
+                           Audio590150_PlaylistManager.loadIntent(
                               this, "Audio590150_playlist.json");
                         // Each PendingIntent gets a fresh request code from IdGenerator. Two
                         // PendingIntents with equal intents and the same code would resolve to one
@@ -1422,7 +1448,7 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
                         autoPlayIntent.putExtra(
                            "com.SylaTia.extra.PLAYLIST_LOAD_INTENT",
                            PendingIntent.getService(this,
-                                                    IdGenerator.nextId(),
+                                                    IdGenerator.next(),
                                                     playlistLoadIntent,
                                                     0));
 
@@ -1476,7 +1502,7 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
                   AudioItem item = playlist.getItem(index);
                   // Live streams and items that cannot be downloaded are ignored without a
                   // message.
-                  if ((item != null) && item.isDownloadable() && (item.type.isLiveStream() == false)) {
+                  if ((item != null) && item.isCacheable() && (item.type.isLiveStream() == false)) {
                      if (audioCacheService == null) {
                         // start audio cache service and download file
                         Intent intent = new Intent("com.SylaTia.AudioCache.action.DOWNLOAD",
@@ -1489,7 +1515,7 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
                      } else {
                         // A bound cache service only queues the item. The start intent path, with
                         // AUTOPLAY false, downloads without playing afterwards.
-                        audioCacheService.queueDownload(item.uri);
+                        audioCacheService.download(item.uri);
                      }
                   }
                }
@@ -1531,9 +1557,9 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
                // Pause and stop act only when the service plays this very playlist and the
                // selected row is its current track. Other rows are ignored.
                if ((audioService != null) && (playlist != null) &&
-                   (playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(index)) {
+                   (playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(index)) {
                   audioService.retryCount = 0;
-                  audioService.setAutoPlay(false);
+                  audioService.setAutoResume(false);
 
                   // pause selected track
                   Intent intent = new Intent(audioService.getPauseAction(),
@@ -1547,9 +1573,9 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
 
             case GROUP_STOP_TRACK_FROM_SELECTED: {
                if ((audioService != null) && (playlist != null) &&
-                   (playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(index)) {
+                   (playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(index)) {
                   audioService.retryCount = 0;
-                  audioService.setAutoPlay(false);
+                  audioService.setAutoResume(false);
 
                   // stop selected track
                   Intent intent = new Intent(audioService.getStopAction(),
@@ -1568,20 +1594,20 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
                   // The current track of this playlist is rewound in the service and its cached
                   // progress cleared. Any other row only has its cached progress cleared, which
                   // needs the cache service. The list is redrawn only when something changed.
-                  if ((playlist.isSameAs(audioService.getPlaylist())) &&
+                  if ((playlist.isSamePlaylist(audioService.getPlaylist())) &&
                       playlist.isCurrentIndex(index)) {
                      audioService.retryCount = 0;
-                     audioService.setAutoPlay(false);
+                     audioService.setAutoResume(false);
 
                      // rewind playback service
                      audioService.seekTo(0);
                      if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getItemKey(index), 0);
+                        audioCacheService.setPosition(playlist.getUri(index), 0);
                      }
 
                      refresh = true;
                   } else if (audioCacheService != null) {
-                     audioCacheService.setProgress(playlist.getItemKey(index), 0);
+                     audioCacheService.setPosition(playlist.getUri(index), 0);
 
                      refresh = true;
                   }
@@ -1767,10 +1793,10 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
       // index from the intent triggers playback.
       autoPlayPending = false;
 
-      // With no saved playlist, an expandable one is loaded or expanded in the background. A fixed
+      // With no load running, an expandable playlist is loaded or expanded in the background. A fixed
       // one is built synchronously from the resource arrays.
-      if (Audio590150_PlaylistManager.hasSavedPlaylist(this) == false) {
-         // playlist was not saved by playlist manager, create now
+      if (Audio590150_PlaylistManager.isLoadingOrExpanding(this) == false) {
+         // playlist manager is not loading, create now
          playlistExpandable = Playlist.isExpandable(
             this,
             R.array.Audio590150_track_types,
@@ -1785,7 +1811,7 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
             // build playlist from resources
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
             // The key must match expandPlaylist's key so both produce the same playlist identity.
-            expander.key = "Audio590150/playlist_47";
+            expander.name = "Audio590150/playlist_47";
             expander = expander.addTracks(this,
                                           R.array.Audio590150_track_files,
                                           R.array.Audio590150_track_titles,
@@ -1802,7 +1828,7 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
             // populate playlist
             refreshPlaylistAdapter();
          }
-      } else { // playlist already saved by playlist manager
+      } else { // playlist manager is still loading or expanding
          // On a fresh start the flags come from the resources. On recreation they were restored
          // from the bundle above.
          if (savedInstanceState == null) {
@@ -1814,18 +1840,18 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
          }
 
          // show spinner until playlist loaded
-         if (Audio590150_PlaylistManager.isBusy(this)) {
-            // If the manager is still working on the saved playlist, the spinner runs until its
+         if (Audio590150_PlaylistManager.isExpanding(this)) {
+            // If the manager is still expanding the playlist, the spinner runs until its
             // broadcast arrives.
             startRefreshAnimation();
          }
-      } // if (Audio590150_PlaylistManager.hasSavedPlaylist(this) == false) [...] else
+      } // if (Audio590150_PlaylistManager.isLoadingOrExpanding(this) == false) [...] else
 
       // set stream volume
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       // load ad
-      AdManager.loadAd(this,(LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this,(LinearLayout)findViewById(R.id.contentAdLayout));
 
       // get rotation
       Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1856,10 +1882,10 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
             // The view is kept in a field because onPrepareDialog fills it and onSaveInstanceState
             // reads its scroll position.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this).
-               a(R.string.track_info_dialog_title).
-               a(trackInfoView).
-               a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).
+               setTitle(R.string.track_info_dialog_title).
+               setView(trackInfoView).
+               setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(final DialogInterface dialog, final int id) {
                      // The button and the cancel path both clear the flag, so the dialog is not
@@ -1867,14 +1893,14 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
                      trackInfoShowing = false;
                   }
                }).
-               a(new DialogInterface.OnCancelListener() {
+               setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialog)
                   {
                      trackInfoShowing = false;
                   }
                }).
-               c();
+               create();
             break;
 
          case ID_TRACK_INFO_PROGRESS:
@@ -1998,7 +2024,7 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
             String listeningTo = "";
             // The service's live text is preferred when a track is loaded. The placeholder "no
             // track" text is not shared.
-            if ((audioService != null) && audioService.isTrackLoaded()) {
+            if ((audioService != null) && audioService.isPrepared()) {
                // try to get current track
                String trackTitle = audioService.getNowPlayingText();
                if ((trackTitle != null) && (trackTitle.length() > 0) &&
@@ -2009,7 +2035,7 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
                AudioItem audioItem = audioService.getCurrentItem();
                if (audioItem != null) {
                   // Only items with a stream URL get their uri appended.
-                  if (audioItem.hasStreamUrl()) {
+                  if (audioItem.isRemote()) {
                      if (listeningTo.length() > 0) {
                         listeningTo += " ";
                      }
@@ -2280,10 +2306,10 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
                if (isNewBadHtml(item.uri)) {
                   // start on background thread
                   pendingTrackItem = item;
-                  TrackInfoTask.DownloadCallback metadataCallback =
-                     new TrackInfoTask.DownloadCallback() {
+                  StreamInfoTask.Listener metadataCallback =
+                     new StreamInfoTask.Listener() {
                         @Override
-                        public void downloadFinished(DownloadResult result)
+                        public void onStreamInfo(StreamInfoTask task, AudioItem tags, DownloadResult result)
                         {
                            // show track info
                            showTrackInfo(item, result);
@@ -2302,10 +2328,10 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
             } else {
                // start on background thread
                pendingTrackItem = item;
-               TrackInfoTask.DownloadCallback downloadCallback =
-                  new TrackInfoTask.DownloadCallback() {
+               StreamInfoTask.Listener downloadCallback =
+                  new StreamInfoTask.Listener() {
                      @Override
-                     public void downloadFinished(DownloadResult result)
+                     public void onStreamInfo(StreamInfoTask task, AudioItem tags, DownloadResult result)
                      {
                         // show track info
                         showTrackInfo(item, result);
@@ -2508,7 +2534,7 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
       // refreshed on return.
       if (playlistExpandable) {
          // Ad state is reset only when the activity returns with an expandable playlist.
-         AdManager.resetAdState();
+         AdManager.refresh();
          // An expanded playlist is expanded again. A saved one is reloaded if older than 24 hours
          // (86400000 ms).
          PlaylistStatus status = Audio590150_PlaylistManager.getStatus(this);
@@ -2631,6 +2657,16 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
          bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
       }
 
+      // create connection to the cache service for downloads and download states
+      if (cacheServiceBound == false) {
+         bindService(new Intent("com.SylaTia.AudioCache.action.START",
+                                null,
+                                Audio590150.this,
+                                AudioCacheService.class),
+                     cacheConnection,
+                     Context.BIND_AUTO_CREATE);
+      }
+
       // setup audio service receiver for playback broadcasts
       if (audioServiceReceiver == null) {
          // The receivers use the local broadcast manager, so they only hear broadcasts from inside
@@ -2685,6 +2721,18 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
          }
       }
 
+      // setup receiver for cache service broadcasts
+      if (audioCacheServiceReceiver == null) {
+         IntentFilter intentFilter = new IntentFilter(
+            "com.SylaTia.AudioCache.broadcast.STATUS_CHANGE");
+         intentFilter.addAction("com.SylaTia.AudioCache.broadcast.LOADED");
+         intentFilter.addAction("com.SylaTia.AudioCache.broadcast.ERROR");
+         intentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+
+         audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+         localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+      }
+
       // Before the binding completes this shows the disabled, "no track" state.
       updatePlaybackControls();
    } // onStart
@@ -2701,7 +2749,7 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
       if (playlistExpandable) {
          // An expandable playlist is saved on every stop unless a save is already running. Two
          // saves of the same file at once are avoided that way.
-         if (Audio590150_PlaylistManager.isSaving(this) == false) {
+         if (Audio590150_PlaylistManager.isSavingOrExpanding(this) == false) {
             savePlaylist();
          }
       }
@@ -2724,6 +2772,12 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
          serviceBinding = false;
       }
 
+      // unbind from the cache service
+      if (cacheServiceBound) {
+         unbindService(cacheConnection);
+         cacheServiceBound = false;
+      }
+
       if (audioServiceReceiver != null) {
          // Unregistering mirrors onStart. The fields are set to null so onStart registers again.
          localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2738,6 +2792,11 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
       if (playlistManagerReceiver != null) {
          localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
          playlistManagerReceiver = null;
+      }
+
+      if (audioCacheServiceReceiver != null) {
+         localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+         audioCacheServiceReceiver = null;
       }
 
       // clear references to UI components
@@ -2810,16 +2869,16 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
       // -1 asks for the toolbar theme's active color. Without a toolbar theme attribute,
       // activeColor keeps its current value.
       if (themeColor == -1) {
-         int toolbarThemeAttr = (ThemeUtils.getAttributeResource(
+         int toolbarThemeAttr = (ThemeUtils.resolveResourceId(
             this, R.attr.toolbar_theme));
          // An attribute value of 0 means the theme does not define one.
          if (toolbarThemeAttr != 0) {
             // get appropriate theme
-            int appThemeId = ThemeUtils.resolveTheme(
+            Context appThemeContext = ThemeUtils.getThemedContext(
                this, toolbarThemeAttr);
 
             // use the theme's active color
-            themeColor = ThemeUtils.getActiveColor(appThemeId);
+            themeColor = ThemeUtils.getPrimaryColor(appThemeContext);
 
             // The resolved theme's active color becomes the control color.
             activeColor = themeColor;
@@ -2833,16 +2892,16 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
       inactiveColor = activeColor;
 
       // try to get an inactive variant from the theme
-      int toolbarThemeAttr = ThemeUtils.getAttributeResource(
+      int toolbarThemeAttr = ThemeUtils.resolveResourceId(
          this, R.attr.toolbar_theme);
       // The inactive color falls back to activeColor when the theme has no inactive variant.
       if (toolbarThemeAttr != 0) {
          // get appropriate theme
-         int appThemeId = ThemeUtils.resolveTheme(
+         Context appThemeContext = ThemeUtils.getThemedContext(
             this, toolbarThemeAttr);
 
          // use theme's active color as the default if none found
-         inactiveColor = ThemeUtils.getInactiveColor(appThemeId, activeColor);
+         inactiveColor = ThemeUtils.getSecondaryColor(appThemeContext, activeColor);
       }
 
       // set actual colors now for play and pause buttons
@@ -3017,7 +3076,7 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
          // other playlist it held.
          audioService.setPlaylist(playlist);
          audioService.retryCount = 0;
-         audioService.setAutoPlay(false);
+         audioService.setAutoResume(false);
 
          Intent intent = new Intent(audioService.getPlayAction(),
                                     null,
@@ -3048,7 +3107,7 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
       // Without the menu item yet, the request is remembered in refreshAnimating.
       // onCreateOptionsMenu starts the spin once the item exists.
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          // Cleared after starting, so onCreateOptionsMenu does not start it a second time.
          refreshAnimating = false;
       } else {
@@ -3147,7 +3206,7 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
                       "Audio590150_playlist.json");
       // The manager reads the playlist from its static slot, so the slot must be set before the
       // service starts.
-      Audio590150_PlaylistManager.setPlaylist(playlist);
+      Audio590150_PlaylistManager.setLoadedPlaylist(playlist);
       startService(intent);
    } // savePlaylist
 
@@ -3189,7 +3248,7 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
 
          // A track is loaded: the bar range follows the track duration, and the time labels follow
          // the service position.
-         if (audioService.isTrackLoaded()) {
+         if (audioService.isPrepared()) {
             // getDuration gives the maximum progress value. The same units come back from
             // getCurrentPosition.
             seekBar.setMax(audioService.getDuration());
@@ -3278,6 +3337,7 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
                                 this, // the context menu listener
                                 playlist,
                                 R.layout.audio_list_row_audio590150));
+         ((PlaylistAdapter)recyclerView.getAdapter()).setCacheService(audioCacheService);
       } else {
          PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
          if (adapter != null) {
@@ -3295,7 +3355,7 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
             // Auto-play starts only when the service is stopped, or paused on another playlist.
             // Playback or a pause of this playlist is never taken over.
             if (autoPlayTrack >= 0) {
-               boolean playlistInUse = playlist.isSameAs(audioService.getPlaylist());
+               boolean playlistInUse = playlist.isSamePlaylist(audioService.getPlaylist());
                // A service paused on this playlist keeps its pause, and the request is dropped.
                if (audioService.isStopped() ||
                    (audioService.isPaused() && (playlistInUse == false))) {
@@ -3307,7 +3367,7 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
                // No request pending, so there is nothing to reset.
                return;
             } else {
-               boolean playlistInUse = playlist.isSameAs(audioService.getPlaylist());
+               boolean playlistInUse = playlist.isSamePlaylist(audioService.getPlaylist());
                if (audioService.isStopped() ||
                    (audioService.isPaused() && (playlistInUse == false))) {
                   playTrackAt(0);
@@ -3334,14 +3394,14 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
 
       // configure the expander
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.key = "Audio590150/playlist_47";
+      expander.name = "Audio590150/playlist_47";
       expander.source = Playlist.PlaylistSource.AUTOMATIC;
       expander.shuffleMode = getShuffleModeOrDefault();
       expander.repeatMode = getRepeatModeOrDefault();
       expander.ownerClassName = getClass().getName();
       // The manager is given an empty playlist with this section's key and modes. The service
       // fills it from the resource arrays passed below.
-      Audio590150_PlaylistManager.setPlaylist(expander.build());
+      Audio590150_PlaylistManager.setLoadedPlaylist(expander.build());
 
       // add extras describing the desired playlist and tracks
       expandIntent.putExtra("com.SylaTia.PlaylistManager.extra.FILES_RES_ID",
@@ -3371,7 +3431,7 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
    private void stopRefreshAnimation() {
       // With no menu item the flag is still cleared, so a deferred spin does not start later.
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       // Cleared in every case, so onCreateOptionsMenu will not restart a spin that was stopped.
       refreshAnimating = false;
@@ -3513,7 +3573,7 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
    private boolean isServicePlaylist() {
       // This check decides whether service broadcasts, controls and seeking apply to this screen.
       // It is false without a service or a playlist.
-      return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+      return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
    } // isServicePlaylist
 
    /**
@@ -3537,8 +3597,20 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
    private boolean isCachedFilePresent(String fileName) {
       // False when the cache service is not bound or the name is null or empty.
       return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-             new File(audioCacheService.getCacheFilePath(fileName)).exists();
+             new File(audioCacheService.getDirectory(), fileName).exists();
    } // isCachedFilePresent
+
+   /**
+    * Cancels a running cache sync and starts a new one over the current playlist.
+    */
+   private void startCacheSync() {
+      if (cacheSyncTask != null) {
+         cacheSyncTask.cancel(true);
+      }
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.audioActivity = this;
+      cacheSyncTask.execute();
+   } // startCacheSync
 
    /**
     * Hands a loaded playlist to the service, keeping the service's current track and state
@@ -3552,11 +3624,11 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
          final Playlist servicePlaylist = audioService.getPlaylist();
          // Without a service playlist, the updated playlist goes straight to the service.
          if (servicePlaylist != null) {
-            Playlist.checkState();
+            Playlist.sync();
             // When the service's playlist is not the activity's instance, the rules below apply. A
             // playlist unrelated to the updated one is left with the service untouched.
             if (servicePlaylist.matches((Object)playlist) == false) {
-               if (servicePlaylist.isSameAs(updated) == false) {
+               if (servicePlaylist.isSamePlaylist(updated) == false) {
                   return;
                }
                // The service's index is kept if it still points at the item the service is
@@ -3569,7 +3641,7 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
                   // find track in updated (loaded) playlist
                   AudioItem serviceAudioItem = audioService.getCurrentItem();
                   if (serviceAudioItem != null) {
-                     currentTrack = updated.indexOfItem(serviceAudioItem);
+                     currentTrack = updated.indexOf(serviceAudioItem);
                      if (currentTrack == -1) {
                         currentTrack = updated.indexOfUri(serviceAudioItem.uri);
                      }
@@ -3586,7 +3658,7 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
             }
 
             // use service state
-            updated.playerState = audioService.getPlaybackState();
+            updated.playerState = audioService.getState();
          }
 
          // update service with playlist
@@ -3760,7 +3832,7 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
             // one only if it holds no playlist or holds the same one as this activity.
             if ((audioService == null) ||
                 ((audioService.getPlaylist() != null) &&
-                 (audioService.getPlaylist().isSameAs(playlist) == false))) {
+                 (audioService.getPlaylist().isSamePlaylist(playlist) == false))) {
                replaceOnService = false;
             }
             // Read before the replacement, so the modes stored in the loaded file do not override
@@ -3769,7 +3841,7 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
             Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
             // The manager hands the result over through its static slot. Null means the load
             // produced nothing, and the current playlist stays.
-            Playlist loadedPlaylist = Audio590150_PlaylistManager.getPlaylist();
+            Playlist loadedPlaylist = Audio590150_PlaylistManager.getLoadedPlaylist();
             if (loadedPlaylist != null) {
                // replace with loaded playlist
                playlist = loadedPlaylist;
@@ -3803,7 +3875,7 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
                // blink if paused
                if ((audioService != null) &&
                    isServicePlaylist() &&
-                   (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                   (audioService.getState() == AudioService.PlaybackState.Paused)) {
                   // Blinks the time when the service is left paused on this playlist, as in
                   // onServiceConnected.
                   if (blinkHelper != null) {
@@ -3823,12 +3895,12 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
             // saves after expanding.
             if ((audioService == null) ||
                 ((audioService.getPlaylist() != null) &&
-                 (audioService.getPlaylist().isSameAs(playlist) == false))) {
+                 (audioService.getPlaylist().isSamePlaylist(playlist) == false))) {
                replaceOnService = false;
             }
             Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
             Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
-            Playlist loadedPlaylist = Audio590150_PlaylistManager.getPlaylist();
+            Playlist loadedPlaylist = Audio590150_PlaylistManager.getLoadedPlaylist();
             if (loadedPlaylist != null) {
                // replace with expanded playlist
                playlist = loadedPlaylist;
@@ -3882,11 +3954,25 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
    } // PlaylistManagerReceiver
 
    /**
-    * Accepts cache service broadcasts and takes no action on them.
+    * Receiver for cache service broadcasts. Each row shows its track's download state, so the list
+    * redraws on every one. A loaded cache is checked against the files on disk, and an error shows
+    * its message, which the service puts in ERROR_MESSAGE or, for a download, in FILE.
     */
    public class AudioCacheServiceReceiver extends BroadcastReceiver {
       @Override
       public void onReceive(Context context, Intent intent) {
+         String action = intent.getAction();
+         if ("com.SylaTia.AudioCache.broadcast.LOADED".equals(action)) {
+            startCacheSync();
+         } else if ("com.SylaTia.AudioCache.broadcast.ERROR".equals(action)) {
+            String errorMessage = intent.getStringExtra("com.SylaTia.extra.ERROR_MESSAGE");
+            showToast((errorMessage != null) ? errorMessage
+                                             : intent.getStringExtra("com.SylaTia.extra.FILE"));
+         }
+         RecyclerView.Adapter adapter = recyclerView.getAdapter();
+         if (adapter != null) {
+            adapter.notifyDataSetChanged();
+         }
       }
    } // AudioCacheServiceReceiver
 
@@ -4009,7 +4095,7 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
             } else {
                // clear text when stopped
                if ((audioService != null) &&
-                   (audioService.getPlaybackState() ==
+                   (audioService.getState() ==
                     AudioService.PlaybackState.Stopped) &&
                    (statusText != null) &&
                    (statusText.equals(getString(R.string.no_track)) ==
@@ -4053,7 +4139,7 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
       Audio590150 audioActivity;
 
       /**
-       * Reconciles each cached item with the file system, network rules and current playback. The
+       * Reconciles each cached item with the file system, storage state and current playback. The
        * result tells onPostExecute whether the list needs a redraw.
        */
       @Override
@@ -4062,14 +4148,14 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
          Playlist currentPlaylist = audioActivity.playlist;
          boolean changed = false;
          if ((currentPlaylist != null) && (audioActivity.audioCacheService != null)) {
-            // The network rules are read once, so the whole pass uses the same answer.
-            boolean cachePlaybackAllowed = NetworkState.isCachePlaybackAllowed();
-            boolean downloadAllowed = NetworkState.isDownloadAllowed();
+            // The storage state is read once, so the whole pass uses the same answer.
+            boolean cachePlaybackAllowed = StorageState.isReadable();
+            boolean downloadAllowed = StorageState.isWritable();
 
             if (audioActivity.audioService != null) {
                // only the playing track of the same playlist counts as playing
                boolean sameAsPlaying =
-                  (audioActivity.playlist.isSameAs(audioActivity.audioService.getPlaylist()));
+                  (audioActivity.playlist.isSamePlaylist(audioActivity.audioService.getPlaylist()));
                // If the service plays another playlist, the empty item is the comparison target,
                // and none of this playlist's rows count as playing.
                AudioItem playingTrack = (sameAsPlaying
@@ -4089,14 +4175,14 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
 
                      if (audioActivity.audioCacheService.contains(fromUri)) {
                         CacheItem cacheItem =
-                           audioActivity.audioCacheService.getCacheItem(fromUri);
+                           audioActivity.audioCacheService.getItem(fromUri);
                         // A cached item stops counting as cached when cache playback is not
                         // allowed or its file is gone.
-                        if (cacheItem.cached) {
+                        if (cacheItem.downloaded) {
                            // no longer usable: clear cached flag
                            if (!(cachePlaybackAllowed &&
                                  audioActivity.isCachedFilePresent(cacheItem.fileName))) {
-                              audioActivity.audioCacheService.setCached(
+                              audioActivity.audioCacheService.setDownloaded(
                                  fromUri, false);
 
                               changed = true;
@@ -4106,7 +4192,7 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
                            // goes back to NONE, so it can be downloaded again.
                            if (cachePlaybackAllowed &&
                                audioActivity.isCachedFilePresent(cacheItem.fileName)) {
-                              audioActivity.audioCacheService.setCached(
+                              audioActivity.audioCacheService.setDownloaded(
                                  fromUri, true);
                            } else {
                               audioActivity.audioCacheService.setState(
@@ -4124,8 +4210,8 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
                         if (downloadAllowed &&
                             (cacheState == CacheItem.CacheState.QUEUED)) {
                            // start queued downloads for downloadable tracks
-                           if (item.isDownloadable() && (item.type.isLiveStream() == false)) {
-                              audioActivity.audioCacheService.queueDownload(item.uri);
+                           if (item.isCacheable() && (item.type.isLiveStream() == false)) {
+                              audioActivity.audioCacheService.download(item.uri);
                            }
                         } else if (((cacheState == CacheItem.CacheState.PLAYING) ||
                                     (cacheState == CacheItem.CacheState.STREAMING)) &&
@@ -4172,9 +4258,9 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
                      String fromUri = item.uri;
                      if (audioActivity.audioCacheService.contains(fromUri)) {
                         CacheItem cacheItem =
-                           audioActivity.audioCacheService.getCacheItem(fromUri);
+                           audioActivity.audioCacheService.getItem(fromUri);
                         // A cached item whose file is still present and allowed is skipped.
-                        if (cacheItem.cached) {
+                        if (cacheItem.downloaded) {
                            if (cachePlaybackAllowed &&
                                audioActivity.isCachedFilePresent(cacheItem.fileName)) {
                               // Skipping here also skips changed = true, because nothing was
@@ -4182,7 +4268,7 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
                               continue;
                            }
                            // no longer usable
-                           audioActivity.audioCacheService.setCached(
+                           audioActivity.audioCacheService.setDownloaded(
                               fromUri, false);
                         } else {
                            // Only completed downloads can become cached. Every other state is left
@@ -4192,7 +4278,7 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
                            }
                            if (cachePlaybackAllowed &&
                                audioActivity.isCachedFilePresent(cacheItem.fileName)) {
-                              audioActivity.audioCacheService.setCached(
+                              audioActivity.audioCacheService.setDownloaded(
                                  fromUri, true);
                            } else {
                               audioActivity.audioCacheService.setState(

@@ -39,6 +39,14 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             Audio589630.class,
             Audio589631.class,
             Audio589634.class,
+            Audio589662.class,
+            Audio590039.class,
+            Audio590127.class,
+            Audio590129.class,
+            Audio590131.class,
+            Audio590133.class,
+            Audio590145.class,
+            Audio590150.class,
     };
 
     static final int[] SCREEN_TITLES = {
@@ -66,6 +74,14 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             R.string.Audio589630_activity_title,
             R.string.Audio589631_activity_title,
             R.string.Audio589634_activity_title,
+            R.string.Audio589662_activity_title,
+            R.string.Audio590039_activity_title,
+            R.string.Audio590127_activity_title,
+            R.string.Audio590129_activity_title,
+            R.string.Audio590131_activity_title,
+            R.string.Audio590133_activity_title,
+            R.string.Audio590145_activity_title,
+            R.string.Audio590150_activity_title,
     };
 
     @Override
