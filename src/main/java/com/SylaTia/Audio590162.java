@@ -67,7 +67,7 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 
     /**
-     * Reconciles each playlist entry's cache record with the network state and the audio service,
+     * Reconciles each playlist entry's cache record with the storage state and the audio service,
      * on a worker thread. The activity field must be set before execute(), since doInBackground
      * dereferences it without a null check. The Boolean result says whether any record changed,
      * and that decides whether the list is redrawn.
@@ -85,8 +85,8 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
             boolean dirty = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				final boolean wifi = NetworkState.isWifi();
-				final boolean online = NetworkState.isOnline();
+				final boolean wifi = StorageState.isReadable();
+				final boolean online = StorageState.isWritable();
 
 				// If there is an audio service...
 				if (activity.audioService != null) {
@@ -99,34 +99,34 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
 					// isCancelled() is checked for each entry, so cancel(true) from onStop ends
 					// the scan between entries rather than after the whole list.
 					for (int i = 0; !isCancelled() && (i < playlistLen); i++) {
-						final AudioItem item = activity.playlist.itemAt(i);
+						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							final String url = item.url;
-                            final boolean trackIsLast = item.matches(lastItem);
+							final String url = item.uri;
+                            final boolean trackIsLast = item.isSameAs(lastItem);
 
 							// If the track is in the cache...
-							if (activity.cacheService.hasItem(url)) {
+							if (activity.cacheService.contains(url)) {
 								// cacheItem is fetched once, before the setPinned and setState
 								// calls below, and the later state check reads this same object.
 								final CacheItem cacheItem = activity.cacheService.getItem(url);
 
                                 // If the track is pinned...
-								if (cacheItem.pinned) {
-                                    // If wifi is off, or if the track cannot be pinned...
-                                    if (!(wifi && activity.isCachedFileAvailable(cacheItem.path))) {
-                                        // A pin is kept only while wifi is on and the cached file
-                                        // exists on disk; losing either one drops the pin.
-                                        activity.cacheService.setPinned(url, false);
+								if (cacheItem.downloaded) {
+                                    // If storage is unreadable, or if the track cannot be pinned...
+                                    if (!(wifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        // A pin is kept only while storage is readable and the cached
+                                        // file exists on disk; losing either one drops the pin.
+                                        activity.cacheService.setDownloaded(url, false);
                                         dirty = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    // If wifi is on, and the track can be pinned...
-                                    if (wifi && activity.isCachedFileAvailable(cacheItem.path)) {
-                                        // A DOWNLOADED entry is pinned when wifi is on and its
+                                    // If storage is readable, and the track can be pinned...
+                                    if (wifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        // A DOWNLOADED entry is pinned when storage is readable and its
                                         // file exists, and is reset to NONE otherwise. Both
                                         // outcomes change the row, so dirty is set either way.
-                                        activity.cacheService.setPinned(url, true);
+                                        activity.cacheService.setDownloaded(url, true);
                                     }
                                     else {
                                         activity.cacheService.setState(url, CacheItem.CacheState.NONE);
@@ -135,11 +135,11 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 final CacheItem.CacheState state = cacheItem.state;
-                                // A QUEUED entry starts downloading only when online, and never
-                                // for a non-downloadable item or a stream source.
+                                // A QUEUED entry starts downloading only when storage is writable, and
+                                // never for a non-downloadable item or a stream source.
                                 if (online && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.source.isStream()) {
-                                        activity.cacheService.download(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)) {
@@ -183,25 +183,25 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
                     // play-state markers are left as they are.
                     final int playlistLen = activity.playlist.size();
                     for (int i = 0; !isCancelled() && (i < playlistLen); i++) {
-                        final AudioItem item = activity.playlist.itemAt(i);
+                        final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
 
-                            if (activity.cacheService.hasItem(url)) {
+                            if (activity.cacheService.contains(url)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(url);
 
                                 // If the track is pinned...
-                                if (cacheItem.pinned) {
-                                    // If wifi is off, or if the track cannot be pinned...
-                                    if (!(wifi && activity.isCachedFileAvailable(cacheItem.path))) {
-                                        activity.cacheService.setPinned(url, false);
+                                if (cacheItem.downloaded) {
+                                    // If storage is unreadable, or if the track cannot be pinned...
+                                    if (!(wifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.cacheService.setDownloaded(url, false);
                                         dirty = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    // If wifi is on, and the track can be pinned...
-                                    if (wifi && activity.isCachedFileAvailable(cacheItem.path)) {
-                                        activity.cacheService.setPinned(url, true);
+                                    // If storage is readable, and the track can be pinned...
+                                    if (wifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setDownloaded(url, true);
                                     }
                                     else {
                                         activity.cacheService.setState(url, CacheItem.CacheState.NONE);
@@ -285,7 +285,7 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
 						break;
 					case Preparing:
                         if (audioService != null) {
-                            final String title = audioService.getTitle();
+                            final String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
 
@@ -342,7 +342,7 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
 				if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
 					nowPlayingText = getString(R.string.no_track);
 				}
-                else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                         (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
@@ -371,7 +371,35 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// Rows show their track's download state, so every cache broadcast redraws the list. A
+			// loaded cache is checked against the files on disk. An error shows its message, which
+			// the service puts in ERROR_MESSAGE or, for a download, in FILE.
+			final String action = intent.getAction();
+			if ("com.SylaTia.AudioCache.broadcast.LOADED".equals(action)) {
+				startCacheSync();
+			}
+			else if ("com.SylaTia.AudioCache.broadcast.ERROR".equals(action)) {
+				final String errorMessage = intent.getStringExtra("com.SylaTia.extra.ERROR_MESSAGE");
+				showToast((errorMessage != null) ? errorMessage : intent.getStringExtra("com.SylaTia.extra.FILE"));
+			}
+
+			final RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
+			if (listAdapter != null) {
+				listAdapter.notifyDataSetChanged();
+			}
 		}
+	}
+
+	/**
+	 * A running sync is cancelled and a new one started over the current playlist.
+	 */
+	private void startCacheSync() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 	}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -438,17 +466,17 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
 
 					// Registering again hands the service the new object. As everywhere else in
-					// this class, startIndex goes back to 0 after each setPlaylist call.
+					// this class, retryCount goes back to 0 after each setPlaylist call.
 					if (playingThisPlaylist) {
 						// Register the new playlist with the service.
 						audioService.setPlaylist(Audio590162.this.playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
 					}
 
 					updateNowPlayingUi();
 					// updateNowPlayingUi restarts the blink, so a paused service needs it stopped
 					// again.
-					if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+					if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
 						if (blinkTimer != null) {
 							blinkTimer.stop();
 						}
@@ -489,7 +517,7 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
 					if (playingThisPlaylist) {
 						// Register the new playlist with the service.
 						audioService.setPlaylist(Audio590162.this.playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
 				}
 
@@ -536,6 +564,7 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private CacheSyncTask cacheTask;
 
     int themeId = -1;
@@ -571,7 +600,7 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
 
 	private boolean cacheBound;
 	private AudioCacheService cacheService;
-	private CacheRequest pendingCache;
+	private AdController pendingCache;
 
 	private Playlist playlist;
 
@@ -649,9 +678,9 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				SeekBar seekBar = Audio590162.this.seekBar;
 				if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
-                    // getPosition returns -1 when there is no position, and the label then shows
+                    // getCurrentPosition returns -1 when there is no position, and the label then shows
                     // 0:00. The runnable stops rescheduling itself as soon as the service is not
                     // playing.
                     if (position != -1) {
@@ -775,15 +804,15 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText += ")";
                 }
 
-                if (item.isUrlShown()) {
+                if (item.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += item.url;
+                    nowPlayingText += item.uri;
                 }
             }
-            else if ((item.url != null) && (item.url.length() > 0)) {
-                nowPlayingText = item.url;
+            else if ((item.uri != null) && (item.uri.length() > 0)) {
+                nowPlayingText = item.uri;
             }
         }
 
@@ -858,7 +887,7 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -874,15 +903,16 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The group id tells onContextItemSelected which action was picked, and the item id
         // carries the list position: 6 is track info, 1 ringtone, 2 notification sound, 3 alarm
-        // sound, 4 share. An invalid position gets no menu.
+        // sound, 4 share, 11 download and play, 12 download, 13 cancel download, 19 delete
+        // download. An invalid position gets no menu.
         if ((playlist == null) || !playlist.isValidIndex(position)) {
             return;
         }
 
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -906,6 +936,22 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
 
         if (shareMenuEnabled) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+
+        // A remote file can be downloaded (and played), its running download cancelled and its
+        // downloaded copy deleted.
+        if ((item != null) && item.isCacheable() && !item.type.isLiveStream()) {
+            final CacheItem.CacheState cacheState = (cacheService != null) ? cacheService.getItem(item.uri).state : CacheItem.CacheState.NONE;
+            if ((cacheState == CacheItem.CacheState.QUEUED) || (cacheState == CacheItem.CacheState.DOWNLOADING)) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            else if ((cacheService != null) && cacheService.isDownloaded(item.uri)) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
+            else {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -966,28 +1012,28 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
                 // The service's title is preferred unless it is the no-track text, and the URL is
                 // appended when the current item shows it. Without a track, the local current item
                 // is used.
-                if ((audioService != null) && audioService.hasTrack()) {
-                    final String trackTitle = audioService.getTitle();
+                if ((audioService != null) && audioService.isPrepared()) {
+                    final String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
 
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isUrlShown()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
 
-                        nowPlayingText += currentItem.url;
+                        nowPlayingText += currentItem.uri;
                     }
                 }
-                else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    nowPlayingText = buildNowPlayingText(playlist.current());
+                else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 // Falls back to the station name for the theme when no track text was built.
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getStationName(this, themeId));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                 }
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1148,11 +1194,11 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 
         new AlertDialog.Builder(this)
-		        .b(message)
-		        .a(clickListener)
-		        .b(clickListener)
-		        .a(cancelListener)
-		        .c().show();
+		        .setMessage(message)
+		        .setPositiveButton(android.R.string.ok, clickListener)
+		        .setNegativeButton(android.R.string.cancel, clickListener)
+		        .setOnCancelListener(cancelListener)
+		        .create().show();
 	}
 
     /**
@@ -1230,7 +1276,7 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled on its own only when it holds different items
                 // from the local list, or when there is no local list.
-                if ((playlist == null) || !servicePlaylist.hasSameItems(playlist)) {
+                if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1334,7 +1380,7 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
         // Returns false without a cache service, or with a null or empty path. The path is
         // resolved through cacheService.getFilePath before the file is checked.
         return (cacheService != null) && (path != null) && (path.length() > 0) &&
-                new File(cacheService.getFilePath(path)).exists();
+                new File(cacheService.getDirectory(), path).exists();
     }
 
 	/**
@@ -1351,7 +1397,7 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.sync();
                 // At both call sites playlist has already been set to newPlaylist, so this
                 // compares the service's list with the new one. A match skips the index search.
                 if (!servicePlaylist.matches(playlist)) {
@@ -1361,16 +1407,16 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if it still points at the service's
                     // current item. Otherwise the item is looked up in the new list, first as an
                     // item and then by its URL.
-                    if ((currentIndex == -1) || !AudioItem.isSameTrack(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+                    if ((currentIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         final AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentIndex = newPlaylist.indexOf(item);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(item.url);
+                                currentIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else {
@@ -1386,11 +1432,11 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Copies the service's playback state into the list it is about to receive.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1405,16 +1451,16 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
             accentColor = swatchColor;
         }
         else {
-            int toolbarThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarThemeId));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         }
 
         toolbarIconColor = accentColor;
-        int toolbarThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            toolbarIconColor = ThemeUtils.getIconColor(ThemeUtils.getThemeStyle(this, toolbarThemeId), accentColor);
+            toolbarIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), accentColor);
         }
 
         final ImageView playButton = (ImageView)this.findViewById(R.id.play);
@@ -1477,13 +1523,13 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        final AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
+        final AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
 
-        if (item.source.isStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -1592,7 +1638,7 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
 		// the resource arrays and save the result.
 		final Intent intent = new Intent("com.SylaTia.Audio590162.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio590162_PlaylistManager.class);
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio590162/playlist_34";
+		expander.name = "Audio590162/playlist_34";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -1623,9 +1669,9 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.retryCount = 0;
                 final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                playIntent.putExtra("com.SylaTia.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                playIntent.putExtra("com.SylaTia.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.SylaTia.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
                 getEventName();
@@ -1646,7 +1692,7 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
             // When the service plays this list, the service moves the track. Otherwise only the
             // local cursor moves and the list is redrawn, and having no list gives an error toast.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 return;
             }
             if (playlist != null) {
@@ -1665,7 +1711,7 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.NextReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
                 if (listAdapter != null) {
                     listAdapter.notifyDataSetChanged();
@@ -1750,11 +1796,11 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (playlist != null) {
-                    contextItem = playlist.itemAt(listPosition);
+                    contextItem = playlist.getItem(listPosition);
                     if (contextItem != null) {
                         String nowPlayingText = buildNowPlayingText(contextItem);
                         if (nowPlayingText.length() == 0) {
-                            nowPlayingText = getString(R.string.listening_to, AppInfo.getStationName(this, themeId));
+                            nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                         }
 
                         final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1774,7 +1820,7 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null) {
                     break;
                 }
-                contextItem = playlist.itemAt(listPosition);
+                contextItem = playlist.getItem(listPosition);
                 if (contextItem == null) {
                     break;
                 }
@@ -1789,9 +1835,9 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null) {
                     break;
                 }
-                contextItem = playlist.itemAt(listPosition);
+                contextItem = playlist.getItem(listPosition);
                 // Non-downloadable items and streams are not cached, so nothing happens for them.
-                if ((contextItem == null) || !contextItem.isDownloadable() || contextItem.source.isStream()) {
+                if ((contextItem == null) || !contextItem.isCacheable() || contextItem.type.isLiveStream()) {
                     break;
                 }
 
@@ -1810,7 +1856,7 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
                 if (activityPlaylist != null) {
                     playIntent.putExtra("com.SylaTia.extra.PLAYLIST_ID", activityPlaylist.id);
                 }
-                playIntent.putExtra("com.SylaTia.extra.PLAYLIST_MANAGER_PREFIX", Audio590162_PlaylistManager.getPrefix());
+                playIntent.putExtra("com.SylaTia.extra.PLAYLIST_MANAGER_PREFIX", Audio590162_PlaylistManager.getActionPrefix());
 
                 if ((trackTitle != null) && !trackTitle.isEmpty()) {
                     playIntent.putExtra("com.SylaTia.extra.TITLE", trackTitle);
@@ -1830,14 +1876,14 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (cacheService != null) {
-                    cacheService.enqueue(contextItem.url, false, true, autoPlayIntent);
+                    cacheService.download(contextItem.uri, false, true, autoPlayIntent);
                 }
                 else {
                     // Without a bound cache service, the download is sent as a DOWNLOAD intent
                     // that carries the autoplay PendingIntent.
                     final Intent downloadIntent = new Intent("com.SylaTia.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.SylaTia.extra.FROM_URI", contextItem.url);
+                    downloadIntent.putExtra("com.SylaTia.extra.FROM_URI", contextItem.uri);
                     downloadIntent.putExtra("com.SylaTia.extra.AUTOPLAY", true);
                     downloadIntent.putExtra("com.SylaTia.extra.AUTOPLAY_INTENT", autoPlayIntent);
                     startService(downloadIntent);
@@ -1851,18 +1897,18 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                contextItem = playlist.itemAt(listPosition);
-                if ((contextItem == null) || !contextItem.isDownloadable() || contextItem.source.isStream()) {
+                contextItem = playlist.getItem(listPosition);
+                if ((contextItem == null) || !contextItem.isCacheable() || contextItem.type.isLiveStream()) {
                     break;
                 }
 
                 if (cacheService != null) {
-                    cacheService.download(contextItem.url);
+                    cacheService.download(contextItem.uri);
                 }
                 else {
                     final Intent downloadIntent = new Intent("com.SylaTia.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.SylaTia.extra.FROM_URI", contextItem.url);
+                    downloadIntent.putExtra("com.SylaTia.extra.FROM_URI", contextItem.uri);
                     downloadIntent.putExtra("com.SylaTia.extra.AUTOPLAY", false);
                     startService(downloadIntent);
                 }
@@ -1872,9 +1918,9 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                contextItem = playlist.itemAt(listPosition);
+                contextItem = playlist.getItem(listPosition);
                 if (contextItem != null) {
-                    cacheService.cancel(contextItem.url);
+                    cacheService.cancelDownload(contextItem.uri);
                 }
                 break;
             case 14:
@@ -1888,24 +1934,24 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the service plays this list and the position is
                 // usable.
                 if ((audioService == null) || (playlist == null) || !playlist.isSamePlaylist(audioService.getPlaylist()) ||
-                        !playlist.canUse(listPosition)) {
+                        !playlist.isCurrentIndex(listPosition)) {
                     break;
                 }
 
-                audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.retryCount = 0;
+                audioService.setAutoResume(false);
 
                 final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(pauseIntent);
                 break;
             case 17:
                 if ((audioService == null) || (playlist == null) || !playlist.isSamePlaylist(audioService.getPlaylist()) ||
-                        !playlist.canUse(listPosition)) {
+                        !playlist.isCurrentIndex(listPosition)) {
                     break;
                 }
 
-                audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.retryCount = 0;
+                audioService.setAutoResume(false);
 
                 final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(stopIntent);
@@ -1919,18 +1965,18 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
                 // When the service plays this list at a usable position, it rewinds to 0 and the
                 // cache priority is reset. Otherwise only the priority is reset, and only when
                 // there is a cache service.
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canUse(listPosition)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     audioService.seekTo(0);
 
                     if (cacheService != null) {
-                        cacheService.setPriority(playlist.urlAt(listPosition), 0);
+                        cacheService.setPosition(playlist.getUri(listPosition), 0);
                     }
                     needNotify = true;
                 }
                 else if (cacheService != null) {
-                    cacheService.setPriority(playlist.urlAt(listPosition), 0);
+                    cacheService.setPosition(playlist.getUri(listPosition), 0);
                     needNotify = true;
                 }
 
@@ -1946,18 +1992,18 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                contextItem = playlist.itemAt(listPosition);
+                contextItem = playlist.getItem(listPosition);
                 if (contextItem == null) {
                     break;
                 }
 
                 if (cacheService != null) {
-                    cacheService.delete(contextItem.url);
+                    cacheService.delete(contextItem.uri);
                 }
                 else {
                     final Intent deleteIntent = new Intent("com.SylaTia.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
-                    deleteIntent.putExtra("com.SylaTia.extra.FROM_URI", contextItem.url);
+                    deleteIntent.putExtra("com.SylaTia.extra.FROM_URI", contextItem.uri);
                     startService(deleteIntent);
                 }
                 break;
@@ -1981,8 +2027,8 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
         if ((contextItem != null) && (audioService != null)) {
             // Register the playlist with the service and start the specified track.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
 
             final Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.SylaTia.extra.TRACK_INDEX", position);
@@ -2013,7 +2059,7 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder must be a ServiceBinder wrapping an AudioService.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 
             serviceBound = true;
 
@@ -2021,7 +2067,7 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
             updateNowPlayingUi();
 
             if ((audioService != null) && isPlayingThisPlaylist() &&
-                    (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (blinkTimer != null) {
                     blinkTimer.stop();
                 }
@@ -2037,8 +2083,8 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
                     // If it is the same playlist, use the service's copy.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         final PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView
                                 .getAdapter();
                         if (listAdapter != null) {
@@ -2049,8 +2095,8 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
                 // Otherwise give the service our playlist.
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // If started with a specific track, play that track.
@@ -2080,12 +2126,16 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             // Both file names are set again on every connect.
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setStateFile("Audio590162_cache.dat");
+            cacheService.loadCache("audio_cache.dat");
+            cacheService.openCache("Audio590162_cache.dat");
+            if (recyclerView.getAdapter() != null) {
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(cacheService);
+            }
+            startCacheSync();
         }
 
         @Override
@@ -2202,7 +2252,7 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
         // While the manager is already loading, no new load is started. A fresh instance only
         // recomputes the flags, and a restored one keeps the saved ones.
         if (!Audio590162_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.resourcesExist(this, R.array.Audio590162_track_types, R.array.Audio590162_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio590162_track_types, R.array.Audio590162_track_files);
             if (playlistExpandable) {
                 this.refreshActionNeeded = true;
 
@@ -2215,8 +2265,8 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built directly from the resource arrays and shown
                 // at once.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio590162/playlist_34";
-                final Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio590162_track_files, R.array.Audio590162_track_titles,
+                expander.name = "Audio590162/playlist_34";
+                final Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio590162_track_files, R.array.Audio590162_track_titles,
                         R.array.Audio590162_track_descriptions, R.array.Audio590162_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
@@ -2228,7 +2278,7 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
         }
         else {
             if (icicle == null) {
-                playlistExpandable = Playlist.resourcesExist(this, R.array.Audio590162_track_types, R.array.Audio590162_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio590162_track_types, R.array.Audio590162_track_files);
                 this.refreshActionNeeded = playlistExpandable;
             }
 
@@ -2241,7 +2291,7 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
         // Let the system know that the media volume buttons should control the application stream volume.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2261,21 +2311,21 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case GETTING_TRACK_INFO_DIALOG:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2471,13 +2521,13 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // A stream gets metadata only when isNewBadHtml accepts its URL; otherwise the
                 // dialog opens with empty metadata.
-                if (item.source.isStream()) {
-                    if (isNewBadHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewBadHtml(item.uri)) {
                         this.pendingTrackItem = item;
                         final TrackInfoLoadListener listener = new TrackInfoLoadListener(this, item);
                         final MetadataTask task = new MetadataTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[] {item.url});
+                        task.execute(new String[] {item.uri});
                         return;
                     }
                     showTrackInfo(item, DownloadResult.empty());
@@ -2487,12 +2537,12 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
                 this.pendingTrackItem = item;
                 final AudioLoadListener listener = new AudioLoadListener(this, item);
                 // Assets are read through a file descriptor from the app's assets; every other
-                // item is fetched by URL with UrlInfoTask.
+                // item is fetched by URL with StreamInfoTask.
                 if (item.isAsset()) {
                     final AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
                     try {
-                        final String url = item.url;
+                        final String url = item.uri;
                         final String folder = playlist.folder;
                         // The path is taken relative to playlist.folder when that is set: folder
                         // "music" and url "rain.mp3" give "music/rain.mp3". playlist must be
@@ -2519,9 +2569,9 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                final UrlInfoTask task = new UrlInfoTask(listener);
+                final StreamInfoTask task = new StreamInfoTask(listener);
                 trackInfoTask = task;
-                task.execute(new String[] {item.url});
+                task.execute(new String[] {item.uri});
                 return;
             }
 
@@ -2649,6 +2699,10 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent("com.SylaTia.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once per start and unregistered in onStop, which nulls the
         // field so the next onStart registers it again. LocalBroadcastManager delivers only
         // in-process broadcasts.
@@ -2688,6 +2742,15 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (cacheReceiver == null) {
+            final IntentFilter filter = new IntentFilter("com.SylaTia.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.SylaTia.AudioCache.broadcast.LOADED");
+            filter.addAction("com.SylaTia.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         updateNowPlayingUi();
     }
 
@@ -2725,6 +2788,11 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
             serviceBinding = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2738,6 +2806,11 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // The cached views are dropped so the next updateNowPlayingUi and setTrackTitle calls
@@ -2768,7 +2841,7 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             final PlaylistStatus status = Audio590162_PlaylistManager.readStatus(this);
             // On returning to the screen, an EXPANDED status triggers a new expansion, and a SAVED
             // status reloads the file with a 24-hour maximum age.
@@ -2843,6 +2916,7 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
 		if (recyclerView.getAdapter() == null) {
 			RecyclerView.Adapter listAdapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio590162);
             recyclerView.setAdapter(listAdapter);
+            ((PlaylistAdapter) listAdapter).setCacheService(cacheService);
         }
         else {
             PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2856,13 +2930,13 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
 
         // Start autoplay if needed
         if (playlist != null) {
-            // Autoplay fires only while the service is loading, or while it is paused on a
+            // Autoplay fires only while the service is stopped, or while it is paused on a
             // different playlist. Either way the pending request is cleared, so it does not fire
             // twice.
             if (audioService != null) {
                 if (autoPlayIndex >= 0) {
                     boolean isValidPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isLoading() ||
+                    if (audioService.isStopped() ||
                             (audioService.isPaused() && !isValidPlaylist)) {
                         playTrackAt(autoPlayIndex);
                     }
@@ -2871,7 +2945,7 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (autoPlayPending) {
                     boolean isValidPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isLoading() ||
+                    if (audioService.isStopped() ||
                             (audioService.isPaused() && !isValidPlaylist)) {
                         playTrackAt(0);
                     }
@@ -2957,7 +3031,7 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2969,7 +3043,7 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
     private boolean refreshActionNeeded;
     private MenuItem refreshItem;
 
-    protected GetTrackInfoTask trackInfoTask;
+    protected TrackInfoTask trackInfoTask;
     protected AudioItem pendingTrackItem;
 
 	private void showTrackInfo(final AudioItem item, final DownloadResult metadata) {
@@ -2992,14 +3066,14 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
 
                         // A non-empty metadata title is appended after a blank line: "Rain" and
                         // "Live" give "Rain", an empty line, then "Live".
-                        trackInfoTitle = (metadata.title().length() > 0)
-                                ? item.title + newline + newline + metadata.title()
+                        trackInfoTitle = (metadata.getSongTitle().length() > 0)
+                                ? item.title + newline + newline + metadata.getSongTitle()
                                 : item.title;
-                        // Any non-zero online value counts as online.
-                        trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online :
+                        // Any non-zero status counts as online.
+                        trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline) +
                                 newline +
-                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit) +
+                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
                                 newline +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
                                 newline +
@@ -3023,7 +3097,7 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -3052,17 +3126,17 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
             else {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // getDuration() serves as the bar's maximum, so progress and maximum share one
                     // unit. A duration of -1 shows 0:00 as the total.
                     seekBar.setMax(audioService.getDuration());
 
                     if ((this.trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                        String title = audioService.getTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String pString;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -3122,7 +3196,7 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
 		// Before the menu exists there is no refreshItem. progressWhenReady records the request,
 		// and onCreateOptionsMenu starts the animation later.
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		}
 		else {
@@ -3135,7 +3209,7 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
 	 */
 	protected void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		progressWhenReady = false;
@@ -3145,7 +3219,7 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
 	 * Listener for MetadataTask. activity must be an Audio590162. It reports the item given at
 	 * construction, not the task's argument, and passes the metadata on as it is, including null.
 	 */
-	public class TrackInfoLoadListener implements TaskListener<AudioItem> {
+	public class TrackInfoLoadListener implements StreamInfoTask.Listener {
 
 		protected AudioItem item;
 		protected AndromoActivity activity;
@@ -3157,31 +3231,17 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onCancelled(AudioItem trackItem) {
-		}
-
-		@Override
-		public void onLoaded(AudioItem trackItem, DownloadResult metadata) {
+		public void onStreamInfo(StreamInfoTask task, AudioItem trackItem, DownloadResult metadata) {
 
 			((Audio590162) activity).showTrackInfo(item, metadata);
-		}
-
-		@Override
-		public void onPublishProgress(AudioItem trackItem, int progress) {
-		}
-
-		@Override
-		public AudioItem getTaskContext() {
-
-			return item;
 		}
 	}
 
 	/**
-	 * Listener for AssetInfoTask and UrlInfoTask; a null result is replaced by
+	 * Listener for AssetInfoTask and StreamInfoTask; a null result is replaced by
 	 * DownloadResult.empty().
 	 */
-	public class AudioLoadListener implements TaskListener<AudioItem> {
+	public class AudioLoadListener implements StreamInfoTask.Listener {
 
 		protected AudioItem item;
 		protected AndromoActivity activity;
@@ -3193,23 +3253,9 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onCancelled(AudioItem trackItem) {
-		}
-
-		@Override
-		public void onLoaded(AudioItem trackItem, DownloadResult metadata) {
+		public void onStreamInfo(StreamInfoTask task, AudioItem trackItem, DownloadResult metadata) {
 
 			((Audio590162) activity).showTrackInfo(item, ((metadata != null) ? metadata : DownloadResult.empty()));
-		}
-
-		@Override
-		public void onPublishProgress(AudioItem trackItem, int progress) {
-		}
-
-		@Override
-		public AudioItem getTaskContext() {
-
-			return item;
 		}
 	}
 }

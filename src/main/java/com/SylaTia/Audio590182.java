@@ -93,6 +93,7 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheTask;
 
@@ -222,13 +223,13 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
                 // is left alone so playback of another screen is not replaced.
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     // If it's this playlist
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Share the service's own object, so that later index and mode changes
                         // made by either side are seen by both.
                         playlist = servicePlaylist;
 
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
 
                         // Update adapter
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -242,8 +243,8 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     // The service had no playlist or an empty one. It takes ours, but with
                     // autoplay off, so binding alone never starts playback.
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // A track requested through the launching intent wins over playFirstOnLoad. Both
@@ -280,8 +281,12 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // The cache service needs both file names before it can answer cache lookups for this
             // screen's items.
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setActivityCacheFilename("Audio590182_cache.dat");
+            audioCacheService.loadCache("audio_cache.dat");
+            audioCacheService.openCache("Audio590182_cache.dat");
+            if (recyclerView.getAdapter() != null) {
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
+            }
+            startCacheSync();
         }
 
         @Override
@@ -317,7 +322,7 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
                     // "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -373,11 +378,11 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
                 }
                 // Remote items also carry their path, separated by one space, so a shared stream
                 // stays reachable. For example, "Rain" becomes "Rain " followed by the URL.
-                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.path : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String path = item.path;
+                String path = item.uri;
                 if (path != null && path.length() > 0) {
-                    text = item.path;
+                    text = item.uri;
                 }
             }
         }
@@ -488,7 +493,7 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
             String newLine = System.getProperty("line.separator");
             // A non-empty stream title is shown under the item title with a blank line between.
             // For example, "Rain" and "Live" give "Rain\n\nLive".
-            trackInfoTitle = info.getTitle().length() > 0 ? item.title + newLine + newLine + info.getTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newLine + newLine + info.getSongTitle() : item.title;
             msg = new StringBuilder()
                     .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newLine)
@@ -528,7 +533,7 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DLG_TRACK_INFO);
-                    isNewBadHtml(item.path);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -619,7 +624,7 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -664,12 +669,12 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c builder = new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .c();
+        android.support.v7.app.AlertDialog builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create();
 
         builder.show();
     }
@@ -709,7 +714,7 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getDirectory(), fileName).exists();
     }
 
     /**
@@ -771,11 +776,11 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (loadedPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.sync();
                 // When the service list does not match ours and is not even the same list as the
                 // loaded one, it belongs to another screen. It is left untouched.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSame(loadedPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if it points at the item the service
@@ -787,7 +792,7 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOfPath(currentItem.path);
+                                index = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -808,7 +813,7 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(loadedPlaylist);
             // A new list always starts at the beginning of its track. Any earlier start offset is
             // cleared.
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -835,9 +840,9 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int color) {
         // -1 is the "no color" marker passed from onCreate and from onToolbarSwatchReady.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getTextColorPrimary(ThemeUtils.getThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = color;
             }
         }
@@ -849,11 +854,11 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
         secondaryColor = primaryColor;
 
         // Secondary color from the theme defined in toolbar_theme
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         // The secondary color goes to the shuffle and repeat indicators. The theme's secondary
         // text color is used, and primaryColor is passed as its fallback.
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getTextColorSecondary(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         // Update player controls
@@ -920,7 +925,7 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -975,8 +980,8 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
         // Make sure item exists
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.SylaTia.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -1065,7 +1070,7 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The descriptor is handed over through static state before the service starts. It must be
         // set first, because the service reads it when the intent arrives.
         Audio590182_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1098,6 +1103,7 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
         // layout manager's state.
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio590182));
+            ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
         }
         else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1113,7 +1119,7 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
         // then retries them after binding.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean playThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean playThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Autoplay starts only when the service is stopped, or paused on a different list.
                 // A paused track of this list is left paused.
@@ -1130,7 +1136,7 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean playThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean playThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && (!playThisPlaylist))) {
                     playTrack(0);
@@ -1264,7 +1270,7 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
      * broadcasts are gated on it.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     // API 23+ devices need the WRITE_SETTINGS permission to set a ringtone
@@ -1299,7 +1305,7 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean startLater;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startLater = false;
         } else {
             startLater = true;
@@ -1310,7 +1316,7 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1327,7 +1333,7 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The service text replaces the title only when no title is shown, or it reads
@@ -1341,7 +1347,7 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
                     String msg;
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        msg = TimeFormatter.formatTime(position);
+                        msg = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
                         msg = "0:00";
@@ -1349,7 +1355,7 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
                     setCurrentTimeText(msg);
 
                     int duration = audioService.getDuration();
-                    setTotalTimeText(duration != -1 ? TimeFormatter.formatTime(duration) : "0:00");
+                    setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
 
                     // Starts the once-a-second updater loop.
                     if (audioService.isPlaying()) {
@@ -1370,7 +1376,7 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1481,6 +1487,20 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
                 // Group 4 is share.
                 contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+
+            // A remote file can be downloaded (and played), its running download cancelled and
+            // its downloaded copy deleted.
+            if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                CacheItem.CacheState cacheState = (audioCacheService != null) ? audioCacheService.getItem(audioItem.uri).state : CacheItem.CacheState.NONE;
+                if ((cacheState == CacheItem.CacheState.QUEUED) || (cacheState == CacheItem.CacheState.DOWNLOADING)) {
+                    contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if ((audioCacheService != null) && audioCacheService.isDownloaded(audioItem.uri)) {
+                    contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -1511,7 +1531,7 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1556,7 +1576,7 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
                     // The activity list is pushed to the service before playing, so play always
                     // plays this screen's list.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
 
                     // Start playing
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1744,11 +1764,11 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
                 // Cache and play, then reload the playlist
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
-                    if ((audioItem != null) && audioItem.isCacheable() && (!audioItem.trackType.isLiveStream())) {
+                    if ((audioItem != null) && audioItem.isCacheable() && (!audioItem.type.isLiveStream())) {
                         // Each PendingIntent gets a fresh request code. With flags 0, an existing
                         // PendingIntent with the same action, component and request code would be
                         // returned with its old extras, so a different track index would be lost.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
 
@@ -1768,7 +1788,7 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
                         Intent listIntent = Audio590182_PlaylistManager.createLoadIntent(this, "Audio590182_playlist.json");
                         // The cache side can trigger the reload after the download.
                         playIntent.putExtra("com.SylaTia.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), listIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), listIntent, 0));
 
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -1776,11 +1796,11 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a DOWNLOAD intent carrying the play PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.path, false, true, playPendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.SylaTia.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.SylaTia.extra.FROM_URI", audioItem.path);
+                                downloadIntent.putExtra("com.SylaTia.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.SylaTia.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.SylaTia.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
@@ -1799,16 +1819,16 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
                 // Cache audio
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
-                    if ((audioItem != null) && audioItem.isCacheable() && (!audioItem.trackType.isLiveStream())) {
+                    if ((audioItem != null) && audioItem.isCacheable() && (!audioItem.type.isLiveStream())) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.SylaTia.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.SylaTia.extra.FROM_URI", audioItem.path);
+                            intent.putExtra("com.SylaTia.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.SylaTia.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                         else {
-                            audioCacheService.download(audioItem.path);
+                            audioCacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -1818,7 +1838,7 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
                 if ((playlist != null) && (audioCacheService != null)) {
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.path);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1834,18 +1854,18 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 // Stop
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1856,16 +1876,16 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)) {
                     boolean refresh = false;
 
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemKey(id), 0);
+                            audioCacheService.setPosition(playlist.getUri(id), 0);
                         }
                         refresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemKey(id), 0);
+                        audioCacheService.setPosition(playlist.getUri(id), 0);
                         refresh = true;
                     }
 
@@ -1886,11 +1906,11 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService == null) {
                             intent = new Intent("com.SylaTia.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.SylaTia.extra.FROM_URI", audioItem.path);
+                            intent.putExtra("com.SylaTia.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                         else {
-                            audioCacheService.delete(audioItem.path);
+                            audioCacheService.delete(audioItem.uri);
                         }
                     }
                 }
@@ -1961,7 +1981,7 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getAppNameId(this);
+            defaultColor = AppInfo.getThemeId(this);
         }
 
         boolean gettingTrackInfo;
@@ -2028,7 +2048,7 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same id as expandPlaylist uses.
                 expander.id = "Audio590182/playlist_11";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this,
+                Playlist.PlaylistExpander loaded = expander.addTracks(this,
                         R.array.Audio590182_track_files,
                         R.array.Audio590182_track_titles,
                         R.array.Audio590182_track_descriptions,
@@ -2036,7 +2056,7 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.className = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
 
                 // Show playlist
@@ -2060,7 +2080,7 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show an ad
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2084,22 +2104,22 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach its views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DLG_PROGRESS: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2172,7 +2192,7 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2246,7 +2266,7 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
             // falls back to the current playlist item. With nothing found, the app name is used.
             case R.id.share: {
                 String nowPlaying = "";
-                if ((audioService != null) && audioService.isTrackLoaded()) {
+                if ((audioService != null) && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
                         nowPlaying = getString(R.string.listening_to, title);
@@ -2256,7 +2276,7 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
-                        nowPlaying = nowPlaying + audioItem.path;
+                        nowPlaying = nowPlaying + audioItem.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -2487,18 +2507,18 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
             if (currentItem != null) {
                 // Live streams use stream metadata. A stream that returned nothing last time is
                 // not queried again; the dialog opens with empty stream info.
-                if (currentItem.trackType.isLiveStream()) {
-                    if (isNewBadHtml(currentItem.path)) {
+                if (currentItem.type.isLiveStream()) {
+                    if (isNewBadHtml(currentItem.uri)) {
                         pendingItem = currentItem;
-                        MetadataTask metadataTask = new MetadataTask(new MetadataTask.Listener() {
+                        MetadataTask metadataTask = new MetadataTask(new StreamInfoTask.Listener() {
                             @Override
-                            public void onMetadataReceived(DownloadResult result) {
+                            public void onStreamInfo(StreamInfoTask task, AudioItem tags, DownloadResult result) {
                                 // Remember the stream that had no usable metadata
                                 if ((result == null) || (result == DownloadResult.empty())) {
                                     // Marks this stream as having no metadata, so the next request
                                     // for it skips the fetch. The value survives recreation
                                     // through the saved state.
-                                    lastBadHtml = currentItem.path;
+                                    lastBadHtml = currentItem.uri;
                                 }
                                 showTrackInfoDialog(currentItem, result);
                             }
@@ -2506,7 +2526,7 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
                         // Kept so cancelling the progress dialog or destroying the activity can
                         // cancel the task.
                         infoTask = metadataTask;
-                        metadataTask.execute(new String[]{currentItem.path});
+                        metadataTask.execute(new String[]{currentItem.uri});
                         return;
                     }
                     showTrackInfoDialog(currentItem, DownloadResult.empty());
@@ -2516,16 +2536,16 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
                 pendingItem = currentItem;
                 // Tag data replaces the title only when it is non-empty. Stream status is cleared
                 // for non-stream items.
-                TrackInfoTask.Listener receiver = new TrackInfoTask.Listener() {
+                StreamInfoTask.Listener receiver = new StreamInfoTask.Listener() {
                     @Override
-                    public void onTrackInfoReceived(String title, String artist, String album, String year) {
+                    public void onStreamInfo(StreamInfoTask task, AudioItem tags, DownloadResult result) {
                         infoTask = null;
                         pendingItem = null;
                         removeDialog(DLG_PROGRESS);
-                        trackInfoTitle = (title != null) && (title.length() > 0) ? title : currentItem.title;
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
+                        trackInfoTitle = (tags != null) && (tags.title.length() > 0) ? tags.title : currentItem.title;
+                        trackInfoArtist = (tags != null) ? tags.artist : "";
+                        trackInfoAlbum = (tags != null) ? tags.album : "";
+                        trackInfoYear = (tags != null) ? tags.year : "";
                         trackInfoShoutcast = "";
                         trackInfoDescription = currentItem.description;
                         trackInfoScrollY = 0;
@@ -2540,7 +2560,7 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
                     AssetInfoTask assetTask = new AssetInfoTask(receiver);
                     infoTask = assetTask;
                     try {
-                        String path = currentItem.path;
+                        String path = currentItem.uri;
                         String folder = playlist.folder;
                         // For example, folder "music" and path "a.mp3" give "music/a.mp3". A null
                         // or empty folder uses the path alone.
@@ -2570,7 +2590,7 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
                 // Any other item is read from its path.
                 StreamInfoTask streamTask = new StreamInfoTask(receiver);
                 infoTask = streamTask;
-                streamTask.execute(new String[]{currentItem.path});
+                streamTask.execute(new String[]{currentItem.uri});
                 return;
             }
 
@@ -2675,7 +2695,7 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.notifyRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio590182_PlaylistManager.readStatus(this);
 
             // If expanded, re-expand the playlist
@@ -2770,6 +2790,10 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent("com.SylaTia.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only when its field is null. onStop nulls them, so each
         // start registers exactly once.
         if (audioServiceReceiver == null) {
@@ -2812,6 +2836,16 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.SylaTia.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.SylaTia.AudioCache.broadcast.LOADED");
+            filter.addAction("com.SylaTia.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         // The seek bar and buttons are brought in line with the service before any broadcast
         // arrives.
         updateProgress();
@@ -2845,6 +2879,11 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
             bindRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         // Unregister receivers
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2857,6 +2896,10 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Clear view references
@@ -2921,7 +2964,7 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
                 // list or holds this same list.
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 // Read before the swap, so the new list takes the saved modes rather than the ones
@@ -2950,7 +2993,7 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     // Update player
@@ -2975,7 +3018,7 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
             if ("com.SylaTia.Audio590182.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2997,7 +3040,7 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -3030,7 +3073,32 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Rows show their track's download state, so every cache broadcast redraws the list.
+            // A loaded cache is checked against the files on disk. An error shows its message,
+            // which the service puts in ERROR_MESSAGE or, for a download, in FILE.
+            if ("com.SylaTia.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheSync();
+            } else if ("com.SylaTia.AudioCache.broadcast.ERROR".equals(intent.getAction())) {
+                String message = intent.getStringExtra("com.SylaTia.extra.ERROR_MESSAGE");
+                showToast((message != null) ? message : intent.getStringExtra("com.SylaTia.extra.FILE"));
+            }
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
+    }
+
+    /**
+     * Cancels a running cache sync and starts a new one over the current playlist.
+     */
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     /**
@@ -3104,7 +3172,7 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.SylaTia.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
                 return;
             }
@@ -3160,10 +3228,10 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
             // Nothing is checked without a playlist or a bound cache service, and false is
             // returned.
             if ((currentList != null) && (activity.audioCacheService != null)) {
-                boolean cacheEnabled = NetworkState.isCacheEnabled();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean cacheEnabled = StorageState.isReadable();
+                boolean downloadAllowed = StorageState.isWritable();
                 if (activity.audioService != null) {
-                    boolean currentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another list is playing, no item here can match the current item.
                     AudioItem currentItem = (currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int count = activity.playlist.size();
@@ -3172,23 +3240,23 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
 
                         if (item != null) {
-                            String key = item.path;
+                            String key = item.uri;
                             boolean itemIsCurrent = item.isSameAs(currentItem);
 
                             // If a CacheItem exists
-                            if (activity.audioCacheService.containsItem(key)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
-                                // A cached flag is kept only while caching is enabled and the file
+                            if (activity.audioCacheService.contains(key)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(key);
+                                // A cached flag is kept only while storage is readable and the file
                                 // exists. A DOWNLOADED entry becomes cached if its file exists,
                                 // and is reset to NONE if not.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(key, false);
+                                        activity.audioCacheService.setDownloaded(key, false);
                                         refresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(key, true);
+                                        activity.audioCacheService.setDownloaded(key, true);
                                     } else {
                                         activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
                                     }
@@ -3196,12 +3264,12 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued downloads are restarted only when downloads are allowed,
+                                // Queued downloads are restarted only when storage is writable,
                                 // and never for live streams or items that cannot be cached.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     // Restart queued item
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.download(item.path);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!currentPlaylist || !itemIsCurrent)) {
@@ -3236,20 +3304,20 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            String key = audioItem.path;
-                            if (activity.audioCacheService.containsItem(key)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
-                                if (cacheItem.cached) {
+                            String key = audioItem.uri;
+                            if (activity.audioCacheService.contains(key)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(key);
+                                if (cacheItem.downloaded) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(key, false);
+                                    activity.audioCacheService.setDownloaded(key, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(key, true);
+                                        activity.audioCacheService.setDownloaded(key, true);
                                     } else {
                                         activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
                                     }

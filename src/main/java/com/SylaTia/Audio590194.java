@@ -107,6 +107,7 @@ public class Audio590194 extends AndromoActivity
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	/**
 	 * -1 means no sound request is pending. These fields survive the permission dialogs and the
 	 * system settings screen.
@@ -185,7 +186,7 @@ public class Audio590194 extends AndromoActivity
 				// The service's list is shuffled only when it is not identical to ours, which was
 				// already shuffled above. With no playlist of our own it is always shuffled.
 				if ((playlist == null)
-					|| !servicePlaylist.isIdenticalTo(playlist)) {
+					|| !servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -272,7 +273,7 @@ public class Audio590194 extends AndromoActivity
 			switch (mode) {
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = accentColor;
 					break;
 				case ONE_TRACK:
@@ -326,7 +327,7 @@ public class Audio590194 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt(PREF_LIST_INDEX, listIndex);
 					if (playlist != null) {
-						editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
+						editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
 						editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -357,12 +358,12 @@ public class Audio590194 extends AndromoActivity
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -594,7 +595,7 @@ public class Audio590194 extends AndromoActivity
 						: null;
 				if (audioItem != null) {
 					// A live stream has no fixed file to set as a sound.
-					if (audioItem.source.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!hasPhoneHardware() && (type == RingtoneManager.TYPE_RINGTONE)) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -624,7 +625,7 @@ public class Audio590194 extends AndromoActivity
 		boolean startPending = false;
 
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		} else {
 			startPending = true;
 		}
@@ -633,7 +634,7 @@ public class Audio590194 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}
@@ -735,7 +736,7 @@ public class Audio590194 extends AndromoActivity
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio590194_PlaylistManager.setLastPlaylist(expander.build());
 		intent.putExtra("com.SylaTia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio590194_track_files);
 		intent.putExtra("com.SylaTia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio590194_track_titles);
@@ -786,6 +787,7 @@ public class Audio590194 extends AndromoActivity
 
 		if (recycler.getAdapter() == null) {
 			recycler.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio590194));
+			((PlaylistAdapter) recycler.getAdapter()).setCacheService(cacheService);
 		} else {
 			PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 			if (adapter != null) {
@@ -797,19 +799,19 @@ public class Audio590194 extends AndromoActivity
 
 		if ((playlist != null) && (audioService != null)) {
 			// An explicit auto-play track is used once and always reset to -1. It starts only if
-			// the service is active, or paused on some other list, so a paused track of this list
+			// the service is stopped, or paused on some other list, so a paused track of this list
 			// is not restarted.
 			if (autoPlayTrack >= 0) {
 				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (pendingAutoPlay) {
 				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrack(0);
 				}
 			} else {
@@ -831,10 +833,10 @@ public class Audio590194 extends AndromoActivity
 			final Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.resetState();
+				Playlist.sync();
 
 				// Only update currentIndex if we are not already playing the current list.
-				if (!servicePlaylist.isEqualTo(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -845,7 +847,7 @@ public class Audio590194 extends AndromoActivity
 					// service reports as current. Otherwise the item is searched for in the new
 					// list, first as an item and then by URL.
 					if ((index == -1)
-						|| !AudioItem.isSameItem(
+						|| !AudioItem.areSame(
 							servicePlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 						// Not at current index. See if we can find current item in new list.
@@ -855,7 +857,7 @@ public class Audio590194 extends AndromoActivity
 							index = newPlaylist.indexOf(currentItem);
 
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -868,12 +870,12 @@ public class Audio590194 extends AndromoActivity
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			// The service receives newPlaylist even when no matching index was found.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -893,9 +895,9 @@ public class Audio590194 extends AndromoActivity
 			: null;
 		if ((audioItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setStartNow(false);
-			Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			audioService.retryCount = 0;
+			audioService.setAutoResume(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.SylaTia.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
 			// Clearing the cached view forces setTrackTitle to look the title view up again.
@@ -1003,7 +1005,7 @@ public class Audio590194 extends AndromoActivity
 		@Override
 		public void run() {
 			if ((audioService != null) && (seekBar != null)) {
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 
 				// -1 means no position, shown as 0:00.
 				if (position != -1) {
@@ -1052,14 +1054,14 @@ public class Audio590194 extends AndromoActivity
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					// Hand our playlist to the service.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setStartNow(false);
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// From here on, playlist and the adapter refer to the service's instance.
 					playlist = servicePlaylist;
 
-					audioService.startIndex = 0;
-					audioService.setStartNow(false);
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 
 					// Update the currently-bound adapter's playlist
 					final PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
@@ -1101,8 +1103,12 @@ public class Audio590194 extends AndromoActivity
 
 			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
-			cacheService.setIndexFile("audio_cache.dat");
-			cacheService.setPlaylistCacheFile("Audio590194_cache.dat");
+			cacheService.loadCache("audio_cache.dat");
+			cacheService.openCache("Audio590194_cache.dat");
+			if (recycler.getAdapter() != null) {
+				((PlaylistAdapter) recycler.getAdapter()).setCacheService(cacheService);
+			}
+			startCacheSync();
 		}
 
 		@Override
@@ -1124,8 +1130,8 @@ public class Audio590194 extends AndromoActivity
 		@Override
 		protected Object doInBackground(Object[] objects) {
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				boolean onWifi = NetworkState.isOnWifi();
-				boolean onNetwork = NetworkState.isConnected();
+				boolean onWifi = StorageState.isReadable();
+				boolean onNetwork = StorageState.isWritable();
 				// This is true whenever the service is bound, not only while audio is playing. It
 				// picks the branch that also fixes play states; the other branch only reconciles
 				// files.
@@ -1148,36 +1154,36 @@ public class Audio590194 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean sameAsCurrentItem = item.isSameAs(currentItem);
 
 							if (activity.cacheService.contains(url)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+								CacheItem cacheItem = activity.cacheService.getItem(url);
 
-								if (cacheItem.pinned) {
-									// The file is only probed on Wi-Fi. Anywhere else fileExists
-									// is false, so a pinned entry is unpinned here and a
+								if (cacheItem.downloaded) {
+									// The file is only probed while storage is readable. Otherwise
+									// fileExists is false, so a downloaded entry is cleared here and a
 									// DOWNLOADED entry below drops to NONE.
 									boolean fileExists = (onWifi && (activity.cacheService != null)
-										&& (cacheItem.path != null) && (cacheItem.path.length() > 0))
-										? new File(activity.cacheService.getFilePath(cacheItem.path)).exists()
+										&& (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
+										? new File(activity.cacheService.getDirectory(), cacheItem.fileName).exists()
 										: false;
 
 									if (!fileExists) {
-										activity.cacheService.setPinned(url, false);
+										activity.cacheService.setDownloaded(url, false);
 										updatedItems = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									// A DOWNLOADED entry whose file is found becomes pinned.
+									// A DOWNLOADED entry whose file is found is marked downloaded.
 									// Otherwise it is reset to NONE. Either way the list needs a
 									// redraw.
 									boolean fileExists = (onWifi && (activity.cacheService != null)
-										&& (cacheItem.path != null) && (cacheItem.path.length() > 0))
-										? new File(activity.cacheService.getFilePath(cacheItem.path)).exists()
+										&& (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
+										? new File(activity.cacheService.getDirectory(), cacheItem.fileName).exists()
 										: false;
 
 									if (fileExists) {
-										activity.cacheService.setPinned(url, true);
+										activity.cacheService.setDownloaded(url, true);
 									} else {
 										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
 									}
@@ -1186,12 +1192,12 @@ public class Audio590194 extends AndromoActivity
 
 								CacheItem.CacheState state = cacheItem.state;
 
-								// Queued entries start downloading only with a network connection,
+								// Queued entries start downloading only while storage is writable,
 								// and only for remote, non-live items.
 								if (onNetwork && (state == CacheItem.CacheState.QUEUED)) {
 									if (item.isRemote()
-										&& !item.source.isLive()) {
-										activity.cacheService.download(item.url);
+										&& !item.type.isLiveStream()) {
+										activity.cacheService.download(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING)
 									|| (state == CacheItem.CacheState.STREAMING)) {
@@ -1237,29 +1243,29 @@ public class Audio590194 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 
 							if (activity.cacheService.contains(url)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+								CacheItem cacheItem = activity.cacheService.getItem(url);
 
-								if (cacheItem.pinned) {
+								if (cacheItem.downloaded) {
 									boolean fileExists = (onWifi && (activity.cacheService != null)
-										&& (cacheItem.path != null) && (cacheItem.path.length() > 0))
-										? new File(activity.cacheService.getFilePath(cacheItem.path)).exists()
+										&& (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
+										? new File(activity.cacheService.getDirectory(), cacheItem.fileName).exists()
 										: false;
 
 									if (!fileExists) {
-										activity.cacheService.setPinned(url, false);
+										activity.cacheService.setDownloaded(url, false);
 										updatedItems = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = (onWifi && (activity.cacheService != null)
-										&& (cacheItem.path != null) && (cacheItem.path.length() > 0))
-										? new File(activity.cacheService.getFilePath(cacheItem.path)).exists()
+										&& (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
+										? new File(activity.cacheService.getDirectory(), cacheItem.fileName).exists()
 										: false;
 
 									if (fileExists) {
-										activity.cacheService.setPinned(url, true);
+										activity.cacheService.setDownloaded(url, true);
 									} else {
 										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
 									}
@@ -1299,10 +1305,36 @@ public class Audio590194 extends AndromoActivity
 		}
 	}
 
+	/**
+	 * Cancels a running cache pass and starts a new one over the current playlist.
+	 */
+	private void startCacheSync() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new PlaylistCacheTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
+	}
+
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// Rows show their track's download state, so every cache broadcast redraws the list. A
+			// loaded cache is checked against the files on disk. An error shows its message, which
+			// the service puts in ERROR_MESSAGE or, for a download, in FILE.
+			String action = intent.getAction();
 
+			if ("com.SylaTia.AudioCache.broadcast.LOADED".equals(action)) {
+				startCacheSync();
+			} else if ("com.SylaTia.AudioCache.broadcast.ERROR".equals(action)) {
+				String errorMessage = intent.getStringExtra("com.SylaTia.extra.ERROR_MESSAGE");
+				showToast((errorMessage != null) ? errorMessage : intent.getStringExtra("com.SylaTia.extra.FILE"));
+			}
+			RecyclerView.Adapter adapter = recycler.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -1326,7 +1358,7 @@ public class Audio590194 extends AndromoActivity
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopTimeBlink();
@@ -1453,7 +1485,7 @@ public class Audio590194 extends AndromoActivity
 					// the new list object. Otherwise the service keeps whatever it was playing.
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 					refreshPlaybackUi();
 					if ((audioService != null)
@@ -1488,7 +1520,7 @@ public class Audio590194 extends AndromoActivity
 
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 
@@ -1555,6 +1587,21 @@ public class Audio590194 extends AndromoActivity
 			}
 			if (shareEnabled) {
 				menu.add(REQUEST_SHARE_AUDIO, trackIndex, 0, R.string.audio_context_menu_share);
+			}
+
+			// A remote file can be downloaded (and played), its running download cancelled and
+			// its downloaded copy deleted.
+			if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+				CacheItem.CacheState cacheState = (cacheService != null) ? cacheService.getItem(audioItem.uri).state : CacheItem.CacheState.NONE;
+
+				if ((cacheState == CacheItem.CacheState.QUEUED) || (cacheState == CacheItem.CacheState.DOWNLOADING)) {
+					menu.add(REQUEST_STOP_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+				} else if ((cacheService != null) && cacheService.isDownloaded(audioItem.uri)) {
+					menu.add(REQUEST_REMOVE_ITEM_FROM_CACHE, trackIndex, 0, R.string.audio_context_menu_delete_download);
+				} else {
+					menu.add(REQUEST_CACHE_TRACK, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(REQUEST_DOWNLOAD_TRACK, trackIndex, 0, R.string.audio_context_menu_download);
+				}
 			}
 		}
 	}
@@ -1668,7 +1715,7 @@ public class Audio590194 extends AndromoActivity
 		recycler.setLayoutManager(layoutManager);
 
 		if (sourceIndex == -1) {
-			sourceIndex = AppInfo.defaultSource(this);
+			sourceIndex = AppInfo.getThemeId(this);
 		}
 
 		boolean expandPlaylist = false;
@@ -1717,7 +1764,7 @@ public class Audio590194 extends AndromoActivity
 		if (!Audio590194_PlaylistManager.isLoading(this)) {
 			// An expandable playlist is loaded from the saved file when possible. Otherwise the
 			// list is built straight from the resource arrays, with no manager involved.
-			playlistExpandable = Playlist.canExpand(this, R.array.Audio590194_track_types, R.array.Audio590194_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio590194_track_types, R.array.Audio590194_track_files);
 
 			if (playlistExpandable) {
 				refreshNeeded = true;
@@ -1729,7 +1776,7 @@ public class Audio590194 extends AndromoActivity
 				// This id matches the one in expandPlaylist, so both paths produce the same
 				// playlist for isSamePlaylist checks.
 				expander.id = "Audio590194/playlist_22";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
 						R.array.Audio590194_track_files,
 						R.array.Audio590194_track_titles,
 						R.array.Audio590194_track_descriptions,
@@ -1737,7 +1784,7 @@ public class Audio590194 extends AndromoActivity
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.ownerName = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 
 				refreshPlaylistView();
@@ -1746,7 +1793,7 @@ public class Audio590194 extends AndromoActivity
 			// While the manager is already loading, its broadcast will deliver the list. A fresh
 			// start only decides whether the refresh action is offered.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.canExpand(this, R.array.Audio590194_track_types, R.array.Audio590194_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio590194_track_types, R.array.Audio590194_track_files);
 				refreshNeeded = playlistExpandable;
 			}
 
@@ -1758,7 +1805,7 @@ public class Audio590194 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1772,7 +1819,7 @@ public class Audio590194 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1832,6 +1879,10 @@ public class Audio590194 extends AndromoActivity
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound) {
+			bindService(new Intent("com.SylaTia.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Each receiver is registered once per start and unregistered and nulled in onStop. The
 		// null checks keep a restart from registering twice.
 		if (audioReceiver == null) {
@@ -1870,6 +1921,15 @@ public class Audio590194 extends AndromoActivity
 			}
 		}
 
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.SylaTia.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.SylaTia.AudioCache.broadcast.LOADED");
+			filter.addAction("com.SylaTia.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
+		}
+
 		refreshPlaybackUi();
 	}
 
@@ -1882,14 +1942,14 @@ public class Audio590194 extends AndromoActivity
 		if (seekBar != null) {
 			if ((audioService != null) && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The service's title replaces the shown text only when nothing is shown yet
 					// or it reads no_track. Error or now-playing text is kept.
 					if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 
 					// -1 from the service means no position or duration yet, and 0:00 is shown
 					// instead.
@@ -1966,7 +2026,7 @@ public class Audio590194 extends AndromoActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio590194_PlaylistManager.readStatus(this);
 
@@ -2026,6 +2086,11 @@ public class Audio590194 extends AndromoActivity
 			bindingInProgress = false;
 		}
 
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -2039,6 +2104,11 @@ public class Audio590194 extends AndromoActivity
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		// These views are found again on next use. The progress updater also stops once seekBar is
@@ -2162,7 +2232,7 @@ public class Audio590194 extends AndromoActivity
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				result = true;
 				break;
@@ -2194,30 +2264,30 @@ public class Audio590194 extends AndromoActivity
 					result = true;
 				}
 				break;
-			// The share text prefers the service's current title and now-playing URL. It then
+			// The share text prefers the service's current title and a remote item's URL. It then
 			// tries the selected item of our list, and finally the source name.
 			case R.id.share: {
 				String message = "";
 
-				if ((audioService != null) && audioService.hasTrack()) {
-					String title = audioService.getTitle();
+				if ((audioService != null) && audioService.isPrepared()) {
+					String title = audioService.getNowPlayingText();
 
 					if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, title);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
 
-					if ((audioItem != null) && audioItem.hasNowPlaying()) {
+					if ((audioItem != null) && audioItem.isRemote()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
-						message += audioItem.url;
+						message += audioItem.uri;
 					}
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-					message = buildNowPlayingText(playlist.getItem());
+					message = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, AppInfo.sourceName(this, sourceIndex));
+					message = getString(R.string.listening_to, AppInfo.getAppName(this, sourceIndex));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2241,7 +2311,7 @@ public class Audio590194 extends AndromoActivity
 
 	/**
 	 * Worked example: title "Rain", artist "X", album "Y" gives "Rain (X, Y)"; with only an album,
-	 * "Rain (Y)"; with none, "Rain". A now-playing URL is appended after a space. Without a title
+	 * "Rain (Y)"; with none, "Rain". A remote item's URL is appended after a space. Without a title
 	 * the URL alone is used. The result is always wrapped in listening_to.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
@@ -2281,18 +2351,18 @@ public class Audio590194 extends AndromoActivity
 					nowPlayingText += title;
 				}
 
-				// The now-playing URL is added only for items that report one.
-				if (item.hasNowPlaying()) {
+				// The URL is added only for remote items.
+				if (item.isRemote()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
-					nowPlayingText += item.url;
+					nowPlayingText += item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 
 				if ((url != null) && (url.length() > 0)) {
-					nowPlayingText = item.url;
+					nowPlayingText = item.uri;
 				}
 			}
 		}
@@ -2308,11 +2378,11 @@ public class Audio590194 extends AndromoActivity
 	 */
 	private void applyToolbarColors(int primaryColor) {
 		if (primaryColor == -1) {
-			int themeId = ThemeUtils.findToolbarTheme(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 			if (themeId != 0) {
-				Context themeContext = ThemeUtils.themeContext(this, themeId);
-				primaryColor = ThemeUtils.primaryColor(themeContext);
+				Context themeContext = ThemeUtils.getThemedContext(this, themeId);
+				primaryColor = ThemeUtils.getPrimaryColor(themeContext);
 				accentColor = primaryColor;
 			}
 		} else {
@@ -2320,11 +2390,11 @@ public class Audio590194 extends AndromoActivity
 		}
 
 		secondaryColor = accentColor;
-		int themeId = ThemeUtils.findToolbarTheme(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 		if (themeId != 0) {
-			Context themeContext = ThemeUtils.themeContext(this, themeId);
-			secondaryColor = ThemeUtils.secondaryColor(themeContext, accentColor);
+			Context themeContext = ThemeUtils.getThemedContext(this, themeId);
+			secondaryColor = ThemeUtils.getSecondaryColor(themeContext, accentColor);
 		}
 
 		ImageView view = (ImageView) findViewById(R.id.play);
@@ -2373,8 +2443,8 @@ public class Audio590194 extends AndromoActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+					audioService.retryCount = 0;
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Play resumes at our list's current index, or 0 with no playlist, and hands
 					// our list to the service first.
 					intent.putExtra("com.SylaTia.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -2385,12 +2455,12 @@ public class Audio590194 extends AndromoActivity
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (id == R.id.prev) {
@@ -2398,12 +2468,12 @@ public class Audio590194 extends AndromoActivity
 				// they just move the selection in our list and redraw it.
 				if (isPlayingThisPlaylist()) {
 					Intent intent = new Intent(
-						audioService.prevAction(),
+						audioService.getPreviousAction(),
 						null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recycler.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2415,12 +2485,12 @@ public class Audio590194 extends AndromoActivity
 			} else if (id == R.id.next) {
 				if (isPlayingThisPlaylist()) {
 					Intent intent = new Intent(
-						audioService.nextAction(),
+						audioService.getNextAction(),
 						null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recycler.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2482,16 +2552,16 @@ public class Audio590194 extends AndromoActivity
 				boolean canPause = false;
 
 				// Pause and stop go to the service only when it is playing this playlist and the
-				// index is selectable. Otherwise the choice is ignored.
+				// index is its current track. Otherwise the choice is ignored.
 				if ((audioService != null) && (playlist != null)) {
 					canPause = playlist.isSamePlaylist(audioService.getPlaylist())
-						&& playlist.isSelectable(trackIndex);
+						&& playlist.isCurrentIndex(trackIndex);
 				}
 
 				if (canPause) {
-					audioService.startIndex = 0;
-					audioService.setStartNow(false);
-					Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
@@ -2501,13 +2571,13 @@ public class Audio590194 extends AndromoActivity
 
 				if ((audioService != null) && (playlist != null)) {
 					canStop = playlist.isSamePlaylist(audioService.getPlaylist())
-						&& playlist.isSelectable(trackIndex);
+						&& playlist.isCurrentIndex(trackIndex);
 				}
 
 				if (canStop) {
-					audioService.startIndex = 0;
-					audioService.setStartNow(false);
-					Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
@@ -2519,16 +2589,16 @@ public class Audio590194 extends AndromoActivity
 					// Replay rewinds the player only when it is on this track's playlist. The
 					// cached position is zeroed in both cases, so the next play starts from 0.
 					if (playlist.isSamePlaylist(audioService.getPlaylist())
-						&& playlist.isSelectable(trackIndex)) {
-						audioService.startIndex = 0;
-						audioService.setStartNow(false);
+						&& playlist.isCurrentIndex(trackIndex)) {
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getIdAt(trackIndex), 0);
+							cacheService.setPosition(playlist.getUri(trackIndex), 0);
 						}
 						updated = true;
 					} else if (cacheService != null) {
-						cacheService.setPosition(playlist.getIdAt(trackIndex), 0);
+						cacheService.setPosition(playlist.getUri(trackIndex), 0);
 						updated = true;
 					}
 
@@ -2545,7 +2615,7 @@ public class Audio590194 extends AndromoActivity
 				if ((playlist != null) && (cacheService != null)) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -2559,9 +2629,9 @@ public class Audio590194 extends AndromoActivity
 						// DELETE intent starts the service to do it.
 						if (cacheService == null) {
 							intent = new Intent("com.SylaTia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.SylaTia.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.SylaTia.extra.FROM_URI", audioItem.uri);
 						} else {
-							cacheService.deleteFile(audioItem.url);
+							cacheService.delete(audioItem.uri);
 						}
 						if (intent != null) {
 							startService(intent);
@@ -2573,11 +2643,11 @@ public class Audio590194 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if ((audioItem != null)
-							&& audioItem.isRemote() && !audioItem.source.isLive()) {
+							&& audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets a fresh request code. PendingIntent equality
 						// ignores extras, so a shared code would let one track's play intent
 						// replace another's.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.SylaTia.audio.action.PLAY",
@@ -2598,7 +2668,7 @@ public class Audio590194 extends AndromoActivity
 						// service can start the track even if the playlist is no longer in memory.
 						Intent loadIntent = Audio590194_PlaylistManager.buildLoadIntent(this, "Audio590194_playlist.json");
 						playIntent.putExtra("com.SylaTia.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 						// This intent is handed to the cache to play the track once it is cached.
 						// If none can be created, nothing is queued.
@@ -2607,10 +2677,10 @@ public class Audio590194 extends AndromoActivity
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						} else {
 							if (cacheService != null) {
-								cacheService.enqueue(audioItem.url, false, true, receiverIntent);
+								cacheService.download(audioItem.uri, false, true, receiverIntent);
 							} else {
 								Intent intent = new Intent("com.SylaTia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.SylaTia.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.SylaTia.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.SylaTia.extra.AUTOPLAY", true);
 								intent.putExtra("com.SylaTia.extra.AUTOPLAY_INTENT", receiverIntent);
 								startService(intent);
@@ -2625,12 +2695,12 @@ public class Audio590194 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if ((audioItem != null)
-							&& audioItem.isRemote() && !audioItem.source.isLive()) {
+							&& audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(audioItem.url);
+							cacheService.download(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.SylaTia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.SylaTia.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.SylaTia.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.SylaTia.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -2687,7 +2757,7 @@ public class Audio590194 extends AndromoActivity
 							String message = buildNowPlayingText(audioItem);
 
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, AppInfo.sourceName(this, sourceIndex));
+								message = getString(R.string.listening_to, AppInfo.getAppName(this, sourceIndex));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2738,9 +2808,9 @@ public class Audio590194 extends AndromoActivity
 						String ls = System.getProperty("line.separator");
 						// Example: with now-playing text, the title becomes the item title, two
 						// line separators, then that text.
-						trackInfoTitle = ((p_result.nowPlaying().length() > 0) ? (p_item.title + ls + ls + p_result.nowPlaying()) : p_item.title);
-						shoutcastText = getString((p_result.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + ls;
-						shoutcastText += getString(R.string.metadata_current_listeners, p_result.currentListeners, p_result.totalListeners) + ls;
+						trackInfoTitle = ((p_result.getSongTitle().length() > 0) ? (p_item.title + ls + ls + p_result.getSongTitle()) : p_item.title);
+						shoutcastText = getString((p_result.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + ls;
+						shoutcastText += getString(R.string.metadata_current_listeners, p_result.currentListeners, p_result.uniqueListeners) + ls;
 						shoutcastText += getString(R.string.metadata_peak_listeners, p_result.peakListeners) + ls;
 						shoutcastText += getString(R.string.metadata_max_listeners, p_result.maxListeners) + ls;
 						shoutcastText += getString(R.string.metadata_bitrate, p_result.bitrate);
@@ -2754,7 +2824,7 @@ public class Audio590194 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(p_item.url);
+					isNewBadHtml(p_item.uri);
 				}
 			});
 		}
@@ -2769,10 +2839,10 @@ public class Audio590194 extends AndromoActivity
 				LayoutInflater li = LayoutInflater.from(this);
 
 				trackInfoView = li.inflate(R.layout.audio_track_info, null);
-				result = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				result = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i) {
 							// Closing or cancelling the dialog clears showingTrackInfo, so a
@@ -2780,13 +2850,13 @@ public class Audio590194 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 			}
 			break;
 			case DIALOG_RETRIEVE_TRACK_INFO:
@@ -2987,25 +3057,27 @@ public class Audio590194 extends AndromoActivity
 				if (p_item != null) {
 					// A live stream whose URL equals lastBadHtml is not fetched again. Its dialog
 					// opens with no stream details.
-					if (p_item.source.isLive()) {
-						if (isNewBadHtml(p_item.url)) {
+					if (p_item.type.isLiveStream()) {
+						if (isNewBadHtml(p_item.uri)) {
 							pendingItem = p_item;
-							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+							MetadataTask shoutcastTask = new MetadataTask(new StreamInfoTask.Listener() {
 								@Override
-								public void onResult(DownloadResult result) {
+								public void onStreamInfo(StreamInfoTask task, AudioItem tags, DownloadResult result) {
 									showTrackInfo(p_item, result);
 								}
 							});
 							infoTask = shoutcastTask;
-							shoutcastTask.execute(new String[] { p_item.url });
+							shoutcastTask.execute(new String[] { p_item.uri });
 						} else {
 							showTrackInfo(p_item, DownloadResult.empty());
 						}
 					} else {
 						pendingItem = p_item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+						StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
 							@Override
-							public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+							public void onStreamInfo(final StreamInfoTask task, final AudioItem tags, final DownloadResult result) {
+								// A file whose tags could not be read gives no tags item.
+								final AudioItem read = (tags != null) ? tags : AudioItem.empty();
 								infoTask = null;
 								pendingItem = null;
 								if (handler != null) {
@@ -3013,10 +3085,10 @@ public class Audio590194 extends AndromoActivity
 										@Override
 										public void run() {
 											removeDialog(DIALOG_RETRIEVE_TRACK_INFO);
-											trackInfoTitle = title;
-											trackInfoAlbum = album;
-											trackInfoArtist = artist;
-											trackInfoYear = year;
+											trackInfoTitle = read.title;
+											trackInfoAlbum = read.album;
+											trackInfoArtist = read.artist;
+											trackInfoYear = read.year;
 											trackInfoShoutcast = "";
 											trackInfoDescription = p_item.description;
 											trackInfoScrollY = 0;
@@ -3035,7 +3107,7 @@ public class Audio590194 extends AndromoActivity
 							AssetInfoTask assetTask = new AssetInfoTask(listener);
 							infoTask = assetTask;
 							try {
-								String path = p_item.url;
+								String path = p_item.uri;
 								String folder = playlist.folder;
 
 								if ((folder != null) && !"".equals(folder)) {
@@ -3061,7 +3133,7 @@ public class Audio590194 extends AndromoActivity
 						} else {
 							StreamInfoTask streamTask = new StreamInfoTask(listener);
 							infoTask = streamTask;
-							streamTask.execute(new String[] { p_item.url });
+							streamTask.execute(new String[] { p_item.uri });
 						}
 					}
 				} else {

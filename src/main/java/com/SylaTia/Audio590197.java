@@ -133,6 +133,7 @@ public class Audio590197 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioServiceReceiver audioReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
@@ -160,12 +161,12 @@ public class Audio590197 extends AndromoActivity implements View.OnClickListener
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoResume(false);
                 }
-                else if (playlist.matches(serviceList)) {
+                else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
                     audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(serviceList);
                 }
@@ -205,8 +206,12 @@ public class Audio590197 extends AndromoActivity implements View.OnClickListener
 
             // The cache service records state in a global file and in a file specific to this
             // screen.
-            cacheService.setGlobalCacheFile("audio_cache.dat");
-            cacheService.setLocalCacheFile("Audio590197_cache.dat");
+            cacheService.loadCache("audio_cache.dat");
+            cacheService.openCache("Audio590197_cache.dat");
+
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) adapter.setCacheService(cacheService);
+            startCacheSync();
         }
 
         @Override
@@ -262,7 +267,7 @@ public class Audio590197 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds the share text. An example with title "Rain", artist "A", no album and year "1999"
-     * gives "Rain (A, 1999)". The item URI follows after a space when hasShareableUri() is true.
+     * gives "Rain (A, 1999)". The item URI follows after a space when isRemote() is true.
      * Without a title, the URI alone is used. The result is always wrapped in the listening_to
      * string.
      */
@@ -314,7 +319,7 @@ public class Audio590197 extends AndromoActivity implements View.OnClickListener
                     text += ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) text += " ";
                     text += item.uri;
                 }
@@ -608,7 +613,7 @@ public class Audio590197 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -642,7 +647,7 @@ public class Audio590197 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getDirectory(), fileName).exists();
     }
 
     /**
@@ -718,7 +723,7 @@ public class Audio590197 extends AndromoActivity implements View.OnClickListener
         if (swatchColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                Context themeContext = ThemeUtils.createThemedContext(this, toolbarTheme);
+                Context themeContext = ThemeUtils.getThemedContext(this, toolbarTheme);
                 activeColor = ThemeUtils.getPrimaryColor(themeContext);
             }
         }
@@ -730,7 +735,7 @@ public class Audio590197 extends AndromoActivity implements View.OnClickListener
 
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            Context themeContext = ThemeUtils.createThemedContext(this, toolbarTheme);
+            Context themeContext = ThemeUtils.getThemedContext(this, toolbarTheme);
             inactiveColor = ThemeUtils.getSecondaryColor(themeContext, activeColor);
         }
 
@@ -816,7 +821,7 @@ public class Audio590197 extends AndromoActivity implements View.OnClickListener
 
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.SylaTia.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.SylaTia.SetRingtoneService.AUDIO_FOLDER", list.audioFolder);
+                intent.putExtra("com.SylaTia.SetRingtoneService.AUDIO_FOLDER", list.folder);
                 intent.putExtra("com.SylaTia.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(intent);
                 return;
@@ -848,7 +853,7 @@ public class Audio590197 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(this.playlist);
             audioService.retryCount = 0;
-            audioService.setResumePending(false);
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.SylaTia.extra.TRACK_INDEX", i);
@@ -934,7 +939,7 @@ public class Audio590197 extends AndromoActivity implements View.OnClickListener
         expander.ownerClassName = getClass().getName();
 
         Playlist list = expander.build();
-        Audio590197_PlaylistManager.setPlaylist(list);
+        Audio590197_PlaylistManager.setLoadedPlaylist(list);
         intent.putExtra("com.SylaTia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio590197_track_files);
         intent.putExtra("com.SylaTia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio590197_track_titles);
         intent.putExtra("com.SylaTia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio590197_track_descriptions);
@@ -959,6 +964,7 @@ public class Audio590197 extends AndromoActivity implements View.OnClickListener
                     Audio590197.this, playlist, R.layout.audio_list_row_audio590197);
 
             recyclerView.setAdapter(adapter);
+            adapter.setCacheService(cacheService);
         }
         else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -972,7 +978,7 @@ public class Audio590197 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean matchesServicePlaylist = playlist.matches(servicePlaylist);
+                boolean matchesServicePlaylist = playlist.isSamePlaylist(servicePlaylist);
                 // Autoplay never interrupts playback. It starts only if the service is stopped, or
                 // paused on a different list.
                 if (audioService.isStopped() || (audioService.isPaused() && !matchesServicePlaylist)) {
@@ -985,7 +991,7 @@ public class Audio590197 extends AndromoActivity implements View.OnClickListener
             }
             else if (playFirstPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean matchesServicePlaylist = playlist.matches(servicePlaylist);
+                boolean matchesServicePlaylist = playlist.isSamePlaylist(servicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !matchesServicePlaylist)) {
                     playTrack(0);
                 }
@@ -1087,13 +1093,13 @@ public class Audio590197 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * False whenever either side is missing. Otherwise it depends on Playlist.matches, not on
+     * False whenever either side is missing. Otherwise it depends on Playlist.isSamePlaylist, not on
      * whether anything is currently playing.
      */
     private boolean isPlayingThisPlaylist() {
         if (audioService != null && playlist != null) {
             Playlist playing = audioService.getPlaylist();
-            return playlist.matches(playing);
+            return playlist.isSamePlaylist(playing);
         }
 
         return false;
@@ -1135,7 +1141,7 @@ public class Audio590197 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressRunning = false;
         }
         else {
@@ -1145,7 +1151,7 @@ public class Audio590197 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressRunning = false;
@@ -1162,7 +1168,7 @@ public class Audio590197 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && isPlayingThisPlaylist()) {
             seekBar.setEnabled(true);
 
-            if (audioService.isTrackLoaded()) {
+            if (audioService.isPrepared()) {
                 seekBar.setMax(audioService.getDuration());
                 // The title is taken from the service only when no title view is cached or the
                 // current title is the "no track" text. A title set by a broadcast is therefore
@@ -1243,7 +1249,7 @@ public class Audio590197 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.SylaTia.Audio590197.PlaylistManager.action.SAVE", null, this, Audio590197_PlaylistManager.class);
         intent.putExtra("com.SylaTia.PlaylistManager.extra.FILENAME", "Audio590197_playlist.json");
-        Audio590197_PlaylistManager.setPlaylist(playlist);
+        Audio590197_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1258,13 +1264,13 @@ public class Audio590197 extends AndromoActivity implements View.OnClickListener
             Playlist playingList = audioService.getPlaylist();
 
             if (playingList != null) {
-                Playlist.checkState();
+                Playlist.sync();
 
                 // If the service holds a list other than this activity's current one, the new list
                 // goes to the service only when it matches that list. Otherwise the method returns
                 // before setPlaylist, so playback of an unrelated list is left alone.
-                if (!playingList.isIdentical(playlist)) {
-                    if (!playingList.matches(newPlaylist)) {
+                if (!playingList.matches(playlist)) {
+                    if (!playingList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1277,7 +1283,7 @@ public class Audio590197 extends AndromoActivity implements View.OnClickListener
                     if (currentTrack == -1 || !AudioItem.areSame(playingList.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem matchingItem = audioService.getCurrentItem();
                         if (matchingItem != null) {
-                            currentTrack = newPlaylist.indexOfItem(matchingItem);
+                            currentTrack = newPlaylist.indexOf(matchingItem);
                             if (currentTrack == -1) {
                                 currentTrack = newPlaylist.indexOfUri(matchingItem.uri);
                             }
@@ -1315,7 +1321,7 @@ public class Audio590197 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int i) {
+    public void onItemClick(int i) {
         // Negative positions come from rows no longer bound to an item and are ignored.
         if (i < 0) return;
 
@@ -1331,7 +1337,7 @@ public class Audio590197 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected relies on both.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int itemIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         Playlist list = playlist;
         if (list != null) {
             if (!list.isValidIndex(itemIndex)) return;
@@ -1362,6 +1368,23 @@ public class Audio590197 extends AndromoActivity implements View.OnClickListener
 
             if (shareEnabled) {
                 menu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
+            }
+
+            // A remote file can be downloaded (and played), its running download cancelled and
+            // its downloaded copy deleted.
+            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                CacheItem.CacheState cacheState = (cacheService != null) ? cacheService.getItem(item.uri).state : CacheItem.CacheState.NONE;
+
+                if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, itemIndex, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else if (cacheService != null && cacheService.isDownloaded(item.uri)) {
+                    menu.add(19, itemIndex, 0, R.string.audio_context_menu_delete_download);
+                }
+                else {
+                    menu.add(11, itemIndex, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, itemIndex, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -1507,7 +1530,7 @@ public class Audio590197 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 }
@@ -1644,7 +1667,7 @@ public class Audio590197 extends AndromoActivity implements View.OnClickListener
                 case 11: // download, then play
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(id);
-                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntents that differ only in extras would otherwise be treated
                             // as the same one, and the later track index would overwrite the
@@ -1661,7 +1684,7 @@ public class Audio590197 extends AndromoActivity implements View.OnClickListener
                                 autoPlayIntent.putExtra("com.SylaTia.extra.PLAYLIST_ID", playlistCopy.id);
                             }
 
-                            autoPlayIntent.putExtra("com.SylaTia.extra.PLAYLIST_MANAGER_PREFIX", Audio590197_PlaylistManager.getPrefix());
+                            autoPlayIntent.putExtra("com.SylaTia.extra.PLAYLIST_MANAGER_PREFIX", Audio590197_PlaylistManager.getActionPrefix());
 
                             if (title != null && !title.isEmpty()) {
                                 autoPlayIntent.putExtra("com.SylaTia.extra.TITLE", title);
@@ -1704,7 +1727,7 @@ public class Audio590197 extends AndromoActivity implements View.OnClickListener
                 case 12: // download only
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(id);
-                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent intent = new Intent("com.SylaTia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.SylaTia.extra.FROM_URI", item.uri);
@@ -1712,7 +1735,7 @@ public class Audio590197 extends AndromoActivity implements View.OnClickListener
                                 startService(intent);
                             }
                             else {
-                                cacheService.startDownload(item.uri);
+                                cacheService.download(item.uri);
                             }
                         }
                     }
@@ -1737,13 +1760,13 @@ public class Audio590197 extends AndromoActivity implements View.OnClickListener
                 case 16: // pause the current track
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean isThisServicePlaylist = playlist.matches(servicePlaylist);
+                        boolean isThisServicePlaylist = playlist.isSamePlaylist(servicePlaylist);
                         // Pause, stop and rewind apply only to the track that is current in the
                         // list the service is playing.
                         boolean isCurrent = isThisServicePlaylist && playlist.isCurrentIndex(id);
                         if (isCurrent) {
                             audioService.retryCount = 0;
-                            audioService.setResumePending(false);
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1754,12 +1777,12 @@ public class Audio590197 extends AndromoActivity implements View.OnClickListener
                 case 17: // stop the current track
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean isThisServicePlaylist = playlist.matches(servicePlaylist);
+                        boolean isThisServicePlaylist = playlist.isSamePlaylist(servicePlaylist);
                         boolean isCurrent = isThisServicePlaylist && playlist.isCurrentIndex(id);
 
                         if (isCurrent) {
                             audioService.retryCount = 0;
-                            audioService.setResumePending(false);
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1771,21 +1794,21 @@ public class Audio590197 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean listChanged = false;
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean isThisServicePlaylist = playlist.matches(servicePlaylist);
+                        boolean isThisServicePlaylist = playlist.isSamePlaylist(servicePlaylist);
                         boolean isCurrent = isThisServicePlaylist && playlist.isCurrentIndex(id);
 
                         if (isCurrent) {
                             audioService.retryCount = 0;
-                            audioService.setResumePending(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
-                            if (cacheService != null) cacheService.setProgress(playlist.getTrackUri(id), 0);
+                            if (cacheService != null) cacheService.setPosition(playlist.getUri(id), 0);
                             listChanged = true;
                         }
                         else {
                             // A track that is not current still has its cached position reset to
                             // 0, but only while the cache service is bound.
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getTrackUri(id), 0);
+                                cacheService.setPosition(playlist.getUri(id), 0);
                                 listChanged = true;
                             }
                         }
@@ -1810,7 +1833,7 @@ public class Audio590197 extends AndromoActivity implements View.OnClickListener
                                 startService(intent);
                             }
                             else {
-                                cacheService.deleteDownload(item.uri);
+                                cacheService.delete(item.uri);
                             }
                         }
                     }
@@ -1876,7 +1899,7 @@ public class Audio590197 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (colorTheme == -1) {
-            colorTheme = AppInfo.getColorTheme(this);
+            colorTheme = AppInfo.getThemeId(this);
         }
 
         boolean handlingExtras = false;
@@ -1924,7 +1947,7 @@ public class Audio590197 extends AndromoActivity implements View.OnClickListener
 
         // When the manager is not already working, an expandable list is loaded asynchronously,
         // and a fixed list is built here from the resource arrays and shown at once.
-        if (!Audio590197_PlaylistManager.isActive(this)) {
+        if (!Audio590197_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio590197_track_types, R.array.Audio590197_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -1965,7 +1988,7 @@ public class Audio590197 extends AndromoActivity implements View.OnClickListener
         // this sets the hardware volume buttons to control the STREAM_MUSIC volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1986,9 +2009,9 @@ public class Audio590197 extends AndromoActivity implements View.OnClickListener
             case 2: // track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Clearing the flag stops onSaveInstanceState from reopening the
@@ -1996,13 +2019,13 @@ public class Audio590197 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
 
             case 3: // progress while getting the track info
@@ -2077,7 +2100,7 @@ public class Audio590197 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2155,14 +2178,14 @@ public class Audio590197 extends AndromoActivity implements View.OnClickListener
 
                 // The service's now-playing text is preferred, followed by this list's current
                 // item, and then the app name.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
 
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.hasShareableUri()) {
+                    if (item != null && item.isRemote()) {
                         if (text.length() > 0) text += " ";
                         text += item.uri;
                     }
@@ -2351,9 +2374,9 @@ public class Audio590197 extends AndromoActivity implements View.OnClickListener
                 if (isChangedHtml(item.uri)) {
                     pendingItem = item;
 
-                    DownloadCompleteListener completeListener = new DownloadCompleteListener<DownloadResult>() {
+                    StreamInfoTask.Listener completeListener = new StreamInfoTask.Listener() {
                         @Override
-                        public void downloadCompleted(DownloadResult result) {
+                        public void onStreamInfo(StreamInfoTask task, AudioItem tags, DownloadResult result) {
                             showTrackInfo(item, result);
                         }
                     };
@@ -2370,9 +2393,9 @@ public class Audio590197 extends AndromoActivity implements View.OnClickListener
             else {
                 pendingItem = item;
 
-                DownloadCompleteListener completeListener = new DownloadCompleteListener<AssetInfoResult>() {
+                StreamInfoTask.Listener completeListener = new StreamInfoTask.Listener() {
                     @Override
-                    public void downloadCompleted(AssetInfoResult result) {
+                    public void onStreamInfo(StreamInfoTask task, AudioItem result, DownloadResult status) {
                         String trackTitle = null;
                         String trackArtist = null;
                         String trackAlbum = null;
@@ -2417,7 +2440,7 @@ public class Audio590197 extends AndromoActivity implements View.OnClickListener
                     try {
                         String filePath = item.uri;
 
-                        String thisAudioPath = playlist.audioFolder;
+                        String thisAudioPath = playlist.folder;
                         if (thisAudioPath != null && !"".equals(thisAudioPath)) filePath = thisAudioPath + "/" + filePath;
 
                         AssetFileDescriptor afd = getAssets().openFd(filePath);
@@ -2526,8 +2549,8 @@ public class Audio590197 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus status = Audio590197_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio590197_PlaylistManager.readStatus(this);
             // An expanded list that was never saved is rebuilt, and a saved one is reloaded with a
             // one-day age.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2604,6 +2627,10 @@ public class Audio590197 extends AndromoActivity implements View.OnClickListener
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent("com.SylaTia.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers use LocalBroadcastManager, so only broadcasts from this process reach them.
         // Each is registered once and cleared again in onStop.
         if (audioReceiver == null) {
@@ -2648,6 +2675,16 @@ public class Audio590197 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.SylaTia.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.SylaTia.AudioCache.broadcast.LOADED");
+            filter.addAction("com.SylaTia.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         refreshPlayerUi();
     }
 
@@ -2656,7 +2693,7 @@ public class Audio590197 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable list is saved on stop unless a save is already running.
-        if (playlistExpandable && !Audio590197_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio590197_PlaylistManager.isSavingOrExpanding(this)) {
             // save the expanded playlist
             savePlaylist();
         }
@@ -2672,6 +2709,11 @@ public class Audio590197 extends AndromoActivity implements View.OnClickListener
             bindRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2685,6 +2727,11 @@ public class Audio590197 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Cached views are dropped so the next start looks them up again.
@@ -2736,13 +2783,13 @@ public class Audio590197 extends AndromoActivity implements View.OnClickListener
                 // This is evaluated against the previous list, before it is replaced. A service
                 // without a list also counts.
                 boolean isPlayingThisPlaylist = (audioService != null)
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes are read before the swap so the loaded list takes the saved modes, not
                 // the ones stored in its file.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio590197_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio590197_PlaylistManager.getLoadedPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -2776,11 +2823,11 @@ public class Audio590197 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.SylaTia.Audio590197.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlayingThisPlaylist = (audioService != null)
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist expandedPlaylist = Audio590197_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio590197_PlaylistManager.getLoadedPlaylist();
 
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
@@ -2826,7 +2873,33 @@ public class Audio590197 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Rows show their track's download state, so every cache broadcast redraws the list.
+            // A loaded cache is checked against the files on disk. An error shows its message,
+            // which the service puts in ERROR_MESSAGE or, for a download, in FILE.
+            String action = intent.getAction();
+
+            if ("com.SylaTia.AudioCache.broadcast.LOADED".equals(action)) {
+                startCacheSync();
+            }
+            else if ("com.SylaTia.AudioCache.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.SylaTia.extra.ERROR_MESSAGE");
+                showToast(errorMessage != null ? errorMessage : intent.getStringExtra("com.SylaTia.extra.FILE"));
+            }
+
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) adapter.notifyDataSetChanged();
         }
+    }
+
+    /**
+     * Cancels a running cache sync and starts a new one over the current playlist.
+     */
+    private void startCacheSync() {
+        if (cacheTask != null) cacheTask.cancel(true);
+
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2933,16 +3006,16 @@ public class Audio590197 extends AndromoActivity implements View.OnClickListener
             boolean listUpdated = false;
 
             if (list != null && activity.cacheService != null) {
-                // A record counts as backed by a file only when NetworkState.isAvailable() is true
+                // A record counts as backed by a file only when StorageState.isReadable() is true
                 // and the file exists.
-                boolean networkAllows = NetworkState.isAvailable();
-                boolean autoDownloads = NetworkState.isAutoDownloadAllowed();
+                boolean networkAllows = StorageState.isReadable();
+                boolean autoDownloads = StorageState.isWritable();
 
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    // When another list is playing, AudioItem.none() is compared, so no item here
+                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    // When another list is playing, AudioItem.empty() is compared, so no item here
                     // is marked as playing.
-                    AudioItem playingItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem playingItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int lastPosition = activity.playlist.size();
 
                     // Cancellation is checked on each item, so the loop stops early.
@@ -2954,7 +3027,7 @@ public class Audio590197 extends AndromoActivity implements View.OnClickListener
                         String contentUri = item.uri;
                         boolean isItemToBePlayed = item.isSameAs(playingItem);
 
-                        if (activity.cacheService.hasItem(contentUri)) {
+                        if (activity.cacheService.contains(contentUri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(contentUri);
 
                             if (cacheItem.downloaded) {
@@ -2984,11 +3057,11 @@ public class Audio590197 extends AndromoActivity implements View.OnClickListener
 
                             CacheItem.CacheState cacheState = cacheItem.state;
 
-                            // Queued items start downloading only when auto downloads are allowed
+                            // Queued items start downloading only when storage is writable
                             // and the item is a downloadable non-live file.
                             if (autoDownloads && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.startDownload(item.uri);
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.download(item.uri);
                                 }
                             }
                             else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isPlayingThisPlaylist || !isItemToBePlayed)) {
@@ -3030,7 +3103,7 @@ public class Audio590197 extends AndromoActivity implements View.OnClickListener
 
                         String contentUri = item.uri;
 
-                        if (activity.cacheService.hasItem(contentUri)) {
+                        if (activity.cacheService.contains(contentUri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(contentUri);
 
                             if (cacheItem.downloaded) {

@@ -56,7 +56,7 @@ import java.io.IOException;
  * Playlist screen for one bundled audio list. It binds to AudioService for playback, follows its
  * state through local broadcasts, and asks the playlist manager service to load, expand and save
  * the list file "Audio590213_playlist.json". The activity's playlist and the service's playlist
- * are separate until isSameAs says they are the same list, and every transport control checks that
+ * are separate until isSamePlaylist says they are the same list, and every transport control checks that
  * first.
  */
 public class Audio590213 extends AndromoActivity implements View.OnClickListener,
@@ -144,6 +144,7 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
 
     private PlaylistManagerReceiver playlistReceiver;
     private Audio590213.SetRingtoneReceiver ringtoneReceiver;
+    private Audio590213.AudioCacheServiceReceiver cacheReceiver;
     private Audio590213.CacheSyncTask cacheSyncTask;
 
     private LocalBroadcastManager broadcastManager;
@@ -193,7 +194,7 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         // A negative index means no row and is ignored.
         if (index < 0) {
             return;
@@ -239,6 +240,21 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
 
         if (shareMenuEnabled) {
             menu.add(4, index, 0, R.string.audio_context_menu_share);
+        }
+
+        // A remote file can be downloaded (and played), its download cancelled while it runs, and
+        // the downloaded file deleted.
+        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+            final CacheItem.CacheState cacheState = (audioCacheService != null)
+                    ? audioCacheService.getItem(item.uri).state : CacheItem.CacheState.NONE;
+            if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+            } else if (audioCacheService != null && audioCacheService.isDownloaded(item.uri)) {
+                menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+            } else {
+                menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, index, 0, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -317,7 +333,7 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
                 final Intent startIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 startIntent.putExtra("com.SylaTia.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 startIntent.putExtra("com.SylaTia.extra.PLAYER_TYPE", 0);
                 startService(startIntent);
 
@@ -359,7 +375,7 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
                         this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -464,7 +480,7 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
                             String text = describeTrack(audioItem1);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppInfo.getDisplayName(this, this.sourceIndex));
+                                        AppInfo.getAppName(this, this.sourceIndex));
                             }
 
                             shareIntent = new Intent("android.intent.action.SEND");
@@ -504,7 +520,7 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     audioItem = this.playlist.getItem(contextItemId);
                     if (audioItem != null && audioItem.isCacheable()
-                            && (!audioItem.kind.isLiveStream())) {
+                            && (!audioItem.type.isLiveStream())) {
                         // Each PendingIntent gets a fresh request code. With flags 0, an intent
                         // equal in action, data and component under the same code returns the
                         // existing PendingIntent with its old extras, and this track index would
@@ -550,14 +566,14 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
                             // The bound cache service is called directly. Without one, a DOWNLOAD
                             // intent with the autoplay extras carries the same request.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadAndPlay(audioItem.url, false, true, pendingPlayIntent);
+                                this.audioCacheService.download(audioItem.uri, false, true, pendingPlayIntent);
                             } else {
                                 final Intent downloadIntent = new Intent(
                                         "com.SylaTia.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
                                 downloadIntent.putExtra(
-                                        "com.SylaTia.extra.FROM_URI", audioItem.url);
+                                        "com.SylaTia.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra(
                                         "com.SylaTia.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra(
@@ -582,15 +598,15 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     audioItem = this.playlist.getItem(contextItemId);
                     if (audioItem != null && audioItem.isCacheable()
-                            && !audioItem.kind.isLiveStream()) {
+                            && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(audioItem.url);
+                            this.audioCacheService.download(audioItem.uri);
                         } else {
                             final Intent downloadIntent = new Intent(
                                     "com.SylaTia.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra(
-                                    "com.SylaTia.extra.FROM_URI", audioItem.url);
+                                    "com.SylaTia.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra(
                                     "com.SylaTia.extra.AUTOPLAY", false);
                             startService(downloadIntent);
@@ -604,7 +620,7 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && (this.audioCacheService != null)) {
                     audioItem = this.playlist.getItem(contextItemId);
                     if (audioItem != null) {
-                        this.audioCacheService.cancelDownload(audioItem.url);
+                        this.audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
 
@@ -616,12 +632,12 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 return true;
-            // Acts only when the service holds this same list and the index is playable.
+            // Acts only when the service holds this same list and the index is its current track.
             // Auto-resume is turned off before the pause is sent.
             case 16:
                 if (this.audioService != null && this.playlist != null
-                        && (this.playlist.isSameAs(this.audioService.getPlaylist()))
-                        && this.playlist.isPlayableIndex(contextItemId)) {
+                        && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
+                        && this.playlist.isCurrentIndex(contextItemId)) {
                     audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                     final Intent playIntent = new Intent(audioService.getPauseAction(), null, this,
@@ -633,8 +649,8 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
             // Same conditions as pause, but sends the stop action.
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && (this.playlist.isSameAs(this.audioService.getPlaylist()))
-                        && this.playlist.isPlayableIndex(contextItemId)) {
+                        && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
+                        && this.playlist.isCurrentIndex(contextItemId)) {
                     audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                     final Intent playIntent = new Intent(audioService.getStopAction(), null, this,
@@ -644,25 +660,25 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
 
                 return true;
             // When the track belongs to the service's list, it restarts at 0. With a cache
-            // service, the priority of its URI is also set to 0. The rows are redrawn only if one
+            // service, its stored position is also set to 0. The rows are redrawn only if one
             // of these happened.
             case 18:
                 if (this.audioService != null && this.playlist != null) {
                     boolean playlistChanged = false;
 
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist())
-                            && (this.playlist.isPlayableIndex(contextItemId))) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                            && (this.playlist.isCurrentIndex(contextItemId))) {
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPriority(this.playlist.getUri(contextItemId), 0);
+                            this.audioCacheService.setPosition(this.playlist.getUri(contextItemId), 0);
                         }
 
                         playlistChanged = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPriority(this.playlist.getUri(contextItemId), 0);
+                        this.audioCacheService.setPosition(this.playlist.getUri(contextItemId), 0);
                         playlistChanged = true;
                     }
 
@@ -682,13 +698,13 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
                     final AudioItem audioItem1 = this.playlist.getItem(contextItemId);
                     if (audioItem1 != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCached(audioItem1.url);
+                            this.audioCacheService.delete(audioItem1.uri);
                         } else {
                             final Intent deleteIntent = new Intent(
                                     "com.SylaTia.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra(
-                                    "com.SylaTia.extra.FROM_URI", audioItem1.url);
+                                    "com.SylaTia.extra.FROM_URI", audioItem1.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -764,7 +780,7 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (sourceIndex == -1) {
-            sourceIndex = AppInfo.getAccentColor(this);
+            sourceIndex = AppInfo.getThemeId(this);
         }
 
         // reloadTrackInfo is true when a track info fetch was running at save time. It makes the
@@ -805,7 +821,7 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
         // the list.
         if (!Audio590213_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist
-                    .isBundled(this,
+                    .isExpandable(this,
                             R.array.Audio590213_track_types,
                             R.array.Audio590213_track_files);
 
@@ -821,8 +837,8 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
                 // A list that is not bundled is built here from the resource arrays, and
                 // refreshList shows it at once.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio590213/playlist_21";
-                final Playlist.PlaylistExpander builder = expander.withResources(this,
+                expander.name = "Audio590213/playlist_21";
+                final Playlist.PlaylistExpander builder = expander.addTracks(this,
                         R.array.Audio590213_track_files,
                         R.array.Audio590213_track_titles,
                         R.array.Audio590213_track_descriptions,
@@ -840,7 +856,7 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
             // computed only on a fresh start.
             if (savedInstanceState == null) {
                 this.playlistExpandable = Playlist
-                        .isBundled(this, R.array.Audio590213_track_types,
+                        .isExpandable(this, R.array.Audio590213_track_types,
                                 R.array.Audio590213_track_files);
                 this.needsRefresh = this.playlistExpandable;
             }
@@ -855,7 +871,7 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -877,9 +893,9 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
                         R.layout.audio_track_info, null);
 
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Both closing paths clear the flag, so the dialog is not refilled or
                             // reshown after recreation.
                             @Override
@@ -887,12 +903,12 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
             case PROGRESS_DIALOG: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -956,7 +972,7 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1007,22 +1023,22 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
                     }
 
                     final AudioItem currentTrack = this.audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.isPlayable()) {
+                    if (currentTrack != null && currentTrack.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
 
-                        shareText += currentTrack.url;
+                        shareText += currentTrack.uri;
                     }
                 } else {
-                    if (this.playlist != null && this.playlist.currentIndex() != -1) {
+                    if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                         shareText = describeTrack(this.playlist.getCurrentItem());
                     }
                 }
 
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppInfo.getDisplayName(this, this.sourceIndex));
+                            AppInfo.getAppName(this, this.sourceIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1259,27 +1275,27 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
             if (track != null) {
                 // Live streams are queried through MetadataTask, unless their URL equals
                 // lastBadHtml. That case gets an empty result without a network call.
-                if (track.kind.isLiveStream()) {
-                    if (isHtmlChanged(track.url)) {
+                if (track.type.isLiveStream()) {
+                    if (isHtmlChanged(track.uri)) {
                         this.pendingTrackInfoItem = track;
-                        final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                        final StreamInfoTask.Listener callback = new StreamInfoTask.Listener() {
                             @Override
-                            public void onResult(DownloadResult result) {
+                            public void onStreamInfo(StreamInfoTask task, AudioItem tags, DownloadResult result) {
                                 showTrackInfo(track, result);
                             }
                         };
 
                         final MetadataTask metadataTask = new MetadataTask(callback);
                         this.trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{track.url});
+                        metadataTask.execute(new String[]{track.uri});
                     } else {
                         showTrackInfo(track, DownloadResult.empty());
                     }
                 } else {
                     this.pendingTrackInfoItem = track;
-                    final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                    final StreamInfoTask.Listener callback = new StreamInfoTask.Listener() {
                         @Override
-                        public void onResult(DownloadResult result) {
+                        public void onStreamInfo(StreamInfoTask task, AudioItem tags, DownloadResult result) {
                             showTrackInfo(track, result);
                         }
                     };
@@ -1289,7 +1305,7 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
                         final AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         this.trackInfoTask = assetInfoTask;
                         try {
-                            String assetPath = track.url;
+                            String assetPath = track.uri;
                             if (playlist.folder != null && !"".equals(playlist.folder)) {
                                 assetPath = playlist.folder + "/" + assetPath;
                             }
@@ -1314,7 +1330,7 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
                     } else {
                         final StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                         this.trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{track.url});
+                        streamInfoTask.execute(new String[]{track.uri});
                     }
                 }
             } else if (this.handler != null) {
@@ -1416,7 +1432,7 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
         // When the screen returns, an expandable list is rebuilt if the manager last expanded it.
         // If the list was only saved, it is reloaded with a one-day maximum age.
         if (this.playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
 
             final PlaylistStatus playlistStatus = Audio590213_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1495,6 +1511,11 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
             bindService(bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!this.cacheServiceBound) {
+            bindService(new Intent("com.SylaTia.AudioCache.action.START", null,
+                    this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers go to the local broadcast manager, so only broadcasts from this process
         // arrive. onStop unregisters them and nulls the fields so the next start registers fresh
         // ones.
@@ -1540,6 +1561,17 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (this.cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter(
+                    "com.SylaTia.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.SylaTia.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.SylaTia.AudioCache.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+
+            this.cacheReceiver = new Audio590213.AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.cacheReceiver, intentFilter);
+        }
+
         // Draws the current state now. Until the service connects, this shows the stopped state.
         updatePlaybackUi();
     }
@@ -1564,6 +1596,11 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
             this.bindRequested = false;
         }
 
+        if (this.cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            this.cacheServiceBound = false;
+        }
+
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -1577,6 +1614,11 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
         if (this.playlistReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+
+        if (this.cacheReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
 
         // Dropped so the views are looked up again after the next start. progressRunnable stops
@@ -1629,9 +1671,9 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
         if (currentItem != null) {
             text = currentItem.title;
             if (text == null || text.length() <= 0) {
-                text = currentItem.url;
+                text = currentItem.uri;
                 if (text != null && text.length() > 0) {
-                    text = currentItem.url;
+                    text = currentItem.uri;
                 } else {
                     text = "";
                 }
@@ -1663,11 +1705,11 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
                     text += ")";
                 }
 
-                if (currentItem.isPlayable()) {
+                if (currentItem.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += currentItem.url;
+                    text += currentItem.uri;
                 }
             }
         }
@@ -1786,13 +1828,13 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
 
                         // The station name follows the title after a blank line: "Song", two
                         // separators, then "Station".
-                        title = result.getName().length() > 0 ? item.title + separator
-                                + separator + result.getName() : item.title;
+                        title = result.getSongTitle().length() > 0 ? item.title + separator
+                                + separator + result.getSongTitle() : item.title;
 
-                        info = getString(result.online != 0 ? R.string.metadata_status_online
+                        info = getString(result.status != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
                                 + separator
-                                + getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners)
+                                + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
                                 + separator
                                 + getString(R.string.metadata_peak_listeners, result.peakListeners)
                                 + separator
@@ -1813,7 +1855,7 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isHtmlChanged(item.url);
+                    isHtmlChanged(item.uri);
                 }
             });
         }
@@ -1840,7 +1882,7 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is reshuffled only when the activity has no list or the
                 // contents differ. A list equal in content to the one just shuffled is left alone.
-                if (playlist == null || (!currentPlaylist.contentEquals(playlist))) {
+                if (playlist == null || (!currentPlaylist.hasSameOrder(playlist))) {
                     currentPlaylist.shuffle();
                 }
             }
@@ -1941,7 +1983,7 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1957,11 +1999,11 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2006,7 +2048,7 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String path) {
         return this.audioCacheService != null && path != null && path.length() > 0
-                && new File(this.audioCacheService.getCachedFile(path)).exists();
+                && new File(this.audioCacheService.getDirectory(), path).exists();
     }
 
     /**
@@ -2056,31 +2098,43 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
                 });
     }
 
+    /**
+     * Cancels a running cache sync and starts a new one over the current playlist.
+     */
+    private void startCacheSync() {
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
+    }
+
     // Carries the current track and player state over to the given playlist and hands it to the service.
     private void attachPlaylistToService(Playlist incomingPlaylist) {
         if (this.audioService != null && incomingPlaylist != null) {
             final Playlist currentPlaylist = this.audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.reset();
+                Playlist.sync();
                 // When the service plays a list other than the current one, the new list is taken
-                // only if isSameAs matches it to the service's list. Otherwise the service keeps
+                // only if isSamePlaylist matches it to the service's list. Otherwise the service keeps
                 // its own list.
                 if (!currentPlaylist.matches(this.playlist)) {
-                    if (!currentPlaylist.isSameAs(incomingPlaylist)) {
+                    if (!currentPlaylist.isSamePlaylist(incomingPlaylist)) {
                         return;
                     }
 
                     // The service's cursor is kept if it still points at the playing item. If not,
                     // the playing item is looked up in the new list, first as an item and then by
                     // URL. An invalid result leaves the new list's index unchanged.
-                    int playlistIndex = currentPlaylist.currentIndex();
-                    if (playlistIndex == -1 || !AudioItem.tracksMatch(currentPlaylist.getItem(playlistIndex),
+                    int playlistIndex = currentPlaylist.getCurrentIndex();
+                    if (playlistIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(playlistIndex),
                             this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             playlistIndex = incomingPlaylist.indexOf(currentItem);
                             if (playlistIndex == -1) {
-                                playlistIndex = incomingPlaylist.indexOfUrl(currentItem.url);
+                                playlistIndex = incomingPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             playlistIndex = -1;
@@ -2125,9 +2179,9 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
-            final int toolbarTheme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getBaseColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.accentColor = accentColor;
             }
         } else {
@@ -2135,9 +2189,9 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
         }
 
         int themeColor = this.accentColor;
-        final int toolbarTheme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            themeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, toolbarTheme), this.accentColor);
+            themeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.accentColor);
         }
 
         this.themeColor = themeColor;
@@ -2201,7 +2255,7 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
                 audioItem = this.playlist.isValidIndex(itemIndex) ? playlist
                         .getItem(itemIndex) : null;
                 if (audioItem != null) {
-                    if (audioItem.kind.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -2357,7 +2411,7 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
                 "com.SylaTia.Audio590213.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio590213_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio590213/playlist_21";
+        expander.name = "Audio590213/playlist_21";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2405,6 +2459,7 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
                                     this, this,
                                     this, this.playlist,
                                     R.layout.audio_list_row_audio590213));
+            ((PlaylistAdapter) this.recyclerView.getAdapter()).setCacheService(this.audioCacheService);
         } else {
             final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
             if (adapter != null) {
@@ -2420,7 +2475,7 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
                 // either way.
                 if (this.autoPlayTrack >= 0) {
                     final boolean samePlaylist = (this.playlist
-                            .isSameAs(this.audioService.getPlaylist()));
+                            .isSamePlaylist(this.audioService.getPlaylist()));
                     if ((this.audioService.isStopped() || ((this.audioService.isPaused()) && (!samePlaylist)))) {
                         playTrack(this.autoPlayTrack);
                     }
@@ -2429,7 +2484,7 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
                     this.autoPlayPending = false;
                 } else if (this.autoPlayPending) {
                     final boolean samePlaylist = (this.playlist
-                            .isSameAs(this.audioService.getPlaylist()));
+                            .isSamePlaylist(this.audioService.getPlaylist()));
                     if ((this.audioService.isStopped() || ((this.audioService.isPaused()) && (!samePlaylist)))) {
                         playTrack(0);
                     }
@@ -2539,7 +2594,7 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
 
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playerState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -2549,13 +2604,13 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True when the service is bound and holds the same list by isSameAs, whether or not it is
+     * True when the service is bound and holds the same list by isSamePlaylist, whether or not it is
      * actually playing.
      */
     private boolean isPlayingThisPlaylist() {
         boolean isPlaying = false;
         if (audioService != null && playlist != null) {
-            if (playlist.isSameAs(audioService.getPlaylist())) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                 isPlaying = true;
             }
         }
@@ -2586,7 +2641,7 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
         boolean deferRefreshAnimation = true;
 
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             deferRefreshAnimation = false;
         }
 
@@ -2595,7 +2650,7 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.refreshAnimating = false;
@@ -2625,7 +2680,7 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(trackTitle);
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String currentTime;
                     // -1 means no position yet, shown as 0:00.
                     if (position != -1) {
@@ -2735,7 +2790,7 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            int progress = audioService.getPosition();
+            int progress = audioService.getCurrentPosition();
             if (progress != -1) {
                 seekBar.setProgress(progress);
                 setCurrentTimeText(TimeFormatter.format(progress));
@@ -2783,7 +2838,7 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
                     audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                 } else {
-                    if (playlist.isSameAs(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
@@ -2824,8 +2879,12 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
             // one for this activity.
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setActivityCacheFile("Audio590213_cache.dat");
+            audioCacheService.loadCache("audio_cache.dat");
+            audioCacheService.openCache("Audio590213_cache.dat");
+            if (recyclerView.getAdapter() != null) {
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
+            }
+            startCacheSync();
         }
     };
 
@@ -2842,13 +2901,13 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
             final Playlist currentPlaylist = activity.playlist;
             boolean cacheChanged = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean wifiNetwork = NetworkState.isWifi();
-                boolean mobileNetwork = NetworkState.isMobile();
+                boolean wifiNetwork = StorageState.isReadable();
+                boolean mobileNetwork = StorageState.isWritable();
 
                 if (activity.audioService != null) {
                     // The current track is compared only when the service holds this list.
                     // Otherwise an empty item matches nothing.
-                    boolean playing1 = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playing1 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     final AudioItem currentTrack = playing1 ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
 
@@ -2856,40 +2915,40 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                         final AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            final String uri = audioItem.url;
-                            final boolean currentTrack1 = audioItem.isSameTrack(currentTrack);
+                            final String uri = audioItem.uri;
+                            final boolean currentTrack1 = audioItem.isSameAs(currentTrack);
 
-                            if (activity.audioCacheService.isCached(uri)) {
-                                final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                // A pinned entry stays pinned only on Wi-Fi with its file present.
-                                // A downloaded entry is pinned under the same condition and reset
+                            if (activity.audioCacheService.contains(uri)) {
+                                final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                // A downloaded entry stays so only on readable storage with its file present.
+                                // A completed download is marked so under the same condition and reset
                                 // to NONE otherwise.
-                                if (cacheItem.pinned) {
-                                    if (!(wifiNetwork && activity.cachedFileExists(cacheItem.path))) {
-                                        activity.audioCacheService.setPinned(uri, false);
+                                if (cacheItem.downloaded) {
+                                    if (!(wifiNetwork && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiNetwork && activity.cachedFileExists(cacheItem.path)) {
-                                        activity.audioCacheService.setPinned(uri, true);
+                                    if (wifiNetwork && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     cacheChanged = true;
                                 }
 
                                 final CacheItem.CacheState cacheState = cacheItem.state;
-                                // Queued entries start downloading on a mobile network if the item
+                                // Queued entries start downloading on writable storage if the item
                                 // may be cached. PLAYING or STREAMING marks on tracks that are not
                                 // the current one become STOPPED.
                                 if (mobileNetwork && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && (!audioItem.kind.isLiveStream())) {
-                                        activity.audioCacheService.download(audioItem.url);
+                                    if (audioItem.isCacheable() && (!audioItem.type.isLiveStream())) {
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playing1 || !currentTrack1)) {
-                                    activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
@@ -2899,13 +2958,13 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
                             if ((playing1) && (currentTrack1)) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     cacheChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
                             }
@@ -2917,23 +2976,23 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
 
-                            if (activity.audioCacheService.isCached(uri)) {
-                                final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
-                                    if (wifiNetwork && activity.cachedFileExists(cacheItem.path)) {
+                            if (activity.audioCacheService.contains(uri)) {
+                                final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
+                                    if (wifiNetwork && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setPinned(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiNetwork && activity.cachedFileExists(cacheItem.path)) {
-                                        activity.audioCacheService.setPinned(uri, true);
+                                    if (wifiNetwork && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 cacheChanged = true;
@@ -2977,6 +3036,22 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Each row shows its track's download state, so the rows are redrawn on every cache
+            // broadcast. A loaded cache is checked against the files on disk, and an error shows
+            // its message, which the service puts in ERROR_MESSAGE or, for a download, in FILE.
+            final String action = intent.getAction();
+            if ("com.SylaTia.AudioCache.broadcast.LOADED".equals(action)) {
+                startCacheSync();
+            } else if ("com.SylaTia.AudioCache.broadcast.ERROR".equals(action)) {
+                final String errorMessage = intent.getStringExtra("com.SylaTia.extra.ERROR_MESSAGE");
+                showToast((errorMessage != null) ? errorMessage
+                        : intent.getStringExtra("com.SylaTia.extra.FILE"));
+            }
+
+            final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -2995,7 +3070,7 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
                 // it had none or held the old one.
                 playlistChanged = (audioService != null)
                         && ((audioService.getPlaylist() == null) || (audioService
-                        .getPlaylist().isSameAs(playlist)));
+                        .getPlaylist().isSamePlaylist(playlist)));
                 // The loaded list takes the stored modes, not the ones in the file.
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
@@ -3038,7 +3113,7 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
                 // it.
                 playlistChanged = (audioService != null)
                         && ((audioService.getPlaylist() == null) || (audioService
-                        .getPlaylist().isSameAs(playlist)));
+                        .getPlaylist().isSamePlaylist(playlist)));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
                 loadedPlaylist = Audio590213_PlaylistManager.getLastPlaylist();

@@ -96,6 +96,7 @@ public class Audio590219 extends AndromoActivity
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
@@ -166,7 +167,7 @@ public class Audio590219 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist playbackPlaylist = audioService.getPlaylist();
                 if (playbackPlaylist != null && playbackPlaylist.size() != 0) {
-                    if (playlist.isSame(playbackPlaylist)) {
+                    if (playlist.isSamePlaylist(playbackPlaylist)) {
                         playlist = playbackPlaylist;
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
@@ -210,8 +211,12 @@ public class Audio590219 extends AndromoActivity
 
             // The shared cache file is common to all audio screens. The second file holds this
             // screen's own cache records.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio590219_cache.dat");
+            audioCacheService.loadCache("audio_cache.dat");
+            audioCacheService.openCache("Audio590219_cache.dat");
+            if (recyclerView.getAdapter() != null) {
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
+            }
+            startCacheSync();
         }
 
         @Override
@@ -425,7 +430,7 @@ public class Audio590219 extends AndromoActivity
 
 
         if (appTheme == -1) {
-            appTheme = AppInfo.getAppTheme(this);
+            appTheme = AppInfo.getThemeId(this);
         }
 
         // True when the activity is recreated while a track-info fetch was still in flight. That
@@ -463,10 +468,10 @@ public class Audio590219 extends AndromoActivity
         refreshPending = false;
 
 
-        // First start of this playlist in the process. Expandable playlists are loaded from the
+        // No load or expansion is under way. Expandable playlists are loaded from the
         // saved JSON and arrive through PlaylistManagerReceiver. Fixed playlists are built here at
         // once from the resource arrays.
-        if (!Audio590219_PlaylistManager.isInitialized(this)) {
+        if (!Audio590219_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio590219_track_types, R.array.Audio590219_track_files);
             if (playlistExpandable) {
@@ -494,7 +499,8 @@ public class Audio590219 extends AndromoActivity
             }
         } else {
 
-            // The manager already holds this playlist. Expandability is recomputed only on a fresh
+            // The manager is still loading or expanding this playlist, as after rotation, and its
+            // broadcast is awaited. Expandability is recomputed only on a fresh
             // start, since after recreation it comes from the saved state.
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
@@ -574,7 +580,7 @@ public class Audio590219 extends AndromoActivity
     }
 
     @Override
-    public final void onContextMenuItemClick(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         // The menu item id carries the track position and the group id carries the action.
         // onContextItemSelected relies on both.
@@ -606,6 +612,26 @@ public class Audio590219 extends AndromoActivity
             if (shareEnabled) {
                 menu.add(GroupShare, position, 0,
                         R.string.audio_context_menu_share);
+            }
+
+            // A remote file can be downloaded (and played), its download cancelled while it runs,
+            // and the downloaded file deleted.
+            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                CacheItem.CacheState cacheState = (audioCacheService != null)
+                        ? audioCacheService.getItem(item.uri).state : CacheItem.CacheState.NONE;
+                if (cacheState == CacheItem.CacheState.QUEUED
+                        || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(GroupCancelDownload, position, 0,
+                            R.string.audio_context_menu_cancel_download);
+                } else if (audioCacheService != null && audioCacheService.isDownloaded(item.uri)) {
+                    menu.add(GroupClearDownload, position, 0,
+                            R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(GroupDownloadAndPlay, position, 0,
+                            R.string.audio_context_menu_download_and_play);
+                    menu.add(GroupDownload, position, 0,
+                            R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -702,7 +728,7 @@ public class Audio590219 extends AndromoActivity
                         // differ only in extras are treated as the same. With flags 0, a reused
                         // code would hand back an earlier intent carrying the old track index and
                         // title.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
 
@@ -717,7 +743,7 @@ public class Audio590219 extends AndromoActivity
                             playIntent.putExtra("com.SylaTia.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.SylaTia.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio590219_PlaylistManager.getPrefix());
+                                Audio590219_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.SylaTia.extra.TITLE", title);
                         }
@@ -727,7 +753,7 @@ public class Audio590219 extends AndromoActivity
                         Intent loadIntent = Audio590219_PlaylistManager.createLoadIntent(this,
                                 "Audio590219_playlist.json");
                         playIntent.putExtra("com.SylaTia.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -773,7 +799,7 @@ public class Audio590219 extends AndromoActivity
                             serviceIntent.putExtra("com.SylaTia.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         } else {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -801,7 +827,7 @@ public class Audio590219 extends AndromoActivity
             case GroupPause:
 
                 if (audioService != null && playlist != null) {
-                    boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isSamePlaylist && playlist.isCurrentIndex(itemId)) {
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
@@ -815,7 +841,7 @@ public class Audio590219 extends AndromoActivity
 
             case GroupStop:
                 if (audioService != null && playlist != null) {
-                    boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isSamePlaylist && playlist.isCurrentIndex(itemId)) {
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
@@ -832,18 +858,18 @@ public class Audio590219 extends AndromoActivity
                     // A reset counts as handled when the playing track was rewound, or when only
                     // its saved progress was cleared. Only then is the list redrawn.
                     boolean handled = false;
-                    boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isSamePlaylist && playlist.isCurrentIndex(itemId)) {
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setPosition(playlist.getUri(itemId), 0);
                         }
                         handled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setPosition(playlist.getUri(itemId), 0);
                         handled = true;
                     }
 
@@ -867,7 +893,7 @@ public class Audio590219 extends AndromoActivity
                             serviceIntent.putExtra("com.SylaTia.extra.FROM_URI", audioItem.uri);
                             startService(serviceIntent);
                         } else {
-                            audioCacheService.deleteCache(audioItem.uri);
+                            audioCacheService.delete(audioItem.uri);
                         }
                     }
                 }
@@ -996,7 +1022,7 @@ public class Audio590219 extends AndromoActivity
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.hasShareableUri()) {
+                        if (item2.isRemote()) {
                             if (shareMessage.length() > 0) {
                                 shareMessage += " ";
                             }
@@ -1050,6 +1076,11 @@ public class Audio590219 extends AndromoActivity
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent("com.SylaTia.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is created and registered at most once between onStart and onStop. onStop
         // unregisters it and sets it back to null.
         if (audioServiceReceiver == null) {
@@ -1092,6 +1123,16 @@ public class Audio590219 extends AndromoActivity
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.SylaTia.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.SylaTia.AudioCache.broadcast.LOADED");
+            filter.addAction("com.SylaTia.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         // Refreshes controls right away from whatever service reference survives. The bind
         // callback repeats this once the service is connected.
         refreshPlaybackState();
@@ -1102,9 +1143,10 @@ public class Audio590219 extends AndromoActivity
     public void onStop() {
         super.onStop();
 
-        // An expandable playlist is saved on stop unless the manager reports it is already saved.
+        // An expandable playlist is saved on stop unless the manager is saving it already or is
+        // expanding it (an expansion saves when done).
         if (playlistExpandable) {
-            if (!Audio590219_PlaylistManager.isSaved(this)) {
+            if (!Audio590219_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistToFile();
             }
         }
@@ -1120,6 +1162,11 @@ public class Audio590219 extends AndromoActivity
             bindPending = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1133,6 +1180,11 @@ public class Audio590219 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Dropping the cached views forces a fresh lookup. A null trackTitleView also lets
@@ -1163,7 +1215,7 @@ public class Audio590219 extends AndromoActivity
         // An expansion finished while stopped is reapplied. A saved playlist is reloaded when its
         // file is at most 86,400,000 ms old (24 h × 3,600,000 ms).
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio590219_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1203,9 +1255,9 @@ public class Audio590219 extends AndromoActivity
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both ways of closing clear showingTrackInfo, so the dialog is
@@ -1220,7 +1272,7 @@ public class Audio590219 extends AndromoActivity
                             }
                         });
 
-                dialog = builder.c();
+                dialog = builder.create();
 
                 break;
 
@@ -1372,8 +1424,8 @@ public class Audio590219 extends AndromoActivity
                     if (isNewBadHtml(pendingItem.uri)) {
                         pendingTrackInfoItem = pendingItem;
 
-                        AudioTaskListener listener = new AudioTaskListener() {
-                            public void onAudioTaskDownloadComplete(DownloadResult result) {
+                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                            public void onStreamInfo(StreamInfoTask task, AudioItem tags, DownloadResult result) {
                                 showTrackInfo(pendingItem, result);
                             }
                         };
@@ -1389,8 +1441,8 @@ public class Audio590219 extends AndromoActivity
                 } else {
                     pendingTrackInfoItem = pendingItem;
 
-                    AudioTaskListener listener = new AudioTaskListener() {
-                        public void onAudioTaskDownloadComplete(DownloadResult result) {
+                    StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                        public void onStreamInfo(StreamInfoTask task, AudioItem tags, DownloadResult result) {
                             showTrackInfo(pendingItem, result);
                         }
                     };
@@ -1483,8 +1535,9 @@ public class Audio590219 extends AndromoActivity
     }
 
     /**
-     * Builds the share text. Example: title "Rain", episode count "3", length "10:00" and a
-     * shareable uri give "Rain (3, 10:00) <uri>" inside the listening_to string. A missing title
+     * Builds the share text. The episode count, season and length slots hold the item's artist,
+     * album and year. Example: title "Rain", artist "Ann", year "2001" and a remote uri give
+     * "Rain (Ann, 2001) <uri>" inside the listening_to string. A missing title
      * falls back to the uri alone.
      */
     private String getListeningText(AudioItem audioItem) {
@@ -1494,9 +1547,9 @@ public class Audio590219 extends AndromoActivity
             String show = audioItem.title;
 
             if (show != null && show.length() > 0) {
-                String episodeCount = audioItem.episodeCount;
-                String season = audioItem.season;
-                String length = audioItem.length;
+                String episodeCount = audioItem.artist;
+                String season = audioItem.album;
+                String length = audioItem.year;
 
                 boolean hasEpisodeCount = (episodeCount != null && episodeCount.length() > 0);
                 boolean hasSeason = (season != null && season.length() > 0);
@@ -1524,7 +1577,7 @@ public class Audio590219 extends AndromoActivity
                 }
                 text = show;
 
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1548,8 +1601,8 @@ public class Audio590219 extends AndromoActivity
         // statistics. A status of 0 reads offline, any other value online.
         if (result != null && result != DownloadResult.empty()) {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = (result.getStreamTitle().length() > 0)
-                    ? item.title + separator + separator + result.getStreamTitle()
+            trackInfoTitle = (result.getSongTitle().length() > 0)
+                    ? item.title + separator + separator + result.getSongTitle()
                     : item.title;
             strListeners = getString(
                     (result.status != 0)
@@ -1647,7 +1700,7 @@ public class Audio590219 extends AndromoActivity
             // as the local list, which was just shuffled. With no local list it is always
             // shuffled.
             if (value == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !playbackPlaylist.hasSameTracks(playlist) : true)) {
+                    && (playlist != null ? !playbackPlaylist.hasSameOrder(playlist) : true)) {
                 playbackPlaylist.shuffle();
             }
         }
@@ -1806,7 +1859,7 @@ public class Audio590219 extends AndromoActivity
      */
     private boolean cacheFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getDirectory(), path).exists();
     }
 
     /**
@@ -1816,13 +1869,25 @@ public class Audio590219 extends AndromoActivity
         return uri != null && !uri.equals(lastBadHtml);
     }
 
+    /**
+     * A running sync is cancelled and a new one started over the current playlist.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     private void applyThemeColors(int color) {
         // -1 means the colors are resolved from the toolbar theme. If that theme attribute is
         // missing, primaryColor keeps its previous value.
         if (color == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 primaryColor = color;
             }
         } else {
@@ -1833,7 +1898,7 @@ public class Audio590219 extends AndromoActivity
         secondaryColor = primaryColor;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2013,7 +2078,7 @@ public class Audio590219 extends AndromoActivity
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
-        Audio590219_PlaylistManager.setPlaylist(expander.build());
+        Audio590219_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.SylaTia.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio590219_track_files);
         intent.putExtra("com.SylaTia.PlaylistManager.extra.TITLES_RES_ID",
@@ -2039,6 +2104,7 @@ public class Audio590219 extends AndromoActivity
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_audio590219));
+            ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -2048,7 +2114,7 @@ public class Audio590219 extends AndromoActivity
         restoreListScroll();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play and the initial refresh start a track only when the service is
                 // stopped, or paused on another list. A playing service is never interrupted.
                 if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
@@ -2061,7 +2127,7 @@ public class Audio590219 extends AndromoActivity
                 if (!refreshPending) {
                     return;
                 }
-                boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     setCurrentTrack(0);
                 }
@@ -2095,7 +2161,7 @@ public class Audio590219 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2105,7 +2171,7 @@ public class Audio590219 extends AndromoActivity
     }
 
     private boolean isCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2133,7 +2199,7 @@ public class Audio590219 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean startLater;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startLater = false;
         } else {
             startLater = true;
@@ -2143,7 +2209,7 @@ public class Audio590219 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -2226,7 +2292,7 @@ public class Audio590219 extends AndromoActivity
         Intent intent = new Intent("com.SylaTia.Audio590219.PlaylistManager.action.SAVE", null, this,
                 Audio590219_PlaylistManager.class);
         intent.putExtra("com.SylaTia.PlaylistManager.extra.FILENAME", "Audio590219_playlist.json");
-        Audio590219_PlaylistManager.setPlaylist(playlist);
+        Audio590219_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2491,12 +2557,12 @@ public class Audio590219 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist playbackPlaylist = audioService.getPlaylist();
             if (playbackPlaylist != null) {
-                Playlist.prepareMerge();
+                Playlist.sync();
                 // Nothing is re-indexed when the service already holds the playlist this activity
                 // shows, or when it is playing an unrelated playlist. In the unrelated case the
                 // method returns before setPlaylist, so the service keeps what it was playing.
-                if (!playbackPlaylist.sameAs((Object) playlist)) {
-                    if (!playbackPlaylist.isSame(newPlaylist)) {
+                if (!playbackPlaylist.matches((Object) playlist)) {
+                    if (!playbackPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's stored index is trusted only while the item at that index
@@ -2523,7 +2589,7 @@ public class Audio590219 extends AndromoActivity
                 }
                 // The new list takes the service's play/pause state so the adapter draws the right
                 // row state after the swap.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.retryCount = 0;
@@ -2610,11 +2676,11 @@ public class Audio590219 extends AndromoActivity
                                       DialogInterface.OnCancelListener cancelListener) {
 
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -2641,13 +2707,13 @@ public class Audio590219 extends AndromoActivity
                 // with no playlist counts as the same, so the loaded list is handed to it.
                 boolean isSamePlaylist = (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist)));
+                        || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Modes are read before the swap because getRepeatMode and getShuffleMode can fall
                 // back to the old playlist's values, and they are carried onto the new list.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio590219_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio590219_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -2688,11 +2754,11 @@ public class Audio590219 extends AndromoActivity
                 // expandPlaylist asks the manager to save after expanding.
                 boolean isSamePlaylist = (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist)));
+                        || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio590219_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio590219_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -2730,11 +2796,26 @@ public class Audio590219 extends AndromoActivity
         }
     }
 
+    /**
+     * Each row shows its track's download state, so the list redraws on every cache broadcast. A
+     * loaded cache is checked against the files on disk. An error shows its message, which the
+     * service puts in ERROR_MESSAGE or, for a download, in FILE.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-
+            String action = intent.getAction();
+            if ("com.SylaTia.AudioCache.broadcast.LOADED".equals(action)) {
+                startCacheSync();
+            } else if ("com.SylaTia.AudioCache.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.SylaTia.extra.ERROR_MESSAGE");
+                showToast(message != null ? message : intent.getStringExtra("com.SylaTia.extra.FILE"));
+            }
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -2868,12 +2949,12 @@ public class Audio590219 extends AndromoActivity
         final protected Object doInBackground(Object[] params) {
             boolean isSyncAttempted = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isCachingPermitted = NetworkState.isStorageAvailable();
-                boolean isDownloadPermitted = NetworkState.isDownloadAllowed();
+                boolean isCachingPermitted = StorageState.isReadable();
+                boolean isDownloadPermitted = StorageState.isWritable();
                 AudioItem currentPlaybackItem = null;
 
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     boolean isInRange = false;
 
                     if (isSamePlaylist) {
@@ -2894,16 +2975,16 @@ public class Audio590219 extends AndromoActivity
                         String path = audioItem.uri;
                         isInRange = audioItem.isSameAs(currentPlaybackItem);
 
-                        if (activity.audioCacheService.hasCacheItem(path)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
+                        if (activity.audioCacheService.contains(path)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(path);
 
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 boolean success = false;
                                 // When storage is not available, every cached record is treated as
                                 // missing its file and is downgraded.
                                 if (isCachingPermitted) {
 
-                                    String cachePath = cacheItem.path;
+                                    String cachePath = cacheItem.fileName;
                                     if (activity.cacheFileExists(cachePath)) {
                                         success = true;
                                     }
@@ -2912,14 +2993,14 @@ public class Audio590219 extends AndromoActivity
                                 // A record marked cached whose file is gone is flipped to not
                                 // cached, so the row no longer offers cache playback.
                                 if (!success) {
-                                    activity.audioCacheService.setCached(path, false);
+                                    activity.audioCacheService.setDownloaded(path, false);
                                     isSyncAttempted = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean success = false;
                                 if (isCachingPermitted) {
 
-                                    String cachePath = cacheItem.path;
+                                    String cachePath = cacheItem.fileName;
                                     if (activity.cacheFileExists(cachePath)) {
                                         success = true;
                                     }
@@ -2929,7 +3010,7 @@ public class Audio590219 extends AndromoActivity
                                 // confirmed. Otherwise it drops back to NONE so it can be
                                 // downloaded again.
                                 if (success) {
-                                    activity.audioCacheService.setCached(path, true);
+                                    activity.audioCacheService.setDownloaded(path, true);
                                 } else {
                                     activity.audioCacheService.setState(path,
                                             CacheItem.CacheState.NONE);
@@ -2945,7 +3026,7 @@ public class Audio590219 extends AndromoActivity
                             if (isDownloadPermitted && state == CacheItem.CacheState.QUEUED) {
 
                                 if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(audioItem.uri);
+                                    activity.audioCacheService.download(audioItem.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING)
@@ -2990,21 +3071,21 @@ public class Audio590219 extends AndromoActivity
 
                         String path = audioItem.uri;
 
-                        if (activity.audioCacheService.hasCacheItem(path)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
+                        if (activity.audioCacheService.contains(path)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(path);
 
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 boolean success = false;
                                 if (isCachingPermitted) {
 
-                                    String cachePath = cacheItem.path;
+                                    String cachePath = cacheItem.fileName;
                                     if (activity.cacheFileExists(cachePath)) {
                                         success = true;
                                     }
                                 }
 
                                 if (!success) {
-                                    activity.audioCacheService.setCached(path, false);
+                                    activity.audioCacheService.setDownloaded(path, false);
                                 } else {
                                     continue;
                                 }
@@ -3012,14 +3093,14 @@ public class Audio590219 extends AndromoActivity
                                 boolean success = false;
                                 if (isCachingPermitted) {
 
-                                    String cachePath = cacheItem.path;
+                                    String cachePath = cacheItem.fileName;
                                     if (activity.cacheFileExists(cachePath)) {
                                         success = true;
                                     }
                                 }
 
                                 if (success) {
-                                    activity.audioCacheService.setCached(path, true);
+                                    activity.audioCacheService.setDownloaded(path, true);
                                 } else {
                                     activity.audioCacheService.setState(path,
                                             CacheItem.CacheState.NONE);

@@ -71,6 +71,7 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private Audio590453.CacheSyncTask cacheSyncTask;
     private View trackInfoView;
@@ -85,7 +86,7 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
 
     AudioItem pendingTrackItem;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     volatile String lastBadHtml;
 
@@ -118,7 +119,7 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
     private int pendingPermissionType = -1;
     private int pendingTrackIndex = -1;
 
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
 
     /**
      * One Toast is reused so quick presses replace its text instead of queueing several toasts.
@@ -168,7 +169,7 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
             isSeekLoggingOn();
 
             if ((audioService != null) && isOurPlaylistPlaying() &&
-                    (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                    (audioService.getState() == AudioService.PlaybackState.Paused))
             {
                 startBlink();
             }
@@ -185,10 +186,10 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
                     {
                         // adopt the instance the service is already playing from
                         playlist = playerPlaylist;
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                         // isAutoPlayDefault() always returns false, so this turns the service's
                         // auto play off.
-                        audioService.setAutoPlay(isAutoPlayDefault());
+                        audioService.setAutoResume(isAutoPlayDefault());
                         isAutoPlayDefault();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -200,8 +201,8 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(isAutoPlayDefault());
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(isAutoPlayDefault());
                 }
                 isAutoPlayDefault();
 
@@ -241,8 +242,13 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
         {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio590453_cache.dat");
+            audioCacheService.loadCache("audio_cache.dat");
+            audioCacheService.openCache("Audio590453_cache.dat");
+            if (recyclerView.getAdapter() != null)
+            {
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
+            }
+            startCacheSync();
             isAutoPlayDefault();
         }
 
@@ -282,7 +288,7 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1)
                     {
                         seekBar.setProgress(currentPosition);
@@ -355,7 +361,7 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (audioItem.hasSharableUri())
+                if (audioItem.isRemote())
                 {
                     if (title.length() > 0)
                     {
@@ -469,8 +475,8 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
             String newline = System.getProperty("line.separator");
             // For example, title "Waves" and stream title "Live set" give "Waves", a blank line,
             // then "Live set". An empty stream title leaves only the track title.
-            trackInfoTitle = result.getStreamTitle().length() > 0 ? track.title + newline + newline + result.getStreamTitle() : track.title;
-            shoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+            trackInfoTitle = result.getSongTitle().length() > 0 ? track.title + newline + newline + result.getSongTitle() : track.title;
+            shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
                     + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline
                     + getString(R.string.metadata_peak_listeners, result.peakListeners) + newline
                     + getString(R.string.metadata_max_listeners, result.maxListeners) + newline
@@ -574,7 +580,7 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
             // After onServiceConnected adopts the service's instance, playlist and playerPlaylist
             // are the same object and have already been shuffled above. The order check keeps a
             // second shuffle from producing a different order from the one just applied.
-            if ((targetMode == Playlist.ShuffleMode.SHUFFLE) && (playlist != null ? !playerPlaylist.isSameShuffleOrder(playlist) : true))
+            if ((targetMode == Playlist.ShuffleMode.SHUFFLE) && (playlist != null ? !playerPlaylist.hasSameOrder(playlist) : true))
             {
                 playerPlaylist.shuffle();
             }
@@ -657,11 +663,11 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -716,7 +722,7 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
     private boolean cachedFileExists(String filePath)
     {
         return (audioCacheService != null) && (filePath != null) && (filePath.length() > 0) &&
-                new File(audioCacheService.getCachePath(filePath)).exists();
+                new File(audioCacheService.getDirectory(), filePath).exists();
     }
 
     /**
@@ -785,8 +791,8 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null)
             {
-                Playlist.prepareMerge();
-                if (!oldPlaylist.isIdenticalTo(playlist))
+                Playlist.sync();
+                if (!oldPlaylist.matches(playlist))
                 {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -822,12 +828,12 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
                 }
                 // Carries the player's state into the new list even when the lists are identical,
                 // so the paused or playing state survives the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
-            // Every hand-over of a playlist to the service in this class is paired with startIndex
+            // Every hand-over of a playlist to the service in this class is paired with retryCount
             // = 0. Keep that pairing when adding new call sites.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -861,7 +867,7 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                toolbarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, themeId));
+                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 accentColor = toolbarColor;
             }
         }
@@ -876,7 +882,7 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, themeId), accentColor);
+            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -956,7 +962,7 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
                 }
                 if (audioItem != null)
                 {
-                    if (audioItem.source.isLiveStream())
+                    if (audioItem.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -1013,8 +1019,8 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
         if (((adapter != null) ? (AudioItem) adapter.getItem(index) : null) != null && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.SylaTia.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1108,11 +1114,11 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.SylaTia.Audio590453.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio590453_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio590453/playlist_33";
+        expander.id = "Audio590453/playlist_33";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.owner = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio590453_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.SylaTia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio590453_track_files);
@@ -1141,6 +1147,7 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
         if (recyclerView.getAdapter() == null)
         {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio590453));
+            ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
         }
         else
         {
@@ -1159,11 +1166,11 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0)
             {
                 boolean playerHasOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Auto play starts only when the service is ready, or when it is paused on a
+                // Auto play starts only when the service is stopped, or when it is paused on a
                 // different playlist. A paused session of this playlist is left alone.
                 // autoPlayTrack is cleared even when nothing was started, so the request is
                 // one-shot.
-                if (audioService.isReady() || (audioService.isPaused() && !playerHasOurPlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !playerHasOurPlaylist))
                 {
                     playTrackAt(autoPlayTrack);
                 }
@@ -1178,7 +1185,7 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean playerHasOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isReady() || (audioService.isPaused() && !playerHasOurPlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !playerHasOurPlaylist))
                 {
                     playTrackAt(0);
                 }
@@ -1316,7 +1323,7 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
                     prefsEditor.putInt("listIndex", currentIndex);
                     if (playlist != null)
                     {
-                        prefsEditor.putString("playerState", playlist.playbackState.name());
+                        prefsEditor.putString("playerState", playlist.playerState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -1383,7 +1390,7 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
         boolean startLater;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startLater = false;
         }
         else
@@ -1398,7 +1405,7 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1415,16 +1422,16 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
             if ((audioService != null) && isOurPlaylistPlaying())
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The service title is used only when no title is shown yet or it still reads
                     // "no track", so newer now-playing text from broadcasts is not overwritten.
                     if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     String currentTime;
                     if (currentPosition != -1)
                     {
@@ -1571,6 +1578,25 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
             {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            // A remote file can be downloaded (and played), its running download cancelled and
+            // its downloaded copy deleted.
+            if ((item != null) && item.isCacheable() && !item.type.isLiveStream())
+            {
+                CacheItem.CacheState cacheState = (audioCacheService != null) ? audioCacheService.getItem(item.uri).state : CacheItem.CacheState.NONE;
+                if ((cacheState == CacheItem.CacheState.QUEUED) || (cacheState == CacheItem.CacheState.DOWNLOADING))
+                {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else if ((audioCacheService != null) && audioCacheService.isDownloaded(item.uri))
+                {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                }
+                else
+                {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -1663,7 +1689,7 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.retryCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.SylaTia.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.SylaTia.extra.PLAYER_TYPE", 0);
@@ -1692,7 +1718,7 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
             // is played.
             if (isOurPlaylistPlaying())
             {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null)
             {
@@ -1863,7 +1889,7 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     // Live streams and items that are not cacheable are ignored without any
                     // message.
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLiveStream())
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
@@ -1873,7 +1899,7 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
                         playAudioIntent.putExtra("com.SylaTia.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null)
                         {
-                            playAudioIntent.putExtra("com.SylaTia.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playAudioIntent.putExtra("com.SylaTia.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playAudioIntent.putExtra("com.SylaTia.extra.PLAYLIST_MANAGER_PREFIX", Audio590453_PlaylistManager.getActionPrefix());
                         if ((trackTitle != null) && !trackTitle.isEmpty())
@@ -1898,7 +1924,7 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
                             // same autoplay PendingIntent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.enqueue(audioItem.uri, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             }
                             else
                             {
@@ -1922,7 +1948,7 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLiveStream())
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService == null)
                         {
@@ -1933,7 +1959,7 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -1960,8 +1986,8 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackIndex))
                 {
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1969,8 +1995,8 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackIndex))
                 {
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1982,18 +2008,18 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
                     // cache priority is reset, and only with a bound cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPriority(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
                         }
                         updated = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPriority(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
                         updated = true;
                     }
                     if (updated)
@@ -2020,7 +2046,7 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            audioCacheService.deleteCached(audioItem.uri);
+                            audioCacheService.delete(audioItem.uri);
                         }
                     }
                 }
@@ -2098,7 +2124,7 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
         // -1 marks themeColor as not yet resolved.
         if (themeColor == -1)
         {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getThemeId(this);
         }
 
         boolean previousShowingTrackInfo;
@@ -2168,14 +2194,14 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays, with the same id as in expandPlaylist, and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio590453/playlist_33";
-                Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Audio590453_track_files,
+                expander.id = "Audio590453/playlist_33";
+                Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio590453_track_files,
                         R.array.Audio590453_track_titles, R.array.Audio590453_track_descriptions,
                         R.array.Audio590453_track_types);
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.owner = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
                 refreshPlaylistView();
             }
@@ -2216,10 +2242,10 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
                 // Kept in trackInfoView so onPrepareDialog and onSaveInstanceState can reach its
                 // children.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton)
@@ -2229,7 +2255,7 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2237,7 +2263,7 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3: // progress while the track info is fetched
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2381,15 +2407,15 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
                 String nowPlaying = "";
                 // Prefers the service's current track when it has one. Otherwise uses our
                 // playlist's current item, which gives getNowPlayingText formatting.
-                if ((audioService != null) && audioService.hasTrack())
+                if ((audioService != null) && audioService.isPrepared())
                 {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track)))
                     {
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.hasSharableUri())
+                    if ((audioItem != null) && audioItem.isRemote())
                     {
                         if (nowPlaying.length() > 0)
                         {
@@ -2661,7 +2687,7 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
             final AudioItem state = pendingTrackItem;
             if (state != null)
             {
-                if (state.source.isLiveStream())
+                if (state.type.isLiveStream())
                 {
                     // A live stream is queried for metadata only when its uri differs from
                     // lastBadHtml. Otherwise the dialog opens straight away with an empty result,
@@ -2671,15 +2697,15 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
                         // pendingTrackItem stays set while the task runs so that
                         // onSaveInstanceState keeps the in-flight request.
                         pendingTrackItem = state;
-                        StreamInfoListener streamListener = new StreamInfoListener()
+                        StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener()
                         {
                             @Override
-                            public void onStreamInfo(DownloadResult result)
+                            public void onStreamInfo(StreamInfoTask task, AudioItem tags, DownloadResult result)
                             {
                                 showTrackInfoDialog(state, result);
                             }
                         };
-                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(streamListener);
+                        MetadataTask shoutcastTask = new MetadataTask(streamListener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{state.uri});
                         return;
@@ -2688,10 +2714,10 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrackItem = state;
-                TrackTagsListener tagsListener = new TrackTagsListener()
+                StreamInfoTask.Listener tagsListener = new StreamInfoTask.Listener()
                 {
                     @Override
-                    public void onTrackTags(final TrackTags tags)
+                    public void onStreamInfo(StreamInfoTask task, final AudioItem tags, DownloadResult result)
                     {
                         // Cleared before posting, so a state save that happens while the post is
                         // waiting no longer records a running fetch.
@@ -2727,7 +2753,7 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
                 // fetched by its uri.
                 if (state.isAsset())
                 {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(tagsListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(tagsListener);
                     trackInfoTask = assetTask;
                     try
                     {
@@ -2759,7 +2785,7 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UrlMetadataTask urlTask = new UrlMetadataTask(tagsListener);
+                StreamInfoTask urlTask = new StreamInfoTask(tagsListener);
                 trackInfoTask = urlTask;
                 urlTask.execute(new String[]{state.uri});
                 return;
@@ -2868,8 +2894,8 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
         // expansion, and a SAVED status leads to a reload if older than a day.
         if (playlistExpandable)
         {
-            AdManager.reset();
-            PlaylistStatus status = Audio590453_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio590453_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2946,7 +2972,7 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // Binds only when neither bound nor already binding. playTrackAt can have started a bind
         // before this point.
@@ -2956,6 +2982,11 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.SylaTia.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.SylaTia.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent("com.SylaTia.AudioCache.action.START", null, this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The null checks keep each receiver registered once. onStop unregisters them and sets
@@ -3002,6 +3033,16 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (audioCacheServiceReceiver == null)
+        {
+            IntentFilter intentFilter = new IntentFilter("com.SylaTia.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.SylaTia.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.SylaTia.AudioCache.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+        }
+
         refreshPlaybackUi();
     }
 
@@ -3032,6 +3073,12 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
             serviceBindPending = false;
         }
 
+        if (cacheServiceBound)
+        {
+            unbindService(audioCacheServiceConnection);
+            cacheServiceBound = false;
+        }
+
         if (audioServiceReceiver != null)
         {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3048,6 +3095,12 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
         {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Stale view references are dropped. The lookups that follow find the views again.
@@ -3135,13 +3188,13 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
                     if (playerHasOldPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     isPlaybackLoggingOn();
                     refreshPlaybackUi();
                     isSeekLoggingOn();
                     if ((audioService != null) && isOurPlaylistPlaying()
-                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                            && (audioService.getState() == AudioService.PlaybackState.Paused))
                     {
                         startBlink();
                     }
@@ -3177,7 +3230,7 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
                     if (playerHasOldPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     isAutoPlayDefault();
                 }
@@ -3214,7 +3267,39 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent)
         {
             isAutoPlayDefault();
+            // Rows show their track's download state, so every cache broadcast redraws the list.
+            // A loaded cache is checked against the files on disk. An error shows its message,
+            // which the service puts in ERROR_MESSAGE or, for a download, in FILE.
+            String action = intent.getAction();
+            if ("com.SylaTia.AudioCache.broadcast.LOADED".equals(action))
+            {
+                startCacheSync();
+            }
+            else if ("com.SylaTia.AudioCache.broadcast.ERROR".equals(action))
+            {
+                String errorMessage = intent.getStringExtra("com.SylaTia.extra.ERROR_MESSAGE");
+                showToast((errorMessage != null) ? errorMessage : intent.getStringExtra("com.SylaTia.extra.FILE"));
+            }
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null)
+            {
+                adapter.notifyDataSetChanged();
+            }
         }
+    }
+
+    /**
+     * Cancels a running cache sync and starts a new one over the current playlist.
+     */
+    private void startCacheSync()
+    {
+        if (cacheSyncTask != null)
+        {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     // lets the service report playback state changes, new tracks, errors etc. back to the activity
@@ -3243,7 +3328,7 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetBlink();
@@ -3306,7 +3391,7 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
                 {
                     // While stopped, a new non-empty title is blanked unless "no track" is
                     // showing. An empty or missing text becomes "no track".
-                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                             (statusText != null) && !statusText.equals(getString(R.string.no_track)))
                     {
                         newTitle = "";
@@ -3347,9 +3432,9 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
             boolean updated = false;
             if ((currentPlaylist != null) && (activity.audioCacheService != null))
             {
-                // Network state is sampled once per run, not per item.
-                boolean isNetworkReady = NetworkState.isNetworkAvailable();
-                boolean isWiFiReady = NetworkState.isWifiAvailable();
+                // Storage state is sampled once per run, not per item.
+                boolean isNetworkReady = StorageState.isReadable();
+                boolean isWiFiReady = StorageState.isWritable();
                 if (activity.audioService != null)
                 {
                     boolean ourPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3364,45 +3449,45 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
                         {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(uri))
+                            if (activity.audioCacheService.contains(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                // A preserved entry loses that flag when the network is down or
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                // A downloaded entry loses that flag when storage is unreadable or
                                 // its file is gone.
-                                if (cacheItem.preserved)
+                                if (cacheItem.downloaded)
                                 {
-                                    if (!(isNetworkReady && activity.cachedFileExists(cacheItem.filePath)))
+                                    if (!(isNetworkReady && activity.cachedFileExists(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setPreserved(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         updated = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (isNetworkReady && activity.cachedFileExists(cacheItem.filePath))
+                                    if (isNetworkReady && activity.cachedFileExists(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setPreserved(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued entries are sent to download again only on Wi-Fi, and
+                                // Queued entries are sent to download again only on writable storage, and
                                 // only if cacheable and not live.
                                 if (isWiFiReady && (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLiveStream())
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 }
                                 else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) &&
                                         (!ourPlaylist || !isCurrent))
                                 {
-                                    activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -3431,7 +3516,7 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setCacheState(uri, newState);
+                                activity.audioCacheService.setState(uri, newState);
                                 updated = true;
                             }
                         }
@@ -3439,7 +3524,7 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    // Without a service only the preserved and downloaded reconciliation runs.
+                    // Without a service only the downloaded-flag reconciliation runs.
                     // Items skipped with continue do not mark the run as updated.
                     int count = activity.playlist.size();
                     updated = false;
@@ -3449,16 +3534,16 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri))
+                            if (activity.audioCacheService.contains(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.preserved)
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.downloaded)
                                 {
-                                    if (isNetworkReady && activity.cachedFileExists(cacheItem.filePath))
+                                    if (isNetworkReady && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         continue;
                                     }
-                                    activity.audioCacheService.setPreserved(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                 }
                                 else
                                 {
@@ -3466,13 +3551,13 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
                                     {
                                         continue;
                                     }
-                                    if (isNetworkReady && activity.cachedFileExists(cacheItem.filePath))
+                                    if (isNetworkReady && activity.cachedFileExists(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setPreserved(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updated = true;

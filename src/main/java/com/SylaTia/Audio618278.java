@@ -91,7 +91,7 @@ public class Audio618278 extends AndromoActivity
     private AudioService audioService;
     private AudioCacheService cacheService;
     private Playlist playlist;          // may be null
-    private CacheLoader pendingLoader;
+    private AudioCacheLoader pendingLoader;
 
     private Toast toast = null;
     /**
@@ -119,6 +119,7 @@ public class Audio618278 extends AndromoActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager localBroadcastManager;
 
     /**
@@ -205,11 +206,11 @@ public class Audio618278 extends AndromoActivity
             boolean changed = false;
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                final boolean canReadCache = NetworkState.canReadCache();
-                final boolean canStartDownload = NetworkState.canStartDownload();
+                final boolean canReadCache = StorageState.isReadable();
+                final boolean canStartDownload = StorageState.isWritable();
 
                 if (activity.audioService != null) {
-                    boolean playlistActive = activity.playlist.isEquivalent(
+                    boolean playlistActive = activity.playlist.isSamePlaylist(
                             activity.audioService.getPlaylist());
                     AudioItem playing = (playlistActive) ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -227,30 +228,30 @@ public class Audio618278 extends AndromoActivity
                             continue;
                         }
 
-                        String url = item.url;
+                        String url = item.uri;
                         boolean isPlaying = item.isSameAs(playing);
 
                         if (activity.cacheService.contains(url)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                            CacheItem cacheItem = activity.cacheService.getItem(url);
 
-                            // if using an external data source, check
+                            // if a downloaded copy is in use, check
                             // availability of the file
-                            if (cacheItem.external) {
-                                // An entry marked external whose file is gone, or cannot be read
-                                // right now, loses the external flag.
-                                boolean extSource = canReadCache && activity.hasCachedFile(cacheItem.externalFile);
+                            if (cacheItem.downloaded) {
+                                // An entry marked downloaded whose file is gone, or cannot be read
+                                // right now, loses the downloaded flag.
+                                boolean extSource = canReadCache && activity.hasCachedFile(cacheItem.fileName);
 
                                 if (!extSource) {
-                                    activity.cacheService.setExternal(url, false);
+                                    activity.cacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                // A downloaded entry whose file exists is switched to external. If
+                                // A downloaded entry whose file exists is marked downloaded. If
                                 // the file is missing the entry goes back to NONE, so it is no
                                 // longer shown as downloaded.
-                                boolean externalFile = canReadCache && activity.hasCachedFile(cacheItem.externalFile);
+                                boolean externalFile = canReadCache && activity.hasCachedFile(cacheItem.fileName);
                                 if (externalFile) {
-                                    activity.cacheService.setExternal(url, true);
+                                    activity.cacheService.setDownloaded(url, true);
                                 } else {
                                     activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                 }
@@ -259,12 +260,12 @@ public class Audio618278 extends AndromoActivity
 
                             CacheItem.CacheState cacheState = cacheItem.state;
 
-                            // Queued entries are handed to the downloader only when the network
-                            // allows it, and never for items that are not cacheable or that are
+                            // Queued entries are handed to the downloader only when storage is
+                            // writable, and never for items that are not cacheable or that are
                             // live streams.
                             if (canStartDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.queueDownload(item.url);
+                                    activity.cacheService.download(item.uri);
                                 }
                             } else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
                                     && (!playlistActive || !isPlaying)) {
@@ -303,22 +304,22 @@ public class Audio618278 extends AndromoActivity
                             continue;
                         }
 
-                        String url = item.url;
+                        String url = item.uri;
 
                         if (activity.cacheService.contains(url)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                            CacheItem cacheItem = activity.cacheService.getItem(url);
 
-                            // if using an external data source, check availability of the file
-                            if (cacheItem.external) {
-                                boolean externalFile = canReadCache && activity.hasCachedFile(cacheItem.externalFile);
+                            // if a downloaded copy is in use, check availability of the file
+                            if (cacheItem.downloaded) {
+                                boolean externalFile = canReadCache && activity.hasCachedFile(cacheItem.fileName);
                                 if (!externalFile) {
-                                    activity.cacheService.setExternal(url, false);
+                                    activity.cacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean externalFile = canReadCache && activity.hasCachedFile(cacheItem.externalFile);
+                                boolean externalFile = canReadCache && activity.hasCachedFile(cacheItem.fileName);
                                 if (externalFile) {
-                                    activity.cacheService.setExternal(url, true);
+                                    activity.cacheService.setDownloaded(url, true);
                                 } else {
                                     activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                 }
@@ -407,13 +408,13 @@ public class Audio618278 extends AndromoActivity
                         // load playlist into audio player so that
                         // next and prev work
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
-                    } else if (playlist.isEquivalent(audioPlaylist)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
+                    } else if (playlist.isSamePlaylist(audioPlaylist)) {
                         // keep the service's copy of an equivalent playlist
                         playlist = audioPlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -456,8 +457,12 @@ public class Audio618278 extends AndromoActivity
             cacheBound = true;
 
             // The shared cache file is loaded first, then this activity's own file.
-            cacheService.loadSharedCache("audio_cache.dat");
-            cacheService.loadCache("Audio618278_cache.dat");
+            cacheService.loadCache("audio_cache.dat");
+            cacheService.openCache("Audio618278_cache.dat");
+            if (recyclerView.getAdapter() != null) {
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(cacheService);
+            }
+            startCacheSync();
         }
 
         @Override
@@ -591,11 +596,42 @@ public class Audio618278 extends AndromoActivity
     }
 
 
+    /**
+     * Each row shows its track's download state, so the list redraws on every cache broadcast. A
+     * loaded cache is checked against the files on disk, and an error shows its message, which the
+     * service puts in ERROR_MESSAGE or, for a download, in FILE.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+
+            if ("com.SylaTia.AudioCache.broadcast.LOADED".equals(action)) {
+                startCacheSync();
+            } else if ("com.SylaTia.AudioCache.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.SylaTia.extra.ERROR_MESSAGE");
+                showToast((message != null) ? message : intent.getStringExtra("com.SylaTia.extra.FILE"));
+            }
+
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
+    }
+
+    /**
+     * A running sync is cancelled and a new one started over the current playlist.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**
@@ -677,7 +713,7 @@ public class Audio618278 extends AndromoActivity
                 // playlist or holds one equivalent to the old list, and only then is the service
                 // given the loaded one below.
                 boolean syncService = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isEquivalent(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The current modes are read before the playlist is swapped, so the loaded
                 // playlist takes the user's shuffle and repeat choice instead of whatever was
@@ -704,7 +740,7 @@ public class Audio618278 extends AndromoActivity
 
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     refreshPlaybackUi();
@@ -720,7 +756,7 @@ public class Audio618278 extends AndromoActivity
             } else if ("com.SylaTia.Audio618278.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As with PLAYLIST_LOADED, this is decided before the field is replaced.
                 boolean isCurrent = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isEquivalent(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -740,7 +776,7 @@ public class Audio618278 extends AndromoActivity
 
                     if (isCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -780,9 +816,9 @@ public class Audio618278 extends AndromoActivity
             Playlist activePlaylist = audioService.getPlaylist();
 
             if (activePlaylist != null) {
-                Playlist.lock();
+                Playlist.sync();
                 if (!activePlaylist.matches(playlist)) {
-                    if (!activePlaylist.isEquivalent(newPlaylist)) {
+                    if (!activePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -800,7 +836,7 @@ public class Audio618278 extends AndromoActivity
                         if (activeItem != null) {
                             trackIndex = newPlaylist.indexOf(activeItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUrl(activeItem.url);
+                                trackIndex = newPlaylist.indexOfUri(activeItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -820,7 +856,7 @@ public class Audio618278 extends AndromoActivity
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -830,7 +866,7 @@ public class Audio618278 extends AndromoActivity
      */
     private boolean hasCachedFile(String fileName) {
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getDirectory(), fileName).exists();
     }
 
     /**
@@ -1111,7 +1147,7 @@ public class Audio618278 extends AndromoActivity
                     repeatButton.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced at once by the next call.
-                    repeatButton.setColorFilter(ThemeUtils.getColorAttr(this,
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
                     repeatButton.setColorFilter(primaryColor,
                             PorterDuff.Mode.SRC_IN);
@@ -1209,12 +1245,12 @@ public class Audio618278 extends AndromoActivity
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a_2(this).
-                b(prompt).
-                a(clickListener).
-                b(clickListener).
-                a(cancelListener).
-                c().
+        new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(prompt).
+                setPositiveButton(android.R.string.ok, clickListener).
+                setNegativeButton(android.R.string.cancel, clickListener).
+                setOnCancelListener(cancelListener).
+                create().
                 show();
     }
 
@@ -1226,9 +1262,9 @@ public class Audio618278 extends AndromoActivity
     private void applyThemeColors(int customColor) {
         if (customColor == -1) {
             int toolbarTheme =
-                    ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+                    ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(
+                primaryColor = ThemeUtils.getPrimaryColor(
                         ThemeUtils.getThemedContext(
                                 this,
                                 toolbarTheme));
@@ -1239,9 +1275,9 @@ public class Audio618278 extends AndromoActivity
 
         secondaryColor = primaryColor;
 
-        int toolbarTheme = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(
+            secondaryColor = ThemeUtils.getSecondaryColor(
                     ThemeUtils.getThemedContext(
                             this,
                             toolbarTheme),
@@ -1416,7 +1452,7 @@ public class Audio618278 extends AndromoActivity
         // one the UI is tracking
 
         return (audioService != null) && (playlist != null) &&
-                playlist.isEquivalent(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1499,14 +1535,14 @@ public class Audio618278 extends AndromoActivity
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
 
             } else {
                 // no track title, so if there is a URL, put it instead
-                String trackUrl = item.url;
+                String trackUrl = item.uri;
                 if ((trackUrl != null) && (trackUrl.length() > 0)) {
-                    title = item.url;
+                    title = item.uri;
                 }
             }
         }
@@ -1531,6 +1567,7 @@ public class Audio618278 extends AndromoActivity
                     this,
                     playlist,
                     R.layout.audio_list_row_audio618278));
+            ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(cacheService);
         } else {
             PlaylistAdapter adapter =
                     (PlaylistAdapter) recyclerView.getAdapter();
@@ -1546,7 +1583,7 @@ public class Audio618278 extends AndromoActivity
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
                     boolean isCurrentPlaylist =
-                            playlist.isEquivalent(audioService.getPlaylist());
+                            playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() ||
                             (audioService.isPaused() && !isCurrentPlaylist)) {
                         playTrack(autoPlayTrack);
@@ -1559,7 +1596,7 @@ public class Audio618278 extends AndromoActivity
                         return;
                     }
                     boolean isCurrentPlaylist =
-                            playlist.isEquivalent(audioService.getPlaylist());
+                            playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() ||
                             (audioService.isPaused() && !isCurrentPlaylist)) {
                         playTrack(0);
@@ -1621,8 +1658,8 @@ public class Audio618278 extends AndromoActivity
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setRestorePosition(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null,
@@ -1872,6 +1909,26 @@ public class Audio618278 extends AndromoActivity
                 menu.add(4, position, 0,
                         R.string.audio_context_menu_share);
             }
+
+            // A remote file can be downloaded (and played), its download cancelled while it runs,
+            // and the downloaded file deleted.
+            if ((item != null) && item.isCacheable() && !item.type.isLiveStream()) {
+                CacheItem.CacheState cacheState = (cacheService != null) ?
+                        cacheService.getItem(item.uri).state : CacheItem.CacheState.NONE;
+
+                if ((cacheState == CacheItem.CacheState.QUEUED) || (cacheState == CacheItem.CacheState.DOWNLOADING)) {
+                    menu.add(13, position, 0,
+                            R.string.audio_context_menu_cancel_download);
+                } else if ((cacheService != null) && cacheService.isDownloaded(item.uri)) {
+                    menu.add(19, position, 0,
+                            R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(11, position, 0,
+                            R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0,
+                            R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -1898,7 +1955,7 @@ public class Audio618278 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio618278_PlaylistManager
                     .readStatus(this);
@@ -1949,6 +2006,15 @@ public class Audio618278 extends AndromoActivity
 
         }
 
+        if (!cacheBound) {
+            bindService(new Intent("com.SylaTia.AudioCache.action.START",
+                            null,
+                            this,
+                            AudioCacheService.class),
+                    cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter =
                     new IntentFilter("com.SylaTia.broadcast.STATE_CHANGED");
@@ -1997,6 +2063,17 @@ public class Audio618278 extends AndromoActivity
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter =
+                    new IntentFilter("com.SylaTia.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.SylaTia.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.SylaTia.AudioCache.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, intentFilter);
+        }
+
         refreshPlaybackUi();
     }
 
@@ -2026,6 +2103,11 @@ public class Audio618278 extends AndromoActivity
             bindRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2039,6 +2121,11 @@ public class Audio618278 extends AndromoActivity
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         this.trackTitleView = null;
@@ -2176,7 +2263,7 @@ public class Audio618278 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                             null,
@@ -2216,7 +2303,7 @@ public class Audio618278 extends AndromoActivity
                             audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2234,7 +2321,7 @@ public class Audio618278 extends AndromoActivity
                             audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2377,14 +2464,14 @@ public class Audio618278 extends AndromoActivity
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     text = formatTrackTitle(playlist.getCurrentItem());
                 }
 
                 String shareText = (text.length() == 0)
-                        ? getString(R.string.listening_to, AppInfo.getTitle(this, defaultTitleIndex))
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleIndex))
                         : text;
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2430,7 +2517,7 @@ public class Audio618278 extends AndromoActivity
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2439,7 +2526,7 @@ public class Audio618278 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // The remembered request is dropped as well, so a menu created later does not start a
@@ -2582,7 +2669,7 @@ public class Audio618278 extends AndromoActivity
                                 String text = formatTrackTitle(item);
 
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getTitle(this, defaultTitleIndex));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleIndex));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2617,7 +2704,7 @@ public class Audio618278 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
                         if ((item != null) && item.isCacheable() && !item.type.isLiveStream()) {
-                            int playRequestCode = IdGenerator.nextId();
+                            int playRequestCode = IdGenerator.next();
 
                             Playlist currentPlaylist = playlist;
                             String itemTitle = item.title;
@@ -2643,7 +2730,7 @@ public class Audio618278 extends AndromoActivity
                             }
 
                             playIntent.putExtra("com.SylaTia.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio618278_PlaylistManager.getPrefix());
+                                    Audio618278_PlaylistManager.getActionPrefix());
 
                             if ((itemTitle != null) && !itemTitle.isEmpty()) {
                                 playIntent.putExtra("com.SylaTia.extra.TITLE", itemTitle);
@@ -2659,7 +2746,7 @@ public class Audio618278 extends AndromoActivity
                             // taps.
                             PendingIntent ensurePlaylistLoaded = PendingIntent.getService(
                                     this,
-                                    IdGenerator.nextId(),
+                                    IdGenerator.next(),
                                     loaderIntent,
                                     0);
 
@@ -2677,7 +2764,7 @@ public class Audio618278 extends AndromoActivity
                             // a DOWNLOAD intent instead.
                             if (playAndSave != null) {
                                 if (cacheService != null) {
-                                    cacheService.download(item.url,
+                                    cacheService.download(item.uri,
                                             false,
                                             true,
                                             playAndSave);
@@ -2688,7 +2775,7 @@ public class Audio618278 extends AndromoActivity
                                             getApplicationContext(),
                                             AudioCacheService.class);
 
-                                    downloadIntent.putExtra("com.SylaTia.extra.FROM_URI", item.url);
+                                    downloadIntent.putExtra("com.SylaTia.extra.FROM_URI", item.uri);
                                     downloadIntent
                                             .putExtra("com.SylaTia.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra(
@@ -2716,11 +2803,11 @@ public class Audio618278 extends AndromoActivity
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                downloadIntent.putExtra("com.SylaTia.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.SylaTia.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.SylaTia.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             } else {
-                                cacheService.queueDownload(item.url);
+                                cacheService.download(item.uri);
                             }
                         }
                     }
@@ -2730,7 +2817,7 @@ public class Audio618278 extends AndromoActivity
                     if ((playlist != null) && (cacheService != null)) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            cacheService.cancelDownload(item.url);
+                            cacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -2746,11 +2833,11 @@ public class Audio618278 extends AndromoActivity
                 // service is playing; otherwise they do nothing.
                 case 16:
                     if ((audioService != null) && (playlist != null)) {
-                        boolean playing = playlist.isEquivalent(audioService.getPlaylist()) &&
+                        boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(index);
                         if (playing) {
-                            audioService.startPosition = 0;
-                            audioService.setRestorePosition(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
 
                             Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                     null,
@@ -2764,12 +2851,12 @@ public class Audio618278 extends AndromoActivity
 
                 case 17:
                     if ((audioService != null) && (playlist != null)) {
-                        boolean activePlaylist = playlist.isEquivalent(audioService.getPlaylist()) &&
+                        boolean activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(index);
 
                         if (activePlaylist) {
-                            audioService.startPosition = 0;
-                            audioService.setRestorePosition(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
 
                             Intent stopIntent = new Intent(audioService.getStopAction(),
                                     null,
@@ -2785,23 +2872,23 @@ public class Audio618278 extends AndromoActivity
                 // needs a bound cache service.
                 case 18:
                     if ((audioService != null) && (playlist != null)) {
-                        boolean activePlaylist = playlist.isEquivalent(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         boolean needsRefresh = false;
 
                         if (activePlaylist) {
-                            audioService.startPosition = 0;
-                            audioService.setRestorePosition(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(
-                                        playlist.getUrl(index),
+                                cacheService.setPosition(
+                                        playlist.getUri(index),
                                         0);
                             }
                             needsRefresh = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(
-                                    playlist.getUrl(index),
+                            cacheService.setPosition(
+                                    playlist.getUri(index),
                                     0);
                             needsRefresh = true;
                         }
@@ -2826,10 +2913,10 @@ public class Audio618278 extends AndromoActivity
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                deleteIntent.putExtra("com.SylaTia.extra.FROM_URI", item.url);
+                                deleteIntent.putExtra("com.SylaTia.extra.FROM_URI", item.uri);
                                 startService(deleteIntent);
                             } else {
-                                cacheService.deleteCachedFile(item.url);
+                                cacheService.delete(item.uri);
                             }
                         }
                     }
@@ -2913,7 +3000,7 @@ public class Audio618278 extends AndromoActivity
 
                     showDialog(TRACK_INFO_DIALOG_ID);
 
-                    isNewBadUrl(item.url);
+                    isNewBadUrl(item.uri);
                 }
             });
         }
@@ -2949,7 +3036,7 @@ public class Audio618278 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2966,23 +3053,23 @@ public class Audio618278 extends AndromoActivity
             case TRACK_INFO_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int which) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        c();
+                        create();
 
                 break;
 
@@ -3199,65 +3286,29 @@ public class Audio618278 extends AndromoActivity
                 // of a new fetch.
                 if (item.type.isLiveStream()) {
                     // shoutcast info task
-                    if (isNewBadUrl(item.url)) {
+                    if (isNewBadUrl(item.uri)) {
                         pendingItem = item;
                         MetadataTask metadataTask = new MetadataTask(
-                                new StreamHandler() {
+                                new StreamInfoTask.Listener() {
                                     @Override
-                                    public void onHeader(String header) {
-                                    }
-
-                                    @Override
-                                    public void onHead(String head) {
-                                    }
-
-                                    @Override
-                                    public void onHeadEnd(
+                                    public void onStreamInfo(StreamInfoTask task, AudioItem tags,
                                             DownloadResult result) {
                                         showTrackInfo(item, result);
                                     }
-
-                                    @Override
-                                    public void onError(Exception e) {
-                                        showTrackInfo(item, null);
-                                    }
-
-                                    @Override
-                                    public void onEnd() {
-                                        showTrackInfo(item, null);
-                                    }
                                 });
                         this.infoTask = metadataTask;
-                        metadataTask.execute(item.url);
+                        metadataTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, DownloadResult.empty());
                     }
                 } else {
                     // stream info task
                     pendingItem = item;
-                    StreamHandler handler = new StreamHandler() {
+                    StreamInfoTask.Listener handler = new StreamInfoTask.Listener() {
                         @Override
-                        public void onHeader(String header) {
-                        }
-
-                        @Override
-                        public void onHead(String head) {
-                        }
-
-                        @Override
-                        public void onHeadEnd(
+                        public void onStreamInfo(StreamInfoTask task, AudioItem tags,
                                 DownloadResult result) {
                             showTrackInfo(item, result);
-                        }
-
-                        @Override
-                        public void onError(Exception e) {
-                            showTrackInfo(item, null);
-                        }
-
-                        @Override
-                        public void onEnd() {
-                            showTrackInfo(item, null);
                         }
                     };
 
@@ -3271,7 +3322,7 @@ public class Audio618278 extends AndromoActivity
                         infoTask = assetInfoTask;
 
                         try {
-                            String path = item.url;
+                            String path = item.uri;
                             if (playlist.folder != null && !"".equals(playlist.folder)) {
                                 path = playlist.folder + "/" + path;
                             }
@@ -3298,7 +3349,7 @@ public class Audio618278 extends AndromoActivity
                         StreamInfoTask streamInfoTask =
                                 new StreamInfoTask(handler);
                         infoTask = streamInfoTask;
-                        streamInfoTask.execute(item.url);
+                        streamInfoTask.execute(item.uri);
                     }
                 }
             } else // no pending item to show
@@ -3332,7 +3383,7 @@ public class Audio618278 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
 
@@ -3431,7 +3482,7 @@ public class Audio618278 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTitleIndex == -1) {
-            defaultTitleIndex = AppInfo.getDefaultTitleIndex(this);
+            defaultTitleIndex = AppInfo.getThemeId(this);
         }
 
         boolean savedShowingTrackInfo;
@@ -3503,7 +3554,7 @@ public class Audio618278 extends AndromoActivity
                         new Playlist.PlaylistExpander(this);
 
                 expander.name = "Audio618278/playlist_19";
-                Playlist.PlaylistExpander foo = expander.fromResources(
+                Playlist.PlaylistExpander foo = expander.addTracks(
                         this,
                         R.array.Audio618278_track_files,
                         R.array.Audio618278_track_titles,
@@ -3535,7 +3586,7 @@ public class Audio618278 extends AndromoActivity
         // the volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(
+        AdManager.loadContentAd(
                 this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 

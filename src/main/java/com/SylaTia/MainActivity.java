@@ -47,6 +47,14 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             Audio590133.class,
             Audio590145.class,
             Audio590150.class,
+            Audio590162.class,
+            Audio590182.class,
+            Audio590194.class,
+            Audio590197.class,
+            Audio590213.class,
+            Audio590219.class,
+            Audio590453.class,
+            Audio618278.class,
     };
 
     static final int[] SCREEN_TITLES = {
@@ -82,6 +90,14 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             R.string.Audio590133_activity_title,
             R.string.Audio590145_activity_title,
             R.string.Audio590150_activity_title,
+            R.string.Audio590162_activity_title,
+            R.string.Audio590182_activity_title,
+            R.string.Audio590194_activity_title,
+            R.string.Audio590197_activity_title,
+            R.string.Audio590213_activity_title,
+            R.string.Audio590219_activity_title,
+            R.string.Audio590453_activity_title,
+            R.string.Audio618278_activity_title,
     };
 
     @Override
