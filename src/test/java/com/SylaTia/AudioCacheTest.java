@@ -15,7 +15,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,10 +31,10 @@ public class AudioCacheTest {
     private AudioCacheService service;
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
         Host.install();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        server = HttpServer.create(new InetSocketAddress("localhost", 8089), 0);
+        server = Host.serve(8089);
         server.createContext("/", exchange -> {
             boolean page = exchange.getRequestURI().getPath().endsWith(".html");
             exchange.getResponseHeaders().set("Content-Type", page ? "text/html; charset=utf-8" : "audio/ogg");

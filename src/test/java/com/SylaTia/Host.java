@@ -14,6 +14,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.BindException;
+import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -75,6 +80,23 @@ final class Host {
             services.put(type, service);
         }
         return (T) service;
+    }
+
+    /**
+     * A server on localhost at the port the app's data names; the port may still be held for a
+     * moment by the server of a test that is stopping.
+     */
+    static HttpServer serve(int port) throws IOException, InterruptedException {
+        for (int tries = 0; ; tries++) {
+            try {
+                return HttpServer.create(new InetSocketAddress("localhost", port), 0);
+            } catch (BindException e) {
+                if (tries == 100) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
     }
 
     /** Runs the main looper and every started service until nothing is left to do. */

@@ -26,7 +26,6 @@ import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
-import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -330,7 +329,7 @@ public class PlaylistManagerTest {
             }
             URI uri = URI.create(files[i]);
             if (server == null) {
-                server = HttpServer.create(new InetSocketAddress("localhost", uri.getPort()), 0);
+                server = Host.serve(uri.getPort());
             }
             String base = "http://localhost:" + uri.getPort() + "/audio/";
             byte[] rss = ("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Tones</title>"

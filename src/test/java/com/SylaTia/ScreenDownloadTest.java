@@ -29,7 +29,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Collection;
 import java.util.concurrent.CountDownLatch;
@@ -66,11 +65,11 @@ public class ScreenDownloadTest {
     }
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
         Host.install();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         tone = read(RuntimeEnvironment.getApplication().getAssets().open("audio/tone_c.ogg"));
-        server = HttpServer.create(new InetSocketAddress("localhost", 8089), 0);
+        server = Host.serve(8089);
         server.createContext("/audio/tone_c.ogg", exchange -> {
             try {
                 if (status != 200) {

@@ -27,8 +27,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.BindException;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -47,16 +45,7 @@ public class SetRingtoneServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        for (int tries = 0; server == null; tries++) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("localhost", 8089), 0);
-            } catch (BindException e) {
-                if (tries == 100) {
-                    throw e;
-                }
-                Thread.sleep(100);
-            }
-        }
+        server = Host.serve(8089);
         final byte[] tone = bytes(app.getAssets().open("audio/tone_c.ogg"));
         server.createContext("/audio/tone_c.ogg", exchange -> {
             exchange.sendResponseHeaders(200, tone.length);

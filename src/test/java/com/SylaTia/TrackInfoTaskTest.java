@@ -16,8 +16,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.OutputStream;
-import java.net.BindException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
@@ -38,16 +36,7 @@ public class TrackInfoTaskTest {
 
     @Before
     public void serve() throws Exception {
-        for (int tries = 0; server == null; tries++) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("localhost", 8089), 0);
-            } catch (BindException e) {
-                if (tries == 100) {
-                    throw e;
-                }
-                Thread.sleep(100);
-            }
-        }
+        server = Host.serve(8089);
         server.createContext("/7.html", exchange -> {
             byte[] body = statusPage.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(statusCode, body.length);
