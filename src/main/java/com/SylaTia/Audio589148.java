@@ -470,7 +470,7 @@ public class Audio589148
 				CacheItem.CacheState cacheState = (cacheService != null) ? cacheService.getItem(item.uri).state : CacheItem.CacheState.NONE;
 
 				if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
-					menu.add(kCancelDownloadGroup, index, 0, R.string.audio_context_menu_cancel_download);
+					menu.add(kEnqueueGroup, index, 0, R.string.audio_context_menu_cancel_download);
 				} else if (cacheService != null && cacheService.isDownloaded(item.uri)) {
 					menu.add(kRemoveDownloadGroup, index, 0, R.string.audio_context_menu_delete_download);
 				} else {
@@ -674,7 +674,7 @@ public class Audio589148
 
 			break;
 
-		case kCancelDownloadGroup:
+		case kEnqueueGroup:
 			if (playlist != null && cacheService != null) {
 				AudioItem fileItem = playlist.getItem(index);
 
@@ -3497,8 +3497,8 @@ public class Audio589148
 			String newline = System.getProperty("line.separator");
 
 			if (result.getSongTitle().length() > 0) {
-				// With a description, the title becomes the item title, two line separators, and
-				// then the description.
+				// With a song title, the title becomes the item title, two line separators, and
+				// then the song title.
 				trackInfoTitle = item.title + newline +
 						newline + result.getSongTitle();
 			} else {
@@ -3595,7 +3595,7 @@ public class Audio589148
 	private static final int kShareGroup = 4;
 	private static final int kDownloadGroup = 11;
 	private static final int kDownloadLaterGroup = 12;
-	private static final int kCancelDownloadGroup = 13;
+	private static final int kEnqueueGroup = 13;
 	private static final int kPlayGroup = 15;
 	private static final int kPauseCurrentGroup = 16;
 	private static final int kStopCurrentGroup = 17;

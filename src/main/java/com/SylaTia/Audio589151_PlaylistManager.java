@@ -127,7 +127,7 @@ public class Audio589151_PlaylistManager extends IntentService {
 				
 				playlistFile.open(this, filename);
 				if (playlistFile.hasFailed()) {
-					// already finished (or cancelled), nothing to do here
+					// failed, nothing to do here
 				} else if (playlistFile.isCancelled()) {
 				} else {
 					// The age is measured from a time taken before open. With maxAgeMillis 3600000

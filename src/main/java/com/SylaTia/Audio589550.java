@@ -2522,7 +2522,7 @@ init:	switch (itemId) {
 					String description = "";
 					if (result != null && result != DownloadResult.empty()) {
 						String linefeed = System.getProperty("line.separator");
-						// append the server description if it exists
+						// append the song title if it exists
 						if (result.getSongTitle().length() > 0) {
 							trackInfoTitle = item.title + linefeed +
 									linefeed + result.getSongTitle();
@@ -2593,7 +2593,7 @@ init:	switch (itemId) {
 			servicePlaylist.shuffleMode = newShuffleMode;
 			// shuffle the service's playlist unless it shares the order with ours
 			if (newShuffleMode == ShuffleMode.SHUFFLE
-					&& (playlist != null ? !servicePlaylist.matches(playlist) : true)) {
+					&& (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}

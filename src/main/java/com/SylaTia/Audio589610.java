@@ -550,7 +550,7 @@ public class Audio589610 extends AndromoActivity
         if (tempPlaylist != null) {
             tempPlaylist.shuffleMode = newShuffleMode;
             if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !tempPlaylist.matches(playlist)) {
+                if (playlist == null || !tempPlaylist.hasSameOrder(playlist)) {
                     tempPlaylist.shuffle();
                 }
             }

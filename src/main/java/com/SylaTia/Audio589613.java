@@ -2781,7 +2781,7 @@ public class Audio589613
     }
 
     /**
-     * Example: title "Rain", no year, artist "Ann", album "Calm", remote item gives "Rain (Ann,
+     * Example: title "Rain", no author, artist "Ann", album "Calm", remote item gives "Rain (Ann,
      * Calm) " followed by the URI, and the whole is then wrapped in listening_to. With no title
      * the URI alone is used. With neither, listening_to gets an empty string.
      */
@@ -2790,24 +2790,24 @@ public class Audio589613
         if (item != null) {
             String value = item.title;
             if (value != null && value.length() > 0) {
-                // Got track name - get year/artist and album
-                String year = item.year;
+                // Got track name - get author/artist and album
+                String author = item.year;
                 String artist = item.artist;
                 String album = item.album;
 
-                // Build year/artist info
-                boolean hasYear = (year != null && year.length() > 0);
+                // Build author/artist info
+                boolean hasAuthor = (author != null && author.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
-                if (hasYear || hasArtist || hasAlbum) {
+                if (hasAuthor || hasArtist || hasAlbum) {
                     // Start info section
                     value += " (";
 
-                    // The order is year, artist, album, joined with ", ". Missing parts are
+                    // The order is author, artist, album, joined with ", ". Missing parts are
                     // skipped without leaving an empty slot.
-                    if (hasYear) {
-                        // Have year
-                        value += year;
+                    if (hasAuthor) {
+                        // Have author
+                        value += author;
                         if (hasArtist) {
                             value += ", " + artist;
                         }

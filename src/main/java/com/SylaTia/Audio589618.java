@@ -2083,7 +2083,7 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
         if (p != null) {
             p.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? (!p.matches(playlist)) : true)) {
+                    && (playlist != null ? (!p.hasSameOrder(playlist)) : true)) {
                 p.shuffle();
             }
         }

@@ -1509,7 +1509,7 @@ public class Audio589634 extends AndromoActivity
         autoPlayPending = false;
 
         if (!Audio589634_PlaylistManager.isLoadingOrExpanding(this)) {
-            // there is no saved playlist yet
+            // the manager is not loading or expanding yet
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio589634_track_types, R.array.Audio589634_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -2160,7 +2160,7 @@ public class Audio589634 extends AndromoActivity
 
         super.onStop();
         if (playlistExpandable) {
-            // An expandable playlist that the manager reports as not yet saved is saved on stop.
+            // An expandable playlist is saved on stop unless the manager is already saving it.
             if (!Audio589634_PlaylistManager.isSavingOrExpanding(Audio589634.this)) {
                 savePlaylist();
             }

@@ -2201,7 +2201,7 @@ public class Audio590039 extends AndromoActivity
 
 		pendingRefresh = false;
 
-		// With no playlist in the manager, an expandable one is loaded or built by the manager
+		// With the manager not loading, an expandable one is loaded or built by the manager
 		// service, and a fixed one is built from resources at once. When a playlist already
 		// exists, its expandable flag is worked out again only on a fresh start.
 		if (!Audio590039_PlaylistManager.isLoading(this))

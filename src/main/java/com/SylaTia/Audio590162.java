@@ -1932,7 +1932,7 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
                 break;
             case 16:
                 // Pause and stop act only when the service plays this list and the position is
-                // usable.
+                // its current track.
                 if ((audioService == null) || (playlist == null) || !playlist.isSamePlaylist(audioService.getPlaylist()) ||
                         !playlist.isCurrentIndex(listPosition)) {
                     break;
@@ -1962,8 +1962,8 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
                 }
 
                 boolean needNotify = false;
-                // When the service plays this list at a usable position, it rewinds to 0 and the
-                // cache priority is reset. Otherwise only the priority is reset, and only when
+                // When the service plays this list at its current track, it rewinds to 0 and the
+                // kept position is reset. Otherwise only the position is reset, and only when
                 // there is a cache service.
                 if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
                     audioService.retryCount = 0;

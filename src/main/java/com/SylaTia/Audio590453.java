@@ -2000,12 +2000,12 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
-            case 18: // rewind and reset cache priority
+            case 18: // rewind and reset the kept position
                 if ((audioService != null) && (playlist != null))
                 {
                     boolean updated = false;
                     // Seeks to 0 only for the current track of our playlist. Otherwise just the
-                    // cache priority is reset, and only with a bound cache service.
+                    // kept position is reset, and only with a bound cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.retryCount = 0;
