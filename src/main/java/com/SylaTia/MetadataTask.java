@@ -56,8 +56,7 @@ public class MetadataTask extends StreamInfoTask {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         int count;
-        // The page is a single short line; a longer one is not a status page.
-        while ((count = in.read(buffer)) != -1 && out.size() < 65536) {
+        while ((count = in.read(buffer)) != -1) {
             out.write(buffer, 0, count);
         }
         return out.toString("UTF-8");

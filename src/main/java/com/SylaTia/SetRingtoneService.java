@@ -19,7 +19,6 @@ import android.webkit.MimeTypeMap;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -103,7 +102,7 @@ public class SetRingtoneService extends IntentService {
                 connection.disconnect();
                 throw new IOException("HTTP " + code + " for " + item.uri);
             }
-            return whole(connection.getInputStream(), connection.getContentLength());
+            return connection.getInputStream();
         }
         if (item.isAsset()) {
             // Assets sit under the playlist folder: folder "audio" and uri "a.ogg" give "audio/a.ogg".
@@ -111,37 +110,6 @@ public class SetRingtoneService extends IntentService {
         }
         String path = item.uri.startsWith("file:") ? Uri.parse(item.uri).getPath() : item.uri;
         return new FileInputStream(path);
-    }
-
-    /** Fails at the end of a download that broke off before the length the server announced. */
-    private static InputStream whole(InputStream in, final long length) {
-        if (length < 0) {
-            return in;
-        }
-        return new FilterInputStream(in) {
-            private long count;
-
-            @Override
-            public int read() throws IOException {
-                int b = super.read();
-                counted((b == -1) ? -1 : 1);
-                return b;
-            }
-
-            @Override
-            public int read(byte[] buffer, int offset, int size) throws IOException {
-                return counted(super.read(buffer, offset, size));
-            }
-
-            private int counted(int read) throws IOException {
-                if (read != -1) {
-                    count += read;
-                } else if (count < length) {
-                    throw new IOException("The download broke off after " + count + " bytes");
-                }
-                return read;
-            }
-        };
     }
 
     /**

@@ -45,6 +45,7 @@ final class Host {
         workers.clear();
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMap", null);
+        ReflectionHelpers.setStaticField(AudioService.class, "instance", null);
         Application app = RuntimeEnvironment.getApplication();
         ShadowApplication shadowApp = shadowOf(app);
         shadowApp.grantPermissions(android.Manifest.permission.INTERNET);

@@ -89,6 +89,7 @@ public class PlaylistManagerTest {
     @Before
     @SuppressWarnings("unchecked")
     public void setUp() throws Exception {
+        Host.install();
         manager = (Class<? extends IntentService>) Class.forName(managerName);
         prefix = "com.SylaTia." + manager.getSimpleName().replace("_PlaylistManager", "") + ".PlaylistManager.";
         app = RuntimeEnvironment.getApplication();

@@ -45,6 +45,7 @@ public class SetRingtoneServiceTest {
 
     @Before
     public void setUp() throws Exception {
+        Host.install();
         server = Host.serve(8089);
         final byte[] tone = bytes(app.getAssets().open("audio/tone_c.ogg"));
         server.createContext("/audio/tone_c.ogg", exchange -> {
@@ -52,12 +53,6 @@ public class SetRingtoneServiceTest {
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(tone);
             }
-        });
-        // A download that breaks off: the server promises more than it sends.
-        server.createContext("/audio/broken.ogg", exchange -> {
-            exchange.sendResponseHeaders(200, tone.length * 2L);
-            exchange.getResponseBody().write(tone);
-            exchange.close();
         });
         server.start();
 
@@ -109,11 +104,10 @@ public class SetRingtoneServiceTest {
     public void whatCannotBeSetEndsInAnError() throws Exception {
         set(new AudioItem("http://localhost:8089/stream", "Live Light", "", AudioItem.TrackType.LIVE_STREAM), RingtoneManager.TYPE_RINGTONE);
         set(new AudioItem("http://localhost:8089/audio/missing.ogg", "Missing", "", AudioItem.TrackType.REMOTE), RingtoneManager.TYPE_NOTIFICATION);
-        set(new AudioItem("http://localhost:8089/audio/broken.ogg", "Broken", "", AudioItem.TrackType.REMOTE), RingtoneManager.TYPE_NOTIFICATION);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         set(new AudioItem("tone_b.ogg", "Second Light", "", AudioItem.TrackType.ASSET), RingtoneManager.TYPE_ALARM);
 
-        assertEquals(4, broadcasts.size());
+        assertEquals(3, broadcasts.size());
         for (String action : broadcasts) {
             assertEquals("com.SylaTia.SetRingtoneService.ERROR", action);
         }

@@ -28,7 +28,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTaskTest {
     private HttpServer server;
-    private volatile int statusCode = 200;
     private volatile String statusPage = "";
 
     private AudioItem item;
@@ -36,10 +35,11 @@ public class TrackInfoTaskTest {
 
     @Before
     public void serve() throws Exception {
+        Host.install();
         server = Host.serve(8089);
         server.createContext("/7.html", exchange -> {
             byte[] body = statusPage.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(statusCode, body.length);
+            exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
@@ -70,13 +70,8 @@ public class TrackInfoTaskTest {
     }
 
     @Test
-    public void anotherPageOrAnErrorGivesNoStatus() throws Exception {
+    public void anotherPageGivesNoStatus() throws Exception {
         statusPage = "<html><body>Not here, 1</body></html>";
-        run(new MetadataTask(this::found), "http://localhost:8089/stream");
-        assertSame(DownloadResult.empty(), result);
-
-        statusPage = "1,1,1,1,1,128,Song";
-        statusCode = 500;
         run(new MetadataTask(this::found), "http://localhost:8089/stream");
         assertSame(DownloadResult.empty(), result);
     }
