@@ -357,6 +357,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void stop() {
         releasePlayer();
         autoResume = false;
+        pendingPlaylistId = null;
         audioManager.abandonAudioFocus(this);
         setState(PlaybackState.Stopped);
         stopSelf();
