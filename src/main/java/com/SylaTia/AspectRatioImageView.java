@@ -103,7 +103,7 @@ public class AspectRatioImageView extends ImageView {
         if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
             // Find the ancestor View with the configured id...
             ViewParent parent = getParent();
-            while (parent != null) {
+            while (parent instanceof View) {
                 final View pv = (View)parent;
                 if (pv.getId() == parentId) {
                     // Got it; limit the max width/height to its share of the ancestor's size.
