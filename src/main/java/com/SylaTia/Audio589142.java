@@ -63,6 +63,8 @@ public class Audio589142 extends AndromoActivity implements
     private static final int DIALOG_ID_GETTING_TRACK_INFO = 3;
     int themeId = -1;
     private static final String STATE_ID_STATUS_TEXT = "StatusText";
+    private static final String STATE_ID_PENDING_REQUEST_CODE = "PendingRequestCode";
+    private static final String STATE_ID_PENDING_RINGTONE_TYPE = "PendingRingtoneType";
     private static final String STATE_ID_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String STATE_ID_TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
     private static final String STATE_ID_LAST_BAD_HTML = "LastBad7Html";
@@ -110,6 +112,7 @@ public class Audio589142 extends AndromoActivity implements
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
+    private boolean cacheBindingPending;
     private PlaybackTimer playbackTimer;
 
     private boolean blinkVisible = false;
@@ -155,6 +158,7 @@ public class Audio589142 extends AndromoActivity implements
     private boolean shareMenuEnabled = true;
     AudioItem gettingTrackInfoItem;
     TrackInfoTask trackInfoTask;
+    private AudioItem trackInfoTags;
     private MenuItem refreshMenuItem;
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
@@ -1247,6 +1251,7 @@ public class Audio589142 extends AndromoActivity implements
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
+            audioCacheService = null;
             // The playback timer is dropped along with the cache service.
             playbackTimer = null;
         }
@@ -2336,6 +2341,8 @@ public class Audio589142 extends AndromoActivity implements
     private void showTrackInfo(final AudioItem item2, final DownloadResult result) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
+        final AudioItem tags = trackInfoTags;
+        trackInfoTags = null;
 
         if (mainHandler != null) {
             mainHandler.post(new Runnable() {
@@ -2375,10 +2382,11 @@ public class Audio589142 extends AndromoActivity implements
                     }
 
                     trackInfoTitle = newTitle;
-                    // Artist, album and year are blanked so onPrepareDialog hides their rows.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from the file's tags, if any; blank ones make
+                    // onPrepareDialog hide their rows.
+                    trackInfoArtist = ((tags != null) && (tags.artist != null)) ? tags.artist : "";
+                    trackInfoAlbum = ((tags != null) && (tags.album != null)) ? tags.album : "";
+                    trackInfoYear = ((tags != null) && (tags.year != null)) ? tags.year : "";
                     trackInfoShoutcast = newShoutcast;
                     trackInfoDescription = newDescription;
                     trackInfoScrollY = 0;
@@ -2386,7 +2394,9 @@ public class Audio589142 extends AndromoActivity implements
 
                     showDialog(DIALOG_ID_TRACK_INFO);
 
-                    isNewHtml(item2.uri);
+                    if (item2.type.isLiveStream() && ((result == null) || (result == DownloadResult.empty()))) {
+                        lastBadHtml = item2.uri;
+                    }
                 }
             });
         }
@@ -2426,6 +2436,7 @@ public class Audio589142 extends AndromoActivity implements
                 StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
                     @Override
                     public void onStreamInfo(final StreamInfoTask task, final AudioItem item, final DownloadResult result) {
+                        trackInfoTags = item;
                         showTrackInfo(trackItem, result);
                     }
                 };
@@ -2436,9 +2447,9 @@ public class Audio589142 extends AndromoActivity implements
                     try {
                         String fileName = trackItem.uri;
                         // Asset tracks are opened relative to the playlist folder. For example,
-                        // folder "audio" and uri "a.mp3" give "audio/a.mp3". The playlist is
-                        // assumed to be non-null here.
-                        if ((playlist.folder != null) && (!"".equals(playlist.folder))) {
+                        // folder "audio" and uri "a.mp3" give "audio/a.mp3". Without a playlist the
+                        // uri is used as it is.
+                        if ((playlist != null) && (playlist.folder != null) && (!"".equals(playlist.folder))) {
                             fileName = playlist.folder + "/" + fileName;
                         }
                         AssetFileDescriptor afd = getAssets().openFd(fileName);
@@ -2547,7 +2558,7 @@ public class Audio589142 extends AndromoActivity implements
         boolean onlyNeedNowPlayingUI = false;
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was asked for.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2583,6 +2594,8 @@ public class Audio589142 extends AndromoActivity implements
             refreshSpinning = savedInstanceState.getBoolean(STATE_ID_START_PROGRESS_WHEN_ACTION_READY);
             needRefreshAction = savedInstanceState.getBoolean(STATE_ID_NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(STATE_ID_PLAYLIST_IS_EXPANDABLE);
+            pendingRequestCode = savedInstanceState.getInt(STATE_ID_PENDING_REQUEST_CODE, -1);
+            pendingTrackIndex = savedInstanceState.getInt(STATE_ID_PENDING_RINGTONE_TYPE, -1);
         }
 
         // When the manager is already loading, as after rotation, no second load starts and its
@@ -2932,6 +2945,7 @@ public class Audio589142 extends AndromoActivity implements
         }
         gettingTrackInfoItem = null;
         audioService = null;
+        blinkTask.stop();
 
         super.onDestroy();
     }
@@ -3131,7 +3145,8 @@ public class Audio589142 extends AndromoActivity implements
             }
         }
 
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBindingPending) {
+            cacheBindingPending = true;
             bindService(new Intent(AUDIO_CACHE_CLASSNAME + ".action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -3207,15 +3222,16 @@ public class Audio589142 extends AndromoActivity implements
         }
 
         // The service is unbound on stop. Playback continues only if the service was also started.
-        if (serviceBound) {
+        if (serviceBound || bindingPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingPending = false;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindingPending) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindingPending = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -3389,6 +3405,8 @@ public class Audio589142 extends AndromoActivity implements
         outState.putBoolean(STATE_ID_NEED_REFRESH_ACTION, needRefreshAction);
         outState.putBoolean(STATE_ID_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
         outState.putString(STATE_ID_STATUS_TEXT, statusText);
+        outState.putInt(STATE_ID_PENDING_REQUEST_CODE, pendingRequestCode);
+        outState.putInt(STATE_ID_PENDING_RINGTONE_TYPE, pendingTrackIndex);
     }
 
 
@@ -3409,38 +3427,40 @@ public class Audio589142 extends AndromoActivity implements
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioService playerService = activity.audioService;
+            AudioCacheService cacheService = activity.audioCacheService;
             boolean changed = false;
             // Nothing is synced without both a playlist and a bound cache service. In that case
             // the task reports no change.
-            if (currentPlaylist != null && activity.audioCacheService != null) {
+            if (currentPlaylist != null && cacheService != null) {
                 boolean storageReadable = StorageState.isReadable();
                 boolean storageWritable = StorageState.isWritable();
-                if (activity.audioService != null) {
-                    boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (playerService != null) {
+                    boolean playlistActive = currentPlaylist.isSamePlaylist(playerService.getPlaylist());
                     // When the service is not playing this playlist, playlistActive is false, so
                     // the per-item status update at the end of the loop is skipped whatever
                     // isCurrent says.
-                    AudioItem currentItem = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem currentItem = playlistActive ? playerService.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (cacheService.contains(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     // A downloaded flag survives only while storage is readable
                                     // and the cached file still exists.
                                     if (!(storageReadable && activity.hasCachedFile(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReadable && activity.hasCachedFile(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3449,11 +3469,11 @@ public class Audio589142 extends AndromoActivity implements
                                 // live streams are never queued.
                                 if (storageWritable && status == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.download(audioItem.uri);
+                                        cacheService.download(audioItem.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playlistActive || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3462,19 +3482,19 @@ public class Audio589142 extends AndromoActivity implements
                             // status alone.
                             if (playlistActive && isCurrent) {
                                 CacheItem.CacheState newStatus;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (playerService.isPlaying()) {
+                                    if (playerService.isStreaming()) {
                                         newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!playerService.isPaused()) {
                                         continue;
                                     }
                                     newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, newStatus);
+                                cacheService.setState(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -3482,26 +3502,26 @@ public class Audio589142 extends AndromoActivity implements
                 } else {
                     // Without a service, only the downloaded flags and status are checked against
                     // the files on disk.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (cacheService.contains(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (storageReadable && activity.hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    cacheService.setDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReadable && activity.hasCachedFile(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
