@@ -199,7 +199,8 @@ public class Audio589142_PlaylistManager extends IntentService {
                 final long loadStartTime = System.currentTimeMillis();
                 loader.open(this, filename);
 
-                // A cancelled or failed open leaves status at LOADING and returns null.
+                // A cancelled open leaves status at LOADING, a failed one sets ERROR_LOADING;
+                // both return null.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
 
                     // Determine how long ago the playlist file was cached...
@@ -213,6 +214,8 @@ public class Audio589142_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
                     } else
                         setStatus(PlaylistStatus.STALE);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 // A missing cache file yields NOT_FOUND without logging.
@@ -410,6 +413,7 @@ public class Audio589142_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError((String)null, playlist.id);
+                        return;
                     } else if (playlist != null) {
 
                         final Resources r = getResources();
@@ -442,7 +446,7 @@ public class Audio589142_PlaylistManager extends IntentService {
                         sendError((String)null, playlist.id);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             // Send message to receivers
                             final Intent intent1 = new Intent();
