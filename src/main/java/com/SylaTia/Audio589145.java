@@ -70,6 +70,7 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
 
     private AudioService audioService;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private AudioCacheService audioCacheService;
 
     private LocalBroadcastManager broadcastManager;
@@ -102,16 +103,16 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
                     // The service's current item counts only when the service holds this same
                     // playlist. Otherwise currentItem is AudioItem.empty(), and the STOPPED reset
                     // below relies on !matching.
-                    boolean matching = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean matching = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // if it's the service's playlist, compare against the item being played
                     AudioItem currentItem = matching ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     // isCancelled is checked on every item, so cancel(true) in onStop stops the
                     // loop between items.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean matchedCurrent = item.isSameAs(currentItem);
@@ -179,9 +180,9 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a bound player, only the file checks run and playback states are not
                     // touched.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.contains(uri)) {
@@ -243,6 +244,7 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
 
     AudioItem pendingInfoItem;
     TrackInfoTask infoTask;
+    private AudioItem infoTags;
 
     /**
      * Uri of the last live stream whose metadata lookup failed. onPrepareDialog skips the network
@@ -1194,6 +1196,8 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
     private void showTrackInfo(final AudioItem item, final DownloadResult metadata) {
         infoTask = null;
         pendingInfoItem = null;
+        final AudioItem tags = infoTags;
+        infoTags = null;
 
         if (mainHandler != null) {
             mainHandler.post(new Runnable() {
@@ -1228,10 +1232,11 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
                     }
 
                     trackInfoShoutcast = streamInfo;
-                    // Artist, album and year are always emptied here, so those rows stay hidden.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from the file's tags, if any; empty ones keep
+                    // those rows hidden.
+                    trackInfoArtist = tags != null && tags.artist != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null && tags.album != null ? tags.album : "";
+                    trackInfoYear = tags != null && tags.year != null ? tags.year : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
 
@@ -1616,6 +1621,7 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
+            audioCacheService = null;
             cacheListener = null;
         }
     };
@@ -2192,7 +2198,8 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.SylaTia.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBindRequested) {
+            cacheBindRequested = true;
             bindService(new Intent("com.SylaTia.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2264,7 +2271,7 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are cleared, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2282,9 +2289,10 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
         if (cacheReceiver != null) {
             broadcastManager.unregisterReceiver(cacheReceiver);
@@ -2332,6 +2340,8 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingRingtoneType", pendingTrackIndex);
     }
 
     @Override
@@ -2745,10 +2755,12 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
             refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingRingtoneType", -1);
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // check whether the track index is specified, in case of auto-play
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2821,6 +2833,7 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
         pendingInfoItem = null;
 
         audioService = null;
+        blinker.stop();
 
         super.onDestroy();
     }
@@ -3031,6 +3044,7 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
                     StreamInfoTask.Listener callback = new StreamInfoTask.Listener() {
                         @Override
                         public void onStreamInfo(StreamInfoTask task, AudioItem tags, DownloadResult result) {
+                            infoTags = tags;
                             showTrackInfo(item, null);
                         }
                     };
@@ -3041,9 +3055,9 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
                         infoTask = assetInfoTask;
                         try {
                             String assetPath = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = (playlist != null) ? playlist.folder : null;
                             // Folder "audio" and uri "rain.mp3" give "audio/rain.mp3". A null or
-                            // empty folder leaves the uri alone. This needs playlist to be set.
+                            // empty folder, or no playlist, leaves the uri alone.
                             String path = assetFolder != null && !"".equals(assetFolder) ?
                                     assetFolder + "/" + assetPath : assetPath;
 
