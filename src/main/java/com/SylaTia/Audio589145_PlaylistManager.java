@@ -73,7 +73,9 @@ public class Audio589145_PlaylistManager extends IntentService
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
-        // A cancelled or failed loader returns null without setting a status, so the status stays
+        else if (this.loader.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        // A cancelled loader returns null without setting a status, so the status stays
         // LOADING.
         return playlist;
       }
@@ -301,6 +303,7 @@ public class Audio589145_PlaylistManager extends IntentService
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, originalPlaylist.id);
           expandedPlaylist = null;
+          return;
         }
         else if (originalPlaylist != null)
         {
@@ -346,8 +349,8 @@ public class Audio589145_PlaylistManager extends IntentService
         if (expandedPlaylist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          // Receives the original playlist; currentPlaylist is replaced only below.
-          AudioService.onPlaylistExpanded(originalPlaylist);
+          // Receives the expanded playlist; currentPlaylist is replaced only below.
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           if (expandedPlaylist != null)
           {
             Intent expandedIntent = new Intent();
