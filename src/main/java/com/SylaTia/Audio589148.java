@@ -128,6 +128,7 @@ public class Audio589148
 	private boolean audioServiceBound = false;
 	private boolean bindRequested = false;
 	private boolean cacheBound;
+	private boolean cacheBindRequested;
 	private AudioService audioService;
 	private AudioCacheService cacheService;
 	private LocalBroadcastManager localBroadcastManager;
@@ -258,6 +259,7 @@ public class Audio589148
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
+			cacheService = null;
 			// The held item belongs to the lost connection and is dropped with it.
 			cacheItemHolder = null;
 		}
@@ -924,11 +926,13 @@ public class Audio589148
 			startProgressWhenReady = savedInstanceState.getBoolean(kStartProgressWhenActionReady);
 			needRefreshAction = savedInstanceState.getBoolean(kNeedRefreshAction);
 			playlistIsExpandable = savedInstanceState.getBoolean(kPlaylistIsExpandable);
+			pendingPermissionType = savedInstanceState.getInt(kPendingRequestCode, -1);
+			pendingRingtoneType = savedInstanceState.getInt(kPendingRingtoneType, -1);
 		}
 
 		Intent intent = getIntent();
 
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// An AutoPlayTrack extra of -1 means no track was requested.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra(kFromNotification, false);
@@ -2054,7 +2058,8 @@ public class Audio589148
 
 			// With no playlist or no cache service, nothing is checked and false is returned, so
 			// onPostExecute does not refresh.
-			if (activity.playlist == null || activity.cacheService == null) {
+			Playlist list = activity.playlist;
+			if (list == null || activity.cacheService == null) {
 				if (activity.playlist != null) {
 					AudioCacheService service = activity.cacheService;
 				}
@@ -2066,15 +2071,15 @@ public class Audio589148
 			boolean networkOnline = StorageState.isWritable();
 
 			if (activity.audioService != null) {
-				boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				boolean playing = list.isSamePlaylist(activity.audioService.getPlaylist());
 				// When another list is playing, an empty item stands in, so sameTrack is false for
 				// every row.
 				AudioItem playedItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
 				int ii = 0;
-				int trackCount = activity.playlist.size();
+				int trackCount = list.size();
 
 				for (; ii < trackCount && !isCancelled(); ++ii) {
-					AudioItem item = activity.playlist.getItem(ii);
+					AudioItem item = list.getItem(ii);
 
 					if (item != null) {
 						String uri = item.uri;
@@ -2148,10 +2153,10 @@ public class Audio589148
 				// Without a bound audio service, only the file checks run. Playback states are not
 				// touched.
 				int ii = 0;
-				int trackCount = activity.playlist.size();
+				int trackCount = list.size();
 
 				for (; ii < trackCount && !isCancelled(); ++ii) {
-					AudioItem item = activity.playlist.getItem(ii);
+					AudioItem item = list.getItem(ii);
 
 					if (item != null) {
 						String uri = item.uri;
@@ -2226,7 +2231,8 @@ public class Audio589148
 			bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
-		if (!cacheBound) {
+		if (!cacheBound && !cacheBindRequested) {
+			cacheBindRequested = true;
 			bindService(new Intent("com.SylaTia.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -2300,15 +2306,16 @@ public class Audio589148
 		}
 
 		// Both flags are reset so that the next onStart binds again.
-		if (audioServiceBound) {
+		if (audioServiceBound || bindRequested) {
 			unbindService(audioConnection);
 			audioServiceBound = false;
 			bindRequested = false;
 		}
 
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBindRequested = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2702,7 +2709,7 @@ public class Audio589148
 
 							// For an asset, a non-empty folder is prefixed. For example,
 							// folder "audio" and uri "t.mp3" open "audio/t.mp3".
-							if (playlist.folder != null && !"".equals(playlist.folder)) {
+							if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
 								from = playlist.folder + "/" + from;
 							}
 
@@ -2776,6 +2783,7 @@ public class Audio589148
 		trackInfoItem = null;
 		// Callbacks arriving after destroy see no service.
 		audioService = null;
+		blinkController.stop();
 
 		super.onDestroy();
 	}
@@ -3000,6 +3008,8 @@ public class Audio589148
 		outState.putBoolean(kNeedRefreshAction, needRefreshAction);
 		outState.putBoolean(kPlaylistIsExpandable, playlistIsExpandable);
 		outState.putString(kStatusTextAudio, statusText);
+		outState.putInt(kPendingRequestCode, pendingPermissionType);
+		outState.putInt(kPendingRingtoneType, pendingRingtoneType);
 	}
 
 	@Override
@@ -3557,6 +3567,8 @@ public class Audio589148
 
 	static final private String kPreferenceFile = "com.SylaTia.AudioActivity";
 	static final private String kStatusTextAudio = "StatusText";
+	static final private String kPendingRequestCode = "PendingRequestCode";
+	static final private String kPendingRingtoneType = "PendingRingtoneType";
 	static final private String kShowingTrackInfo = "ShowingTrackInfo";
 	static final private String kLastBad7HTMLInfo = "LastBad7Html";
 	static final private String kGettingTrackInfo = "GettingTrackInfo";
