@@ -93,9 +93,13 @@ public class Audio589148_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                // A cancelled or failed load returns null without setting a status; onHandleIntent
-                // then decides between cancelled and not loaded.
-                if (loader.isCancelled() || loader.hasFailed()) return null;
+                // A cancelled or failed load returns null; a failure sets ERROR_LOADING, and
+                // onHandleIntent then decides between cancelled and not loaded.
+                if (loader.isCancelled()) return null;
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    return null;
+                }
                 // A negative age (saved "in the future") counts as stale. Example: with a max age
                 // of 86400000 and timestamp 90000000 ms ago, the playlist is STALE.
                 long loadTime = now - loader.timestamp;
@@ -323,6 +327,7 @@ public class Audio589148_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, c.id);
+					return;
 				} else if (c != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -349,9 +354,9 @@ public class Audio589148_PlaylistManager extends IntentService {
 				}
 				if (pl != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the pre-expansion playlist c; currentPlaylist is
+					// AudioService receives the expanded playlist pl; currentPlaylist is
 					// replaced with pl only afterwards.
-					AudioService.onPlaylistExpanded(c);
+					AudioService.onPlaylistExpanded(pl);
 					if (pl != null) {
 						Intent i = new Intent();
 						i.setAction(BROADCAST_PLAYLIST_EXPANDED);
