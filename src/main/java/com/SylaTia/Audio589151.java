@@ -64,6 +64,8 @@ import java.io.IOException;
 public class Audio589151 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     private static final String STATUS_TEXT = "StatusText";
+    private static final String PENDING_REQUEST_CODE = "PendingRequestCode";
+    private static final String PENDING_RINGTONE_TYPE = "PendingRingtoneType";
     private static final String ANALYTICS_ACTIVITY_TYPE = "Audio";
 
     /**
@@ -116,6 +118,7 @@ public class Audio589151 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
+    private AudioItem trackInfoTags;
     /**
      * The value recorded from the last live-stream lookup that returned no result. hasNewHtml
      * compares a stream uri against it. It is saved across restarts under "LastBad7Html".
@@ -128,6 +131,7 @@ public class Audio589151 extends AndromoActivity implements View.OnClickListener
     private int toolbarColor;
     int accentColor = -1;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private CacheSyncTask cacheTask;
     private AdController cacheRequest;
     private boolean playlistExpandable;
@@ -284,6 +288,7 @@ public class Audio589151 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(final ComponentName className)
         {
             cacheBound = false;
+            audioCacheService = null;
             cacheRequest = null;
         }
     };
@@ -687,11 +692,13 @@ public class Audio589151 extends AndromoActivity implements View.OnClickListener
             progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt(PENDING_REQUEST_CODE, -1);
+            pendingSoundType = savedInstanceState.getInt(PENDING_RINGTONE_TYPE, -1);
         }
 
         Intent intent = getIntent();
 
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means the launching intent asked for no particular track.
             pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -819,8 +826,9 @@ public class Audio589151 extends AndromoActivity implements View.OnClickListener
             bindService(bindIntent, playerConnection, BIND_AUTO_CREATE);
         }
 
-        if (!cacheBound)
+        if (!cacheBound && !cacheBindRequested)
         {
+            cacheBindRequested = true;
             bindService(new Intent("com.SylaTia.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
@@ -958,17 +966,18 @@ public class Audio589151 extends AndromoActivity implements View.OnClickListener
 
         // Unbinding does not stop a started service. bindRequested is reset so the next onStart
         // binds again.
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
         }
 
-        if (cacheBound)
+        if (cacheBound || cacheBindRequested)
         {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
 
         if (audioServiceReceiver != null)
@@ -1000,6 +1009,9 @@ public class Audio589151 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
+
+        // A paused track starts blinking again in onServiceConnected after the next bind.
+        stopBlinking();
     }
 
     @Override
@@ -1059,6 +1071,8 @@ public class Audio589151 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString(STATUS_TEXT, statusText);
+        savedInstanceState.putInt(PENDING_REQUEST_CODE, pendingRequestCode);
+        savedInstanceState.putInt(PENDING_RINGTONE_TYPE, pendingSoundType);
     }
 
     @Override
@@ -1716,6 +1730,7 @@ public class Audio589151 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onStreamInfo(final StreamInfoTask task, final AudioItem tags, final DownloadResult result)
                             {
+                                trackInfoTags = tags;
                                 if (result != null && result != DownloadResult.empty())
                                 {
                                     showTrackInfo(item, result);
@@ -1737,7 +1752,7 @@ public class Audio589151 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String relativePath = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
 
                                 // Example: audioFolder "music" and uri "rain.mp3" give
                                 // "music/rain.mp3". A null or empty folder leaves the uri as it
@@ -3485,12 +3500,15 @@ public class Audio589151 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Clears the lookup state at once, then posts the dialog work to the UI-thread handler.
-     * Artist, album and year are always reset to empty, so values from an earlier item never show.
+     * Artist, album and year come from the file's tags, or are reset to empty, so values from an
+     * earlier item never show.
      */
     private void showTrackInfo(final AudioItem item, final DownloadResult result)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
+        final AudioItem tags = trackInfoTags;
+        trackInfoTags = null;
 
         if (handler != null)
         {
@@ -3519,9 +3537,9 @@ public class Audio589151 extends AndromoActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
                     }
 
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = tags != null && tags.artist != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null && tags.album != null ? tags.album : "";
+                    trackInfoYear = tags != null && tags.year != null ? tags.year : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
 
@@ -3548,22 +3566,23 @@ public class Audio589151 extends AndromoActivity implements View.OnClickListener
         {
             boolean refreshNeeded = false;
 
-            if (activity.playlist != null && activity.audioCacheService != null)
+            Playlist currentPlaylist = activity.playlist;
+            if (currentPlaylist != null && activity.audioCacheService != null)
             {
                 boolean online = StorageState.isReadable();
                 boolean wifi = StorageState.isWritable();
 
                 if (activity.audioService != null)
                 {
-                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, rows are compared with AudioItem.empty()
                     // instead of the service's current item.
                     AudioItem currentAudioItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
 
                         if (item != null)
                         {
@@ -3658,11 +3677,11 @@ public class Audio589151 extends AndromoActivity implements View.OnClickListener
                 {
                     // Without a bound player, only the file checks apply and playback states are
                     // not touched.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
 
                         if (item != null)
                         {
