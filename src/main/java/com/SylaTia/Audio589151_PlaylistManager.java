@@ -127,7 +127,8 @@ public class Audio589151_PlaylistManager extends IntentService {
 				
 				playlistFile.open(this, filename);
 				if (playlistFile.hasFailed()) {
-					// failed, nothing to do here
+					// failed, report it as a loading error
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else if (playlistFile.isCancelled()) {
 				} else {
 					// The age is measured from a time taken before open. With maxAgeMillis 3600000
@@ -292,6 +293,7 @@ public class Audio589151_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, parsedPlaylist.id);
+					return;
 				} else {
 					if (null != parsedPlaylist) {
 						Resources res = getResources();
@@ -320,9 +322,9 @@ public class Audio589151_PlaylistManager extends IntentService {
 					broadcastError(null, parsedName);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the parsed playlist, while the broadcast carries and
-					// stores the expanded one.
-					AudioService.onPlaylistExpanded(parsedPlaylist);
+					// AudioService gets the expanded playlist, which the broadcast also carries
+					// and stores.
+					AudioService.onPlaylistExpanded(playlist);
 					broadcastPlaylistExpanded(playlist, intent, filename);
 					if (saveAfterExpanding) {
 						// The save runs after the EXPANDED broadcast, so receivers see that before
