@@ -109,6 +109,8 @@ public class Audio589545 extends AndromoActivity
     private static final String KEY_NEED_REFRESH_ACTION = "NeedRefreshAction";
     private static final String KEY_PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
     private static final String KEY_STATUS_TEXT = "StatusText";
+    private static final String KEY_PENDING_REQUEST_CODE = "PendingRequestCode";
+    private static final String KEY_PENDING_RINGTONE_TYPE = "PendingRingtoneType";
     /**
      * This value must stay apart from the storage request codes 1 to 3, because onActivityResult
      * recognises the write-settings screen by it.
@@ -128,6 +130,7 @@ public class Audio589545 extends AndromoActivity
     private View trackInfoView;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
+    private boolean cacheBindRequested;
     private boolean blinkVisible = false;
     /**
      * Each tick flips currentTimeView between VISIBLE (0) and INVISIBLE (4), starting with
@@ -303,6 +306,7 @@ public class Audio589545 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName paramComponentName) {
             Audio589545.this.cacheServiceBound = false;
+            Audio589545.this.audioCacheService = null;
             Audio589545.this.adController = null;
         }
     };
@@ -486,7 +490,9 @@ public class Audio589545 extends AndromoActivity
                     Audio589545.this.trackInfoScrollY = 0;
                     Audio589545.this.showingTrackInfo = true;
                     Audio589545.this.showDialog(DIALOG_TRACK_INFO);
-                    Audio589545.this.isNewUrl(item.uri);
+                    if (item.type.isLiveStream() && (metadata == null || metadata == DownloadResult.empty())) {
+                        Audio589545.this.lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -1814,12 +1820,14 @@ public class Audio589545 extends AndromoActivity
             progressWhenReady = savedInstanceState.getBoolean(KEY_START_PROGRESS_WHEN_ACTION_READY);
             needRefreshAction = savedInstanceState.getBoolean(KEY_NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(KEY_PLAYLIST_EXPANDABLE);
+            pendingRequestCode = savedInstanceState.getInt(KEY_PENDING_REQUEST_CODE, -1);
+            pendingTrackIndex = savedInstanceState.getInt(KEY_PENDING_RINGTONE_TYPE, -1);
         } else {
             restoringTrackInfo = false;
         }
 
         Intent intent = getIntent();
-        if(intent != null) {
+        if(intent != null && savedInstanceState == null) {
             // -1 when the extra is absent.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1999,6 +2007,7 @@ public class Audio589545 extends AndromoActivity
         }
         pendingItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -2318,7 +2327,7 @@ public class Audio589545 extends AndromoActivity
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // Folder "music" and uri "rain.mp3" give "music/rain.mp3". A null or empty
                         // folder uses the uri as it is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2510,6 +2519,8 @@ public class Audio589545 extends AndromoActivity
         paramBundle.putBoolean(KEY_PLAYLIST_EXPANDABLE, b8);
         String text3 = statusText;
         paramBundle.putString(KEY_STATUS_TEXT, text3);
+        paramBundle.putInt(KEY_PENDING_REQUEST_CODE, pendingRequestCode);
+        paramBundle.putInt(KEY_PENDING_RINGTONE_TYPE, pendingTrackIndex);
     }
 
     @Override
@@ -2528,7 +2539,8 @@ public class Audio589545 extends AndromoActivity
                     0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
-        if(!cacheServiceBound) {
+        if(!cacheServiceBound && !cacheBindRequested) {
+            cacheBindRequested = true;
             bindService(new Intent("com.SylaTia.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2623,7 +2635,7 @@ public class Audio589545 extends AndromoActivity
         }
 
         // A deliberate unbind does not trigger onServiceDisconnected, so the flags are reset here.
-        if(serviceBound == true) {
+        if(serviceBound == true || bindRequested == true) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2644,9 +2656,10 @@ public class Audio589545 extends AndromoActivity
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+            cacheBindRequested = false;
         }
         if (cacheServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(cacheServiceReceiver);
@@ -2929,11 +2942,11 @@ public class Audio589545 extends AndromoActivity
                 boolean storageReady = StorageState.isReadable();
                 boolean canDownload = StorageState.isWritable();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
@@ -2990,9 +3003,9 @@ public class Audio589545 extends AndromoActivity
                     }
                 } else {
                     // Without a bound audio service, only the file checks run.
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.contains(uri)) {
