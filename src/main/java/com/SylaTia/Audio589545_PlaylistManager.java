@@ -128,6 +128,8 @@ public class Audio589545_PlaylistManager extends IntentService {
                     // AudioService is told before onHandleIntent stores the playlist in
                     // sharedPlaylist and broadcasts.
                     AudioService.onPlaylistLoaded(newPlaylist);
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException f) {
@@ -308,8 +310,7 @@ public class Audio589545_PlaylistManager extends IntentService {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // At this point status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if
-                    // the loader failed without throwing.
+                    // At this point status is STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, plist_filename);
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -359,6 +360,7 @@ public class Audio589545_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             Resources res = getResources();
@@ -391,9 +393,9 @@ public class Audio589545_PlaylistManager extends IntentService {
                     }
                     if (updatedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion.
+                        // AudioService receives the expanded playlist.
                         // sharedPlaylist is replaced only below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(updatedPlaylist);
                         if (updatedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
