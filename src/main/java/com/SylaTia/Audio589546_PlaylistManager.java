@@ -212,6 +212,7 @@ public class Audio589546_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, lastPlaylist.id);
+                    return;
                 } else if (lastPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -238,7 +239,7 @@ public class Audio589546_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(lastPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent expanderIntent = new Intent();
                         String broadcastAction = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
@@ -318,6 +319,8 @@ public class Audio589546_PlaylistManager extends IntentService {
                     // Only a fresh playlist is handed to AudioService.
                     AudioService.onPlaylistLoaded(result);
                 }
+            } else if (playlistLoader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
