@@ -162,6 +162,7 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
 
     /**
      * Asks the playlist manager to load the stored playlist file. maxAge is in milliseconds:
@@ -194,6 +195,7 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
+            audioCacheService = null;
             pendingCacheStatus = null;
         }
     };
@@ -512,8 +514,10 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    // Only the result of this comparison is discarded here; nothing is stored.
-                    hasChangedHtml(item.uri);
+                    // A failed lookup of a live stream is remembered, so that it is not repeated.
+                    if (item.type.isLiveStream() && (result == null || result == DownloadResult.empty())) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -1885,13 +1889,15 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
             progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingTypeSelection = savedInstanceState.getInt("PendingRingtoneType", -1);
         } else {
             gettingTrackInfo = false;
         }
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2054,6 +2060,7 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
 
         pendingTrackItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -2415,7 +2422,7 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
 
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2611,6 +2618,8 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingRingtoneType", pendingTypeSelection);
     }
 
     /**
@@ -2629,7 +2638,8 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBindRequested) {
+            cacheBindRequested = true;
             bindService(new Intent("com.SylaTia.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2701,15 +2711,16 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -3027,14 +3038,14 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
                 boolean networkAvailable = StorageState.isWritable();
 
                 if (activity.audioService != null) {
-                    boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isServicePlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For another playlist an empty item is used as the current item, so no track
                     // in this list matches it.
                     AudioItem currentItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
 
                         if (track != null) {
                             String uri = track.uri;
@@ -3102,10 +3113,10 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without the audio service only the file checks run. Playback statuses stay
                     // untouched.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
 
                         if (track != null) {
                             String uri = track.uri;
