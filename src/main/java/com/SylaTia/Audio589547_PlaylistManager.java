@@ -135,7 +135,8 @@ public class Audio589547_PlaylistManager extends IntentService {
           boolean saveAfterExpanding = !"".equals(filename)
               && intent.getBooleanExtra("com.SylaTia.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
-          if (cancelRequested) {
+          boolean cancelledBeforeExpanding = cancelRequested;
+          if (cancelledBeforeExpanding) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, original.id);
           } else if (original != null) {
@@ -158,14 +159,15 @@ public class Audio589547_PlaylistManager extends IntentService {
 
           // Checked before the built playlist, so a cancelled expansion is reported as cancelled
           // even if build() returned one.
-          if (((expander != null) && expander.isCancelled())) {
+          if (cancelledBeforeExpanding) {
+            // Already reported above
+          } else if (((expander != null) && expander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
           } else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService receives the playlist as it was before expansion; the broadcast below
-            // makes the expanded one current.
-            AudioService.onPlaylistExpanded(original);
+            // AudioService receives the expanded playlist; the broadcast below makes it current.
+            AudioService.onPlaylistExpanded(playlist);
             broadcastPlaylistExpanded(playlist);
 
             // Status moves on from EXPANDED to SAVING and then SAVED or ERROR_SAVING.
@@ -206,7 +208,9 @@ public class Audio589547_PlaylistManager extends IntentService {
         long nowInMillisecs = System.currentTimeMillis();
         loader.open(this, filename);
         if ((loader.isCancelled() || loader.hasFailed())) {
-          // Nothing to do
+          if (loader.hasFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
         } else {
           long ageInMillisecs = nowInMillisecs - loader.timestamp;
           // With maxAgeMillis 86400000, a file written 3 h ago (age 10800000) is FRESH. A
