@@ -82,6 +82,8 @@ public class Audio589549 extends AndromoActivity
     static private final String TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
     static private final String TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
     static private final String STATUS_TEXT = "StatusText";
+    static private final String PENDING_REQUEST_CODE = "PendingRequestCode";
+    static private final String PENDING_RINGTONE_TYPE = "PendingRingtoneType";
 
     private static final String START_PROGRESS_WHEN_READY = "StartProgressWhenActionReady";
     private static final String NEED_REFRESH_ACTION = "NeedRefreshAction";
@@ -118,6 +120,7 @@ public class Audio589549 extends AndromoActivity
     AudioItem pendingTrackInfoItem;
 
     TrackInfoTask trackInfoTask;
+    private AudioItem trackInfoTags;
     volatile String lastFetchedHtml;
 
     private Playlist playlist;
@@ -974,6 +977,7 @@ public class Audio589549 extends AndromoActivity
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
 
     private ServiceConnection cacheConnection =
             new ServiceConnection()
@@ -1006,6 +1010,7 @@ public class Audio589549 extends AndromoActivity
                 {
                     // The pending loader is dropped together with the connection.
                     cacheBound = false;
+                    audioCacheService = null;
                     pendingLoader = null;
                 }
             };
@@ -1037,18 +1042,18 @@ public class Audio589549 extends AndromoActivity
                 boolean allowAudioStreaming = StorageState.isWritable();
                 if (activity.audioService != null) {
                     boolean currentPlaylist =
-                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                            currentList.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, the comparison target is
                     // AudioItem.empty(). nowPlaying is only ever used together with
                     // currentPlaylist below.
                     AudioItem nowPlayingItem = currentPlaylist
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
-                    int itemCount = activity.playlist.size();
+                    int itemCount = currentList.size();
                     // isCancelled is checked on every item so the cancel in onStop ends the pass
                     // early.
                     for (int i = 0; (i < itemCount) && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentList.getItem(i);
                         if (item != null) {
                             String path = item.uri;
                             boolean nowPlaying = item.isSameAs(nowPlayingItem);
@@ -1121,9 +1126,9 @@ public class Audio589549 extends AndromoActivity
                 else {
                     // Without an audio service only the downloaded flags are reconciled with the
                     // files. Playing states are left untouched.
-                    int itemCount = activity.playlist.size();
+                    int itemCount = currentList.size();
                     for (int i = 0; (i < itemCount) && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentList.getItem(i);
                         if (item != null) {
                             String path = item.uri;
                             if (activity.audioCacheService.contains(path)) {
@@ -1918,10 +1923,12 @@ public class Audio589549 extends AndromoActivity
                     savedInstanceState.getBoolean(NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(
                     PLAYLIST_IS_EXPANDABLE);
+            permissionRequestCode = savedInstanceState.getInt(PENDING_REQUEST_CODE, -1);
+            permissionTrackIndex = savedInstanceState.getInt(PENDING_RINGTONE_TYPE, -1);
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track is to start automatically.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2339,6 +2346,8 @@ public class Audio589549 extends AndromoActivity
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
+        final AudioItem tags = trackInfoTags;
+        trackInfoTags = null;
         if (uiHandler != null) {
             uiHandler.post(
                     new Runnable()
@@ -2391,11 +2400,11 @@ public class Audio589549 extends AndromoActivity
 
                             trackInfoTitle = title;
                             trackInfoShoutcast = shoutcastInfo;
-                            // Artist, album and year are blanked, so those sections are hidden in
-                            // the dialog.
-                            trackInfoArtist = "";
-                            trackInfoAlbum = "";
-                            trackInfoYear = "";
+                            // Artist, album and year come from the file's tags, if any; blank
+                            // ones hide those sections in the dialog.
+                            trackInfoArtist = (tags != null && tags.artist != null) ? tags.artist : "";
+                            trackInfoAlbum = (tags != null && tags.album != null) ? tags.album : "";
+                            trackInfoYear = (tags != null && tags.year != null) ? tags.year : "";
                             trackInfoDescription = item.description;
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
@@ -2466,6 +2475,7 @@ public class Audio589549 extends AndromoActivity
                                             DownloadResult result)
                                     {
                                         lastFetchedHtml = item.uri;
+                                        trackInfoTags = tags;
                                         showTrackInfoAsync(
                                                 item,
                                                 result);
@@ -2481,7 +2491,7 @@ public class Audio589549 extends AndromoActivity
 
                             try {
                                 String partialFileName = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = (playlist != null) ? playlist.folder : null;
                                 String fileName = partialFileName;
                                 if ((audioFolder != null) &&
                                         !"".equals(audioFolder)) {
@@ -3858,7 +3868,8 @@ public class Audio589549 extends AndromoActivity
                     BIND_AUTO_CREATE);
         }
 
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBindRequested) {
+            cacheBindRequested = true;
             bindService(
                     new Intent("com.SylaTia.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheConnection,
@@ -3963,16 +3974,17 @@ public class Audio589549 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             // Reset so the next onStart binds again.
             bindRequested = false;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
 
         if (audioReceiver != null) {
@@ -4019,6 +4031,7 @@ public class Audio589549 extends AndromoActivity
         pendingTrackInfoItem = null;
 
         audioService = null;
+        titleBlinker.stop();
 
         // Always call the superclass
         super.onDestroy();
@@ -4085,6 +4098,8 @@ public class Audio589549 extends AndromoActivity
                 playlistExpandable
         );
         savedInstanceState.putString(STATUS_TEXT, statusText);
+        savedInstanceState.putInt(PENDING_REQUEST_CODE, permissionRequestCode);
+        savedInstanceState.putInt(PENDING_RINGTONE_TYPE, permissionTrackIndex);
     }
 
     //
