@@ -129,9 +129,12 @@ public class Audio589549_PlaylistManager extends IntentService {
 			// Taken before the load, so the age is measured from when loading began.
 			final long nowMillisecs = System.currentTimeMillis();
 			loader.open(this, filename);
-			// Returns without changing status; the caller decides between a cancelled and a
-			// not-loaded result.
+			// A failure sets ERROR_LOADING; a cancel returns without changing status, and the
+			// caller decides between a cancelled and a not-loaded result.
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			// With the default max age of 86400000 ms, a timestamp 25 hours (90000000 ms) old is
@@ -418,6 +421,7 @@ public class Audio589549_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -448,7 +452,7 @@ public class Audio589549_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
