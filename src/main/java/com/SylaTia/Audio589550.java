@@ -75,6 +75,7 @@ public class Audio589550 extends AndromoActivity implements View.OnClickListener
 	private AudioCacheService audioCacheService;
 
 	private boolean cacheBound;
+	private boolean cacheBindRequested;
 
 	// a local broadcast manager
 	private LocalBroadcastManager localBroadcastManager;
@@ -124,6 +125,7 @@ public class Audio589550 extends AndromoActivity implements View.OnClickListener
 
 	TrackInfoTask metadataTask;
 	AudioItem pendingItem;
+	private AudioItem pendingTags;
 
 	// the channel ID obtained from AppInfo
 	int channelId = -1;
@@ -250,6 +252,7 @@ public class Audio589550 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
+			audioCacheService = null;
 			adController = null;
 		}
 	};
@@ -935,10 +938,12 @@ public class Audio589550 extends AndromoActivity implements View.OnClickListener
 			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingPermissionRequest = savedInstanceState.getInt("PendingRequestCode", -1);
+			pendingPermissionType = savedInstanceState.getInt("PendingRingtoneType", -1);
 		}
 
 		intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			pendingTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1275,6 +1280,7 @@ public class Audio589550 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 		audioService = null;
+		blinkRunner.stop();
 		super.onDestroy();
 	}
 
@@ -1308,6 +1314,8 @@ public class Audio589550 extends AndromoActivity implements View.OnClickListener
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		// save the current track name
 		outState.putString("StatusText", statusText);
+		outState.putInt("PendingRequestCode", pendingPermissionRequest);
+		outState.putInt("PendingRingtoneType", pendingPermissionType);
 	}
 
 	@Override
@@ -1346,7 +1354,8 @@ public class Audio589550 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// bind the cache service if necessary
-		if (!cacheBound) {
+		if (!cacheBound && !cacheBindRequested) {
+			cacheBindRequested = true;
 			bindService(new Intent("com.SylaTia.AudioCache.action.START", null,
 				this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -1424,15 +1433,16 @@ public class Audio589550 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
 
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBindRequested = false;
 		}
 
 		// unregister the broadcast receivers
@@ -1520,16 +1530,17 @@ public class Audio589550 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] arg0) {
 			boolean changed = false;
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			Playlist currentPlaylist = activity.playlist;
+			if (currentPlaylist != null && activity.audioCacheService != null) {
 				boolean connected = StorageState.isReadable();
 				boolean okay = StorageState.isWritable();
 				if (activity.audioService != null) {
 					// determine if the currently selected item is being played
-					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean samePlaylist = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int numItems = activity.playlist.size();
+					int numItems = currentPlaylist.size();
 					for (int i = 0; i < numItems && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null) {
 							final String audioUrl = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
@@ -1584,9 +1595,9 @@ public class Audio589550 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					int numItems = activity.playlist.size();
+					int numItems = currentPlaylist.size();
 					for (int i = 0; i < numItems && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null) {
 							final String audioUrl = item.uri;
 							if (activity.audioCacheService.contains(audioUrl)) {
@@ -2017,6 +2028,7 @@ init:	switch (itemId) {
 				StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
 					@Override
 					public void onStreamInfo(StreamInfoTask task, AudioItem tags, DownloadResult downloadResult) {
+						pendingTags = tags;
 						showTrackInfo(item, downloadResult);
 					}
 				};
@@ -2026,7 +2038,7 @@ init:	switch (itemId) {
 					this.metadataTask = task;
 					try {
 						String filePath = item.uri;
-						String prefix = playlist.folder;
+						String prefix = (playlist != null) ? playlist.folder : null;
 						// prepend the asset folder if necessary
 						if (prefix != null && !"".equals(prefix)) {
 							filePath = prefix + "/" + filePath;
@@ -2513,6 +2525,8 @@ init:	switch (itemId) {
 			final DownloadResult result) {
 		metadataTask = null;
 		pendingItem = null;
+		final AudioItem tags = pendingTags;
+		pendingTags = null;
 		if (handler != null) {
 			handler.post(new Runnable() {
 				@Override
@@ -2558,9 +2572,9 @@ init:	switch (itemId) {
 					}
 
 					trackInfoShoutcast = description;
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					trackInfoArtist = (tags != null && tags.artist != null) ? tags.artist : "";
+					trackInfoAlbum = (tags != null && tags.album != null) ? tags.album : "";
+					trackInfoYear = (tags != null && tags.year != null) ? tags.year : "";
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 
@@ -2568,7 +2582,9 @@ init:	switch (itemId) {
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewHtml(item.uri);
+					if (result == null || result == DownloadResult.empty()) {
+						lastBadHtml = item.uri;
+					}
 				}});
 		}
 	}
