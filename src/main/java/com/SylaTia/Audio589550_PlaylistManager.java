@@ -107,7 +107,7 @@ public class Audio589550_PlaylistManager extends IntentService {
 				// Age is measured from the moment before the load starts.
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
-				// a cancelled or failed load sets no status here
+				// a cancelled load sets no status here
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// With maxAgeMillis 86400000 (one day), a timestamp 25 hours old gives
 					// 90000000 and is STALE. A timestamp in the future gives a negative age and is
@@ -123,6 +123,8 @@ public class Audio589550_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is a subclass of IOException, so its catch must stay ahead
@@ -325,8 +327,7 @@ public class Audio589550_PlaylistManager extends IntentService {
 					Intent bintent = new Intent();
 					bintent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 					bintent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Here status is STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING when
-					// the loader failed without throwing.
+					// Here status is STALE, NOT_FOUND or ERROR_LOADING.
 					bintent.putExtra(EXTRA_STATUS, status.name());
 					bintent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(bintent);
@@ -363,6 +364,7 @@ public class Audio589550_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, unexpandedPlaylist.id);
+						return;
 					} else if (unexpandedPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -392,9 +394,9 @@ public class Audio589550_PlaylistManager extends IntentService {
 						broadcastError((String) null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the unexpanded playlist, before currentPlaylist is
+						// AudioService receives the expanded playlist, before currentPlaylist is
 						// replaced below.
-						AudioService.onPlaylistExpanded(unexpandedPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							Intent bintent = new Intent();
