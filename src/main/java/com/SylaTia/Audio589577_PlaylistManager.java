@@ -87,7 +87,9 @@ public class Audio589577_PlaylistManager extends IntentService {
 				// null.
 				long now = System.currentTimeMillis();
 				loader.open(this, inputFile);
-				// Returns null and leaves the status as the caller set it.
+				// Returns null. A failure sets ERROR_LOADING; a cancel leaves the status as the
+				// caller set it.
+				if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed()) return playlist;
 				long age = now - loader.timestamp;
 				// A max age of 0 or less accepts a saved copy of any age
@@ -277,6 +279,7 @@ public class Audio589577_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						Resources res = getResources();
@@ -308,9 +311,9 @@ public class Audio589577_PlaylistManager extends IntentService {
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService gets the playlist as it was before expansion;
+						// AudioService gets the expanded playlist;
 						// currentPlaylist is replaced below.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							Intent bcast = new Intent();
