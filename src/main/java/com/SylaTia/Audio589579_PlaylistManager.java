@@ -205,8 +205,7 @@ public class Audio589579_PlaylistManager extends IntentService {
 						Intent localIntent = new Intent();
 						localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries what loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING. It
-						// stays LOADING if the store failed without throwing.
+						// Carries what loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 						localIntent.putExtra(EXTRA_STATUS, status.name());
 						localIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(localIntent);
@@ -239,6 +238,7 @@ public class Audio589579_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, fromFile.id);
+						return;
 					} else if (fromFile != null && (resources = getResources()) != null
 						&& (playlistExpander = new Playlist.PlaylistExpander(
 							fromFile.id, fromFile.name)) != null) {
@@ -261,8 +261,8 @@ public class Audio589579_PlaylistManager extends IntentService {
 						broadcastError(null, masterPlaylistId);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// This caches the source playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(fromFile);
+						// This caches the expanded playlist.
+						AudioService.onPlaylistExpanded(expanded);
 
 						if (expanded != null) {
 							Intent localIntent = new Intent();
@@ -324,6 +324,8 @@ public class Audio589579_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 		    } catch (FileNotFoundException e) {
 		    	// Caught before IOException, of which it is a subclass. No broadcast here; the
