@@ -63,6 +63,7 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheServiceBound;
+    private boolean cacheBindRequested;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -218,7 +219,7 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            adHandler = null;
+            cacheService = null;
         }
     };
     /**
@@ -1805,10 +1806,12 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
             this.progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            this.pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            this.pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
         }
 
         Intent intent = this.getIntent();
-        if(intent != null) {
+        if(intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1959,6 +1962,7 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
 
         this.pendingInfoItem = null;
         this.audioService = null;
+        this.blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -2090,7 +2094,7 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
                             this.infoTask = assetTask;
                             try {
                                 String fileName = infoItem.uri;
-                                String folder = this.playlist.folder;
+                                String folder = (this.playlist != null) ? this.playlist.folder : null;
                                 // With folder "f" and URL "a.mp3", the asset path is "f/a.mp3". A
                                 // null or empty folder uses the URL as is.
                                 String name = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2423,6 +2427,8 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putBoolean("NeedRefreshAction", this.needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
         savedInstanceState.putString("StatusText", this.statusText);
+        savedInstanceState.putInt("PendingRequestCode", this.pendingRequestCode);
+        savedInstanceState.putInt("PendingRingtoneType", this.pendingRingtoneType);
     }
 
     /**
@@ -2441,7 +2447,8 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
             this.bindService(startIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
-        if(!this.cacheServiceBound) {
+        if(!this.cacheServiceBound && !this.cacheBindRequested) {
+            this.cacheBindRequested = true;
             this.bindService(new Intent("com.SylaTia.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2510,15 +2517,16 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
             this.cacheTask = null;
         }
 
-        if(this.serviceBound) {
+        if(this.serviceBound || this.bindRequested) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
         }
 
-        if(this.cacheServiceBound) {
+        if(this.cacheServiceBound || this.cacheBindRequested) {
             this.unbindService(this.cacheConnection);
             this.cacheServiceBound = false;
+            this.cacheBindRequested = false;
         }
 
         if(this.audioServiceReceiver != null) {
@@ -2945,14 +2953,14 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
                 boolean samePlaylistAndTrack;
                 CacheItem.CacheState newState;
                 if(activity.audioService != null) {
-                    boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistPlaying = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When this list is not the service's, no track counts as current, and every
                     // PLAYING or STREAMING record below is set to STOPPED.
                     AudioItem currentTrack = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
 
                     for(i = 0; i < size && !isCancelled(); ++i) {
-                        item = activity.playlist.getItem(i);
+                        item = currentPlaylist.getItem(i);
                         if(item != null) {
                             url = item.uri;
                             samePlaylistAndTrack = item.isSameAs(currentTrack);
@@ -3016,10 +3024,10 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // Without a service, only the file checks run.
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
 
                     for(i = 0; i < size && !isCancelled(); ++i) {
-                        item = activity.playlist.getItem(i);
+                        item = currentPlaylist.getItem(i);
                         if(item != null) {
                             url = item.uri;
                             if(activity.cacheService.contains(url)) {
