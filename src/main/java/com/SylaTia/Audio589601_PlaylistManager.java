@@ -158,7 +158,8 @@ public class Audio589601_PlaylistManager extends IntentService {
                         // AudioService is told about the playlist before the loaded broadcast goes
                         // out from onHandleIntent.
                         AudioService.onPlaylistLoaded(playlist);
-                    }
+                    } else
+                        setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
                 return playlist;
@@ -243,6 +244,7 @@ public class Audio589601_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources r = getResources();
                         if (r != null) {
@@ -267,9 +269,9 @@ public class Audio589601_PlaylistManager extends IntentService {
                         broadcastError(null, sourcePlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist. The broadcast then makes the
+                        // AudioService receives the expanded playlist. The broadcast then makes the
                         // expanded one the current playlist before any save.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
                         if (saveAfterExpanding)
                             savePlaylist(expandedPlaylist, filename);
