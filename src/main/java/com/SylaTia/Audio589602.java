@@ -364,7 +364,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         @Override
         protected final Object doInBackground(Object... params) {
             boolean needsUpdate = false;
-            if ((this.activity.playlist != null) && (this.activity.audioCacheService != null)) {
+            final Playlist currentPlaylist = this.activity.playlist;
+            if ((currentPlaylist != null) && (this.activity.audioCacheService != null)) {
                 // Both storage checks are read once per pass. When canCache is false, isCachedFile
                 // is never consulted, so every kept flag below is cleared and every DOWNLOADED
                 // entry drops back to NONE.
@@ -374,14 +375,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // activeItem is the empty item unless the service is playing this very
                     // playlist, so `active` below can only be true for a track of the playlist on
                     // screen.
-                    final boolean activePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    final boolean activePlaylist = currentPlaylist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     final AudioItem activeItem = (activePlaylist) ? this.activity.audioService.getCurrentItem()
                                                                : AudioItem.empty();
-                    final int count = this.activity.playlist.size();
+                    final int count = currentPlaylist.size();
                     // Stops between items once cancel() is called from onStop; whatever was
                     // already written to the cache service stays written.
                     for (int i = 0; (i < count) && (! isCancelled()); ++i) {
-                        final AudioItem item = this.activity.playlist.getItem(i);
+                        final AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean active = item.isSameAs(activeItem);
@@ -442,9 +443,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         }
                     }
                 } else {
-                    final int count = this.activity.playlist.size();
+                    final int count = currentPlaylist.size();
                     for (int i = 0; (i < count) && (! isCancelled()); ++i) {
-                        final AudioItem item = this.activity.playlist.getItem(i);
+                        final AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
                             if (this.activity.audioCacheService.contains(uri)) {
@@ -729,6 +730,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private AudioCacheService audioCacheService;
 
     private boolean cacheBound;
+    private boolean cacheBindRequested;
 
     private Audio589602.CacheSyncTask cacheSyncTask;
 
@@ -807,9 +809,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            // Only the flag and listener are cleared; audioCacheService still points at the old
-            // instance.
+            // The flag, the service reference and the listener are cleared.
             cacheBound = false;
+            audioCacheService = null;
             cacheStatusListener = null;
         }
     };
@@ -1914,7 +1916,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             String resourceName = item.uri;
                             // Prefixes a non-empty folder: folder "sounds" and uri "rain.mp3" open
                             // "sounds/rain.mp3".
-                            if (playlist.folder != null) {
+                            if (playlist != null && playlist.folder != null) {
                                 if (! "".equals(playlist.folder)) {
                                     resourceName = playlist.folder + "/" + resourceName;
                                 }
@@ -2001,7 +2003,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DLG_TRACK_INFO);
-                    isUrlChanged(item.uri);
+                    if (item.type.isLiveStream() && (result == null || result == DownloadResult.empty())) {
+                        lastFailedUri = item.uri;
+                    }
                 }
             });
         }
@@ -2632,9 +2636,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track to autoplay.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2700,6 +2706,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        titleBlinker.stop();
         super.onDestroy();
     }
 
@@ -2755,6 +2762,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", trackTitle);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingRingtoneType", pendingRingtoneType);
     }
 
     /**
@@ -2770,7 +2779,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             startIntent.putExtra("com.SylaTia.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioConnection, 1);
         }
-        if (! cacheBound) {
+        if (! cacheBound && ! cacheBindRequested) {
+            cacheBindRequested = true;
             bindService(new Intent("com.SylaTia.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
         }
         // Receivers live only between onStart and onStop; broadcasts sent while stopped are
@@ -2833,14 +2843,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             cacheSyncTask = null;
         }
         // Both flags are reset so the next onStart binds afresh.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
