@@ -132,7 +132,7 @@ public class Audio589602_PlaylistManager extends IntentService {
 		Playlist p = null;
 		loader = new PlaylistLoader();
 		if(loader != null) {
-			// Stays null when the load was cancelled or failed without an exception.
+			// Stays null when the load was cancelled without an exception.
 			PlaylistStatus status = null;
 			try { 
 				// The time is taken before open(), so the time spent opening does not add to the
@@ -153,6 +153,8 @@ public class Audio589602_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					}
+				} else if (loader.hasFailed()) {
+					status = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException e) {
 				status = PlaylistStatus.NOT_FOUND;
@@ -160,8 +162,8 @@ public class Audio589602_PlaylistManager extends IntentService {
 				e.printStackTrace();
 				status = PlaylistStatus.ERROR_LOADING;
 			}
-			// A successful read has already set FRESH. A cancelled or failed load leaves the
-			// caller's LOADING status in place.
+			// A successful read has already set FRESH. A cancelled load leaves the caller's
+			// LOADING status in place.
 			if (status != null) {
 				setStatus(status);
 			}
@@ -315,6 +317,7 @@ public class Audio589602_PlaylistManager extends IntentService {
     			if (cancelled) {
     				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     				broadcastError(null, templateId);
+    				return;
     			} else if (template != null) { 
     				Resources res = getResources();
     				if (res != null) {
@@ -339,12 +342,12 @@ public class Audio589602_PlaylistManager extends IntentService {
     				broadcastError(null, templateId);
     				return;
     			}
-    			// Order matters here. AudioService receives the template, then the broadcast
+    			// Order matters here. AudioService receives the expanded playlist, then the broadcast
     			// replaces loadedPlaylist with the expanded playlist, and the save runs last,
     			// moving the status to SAVING and then SAVED.
     			if (p != null) { 
     				setStatus(PlaylistStatus.EXPANDED);
-    				AudioService.onPlaylistExpanded(template);
+    				AudioService.onPlaylistExpanded(p);
     				broadcastPlaylistExpanded(p);
     				if (saveAfterExpanding) {
     					savePlaylist(p, toFile);
