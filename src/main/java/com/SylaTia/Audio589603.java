@@ -118,6 +118,7 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem gettingTrackInfoItem;
 	TrackInfoTask trackInfoTask;
+	private AudioItem trackInfoTags;
 	/**
 	 * A URI whose track info is not fetched again. It is saved and restored with the instance
 	 * state.
@@ -159,6 +160,7 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
+	private boolean cacheBindPending = false;
 	private AdController pendingCacheHolder;
 
 	@Override
@@ -275,10 +277,12 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 			progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+			pendingRequestType = savedInstanceState.getInt("PendingRingtoneType", -1);
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -444,6 +448,8 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
 		outState.putString("StatusText", statusText);
+		outState.putInt("PendingRequestCode", pendingRequestCode);
+		outState.putInt("PendingRingtoneType", pendingRequestType);
 	}
 
 	@Override
@@ -1636,6 +1642,7 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public void onStreamInfo(StreamInfoTask task, AudioItem tags, DownloadResult result)
 							{
+								trackInfoTags = tags;
 								showTrackInfo(item, result);
 							}
 						};
@@ -1649,9 +1656,9 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 							{
 								String uri = item.uri;
 								// Asset paths are relative to the playlist folder. For example,
-								// folder "audio" and uri "a.mp3" open "audio/a.mp3". This branch
-								// needs playlist to be non-null.
-								String basePath = playlist.folder;
+								// folder "audio" and uri "a.mp3" open "audio/a.mp3". Without a
+								// playlist the uri is opened as it is.
+								String basePath = (playlist != null) ? playlist.folder : null;
 
 								if (basePath != null && !"".equals(basePath))
 								{
@@ -1743,6 +1750,7 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 
 		if (!cacheBound)
 		{
+			cacheBindPending = true;
 			bindService(new Intent("com.SylaTia.AudioCache.action.START", null, this,
 					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -1860,17 +1868,18 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindPending)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindPending = false;
 		}
 
-		if (cacheBound)
+		if (cacheBound || cacheBindPending)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBindPending = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -1918,6 +1927,7 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 
 		gettingTrackInfoItem = null;
 		playerService = null;
+		blinkController.stop();
 
 		super.onDestroy();
 	}
@@ -2697,6 +2707,7 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 		public void onServiceDisconnected(ComponentName arg0)
 		{
 			cacheBound = false;
+			cacheService = null;
 			pendingCacheHolder = null;
 		}
 	};
@@ -3560,24 +3571,25 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 		{
 			boolean changed = false;
 
-			if (activity.playlist != null && activity.cacheService != null)
+			Playlist currentPlaylist = activity.playlist;
+			if (currentPlaylist != null && activity.cacheService != null)
 			{
 				boolean connected = StorageState.isReadable();
 				boolean connectedToWiFi = StorageState.isWritable();
 
 				if (activity.playerService != null)
 				{
-					boolean isThis = activity.playlist.isSamePlaylist(activity.playerService
+					boolean isThis = currentPlaylist.isSamePlaylist(activity.playerService
 							.getPlaylist());
 
 					AudioItem currentItem = isThis ? activity.playerService.getCurrentItem() :
 							AudioItem.empty();
 
-					final int size = activity.playlist.size();
+					final int size = currentPlaylist.size();
 
 					for (int i = 0; i < size && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 
 						if (item == null) continue;
 
@@ -3663,11 +3675,11 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					final int size = activity.playlist.size();
+					final int size = currentPlaylist.size();
 
 					for (int i = 0; i < size && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 
 						if (item == null) continue;
 
@@ -4029,6 +4041,8 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 	{
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
+		final AudioItem tags = trackInfoTags;
+		trackInfoTags = null;
 
 		if (handler != null)
 		{
@@ -4070,16 +4084,21 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 						trackInfoShoutcast = "";
 					}
 
-					// Artist, album and year are cleared so that values from an earlier track
-					// never show. The scroll position restarts at 0.
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					// Artist, album and year come from the file's tags, or are cleared, so that
+					// values from an earlier track never show. The scroll position restarts at 0.
+					trackInfoArtist = (tags != null && tags.artist != null) ? tags.artist : "";
+					trackInfoAlbum = (tags != null && tags.album != null) ? tags.album : "";
+					trackInfoYear = (tags != null && tags.year != null) ? tags.year : "";
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
+
+					if ((result == null || result == DownloadResult.empty()) &&
+							item.type.isLiveStream() && isNewHtml(item.uri))
+					{
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}
