@@ -105,8 +105,8 @@ public class Audio589603_PlaylistManager extends IntentService {
     
     /**
      * Returns the playlist only when it is read as fresh. Otherwise it returns null and leaves the
-     * status as STALE, NOT_FOUND or ERROR_LOADING. If the loader is cancelled or failed without
-     * throwing, the status stays LOADING.
+     * status as STALE, NOT_FOUND or ERROR_LOADING. If the loader is cancelled without throwing,
+     * the status stays LOADING.
      */
     private Playlist loadPlaylist(String _filename, long _maxAge) {
         
@@ -146,6 +146,8 @@ public class Audio589603_PlaylistManager extends IntentService {
                 else {
                     setStatus(PlaylistStatus.STALE);
                 }
+            } else if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -488,6 +490,7 @@ public class Audio589603_PlaylistManager extends IntentService {
                     
                     // Send broadcast indicating that playlist expanding was cancelled
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 } else if (playlistToExpand != null) {
                     
                     // Track data comes from string-array resources
@@ -535,7 +538,7 @@ public class Audio589603_PlaylistManager extends IntentService {
                     
                     setStatus(PlaylistStatus.EXPANDED);
                     
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(playlist);
                     
                     if (playlist != null) {
                                     
