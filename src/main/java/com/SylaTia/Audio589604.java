@@ -139,6 +139,7 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
 
     private boolean cacheServiceBound;
+    private boolean cacheBindRequested;
 
     private AdController pendingCacheHelper;
 
@@ -174,6 +175,7 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
 
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
+    private AudioItem trackInfoTags;
     /**
      * Compared with a lookup uri by isNewFailure and kept across recreation.
      */
@@ -184,6 +186,8 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
     private static final String REFRESH_ACTION_NEEDED = "NeedRefreshAction";
     private static final String PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
     private static final String STATUS_TEXT = "StatusText";
+    private static final String PENDING_REQUEST_CODE = "PendingRequestCode";
+    private static final String PENDING_RINGTONE_TYPE = "PendingRingtoneType";
     private static final String START_PROGRESS_WHEN_ACTION_READY = "StartProgressWhenActionReady";
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -337,6 +341,8 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
     private void showTrackInfoDialog(final AudioItem item, final DownloadResult result) {
         pendingTrackInfoItem = null;
         trackInfoTask = null;
+        final AudioItem tags = trackInfoTags;
+        trackInfoTags = null;
         if (mainHandler == null) {
             return;
         }
@@ -368,10 +374,11 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
                     trackInfoTitle = item.title;
                 }
                 trackInfoShoutcast = combinedShoutcast;
-                // Artist, album and year are cleared so onPrepareDialog hides those sections.
-                trackInfoArtist = "";
-                trackInfoAlbum = "";
-                trackInfoYear = "";
+                // Artist, album and year come from the file tags, if any; empty values make
+                // onPrepareDialog hide those sections.
+                trackInfoArtist = (tags != null && tags.artist != null) ? tags.artist : "";
+                trackInfoAlbum = (tags != null && tags.album != null) ? tags.album : "";
+                trackInfoYear = (tags != null && tags.year != null) ? tags.year : "";
                 trackInfoDescription = item.description;
                 // A fresh dialog starts at the top. onSaveInstanceState captures the scroll offset
                 // while the dialog is showing.
@@ -1206,6 +1213,7 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheServiceBound = false;
+            audioCacheService = null;
             pendingCacheHelper = null;
         }
     };
@@ -1737,9 +1745,11 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
             startProgressWhenReady = savedInstanceState.getBoolean(START_PROGRESS_WHEN_ACTION_READY);
             needRefreshAction = savedInstanceState.getBoolean(REFRESH_ACTION_NEEDED);
             playlistIsExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE);
+            pendingPermissionRequest = savedInstanceState.getInt(PENDING_REQUEST_CODE, -1);
+            pendingPermissionType = savedInstanceState.getInt(PENDING_RINGTONE_TYPE, -1);
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no auto-play request. refreshAdapter or onServiceConnected consumes the
             // index.
             currentTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1892,6 +1902,7 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -2195,6 +2206,7 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
                     final StreamInfoTask.Listener handler = new StreamInfoTask.Listener() {
                         @Override
                         public void onStreamInfo(StreamInfoTask task, AudioItem tags, DownloadResult result) {
+                            trackInfoTags = tags;
                             showTrackInfoDialog(item, result);
                         }
                     };
@@ -2205,7 +2217,7 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetInfoTask;
                         try {
                             String name = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 name = folder + "/" + name;
                             }
@@ -2385,6 +2397,8 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean(REFRESH_ACTION_NEEDED, needRefreshAction);
         outState.putBoolean(PLAYLIST_IS_EXPANDABLE, playlistIsExpandable);
         outState.putString(STATUS_TEXT, statusText);
+        outState.putInt(PENDING_REQUEST_CODE, pendingPermissionRequest);
+        outState.putInt(PENDING_RINGTONE_TYPE, pendingPermissionType);
     }
 
     @Override
@@ -2399,7 +2413,8 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.SylaTia.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
-        if (!cacheServiceBound) {
+        if (!cacheServiceBound && !cacheBindRequested) {
+            cacheBindRequested = true;
             bindService(new Intent("com.SylaTia.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
         IntentFilter intentFilter;
@@ -2462,14 +2477,15 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Unbinding clears both flags so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
+            cacheBindRequested = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2746,7 +2762,8 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] args) {
             // Without a list or a bound cache service there is nothing to sync.
-            boolean hasUI = activity.playlist != null && activity.audioCacheService != null;
+            Playlist currentPlaylist = activity.playlist;
+            boolean hasUI = currentPlaylist != null && activity.audioCacheService != null;
             if (!hasUI) {
                 return false;
             }
@@ -2754,11 +2771,11 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
             boolean onlineEnabled = StorageState.isReadable();
             boolean wifiOnly = StorageState.isWritable();
             if (activity.audioService != null) {
-                boolean currentIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                boolean currentIsPlaying = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                 AudioItem currentItem = currentIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                int n = activity.playlist.size();
+                int n = currentPlaylist.size();
                 for (int i = 0; i < n && !isCancelled(); i++) {
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = currentPlaylist.getItem(i);
                     if (item == null) {
                         continue;
                     }
@@ -2818,9 +2835,9 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Without a service only the cache flags are reconciled; play states are left as
                 // they are.
-                int n = activity.playlist.size();
+                int n = currentPlaylist.size();
                 for (int i = 0; i < n && !isCancelled(); i++) {
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = currentPlaylist.getItem(i);
                     if (item == null) {
                         continue;
                     }
