@@ -187,6 +187,7 @@ public class Audio589604_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, blueprintId);
+					return;
 				} else if (blueprint != null) {
 					final Resources resources = this.getResources();
 					if (resources != null) {
@@ -221,9 +222,9 @@ public class Audio589604_PlaylistManager extends IntentService {
 				}
 				if (playlist != null) {
 					this.setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is told about the blueprint before broadcastExpanded replaces
-					// currentPlaylist with the expanded playlist.
-					AudioService.onPlaylistExpanded(blueprint);
+					// AudioService is told about the expanded playlist before broadcastExpanded
+					// makes it currentPlaylist.
+					AudioService.onPlaylistExpanded(playlist);
 					this.broadcastExpanded(playlist);
 					if (saveAfterExpanding) {
 						// Status goes from EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
@@ -249,7 +250,7 @@ public class Audio589604_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. In that case
-	 * status says which one, except a cancel or failure after open, which leaves LOADING.
+	 * status says which one, except a cancel after open, which leaves LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		Playlist playlist = null;
@@ -274,6 +275,8 @@ public class Audio589604_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 						return playlist;
 					}
+				} else if (this.loader.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
