@@ -75,6 +75,7 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private Audio589607.CacheSyncTask cacheSyncTask;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private Toast toast;
     boolean showingTrackInfo;
     private ServiceConnection serviceConnection;
@@ -215,6 +216,7 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onServiceDisconnected(ComponentName name) {
                 Audio589607.this.cacheBound = false;
+                Audio589607.this.audioCacheService = null;
                 Audio589607.this.playlistLoader = null;
             }
         };
@@ -715,10 +717,12 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
             this.startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            this.pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            this.pendingTrackIndex = savedInstanceState.getInt("PendingRingtoneType", -1);
         }
 
         Intent launchIntent = this.getIntent();
-        if(launchIntent != null) {
+        if(launchIntent != null && savedInstanceState == null) {
             // AutoPlayTrack names a track to start once the service and playlist are ready. -1
             // means none.
             this.autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
@@ -924,6 +928,7 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
 
         this.pendingTrackInfoItem = null;
         this.audioService = null;
+        this.blinkHelper.stop();
         super.onDestroy();
     }
 
@@ -1252,10 +1257,10 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
 
                     try {
                         String fileName = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = (this.playlist != null) ? this.playlist.folder : null;
                         // The asset path is prefixed with the playlist folder when there is one.
-                        // For example, folder "music" and file "a.mp3" give "music/a.mp3". This
-                        // assumes the playlist is set whenever a track info lookup runs.
+                        // For example, folder "music" and file "a.mp3" give "music/a.mp3". Without
+                        // a playlist, as while it still loads, the file name is used as it is.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
                         return;
@@ -1448,6 +1453,8 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
         outState.putString("StatusText", this.statusText);
+        outState.putInt("PendingRequestCode", this.pendingRequestCode);
+        outState.putInt("PendingRingtoneType", this.pendingTrackIndex);
     }
 
     @Override
@@ -1463,7 +1470,8 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
             this.bindService(startIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
-        if(!this.cacheBound) {
+        if(!this.cacheBound && !this.cacheBindRequested) {
+            this.cacheBindRequested = true;
             this.bindService(new Intent("com.SylaTia.AudioCache.action.START", (Uri)null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1530,17 +1538,18 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        // Only a completed bind is undone. Clearing bindRequested here lets the next onStart bind
-        // again.
-        if(this.serviceBound) {
+        // A completed or pending bind is undone. Clearing bindRequested here lets the next onStart
+        // bind again.
+        if(this.serviceBound || this.bindRequested) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
         }
 
-        if(this.cacheBound) {
+        if(this.cacheBound || this.cacheBindRequested) {
             this.unbindService(this.cacheServiceConnection);
             this.cacheBound = false;
+            this.cacheBindRequested = false;
         }
 
         if(this.audioServiceReceiver != null) {
@@ -2294,7 +2303,9 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    if(result == null || result == DownloadResult.empty()) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -2786,14 +2797,14 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
                 boolean storageAvailable = StorageState.isReadable();
                 boolean networkAvailable = StorageState.isWritable();
                 if(activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service holds another playlist, tracks are compared with
                     // AudioItem.empty(), and playingThisPlaylist is false anyway.
                     AudioItem playingItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
                     changed = false;
                     for(int position = 0; position < size && !isCancelled(); position++) {
-                        AudioItem item = activity.playlist.getItem(position);
+                        AudioItem item = currentPlaylist.getItem(position);
                         if(item != null) {
                             String uri = item.uri;
                             boolean isPlayingItem = item.isSameAs(playingItem);
@@ -2857,10 +2868,10 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a bound audio service, only the file checks run and no playback
                     // states are touched.
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
                     changed = false;
                     for(int position = 0; position < size && !isCancelled(); position++) {
-                        AudioItem item = activity.playlist.getItem(position);
+                        AudioItem item = currentPlaylist.getItem(position);
                         if(item != null) {
                             String uri = item.uri;
                             if(activity.audioCacheService.contains(uri)) {
