@@ -166,6 +166,8 @@ public class Audio589607_PlaylistManager extends IntentService {
                     AudioService.onPlaylistLoaded(loadedPlaylist);
 
                 }
+            } else if (bFailed) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         catch (FileNotFoundException e) {
@@ -436,6 +438,7 @@ public class Audio589607_PlaylistManager extends IntentService {
                         // if we've been cancelled.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, existingPlaylist.id);
+                        return;
                     }
                     else {
                         if (existingPlaylist != null) {
@@ -471,7 +474,7 @@ public class Audio589607_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(existingPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent expandedBroadcastIntent = new Intent();
                             expandedBroadcastIntent.setAction(
