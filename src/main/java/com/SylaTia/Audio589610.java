@@ -88,6 +88,7 @@ public class Audio589610 extends AndromoActivity
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheBound;
+    private boolean cacheBindingInProgress;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -105,6 +106,7 @@ public class Audio589610 extends AndromoActivity
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask trackInfoTask;
+    private AudioItem pendingTags;
     /**
      * Saved and restored under "LastBad7Html". isChangedFromLast compares against it.
      */
@@ -252,6 +254,7 @@ public class Audio589610 extends AndromoActivity
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
             cacheState = null;
+            audioCacheService = null;
         }
     };
 
@@ -456,6 +459,8 @@ public class Audio589610 extends AndromoActivity
     private void showTrackInfo(final AudioItem item, final DownloadResult download) {
         trackInfoTask = null;
         pendingItem = null;
+        final AudioItem tags = pendingTags;
+        pendingTags = null;
 
         if (handler != null) {
             handler.post(new Runnable() {
@@ -488,17 +493,19 @@ public class Audio589610 extends AndromoActivity
                     }
                     trackInfoShoutcast = shoutcastMessage;
 
-                    // Artist, album and year are always cleared on this path, so those rows stay
-                    // hidden in the dialog.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from the file's tags, if any; empty ones keep
+                    // those rows hidden in the dialog.
+                    trackInfoArtist = tags != null && tags.artist != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null && tags.album != null ? tags.album : "";
+                    trackInfoYear = tags != null && tags.year != null ? tags.year : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Audio589610.this.showDialog(2);
 
-                    isChangedFromLast(item.uri);
+                    if (item.type.isLiveStream() && (download == null || download == DownloadResult.empty())) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -1914,12 +1921,14 @@ public class Audio589610 extends AndromoActivity
             refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            permissionRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
         } else {
             restoringTrackInfo = false;
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2082,6 +2091,7 @@ public class Audio589610 extends AndromoActivity
         }
         pendingItem = null;
         audioService = null;
+        blinkTimer.stop();
 
         super.onDestroy();
     }
@@ -2374,6 +2384,7 @@ public class Audio589610 extends AndromoActivity
                                 new StreamInfoTask.Listener() {
                                     @Override
                                     public void onStreamInfo(StreamInfoTask task, AudioItem tags, DownloadResult download) {
+                                        pendingTags = tags;
                                         showTrackInfo(item, download);
                                     }
                                 };
@@ -2383,7 +2394,7 @@ public class Audio589610 extends AndromoActivity
                             trackInfoTask = assetInfoTask;
                             try {
                                 String fromUri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // An asset path gets the playlist folder prefixed when one is set.
                                 // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                                 if (folder != null && !("".equals(folder))) {
@@ -2563,6 +2574,8 @@ public class Audio589610 extends AndromoActivity
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistIsExpandable);
 
         savedInstanceState.putString("StatusText", statusText);
+        savedInstanceState.putInt("PendingRequestCode", permissionRequestCode);
+        savedInstanceState.putInt("PendingRingtoneType", pendingRingtoneType);
     }
 
     @Override
@@ -2582,7 +2595,8 @@ public class Audio589610 extends AndromoActivity
             }
         }
 
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBindingInProgress) {
+            cacheBindingInProgress = true;
             bindService(new Intent("com.SylaTia.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
@@ -2651,15 +2665,16 @@ public class Audio589610 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindingInProgress) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingInProgress = false;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindingInProgress) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindingInProgress = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2961,7 +2976,7 @@ public class Audio589610 extends AndromoActivity
                 final boolean wifi = StorageState.isReadable();
                 final boolean mobile = StorageState.isWritable();
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, currentItem is AudioItem.empty(). The
                     // isPlayingThisPlaylist checks below then keep any row of this list from being
                     // marked as playing.
@@ -2969,9 +2984,9 @@ public class Audio589610 extends AndromoActivity
                             isPlayingThisPlaylist ?
                                     activity.audioService.getCurrentItem() :
                                     AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean currentUri = item.isSameAs(currentItem);
@@ -3037,9 +3052,9 @@ public class Audio589610 extends AndromoActivity
                     }
                 } else {
                     // Without a service, only the file checks run; no playback state is written.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.contains(uri)) {
