@@ -115,6 +115,9 @@ public class Audio589610_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					}
  				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -371,7 +374,8 @@ public class Audio589610_PlaylistManager extends IntentService {
 					boolean save = !"".equals(playlistFilename) 
 						&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					
-					if (cancelled) {
+					boolean cancelReported = cancelled;
+					if (cancelReported) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
 					}
@@ -394,7 +398,10 @@ public class Audio589610_PlaylistManager extends IntentService {
 						}
 					}
 					
-					if (expander != null && expander.isCancelled()) {
+					if (cancelReported) {
+						// the cancel was already reported before expanding
+					}
+					else if (expander != null && expander.isCancelled()) {
 						
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
@@ -402,7 +409,7 @@ public class Audio589610_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null) {
 							Intent playlistIntent = new Intent();
