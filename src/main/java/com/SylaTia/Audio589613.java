@@ -159,6 +159,7 @@ public class Audio589613
      */
     private boolean serviceBound = false;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private boolean bindRequested = false;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
@@ -286,6 +287,7 @@ public class Audio589613
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
+            audioCacheService = null;
             cacheInfo = null;
         }
     };
@@ -946,13 +948,15 @@ public class Audio589613
 
             // Is the playlist expandable?
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            permissionRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingItemIndex = savedInstanceState.getInt("PendingRingtoneType", -1);
         } else {
             isRotating = false;
         }
 
         // Get intent data
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 when absent. Otherwise it is the track index to start once both the playlist and
             // the service are ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1131,6 +1135,7 @@ public class Audio589613
         }
         pendingItem = null;
         audioService = null;
+        blinker.stop();
 
         super.onDestroy();
     }
@@ -1470,10 +1475,10 @@ public class Audio589613
                             metadataTask = assetTask;
                             try {
                                 String fileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set:
-                                // folder "x" and uri "a.mp3" open "x/a.mp3". playlist must be
-                                // non-null here.
+                                // folder "x" and uri "a.mp3" open "x/a.mp3". Without a playlist
+                                // the uri is opened as it is.
                                 if (folder != null && !"".equals(folder)) {
                                     fileName = folder + '/' + fileName;
                                 }
@@ -1686,6 +1691,8 @@ public class Audio589613
 
         // Save the status text for the track
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingRequestCode", permissionRequestCode);
+        outState.putInt("PendingRingtoneType", pendingItemIndex);
     }
 
     /**
@@ -1713,7 +1720,8 @@ public class Audio589613
         }
 
         // Bind to audio cache service
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBindRequested) {
+            cacheBindRequested = true;
             bindService(new Intent("com.SylaTia.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
@@ -1788,16 +1796,17 @@ public class Audio589613
         }
 
         // Unbind service
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
         }
 
         // Unbind cache service
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2263,7 +2272,7 @@ public class Audio589613
     /**
      * Creates the adapter on the first call and swaps the list on later calls, then restores the
      * saved scroll row. Autoplay from AutoPlayTrack or playFirstPending runs only when the service
-     * is stopped, or paused while holding the same playlist as ours. Without a playlist or
+     * is stopped, or paused while holding a different playlist. Without a playlist or
      * service, both pending values stay set for onServiceConnected.
      */
     private void refreshList() {
@@ -2901,8 +2910,10 @@ public class Audio589613
                     // Show dialog
                     showDialog(DIALOG_TRACK_INFO);
 
-                    // Compare the URL against the last bad HTML (result unused)
-                    isNewBadHtml(item.uri);
+                    // A failed lookup of a live stream is remembered, so that it is not repeated.
+                    if (item.type.isLiveStream() && (downloadResult == null || downloadResult == DownloadResult.empty())) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -3270,14 +3281,14 @@ public class Audio589613
 
                 if (owner.audioService != null) {
                     // First get the current track, if there is one
-                    boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     // Process each item for cache status
-                    int length = owner.playlist.size();
+                    int length = currentPlaylist.size();
                     for (int i = 0; i < length && !isCancelled(); i++) {
                         // Get the item
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -3349,12 +3360,12 @@ public class Audio589613
                     }
                 } else {
                     // Process each item for cache status
-                    int length = owner.playlist.size();
+                    int length = currentPlaylist.size();
                     // Without a bound player, only the file checks run and playback states are
                     // left alone.
                     for (int i = 0; i < length && !isCancelled(); i++) {
                         // Get the item
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
