@@ -171,8 +171,8 @@ public class Audio589613_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.open(this, filename);
 
-                // A cancelled or failed open sets no status here and returns null, leaving the
-                // status at LOADING.
+                // A cancelled open sets no status here and returns null, leaving the status at
+                // LOADING; a failed one sets ERROR_LOADING.
                 if ((!loader.isCancelled()) &&
                         (!loader.hasFailed())) {
                     // Example: now 1,000,000 and timestamp 900,000 give an age of 100,000 ms.
@@ -190,6 +190,8 @@ public class Audio589613_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -406,6 +408,7 @@ public class Audio589613_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, initialPlaylist.id);
+                    return;
                 } else if (initialPlaylist != null) {
                     final Resources resources = getResources();
 
@@ -434,7 +437,7 @@ public class Audio589613_PlaylistManager extends IntentService {
                     broadcastError(null, initialPlaylistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(initialPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         final Intent broadcastIntent = new Intent();
