@@ -126,6 +126,8 @@ public class Audio589615 extends AndromoActivity implements
 	private static final String STATE_NEED_REFRESH_ACTION = "NeedRefreshAction";
 	private static final String STATE_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
 	private static final String STATE_STATUS_TEXT = "StatusText";
+	private static final String STATE_PENDING_REQUEST_CODE = "PendingRequestCode";
+	private static final String STATE_PENDING_RINGTONE_TYPE = "PendingRingtoneType";
 
 	private static final String PLAYLIST_MODE_PREF = "PLAYLIST_MODE";
 	private static final String REPEAT_MODE_PREF = "REPEAT_MODE";
@@ -161,6 +163,7 @@ public class Audio589615 extends AndromoActivity implements
 	private String statusText;
 	private int toolbarColor;
 	private boolean cacheServiceBound;
+	private boolean cacheBindRequested;
 	private AudioCacheService audioCacheService;
 	private AdController adController;
 
@@ -243,6 +246,7 @@ public class Audio589615 extends AndromoActivity implements
 		@Override
 		public void onServiceDisconnected(final ComponentName name) {
 			cacheServiceBound = false;
+			audioCacheService = null;
 			// adController is dropped together with the cache service connection.
 			adController = null;
 		}
@@ -928,10 +932,12 @@ public class Audio589615 extends AndromoActivity implements
 			startProgressWhenReady = savedInstanceState.getBoolean(STATE_START_PROGRESS_WHEN_ACTION_READY);
 			needRefreshAction = savedInstanceState.getBoolean(STATE_NEED_REFRESH_ACTION);
 			playlistExpandable = savedInstanceState.getBoolean(STATE_PLAYLIST_IS_EXPANDABLE);
+			pendingPermissionRequest = savedInstanceState.getInt(STATE_PENDING_REQUEST_CODE, -1);
+			pendingSoundType = savedInstanceState.getInt(STATE_PENDING_RINGTONE_TYPE, -1);
 		}
 
 		final Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested by the launching intent.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1381,7 +1387,7 @@ public class Audio589615 extends AndromoActivity implements
 								// The asset key is prefixed with the audio folder. For example,
 								// folder "audio" and uri "rain.mp3" give "audio/rain.mp3".
 								String key = item.uri;
-								String audioFilesFolder = playlist.folder;
+								String audioFilesFolder = (playlist != null) ? playlist.folder : null;
 								if (audioFilesFolder != null && !"".equals(audioFilesFolder)) {
 									key = audioFilesFolder + "/" + key;
 								}
@@ -1501,7 +1507,9 @@ public class Audio589615 extends AndromoActivity implements
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewHtml(item.uri);
+					if (isNewHtml(item.uri) && (metadata == null || metadata == DownloadResult.empty())) {
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}
@@ -1653,7 +1661,8 @@ public class Audio589615 extends AndromoActivity implements
 				bindService(audioServiceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
-		if (!cacheServiceBound) {
+		if (!cacheServiceBound && !cacheBindRequested) {
+			cacheBindRequested = true;
 			bindService(new Intent("com.SylaTia.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
@@ -1774,6 +1783,8 @@ public class Audio589615 extends AndromoActivity implements
 		outState.putBoolean(STATE_NEED_REFRESH_ACTION, needRefreshAction);
 		outState.putBoolean(STATE_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
 		outState.putString(STATE_STATUS_TEXT, statusText);
+		outState.putInt(STATE_PENDING_REQUEST_CODE, pendingPermissionRequest);
+		outState.putInt(STATE_PENDING_RINGTONE_TYPE, pendingSoundType);
 	}
 
 	private void saveListPosition() {
@@ -1981,7 +1992,7 @@ public class Audio589615 extends AndromoActivity implements
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			// bindRequested is reset so the next onStart binds again.
@@ -2002,9 +2013,10 @@ public class Audio589615 extends AndromoActivity implements
 			playlistManagerReceiver = null;
 		}
 
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheBindRequested) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
+			cacheBindRequested = false;
 		}
 		if (cacheReceiver != null) {
 			broadcastManager.unregisterReceiver(cacheReceiver);
@@ -2426,6 +2438,7 @@ public class Audio589615 extends AndromoActivity implements
 		}
 		pendingItem = null;
 		audioService = null;
+		blinkAnimator.stop();
 		super.onDestroy();
 	}
 
@@ -2748,19 +2761,20 @@ public class Audio589615 extends AndromoActivity implements
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean itemsChanged = false;
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			final Playlist currentPlaylist = activity.playlist;
+			if (currentPlaylist != null && activity.audioCacheService != null) {
 				final boolean wifi = StorageState.isReadable();
 				final boolean backgroundData = StorageState.isWritable();
 				if (activity.audioService != null) {
-					final boolean isCurrentPlaylist = activity.playlist
+					final boolean isCurrentPlaylist = currentPlaylist
 															.isSamePlaylist(activity.audioService.getPlaylist());
 					final AudioItem currentItem = isCurrentPlaylist
 																			? activity.audioService.getCurrentItem()
 																			: AudioItem.empty();
-					final int itemCount = activity.playlist.size();
+					final int itemCount = currentPlaylist.size();
 					int index = 0;
 					while (index < itemCount && !this.isCancelled()) {
-						final AudioItem item = activity.playlist.getItem(index);
+						final AudioItem item = currentPlaylist.getItem(index);
 						if (item != null) {
 							final String uri = item.uri;
 							final boolean isCurrentItem = item.isSameAs(currentItem);
@@ -2829,9 +2843,9 @@ public class Audio589615 extends AndromoActivity implements
 						++index;
 					}
 				} else {
-					final int itemCount = activity.playlist.size();
+					final int itemCount = currentPlaylist.size();
 					for (int index = 0; index < itemCount && !this.isCancelled(); ++index) {
-						final AudioItem item = activity.playlist.getItem(index);
+						final AudioItem item = currentPlaylist.getItem(index);
 						if (item != null) {
 							final String uri = item.uri;
 							final boolean streamInCache = activity.audioCacheService.contains(uri);
