@@ -48,7 +48,7 @@ public class Audio589615_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the read is cancelled, fails or finds the playlist stale. On a cancelled
-	 * or failed read the status is left for the caller to set.
+	 * read the status is left for the caller to set.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
@@ -83,6 +83,8 @@ public class Audio589615_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(result);	// Tell AudioService that a new playlist was loaded
 					}
 				}
+				else if (!playlistLoader.isCancelled())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException ex)
 			{
@@ -423,6 +425,7 @@ public class Audio589615_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);	// Set playlist manager status to CANCELLED_EXPANDING
 						broadcastError(null, masterPlaylist.id);		// Broadcast the cancellation as an error
+						return;
 					}
 					else if (masterPlaylist != null)
 					{
@@ -461,11 +464,11 @@ public class Audio589615_PlaylistManager extends IntentService
 					}
 					else if (playlist != null)
 					{
-						// AudioService receives the master playlist. currentPlaylist becomes the
+						// AudioService receives the expanded playlist. currentPlaylist becomes the
 						// expanded one just below.
 						setStatus(PlaylistStatus.EXPANDED);				// Set playlist manager status to EXPANDED
 						// Tell the AudioService that the playlist has expanded
-						AudioService.onPlaylistExpanded(masterPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null)
 						{
 							// Broadcast the newly expanded playlist Intent
