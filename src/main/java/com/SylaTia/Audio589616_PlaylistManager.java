@@ -109,8 +109,8 @@ public class Audio589616_PlaylistManager extends IntentService {
         final long now = System.currentTimeMillis();
         loader.open(this, filename);
 
-        // A cancelled or failed header sets no status here. The status stays as the caller left it
-        // and null is returned.
+        // A cancelled header sets no status here, a failed one sets ERROR_LOADING. The status
+        // otherwise stays as the caller left it and null is returned.
         if (!(loader.isCancelled() || loader.hasFailed())) {
           // Example: saved 25 hours ago gives an age of 90,000,000 ms, over the default
           // 86,400,000, so STALE. A negative age (saved time after now) is STALE too.
@@ -123,6 +123,8 @@ public class Audio589616_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
+        } else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (final FileNotFoundException fnf) {
         // This must stay ahead of the IOException catch because FileNotFoundException is a
@@ -379,6 +381,7 @@ public class Audio589616_PlaylistManager extends IntentService {
             playlist = null;
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, relaxationPlaylist.id);
+            return;
           } else if (relaxationPlaylist == null) {
             playlist = null;
           } else {
@@ -412,7 +415,7 @@ public class Audio589616_PlaylistManager extends IntentService {
             broadcastError(null, playlistId);
           } else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(relaxationPlaylist);
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist != null) {
               final Intent broadcast = new Intent();
               broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
