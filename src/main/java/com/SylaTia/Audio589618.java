@@ -66,6 +66,7 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean audioCacheBound;
+    private boolean cacheBindRequested;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -82,6 +83,7 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoTask;
+    private AudioItem trackInfoTags;
     /**
      * A live item whose uri equals this value skips the metadata fetch in onPrepareDialog. Because
      * it is volatile, a write on another thread is seen by the UI thread.
@@ -219,6 +221,7 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             audioCacheBound = false;
+            audioCacheService = null;
             pendingInfo = null;
         }
     };
@@ -681,6 +684,8 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("NeedRefreshAction", refreshNeeded);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingRequestCode", pendingStorageRequestCode);
+        outState.putInt("PendingRingtoneType", pendingRingtoneType);
     }
 
     @Override
@@ -765,8 +770,10 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
             refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingStorageRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
         }
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1079,6 +1086,7 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
                         final StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
                             @Override
                             public final void onStreamInfo(StreamInfoTask task, AudioItem info, DownloadResult result) {
+                                trackInfoTags = info;
                                 showTrackInfo(ae, DownloadResult.empty());
                             }
                         };
@@ -1087,7 +1095,7 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String uri = ae.uri;
-                                final String folder = playlist.folder;
+                                final String folder = (playlist != null) ? playlist.folder : null;
                                 // Assets sit under the playlist's folder path when one is set. For
                                 // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -1149,6 +1157,7 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!audioCacheBound) {
+            cacheBindRequested = true;
             bindService(new Intent("com.SylaTia.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
@@ -1214,15 +1223,16 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             // Cleared together with serviceBound so that the next onStart binds again.
             bindRequested = false;
         }
-        if (audioCacheBound) {
+        if (audioCacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             audioCacheBound = false;
+            cacheBindRequested = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1256,6 +1266,7 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        timeBlinker.stop();
         super.onDestroy();
     }
 
@@ -2018,7 +2029,9 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewBadHtml(item.uri);
+                    if (item.type.isLiveStream() && (result == null || result == DownloadResult.empty())) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -2027,9 +2040,12 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
     /**
      * With metadata, the title becomes the item title, two line breaks and the server's song
      * title. The status block lists online state, current listeners, peak, maximum and bitrate on
-     * separate lines. Artist, album and year are always cleared, so those sections stay hidden.
+     * separate lines. Artist, album and year come from a file's tags, if any; empty values keep
+     * those sections hidden.
      */
     private void fillTrackInfo(final AudioItem item, final DownloadResult info) {
+        final AudioItem tags = trackInfoTags;
+        trackInfoTags = null;
         String status = "";
         if (info != null && info != DownloadResult.empty()) {
             final String LINE_SEP = System.getProperty("line.separator");
@@ -2054,9 +2070,9 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
             trackInfoTitle = item.title;
         }
         trackInfoShoutcast = status;
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoArtist = (tags != null && tags.artist != null) ? tags.artist : "";
+        trackInfoAlbum = (tags != null && tags.album != null) ? tags.album : "";
+        trackInfoYear = (tags != null && tags.year != null) ? tags.year : "";
         trackInfoDescription = item.description;
     }
 
@@ -2811,18 +2827,19 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
         @Override
         protected Boolean doInBackground(Void... p) {
             boolean modified = false;
-            if (activity.playlist != null
+            final Playlist playlist = activity.playlist;
+            if (playlist != null
                     && activity.audioCacheService != null) {
                 boolean online = StorageState.isReadable();
                 boolean metered = StorageState.isWritable();
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThis = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
                     // The loop stops early once cancelled, which onStop does.
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                         AudioItem item =
-                                activity.playlist.getItem(i);
+                                playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean current = item.isSameAs(currentItem);
@@ -2883,10 +2900,10 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // Without the audio service only the kept and downloaded checks run.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                         AudioItem item =
-                                activity.playlist.getItem(i);
+                                playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.contains(uri)) {
