@@ -236,7 +236,9 @@ public class Audio589618_PlaylistManager extends IntentService {
 
                     // A cancel during expansion discards the result and keeps the previous shared
                     // playlist.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // The cancel before expansion has already been reported.
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else {
@@ -244,8 +246,8 @@ public class Audio589618_PlaylistManager extends IntentService {
                         
                             setStatus(PlaylistStatus.EXPANDED);
                             
-                            // AudioService gets the source playlist, not the expanded one.
-                            AudioService.onPlaylistExpanded(sourcePlaylist);
+                            // AudioService gets the expanded playlist, not the source one.
+                            AudioService.onPlaylistExpanded(playlist);
                             
                             if (playlist != null) {
 	                            // Broadcast a local PLAYLIST_EXPANDED message.
@@ -341,6 +343,9 @@ public class Audio589618_PlaylistManager extends IntentService {
 	                }
 	            } else {
 	                playlist = null;
+	                if (loader.hasFailed()) {
+	                    setStatus(PlaylistStatus.ERROR_LOADING);
+	                }
 	            }
 	        } catch (FileNotFoundException e) {
 	            setStatus(PlaylistStatus.NOT_FOUND);
