@@ -481,7 +481,8 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             // Without a bound cache service nothing is checked and the pass returns false.
-            if ((activity.playlist != null) && (activity.audioCacheService != null)) {
+            Playlist currentPlaylist = activity.playlist;
+            if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
 
                 // Storage state is read once per pass. A change while the loop runs is seen
                 // only on the next pass.
@@ -494,19 +495,19 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
 
                     // The service's current item is used for matching only when the service holds
                     // this playlist. Otherwise `AudioItem.empty()` is compared instead.
-                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     if (isPlayingThisPlaylist)
                         currentAudioItem = activity.audioService.getCurrentItem();
                     else
                         currentAudioItem = AudioItem.empty();
 
                     // Synchronize audio cache service with playlist
-                    int numTracks = activity.playlist.size();
+                    int numTracks = currentPlaylist.size();
                     // The loop stops early on cancellation. Entries updated before that point keep
                     // their new state.
                     for (int i = 0; (i < numTracks) && (!isCancelled()); i++) {
 
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
 
                             String fromUri = audioItem.uri;
@@ -608,12 +609,12 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
                 } else {
 
                     // Synchronize audio cache service with playlist
-                    int numTracks = activity.playlist.size();
+                    int numTracks = currentPlaylist.size();
                     // Without a bound audio service only the file checks run; no entry gets a
                     // playback state.
                     for (int i = 0; (i < numTracks) && (!isCancelled()); i++) {
 
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
 
                             String fromUri = audioItem.uri;
@@ -729,6 +730,7 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private AudioCacheService audioCacheService;
     private SeekBar seekBar;
     private final Handler handler = new Handler();
@@ -857,6 +859,11 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             adController = null;
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+                cacheSyncTask = null;
+            }
+            audioCacheService = null;
         }
     };
 
@@ -1574,7 +1581,9 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
 
                 // Display the information
                 showDialog(2);
-                hasNewHtml(item.uri);
+                if (item.type.isLiveStream() && (metaInfo == null || metaInfo == DownloadResult.empty())) {
+                    lastHtml = item.uri;
+                }
             }
         });
     }
@@ -1714,6 +1723,8 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistIsExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingRingtoneType", pendingTrackIndex);
     }
 
     /////////////////////////////////////////////////////////////////////////////////////////////////
@@ -2012,11 +2023,13 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingRingtoneType", -1);
         }
 
         /* Pick up any new arguments that were passed to the activity */
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // Auto-play any track that was requested
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2114,8 +2127,8 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
-        if (!cacheBound)
-            bindService(new Intent("com.SylaTia.AudioCache.action.START", null, this,
+        if (!cacheBound && !cacheBindRequested)
+            cacheBindRequested = bindService(new Intent("com.SylaTia.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Register Audio Service receiver
@@ -2187,15 +2200,16 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2261,6 +2275,7 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
         trackInfoItem = null;
 
         audioService = null;
+        blinker.stop();
 
         super.onDestroy();
     }
@@ -2562,9 +2577,9 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
                                 String fileName = item.uri;
                                 // Assets live under the playlist's audio folder when one is set.
                                 // For example, folder "audio" and URI "rain.mp3" open
-                                // "audio/rain.mp3". The playlist is non-null here because the item
-                                // came from it.
-                                String audioFolder = playlist.folder;
+                                // "audio/rain.mp3". Without a playlist, as while it still loads, the
+                                // URI is opened as it is.
+                                String audioFolder = (playlist != null) ? playlist.folder : null;
                                 if ((audioFolder != null) && (!"".equals(audioFolder)))
                                     fileName = audioFolder + "/" + fileName;
                                 // If the asset cannot be opened, the title and description are
