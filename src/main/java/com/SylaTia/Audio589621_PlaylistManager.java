@@ -159,8 +159,8 @@ public class Audio589621_PlaylistManager extends IntentService {
 
 				this.loader.open(this, filename);
 
-				// If the loader is cancelled or has failed, null is returned and the status stays
-				// as the caller set it.
+				// If the loader is cancelled, null is returned and the status stays as the caller
+				// set it; if it has failed, the status becomes ERROR_LOADING.
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					long dataAge = currentTime - this.loader.timestamp;
 
@@ -176,6 +176,8 @@ public class Audio589621_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (this.loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -359,15 +361,17 @@ public class Audio589621_PlaylistManager extends IntentService {
 					}
 
 					// Cancellation wins even if expand() returned a playlist.
-					if (this.expander != null && this.expander.isCancelled()) {
+					if (this.status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// La cancelacion ya fue notificada
+					} else if (this.expander != null && this.expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (pl != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService receives the playlist as it was before expansion. The
+						// AudioService receives the expanded playlist. The
 						// static reference is replaced only later, at setCurrentPlaylist.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(pl);
 
 						if (pl != null) {
 							// Se envia un broadcast local avisando que la
