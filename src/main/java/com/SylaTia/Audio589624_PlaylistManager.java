@@ -80,6 +80,8 @@ public class Audio589624_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -305,7 +307,8 @@ public class Audio589624_PlaylistManager extends IntentService {
                     save = !"".equals(filename) &&
                             intent.getBooleanExtra("com.SylaTia.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                                     false);
-                    if (cancelRequested) {
+                    boolean cancelledEarly = cancelRequested;
+                    if (cancelledEarly) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistIn.id);
                     }
@@ -325,16 +328,19 @@ public class Audio589624_PlaylistManager extends IntentService {
                             playlist = builder.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
-                    if (builder != null && builder.isCancelled()) {
+                    if (cancelledEarly) {
+                        // already reported as CANCELLED_EXPANDING above
+                    }
+                    else if (builder != null && builder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistID);
                     }
                     else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Receives the pre-expansion playlist, because currentPlaylist is
-                            // replaced only below.
-                            AudioService.onPlaylistExpanded(playlistIn);
+                            // Receives the expanded playlist; currentPlaylist is replaced only
+                            // below.
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent i = new Intent();
                                 i.setAction("com.SylaTia.Audio589624.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
