@@ -173,6 +173,7 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
     };
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
+    private boolean cacheBinding;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder binder) {
@@ -195,6 +196,7 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName name) {
             // A load waiting on the cache service is dropped when the connection goes.
             cacheBound = false;
+            audioCacheService = null;
             pendingLoad = null;
         }
     };
@@ -234,6 +236,7 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem gettingTrackInfo;
     TrackInfoTask trackInfoTask;
+    private AudioItem trackInfoTags;
     volatile String lastBadHtml;
     private View trackInfoView;
 
@@ -1174,11 +1177,13 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
 
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingPermissionType = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingPermissionItem = savedInstanceState.getInt("PendingRingtoneType", -1);
         }
 
         // Get initial track if started with intent
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 when the extra is absent.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2303,6 +2308,7 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
                     StreamInfoTask.Listener handler = new StreamInfoTask.Listener() {
                         @Override
                         public void onStreamInfo(StreamInfoTask task, AudioItem tags, DownloadResult result) {
+                            trackInfoTags = tags;
                             showTrackInfo(audioItem, result);
                         }
                     };
@@ -2316,7 +2322,7 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String path = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
@@ -2385,7 +2391,9 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(2);
 
-                    isNewBadHtml(audioItem.uri);
+                    if (audioItem.type.isLiveStream() && (result == null || result == DownloadResult.empty())) {
+                        lastBadHtml = audioItem.uri;
+                    }
                 }
             });
         }
@@ -2394,9 +2402,12 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
     /**
      * DownloadResult.empty() is compared by reference, so only that shared instance counts as no
      * data. With a stream title, the shown title is the item title, a blank line, then the stream
-     * title. Artist, album and year are always emptied here, so their sections stay hidden.
+     * title. Artist, album and year come from a file's tags, if any; empty values keep their
+     * sections hidden.
      */
     private void setTrackInfo(AudioItem audioItem, DownloadResult result) {
+        AudioItem tags = trackInfoTags;
+        trackInfoTags = null;
         String shoutcastInfo;
 
         if (result != null && result != DownloadResult.empty()) {
@@ -2416,9 +2427,9 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
         }
 
         trackInfoShoutcast = shoutcastInfo;
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoArtist = (tags != null && tags.artist != null) ? tags.artist : "";
+        trackInfoAlbum = (tags != null && tags.album != null) ? tags.album : "";
+        trackInfoYear = (tags != null && tags.year != null) ? tags.year : "";
         trackInfoDescription = audioItem.description;
     }
 
@@ -2513,6 +2524,7 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
         }
 
         if (!cacheBound) {
+            cacheBinding = true;
             bindService(new Intent("com.SylaTia.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
@@ -2593,19 +2605,20 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinds only when connected. The view references below are dropped so the next start
-        // finds them again.
-        if (serviceConnected) {
+        // Unbinds when connected or when a bind is pending. The view references below are dropped
+        // so the next start finds them again.
+        if (serviceConnected || serviceBinding) {
             unbindService(playerConnection);
 
             serviceConnected = false;
             serviceBinding = false;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
 
             cacheBound = false;
+            cacheBinding = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2735,19 +2748,20 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean result = false;
 
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            Playlist currentPlaylist = activity.playlist;
+            if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean canReadWifi = StorageState.isReadable();
                 boolean canDownloadWifi = StorageState.isWritable();
 
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrent = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is used as the
                     // current item, so no row matches as current.
                     AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int index = 0; index < count && !isCancelled(); ++index) {
-                        AudioItem audioItem = activity.playlist.getItem(index);
+                        AudioItem audioItem = currentPlaylist.getItem(index);
                         if (audioItem != null) {
                             String cacheId = audioItem.uri;
                             boolean isMatch = audioItem.isSameAs(currentItem);
@@ -2825,9 +2839,9 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a service, only the downloaded flag and file checks run, and
                     // playback states are left as they are.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int index = 0; index < count && !isCancelled(); ++index) {
-                        AudioItem audioItem = activity.playlist.getItem(index);
+                        AudioItem audioItem = currentPlaylist.getItem(index);
                         if (audioItem != null) {
                             String cacheId = audioItem.uri;
 
@@ -3189,6 +3203,8 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
         data.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
         data.putString("StatusText", statusText);
+        data.putInt("PendingRequestCode", pendingPermissionType);
+        data.putInt("PendingRingtoneType", pendingPermissionItem);
     }
 
     @Override
@@ -3203,6 +3219,7 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
         gettingTrackInfo = null;
 
         audioService = null;
+        blinker.stop();
 
         super.onDestroy();
     }
