@@ -78,6 +78,8 @@ public class Audio589628_PlaylistManager extends IntentService {
 						// loaded broadcast.
 						AudioService.onPlaylistLoaded(p);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -317,6 +319,7 @@ public class Audio589628_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						broadcastError(null, pl.id);
+						return;
 					} else if (pl != null) {
 						Resources res = getResources();
 
@@ -357,7 +360,7 @@ public class Audio589628_PlaylistManager extends IntentService {
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(pl);
+						AudioService.onPlaylistExpanded(expanded);
 
 						if (expanded != null) {
 							// we have something for Audio589630 to work with,
