@@ -225,6 +225,7 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
+    private boolean cacheBindPending;
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
         @Override
@@ -242,6 +243,7 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName comp) {
             cacheBound = false;
+            cacheService = null;
             adController = null;
         }
     };
@@ -745,23 +747,24 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean result = false;
-            if ((owner.playlist != null) && (owner.cacheService != null)) {
+            Playlist list = owner.playlist;
+            if ((list != null) && (owner.cacheService != null)) {
                 boolean connected = StorageState.isReadable();
                 boolean canDownload = StorageState.isWritable();
                 // With the service bound, download queueing and the marking of playing state also
                 // run. The branch below handles the case without a service and only checks files.
                 if (owner.audioService != null) {
-                    boolean currentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean currentPlaylist = list.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service plays another list, comparing against AudioItem.empty()
                     // leaves every track here non-current.
                     AudioItem playingItem = currentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = owner.playlist.size();
+                    int count = list.size();
                     for (int pos = 0; pos < count; ++pos) {
                         // Cancellation is checked per track, because onStop cancels the task.
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem trackItem = owner.playlist.getItem(pos);
+                        AudioItem trackItem = list.getItem(pos);
                         if (trackItem == null) {
                             continue;
                         }
@@ -843,12 +846,12 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
 
                 } else {
                     // Not connected to service.
-                    int count = owner.playlist.size();
+                    int count = list.size();
                     for (int pos = 0; pos < count; ++pos) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem trackItem = owner.playlist.getItem(pos);
+                        AudioItem trackItem = list.getItem(pos);
                         if (trackItem == null) {
                             continue;
                         }
@@ -2023,7 +2026,9 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewUrl(audioItem.uri);
+                    if (audioItem.type.isLiveStream() && (metadata == null || metadata == DownloadResult.empty())) {
+                        lastFailedUrl = audioItem.uri;
+                    }
                 }
             });
         }
@@ -2326,7 +2331,7 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
                                                         albumText = disc;
                                                     }
                                                 } else {
-                                                    albumText = album;
+                                                    albumText = (album != null) ? album : "";
                                                 }
                                                 if (number != null && number.length() > 0) {
                                                     if ((disc != null) && (disc.length() > 0)) {
@@ -2387,7 +2392,7 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String mediaPath = audioItem.uri;
-                                String rootFolder = playlist.folder;
+                                String rootFolder = (playlist != null) ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "music" and url "rain.mp3" open
                                 // "music/rain.mp3".
@@ -2600,11 +2605,13 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
             progressStartPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingPermissionRequest = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingRingtoneType", -1);
         }
 
         // Handle being called from the notification bar.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // A track index passed by the notification is played once both the service and the
             // list are ready. -1 means none.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2693,6 +2700,8 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingRequestCode", pendingPermissionRequest);
+        outState.putInt("PendingRingtoneType", pendingTrackIndex);
     }
 
     @Override
@@ -2760,7 +2769,8 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBindPending) {
+            cacheBindPending = true;
             bindService(new Intent("com.SylaTia.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2831,14 +2841,15 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindPending) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindPending = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2873,6 +2884,7 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        blinkController.stop();
 
         super.onDestroy();
     }
