@@ -118,6 +118,8 @@ public class Audio589630_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					}
 
+				} else if (loader.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Must come before the IOException catch, because FileNotFoundException is a
@@ -403,7 +405,9 @@ public class Audio589630_PlaylistManager extends IntentService {
 						}
 					}
 					
-					if(this.expander != null && this.expander.isCancelled()) {
+					if(this.status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported before starting.
+					} else if(this.expander != null && this.expander.isCancelled()) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, currentPlaylistId);
 					} else {
@@ -411,7 +415,7 @@ public class Audio589630_PlaylistManager extends IntentService {
 						if(playlist != null) {
 							this.setStatus(PlaylistStatus.EXPANDED);
 							// Runs before the static playlist is replaced by the expanded one.
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 
 							if(playlist != null) {
 								Intent i = new Intent();
