@@ -451,6 +451,7 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 	private int toolbarColor;
 	private static boolean firstRun = true;
 	private boolean cacheBound;
+	private boolean cacheBindingInProgress;
 	private AudioCacheService cacheService;
 	private View trackInfoView;
 	private String statusText;
@@ -463,6 +464,7 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
 	TrackInfoTask trackInfoTask;
+	private AudioItem trackInfoTags;
 	/**
 	 * Holds the uri of the last live stream whose metadata came back empty or untitled. isNewHtml
 	 * then skips refetching it. A successful fetch clears it, and it is kept across recreation
@@ -663,9 +665,11 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+			pendingPosition = savedInstanceState.getInt("PendingRingtoneType", -1);
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track to auto-play. refreshList or onServiceConnected consumes it,
 			// whichever first has both the service and a playlist.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -820,6 +824,8 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 		outState.putBoolean("NeedRefreshAction", refreshNeeded);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
+		outState.putInt("PendingRequestCode", pendingRequestCode);
+		outState.putInt("PendingRingtoneType", pendingPosition);
 	}
 
 	private static boolean isExternalStorageMounted() {
@@ -1712,7 +1718,8 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.SylaTia.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!cacheBound) {
+		if (!cacheBound && !cacheBindingInProgress) {
+			cacheBindingInProgress = true;
 			bindService(new Intent("com.SylaTia.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Register receivers.
@@ -1814,15 +1821,16 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindingInProgress) {
 			// Both flags are reset so onStart binds afresh.
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindingInProgress = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindingInProgress) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBindingInProgress = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1997,6 +2005,8 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 		// These are cleared first so a later onPrepareDialog(3) does not start another fetch.
 		trackInfoTask = null;
 		trackInfoItem = null;
+		final AudioItem tags = trackInfoTags;
+		trackInfoTags = null;
 		if (handler != null) {
 			// This may be called from a task callback, so the dialog work is posted to the
 			// main-thread handler.
@@ -2022,10 +2032,11 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 								+ getString(R.string.metadata_bitrate, result.bitrate);
 					}
 					trackInfoShoutcast = status;
-					// Artist, album and year are blanked so their sections hide.
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					// Artist, album and year come from the file tags, if any; empty values make
+					// their sections hide.
+					trackInfoArtist = ((tags != null) && (tags.artist != null)) ? tags.artist : "";
+					trackInfoAlbum = ((tags != null) && (tags.album != null)) ? tags.album : "";
+					trackInfoYear = ((tags != null) && (tags.year != null)) ? tags.year : "";
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
@@ -2336,7 +2347,7 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 						try {
 							String uri = item.uri;
 							// When the playlist has a folder, the asset path is prefixed with it.
-							String d = playlist.folder;
+							String d = (playlist != null) ? playlist.folder : null;
 							if ((d == null) || ("".equals(d))) {
 								uri = item.uri;
 							} else {
@@ -2470,6 +2481,7 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void onStreamInfo(StreamInfoTask task, AudioItem tags, DownloadResult result) {
+			trackInfoTags = tags;
 			showTrackInfo(item, result);
 		}
 	}
@@ -2556,6 +2568,9 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		trackInfoItem = null;
+		if (blinkController != null) {
+			blinkController.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
@@ -2578,6 +2593,7 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
+			cacheService = null;
 			cacheCallback = null;
 		}
 	};
@@ -2608,15 +2624,15 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 				boolean connected = StorageState.isReadable();
 				boolean unmetered = StorageState.isWritable();
 				if (owner.audioService != null) {
-					boolean of_same_list = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					boolean of_same_list = list.isSamePlaylist(owner.audioService.getPlaylist());
 					// When the service is on another list, AudioItem.empty() is used, so no row
 					// matches as the playing one.
 					AudioItem playingItem = (of_same_list) ? owner.audioService.getCurrentItem() : AudioItem.empty();
-					int n = owner.playlist.size();
+					int n = list.size();
 					// isCancelled is checked for each row, so the cancel(true) in onStop ends the
 					// scan between items.
 					for (int i = 0; (i < n) && (!isCancelled()); i++) {
-						AudioItem aItem = owner.playlist.getItem(i);
+						AudioItem aItem = list.getItem(i);
 						if (aItem != null) {
 							String fromURI = aItem.uri;
 							boolean matchPlayingItem = aItem.isSameAs(playingItem);
@@ -2670,9 +2686,9 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					int n = owner.playlist.size();
+					int n = list.size();
 					for (int i = 0; (i < n) && (!isCancelled()); i++) {
-						AudioItem aItem = owner.playlist.getItem(i);
+						AudioItem aItem = list.getItem(i);
 						if (aItem != null) {
 							String fromURI = aItem.uri;
 							if (owner.cacheService.contains(fromURI)) {
