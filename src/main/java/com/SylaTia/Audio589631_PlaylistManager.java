@@ -198,6 +198,7 @@ public class Audio589631_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(CANCELLED_EXPANDING);
 					broadcastError(null, existing.id);
+					return;
 				} else if (existing != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -227,8 +228,8 @@ public class Audio589631_PlaylistManager extends IntentService {
 				} else if (p != null) {
 					setStatus(EXPANDED);
 
-					// This receives the playlist as it was before expansion, not p.
-					AudioService.onPlaylistExpanded(existing);
+					// This receives the expanded playlist p.
+					AudioService.onPlaylistExpanded(p);
 
 					if (p != null) {
 						Intent broadcastIntent = new Intent();
@@ -278,6 +279,7 @@ public class Audio589631_PlaylistManager extends IntentService {
 				loader.open(this, fileName);
 
 				if(loader.isCancelled() || loader.hasFailed()) {
+					setStatus(ERROR_LOADING);
 					return null;
 				}
 				age = now - loader.timestamp;
