@@ -94,6 +94,7 @@ public class Audio589634 extends AndromoActivity
      */
     private int autoPlayTrack = -1;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private AudioCacheService audioCacheService;
     private View trackInfoView;
 
@@ -106,6 +107,7 @@ public class Audio589634 extends AndromoActivity
     String trackInfoDescription;
     AudioItem gettingTrackInfoItem;
     TrackInfoTask trackInfoTask;
+    private AudioItem trackInfoTags;
     volatile String lastBadPage;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -211,6 +213,7 @@ public class Audio589634 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(final ComponentName arg0) {
             cacheBound = false;
+            audioCacheService = null;
             pendingLoader = null;
         }
 
@@ -574,6 +577,8 @@ public class Audio589634 extends AndromoActivity
         // cancel.
         trackInfoTask = null;
         gettingTrackInfoItem = null;
+        final AudioItem tags = trackInfoTags;
+        trackInfoTags = null;
         if (handler != null) {
             handler.post(
                 new Runnable() {
@@ -602,11 +607,11 @@ public class Audio589634 extends AndromoActivity
                             trackInfoTitle = audioItem.title;
                             trackInfoShoutcast = "";
                         }
-                        // Artist, album and year are always blanked here, so onPrepareDialog hides
-                        // those sections.
-                        trackInfoArtist = "";
-                        trackInfoAlbum = "";
-                        trackInfoYear = "";
+                        // Artist, album and year come from the file tags, if any; empty values
+                        // make onPrepareDialog hide those sections.
+                        trackInfoArtist = (tags != null && tags.artist != null) ? tags.artist : "";
+                        trackInfoAlbum = (tags != null && tags.album != null) ? tags.album : "";
+                        trackInfoYear = (tags != null && tags.year != null) ? tags.year : "";
                         trackInfoDescription = audioItem.description;
 
                         // showingTrackInfo must be set before showDialog, because onPrepareDialog
@@ -614,7 +619,10 @@ public class Audio589634 extends AndromoActivity
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(TRACK_INFO_DIALOG_ID);
-                        isNewBadPage(audioItem.uri);
+                        if ((downloadResult == null || downloadResult == DownloadResult.empty())
+                                && audioItem.type.isLiveStream() && isNewBadPage(audioItem.uri)) {
+                            lastBadPage = audioItem.uri;
+                        }
                     }
                 }
             );
@@ -1495,11 +1503,13 @@ public class Audio589634 extends AndromoActivity
             progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestType = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingRequestItem = savedInstanceState.getInt("PendingRingtoneType", -1);
 
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested; onServiceConnected or refreshList consumes the
             // value.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1632,6 +1642,7 @@ public class Audio589634 extends AndromoActivity
         }
         gettingTrackInfoItem = null;
         audioService = null;
+        titleBlinker.stop();
         super.onDestroy();
     }
 
@@ -1924,6 +1935,7 @@ public class Audio589634 extends AndromoActivity
                     StreamInfoTask.Listener callback = new StreamInfoTask.Listener() {
                         @Override
                         public final void onStreamInfo(final StreamInfoTask task, final AudioItem tags, final DownloadResult result) {
+                            trackInfoTags = tags;
                             showTrackInfo(audioItem, result);
                         }
                     };
@@ -1932,7 +1944,7 @@ public class Audio589634 extends AndromoActivity
                         trackInfoTask = taskA;
                         try {
                             String mediaFilename = audioItem.uri;
-                            String sourcePrefix = playlist.folder;
+                            String sourcePrefix = (playlist != null) ? playlist.folder : null;
                             // folder is prepended when it is set; for example, folder "music"
                             // and uri "rain.mp3" give "music/rain.mp3".
                             if (sourcePrefix != null && !"".equals(sourcePrefix)) {
@@ -2084,6 +2096,8 @@ public class Audio589634 extends AndromoActivity
         savedInstanceState.putBoolean("NeedRefreshAction", refreshNeeded);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
+        savedInstanceState.putInt("PendingRequestCode", pendingRequestType);
+        savedInstanceState.putInt("PendingRingtoneType", pendingRequestItem);
     }
 
     /**
@@ -2106,7 +2120,8 @@ public class Audio589634 extends AndromoActivity
                 bindService(remoteIntent, audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBindRequested) {
+            cacheBindRequested = true;
             bindService(new Intent("com.SylaTia.AudioCache.action.START", null, Audio589634.this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2171,14 +2186,15 @@ public class Audio589634 extends AndromoActivity
         }
         // unbindService throws when nothing is bound, hence the guard. Clearing bindRequested lets
         // the next onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2904,13 +2920,13 @@ public class Audio589634 extends AndromoActivity
                 boolean storageReadable = StorageState.isReadable();
                 boolean downloadAllowed = StorageState.isWritable();
                 if (activity.audioService != null) {
-                    boolean thisPlaylistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean thisPlaylistIsPlaying = list.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentAudioItem = (thisPlaylistIsPlaying
                             ? activity.audioService.getCurrentItem() : AudioItem.empty());
-                    int audioItemCount = activity.playlist.size();
+                    int audioItemCount = list.size();
                     changed = false;
                     for (int index = 0; index < audioItemCount && !isCancelled(); index++) {
-                        AudioItem audioItem = activity.playlist.getItem(index);
+                        AudioItem audioItem = list.getItem(index);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentAudioItem);
@@ -2971,10 +2987,10 @@ public class Audio589634 extends AndromoActivity
                     }
                 } else {
                     // Without the audio service, only the downloaded flags are reconciled.
-                    int audioItemCount = activity.playlist.size();
+                    int audioItemCount = list.size();
                     changed = false;
                     for (int index = 0; index < audioItemCount && !isCancelled(); index++) {
-                        AudioItem audioItem = activity.playlist.getItem(index);
+                        AudioItem audioItem = list.getItem(index);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
                             if (activity.audioCacheService.contains(fromUri)) {
