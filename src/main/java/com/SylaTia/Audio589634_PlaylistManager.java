@@ -83,6 +83,9 @@ public class Audio589634_PlaylistManager extends IntentService {
                 // If the loader was canceled, don't return a playlist!
                 if (loader.isCancelled() || loader.hasFailed()) {
                     playlist = null;
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
 
                     // Only accept using the cached playlist if the age fits within maxAgeMilliSecs
@@ -386,6 +389,7 @@ public class Audio589634_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, parentPlaylist.id);
                     expandedPlaylist = null;
+                    return;
                 } else if (parentPlaylist != null) {
 
                     // Expand the playlist from resources defined in the calling client
@@ -424,7 +428,7 @@ public class Audio589634_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Let the audio service know about the expanded playlist
-                        AudioService.onPlaylistExpanded(parentPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             // Set the current playlist to the expanded one and broadcast it
