@@ -120,6 +120,7 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
      * If true, the cache service is bound.
      */
     private boolean cacheBound;
+    private boolean cacheBindRequested;
 
     /**
      * The receiver for messages from the audio service.
@@ -163,6 +164,8 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
     private static final String NEED_REFRESH_ACTION_KEY = "NeedRefreshAction";
     private static final String PLAYLIST_IS_EXPANDABLE_KEY = "PlaylistIsExpandable";
     private static final String STATUS_TEXT_KEY = "StatusText";
+    private static final String PENDING_REQUEST_CODE_KEY = "PendingRequestCode";
+    private static final String PENDING_RINGTONE_TYPE_KEY = "PendingRingtoneType";
 
     /**
      * Optional intent extras. An AutoPlayTrack of -1, or a missing extra, means no track is played
@@ -376,6 +379,7 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
      * Track info task.
      */
     TrackInfoTask trackInfoTask;
+    private AudioItem trackInfoTags;
 
     /**
      * Builds the share text for one track. A title with an album, artist or year gets them in
@@ -838,6 +842,7 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName className)
         {
             Audio589662.this.cacheBound = false;
+            Audio589662.this.audioCacheService = null;
             Audio589662.this.adLoader = null;
         }
     };
@@ -2403,6 +2408,8 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
             this.startProgressWhenActionReady = savedInstanceState.getBoolean(START_PROGRESS_WHEN_ACTION_READY_KEY);
             this.refreshNeeded = savedInstanceState.getBoolean(NEED_REFRESH_ACTION_KEY);
             this.playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE_KEY);
+            this.pendingRequestCode = savedInstanceState.getInt(PENDING_REQUEST_CODE_KEY, -1);
+            this.pendingTrackIndex = savedInstanceState.getInt(PENDING_RINGTONE_TYPE_KEY, -1);
         }
         else
         {
@@ -2411,7 +2418,7 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
 
         // Get intent params.
         Intent i = getIntent();
-        if (i != null)
+        if (i != null && savedInstanceState == null)
         {
             // Set track to autoPlay.
             this.autoPlayTrack = i.getIntExtra(AUTOPLAY_TRACK_INTENT_KEY, -1);
@@ -2860,17 +2867,18 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound)
+        if (this.serviceBound || this.bindRequested)
         {
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
         }
 
-        if (this.cacheBound)
+        if (this.cacheBound || this.cacheBindRequested)
         {
             unbindService(this.cacheConnection);
             this.cacheBound = false;
+            this.cacheBindRequested = false;
         }
 
         // Unregister service receiver.
@@ -2975,6 +2983,8 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean(NEED_REFRESH_ACTION_KEY, this.refreshNeeded);
         outState.putBoolean(PLAYLIST_IS_EXPANDABLE_KEY, this.playlistExpandable);
         outState.putString(STATUS_TEXT_KEY, this.statusText);
+        outState.putInt(PENDING_REQUEST_CODE_KEY, this.pendingRequestCode);
+        outState.putInt(PENDING_RINGTONE_TYPE_KEY, this.pendingTrackIndex);
     }
 
     @Override
@@ -3007,8 +3017,9 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
         }
 
         // Bind to the cache service if not already bound.
-        if (!this.cacheBound)
+        if (!this.cacheBound && !this.cacheBindRequested)
         {
+            this.cacheBindRequested = true;
             bindService(new Intent("com.SylaTia.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -3101,6 +3112,7 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
 
         this.pendingItem = null;
         this.audioService = null;
+        this.blinker.stop();
 
         super.onDestroy();
     }
@@ -3494,6 +3506,7 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onStreamInfo(StreamInfoTask task, AudioItem tags, DownloadResult result)
                             {
+                                Audio589662.this.trackInfoTags = tags;
                                 showTrackInfoDialog(selectedTrack, result);
                             }
                         };
@@ -3506,7 +3519,7 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String fileName = selectedTrack.uri;
-                                String folder = this.playlist.folder;
+                                String folder = (this.playlist != null) ? this.playlist.folder : null;
                                 // With folder "music" and URI "rain.mp3", the asset path is
                                 // "music/rain.mp3". Without a folder, it is "rain.mp3".
                                 String path = (folder != null && !"".equals(folder)) ? folder + "/" + fileName : fileName;
@@ -3577,6 +3590,8 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
         // the task listener can call this from anywhere.
         this.trackInfoTask = null;
         this.pendingItem = null;
+        final AudioItem tags = this.trackInfoTags;
+        this.trackInfoTags = null;
         if (this.handler != null)
         {
             this.handler.post(new Runnable()
@@ -3609,11 +3624,11 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
                         Audio589662.this.trackInfoShoutcast = "";
                     }
 
-                    // Artist, album and year are always blank here, so onPrepareDialog hides those
-                    // rows.
-                    Audio589662.this.trackInfoArtist = "";
-                    Audio589662.this.trackInfoAlbum = "";
-                    Audio589662.this.trackInfoYear = "";
+                    // Artist, album and year come from the file tags, if any; empty values make
+                    // onPrepareDialog hide those rows.
+                    Audio589662.this.trackInfoArtist = (tags != null && tags.artist != null) ? tags.artist : "";
+                    Audio589662.this.trackInfoAlbum = (tags != null && tags.album != null) ? tags.album : "";
+                    Audio589662.this.trackInfoYear = (tags != null && tags.year != null) ? tags.year : "";
                     Audio589662.this.trackInfoDescription = item.description;
 
                     // Data is ready; now show dialog.
@@ -3621,7 +3636,10 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
                     Audio589662.this.showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewUrl(item.uri);
+                    if (item.type.isLiveStream() && (result == null || result == DownloadResult.empty()))
+                    {
+                        Audio589662.this.lastFailedUrl = item.uri;
+                    }
                 }
             });
         }
@@ -4062,21 +4080,22 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
         {
             boolean listChanged = false;
 
-            if (owner.playlist != null && owner.audioCacheService != null)
+            Playlist currentPlaylist = owner.playlist;
+            if (currentPlaylist != null && owner.audioCacheService != null)
             {
                 boolean sdcard = StorageState.isReadable();
                 boolean networkAvailable = StorageState.isWritable();
 
                 if (owner.audioService != null)
                 {
-                    boolean playingPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean playingPlaylist = currentPlaylist.isSamePlaylist(owner.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service is playing another list, so no
                     // item in this list counts as the service's item.
                     AudioItem serviceItem = playingPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int listCount = owner.playlist.size();
+                    int listCount = currentPlaylist.size();
                     for (int i = 0; i < listCount && !isCancelled(); i++)
                     {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
@@ -4158,10 +4177,10 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
                 {
                     // Without the audio service, only file presence is reconciled. Playback states
                     // are left untouched.
-                    int listCount = owner.playlist.size();
+                    int listCount = currentPlaylist.size();
                     for (int i = 0; i < listCount && !isCancelled(); i++)
                     {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
