@@ -96,8 +96,8 @@ public class Audio589662_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
 
-				// If the loader ends up cancelled or failed, null is returned and the status is
-				// left as the caller set it, normally LOADING.
+				// If the loader ends up cancelled, null is returned and the status is left as the
+				// caller set it, normally LOADING; a failed loader sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 
 					long age = now - loader.timestamp;
@@ -117,6 +117,8 @@ public class Audio589662_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This catch must stay before the IOException catch, because FileNotFoundException
@@ -263,8 +265,7 @@ public class Audio589662_PlaylistManager extends IntentService
 					Intent aintent = new Intent();
 					aintent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED"); //$NON-NLS-1$
 					aintent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status explains the failure: STALE, NOT_FOUND, ERROR_LOADING, or still
-					// LOADING if the loader failed or was cancelled.
+					// The status explains the failure: STALE, NOT_FOUND or ERROR_LOADING.
 					aintent.putExtra("com.SylaTia.PlaylistManager.extra.STATUS", status.name()); //$NON-NLS-1$
 					aintent.putExtra("com.SylaTia.PlaylistManager.extra.FILENAME", filename); //$NON-NLS-1$
 					broadcastManager.sendBroadcast(aintent);
@@ -292,7 +293,6 @@ public class Audio589662_PlaylistManager extends IntentService
 					return;
 				}
 
-				final Playlist original = playlist;
 				String id = playlist.id; // Use later even if playlist is replaced by the expanded version
 
 				// All four resource IDs default to 0. getStringArray throws
@@ -310,6 +310,7 @@ public class Audio589662_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, id);
 					playlist = null;
+					return;
 
 				} else if (null == playlist) {
 					;
@@ -346,9 +347,9 @@ public class Audio589662_PlaylistManager extends IntentService
 					broadcastError(null, id);
 				} else if (null != playlist) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist as it was before expansion. The expanded
-					// one becomes current below.
-					AudioService.onPlaylistExpanded(original);
+					// AudioService receives the expanded playlist, which becomes current
+					// below.
+					AudioService.onPlaylistExpanded(playlist);
 
 					Intent aintent = new Intent();
 					aintent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED"); //$NON-NLS-1$
