@@ -105,6 +105,7 @@ public class Audio590039 extends AndromoActivity
 	private boolean bindRequested = false;
 	AudioCacheService cacheService;
 	private boolean cacheBound;
+	private boolean cacheBindRequested;
 	private CacheSyncTask cacheTask;
 	private AdController activeTask;
 
@@ -167,6 +168,7 @@ public class Audio590039 extends AndromoActivity
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
 	TrackInfoTask trackInfoTask;
+	private AudioItem trackInfoTags;
 	/**
 	 * Saved and restored under the key "LastBad7Html", and both places must use the same key.
 	 */
@@ -291,6 +293,7 @@ public class Audio590039 extends AndromoActivity
 		public void onServiceDisconnected(ComponentName arg0)
 		{
 			cacheBound = false;
+			cacheService = null;
 			// activeTask is dropped with the connection.
 			activeTask = null;
 		}
@@ -595,10 +598,13 @@ public class Audio590039 extends AndromoActivity
 	/**
 	 * Fills the track info fields from a metadata result. DownloadResult.empty() is compared by
 	 * reference, so only that exact instance counts as no data. A nonzero status reads as online.
-	 * Artist, album and year are always blanked, so those dialog sections stay hidden.
+	 * Artist, album and year come from a file's tags, if any; empty values keep those dialog
+	 * sections hidden.
 	 */
 	private void fillTrackInfo(AudioItem item, DownloadResult result)
 	{
+		AudioItem tags = trackInfoTags;
+		trackInfoTags = null;
 		if (result != null && result != DownloadResult.empty())
 		{
 			String newLine = System.getProperty("line.separator");
@@ -620,9 +626,9 @@ public class Audio590039 extends AndromoActivity
 			trackInfoShoutcast = "";
 		}
 
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
+		trackInfoArtist = (tags != null && tags.artist != null) ? tags.artist : "";
+		trackInfoAlbum = (tags != null && tags.album != null) ? tags.album : "";
+		trackInfoYear = (tags != null && tags.year != null) ? tags.year : "";
 		trackInfoDescription = item.description;
 	}
 
@@ -651,7 +657,8 @@ public class Audio590039 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(DIALOG_ID_TRACK_INFO);
 
-					isHtmlChanged(item.uri);
+					if (item.type.isLiveStream() && (result == null || result == DownloadResult.empty()))
+						lastHtml = item.uri;
 				}
 			});
 		}
@@ -2188,12 +2195,14 @@ public class Audio590039 extends AndromoActivity
 			progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+			pendingItemIndex = savedInstanceState.getInt("PendingRingtoneType", -1);
 		}
 		else
 			showingOrGettingTrackInfo = false;
 
 		Intent launchIntent = getIntent();
-		if (launchIntent != null)
+		if (launchIntent != null && savedInstanceState == null)
 		{
 			autoPlayIndex = launchIntent.getIntExtra("AutoPlayTrack", -1);
 			launchIntent.getBooleanExtra("fromNotification", false);
@@ -2390,6 +2399,7 @@ public class Audio590039 extends AndromoActivity
 
 		pendingTrackItem = null;
 		audioService = null;
+		blinkTimer.stop();
 
 		super.onDestroy();
 	}
@@ -2731,7 +2741,7 @@ public class Audio590039 extends AndromoActivity
 			{
 				final AudioItem item = pendingTrackItem;
 
-				// Get Shoutcast metadata if the URL differs from the last one
+				// Get Shoutcast metadata if the URL differs from the last one that failed
 				if (isHtmlChanged(item.uri))
 				{
 					pendingTrackItem = item;
@@ -2764,6 +2774,7 @@ public class Audio590039 extends AndromoActivity
 					@Override
 					public void onStreamInfo(StreamInfoTask task, AudioItem tags, DownloadResult result)
 					{
+						trackInfoTags = tags;
 						showTrackInfo(item, result);
 					}
 				};
@@ -2777,7 +2788,7 @@ public class Audio590039 extends AndromoActivity
 					try
 					{
 						String trackFilename = item.uri;
-						String assetDir = playlist.folder;
+						String assetDir = (playlist != null) ? playlist.folder : null;
 						String assetPath = trackFilename;
 						// Assets inside a folder are opened as folder/file. An IOException falls
 						// back to a dialog with the title only.
@@ -2998,6 +3009,8 @@ public class Audio590039 extends AndromoActivity
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
+		outState.putInt("PendingRequestCode", pendingRequestCode);
+		outState.putInt("PendingRingtoneType", pendingItemIndex);
 	}
 
 	@Override
@@ -3066,8 +3079,9 @@ public class Audio590039 extends AndromoActivity
 				broadcastManager.registerReceiver(playlistReceiver, playlistIntentFilter);
 		}
 
-		if (!cacheBound)
+		if (!cacheBound && !cacheBindRequested)
 		{
+			cacheBindRequested = true;
 			bindService(new Intent("com.SylaTia.AudioCache.action.START", null, this, AudioCacheService.class),
 					cacheConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -3105,7 +3119,7 @@ public class Audio590039 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -3130,10 +3144,11 @@ public class Audio590039 extends AndromoActivity
 			playlistReceiver = null;
 		}
 
-		if (cacheBound)
+		if (cacheBound || cacheBindRequested)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBindRequested = false;
 		}
 
 		if (cacheReceiver != null)
@@ -3488,27 +3503,28 @@ public class Audio590039 extends AndromoActivity
 		{
 			boolean updated = false;
 
-			if (owner.playlist != null && owner.cacheService != null)
+			Playlist currentPlaylist = owner.playlist;
+			if (currentPlaylist != null && owner.cacheService != null)
 			{
 				boolean storageAvailable = StorageState.isReadable();
 				boolean downloadAllowed = StorageState.isWritable();
 
 				if (owner.audioService != null)
 				{
-					boolean playingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					boolean playingThisPlaylist = currentPlaylist.isSamePlaylist(owner.audioService.getPlaylist());
 					AudioItem nowPlayingItem;
 					if (playingThisPlaylist)
 						nowPlayingItem = owner.audioService.getCurrentItem();
 					else
 						nowPlayingItem = AudioItem.empty();
 
-					int trackCount = owner.playlist.size();
+					int trackCount = currentPlaylist.size();
 
 					// isCancelled is checked for every track, so a cancel from onStop ends the
 					// sweep early.
 					for (int i = 0; i < trackCount && !isCancelled(); i++)
 					{
-						AudioItem trackItem = owner.playlist.getItem(i);
+						AudioItem trackItem = currentPlaylist.getItem(i);
 						if (trackItem != null)
 						{
 							String filename = trackItem.uri;
@@ -3589,10 +3605,10 @@ public class Audio590039 extends AndromoActivity
 					// With no bound service only the downloaded flag is reconciled, and playing
 					// marks are left as they are. Unchanged entries skip the updated flag through
 					// continue.
-					int trackCount = owner.playlist.size();
+					int trackCount = currentPlaylist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++)
 					{
-						AudioItem trackItem = owner.playlist.getItem(i);
+						AudioItem trackItem = currentPlaylist.getItem(i);
 						if (trackItem != null)
 						{
 							String filename = trackItem.uri;
