@@ -109,7 +109,9 @@ public class Audio590039_PlaylistManager extends IntentService
     		long now = System.currentTimeMillis();
     		fileStore.open(this, filename);
     		if (fileStore.isCancelled() || fileStore.hasFailed()) {
-    			// Cancelled or stopped prematurely: leave status unchanged
+    			// Cancelled or stopped prematurely: leave status unchanged, unless it failed
+    			if (fileStore.hasFailed())
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     		} else {
     			if (maxAgeMillis > 0) {
     				long fileAge = now - fileStore.timestamp;
@@ -348,6 +350,7 @@ public class Audio590039_PlaylistManager extends IntentService
         			// already cancelled
     				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, playlistId);
+            		return;
             	} else {
             		// Do the expand
                 	final Resources res = getResources();
@@ -381,7 +384,7 @@ public class Audio590039_PlaylistManager extends IntentService
             		// Expanded OK, broadcast the result
             		setStatus(PlaylistStatus.EXPANDED);
             		// broadcastPlaylistExpanded then replaces currentPlaylist with p.
-            		AudioService.onPlaylistExpanded(currentPlaylist);
+            		AudioService.onPlaylistExpanded(p);
             		// Broadcast the result
             		broadcastPlaylistExpanded(p);
             		
