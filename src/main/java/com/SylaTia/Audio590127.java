@@ -383,12 +383,12 @@ public class Audio590127 extends AndromoActivity implements View.OnClickListener
                 boolean meteredOnline = StorageState.isWritable();
 
                 if (owner.audioService != null) {
-                    boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service plays another list, rows are compared against
                     // AudioItem.empty() instead of the service's item.
                     AudioItem currentItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int itemCount = owner.playlist.size();
+                    int itemCount = currentPlaylist.size();
 
                     for (int i = 0; i < itemCount; i++) {
                         // Cancellation from onStop is checked per row. A pass stops between rows,
@@ -397,7 +397,7 @@ public class Audio590127 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
 
                         if (item != null) {
                             String key = item.uri;
@@ -469,14 +469,14 @@ public class Audio590127 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without an audio service only the cached flag and the DOWNLOADED state are
                     // reconciled. Playback states are left alone.
-                    int itemCount = owner.playlist.size();
+                    int itemCount = currentPlaylist.size();
 
                     for (int i = 0; i < itemCount; i++) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
 
                         if (item != null) {
                             String key = item.uri;
@@ -545,6 +545,7 @@ public class Audio590127 extends AndromoActivity implements View.OnClickListener
 
     private boolean serviceBound;
     private boolean cacheBound;
+    private boolean cacheBindingInProgress;
 
     /**
      * Each tick flips the current-time view. blinkVisible starts false, so the first tick hides
@@ -593,6 +594,7 @@ public class Audio590127 extends AndromoActivity implements View.OnClickListener
     volatile String lastBadUrl;
     AudioItem pendingItem;
     TrackInfoTask infoTask;
+    private AudioItem trackInfoTags;
 
     /**
      * -1 means no track to start. onCreate fills it from the AutoPlayTrack extra, and it is
@@ -731,6 +733,7 @@ public class Audio590127 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
+            cacheService = null;
             serviceCallback = null;
         }
     };
@@ -1730,6 +1733,8 @@ public class Audio590127 extends AndromoActivity implements View.OnClickListener
     private void showTrackInfo(final AudioItem item, final DownloadResult result) {
         infoTask = null;
         pendingItem = null;
+        final AudioItem tags = trackInfoTags;
+        trackInfoTags = null;
 
         if (handler != null) {
             handler.post(new Runnable() {
@@ -1765,9 +1770,9 @@ public class Audio590127 extends AndromoActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
                     }
 
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = (tags != null && tags.artist != null) ? tags.artist : "";
+                    trackInfoAlbum = (tags != null && tags.album != null) ? tags.album : "";
+                    trackInfoYear = (tags != null && tags.year != null) ? tags.year : "";
                     trackInfoDescription = item.description;
 
                     // A newly shown info dialog starts at the top. Restored instances use the
@@ -1777,7 +1782,9 @@ public class Audio590127 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(2);
 
-                    isNewUrl(item.uri);
+                    if (item.type.isLiveStream() && (result == null || result == DownloadResult.empty())) {
+                        lastBadUrl = item.uri;
+                    }
                 }
             });
         }
@@ -2189,12 +2196,14 @@ public class Audio590127 extends AndromoActivity implements View.OnClickListener
             progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingItemIndex = savedInstanceState.getInt("PendingRingtoneType", -1);
 
         }
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 when the extra is absent, meaning no autoplay.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
@@ -2509,6 +2518,7 @@ public class Audio590127 extends AndromoActivity implements View.OnClickListener
                         final StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
                             @Override
                             public void onStreamInfo(StreamInfoTask task, AudioItem tags, DownloadResult result) {
+                                trackInfoTags = tags;
                                 showTrackInfo(item, result);
                             }
                         };
@@ -2528,7 +2538,7 @@ public class Audio590127 extends AndromoActivity implements View.OnClickListener
                                 // Example: folder "sounds" and uri "rain.mp3" open
                                 // "sounds/rain.mp3". A null or empty folder opens the uri as it
                                 // is.
-                                String path = playlist.folder;
+                                String path = (playlist != null) ? playlist.folder : null;
 
                                 if (path != null && !"".equals(path)) {
                                     openName = path + "/" + openName;
@@ -2683,6 +2693,8 @@ public class Audio590127 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putBoolean("NeedRefreshAction", refreshNeeded);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
+        savedInstanceState.putInt("PendingRequestCode", pendingRequestCode);
+        savedInstanceState.putInt("PendingRingtoneType", pendingItemIndex);
     }
 
     @Override
@@ -2702,6 +2714,7 @@ public class Audio590127 extends AndromoActivity implements View.OnClickListener
         pendingItem = null;
 
         audioService = null;
+        blinker.stop();
 
         super.onDestroy();
     }
@@ -3392,15 +3405,16 @@ public class Audio590127 extends AndromoActivity implements View.OnClickListener
 
         // audioService is kept after unbinding. playTrack binds again when it finds serviceBound
         // false.
-        if (serviceBound) {
+        if (serviceBound || bindingInProgress) {
             unbindService(audioConnection);
             serviceBound = false;
             bindingInProgress = false;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindingInProgress) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindingInProgress = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -3450,7 +3464,8 @@ public class Audio590127 extends AndromoActivity implements View.OnClickListener
             bindService(serviceIntent, audioConnection, flags);
         }
 
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBindingInProgress) {
+            cacheBindingInProgress = true;
             bindService(new Intent("com.SylaTia.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
