@@ -104,6 +104,8 @@ public class Audio590127_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 
 				}
+				else if (playlistFile.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e)
 			{
@@ -381,6 +383,7 @@ public class Audio590127_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -416,7 +419,7 @@ public class Audio590127_PlaylistManager extends IntentService
 				if (expandedPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null)
 					{
 						final Intent expandIntent = new Intent();
