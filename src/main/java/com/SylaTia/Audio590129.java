@@ -172,6 +172,7 @@ public class Audio590129 extends AndromoActivity
     private boolean isServiceBound = false;
     private AudioCacheService audioCacheService;
     private boolean isCacheServiceBound;
+    private boolean isCacheBinding;
 
     // Context menu options
     private boolean ringtoneMenuEnabled = true;
@@ -297,6 +298,7 @@ public class Audio590129 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             isCacheServiceBound = false;
+            audioCacheService = null;
             pendingCacheTask = null;
         }
     };
@@ -1038,12 +1040,14 @@ public class Audio590129 extends AndromoActivity
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshActionNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             isPlaylistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingRingtoneType", -1);
         } else {
             showingInfo = false;
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // Display/start a certain track on activity entry if requested
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1226,6 +1230,7 @@ public class Audio590129 extends AndromoActivity
         }
         pendingInfoItem = null;
         audioService = null;
+        blinkToggler.stop();
         super.onDestroy();
     }
 
@@ -1467,7 +1472,7 @@ public class Audio590129 extends AndromoActivity
                                 // Assets sit under the playlist folder: folder "music" and uri
                                 // "a.mp3" give "music/a.mp3". A null or empty folder leaves the
                                 // uri unchanged.
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + '/' + path;
                                 }
@@ -1682,6 +1687,8 @@ public class Audio590129 extends AndromoActivity
         outState.putBoolean("NeedRefreshAction", refreshActionNeeded);
         outState.putBoolean("PlaylistIsExpandable", isPlaylistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingRingtoneType", pendingTrackIndex);
     }
 
     /**
@@ -1706,7 +1713,8 @@ public class Audio590129 extends AndromoActivity
         }
 
         // Bind to the cache service, which keeps the download state the rows show
-        if (!isCacheServiceBound) {
+        if (!isCacheServiceBound && !isCacheBinding) {
+            isCacheBinding = true;
             bindService(new Intent("com.SylaTia.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheConnection, Context.BIND_AUTO_CREATE);
         }
@@ -1785,15 +1793,16 @@ public class Audio590129 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (isServiceBound) {
+        if (isServiceBound || isBinding) {
             unbindService(playbackConnection);
             isServiceBound = false;
             isBinding = false;
         }
 
-        if (isCacheServiceBound) {
+        if (isCacheServiceBound || isCacheBinding) {
             unbindService(cacheConnection);
             isCacheServiceBound = false;
+            isCacheBinding = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2470,7 +2479,9 @@ public class Audio590129 extends AndromoActivity
                     showingTrackInfo = true; // So it can be recreated automatically if needed
                     showDialog(2);
 
-                    isNewBadPage(loadItem.uri);
+                    if (metadata == null || metadata == DownloadResult.empty()) {
+                        lastBadPageHtml = loadItem.uri;
+                    }
                 }
             });
         }
@@ -2978,15 +2989,15 @@ public class Audio590129 extends AndromoActivity
                 final boolean hasDataOnline = StorageState.isWritable();
                 if (activity.audioService != null) {
                     // Sync cache status with playlist status
-                    final boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    final boolean samePlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // Get current item if it matches
                     final AudioItem currentMatch = samePlaylist ? activity.audioService.getCurrentItem() :
                             AudioItem.empty();
 
-                    final int length = activity.playlist.size();
+                    final int length = playlist.size();
                     for (int j = 0; j < length && !isCancelled(); j++) {
-                        final AudioItem audioItem = activity.playlist.getItem(j);
+                        final AudioItem audioItem = playlist.getItem(j);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
                             final boolean isCurrentItem = audioItem.isSameAs(currentMatch);
@@ -3052,11 +3063,11 @@ public class Audio590129 extends AndromoActivity
                 } else {
                     // No current audio service (player not currently active)
                     // Just check playlist and make sure it mirrors current cache state
-                    final int length = activity.playlist.size();
+                    final int length = playlist.size();
                     // Without a service, only the downloaded checks run, and playing
                     // states are left as they are.
                     for (int j = 0; j < length && !isCancelled(); j++) {
-                        final AudioItem audioItem = activity.playlist.getItem(j);
+                        final AudioItem audioItem = playlist.getItem(j);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
                             if (activity.audioCacheService.contains(uri)) {
