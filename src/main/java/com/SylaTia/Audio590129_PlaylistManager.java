@@ -202,6 +202,7 @@ public class Audio590129_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylistId);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
 
@@ -240,9 +241,9 @@ public class Audio590129_PlaylistManager extends IntentService {
                         broadcastError(null, sourcePlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the source playlist. The broadcast below then makes
-                        // the expanded playlist current.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService gets the expanded playlist. The broadcast below then makes
+                        // it current.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
 
                         // The save runs on the same thread after the broadcast, so listeners see
@@ -331,6 +332,9 @@ public class Audio590129_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else {
+                    setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING
+                                                   : PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ignore) {
                 // This catch must come before IOException, because FileNotFoundException is a
