@@ -231,6 +231,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	
 	AudioItem pendingItem;
 	TrackInfoTask infoTask;
+	private AudioItem trackInfoTags;
 	/**
 	 * The URL of a live stream whose metadata request failed. A stream with the same URL is not
 	 * queried again, and the value survives recreation.
@@ -429,6 +430,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private AdController cacheBinding;
 	
 	private boolean cacheBound;
+	private boolean cacheBindRequested;
 
 	private ServiceConnection audioConnection = new ServiceConnection() {
 
@@ -513,6 +515,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
+			audioCacheService = null;
 			cacheBinding = null;
 		}
 		
@@ -537,13 +540,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				boolean isCacheAllowed = StorageState.isReadable();
 				boolean isDownloadAllowed = StorageState.isWritable();
 				if (activity.audioService != null) {
-					boolean isPlaylistCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isPlaylistCurrent = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = isPlaylistCurrent 
 							? activity.audioService.getCurrentItem()
 							: AudioItem.empty();
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					for (int index = 0; index < count && !isCancelled(); index++) {
-						AudioItem item = activity.playlist.getItem(index);
+						AudioItem item = currentPlaylist.getItem(index);
 						if (item != null) {
 							String url = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
@@ -607,9 +610,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				else {
 					// With no service bound only the cached flags are reconciled. Playback marks
 					// are left as they are.
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					for (int index = 0; index < count && !isCancelled(); index++) {
-						AudioItem item = activity.playlist.getItem(index);
+						AudioItem item = currentPlaylist.getItem(index);
 						if (item != null) {
 							String url = item.uri;
 							if (activity.audioCacheService.contains(url)) {
@@ -961,6 +964,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+			pendingItemIndex = savedInstanceState.getInt("PendingRingtoneType", -1);
 		}
 		else {
 			gettingTrackInfo = false;
@@ -968,7 +973,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 		// Check to see if we're starting up from some other activity
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1779,7 +1784,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		    bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
-		if (!cacheBound) {
+		if (!cacheBound && !cacheBindRequested) {
+			cacheBindRequested = true;
 			bindService(new Intent("com.SylaTia.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -2205,6 +2211,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							new StreamInfoTask.Listener() {
 								@Override
 								public void onStreamInfo(StreamInfoTask task, AudioItem tags, DownloadResult result) {
+									trackInfoTags = tags;
 									showTrackInfo(item, result);
 								}
 							};
@@ -2214,7 +2221,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						infoTask = task; 
 						try {
 							String fileName = item.uri;
-							String folderName = playlist.folder;
+							String folderName = (playlist != null) ? playlist.folder : null;
 							// A null or empty folder means the asset lies at the root. Example:
 							// folder "music" with file "a.mp3" opens "music/a.mp3".
 							String assetPath = folderName != null && !"".equals(folderName) 
@@ -2274,6 +2281,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		infoTask = null;
 		pendingItem = null;
+		final AudioItem tags = trackInfoTags;
+		trackInfoTags = null;
 		if (handler != null) {
 			handler.post(new Runnable() {
 		        @Override
@@ -2313,18 +2322,22 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		            }
 		            
 		            trackInfoShoutcast = trackInfo;
-	    	    	// Artist, album and year are blanked so their sections hide. Only the
-	    	    	// description and the stream info text come from this fetch.
-	    	    	trackInfoArtist = "";
-	    	    	trackInfoAlbum = "";
-	    	    	trackInfoYear = "";
+	    	    	// Artist, album and year come from the file tags, if any; empty values hide
+	    	    	// their sections. The description comes from the playlist item.
+	    	    	trackInfoArtist = (tags != null && tags.artist != null) ? tags.artist : "";
+	    	    	trackInfoAlbum = (tags != null && tags.album != null) ? tags.album : "";
+	    	    	trackInfoYear = (tags != null && tags.year != null) ? tags.year : "";
 	    	    	trackInfoDescription = item.description;
 	    	    	
 		    		trackInfoScrollY = 0;
 		    		
 		    		showingTrackInfo = true;
 		            showDialog(INFO_DIALOG_ID);
-		            isDifferentFromLastHtml(item.uri);
+		            if (item.type.isLiveStream()
+		            		&& (result == null || result == DownloadResult.empty())
+		            		&& isDifferentFromLastHtml(item.uri)) {
+		            	lastErrorHtml = item.uri;
+		            }
 		        }
 			});
 		}
@@ -2536,15 +2549,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			cacheSyncTask = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
 
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBindRequested = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2624,6 +2638,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	  savedInstanceState.putBoolean("NeedRefreshAction", refreshNeeded);
 	  savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 	  savedInstanceState.putString("StatusText", nowPlayingText);
+	  savedInstanceState.putInt("PendingRequestCode", pendingRequestCode);
+	  savedInstanceState.putInt("PendingRingtoneType", pendingItemIndex);
 	}
 
     @Override
@@ -2761,6 +2777,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		
 		pendingItem = null;
 		audioService = null;
+		blinker.stop();
 		super.onDestroy();
 	}
 	
