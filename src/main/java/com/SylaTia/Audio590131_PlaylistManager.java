@@ -251,6 +251,7 @@ public class Audio590131_PlaylistManager extends IntentService {
 						// seen only through playlistExpander.isCancelled().
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, playlist.id );
+						return;
 
 						
 					} else {
@@ -290,9 +291,8 @@ public class Audio590131_PlaylistManager extends IntentService {
 										
 							setStatus( PlaylistStatus.EXPANDED );
 							
-							// Receives the playlist as it was before expansion, not
-							// expandedPlaylist.
-							AudioService.onPlaylistExpanded( playlist );
+							// Receives the expanded playlist.
+							AudioService.onPlaylistExpanded( expandedPlaylist );
 
 							//Set the loaded playlist:
 							
@@ -419,6 +419,10 @@ public class Audio590131_PlaylistManager extends IntentService {
 				
 	    		//If loading was cancelled or failed, return null.
 				if ( playlistLoader.isCancelled() || playlistLoader.hasFailed() ) {
+					
+					if ( playlistLoader.hasFailed() ) {
+						setStatus( PlaylistStatus.ERROR_LOADING );
+					}
 					
 					//Then return null:
 					return null;
