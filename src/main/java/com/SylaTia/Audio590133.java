@@ -87,6 +87,7 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
     private CacheSyncTask cacheSyncTask;
     private int indicatorColor = -536870913;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     AudioItem pendingTrackInfoItem;
     private int autoPlayIndex = -1;
     protected LinearLayoutManager layoutManager;
@@ -136,19 +137,20 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
 
             // Both a list and a bound cache service are needed. Otherwise nothing is checked and
             // false is returned.
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist currentPlaylist = activity.playlist;
+            if (currentPlaylist != null && activity.cacheService != null) {
                 boolean wifiEnabled = StorageState.isReadable();
                 boolean streamingEnabled = StorageState.isWritable();
 
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(
+                    boolean isPlayingThisPlaylist = currentPlaylist.isSamePlaylist(
                             activity.audioService.getPlaylist());
                     AudioItem currentItem = (isPlayingThisPlaylist ? activity.audioService.getCurrentItem() :
                             AudioItem.empty());
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
 
                     for (int i = 0; i < count && ! isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
 
                         if (item != null) {
                             url = item.uri;
@@ -233,10 +235,10 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without the audio service only file presence is reconciled. Playback marks
                     // are left alone.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
 
                     for (int i = 0; i < count && ! isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
 
                         if (item != null) {
                             url = item.uri;
@@ -637,6 +639,7 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
     private boolean alarmEnabled = true;
     private int activeColor = -536870913;
     TrackInfoTask trackInfoTask;
+    private AudioItem trackInfoTags;
     private AudioCacheService cacheService;
     private AdController serviceTask;
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
@@ -714,7 +717,7 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
-            serviceTask = null;
+            cacheService = null;
         }
     };
     /**
@@ -1517,6 +1520,8 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
     private void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
+        final AudioItem tags = trackInfoTags;
+        trackInfoTags = null;
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -1560,18 +1565,20 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
                     }
 
                     trackInfoShoutcast = shoutcast;
-                    // Artist, album and year are always cleared here, so their sections stay
-                    // hidden.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from the file tags, if any; empty values keep
+                    // their sections hidden.
+                    trackInfoArtist = (tags != null && tags.artist != null) ? tags.artist : "";
+                    trackInfoAlbum = (tags != null && tags.album != null) ? tags.album : "";
+                    trackInfoYear = (tags != null && tags.year != null) ? tags.year : "";
                     trackInfoDescription = item.description;
 
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
 
                     showDialog(TrackInfoDialog);
-                    isNewSource(item.uri);
+                    if (item.type.isLiveStream() && (result == null || result == DownloadResult.empty())) {
+                        lastFailedUrl = item.uri;
+                    }
                 }
             });
         }
@@ -1609,7 +1616,7 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "title (artist, album, year)", leaving out absent parts and their commas, and appends
      * the uri when it is shareable. Example: title T, artist A and year Y give "T (A, Y)". Without
-     * a title the uri alone is used. The result is always wrapped in listening_to.
+     * a title the uri alone is used. A non-empty result is wrapped in listening_to.
      */
     private String describeItem(AudioItem item) {
         String description = "";
@@ -1660,7 +1667,7 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, description);
+        return (description.length() > 0 ? getString(R.string.listening_to, description) : description);
     }
 
     /**
@@ -2283,6 +2290,8 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putBoolean(NeedRefreshActionKey, refreshNeeded);
         savedInstanceState.putBoolean(PlaylistIsExpandableKey, playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
+        savedInstanceState.putInt("PendingRequestCode", pendingRequestType);
+        savedInstanceState.putInt("PendingRingtoneType", pendingItemIndex);
     }
 
     @Override
@@ -2295,6 +2304,7 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        blinker.stop();
 
         super.onDestroy();
     }
@@ -2627,6 +2637,7 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
                     StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
                         @Override
                         public void onStreamInfo(StreamInfoTask task, AudioItem tags, DownloadResult result) {
+                            trackInfoTags = tags;
                             showTrackInfo(item, result);
                         }
                     };
@@ -2637,7 +2648,7 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String assetUrl = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = (playlist != null ? playlist.folder : null);
                             // Example: folder "sounds" and uri "rain.mp3" give "sounds/rain.mp3".
                             // A null or empty folder uses the uri alone.
                             String assetPath = (assetFolder == null || "".equals(assetFolder) ? assetUrl : assetFolder + "/" + assetUrl);
@@ -2743,7 +2754,8 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
             bindService(bindIntent, audioServiceConnection, BIND_AUTO_CREATE);
         }
 
-        if (! cacheBound) {
+        if (! cacheBound && ! cacheBindRequested) {
+            cacheBindRequested = true;
             bindService(new Intent("com.SylaTia.AudioCache.action.START", null, Audio590133.this, AudioCacheService.class),
                     cacheServiceConnection, BIND_AUTO_CREATE);
         }
@@ -2817,17 +2829,18 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinds only after a completed connection. Resetting bindRequested lets the next onStart
+        // Unbinds whenever a bind was requested. Resetting bindRequested lets the next onStart
         // bind again.
-        if (serviceConnected) {
+        if (bindRequested) {
             unbindService(audioServiceConnection);
             serviceConnected = false;
             bindRequested = false;
         }
 
-        if (cacheBound) {
+        if (cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2967,12 +2980,14 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
             progressPending = savedInstanceState.getBoolean(StartProgressWhenActionReadyKey);
             refreshNeeded = savedInstanceState.getBoolean(NeedRefreshActionKey);
             playlistExpandable = savedInstanceState.getBoolean(PlaylistIsExpandableKey);
+            pendingRequestType = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingItemIndex = savedInstanceState.getInt("PendingRingtoneType", -1);
         } else {
             isRestoring = false;
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means there is no track to autoplay.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
