@@ -92,7 +92,7 @@ public class Audio590133_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, or when the loader reports
-     * cancelled or failed. In those last two cases the status is not changed here.
+     * cancelled or failed. After a cancel the status is not changed here.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -116,6 +116,8 @@ public class Audio590133_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 
             } catch (FileNotFoundException e) {
@@ -300,8 +302,7 @@ public class Audio590133_PlaylistManager extends IntentService {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Holds whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // still LOADING if the loader failed without throwing.
+                        // Holds whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcast);
@@ -329,6 +330,7 @@ public class Audio590133_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -354,7 +356,7 @@ public class Audio590133_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
