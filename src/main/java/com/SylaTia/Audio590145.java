@@ -101,6 +101,7 @@ public  class  Audio590145 extends AndromoActivity
     String trackInfoDescription;
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
+    private AudioItem trackInfoTags;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
 
@@ -186,7 +187,10 @@ public  class  Audio590145 extends AndromoActivity
                 // meaning none. It is used at most once. Whichever of this callback and
                 // refreshList first has both a playlist and a service consumes it.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() &&
+                            !playlist.isSamePlaylist(newPlaylist))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -205,6 +209,7 @@ public  class  Audio590145 extends AndromoActivity
     };
 
     private boolean cacheServiceBound;
+    private boolean cacheServiceBinding;
     private AdController cacheBinding;
     private AudioCacheService audioCacheService;
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
@@ -228,6 +233,7 @@ public  class  Audio590145 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(final ComponentName className) {
             cacheServiceBound = false;
+            audioCacheService = null;
             // The cache binding is dropped together with the bound flag.
             cacheBinding = null;
         }
@@ -428,6 +434,8 @@ public  class  Audio590145 extends AndromoActivity
         // delivers the result.
         trackInfoTask = null;
         trackInfoItem = null;
+        final AudioItem tags = trackInfoTags;
+        trackInfoTags = null;
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -464,18 +472,20 @@ public  class  Audio590145 extends AndromoActivity
                         trackInfoTitle = item.title;
                     }
                     trackInfoShoutcast = shoutcast;
-                    // Artist, album and year are cleared so that onPrepareDialog hides those
-                    // sections.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from the file tags, if any; empty values make
+                    // onPrepareDialog hide those sections.
+                    trackInfoArtist = (tags != null && tags.artist != null) ? tags.artist : "";
+                    trackInfoAlbum = (tags != null && tags.album != null) ? tags.album : "";
+                    trackInfoYear = (tags != null && tags.year != null) ? tags.year : "";
                     trackInfoDescription = item.description;
                     // A new result always opens scrolled to the top. Only a recreated dialog
                     // restores a saved scroll offset.
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    if (item.type.isLiveStream() && (result == null || result == DownloadResult.empty())) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -1768,9 +1778,11 @@ public  class  Audio590145 extends AndromoActivity
             progressStartPending = bundle.getBoolean("StartProgressWhenActionReady");
             refreshActionNeeded = bundle.getBoolean("NeedRefreshAction");
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = bundle.getInt("PendingRequestCode", -1);
+            pendingRingtoneType = bundle.getInt("PendingRingtoneType", -1);
         }
         final Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && bundle == null) {
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
         }
@@ -1941,6 +1953,7 @@ public  class  Audio590145 extends AndromoActivity
         }
         trackInfoItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -2256,6 +2269,7 @@ public  class  Audio590145 extends AndromoActivity
                     final StreamInfoTask.Listener callback = new StreamInfoTask.Listener() {
                         @Override
                         public void onStreamInfo(final StreamInfoTask task, final AudioItem tags, final DownloadResult result) {
+                            trackInfoTags = tags;
                             showTrackInfo(item, result);
                         }
                     };
@@ -2267,7 +2281,7 @@ public  class  Audio590145 extends AndromoActivity
                         trackInfoTask = assetInfoTask;
                         try {
                             String audioPath = item.uri;
-                            final String audioFolder = playlist.folder;
+                            final String audioFolder = (playlist != null) ? playlist.folder : null;
                             if ((audioFolder != null) && (!"".equals(audioFolder))) {
                                 // For example, folder "audio" and URI "rain.mp3" give the asset
                                 // path "audio/rain.mp3". A null or empty folder leaves the URI as
@@ -2453,6 +2467,8 @@ public  class  Audio590145 extends AndromoActivity
         savedInstanceState.putBoolean("NeedRefreshAction", refreshActionNeeded);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
+        savedInstanceState.putInt("PendingRequestCode", pendingRequestCode);
+        savedInstanceState.putInt("PendingRingtoneType", pendingRingtoneType);
     }
 
     /**
@@ -2469,7 +2485,8 @@ public  class  Audio590145 extends AndromoActivity
             startIntent.putExtra("com.SylaTia.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioServiceConnection, BIND_AUTO_CREATE);
         }
-        if (!cacheServiceBound) {
+        if (!cacheServiceBound && !cacheServiceBinding) {
+            cacheServiceBinding = true;
             bindService(new Intent("com.SylaTia.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheServiceConnection, BIND_AUTO_CREATE);
         }
@@ -2537,14 +2554,15 @@ public  class  Audio590145 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
+            cacheServiceBinding = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2997,17 +3015,18 @@ public  class  Audio590145 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] args) {
             boolean anyCacheChanged = false;
-            if ((owner.playlist != null) && (owner.audioCacheService != null)) {
+            final Playlist currentPlaylist = owner.playlist;
+            if ((currentPlaylist != null) && (owner.audioCacheService != null)) {
                 final boolean networkAvailable = StorageState.isReadable();
                 final boolean wiFiNetwork = StorageState.isWritable();
                 if (owner.audioService != null) {
-                    final boolean sameList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    final boolean sameList = currentPlaylist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service plays another list, the current track is compared against
                     // an empty item, so no row counts as current.
                     final AudioItem currentTrack = sameList ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    final int itemCount = owner.playlist.size();
+                    final int itemCount = currentPlaylist.size();
                     for (int itemIndex = 0; (itemIndex < itemCount) && !isCancelled(); itemIndex++) {
-                        final AudioItem item = owner.playlist.getItem(itemIndex);
+                        final AudioItem item = currentPlaylist.getItem(itemIndex);
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean matchTrack = item.isSameAs(currentTrack);
@@ -3065,9 +3084,9 @@ public  class  Audio590145 extends AndromoActivity
                 } else {
                     // Without the audio service only the cached and downloaded checks run. Queued
                     // downloads and playing states are left untouched.
-                    final int itemCount = owner.playlist.size();
+                    final int itemCount = currentPlaylist.size();
                     for (int itemIndex = 0; (itemIndex < itemCount) && !isCancelled(); itemIndex++) {
-                        final AudioItem item = owner.playlist.getItem(itemIndex);
+                        final AudioItem item = currentPlaylist.getItem(itemIndex);
                         if (item != null) {
                             final String uri = item.uri;
                             if (owner.audioCacheService.contains(uri)) {
