@@ -111,6 +111,8 @@ public class Audio590145_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}
+			} else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		catch (FileNotFoundException e) {
@@ -362,6 +364,7 @@ public class Audio590145_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, realPlaylist.id);
+				return;
 			}
 			else if (realPlaylist != null) {
 				Resources resources = getResources();
@@ -401,7 +404,7 @@ public class Audio590145_PlaylistManager extends IntentService {
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				AudioService.onPlaylistExpanded(realPlaylist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				if (expandedPlaylist != null) {
 					Intent i = new Intent();
