@@ -154,6 +154,7 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
    private boolean shareMenuEnabled = true;
 
    private boolean cacheServiceBound;
+   private boolean cacheServiceBinding;
    private AudioCacheService audioCacheService;
    private SetRingtoneReceiver setRingtoneReceiver;
    private PlaylistManagerReceiver playlistManagerReceiver;
@@ -240,6 +241,7 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
    AudioItem pendingTrackItem;
    private AdController trackInfoCacheItem;
    TrackInfoTask trackInfoTask;
+   private AudioItem trackInfoTags;
    /**
     * volatile so a write from another thread is seen on the UI thread. It is compared against a
     * stream URI to decide whether metadata is fetched again, and it is saved under the key
@@ -353,6 +355,7 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
       @Override
       public final void onServiceDisconnected(ComponentName className) {
          cacheServiceBound = false;
+         audioCacheService = null;
          // The cached track-info ad item belongs to the bound cache service and is dropped with
          // it.
          trackInfoCacheItem = null;
@@ -568,6 +571,8 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
       // restart the fetch from onSaveInstanceState.
       trackInfoTask = null;
       pendingTrackItem = null;
+      final AudioItem tags = trackInfoTags;
+      trackInfoTags = null;
 
       // Note: use handler in case this is from a background task
       if (handler != null) {
@@ -609,16 +614,19 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
                             result.maxListeners) + newLine +
                   getString(R.string.metadata_bitrate, result.bitrate);
                }
-               trackInfoArtist = "";
-               trackInfoAlbum = "";
-               trackInfoYear = "";
+               trackInfoArtist = (tags != null && tags.artist != null) ? tags.artist : "";
+               trackInfoAlbum = (tags != null && tags.album != null) ? tags.album : "";
+               trackInfoYear = (tags != null && tags.year != null) ? tags.year : "";
                trackInfoDescription = item.description;
                trackInfoScrollY = 0;
 
                trackInfoShowing = true;
                showDialog(ID_TRACK_INFO_DIALOG);
-               // Called for the comparison only. The returned flag is not used here.
-               isNewBadHtml(item.uri);
+               // A failed fetch records its uri, so the same stream is not fetched again.
+               if (((result == null) || (result == DownloadResult.empty())) &&
+                   isNewBadHtml(item.uri)) {
+                  lastBadHtml = item.uri;
+               }
             }
          }); // post
       }
@@ -1777,13 +1785,15 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
          // on recreation.
          refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
          playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+         pendingPermissionAction = savedInstanceState.getInt("PendingRequestCode", -1);
+         pendingPermissionType = savedInstanceState.getInt("PendingRingtoneType", -1);
       } else {
          restoringTrackInfo = false;
       }
 
       Intent intent = getIntent();
       // -1 means no auto-play was requested.
-      if (intent != null) {
+      if (intent != null && savedInstanceState == null) {
          // check for arguments to autoplay
          autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
          intent.getBooleanExtra("fromNotification", false);
@@ -1956,6 +1966,7 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
 
       // The binding itself is released in onStop. Only the reference is dropped here.
       audioService = null;
+      blinkHelper.stop();
 
       super.onDestroy();
    } // onDestroy
@@ -2333,6 +2344,7 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
                      @Override
                      public void onStreamInfo(StreamInfoTask task, AudioItem tags, DownloadResult result)
                      {
+                        trackInfoTags = tags;
                         // show track info
                         showTrackInfo(item, result);
                      }
@@ -2348,7 +2360,7 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
                      String assetName = item.uri;
                      // Example: folder "music" and uri "a.mp3" open "music/a.mp3". A null or empty
                      // folder opens the uri as it is.
-                     String assetFolder = playlist.folder;
+                     String assetFolder = (playlist != null) ? playlist.folder : null;
                      if ((assetFolder != null) && ("".equals(assetFolder) == false)) {
                         assetName = assetFolder + "/" + assetName;
                      }
@@ -2627,6 +2639,8 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
 
       // save title text
       savedState.putString("StatusText", statusText);
+      savedState.putInt("PendingRequestCode", pendingPermissionAction);
+      savedState.putInt("PendingRingtoneType", pendingPermissionType);
    } // onSaveInstanceState
 
    /**
@@ -2658,7 +2672,8 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
       }
 
       // create connection to the cache service for downloads and download states
-      if (cacheServiceBound == false) {
+      if (cacheServiceBound == false && cacheServiceBinding == false) {
+         cacheServiceBinding = true;
          bindService(new Intent("com.SylaTia.AudioCache.action.START",
                                 null,
                                 Audio590150.this,
@@ -2763,7 +2778,7 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
       }
 
       // unbind from the audio playback service
-      if (serviceBound) {
+      if (serviceBound || serviceBinding) {
          // Unbinding keeps the service running if it was started. Playback continues while the
          // screen is hidden.
          unbindService(playbackConnection);
@@ -2773,9 +2788,10 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
       }
 
       // unbind from the cache service
-      if (cacheServiceBound) {
+      if (cacheServiceBound || cacheServiceBinding) {
          unbindService(cacheConnection);
          cacheServiceBound = false;
+         cacheServiceBinding = false;
       }
 
       if (audioServiceReceiver != null) {
@@ -4155,19 +4171,19 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
             if (audioActivity.audioService != null) {
                // only the playing track of the same playlist counts as playing
                boolean sameAsPlaying =
-                  (audioActivity.playlist.isSamePlaylist(audioActivity.audioService.getPlaylist()));
+                  (currentPlaylist.isSamePlaylist(audioActivity.audioService.getPlaylist()));
                // If the service plays another playlist, the empty item is the comparison target,
                // and none of this playlist's rows count as playing.
                AudioItem playingTrack = (sameAsPlaying
                                          ? audioActivity.audioService.getCurrentItem()
                                          : AudioItem.empty());
 
-               int size = audioActivity.playlist.size();
+               int size = currentPlaylist.size();
                changed = false;
                // The loop checks isCancelled on every item, so onStop's cancel ends the pass
                // early.
                for (int i = 0; (i < size) && !isCancelled(); ++i) {
-                  AudioItem item = audioActivity.playlist.getItem(i);
+                  AudioItem item = currentPlaylist.getItem(i);
                   if (item != null) {
                      String fromUri = item.uri;
                      // True only for the row of the item the service is on.
@@ -4250,10 +4266,10 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
             } else {
                // Without a playback service only the cached flags are reconciled. Play states are
                // left as they are.
-               int size = audioActivity.playlist.size();
+               int size = currentPlaylist.size();
                changed = false;
                for (int i = 0; (i < size) && !isCancelled(); ++i) {
-                  AudioItem item = audioActivity.playlist.getItem(i);
+                  AudioItem item = currentPlaylist.getItem(i);
                   if (item != null) {
                      String fromUri = item.uri;
                      if (audioActivity.audioCacheService.contains(fromUri)) {
