@@ -97,7 +97,10 @@ public class Audio590150_PlaylistManager extends IntentService {
 				long curTime = System.currentTimeMillis();
 				loader.open(this, filename);
 				if (loader.isCancelled()||loader.hasFailed()){
-					// Status is not changed here, so it stays LOADING.
+					// A cancel leaves the status at LOADING; a failure sets ERROR_LOADING.
+					if (loader.hasFailed()){
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}else{
 					//loaded => decide whether the age is OK
@@ -356,6 +359,7 @@ public class Audio590150_PlaylistManager extends IntentService {
 					if (this.cancelled){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, base.id);
+						return;
 					}
 					else if (base != null){
 						Resources resources = this.getResources();
@@ -381,7 +385,7 @@ public class Audio590150_PlaylistManager extends IntentService {
 						broadcastError(null, id);
 					}else if (playlist != null){
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(base);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null){
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
