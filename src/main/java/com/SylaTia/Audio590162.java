@@ -84,22 +84,23 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] objectArray) {
             boolean dirty = false;
 
-			if (activity.playlist != null && activity.cacheService != null) {
+			final Playlist list = activity.playlist;
+			if (list != null && activity.cacheService != null) {
 				final boolean wifi = StorageState.isReadable();
 				final boolean online = StorageState.isWritable();
 
 				// If there is an audio service...
 				if (activity.audioService != null) {
-					final boolean showingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					final boolean showingThisPlaylist = list.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, lastItem is the empty item, so
                     // trackIsLast only holds for an entry that matches AudioItem.empty().
                     final AudioItem lastItem = showingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-					final int playlistLen = activity.playlist.size();
+					final int playlistLen = list.size();
 					// isCancelled() is checked for each entry, so cancel(true) from onStop ends
 					// the scan between entries rather than after the whole list.
 					for (int i = 0; !isCancelled() && (i < playlistLen); i++) {
-						final AudioItem item = activity.playlist.getItem(i);
+						final AudioItem item = list.getItem(i);
 						if (item != null) {
 							final String url = item.uri;
                             final boolean trackIsLast = item.isSameAs(lastItem);
@@ -181,9 +182,9 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
 				else {
                     // Without a bound audio service only pin and download records are reconciled;
                     // play-state markers are left as they are.
-                    final int playlistLen = activity.playlist.size();
+                    final int playlistLen = list.size();
                     for (int i = 0; !isCancelled() && (i < playlistLen); i++) {
-                        final AudioItem item = activity.playlist.getItem(i);
+                        final AudioItem item = list.getItem(i);
                         if (item != null) {
                             final String url = item.uri;
 
@@ -599,6 +600,7 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
 	private AudioService audioService;
 
 	private boolean cacheBound;
+	private boolean cacheBinding;
 	private AudioCacheService cacheService;
 	private AdController pendingCache;
 
@@ -2141,6 +2143,7 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
+            cacheService = null;
             pendingCache = null;
         }
     };
@@ -2239,10 +2242,12 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
             this.progressWhenReady = icicle.getBoolean("StartProgressWhenActionReady");
             this.refreshActionNeeded = icicle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = icicle.getBoolean("PlaylistIsExpandable");
+            this.pendingRequestCode = icicle.getInt("PendingRequestCode", -1);
+            this.pendingTrackIndex = icicle.getInt("PendingRingtoneType", -1);
         }
 
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && icicle == null) {
             // A missing AutoPlayTrack extra, or -1, means there is no track to start.
             autoPlayIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
@@ -2543,10 +2548,10 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = task;
                     try {
                         final String url = item.uri;
-                        final String folder = playlist.folder;
+                        final String folder = (playlist != null) ? playlist.folder : null;
                         // The path is taken relative to playlist.folder when that is set: folder
-                        // "music" and url "rain.mp3" give "music/rain.mp3". playlist must be
-                        // non-null here.
+                        // "music" and url "rain.mp3" give "music/rain.mp3". Without a playlist
+                        // the url is used as it is.
                         final String assetPath = ((folder != null) && !"".equals(folder)) ? folder + "/" + url : url;
                         task.execute(new AssetFileDescriptor[] {getAssets().openFd(assetPath)});
                         return;
@@ -2699,7 +2704,8 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBinding) {
+            cacheBinding = true;
             bindService(new Intent("com.SylaTia.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2782,15 +2788,16 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2828,6 +2835,7 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -2893,6 +2901,8 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("NeedRefreshAction", refreshActionNeeded);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingRingtoneType", pendingTrackIndex);
     }
 
     @Override
@@ -3045,12 +3055,15 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
 
     protected TrackInfoTask trackInfoTask;
     protected AudioItem pendingTrackItem;
+    private AudioItem trackInfoTags;
 
 	private void showTrackInfo(final AudioItem item, final DownloadResult metadata) {
         // The task references are cleared at once. The dialog work is posted to handler, so it
         // runs on the main thread after the current callback finishes.
         trackInfoTask = null;
         pendingTrackItem = null;
+        final AudioItem tags = trackInfoTags;
+        trackInfoTags = null;
 
         if (handler != null) {
             handler.post(new Runnable() {
@@ -3088,16 +3101,18 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
                     else {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
-                        trackInfoArtist = "";
-                        trackInfoAlbum = "";
-                        trackInfoYear = "";
+                        trackInfoArtist = (tags != null && tags.artist != null) ? tags.artist : "";
+                        trackInfoAlbum = (tags != null && tags.album != null) ? tags.album : "";
+                        trackInfoYear = (tags != null && tags.year != null) ? tags.year : "";
                         trackInfoDescription = item.description;
                     }
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewBadHtml(item.uri);
+                    if (item.type.isLiveStream() && (metadata == null || metadata == DownloadResult.empty())) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -3255,6 +3270,7 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onStreamInfo(StreamInfoTask task, AudioItem trackItem, DownloadResult metadata) {
 
+			((Audio590162) activity).trackInfoTags = trackItem;
 			((Audio590162) activity).showTrackInfo(item, ((metadata != null) ? metadata : DownloadResult.empty()));
 		}
 	}
