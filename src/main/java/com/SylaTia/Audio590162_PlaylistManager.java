@@ -160,8 +160,8 @@ public class Audio590162_PlaylistManager extends IntentService
 				// gives a negative age and is also STALE.
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
-				// A cancelled or failed read sets no status here, so status stays LOADING and the
-				// result is null.
+				// A cancelled read sets no status here, so status stays LOADING and the result is
+				// null. A failed read sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long age = now - loader.timestamp;
@@ -177,6 +177,8 @@ public class Audio590162_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e)
 			{
@@ -330,6 +332,7 @@ public class Audio590162_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, playlist.id);
 						playlistExpanded = null;
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -374,9 +377,9 @@ public class Audio590162_PlaylistManager extends IntentService
 					else if (playlistExpanded != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion. The
-						// expanded one replaces currentPlaylist below.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService receives the expanded playlist. It also replaces
+						// currentPlaylist below.
+						AudioService.onPlaylistExpanded(playlistExpanded);
 						if (playlistExpanded != null)
 						{
 							Intent loadedIntent = new Intent();
