@@ -90,6 +90,7 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
 
     // Cache service and ad controller
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -292,6 +293,7 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
+            audioCacheService = null;
             // The ad controller is dropped together with the cache connection.
             adController = null;
         }
@@ -2014,13 +2016,15 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingPermissionRequest = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingItemPosition = savedInstanceState.getInt("PendingRingtoneType", -1);
         } else {
             gettingTrackInfo = false;
         }
 
         // Get intent data, if any
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2207,6 +2211,7 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        blinker.stop();
 
         super.onDestroy();
     }
@@ -2561,7 +2566,7 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
                     infoTask = assetTask;
                     try {
                         String path = currentItem.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // For example, folder "music" and path "a.mp3" give "music/a.mp3". A null
                         // or empty folder uses the path alone.
                         String assetPath = (folder != null) && !"".equals(folder) ? folder + "/" + path : path;
@@ -2768,6 +2773,8 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
 
         // Save text displayed by trackTitleView
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingRequestCode", pendingPermissionRequest);
+        outState.putInt("PendingRingtoneType", pendingItemPosition);
     }
 
     /**
@@ -2790,7 +2797,8 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBindRequested) {
+            cacheBindRequested = true;
             bindService(new Intent("com.SylaTia.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2872,16 +2880,17 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from service
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             // Cleared together with serviceBound so the next onStart binds again.
             bindRequested = false;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
 
         // Unregister receivers
@@ -3231,13 +3240,13 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
                 boolean cacheEnabled = StorageState.isReadable();
                 boolean downloadAllowed = StorageState.isWritable();
                 if (activity.audioService != null) {
-                    boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean currentPlaylist = currentList.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another list is playing, no item here can match the current item.
                     AudioItem currentItem = (currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
-                    int count = activity.playlist.size();
+                    int count = currentList.size();
 
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = currentList.getItem(index);
 
                         if (item != null) {
                             String key = item.uri;
@@ -3297,12 +3306,12 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     // Check each item in the current playlist against the cache
-                    int count = activity.playlist.size();
+                    int count = currentList.size();
 
                     // Without the audio service only the cached flags are reconciled. Playback
                     // states are left alone.
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem audioItem = activity.playlist.getItem(index);
+                        AudioItem audioItem = currentList.getItem(index);
                         if (audioItem != null) {
                             String key = audioItem.uri;
                             if (activity.audioCacheService.contains(key)) {
