@@ -119,7 +119,8 @@ public class Audio590182_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 
 				loader.open(this, filename);
-				// A cancelled or failed open returns null and leaves the status at LOADING.
+				// A cancelled open returns null and leaves the status at LOADING; a failed one
+				// sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					boolean isFresh = false;
 					// A negative diff means the saved timestamp is later than now; with an age
@@ -142,6 +143,8 @@ public class Audio590182_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -350,15 +353,18 @@ public class Audio590182_PlaylistManager extends IntentService {
 						}
 					}
 
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// The cancellation was already reported before expanding started.
+					}
+					else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, oldPlaylist.id);
 					}
 					else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService gets the old playlist before the current one is replaced.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						// AudioService gets the new playlist before the current one is replaced.
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 						if (newPlaylist != null) {
 							Intent bIntent = new Intent();
