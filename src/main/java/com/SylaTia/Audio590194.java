@@ -144,6 +144,7 @@ public class Audio590194 extends AndromoActivity
 	private PlaylistCacheTask cacheTask;
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
+	private boolean cacheBindingInProgress;
 
 	TrackInfoTask infoTask;
 
@@ -1114,6 +1115,7 @@ public class Audio590194 extends AndromoActivity
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
+			cacheService = null;
 			loader = null;
 		}
 	};
@@ -1129,7 +1131,10 @@ public class Audio590194 extends AndromoActivity
 
 		@Override
 		protected Object doInBackground(Object[] objects) {
-			if ((activity.playlist != null) && (activity.cacheService != null)) {
+			// One reference is taken, so a list swapped in on the UI thread does not change the
+			// list walked here.
+			final Playlist list = activity.playlist;
+			if ((list != null) && (activity.cacheService != null)) {
 				boolean onWifi = StorageState.isReadable();
 				boolean onNetwork = StorageState.isWritable();
 				// This is true whenever the service is bound, not only while audio is playing. It
@@ -1138,20 +1143,20 @@ public class Audio590194 extends AndromoActivity
 				boolean isPlaying = (activity.audioService != null);
 
 				if (isPlaying) {
-					boolean samePlaylist = (activity.audioService != null) && activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean samePlaylist = (activity.audioService != null) && list.isSamePlaylist(activity.audioService.getPlaylist());
 					// If another playlist is playing, an empty item stands in for the current one.
 					// Every use of sameAsCurrentItem below is paired with samePlaylist.
 					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					boolean updatedItems = false;
-					int playlistCount = activity.playlist.size();
+					int playlistCount = list.size();
 
 					for (int i = 0; i < playlistCount; i++) {
 						if (isCancelled()) {
 							break;
 						}
 
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = list.getItem(i);
 
 						if (item != null) {
 							String url = item.uri;
@@ -1233,14 +1238,14 @@ public class Audio590194 extends AndromoActivity
 					return updatedItems;
 				} else {
 					boolean updatedItems = false;
-					int playlistCount = activity.playlist.size();
+					int playlistCount = list.size();
 
 					for (int i = 0; i < playlistCount; i++) {
 						if (isCancelled()) {
 							break;
 						}
 
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = list.getItem(i);
 
 						if (item != null) {
 							String url = item.uri;
@@ -1746,12 +1751,14 @@ public class Audio590194 extends AndromoActivity
 			progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingRequestType = savedInstanceState.getInt("PendingRequestCode", -1);
+			pendingTrackIndex = savedInstanceState.getInt("PendingRingtoneType", -1);
 		}
 
 		{
 			Intent intent = getIntent();
 
-			if (intent != null) {
+			if (intent != null && savedInstanceState == null) {
 				// -1 means no auto-play request. refreshPlaylistView or onServiceConnected
 				// consumes a track index, whichever runs when both the list and the service exist.
 				autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
@@ -1858,6 +1865,8 @@ public class Audio590194 extends AndromoActivity
 		outState.putBoolean("NeedRefreshAction", refreshNeeded);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
+		outState.putInt("PendingRequestCode", pendingRequestType);
+		outState.putInt("PendingRingtoneType", pendingTrackIndex);
 	}
 
 	@Override
@@ -1879,7 +1888,8 @@ public class Audio590194 extends AndromoActivity
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
-		if (!cacheBound) {
+		if (!cacheBound && !cacheBindingInProgress) {
+			cacheBindingInProgress = true;
 			bindService(new Intent("com.SylaTia.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -2080,15 +2090,16 @@ public class Audio590194 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindingInProgress) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindingInProgress = false;
 		}
 
-		if (cacheBound) {
+		if (cacheBound || cacheBindingInProgress) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBindingInProgress = false;
 		}
 
 		if (audioReceiver != null) {
@@ -2131,6 +2142,7 @@ public class Audio590194 extends AndromoActivity
 		pendingItem = null;
 
 		audioService = null;
+		blinker.stop();
 		super.onDestroy();
 	}
 
@@ -2824,7 +2836,10 @@ public class Audio590194 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(p_item.uri);
+					if (isNewBadHtml(p_item.uri) && p_item.type.isLiveStream()
+						&& ((p_result == null) || (p_result == DownloadResult.empty()))) {
+						lastBadHtml = p_item.uri;
+					}
 				}
 			});
 		}
@@ -3108,7 +3123,7 @@ public class Audio590194 extends AndromoActivity
 							infoTask = assetTask;
 							try {
 								String path = p_item.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 
 								if ((folder != null) && !"".equals(folder)) {
 									path = folder + "/" + path;
