@@ -218,8 +218,7 @@ public class Audio590194_PlaylistManager extends IntentService {
             broadcastError(filename, null);
           }
           else {
-            // STATUS_EXTRA tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the
-            // loader ended cancelled or failed.
+            // STATUS_EXTRA tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
             if (playlist == null) {
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(PLAYLIST_NOT_LOADED_BR);
@@ -259,6 +258,7 @@ public class Audio590194_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, inPlaylist.id);
+          return;
         }
         else {
           Resources res = getResources();
@@ -296,7 +296,7 @@ public class Audio590194_PlaylistManager extends IntentService {
           // EXPANDED.
           setStatus(PlaylistStatus.EXPANDED);
           // update the old playlist with new values
-          AudioService.onPlaylistExpanded(inPlaylist);
+          AudioService.onPlaylistExpanded(playlist);
           broadcastPlaylistExpanded(playlist);
           if (saveAfterExpanding) {
             savePlaylist(playlist, filename);
@@ -352,7 +352,8 @@ public class Audio590194_PlaylistManager extends IntentService {
       // Taken before open so the age is measured from when the request started.
       final long nowMillisecs = System.currentTimeMillis();
       loader.open(this, filename);
-      // If open leaves the loader cancelled or failed, status stays LOADING and null is returned.
+      // If open leaves the loader cancelled, status stays LOADING; if failed, it becomes
+      // ERROR_LOADING. Null is returned.
       if (!loader.isCancelled() && !loader.hasFailed()) {
         // A future timestamp gives a negative age and counts as stale. Example: max 86,400,000 and
         // a file saved 25 h ago gives an age of 90,000,000, so STALE.
@@ -365,6 +366,8 @@ public class Audio590194_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(loadedPlaylist);
         }
+      } else if (loader.hasFailed()) {
+        setStatus(PlaylistStatus.ERROR_LOADING);
       }
     } catch (FileNotFoundException fnfe) {
       // Must precede the IOException catch, since FileNotFoundException is a subclass.
