@@ -68,6 +68,7 @@ public class Audio590197 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioCacheService cacheService;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private AdController cacheListener;
     private CacheSyncTask cacheTask;
 
@@ -217,6 +218,7 @@ public class Audio590197 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
+            cacheService = null;
             cacheListener = null;
         }
     };
@@ -467,8 +469,10 @@ public class Audio590197 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    // The return value is not used here.
-                    isChangedHtml(item.uri);
+                    // A failed lookup of a live stream is remembered, so that it is not repeated.
+                    if (item.type.isLiveStream() && (result == null || result == DownloadResult.empty())) {
+                        lastHtml = item.uri;
+                    }
                 }
             });
         }
@@ -1931,13 +1935,15 @@ public class Audio590197 extends AndromoActivity implements View.OnClickListener
             progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingItemIndex = savedInstanceState.getInt("PendingRingtoneType", -1);
         }
 
         // this activity can be started with an intent including the index of a track
         // to play automatically
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -2112,6 +2118,7 @@ public class Audio590197 extends AndromoActivity implements View.OnClickListener
         pendingItem = null;
 
         audioService = null;
+        blinkController.stop();
 
         super.onDestroy();
     }
@@ -2440,7 +2447,7 @@ public class Audio590197 extends AndromoActivity implements View.OnClickListener
                     try {
                         String filePath = item.uri;
 
-                        String thisAudioPath = playlist.folder;
+                        String thisAudioPath = (playlist != null) ? playlist.folder : null;
                         if (thisAudioPath != null && !"".equals(thisAudioPath)) filePath = thisAudioPath + "/" + filePath;
 
                         AssetFileDescriptor afd = getAssets().openFd(filePath);
@@ -2610,6 +2617,8 @@ public class Audio590197 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("NeedRefreshAction", refreshNeeded);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingRingtoneType", pendingItemIndex);
     }
 
     @Override
@@ -2627,7 +2636,8 @@ public class Audio590197 extends AndromoActivity implements View.OnClickListener
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBindRequested) {
+            cacheBindRequested = true;
             bindService(new Intent("com.SylaTia.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2703,15 +2713,16 @@ public class Audio590197 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
 
         if (audioReceiver != null) {
@@ -3012,15 +3023,15 @@ public class Audio590197 extends AndromoActivity implements View.OnClickListener
                 boolean autoDownloads = StorageState.isWritable();
 
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = list.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another list is playing, AudioItem.empty() is compared, so no item here
                     // is marked as playing.
                     AudioItem playingItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int lastPosition = activity.playlist.size();
+                    int lastPosition = list.size();
 
                     // Cancellation is checked on each item, so the loop stops early.
                     for (int i = 0; i < lastPosition && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
 
                         if (item == null) continue;
 
@@ -3094,10 +3105,10 @@ public class Audio590197 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Without a service, only the downloaded flags and states are reconciled, and
                     // no playback states are set.
-                    int lastPosition = activity.playlist.size();
+                    int lastPosition = list.size();
 
                     for (int i = 0; i < lastPosition && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
 
                         if (item == null) continue;
 
