@@ -90,10 +90,12 @@ public class Audio590197_PlaylistManager extends IntentService
 				long currTimeMillisecs = System.currentTimeMillis();
 
 				this.playlistLoader.open(this, filename);
-				// Returns null without changing the status, leaving whatever status the caller
-				// set.
+				// Returns null. A failure sets ERROR_LOADING; a cancel leaves the status for the
+				// caller to set.
 				if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed())
 				{
+					if (this.playlistLoader.hasFailed())
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
 					// Loading was cancelled or failed, so there is no playlist to return
 					return playlist;
 				}
@@ -376,6 +378,7 @@ public class Audio590197_PlaylistManager extends IntentService
 						// Expanding was cancelled
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, loadedPlaylist.id);
+						return;
 					}
 					else if (loadedPlaylist != null)
 					{
@@ -416,7 +419,7 @@ public class Audio590197_PlaylistManager extends IntentService
 					else if (expandedPlaylist != null)
 					{
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null)
 						{
