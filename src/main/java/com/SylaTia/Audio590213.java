@@ -91,6 +91,7 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
      */
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
+    private AudioItem trackInfoTags;
 
     /**
      * Compared in isHtmlChanged: a live stream whose URL equals this value gets an empty info
@@ -109,6 +110,7 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
 
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
+    private boolean cacheBindRequested;
 
     private AdController currentLoader;
 
@@ -807,11 +809,13 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
             this.refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             this.needsRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            this.pendingPermissionRequest = savedInstanceState.getInt("PendingRequestCode", -1);
+            this.pendingPermissionType = savedInstanceState.getInt("PendingRingtoneType", -1);
         }
 
         // AutoPlayTrack defaults to -1, which starts no track.
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -986,6 +990,7 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
 
         this.pendingTrackInfoItem = null;
         this.audioService = null;
+        this.blinkTimer.stop();
 
         super.onDestroy();
     }
@@ -1296,6 +1301,7 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
                     final StreamInfoTask.Listener callback = new StreamInfoTask.Listener() {
                         @Override
                         public void onStreamInfo(StreamInfoTask task, AudioItem tags, DownloadResult result) {
+                            trackInfoTags = tags;
                             showTrackInfo(track, result);
                         }
                     };
@@ -1306,7 +1312,7 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = assetInfoTask;
                         try {
                             String assetPath = track.uri;
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 assetPath = playlist.folder + "/" + assetPath;
                             }
 
@@ -1492,6 +1498,8 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("NeedRefreshAction", this.needsRefresh);
         outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
         outState.putString("StatusText", this.statusText);
+        outState.putInt("PendingRequestCode", this.pendingPermissionRequest);
+        outState.putInt("PendingRingtoneType", this.pendingPermissionType);
     }
 
     @Override
@@ -1511,7 +1519,8 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
             bindService(bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
-        if (!this.cacheServiceBound) {
+        if (!this.cacheServiceBound && !this.cacheBindRequested) {
+            this.cacheBindRequested = true;
             bindService(new Intent("com.SylaTia.AudioCache.action.START", null,
                     this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
@@ -1590,15 +1599,16 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             unbindService(audioServiceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
         }
 
-        if (this.cacheServiceBound) {
+        if (this.cacheServiceBound || this.cacheBindRequested) {
             unbindService(cacheServiceConnection);
             this.cacheServiceBound = false;
+            this.cacheBindRequested = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -1809,6 +1819,8 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
     private void showTrackInfo(final AudioItem item, final DownloadResult result) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
+        final AudioItem tags = this.trackInfoTags;
+        this.trackInfoTags = null;
 
         if (this.handler != null) {
             this.handler.post(new Runnable() {
@@ -1843,19 +1855,22 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
                                 + getString(R.string.metadata_bitrate, result.bitrate);
                     }
 
-                    // The info dialog gets the title, the statistics text and the description. The
-                    // other fields are emptied so values from an earlier track do not show.
+                    // The info dialog gets the title, the statistics text, the file tags, if any,
+                    // and the description. Missing tags are emptied so values from an earlier
+                    // track do not show.
                     trackInfoTitle = title;
                     trackInfoShoutcast = info;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = (tags != null && tags.artist != null) ? tags.artist : "";
+                    trackInfoAlbum = (tags != null && tags.album != null) ? tags.album : "";
+                    trackInfoYear = (tags != null && tags.year != null) ? tags.year : "";
                     trackInfoDescription = item.description;
                     // A new dialog starts at the top.
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isHtmlChanged(item.uri);
+                    if (item.type.isLiveStream() && (result == null || result == DownloadResult.empty())) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -2870,6 +2885,7 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
+            audioCacheService = null;
             currentLoader = null;
         }
 
@@ -2907,13 +2923,13 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
                 if (activity.audioService != null) {
                     // The current track is compared only when the service holds this list.
                     // Otherwise an empty item matches nothing.
-                    boolean playing1 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playing1 = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     final AudioItem currentTrack = playing1 ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
 
-                    final int trackCount = activity.playlist.size();
+                    final int trackCount = currentPlaylist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        final AudioItem audioItem = activity.playlist.getItem(i);
+                        final AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
                             final boolean currentTrack1 = audioItem.isSameAs(currentTrack);
@@ -2972,9 +2988,9 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // Without a service, only the pin and downloaded rules apply.
-                    final int trackCount = activity.playlist.size();
+                    final int trackCount = currentPlaylist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
 
