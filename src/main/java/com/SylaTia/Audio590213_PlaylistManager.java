@@ -62,7 +62,7 @@ public class Audio590213_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, or when open() ends cancelled or
-     * failed. In that last case no status is set here, so it stays LOADING.
+     * failed. A failed open() sets ERROR_LOADING; after a cancelled one no status is set here.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         playlistFile = new Playlist.PlaylistLoader();
@@ -90,6 +90,8 @@ public class Audio590213_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told about the new playlist before any broadcast goes out.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -233,8 +235,7 @@ public class Audio590213_PlaylistManager extends IntentService {
                     i.setAction(getActionPrefix() + 
                             "broadcast.PLAYLIST_NOT_LOADED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING if open()
-                    // ended cancelled or failed.
+                    // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                     i.putExtra("com.SylaTia.PlaylistManager.extra.STATUS", 
                             status.name());
                     i.putExtra("com.SylaTia.PlaylistManager.extra.FILENAME", 
@@ -281,6 +282,7 @@ public class Audio590213_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -320,7 +322,7 @@ public class Audio590213_PlaylistManager extends IntentService {
                     
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent i = new Intent();
                             i.setAction(getActionPrefix() + 
