@@ -93,6 +93,7 @@ public class Audio590219 extends AndromoActivity
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheBound;
+    private boolean cacheBindPending;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -109,6 +110,7 @@ public class Audio590219 extends AndromoActivity
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
+    private AudioItem trackInfoTags;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean refreshPending;
@@ -222,6 +224,7 @@ public class Audio590219 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
+            audioCacheService = null;
             // Losing the cache service also drops playbackState.
             playbackState = null;
         }
@@ -457,10 +460,12 @@ public class Audio590219 extends AndromoActivity
             startProgressWhenActionReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestType = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingRingtoneType", -1);
         }
 
         Intent data = getIntent();
-        if (data != null) {
+        if (data != null && savedInstanceState == null) {
             autoPlayTrack = data.getIntExtra("AutoPlayTrack", -1);
             data.getBooleanExtra("fromNotification", false);
         }
@@ -1076,7 +1081,8 @@ public class Audio590219 extends AndromoActivity
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBindPending) {
+            cacheBindPending = true;
             bindService(new Intent("com.SylaTia.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
@@ -1156,15 +1162,16 @@ public class Audio590219 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindPending = false;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindPending) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindPending = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1205,6 +1212,7 @@ public class Audio590219 extends AndromoActivity
         pendingTrackInfoItem = null;
 
         audioService = null;
+        blinkHelper.stop();
 
         super.onDestroy();
     }
@@ -1443,6 +1451,7 @@ public class Audio590219 extends AndromoActivity
 
                     StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
                         public void onStreamInfo(StreamInfoTask task, AudioItem tags, DownloadResult result) {
+                            trackInfoTags = tags;
                             showTrackInfo(pendingItem, result);
                         }
                     };
@@ -1453,7 +1462,7 @@ public class Audio590219 extends AndromoActivity
                         trackInfoTask = task;
                         try {
                             String uri = pendingItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset tracks live under the playlist's folder when one is set.
                             // Example: folder "a" and uri "b.mp3" open "a/b.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -1596,6 +1605,8 @@ public class Audio590219 extends AndromoActivity
     }
 
     private void applyTrackInfo(AudioItem item, DownloadResult result) {
+        final AudioItem tags = trackInfoTags;
+        trackInfoTags = null;
         String strListeners;
         // Any non-empty result adds the stream title after a blank line and a block of listener
         // statistics. A status of 0 reads offline, any other value online.
@@ -1619,10 +1630,11 @@ public class Audio590219 extends AndromoActivity
             strListeners = "";
         }
         trackInfoShoutcast = strListeners;
-        // Artist, album and year are always cleared, so values from an earlier track never show.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // Artist, album and year come from the file tags, if any, else are cleared, so values from
+        // an earlier track never show.
+        trackInfoArtist = (tags != null && tags.artist != null) ? tags.artist : "";
+        trackInfoAlbum = (tags != null && tags.album != null) ? tags.album : "";
+        trackInfoYear = (tags != null && tags.year != null) ? tags.year : "";
         trackInfoDescription = item.description;
     }
 
@@ -1646,8 +1658,10 @@ public class Audio590219 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DialogTrackInfo);
 
-                    // Its result is not used.
-                    isNewBadHtml(item2.uri);
+                    // A failed lookup of a live stream is remembered, so that it is not repeated.
+                    if (item2.type.isLiveStream() && (result2 == null || result2 == DownloadResult.empty())) {
+                        lastBadHtml = item2.uri;
+                    }
 
                 }
             });
@@ -2352,6 +2366,8 @@ public class Audio590219 extends AndromoActivity
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingRequestCode", pendingRequestType);
+        outState.putInt("PendingRingtoneType", pendingTrackIndex);
 
     }
 
@@ -2948,13 +2964,14 @@ public class Audio590219 extends AndromoActivity
         @Override
         final protected Object doInBackground(Object[] params) {
             boolean isSyncAttempted = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            final Playlist playlist = activity.playlist;
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean isCachingPermitted = StorageState.isReadable();
                 boolean isDownloadPermitted = StorageState.isWritable();
                 AudioItem currentPlaybackItem = null;
 
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     boolean isInRange = false;
 
                     if (isSamePlaylist) {
@@ -2965,9 +2982,9 @@ public class Audio590219 extends AndromoActivity
                         currentPlaybackItem = AudioItem.empty();
                     }
 
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
@@ -3062,9 +3079,9 @@ public class Audio590219 extends AndromoActivity
                     // Without a bound player only file consistency is checked. Rows with a valid
                     // file, or with no cached or downloaded state, are skipped without counting as
                     // a change.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
