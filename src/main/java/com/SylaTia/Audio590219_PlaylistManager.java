@@ -92,7 +92,7 @@ public class Audio590219_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the copy is stale, the file is missing, an IOException occurs, or the
-	 * loader is cancelled or failed. In the cancelled or failed case the status stays LOADING.
+	 * loader is cancelled or failed. In the cancelled case the status stays LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -116,6 +116,8 @@ public class Audio590219_PlaylistManager extends IntentService {
 						// PLAYLIST_LOADED broadcast.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -255,8 +257,7 @@ public class Audio590219_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        				// STATUS tells the receiver the reason: STALE, NOT_FOUND, ERROR_LOADING,
-        				// or LOADING when the loader failed.
+        				// STATUS tells the receiver the reason: STALE, NOT_FOUND or ERROR_LOADING.
         				broadcastIntent.putExtra("com.SylaTia.PlaylistManager.extra.STATUS", status.name());
         				broadcastIntent.putExtra("com.SylaTia.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -288,6 +289,7 @@ public class Audio590219_PlaylistManager extends IntentService {
             		if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             			broadcastError(null, currentPlaylist.id);
+            			return;
             		} else {
             			final Resources r = getResources();
             			if (r != null) {
@@ -316,9 +318,9 @@ public class Audio590219_PlaylistManager extends IntentService {
             		} else {
             			if (playlist != null) {
                 			setStatus(PlaylistStatus.EXPANDED);
-                    		// AudioService receives the playlist as it was before expanding,
-                    		// because currentPlaylist is only replaced below.
-                    		AudioService.onPlaylistExpanded(currentPlaylist);
+                    		// AudioService receives the expanded playlist; currentPlaylist is
+                    		// replaced below.
+                    		AudioService.onPlaylistExpanded(playlist);
             				if (playlist != null) {
             					Intent broadcastIntent = new Intent();
             					broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
