@@ -68,6 +68,7 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheServiceBound;
+    private boolean cacheServiceBindPending;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -256,6 +257,7 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName className)
         {
             cacheServiceBound = false;
+            audioCacheService = null;
             pendingCacheRequest = null;
             isAutoPlayDefault();
         }
@@ -519,7 +521,10 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewErrorHtml(track.uri);
+                    if (track.type.isLiveStream() && (result == null || result == DownloadResult.empty()))
+                    {
+                        lastBadHtml = track.uri;
+                    }
                 }
             });
         }
@@ -2162,6 +2167,8 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingPermissionType = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingRingtoneType", -1);
         }
         else
         {
@@ -2169,7 +2176,7 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if ((intent != null) && (savedInstanceState == null))
         {
             // Read only in onCreate. -1 means the intent asked for no track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2354,6 +2361,7 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        titleBlinker.stop();
         super.onDestroy();
     }
 
@@ -2758,10 +2766,10 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String uri = state.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // For example, folder "sounds" and uri "rain.mp3" give "sounds/rain.mp3".
-                        // A null or empty folder uses the uri as is. playlist must be non-null
-                        // here because its folder is read.
+                        // A null or empty folder uses the uri as is. Without a playlist the
+                        // folder counts as empty.
                         String file = ((folder != null) && !"".equals(folder)) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(file)});
                         return;
@@ -2965,6 +2973,8 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingRequestCode", pendingPermissionType);
+        outState.putInt("PendingRingtoneType", pendingTrackIndex);
     }
 
     @Override
@@ -2984,8 +2994,9 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
-        if (!cacheServiceBound)
+        if (!cacheServiceBound && !cacheServiceBindPending)
         {
+            cacheServiceBindPending = true;
             bindService(new Intent("com.SylaTia.AudioCache.action.START", null, this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -3065,7 +3076,7 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBindPending)
         {
             // serviceBindPending is reset only here, together with the unbind.
             unbindService(audioServiceConnection);
@@ -3073,10 +3084,11 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
             serviceBindPending = false;
         }
 
-        if (cacheServiceBound)
+        if (cacheServiceBound || cacheServiceBindPending)
         {
             unbindService(audioCacheServiceConnection);
             cacheServiceBound = false;
+            cacheServiceBindPending = false;
         }
 
         if (audioServiceReceiver != null)
@@ -3437,14 +3449,14 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
                 boolean isWiFiReady = StorageState.isWritable();
                 if (activity.audioService != null)
                 {
-                    boolean ourPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean ourPlaylist = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = ourPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     updated = false;
                     // The loop ends early once cancelled, which onStop does.
                     for (int i = 0; (i < count) && !isCancelled(); i++)
                     {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
@@ -3526,11 +3538,11 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
                 {
                     // Without a service only the downloaded-flag reconciliation runs.
                     // Items skipped with continue do not mark the run as updated.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     updated = false;
                     for (int i = 0; (i < count) && !isCancelled(); i++)
                     {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
