@@ -80,10 +80,13 @@ public class Audio590453_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				fileStore.open(this, filename);
 
-				// Returns null without changing the status, so it stays LOADING and the caller
-				// decides what to broadcast.
-				if (fileStore.isCancelled() || fileStore.hasFailed())
+				// Returns null; a failure sets ERROR_LOADING, a cancel leaves the status to the
+				// caller, which decides what to broadcast.
+				if (fileStore.isCancelled() || fileStore.hasFailed()) {
+					if (fileStore.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return retObj;
+				}
 
 				// A negative age means the stored timestamp is in the future, which also counts as
 				// stale. Example: with a max age of 86,400,000 ms, a file written 90,000,000 ms
@@ -296,6 +299,7 @@ public class Audio590453_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						final Resources res = getResources();
 						if (res != null) {
@@ -322,7 +326,7 @@ public class Audio590453_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							final Intent _intent = new Intent();
