@@ -71,6 +71,7 @@ public class Audio618278 extends AndromoActivity
     private View trackInfoView;
     AudioItem pendingItem;
     TrackInfoTask infoTask;
+    private AudioItem trackInfoTags;
     /**
      * volatile so a write on one thread is seen by reads on another.
      */
@@ -131,6 +132,7 @@ public class Audio618278 extends AndromoActivity
      */
     private boolean bindRequested = false;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
 
     // Tasks
     private CacheSyncTask cacheSyncTask;
@@ -205,16 +207,17 @@ public class Audio618278 extends AndromoActivity
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
 
-            if ((activity.playlist != null) && (activity.cacheService != null)) {
+            Playlist currentPlaylist = activity.playlist;
+            if ((currentPlaylist != null) && (activity.cacheService != null)) {
                 final boolean canReadCache = StorageState.isReadable();
                 final boolean canStartDownload = StorageState.isWritable();
 
                 if (activity.audioService != null) {
-                    boolean playlistActive = activity.playlist.isSamePlaylist(
+                    boolean playlistActive = currentPlaylist.isSamePlaylist(
                             activity.audioService.getPlaylist());
                     AudioItem playing = (playlistActive) ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
 
 
                     // Checked on every item so that cancel(true) from onStop ends the loop early.
@@ -223,7 +226,7 @@ public class Audio618278 extends AndromoActivity
                             break;
                         }
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -292,14 +295,14 @@ public class Audio618278 extends AndromoActivity
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
 
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -468,6 +471,7 @@ public class Audio618278 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
+            cacheService = null;
             // A disconnect drops any loader waiting on the cache service.
             pendingLoader = null;
         }
@@ -2006,7 +2010,8 @@ public class Audio618278 extends AndromoActivity
 
         }
 
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBindRequested) {
+            cacheBindRequested = true;
             bindService(new Intent("com.SylaTia.AudioCache.action.START",
                             null,
                             this,
@@ -2097,15 +2102,16 @@ public class Audio618278 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2171,6 +2177,8 @@ public class Audio618278 extends AndromoActivity
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingRequestCode", pendingRequestType);
+        outState.putInt("PendingRingtoneType", pendingTrackIndex);
     }
 
     @Override
@@ -2191,6 +2199,7 @@ public class Audio618278 extends AndromoActivity
         pendingItem = null;
 
         audioService = null;
+        blinkHelper.stop();
 
         super.onDestroy();
     }
@@ -2943,6 +2952,8 @@ public class Audio618278 extends AndromoActivity
 
         infoTask = null;
         pendingItem = null;
+        final AudioItem tags = trackInfoTags;
+        trackInfoTags = null;
 
         if (uiHandler != null) {
             uiHandler.post(new Runnable() {
@@ -2985,10 +2996,10 @@ public class Audio618278 extends AndromoActivity
                         ;
                     }
 
-                    // artist, album and year are not filled in
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // artist, album and year come from the file tags, if any
+                    trackInfoArtist = (tags != null && tags.artist != null) ? tags.artist : "";
+                    trackInfoAlbum = (tags != null && tags.album != null) ? tags.album : "";
+                    trackInfoYear = (tags != null && tags.year != null) ? tags.year : "";
 
                     trackInfoDescription = item.description;
 
@@ -3000,7 +3011,10 @@ public class Audio618278 extends AndromoActivity
 
                     showDialog(TRACK_INFO_DIALOG_ID);
 
-                    isNewBadUrl(item.uri);
+                    if (item.type.isLiveStream() && ((result == null) || (result == DownloadResult.empty()))
+                            && isNewBadUrl(item.uri)) {
+                        lastBadUrl = item.uri;
+                    }
                 }
             });
         }
@@ -3308,6 +3322,7 @@ public class Audio618278 extends AndromoActivity
                         @Override
                         public void onStreamInfo(StreamInfoTask task, AudioItem tags,
                                 DownloadResult result) {
+                            trackInfoTags = tags;
                             showTrackInfo(item, result);
                         }
                     };
@@ -3323,7 +3338,7 @@ public class Audio618278 extends AndromoActivity
 
                         try {
                             String path = item.uri;
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 path = playlist.folder + "/" + path;
                             }
 
@@ -3520,12 +3535,14 @@ public class Audio618278 extends AndromoActivity
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestType = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingRingtoneType", -1);
         } else {
             savedShowingTrackInfo = false;
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
