@@ -171,6 +171,7 @@ public class Audio618278_PlaylistManager
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlistId);
+						return;
 					}
 					else if (source != null)
 					{
@@ -202,7 +203,7 @@ public class Audio618278_PlaylistManager
 					else if (expanded != null)
 					{
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(expanded);
 
 						// This broadcast replaces currentPlaylist with the expanded playlist, so
 						// the save below and any later SAVE write the expanded version.
@@ -288,6 +289,10 @@ public class Audio618278_PlaylistManager
 					{
 						this.setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (this.playlistLoader.hasFailed())
+				{
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnf)
