@@ -224,7 +224,11 @@ public class AudioCacheService extends Service implements AdController {
     private void useCache(String filename, boolean merge) {
         AudioCacheMap map = getCache(filename);
         if (map == null) {
+            AudioCacheMap previous = cache;
             cache = new AudioCacheMap(cacheSize(), deleteListener);
+            if (merge && previous != null) {
+                cache.mergeFrom(previous);
+            }
             cache.statusListener = statusListener;
             putCache(filename, cache);
             loadCache(filename);
@@ -603,8 +607,10 @@ public class AudioCacheService extends Service implements AdController {
                             // The callback reads the cache field when it runs, so it updates
                             // whichever cache is current at that time.
                             if (success) {
-                                cache.setDownloaded(uri, false);
-                                cache.setState(uri, CacheItem.CacheState.READY);
+                                if (cache != null) {
+                                    cache.setDownloaded(uri, false);
+                                    cache.setState(uri, CacheItem.CacheState.READY);
+                                }
                                 broadcastDeleted(uri, path);
                                 return;
                             }
@@ -854,6 +860,8 @@ public class AudioCacheService extends Service implements AdController {
                         markChanged();
                         broadcastLoaded(filename);
                         loadingFilename = "";
+                    } else if (filename.equals(loadingFilename)) {
+                        loadingFilename = "";
                     }
                 }
                 return;
@@ -1075,6 +1083,9 @@ public class AudioCacheService extends Service implements AdController {
                         removePending(uri);
                         downloadFinished();
                     }
+                } else if (uri != null && uri.length() > 0 && isPending(uri)) {
+                    removePending(uri);
+                    downloadFinished();
                 }
                 return;
             }
@@ -1098,6 +1109,9 @@ public class AudioCacheService extends Service implements AdController {
                         removePending(uri);
                         downloadFinished();
                     }
+                } else if (uri != null && uri.length() > 0 && isPending(uri)) {
+                    removePending(uri);
+                    downloadFinished();
                 }
             }
         }
