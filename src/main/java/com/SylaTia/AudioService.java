@@ -120,15 +120,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * Keeps the service's playlist in step with a new copy of the same playlist: a copy that holds
      * the current track takes over, on that track and with the service's modes. (An expanding
-     * manager passes the playlist as it was before expansion, which may hold no tracks at all.) A
-     * loaded playlist that a pending PLAY waits for is taken and played.
+     * manager passes the expanded playlist; one that lacks the current track is not taken.) A
+     * loaded playlist that a pending PLAY waits for is taken and played from the PLAY's track, or
+     * without one from its current track or else the first.
      */
     private void adoptPlaylist(Playlist newPlaylist, boolean loaded) {
         if (loaded && (pendingPlaylistId != null) && pendingPlaylistId.equals(newPlaylist.id)) {
             pendingPlaylistId = null;
             playlist = newPlaylist;
             retryCount = 0;
-            open(pendingTrackIndex);
+            open(newPlaylist.isValidIndex(pendingTrackIndex) ? pendingTrackIndex
+                    : (newPlaylist.isValidIndex(newPlaylist.getCurrentIndex()) ? newPlaylist.getCurrentIndex() : 0));
 
         } else if ((playlist != null) && (playlist != newPlaylist) && playlist.isSamePlaylist(newPlaylist)
                 && (currentItem != null)) {
