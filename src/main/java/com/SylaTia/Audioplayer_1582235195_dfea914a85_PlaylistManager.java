@@ -289,6 +289,7 @@ public class Audioplayer_1582235195_dfea914a85_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, thecurrentPlaylist.id);
+						return;
 					} else if (thecurrentPlaylist != null) {
 
 						Resources resources = this.getResources();
@@ -334,12 +335,12 @@ public class Audioplayer_1582235195_dfea914a85_PlaylistManager extends IntentSer
 					}
 
 					if (playlist != null) {
-						// AudioService receives the playlist before expansion, and is called
+						// AudioService receives the expanded playlist, and is called
 						// before the static is replaced.
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// Pass the playlist that was expanded on to the audio service.
-						AudioService.onPlaylistExpanded(thecurrentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
@@ -432,9 +433,11 @@ public class Audioplayer_1582235195_dfea914a85_PlaylistManager extends IntentSer
 
 				fileLoader.open(this, filename);
 
-				// Cancelled or failed loads return null and leave status unchanged.
+				// Cancelled or failed loads return null. A failed load sets ERROR_LOADING.
 				if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
-					// Do nothing, we've been cancelled or the load failed
+					if (!fileLoader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 
 					final long loadTime = fileLoader.timestamp;
