@@ -219,6 +219,7 @@ public class Audioplayer_1582406337_820bc9302d_PlaylistManager extends IntentSer
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 	broadcastError(null, current.id);
             		expandedPlaylist = null;
+            		return;
             	} else if (current != null) {
             		final Resources resources = getResources();
             		if (resources != null) {
@@ -243,7 +244,7 @@ public class Audioplayer_1582406337_820bc9302d_PlaylistManager extends IntentSer
                 	broadcastError(null, currentId);
             	} else if (expandedPlaylist != null) {
             		setStatus(PlaylistStatus.EXPANDED);
-            		AudioService.onPlaylistExpanded(current);
+            		AudioService.onPlaylistExpanded(expandedPlaylist);
                 	broadcastPlaylistExpanded(expandedPlaylist);
                 	// Saving happens after the expanded broadcast, so the persisted status moves
                 	// on from EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
@@ -304,7 +305,8 @@ public class Audioplayer_1582406337_820bc9302d_PlaylistManager extends IntentSer
 	                    setStatus(PlaylistStatus.FRESH);
 	                    AudioService.onPlaylistLoaded(newPlaylist);
                 	}
-                }
+                } else if (!loader.isCancelled())
+                	setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ioe) {
