@@ -162,7 +162,7 @@ public class Audioplayer_1589318942_adb6296f1e_PlaylistManager extends IntentSer
 	}
 	/**
 	 * Returns null when the load is cancelled, fails, is stale or is not found. Every case except
-	 * a cancel or failure reported by the loader also records its own status.
+	 * a cancel reported by the loader also records its own status.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -176,6 +176,9 @@ public class Audioplayer_1589318942_adb6296f1e_PlaylistManager extends IntentSer
 				currentTimeMillis = System.currentTimeMillis();
 				this.loader.open(this, filename);
 				if (this.loader.isCancelled() || this.loader.hasFailed()) {
+					if (!this.loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// a non-positive maximum age accepts a playlist of any age
@@ -301,11 +304,12 @@ public class Audioplayer_1589318942_adb6296f1e_PlaylistManager extends IntentSer
 					final boolean save = !"".equals(filename) &&
 						intent
 							.getBooleanExtra("com.SylaTia.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-					// A cancel that arrived before expansion started skips the work. Execution
-					// still falls through to the checks below.
+					// A cancel that arrived before expansion started skips the work and returns
+					// here.
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else {
 						if (oldPlaylist != null) {
 							Resources resources = getResources();
@@ -338,7 +342,7 @@ public class Audioplayer_1589318942_adb6296f1e_PlaylistManager extends IntentSer
 					}					
 					if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(
