@@ -121,6 +121,9 @@ public class Audioplayer_1589321647_9e37053155_PlaylistManager extends IntentSer
             loader.open(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
                // Cancelled or an error occurred loading the playlist
+               if (loader.hasFailed()) {
+                  setStatus(PlaylistStatus.ERROR_LOADING);
+               }
                return result;
             }
 
@@ -355,6 +358,7 @@ public class Audioplayer_1589321647_9e37053155_PlaylistManager extends IntentSer
                if (cancelled) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, basePlaylist.id);
+                  return;
                } else if (basePlaylist != null) {
                   Resources resources = getResources();
                   if (resources != null) {
@@ -384,9 +388,9 @@ public class Audioplayer_1589321647_9e37053155_PlaylistManager extends IntentSer
                }
                if (expandedPlaylist != null) {
                   setStatus(PlaylistStatus.EXPANDED);
-                  // AudioService is told about the base playlist before currentPlaylist is
-                  // replaced by the expanded one.
-                  AudioService.onPlaylistExpanded(basePlaylist);
+                  // AudioService is told about the expanded playlist before currentPlaylist is
+                  // replaced by it.
+                  AudioService.onPlaylistExpanded(expandedPlaylist);
                   
                   if (expandedPlaylist != null) {
                      Intent responseIntent = new Intent();
