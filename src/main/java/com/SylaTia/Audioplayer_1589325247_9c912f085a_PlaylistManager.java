@@ -98,8 +98,11 @@ public class Audioplayer_1589325247_9c912f085a_PlaylistManager extends IntentSer
             // toward its age.
             now = System.currentTimeMillis();
             playlistFile.open(this, filename);
-            // Returns null without changing the status, which stays whatever the caller last set.
+            // Returns null. A failed load is marked ERROR_LOADING; a cancelled one keeps whatever
+            // status the caller last set.
             if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+                if (playlistFile.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return pl;
             }
 
@@ -333,6 +336,7 @@ public class Audioplayer_1589325247_9c912f085a_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playList.id);
+                    return;
                 } else if (playList != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -363,7 +367,7 @@ public class Audioplayer_1589325247_9c912f085a_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
                 } else if (parsedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playList);
+                    AudioService.onPlaylistExpanded(parsedPlaylist);
                     // Send complete playlist
                     if (parsedPlaylist != null) {
                         Intent i = new Intent();
