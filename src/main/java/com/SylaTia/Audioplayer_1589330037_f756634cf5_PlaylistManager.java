@@ -167,6 +167,7 @@ public class Audioplayer_1589330037_f756634cf5_PlaylistManager extends IntentSer
             	{
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, currentPlaylist.id);
+            		return;
             	} else if (currentPlaylist != null)
             	{
             		final Resources resources = getResources();
@@ -199,7 +200,7 @@ public class Audioplayer_1589330037_f756634cf5_PlaylistManager extends IntentSer
             	if (expandedPlaylist != null)
             	{
             		setStatus(PlaylistStatus.EXPANDED);
-            		AudioService.onPlaylistExpanded(currentPlaylist);
+            		AudioService.onPlaylistExpanded(expandedPlaylist);
             		if (expandedPlaylist != null) broadcastPlaylistExpanded(expandedPlaylist);
             		// The save runs within the same intent, so the status moves on from EXPANDED
             		// to SAVING and then to SAVED or ERROR_SAVING.
@@ -262,9 +263,14 @@ public class Audioplayer_1589330037_f756634cf5_PlaylistManager extends IntentSer
     		// counted in the age.
     		final long currentTimeMillis = System.currentTimeMillis();
     		loader.open(this, filename);
-    		// The status stays LOADING here, and onHandleIntent decides what to broadcast.
-    		if (loader.isCancelled() || loader.hasFailed())
+    		// On cancellation the status stays LOADING here, and onHandleIntent decides what to broadcast.
+    		if (loader.isCancelled())
     			return playlist;
+    		if (loader.hasFailed())
+    		{
+    			setStatus(PlaylistStatus.ERROR_LOADING);
+    			return playlist;
+    		}
     		final long ageMillis = currentTimeMillis - loader.timestamp;
     		if (maxAgeMilliSecs > 0 && (ageMillis < 0 || ageMillis > maxAgeMilliSecs))
     		{
