@@ -205,7 +205,7 @@ public class Audioplayer_1605487065_71c59023ae_PlaylistManager extends IntentSer
 	
 	/**
 	 * Returns null when opening was cancelled or failed, the playlist is stale or missing, or
-	 * reading threw. On cancel or failure the status stays LOADING for the caller to settle.
+	 * reading threw. On cancel the status stays LOADING for the caller to settle.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -232,6 +232,9 @@ public class Audioplayer_1605487065_71c59023ae_PlaylistManager extends IntentSer
 						else {
 							this.setStatus(PlaylistStatus.STALE);
 						}
+					}
+					else {
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			}
@@ -378,6 +381,7 @@ public class Audioplayer_1605487065_71c59023ae_PlaylistManager extends IntentSer
 					if(this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else if(currentPlaylist != null) {
 						Resources resources = this.getResources();
@@ -411,7 +415,7 @@ public class Audioplayer_1605487065_71c59023ae_PlaylistManager extends IntentSer
 					}
 					else if(expandedPlaylist != null) { // playlist was successfully expanded
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						this.broadcastPlaylistExpanded(expandedPlaylist); // pass the new expanded playlist back to the app
 						
 						// Runs after the expanded broadcast, so the status moves from EXPANDED to
