@@ -114,6 +114,9 @@ public class Audioplayer_1610800263_ca6a899dc9_PlaylistManager extends IntentSer
                 long startedLoading = System.currentTimeMillis();
                 loader.open(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 if (maxAge > 0l) {
@@ -288,6 +291,7 @@ public class Audioplayer_1610800263_ca6a899dc9_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -315,7 +319,7 @@ public class Audioplayer_1610800263_ca6a899dc9_PlaylistManager extends IntentSer
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
