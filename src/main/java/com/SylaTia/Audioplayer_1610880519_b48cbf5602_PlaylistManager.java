@@ -122,6 +122,8 @@ public class Audioplayer_1610880519_b48cbf5602_PlaylistManager extends IntentSer
 
                // Update service
                AudioService.onPlaylistLoaded(playlist);
+            } else if (playlistFile.hasFailed()) {
+               setStatus(PlaylistStatus.ERROR_LOADING);
             }
          }
          catch (FileNotFoundException ex) {
@@ -400,6 +402,7 @@ public class Audioplayer_1610880519_b48cbf5602_PlaylistManager extends IntentSer
          if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             sendError(null, currPlaylist.id);
+            return;
          }
          else if (null != currPlaylist) {
             final Resources res = getResources();
@@ -437,12 +440,12 @@ public class Audioplayer_1610880519_b48cbf5602_PlaylistManager extends IntentSer
 
          // Process expansion status
          if (playlist != null) {
-            // AudioService receives currPlaylist, the object from before expansion. The expanded
-            // copy becomes current just below.
+            // AudioService receives the expanded playlist, which also becomes current just
+            // below.
             setStatus(PlaylistStatus.EXPANDED);
 
             // Notify the service of the expansion
-            AudioService.onPlaylistExpanded(currPlaylist);
+            AudioService.onPlaylistExpanded(playlist);
 
             // Notify that the playlist was expanded
             if (playlist != null) {
