@@ -100,6 +100,7 @@ public class Audioplayer_1610980418_6e00296e09_PlaylistManager extends IntentSer
                 playlistFile.open(this, filename);
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     // loading was cancelled or failed, so don't return a partial playlist
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     final long ageInMillis = curDateTimeInMillis - playlistFile.timestamp;
                     // A negative age (timestamp in the future) counts as stale unless the check is
@@ -328,6 +329,7 @@ public class Audioplayer_1610980418_6e00296e09_PlaylistManager extends IntentSer
             if (cancelled) {
                 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, old_playlist.id);
+                return;
             } else if (old_playlist != null) {
                 final Resources resources = getResources();
                 if (resources != null) {
@@ -352,7 +354,7 @@ public class Audioplayer_1610980418_6e00296e09_PlaylistManager extends IntentSer
                 broadcastError(null, playlistId);
             } else if (playlist != null) {
                 updateStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(old_playlist);
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     handleExpandSuccess(playlist, saveAfterExpanding, filename);
                 }
