@@ -79,7 +79,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
 
         // recompute spanCount, in case the width is set
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -114,7 +114,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             // The list's layout manager must be a GridLayoutManager, or this cast fails.
             final GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            layoutManager.setSpanCount(computeSpanCount(ColumnGridLayoutManager.this.spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(ColumnGridLayoutManager.this.spanCount));
         }
     }
 }
