@@ -2,7 +2,12 @@
 // in, what a loaded index keeps, what is refused, and what the capacity drops.
 package com.SylaTia;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -137,5 +142,50 @@ public class AudioCacheTest {
         assertFalse(file.exists());
         assertEquals(1, deleted.size());
         assertEquals(TONE + " true", deleted.get(0));
+    }
+
+    @Test
+    public void aFileLoadedWhileAnotherWasCurrentCanBeLoadedAgain() {
+        service.openCache("other.dat");
+        Host.settle();
+        service.download(TONE);
+        Host.settle();
+        service.openCache("screen.dat");
+        service.loadCache("other.dat");
+        Host.settle();
+        service.openCache("other.dat");
+        Host.settle();
+
+        final List<String> loaded = new ArrayList<>();
+        IntentFilter filter = new IntentFilter("com.SylaTia.AudioCache.broadcast.LOADED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(service).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                loaded.add(intent.getStringExtra("com.SylaTia.extra.FILENAME"));
+            }
+        }, filter);
+        service.loadCache("other.dat");
+        Host.settle();
+        assertEquals(1, loaded.size());
+        assertEquals("other.dat", loaded.get(0));
+    }
+
+    @Test
+    public void aFailedDownloadForAFileNoLongerCurrentTakesTheNotificationAway() {
+        service.openCache("first.dat");
+        Host.settle();
+        service.download("http://localhost:8089/index.html");
+        service.openCache("second.dat");
+        Host.settle();
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void whatWasSetBeforeTheFirstFileWasOpenedIsKept() {
+        service.setState(TONE, CacheItem.CacheState.PLAYING);
+        service.openCache("screen.dat");
+        Host.settle();
+        assertEquals(CacheItem.CacheState.PLAYING, service.getItem(TONE).state);
     }
 }

@@ -3,7 +3,9 @@ package com.SylaTia;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -291,5 +293,22 @@ public class ScreenPlaybackTest {
         assertEquals(activity.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
         Host.settle();
         assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void aPlayForAnotherPlaylistWithoutATrackPlaysItOnceLoaded() {
+        open();
+        tapRow(1);
+        Playlist loaded = service.getPlaylist();
+        menu(R.id.stop);
+        service.setPlaylist(new Playlist.PlaylistExpander("another", "another").build());
+        Intent load = new Intent("com.SylaTia.audio.action.START", null, activity, AudioService.class);
+        activity.startService(new Intent("com.SylaTia.audio.action.PLAY", null, activity, AudioService.class)
+                .putExtra("com.SylaTia.extra.PLAYLIST_ID", loaded.id)
+                .putExtra("com.SylaTia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(activity, 0, load, 0)));
+        Host.settle();
+        AudioService.onPlaylistLoaded(loaded);
+        Host.settle();
+        assertTrue(service.isPlaying());
     }
 }
