@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
@@ -37,6 +38,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -205,6 +207,35 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("ERROR"), receivedNames());
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), received.get(0).getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, storedStatus());
+    }
+
+    /** A CANCEL that reaches the manager before its EXPAND is handled ends that EXPAND as cancelled, reported once. */
+    @Test
+    public void anExpandAfterACancelReportsOnlyTheCancel() throws Exception {
+        setCurrent(template());
+        IntentServiceController<? extends IntentService> controller = Robolectric.buildIntentService(manager, expandIntent(false)).create();
+        controller.get().onStartCommand(new Intent(prefix + "action.CANCEL", null, app, manager), 0, 1);
+        controller.handleIntent().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertError(PlaylistStatus.CANCELLED_EXPANDING);
+    }
+
+    /** The playback service, playing the playlist that is expanded, goes on with the expanded one. */
+    @Test
+    public void aPlayingServiceTakesTheExpandedPlaylist() throws Exception {
+        server = serveFeeds(array("files"), array("types"), null);
+        Playlist playing = template();
+        setCurrent(playing);
+        AudioService service = Host.service(AudioService.class);
+        service.setPlaylist(playing);
+        service.onStartCommand(new Intent("com.SylaTia.audio.action.PLAY", null, app, AudioService.class)
+                .putExtra("com.SylaTia.extra.TRACK_INDEX", 0), 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        handle(expandIntent(false));
+        assertEquals(Arrays.asList("PLAYLIST_EXPANDED"), receivedNames());
+        assertSame(current(), service.getPlaylist());
+        assertEquals(array("titles")[0], service.getCurrentItem().title);
     }
 
     private void assertNotLoaded(PlaylistStatus status) throws Exception {
