@@ -92,6 +92,7 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 	private View trackInfoView;
 	AudioItem pendingItem;
 	TrackInfoTask pendingInfoTask;
+	private AudioItem pendingTags;
 
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
@@ -170,6 +171,7 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 	};
 
 	private boolean cacheBound;
+	private boolean cacheBindRequested;
 	private AudioCacheService cacheService;
 	/**
 	 * The cache file names are set as soon as the cache service connects, before it is used for
@@ -193,6 +195,7 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
+			cacheService = null;
 			infoCallback = null;
 		}
 	};
@@ -207,22 +210,23 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 		{
 			boolean changed = false;
 
-			if (activity.playlist != null && activity.cacheService != null)
+			Playlist currentPlaylist = activity.playlist;
+			if (currentPlaylist != null && activity.cacheService != null)
 			{
 				boolean allowCaching = StorageState.isReadable();
 				boolean forcePreloading = StorageState.isWritable();
 
 				if (activity.audioService != null)
 				{
-					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-					final int count = activity.playlist.size();
+					final int count = currentPlaylist.size();
 					for (int i = 0; i < count; i++)
 					{
 						if (isCancelled()) break;
 
-						AudioItem playlistItem = activity.playlist.getItem(i);
+						AudioItem playlistItem = currentPlaylist.getItem(i);
 						if (playlistItem == null) continue;
 
 						String uri = playlistItem.uri;
@@ -304,12 +308,12 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 				}
 				else  // No audio service
 				{
-					final int count = activity.playlist.size();
+					final int count = currentPlaylist.size();
 					for (int i = 0; i < count; i++)
 					{
 						if (isCancelled()) break;
 
-						AudioItem playlistItem = activity.playlist.getItem(i);
+						AudioItem playlistItem = currentPlaylist.getItem(i);
 						if (playlistItem == null) continue;
 
 						String uri = playlistItem.uri;
@@ -1019,6 +1023,8 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 	{
 		pendingInfoTask = null;
 		pendingItem = null;
+		final AudioItem tags = pendingTags;
+		pendingTags = null;
 
 		if (handler != null)
 		{
@@ -1067,16 +1073,19 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 					}
 
 					trackInfoShoutcast = status;
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					trackInfoArtist = (tags != null && tags.artist != null) ? tags.artist : "";
+					trackInfoAlbum = (tags != null && tags.album != null) ? tags.album : "";
+					trackInfoYear = (tags != null && tags.year != null) ? tags.year : "";
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 
 					showDialog(2);
 
-					hasNewHtml(item.uri);
+					if (item.type.isLiveStream() && (result == null || result == DownloadResult.empty()))
+					{
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}
@@ -2276,6 +2285,8 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 			progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingPermissionRequest = savedInstanceState.getInt("PendingRequestCode", -1);
+			pendingItemIndex = savedInstanceState.getInt("PendingRingtoneType", -1);
 		}
 		else
 		{
@@ -2284,7 +2295,7 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 
 		Intent intent = getIntent();
 
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -2812,6 +2823,7 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 								@Override
 								public final void onStreamInfo(StreamInfoTask task, AudioItem tags, DownloadResult result)
 								{
+									pendingTags = tags;
 									showTrackInfo(item, result);
 								}
 							};
@@ -2824,7 +2836,7 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 								try
 								{
 									String uri = item.uri;
-									String folder = playlist.folder;
+									String folder = (playlist != null) ? playlist.folder : null;
 									// Asset paths are relative to the playlist folder. For
 									// example, folder "Audio589579/playlist_15" and uri "a.mp3"
 									// open "Audio589579/playlist_15/a.mp3".
@@ -3176,6 +3188,7 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 		audioService = null;
+		blinker.stop();
 
 		super.onDestroy();
 	}
@@ -3257,6 +3270,8 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 		savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
 		savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		savedInstanceState.putString("StatusText", statusText);
+		savedInstanceState.putInt("PendingRequestCode", pendingPermissionRequest);
+		savedInstanceState.putInt("PendingRingtoneType", pendingItemIndex);
 	}
 
 	/**
@@ -3279,8 +3294,9 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
-		if (! cacheBound)
+		if (! cacheBound && ! cacheBindRequested)
 		{
+			cacheBindRequested = true;
 			bindService(new Intent("com.SylaTia.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -3351,17 +3367,18 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
 
-		if (cacheBound)
+		if (cacheBound || cacheBindRequested)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBindRequested = false;
 		}
 
 		if (audioReceiver != null)
