@@ -115,6 +115,7 @@ public class Audio589624 extends AndromoActivity
 	private int pendingPermissionCode = -1;
 	private CacheSyncTask cacheTask;
 	private boolean cacheBound;
+	private boolean cacheBindingInProgress;
 	private AudioCacheService cacheService;
 	private AdController pendingCallback;
 	private String currentTitle;
@@ -257,6 +258,7 @@ public class Audio589624 extends AndromoActivity
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
+			cacheService = null;
 			pendingCallback = null;
 		}
 	};
@@ -286,22 +288,23 @@ public class Audio589624 extends AndromoActivity
 
 			// Nothing can be checked before the playlist exists and the cache service is bound;
 			// false means no redraw.
-			if (activity.playlist == null || activity.cacheService == null) {
+			Playlist currentPlaylist = activity.playlist;
+			if (currentPlaylist == null || activity.cacheService == null) {
 				return changed;
 			}
 
 			boolean onWifi = StorageState.isReadable();
 			boolean hasNetwork = StorageState.isWritable();
 			if (activity.audioService != null) {
-				boolean sameService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				boolean sameService = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 				// When the service holds another playlist, an empty item stands in for its current
 				// track; the sameService checks below keep such rows from being marked active.
 				AudioItem current = sameService ? activity.audioService.getCurrentItem() : AudioItem.empty();
-				int size = activity.playlist.size();
+				int size = currentPlaylist.size();
 				// Cancellation is checked per track. onStop cancels the task, and a cancelled run
 				// returns whatever it changed so far.
 				for (int n = 0; n < size && !isCancelled(); ++n) {
-					AudioItem item = activity.playlist.getItem(n);
+					AudioItem item = currentPlaylist.getItem(n);
 					if (item == null) {
 						continue;
 					}
@@ -369,9 +372,9 @@ public class Audio589624 extends AndromoActivity
 				// Without a bound audio service only the file checks run and play states are left
 				// alone. Downloaded tracks whose file is still there, and tracks in any other state,
 				// are skipped without reporting a change.
-				int size = activity.playlist.size();
+				int size = currentPlaylist.size();
 				for (int n = 0; n < size && !isCancelled(); ++n) {
-					AudioItem item = activity.playlist.getItem(n);
+					AudioItem item = currentPlaylist.getItem(n);
 					if (item == null) {
 						continue;
 					}
@@ -1185,10 +1188,12 @@ public class Audio589624 extends AndromoActivity
 			startProgressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+			pendingPermissionCode = savedInstanceState.getInt("PendingRingtoneType", -1);
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track is requested. refreshList or the service connection plays it once
 			// both playlist and service exist.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1268,7 +1273,8 @@ public class Audio589624 extends AndromoActivity
 			startIntent.putExtra("com.SylaTia.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!cacheBound) {
+		if (!cacheBound && !cacheBindingInProgress) {
+			cacheBindingInProgress = true;
 			bindService(new Intent("com.SylaTia.AudioCache.action.START", null, this, AudioCacheService.class),
 					cacheConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -1354,15 +1360,16 @@ public class Audio589624 extends AndromoActivity
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindingInProgress) {
 			// Only the binding ends; audioService is cleared in onDestroy.
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindingInProgress = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindingInProgress) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBindingInProgress = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1439,6 +1446,8 @@ public class Audio589624 extends AndromoActivity
 		bundle.putBoolean("NeedRefreshAction", needRefreshAction);
 		bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		bundle.putString("StatusText", currentTitle);
+		bundle.putInt("PendingRequestCode", pendingRequestCode);
+		bundle.putInt("PendingRingtoneType", pendingPermissionCode);
 	}
 
 	@Override
@@ -1451,6 +1460,7 @@ public class Audio589624 extends AndromoActivity
 		}
 		pendingItem = null;
 		audioService = null;
+		blinker.stop();
 		super.onDestroy();
 	}
 
