@@ -1,6 +1,7 @@
 package com.SylaTia;
 
 import android.app.Activity;
+import android.content.ServiceConnection;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -9,9 +10,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -52,5 +57,24 @@ public class ScreenTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.seekbar).getVisibility());
         assertEquals(activity.getString(R.string.no_track), ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
+    }
+
+    @Test
+    public void stopBeforeTheConnectionsArriveReleasesTheBindingsAndStartBindsAgain() {
+        Host.install();
+        ShadowApplication shadowApp = shadowOf(RuntimeEnvironment.getApplication());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).create();
+        List<ServiceConnection> before = new ArrayList<>(shadowApp.getBoundServiceConnections());
+        controller.start();
+        List<ServiceConnection> screenConnections = new ArrayList<>(shadowApp.getBoundServiceConnections());
+        screenConnections.removeAll(before);
+        assertEquals(2, screenConnections.size());
+
+        controller.stop();
+        assertEquals(before, shadowApp.getBoundServiceConnections());
+        assertTrue(shadowApp.getUnboundServiceConnections().containsAll(screenConnections));
+
+        controller.restart();
+        assertTrue(shadowApp.getBoundServiceConnections().containsAll(screenConnections));
     }
 }
