@@ -311,4 +311,55 @@ public class ScreenPlaybackTest {
         Host.settle();
         assertTrue(service.isPlaying());
     }
+
+    @Test
+    public void anAutoPlayedTrackPlaysOnThroughARotation() {
+        controller = Robolectric.buildActivity(screen, new Intent().putExtra("AutoPlayTrack", 1)).setup();
+        activity = controller.get();
+        Host.settle();
+        list = (RecyclerView) activity.findViewById(R.id.recycler);
+        assertEquals(row(1).uri, service.getCurrentItem().uri);
+        playFor(5000);
+
+        controller.recreate();
+        activity = controller.get();
+        Host.settle();
+        assertTrue(service.isPlaying());
+        assertTrue(service.getCurrentPosition() >= 5000);
+
+        // Stopped by the user, it stays stopped through the next rotation.
+        menu(R.id.stop);
+        controller.recreate();
+        activity = controller.get();
+        Host.settle();
+        assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void thePausedTimeBlinksOnlyWhileTheScreenIsShown() {
+        open();
+        tapRow(0);
+        tap(R.id.pause);
+        View time = activity.findViewById(R.id.time_current);
+        boolean blinking = blinks(time);
+
+        // Left and come back to, a screen blinks as before.
+        controller.pause().stop();
+        controller.restart().resume();
+        Host.settle();
+        assertEquals(blinking, blinks(time));
+
+        controller.pause().stop().destroy();
+        assertTrue(!blinks(time));
+    }
+
+    /** Whether the view shows and hides by turns over a second. */
+    private boolean blinks(View view) {
+        Set<Integer> seen = new HashSet<>();
+        for (int i = 0; i < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            seen.add(view.getVisibility());
+        }
+        return seen.size() == 2;
+    }
 }
