@@ -363,7 +363,7 @@ public class Audio589142 extends AndromoActivity implements
                                 // track. If it is a different playlist, syncServicePlaylist
                                 // becomes false and the service keeps playing what it has.
                                 Playlist.sync();
-                                if (!servicePlaylist.matches((Object) playlist)) {
+                                if (!servicePlaylist.matches(playlist)) {
                                     if (servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                                         // update track position
                                         final int currentTrack = servicePlaylist.getCurrentIndex();
@@ -478,7 +478,7 @@ public class Audio589142 extends AndromoActivity implements
                             final Playlist servicePlaylist = audioService.getPlaylist();
                             if (servicePlaylist != null) {
                                 Playlist.sync();
-                                if (!servicePlaylist.matches((Object) playlist)) {
+                                if (!servicePlaylist.matches(playlist)) {
                                     if (servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                                         // update track position
                                         final int currentTrack = servicePlaylist.getCurrentIndex();
@@ -2088,9 +2088,9 @@ public class Audio589142 extends AndromoActivity implements
                 // that dialog starts the fetch.
                 case 6: { // track info
                     if (playlist != null) {
-                        final AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null) {
-                            gettingTrackInfoItem = item2;
+                        final AudioItem trackInfoItem = playlist.getItem(itemId);
+                        if (trackInfoItem != null) {
+                            gettingTrackInfoItem = trackInfoItem;
 
                             showDialog(DIALOG_ID_GETTING_TRACK_INFO);
                         }
@@ -2253,8 +2253,8 @@ public class Audio589142 extends AndromoActivity implements
                                     audioService.retryCount = 0;
                                     audioService.setAutoResume(false);
 
-                                    Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                                    startService(intent2);
+                                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                                    startService(pauseIntent);
                                 }
                             }
                         }
@@ -2272,8 +2272,8 @@ public class Audio589142 extends AndromoActivity implements
                                     audioService.retryCount = 0;
                                     audioService.setAutoResume(false);
 
-                                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                                    startService(intent2);
+                                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                                    startService(stopIntent);
                                 }
                             }
                         }
@@ -2338,7 +2338,7 @@ public class Audio589142 extends AndromoActivity implements
      * the main thread. The task fields are cleared first so a cancel that arrives afterwards finds
      * nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem item2, final DownloadResult result) {
+    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         final AudioItem tags = trackInfoTags;
@@ -2352,7 +2352,7 @@ public class Audio589142 extends AndromoActivity implements
 
                     String newTitle = "";
                     String newShoutcast = "";
-                    String newDescription = item2.description;
+                    String newDescription = item.description;
 
                     // Without a result, or with an empty one, only the title and description are
                     // shown and the stream section stays blank.
@@ -2361,9 +2361,9 @@ public class Audio589142 extends AndromoActivity implements
 
                         // The current song, if any, goes under the title after a blank line.
                         if (result.getSongTitle().length() > 0) {
-                            newTitle = item2.title + lineBreak + lineBreak + result.getSongTitle();
+                            newTitle = item.title + lineBreak + lineBreak + result.getSongTitle();
                         } else {
-                            newTitle = item2.title;
+                            newTitle = item.title;
                         }
 
                         // A nonzero status counts as online.
@@ -2378,7 +2378,7 @@ public class Audio589142 extends AndromoActivity implements
                                 + getString(R.string.metadata_bitrate, result.bitrate);
 
                     } else {
-                        newTitle = item2.title;
+                        newTitle = item.title;
                     }
 
                     trackInfoTitle = newTitle;
@@ -2394,8 +2394,8 @@ public class Audio589142 extends AndromoActivity implements
 
                     showDialog(DIALOG_ID_TRACK_INFO);
 
-                    if (item2.type.isLiveStream() && ((result == null) || (result == DownloadResult.empty()))) {
-                        lastBadHtml = item2.uri;
+                    if (item.type.isLiveStream() && ((result == null) || (result == DownloadResult.empty()))) {
+                        lastBadHtml = item.uri;
                     }
                 }
             });
@@ -3009,13 +3009,13 @@ public class Audio589142 extends AndromoActivity implements
                         }
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isRemote()) {
                             if (trackDescription.length() > 0) {
                                 trackDescription += " ";
                             }
-                            trackDescription += item2.uri;
+                            trackDescription += currentItem.uri;
                         }
                     }
 
