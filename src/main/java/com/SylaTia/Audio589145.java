@@ -640,12 +640,12 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
                 // The time label follows the drag either way.
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                        if (b && audioService != null) {
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                        if (fromUser && audioService != null) {
                             if (isCurrentPlaylistPlaying()) {
-                                audioService.seekTo(i);
+                                audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.format(i));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1691,9 +1691,9 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
                     // share
                     if (shareAllowed) {
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(id);
-                            if (item1 != null) {
-                                String tag = formatTrackLabel(item1);
+                            AudioItem shareItem = playlist.getItem(id);
+                            if (shareItem != null) {
+                                String tag = formatTrackLabel(shareItem);
                                 if (tag.length() == 0) {
                                     tag = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                                 }
@@ -1725,20 +1725,20 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     // download to phone
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null) {
-                            if (item1.isCacheable() && !item1.type.isLiveStream()) {
+                        AudioItem cacheItem = playlist.getItem(id);
+                        if (cacheItem != null) {
+                            if (cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
                                 // When the cache service is bound, it is called directly.
                                 // Otherwise a DOWNLOAD intent starts it, with AUTOPLAY false so
                                 // only the file is fetched.
                                 if (audioCacheService == null) {
                                     intent = new Intent("com.SylaTia.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.SylaTia.extra.FROM_URI", item1.uri);
+                                    intent.putExtra("com.SylaTia.extra.FROM_URI", cacheItem.uri);
                                     intent.putExtra("com.SylaTia.extra.AUTOPLAY", false);
                                     startService(intent);
                                 } else {
-                                    audioCacheService.download(item1.uri);
+                                    audioCacheService.download(cacheItem.uri);
                                 }
                             }
                         }
@@ -1748,15 +1748,15 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
                 case 11: {
                     // download and play from phone
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null) {
-                            if (item1.isCacheable() && !item1.type.isLiveStream()) {
+                        AudioItem cacheItem = playlist.getItem(id);
+                        if (cacheItem != null) {
+                            if (cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
                                 // Two separate IdGenerator.next() values keep the play and
                                 // playlist-load PendingIntents from matching each other or earlier
                                 // ones. Equal request codes with equal intents would be reused.
                                 int autoplayRequestCode = IdGenerator.next();
                                 Playlist currentPlaylist = playlist;
-                                String title = item1.title;
+                                String title = cacheItem.title;
                                 Intent playIntent = new Intent("com.SylaTia.audio.action.PLAY", null, this,
                                         AudioService.class);
 
@@ -1785,11 +1785,11 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
                                         playIntent, 0);
                                 if (pendingIntent != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(item1.uri, false, true, pendingIntent);
+                                        audioCacheService.download(cacheItem.uri, false, true, pendingIntent);
                                     } else {
                                         intent = new Intent("com.SylaTia.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.SylaTia.extra.FROM_URI", item1.uri);
+                                        intent.putExtra("com.SylaTia.extra.FROM_URI", cacheItem.uri);
                                         intent.putExtra("com.SylaTia.extra.AUTOPLAY", true);
                                         intent.putExtra("com.SylaTia.extra.AUTOPLAY_INTENT", pendingIntent);
                                         startService(intent);
@@ -1811,9 +1811,9 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
                 case 13: {
                     // cancel download
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.uri);
+                        AudioItem cacheItem = playlist.getItem(id);
+                        if (cacheItem != null) {
+                            audioCacheService.cancelDownload(cacheItem.uri);
                         }
                     }
 
@@ -1823,15 +1823,15 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
                 case 19: {
                     // delete the downloaded file
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null) {
+                        AudioItem cacheItem = playlist.getItem(id);
+                        if (cacheItem != null) {
                             if (audioCacheService == null) {
                                 intent = new Intent("com.SylaTia.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.SylaTia.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.SylaTia.extra.FROM_URI", cacheItem.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.delete(item1.uri);
+                                audioCacheService.delete(cacheItem.uri);
                             }
                         }
                     }
