@@ -1070,7 +1070,7 @@ public class Audio589148
 	{
 		// Settings.System.canWrite exists from API 23. Earlier releases need no runtime grant, so
 		// true is returned.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 
@@ -1135,9 +1135,9 @@ public class Audio589148
 
 				showConfirmDialog(message, new DialogInterface.OnClickListener() {
 					@Override
-					public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+					public final void onClick(DialogInterface dialog, int which)
 					{
-						switch (paramInt)
+						switch (which)
 						{
 						case DialogInterface.BUTTON_NEGATIVE:
 							// Ignore
@@ -1162,7 +1162,7 @@ public class Audio589148
 				},
 				new DialogInterface.OnCancelListener() {
 					@Override
-					public final void onCancel(DialogInterface paramDialogInterface)
+					public final void onCancel(DialogInterface dialog)
 					{
 						pendingPermissionType = -1;
 						pendingRingtoneType = -1;
@@ -1212,9 +1212,9 @@ public class Audio589148
 
 		showConfirmDialog(message, new DialogInterface.OnClickListener() {
 			@Override
-			public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+			public final void onClick(DialogInterface dialog, int which)
 			{
-				switch (paramInt)
+				switch (which)
 				{
 				case DialogInterface.BUTTON_NEGATIVE:
 					pendingPermissionType = -1;
@@ -1224,7 +1224,7 @@ public class Audio589148
 				case DialogInterface.BUTTON_POSITIVE:
 					// The package URI opens this app's write-settings page. The answer returns
 					// through onActivityResult with code 50.
-					Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+					Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 					intent.setData(Uri.parse("package:com.SylaTia"));
 					startActivityForResult(intent, kRequestSettingsWriteCode);
 					break;
@@ -1238,7 +1238,7 @@ public class Audio589148
 		},
 		new DialogInterface.OnCancelListener() {
 			@Override
-			public final void onCancel(DialogInterface paramDialogInterface)
+			public final void onCancel(DialogInterface dialog)
 			{
 				pendingPermissionType = -1;
 				pendingRingtoneType = -1;
@@ -1526,7 +1526,7 @@ public class Audio589148
 				// When the service's list does not match the activity's current one, the new list
 				// is synced only if the service's list isSame as it. Otherwise the method returns
 				// and leaves the service untouched.
-				if (!oldPlaylist.matches((Object)playlist)) {
+				if (!oldPlaylist.matches(playlist)) {
 					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2829,15 +2829,15 @@ public class Audio589148
 					itemName = getString(R.string.listening_to, title);
 				}
 
-				AudioItem item1 = audioService.getCurrentItem();
+				AudioItem currentItem = audioService.getCurrentItem();
 
-				if (item1 != null) {
-					if (item1.isRemote()) {
+				if (currentItem != null) {
+					if (currentItem.isRemote()) {
 						if (itemName.length() > 0) {
 							itemName += " ";
 						}
 
-						itemName += item1.uri;
+						itemName += currentItem.uri;
 					}
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
