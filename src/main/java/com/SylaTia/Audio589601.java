@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -331,9 +333,8 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
     private void requestRingtonePermission(int requestCode, int ringtoneType) {
         pendingRequestCode = requestCode;
         pendingRingtoneType = ringtoneType;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            boolean shouldRequest = ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        if(ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            boolean shouldRequest = ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if(shouldRequest) {
                 DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
                     @Override
@@ -342,12 +343,12 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
                         // the positive button goes on to the system request, which reuses the
                         // stored request code. Any other outcome clears the pending request.
                         switch(which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingRingtoneType = -1;
                                 return;
-                            case -1:
-                                ActivityCompat.requestPermissions(Audio589601.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
+                            case DialogInterface.BUTTON_POSITIVE:
+                                ActivityCompat.requestPermissions(Audio589601.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                 return;
                             default:
                                 pendingRequestCode = -1;
@@ -366,19 +367,19 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
                 String message = getString(R.string.file_save_permission_request);
                 showConfirmDialog(message, positiveListener, cancelListener);
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+                ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
             // Request code 3 means alarm, which is sound type 4; getSoundTypeName rejects 3.
             switch(requestCode) {
-                case 1:
-                    this.setRingtone(ringtoneType, 1);
+                case REQUEST_STORAGE_FOR_RINGTONE:
+                    this.setRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
-                    this.setRingtone(ringtoneType, 2);
+                case REQUEST_STORAGE_FOR_NOTIFICATION_SOUND:
+                    this.setRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
-                    this.setRingtone(ringtoneType, 4);
+                case REQUEST_STORAGE_FOR_ALARM_SOUND:
+                    this.setRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -608,8 +609,8 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Returns false when the given URL is the one that last failed to yield metadata. */
-    private boolean hasNewHtml(String paramString) {
-        return paramString != null && !paramString.equals(lastBadHtml);
+    private boolean hasNewHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -635,7 +636,7 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
                 Playlist.sync();
                 // When the service's copy matches the activity's previous playlist, no index is
                 // carried over; only the player state below is.
-                if(!current.matches((Object)this.playlist)) {
+                if(!current.matches(this.playlist)) {
                     if(!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -691,7 +692,7 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
                         pendingRingtoneType = -1;
                         return;
                     case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package URI names this app, so the screen opens on this app's own
                         // switch.
                         intent.setData(Uri.parse("package:com.SylaTia"));
@@ -820,7 +821,7 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
                         // getSoundTypeName throws for types other than 1, 2 and 4, so these
                         // messages depend on that range.
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
-                    } else if(this.hasTelephony() || soundType != 1) {
+                    } else if(this.hasTelephony() || soundType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.SylaTia.SetRingtoneService.AUDIO_ITEM", selected);
                         intent.putExtra("com.SylaTia.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -916,16 +917,16 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
     private String getSoundTypeName(int soundType) {
         int stringResourceId;
         switch(soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 stringResourceId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 stringResourceId = R.string.notification_sound;
                 break;
             case 3:
             default:
                 throw new IllegalArgumentException("Invalid type: " + soundType);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 stringResourceId = R.string.alarm_sound;
         }
 
@@ -1128,7 +1129,7 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
      * Before API 23 there is no separate write-settings permission, so it counts as granted.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23?Settings.System.canWrite(this):true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M?Settings.System.canWrite(this):true;
     }
 
     /**
@@ -1536,9 +1537,9 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
                                     text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor));
                                 }
 
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", text);
+                                intent.putExtra(Intent.EXTRA_TEXT, text);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1827,8 +1828,8 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio589601_track_types, R.array.Audio589601_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
-                long t = this.showingTrackInfo?0L:(showingInforOrDownloadDialog?0L:86400000L);
-                this.loadPlaylist(t);
+                long maxAge = this.showingTrackInfo?0L:(showingInforOrDownloadDialog?0L:86400000L);
+                this.loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio589601/playlist_39";
@@ -2025,9 +2026,9 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
                     text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor));
                 }
 
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", text);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                 this.startActivity(shareIntent);
                 handled = true;
                 break;
@@ -2335,19 +2336,19 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
-            case 1:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingRingtoneType, 1);
+            case REQUEST_STORAGE_FOR_RINGTONE:
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
-            case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingRingtoneType, 2);
+            case REQUEST_STORAGE_FOR_NOTIFICATION_SOUND:
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
-            case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingRingtoneType, 4);
+            case REQUEST_STORAGE_FOR_ALARM_SOUND:
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
