@@ -10,10 +10,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -141,13 +143,13 @@ public class Audio589545 extends AndromoActivity
         @Override
         public final void run() {
             if (Audio589545.this.currentTimeView != null) {
-                TextView localTextView = Audio589545.this.currentTimeView;
-                int i;
+                TextView timeView = Audio589545.this.currentTimeView;
+                int visibility;
                 if (Audio589545.this.blinkVisible)
-                    i = 0;
+                    visibility = View.VISIBLE;
                 else
-                    i = 4;
-                localTextView.setVisibility(i);
+                    visibility = View.INVISIBLE;
+                timeView.setVisibility(visibility);
                 Audio589545.this.blinkVisible = !Audio589545.this.blinkVisible;
             }
         }
@@ -232,10 +234,10 @@ public class Audio589545 extends AndromoActivity
     TrackInfoTask trackInfoTask;
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder is expected to be a ServiceBinder. serviceReference.get() may yield null,
             // so each use below checks audioService first.
-            Audio589545.this.audioService = (AudioService)((ServiceBinder)paramIBinder).serviceReference.get();
+            Audio589545.this.audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             Audio589545.this.serviceBound = true;
             // The UI is refreshed before the playlists are reconciled, so the bar and title show
             // the service as it was found.
@@ -245,18 +247,18 @@ public class Audio589545 extends AndromoActivity
                 Audio589545.this.startBlinking();
             }
             if ((Audio589545.this.playlist != null) && (Audio589545.this.audioService != null)) {
-                Playlist localPlaylist = Audio589545.this.audioService.getPlaylist();
-                if ((localPlaylist != null) && (localPlaylist.size() != 0)) {
+                Playlist servicePlaylist = Audio589545.this.audioService.getPlaylist();
+                if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     // When the service already holds this playlist, its instance is adopted. The
                     // screen and the service then share one object, with one current index and one
                     // order.
-                    if (Audio589545.this.playlist.isSamePlaylist(localPlaylist)) {
-                        Audio589545.this.playlist = localPlaylist;
+                    if (Audio589545.this.playlist.isSamePlaylist(servicePlaylist)) {
+                        Audio589545.this.playlist = servicePlaylist;
                         Audio589545.this.audioService.retryCount = 0;
                         Audio589545.this.audioService.setAutoResume(false);
-                        PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)Audio589545.this.recyclerView.getAdapter();
-                        if (localPlaylistAdapter != null)
-                            localPlaylistAdapter.setPlaylist(localPlaylist);
+                        PlaylistAdapter adapter = (PlaylistAdapter)Audio589545.this.recyclerView.getAdapter();
+                        if (adapter != null)
+                            adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 else {
@@ -284,14 +286,14 @@ public class Audio589545 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName paramComponentName) {
+        public final void onServiceDisconnected(ComponentName name) {
             Audio589545.this.serviceBound = false;
         }
     };
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
-            Audio589545.this.audioCacheService = (AudioCacheService)((ServiceBinder)paramIBinder).serviceReference.get();
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
+            Audio589545.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             Audio589545.this.cacheServiceBound = true;
             // The first cache file name is shared; the second is specific to this activity.
             Audio589545.this.audioCacheService.loadCache("audio_cache.dat");
@@ -304,7 +306,7 @@ public class Audio589545 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName paramComponentName) {
+        public final void onServiceDisconnected(ComponentName name) {
             Audio589545.this.cacheServiceBound = false;
             Audio589545.this.audioCacheService = null;
             Audio589545.this.adController = null;
@@ -373,16 +375,15 @@ public class Audio589545 extends AndromoActivity
     private void requestStoragePermissionAndSet(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
-        // A non-zero result means the permission is not held, since PERMISSION_GRANTED is 0.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionRationale(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 if (which == DialogInterface.BUTTON_POSITIVE) {
                                     ActivityCompat.requestPermissions(Audio589545.this,
-                                            new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                            new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                             Audio589545.this.pendingRequestCode);
                                     return;
                                 }
@@ -400,20 +401,20 @@ public class Audio589545 extends AndromoActivity
             }
             // The pending fields stay set here, because onRequestPermissionsResult reads
             // pendingTrackIndex when the answer arrives.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+            ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return;
         }
         // The permission is already held, so the sound is set at once. Alarm must pass sound type
         // 4, because getSoundTypeName throws for 3.
         switch (requestCode) {
-            case 1:
-                setAsSound(trackIndex, 1);
+            case CONTEXT_MENU_GROUP_ID_RINGTONE:
+                setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
-            case 2:
-                setAsSound(trackIndex, 2);
+            case CONTEXT_MENU_GROUP_ID_NOTIFICATION:
+                setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
-            case 3:
-                setAsSound(trackIndex, 4);
+            case CONTEXT_MENU_GROUP_ID_ALARM:
+                setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -686,7 +687,7 @@ public class Audio589545 extends AndromoActivity
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         if (which == DialogInterface.BUTTON_POSITIVE) {
-                            Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             // The package uri opens this app's own page in the settings screen, so
                             // it has to match the application id.
                             intent.setData(Uri.parse("package:com.SylaTia"));
@@ -783,56 +784,56 @@ public class Audio589545 extends AndromoActivity
      * theme has no toolbar_theme attribute. Shuffle and repeat get secondaryColor here, and their
      * indicator methods may retint them.
      */
-    private void applyThemeColors(int paramInt) {
-        if (paramInt == -1) {
+    private void applyThemeColors(int color) {
+        if (color == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                paramInt = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
-                this.primaryColor = paramInt;
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                this.primaryColor = color;
             }
         } else {
-            this.primaryColor = paramInt;
+            this.primaryColor = color;
         }
         this.secondaryColor = this.primaryColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
         }
-        ImageView localImageView = (ImageView) findViewById(R.id.play);
-        if (localImageView != null) {
-            localImageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView imageView = (ImageView) findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        localImageView = (ImageView) findViewById(R.id.pause);
-        if (localImageView != null) {
-            localImageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.pause);
+        if (imageView != null) {
+            imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView localTextView = (TextView) findViewById(R.id.track_title);
-        if (localTextView != null) {
-            localTextView.setTextColor(this.primaryColor);
+        TextView textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(this.primaryColor);
         }
-        localTextView = (TextView) findViewById(R.id.time_current);
-        if (localTextView != null) {
-            localTextView.setTextColor(this.primaryColor);
+        textView = (TextView) findViewById(R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(this.primaryColor);
         }
-        localImageView = (ImageView) findViewById(R.id.prev);
-        if (localImageView != null) {
-            localImageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.prev);
+        if (imageView != null) {
+            imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        localImageView = (ImageView) findViewById(R.id.next);
-        if (localImageView != null) {
-            localImageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.next);
+        if (imageView != null) {
+            imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        localImageView = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (localImageView != null) {
-            localImageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (imageView != null) {
+            imageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        localImageView = (ImageView) findViewById(R.id.indicator_repeat);
-        if (localImageView != null) {
-            localImageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            imageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        localTextView = (TextView) findViewById(R.id.time_total);
-        if (localTextView != null) {
-            localTextView.setTextColor(this.primaryColor);
+        textView = (TextView) findViewById(R.id.time_total);
+        if (textView != null) {
+            textView.setTextColor(this.primaryColor);
         }
     }
 
@@ -935,12 +936,12 @@ public class Audio589545 extends AndromoActivity
      */
     private String getSoundTypeName(int soundType) {
         int resId;
-        if (soundType != 4) {
+        if (soundType != RingtoneManager.TYPE_ALARM) {
             switch (soundType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
@@ -1156,7 +1157,7 @@ public class Audio589545 extends AndromoActivity
      */
     private boolean canWriteSettings() {
         boolean bool = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             bool = Settings.System.canWrite(this);
         }
         return bool;
@@ -1394,12 +1395,12 @@ public class Audio589545 extends AndromoActivity
     }
 
     @Override
-    public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The result code is not consulted; canWriteSettings tells whether access was granted. On
         // success the storage step resumes with the saved request code and index.
-        if (paramInt1 == REQUEST_CODE_WRITE_SETTINGS_PERMISSION) {
-            boolean bool = this.canWriteSettings();
-            if (bool) {
+        if (requestCode == REQUEST_CODE_WRITE_SETTINGS_PERMISSION) {
+            boolean canWrite = this.canWriteSettings();
+            if (canWrite) {
                 if ((this.pendingRequestCode != -1) && (this.pendingTrackIndex != -1))
                     this.requestStoragePermissionAndSet(this.pendingRequestCode, this.pendingTrackIndex);
             }
@@ -1408,7 +1409,7 @@ public class Audio589545 extends AndromoActivity
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(paramInt1, paramInt2, paramIntent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1427,25 +1428,25 @@ public class Audio589545 extends AndromoActivity
                     {
                         this.audioService.setPlaylist(this.playlist);
                         this.audioService.retryCount = 0;
-                        Intent localIntent2 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                        localIntent2.putExtra("com.SylaTia.extra.TRACK_INDEX",
+                        Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                        playIntent.putExtra("com.SylaTia.extra.TRACK_INDEX",
                                 this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-                        localIntent2.putExtra("com.SylaTia.extra.PLAYER_TYPE", 0);
-                        startService(localIntent2);
+                        playIntent.putExtra("com.SylaTia.extra.PLAYER_TYPE", 0);
+                        startService(playIntent);
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
                     }
                     return;
                 case R.id.pause:
                     if (this.audioService != null) {
-                        Intent localIntent3 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                        startService(localIntent3);
+                        Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                        startService(pauseIntent);
                     }
                     return;
                 case R.id.stop:
                     if (this.audioService != null) {
-                        Intent localIntent1 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                        startService(localIntent1);
+                        Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                        startService(stopIntent);
                     }
                     return;
                 case R.id.prev:
@@ -1455,9 +1456,9 @@ public class Audio589545 extends AndromoActivity
                         startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                     else if (this.playlist != null) {
                         this.playlist.previous();
-                        RecyclerView.Adapter localAdapter4 = this.recyclerView.getAdapter();
-                        if (localAdapter4 != null)
-                            localAdapter4.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null)
+                            adapter.notifyDataSetChanged();
                     }
                     else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1468,25 +1469,25 @@ public class Audio589545 extends AndromoActivity
                         startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                     else if (this.playlist != null) {
                         this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                        RecyclerView.Adapter localAdapter2 = this.recyclerView.getAdapter();
-                        if (localAdapter2 != null)
-                            localAdapter2.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null)
+                            adapter.notifyDataSetChanged();
                     }
                     else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     return;
                 case R.id.indicator_shuffle:
-                    Playlist.ShuffleMode localShuffleMode = this.getShuffleMode();
-                    if (localShuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
+                    Playlist.ShuffleMode shuffleMode = this.getShuffleMode();
+                    if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
                         setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     else
                         setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     return;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode localRepeatMode = this.getRepeatMode();
+                    Playlist.RepeatMode repeatMode = this.getRepeatMode();
                     // Cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
-                    switch (localRepeatMode) {
+                    switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                             return;
@@ -1520,8 +1521,8 @@ public class Audio589545 extends AndromoActivity
                 {
                     // Setting a sound needs write-settings access first, then storage permission.
                     // Both steps use the group id as the request code.
-                    boolean flag2 = canWriteSettings();
-                    if(flag2) {
+                    boolean canWrite = canWriteSettings();
+                    if(canWrite) {
                         requestStoragePermissionAndSet(CONTEXT_MENU_GROUP_ID_RINGTONE, i);
                     }
                     else {
@@ -1532,8 +1533,8 @@ public class Audio589545 extends AndromoActivity
             case CONTEXT_MENU_GROUP_ID_NOTIFICATION:
                 if(notificationEnabled)
                 {
-                    boolean flag2 = canWriteSettings();
-                    if(flag2) {
+                    boolean canWrite = canWriteSettings();
+                    if(canWrite) {
                         requestStoragePermissionAndSet(CONTEXT_MENU_GROUP_ID_NOTIFICATION, i);
                     }
                     else {
@@ -1544,8 +1545,8 @@ public class Audio589545 extends AndromoActivity
             case CONTEXT_MENU_GROUP_ID_ALARM:
                 if(alarmEnabled)
                 {
-                    boolean flag2 = canWriteSettings();
-                    if(flag2) {
+                    boolean canWrite = canWriteSettings();
+                    if(canWrite) {
                         requestStoragePermissionAndSet(CONTEXT_MENU_GROUP_ID_ALARM, i);
                     }
                     else {
@@ -1564,13 +1565,13 @@ public class Audio589545 extends AndromoActivity
                         {
                             // buildNowPlayingText wraps the text in listening_to; the app name is
                             // the fallback when the result is empty.
-                            String s = buildNowPlayingText(audioitem);
-                            if(s.length() == 0)
-                                s = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
-                            Intent intent1 = new Intent("android.intent.action.SEND");
-                            intent1.setType("text/plain");
-                            intent1.putExtra("android.intent.extra.TEXT", s);
-                            intent = intent1;
+                            String text = buildNowPlayingText(audioitem);
+                            if(text.length() == 0)
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                            Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, text);
+                            intent = shareIntent;
                         } else
                         {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1674,13 +1675,13 @@ public class Audio589545 extends AndromoActivity
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                     audioService.retryCount = 0;
                     audioService.setAutoResume(false);
-                    Intent intent2;
+                    Intent serviceIntent;
                     if (context_menu_group_id == CONTEXT_MENU_GROUP_ID_PAUSE) {
-                        intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     } else {
-                        intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     }
-                    startService(intent2);
+                    startService(serviceIntent);
                 }
                 break;
             case CONTEXT_MENU_GROUP_ID_RESET_POSITION:
@@ -1955,11 +1956,11 @@ public class Audio589545 extends AndromoActivity
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu paramMenu) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = this.getMenuInflater();
-        menuInflater.inflate(R.menu.audio_list_options_menu, paramMenu);
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.shareMenuEnabled) {
-            MenuItem menuItem = paramMenu.findItem(R.id.share);
+            MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
                 // 2 is SHOW_AS_ACTION_ALWAYS.
                 menuItem.setShowAsAction(2);
@@ -1969,23 +1970,23 @@ public class Audio589545 extends AndromoActivity
                 }
             }
         } else {
-            paramMenu.removeItem(R.id.share);
+            menu.removeItem(R.id.share);
         }
         // The refresh item exists only for expandable playlists. A progress request made before
         // the menu existed is applied now.
         if (this.needRefreshAction)
         {
-            this.refreshItem = paramMenu.findItem(R.id.refresh);
+            this.refreshItem = menu.findItem(R.id.refresh);
             if (this.progressWhenReady)
                 this.showRefreshButton();
         }
         else
         {
             this.refreshItem = null;
-            paramMenu.removeItem(R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(menuInflater, paramMenu, false);
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
     }
 
     @Override
@@ -2040,9 +2041,9 @@ public class Audio589545 extends AndromoActivity
                     nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                 }
 
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", nowPlayingText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                 startActivity(shareIntent);
                 selectedOption = true;
                 break;
@@ -2375,8 +2376,8 @@ public class Audio589545 extends AndromoActivity
      * Checks the submenu entry that matches the current modes; repeat off is the default choice.
      */
     @Override
-    public boolean onPrepareOptionsMenu(Menu paramMenu) {
-        MenuItem shuffleItem = paramMenu.findItem(R.id.shuffle_mode);
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
         if (shuffleItem != null) {
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
@@ -2386,13 +2387,13 @@ public class Audio589545 extends AndromoActivity
                     checkedItem.setChecked(true);
             }
         }
-        MenuItem repeatItem = paramMenu.findItem(R.id.repeat_mode);
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
         if (repeatItem != null) {
             SubMenu subMenu = repeatItem.getSubMenu();
             if (subMenu != null) {
-                Playlist.RepeatMode localRepeatMode = this.getRepeatMode();
+                Playlist.RepeatMode repeatMode = this.getRepeatMode();
                 int checkedId = R.id.repeat_mode_off;
-                switch (localRepeatMode) {
+                switch (repeatMode) {
                     case ONE_TRACK:
                         checkedId = R.id.repeat_mode_single;
                         break;
@@ -2407,34 +2408,34 @@ public class Audio589545 extends AndromoActivity
                     checkedItem.setChecked(true);
             }
         }
-        return super.onPrepareOptionsMenu(paramMenu);
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        switch (paramInt)
+        switch (requestCode)
         {
-            case 1:
-                // 0 is PERMISSION_GRANTED. An empty results array, which an interrupted request
+            case CONTEXT_MENU_GROUP_ID_RINGTONE:
+                // An empty results array, which an interrupted request
                 // yields, counts as denied.
-                if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
-                    this.setAsSound(this.pendingTrackIndex, 1);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
-            case 2:
-                if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
-                    this.setAsSound(this.pendingTrackIndex, 2);
+            case CONTEXT_MENU_GROUP_ID_NOTIFICATION:
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
-            case 3:
-                if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+            case CONTEXT_MENU_GROUP_ID_ALARM:
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     // Request code 3 (alarm) maps to sound type 4.
-                    this.setAsSound(this.pendingTrackIndex, 4);
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         // The pending request is cleared for every code, including codes passed on to the
@@ -2462,8 +2463,8 @@ public class Audio589545 extends AndromoActivity
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle paramBundle) {
-        super.onRestoreInstanceState(paramBundle);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -2477,16 +2478,14 @@ public class Audio589545 extends AndromoActivity
     }
 
     @Override
-    public void onSaveInstanceState(Bundle paramBundle) {
-        super.onSaveInstanceState(paramBundle);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saved only while a fetch is outstanding, so a restore restarts it.
         if(this.pendingItem != null) {
-            paramBundle.putParcelable(KEY_GETTING_TRACK_INFO, pendingItem);
+            outState.putParcelable(KEY_GETTING_TRACK_INFO, pendingItem);
         }
-        String lastBad7PageHtml = lastBadHtml;
-        paramBundle.putString(KEY_LAST_BAD7_PAGE, lastBad7PageHtml);
-        boolean showingTrackInfo = this.showingTrackInfo;
-        paramBundle.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
+        outState.putString(KEY_LAST_BAD7_PAGE, lastBadHtml);
+        outState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
 
         // Without the dialog, no offset is saved and a restore starts at 0.
         if(this.showingTrackInfo && (trackInfoView != null)) {
@@ -2494,33 +2493,23 @@ public class Audio589545 extends AndromoActivity
             if(scrollView != null) {
                 int scrollY = scrollView.getScrollY();
                 trackInfoScrollY = scrollY;
-                paramBundle.putInt(KEY_TRACK_INFO_SCROLL_Y, trackInfoScrollY);
+                outState.putInt(KEY_TRACK_INFO_SCROLL_Y, trackInfoScrollY);
             }
         }
         // These keys must match the ones read in onCreate.
-        String infoString = trackInfoTitle;
-        paramBundle.putString(KEY_TRACK_INFO_TITLE, infoString);
-        String albumString = trackInfoAlbum;
-        paramBundle.putString(KEY_TRACK_INFO_ALBUM, albumString);
-        String artistString = trackInfoArtist;
-        paramBundle.putString(KEY_TRACK_INFO_ARTIST, artistString);
-        String yearString = trackInfoYear;
-        paramBundle.putString(KEY_TRACK_INFO_YEAR, yearString);
+        outState.putString(KEY_TRACK_INFO_TITLE, trackInfoTitle);
+        outState.putString(KEY_TRACK_INFO_ALBUM, trackInfoAlbum);
+        outState.putString(KEY_TRACK_INFO_ARTIST, trackInfoArtist);
+        outState.putString(KEY_TRACK_INFO_YEAR, trackInfoYear);
 
-        String shoutcastString = trackInfoShoutcast;
-        paramBundle.putString(KEY_TRACK_INFO_SHOUTCAST, shoutcastString);
-        String descriptionString = trackInfoDescription;
-        paramBundle.putString(KEY_TRACK_INFO_DESCRIPTION, descriptionString);
-        boolean b6 = progressWhenReady;
-        paramBundle.putBoolean(KEY_START_PROGRESS_WHEN_ACTION_READY, b6);
-        boolean b7 = needRefreshAction;
-        paramBundle.putBoolean(KEY_NEED_REFRESH_ACTION, b7);
-        boolean b8 = playlistExpandable;
-        paramBundle.putBoolean(KEY_PLAYLIST_EXPANDABLE, b8);
-        String text3 = statusText;
-        paramBundle.putString(KEY_STATUS_TEXT, text3);
-        paramBundle.putInt(KEY_PENDING_REQUEST_CODE, pendingRequestCode);
-        paramBundle.putInt(KEY_PENDING_RINGTONE_TYPE, pendingTrackIndex);
+        outState.putString(KEY_TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
+        outState.putString(KEY_TRACK_INFO_DESCRIPTION, trackInfoDescription);
+        outState.putBoolean(KEY_START_PROGRESS_WHEN_ACTION_READY, progressWhenReady);
+        outState.putBoolean(KEY_NEED_REFRESH_ACTION, needRefreshAction);
+        outState.putBoolean(KEY_PLAYLIST_EXPANDABLE, playlistExpandable);
+        outState.putString(KEY_STATUS_TEXT, statusText);
+        outState.putInt(KEY_PENDING_REQUEST_CODE, pendingRequestCode);
+        outState.putInt(KEY_PENDING_RINGTONE_TYPE, pendingTrackIndex);
     }
 
     @Override
@@ -2549,27 +2538,15 @@ public class Audio589545 extends AndromoActivity
         // LocalBroadcastManager, so only broadcasts from this process reach them.
         if(audioServiceReceiver == null) {
             IntentFilter intentReceiver = new IntentFilter("com.SylaTia.broadcast.STATE_CHANGED");
-            IntentFilter p = intentReceiver;
-            String str7 = "com.SylaTia.broadcast.NOW_PLAYING_TEXT_CHANGED";
-            p.addAction(str7);
-            IntentFilter p1 = intentReceiver;
-            String str8 = "com.SylaTia.broadcast.POSITION_CHANGED";
-            p1.addAction(str8);
-            IntentFilter p2 = intentReceiver;
-            String str9 = "com.SylaTia.broadcast.TRACK_CHANGED";
-            p2.addAction(str9);
-            IntentFilter p3 = intentReceiver;
-            String str10 = "com.SylaTia.broadcast.ERROR";
-            p3.addAction(str10);
-            IntentFilter p7 = intentReceiver;
-            String str11 = "android.intent.category.DEFAULT";
-            p7.addCategory(str11);
-            AudioServiceReceiver localAudioServiceReceiver = new AudioServiceReceiver();
-            audioServiceReceiver = localAudioServiceReceiver;
-            if(localAudioServiceReceiver != null) {
-                LocalBroadcastManager broadcastManager = localBroadcastManager;
-                AudioServiceReceiver receiver = audioServiceReceiver;
-                broadcastManager.registerReceiver(receiver, intentReceiver);
+            intentReceiver.addAction("com.SylaTia.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentReceiver.addAction("com.SylaTia.broadcast.POSITION_CHANGED");
+            intentReceiver.addAction("com.SylaTia.broadcast.TRACK_CHANGED");
+            intentReceiver.addAction("com.SylaTia.broadcast.ERROR");
+            intentReceiver.addCategory(Intent.CATEGORY_DEFAULT);
+            AudioServiceReceiver receiver = new AudioServiceReceiver();
+            audioServiceReceiver = receiver;
+            if(receiver != null) {
+                localBroadcastManager.registerReceiver(audioServiceReceiver, intentReceiver);
             }
         }
 
@@ -2577,13 +2554,11 @@ public class Audio589545 extends AndromoActivity
         {
             IntentFilter is = new IntentFilter("com.SylaTia.SetRingtoneService.RINGTONE_SET");
             is.addAction("com.SylaTia.SetRingtoneService.ERROR");
-            is.addCategory("android.intent.category.DEFAULT");
+            is.addCategory(Intent.CATEGORY_DEFAULT);
             SetRingtoneReceiver ringtoneReceiver = new SetRingtoneReceiver();
             setRingtoneReceiver = ringtoneReceiver;
             if(ringtoneReceiver != null) {
-                LocalBroadcastManager manager = localBroadcastManager;
-                SetRingtoneReceiver receiver2 = setRingtoneReceiver;
-                manager.registerReceiver(receiver2, is);
+                localBroadcastManager.registerReceiver(setRingtoneReceiver, is);
             }
         }
 
@@ -2595,22 +2570,19 @@ public class Audio589545 extends AndromoActivity
             is2.addAction("com.SylaTia.Audio589545.PlaylistManager.broadcast.PLAYLIST_SAVED");
             is2.addAction("com.SylaTia.Audio589545.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             is2.addAction("com.SylaTia.Audio589545.PlaylistManager.broadcast.ERROR");
-            is2.addCategory("android.intent.category.DEFAULT");
-            PlaylistManagerReceiver audioActivityReceiver1 =
+            is2.addCategory(Intent.CATEGORY_DEFAULT);
+            PlaylistManagerReceiver managerReceiver =
                     new PlaylistManagerReceiver();
-            playlistManagerReceiver = audioActivityReceiver1;
-            if(audioActivityReceiver1 != null) {
-                LocalBroadcastManager localLocalBroadcastManager4 =
-                        localBroadcastManager;
-                PlaylistManagerReceiver receiver4 = playlistManagerReceiver;
-                localLocalBroadcastManager4.registerReceiver(receiver4, is2);
+            playlistManagerReceiver = managerReceiver;
+            if(managerReceiver != null) {
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, is2);
             }
         }
         if(cacheServiceReceiver == null) {
             IntentFilter cacheFilter = new IntentFilter("com.SylaTia.AudioCache.broadcast.STATUS_CHANGE");
             cacheFilter.addAction("com.SylaTia.AudioCache.broadcast.LOADED");
             cacheFilter.addAction("com.SylaTia.AudioCache.broadcast.ERROR");
-            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheServiceReceiver = new AudioCacheServiceReceiver();
             localBroadcastManager.registerReceiver(cacheServiceReceiver, cacheFilter);
         }
@@ -2641,10 +2613,7 @@ public class Audio589545 extends AndromoActivity
             bindRequested = false;
         }
         if(audioServiceReceiver != null){
-            LocalBroadcastManager localLocalBroadcastManager2 =
-                    localBroadcastManager;
-            AudioServiceReceiver receiver2 = audioServiceReceiver;
-            localLocalBroadcastManager2.unregisterReceiver(receiver2);
+            localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
         }
         if (setRingtoneReceiver != null)
