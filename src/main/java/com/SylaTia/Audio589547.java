@@ -856,7 +856,7 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
      * From API 23 on, WRITE_SETTINGS must be granted by the user; before that it always holds.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1041,7 +1041,7 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
 
                 // When the service is on neither our old playlist nor one with the same content as
                 // the new one, the method returns and the service keeps its own playlist.
-                if (!current.matches((Object)playlist)) {
+                if (!current.matches(playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
