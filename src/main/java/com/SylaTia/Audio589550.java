@@ -2280,7 +2280,7 @@ init:	switch (itemId) {
 
 	private boolean canWriteSettings() {
 		boolean canWriteSettings = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWriteSettings = Settings.System.canWrite(this);
 		}
 		return canWriteSettings;
@@ -2342,7 +2342,7 @@ init:	switch (itemId) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.sync();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
