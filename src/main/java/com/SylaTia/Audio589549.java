@@ -365,7 +365,7 @@ public class Audio589549 extends AndromoActivity
                 if (servicePlaylist != null) {
                     Playlist.sync();
                     boolean samePlaylistInstance =
-                            servicePlaylist.matches((Object) Audio589549.this.playlist);
+                            servicePlaylist.matches(Audio589549.this.playlist);
                     if (!samePlaylistInstance) {
                         boolean samePlaylistId =
                                 servicePlaylist.isSamePlaylist(playlist);
