@@ -1108,7 +1108,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.sync();
-                if (! servicePlaylist.matches((Object) playlist)) {
+                if (! servicePlaylist.matches(playlist)) {
                     if (! servicePlaylist.isSamePlaylist(inPlaylist)) {
                         return;
                     }
@@ -2149,20 +2149,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         && ! trackName.equals(getString(R.string.no_track))) {
                     shareTargetText = getString(R.string.listening_to, new Object[]{trackName});
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null) {
-                    if (item2.isRemote()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null) {
+                    if (currentItem.isRemote()) {
                         if (shareTargetText.length() > 0) {
                             shareTargetText += " ";
                         }
-                        shareTargetText += item2.uri;
+                        shareTargetText += currentItem.uri;
                     }
                 }
             } else {
                 if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        shareTargetText = describeItem(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        shareTargetText = describeItem(currentItem);
                     }
                 }
             }
