@@ -3331,7 +3331,7 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 			{
 				Playlist.sync();
 
-				if (!principalPlaylist.matches((Object)playlist))
+				if (!principalPlaylist.matches(playlist))
 				{
 					if (!principalPlaylist.isSamePlaylist(newPlaylist))
 					{
