@@ -1466,9 +1466,9 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
             // onPrepareDialog.
             case GROUP_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(pos);
-                    if (item1 != null) {
-                        pendingTrackInfoItem = item1;
+                    AudioItem selectedItem = playlist.getItem(pos);
+                    if (selectedItem != null) {
+                        pendingTrackInfoItem = selectedItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -1506,9 +1506,9 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
                     // explains why nothing opens.
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(pos);
-                        if (item1 != null) {
-                            String shareText = getListeningText(item1);
+                        AudioItem selectedItem = playlist.getItem(pos);
+                        if (selectedItem != null) {
+                            String shareText = getListeningText(selectedItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTheme));
                             }
@@ -1531,14 +1531,14 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
             // PendingIntent for loading the saved list file travels with it.
             case ID_CACHE_PLAY:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(pos);
-                    if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+                    AudioItem selectedItem = playlist.getItem(pos);
+                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. Without
                         // that, PendingIntents that differ only in extras are treated as the same
                         // one, and a later request could reuse an earlier track's play intent.
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
-                        String title = item1.title;
+                        String title = selectedItem.title;
                         Intent playIntent = new Intent("com.SylaTia.audio.action.PLAY", null, Audio589604.this, AudioService.class);
                         playIntent.putExtra("com.SylaTia.extra.TRACK_INDEX", pos);
                         playIntent.putExtra("com.SylaTia.extra.PLAYER_TYPE", 0);
@@ -1556,10 +1556,10 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service is called directly; otherwise the same request
                             // goes out as a DOWNLOAD intent with autoplay set.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri, false, true, pendingResult);
+                                audioCacheService.download(selectedItem.uri, false, true, pendingResult);
                             } else {
                                 Intent intent = new Intent("com.SylaTia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.SylaTia.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.SylaTia.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.SylaTia.extra.AUTOPLAY", true);
                                 intent.putExtra("com.SylaTia.extra.AUTOPLAY_INTENT", pendingResult);
                                 startService(intent);
@@ -1574,24 +1574,24 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
                 break;
             case ID_CACHE_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(pos);
-                    if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+                    AudioItem selectedItem = playlist.getItem(pos);
+                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.SylaTia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.SylaTia.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.SylaTia.extra.FROM_URI", selectedItem.uri);
                             intent.putExtra("com.SylaTia.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.download(item1.uri);
+                            audioCacheService.download(selectedItem.uri);
                         }
                     }
                 }
                 break;
             case ID_CACHE_CANCEL:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.getItem(pos);
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.uri);
+                    AudioItem selectedItem = playlist.getItem(pos);
+                    if (selectedItem != null) {
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -1647,14 +1647,14 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
                 break;
             case ID_CACHE_DELETE:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(pos);
-                    if (item1 != null) {
+                    AudioItem selectedItem = playlist.getItem(pos);
+                    if (selectedItem != null) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.SylaTia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.SylaTia.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.SylaTia.extra.FROM_URI", selectedItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.delete(item1.uri);
+                            audioCacheService.delete(selectedItem.uri);
                         }
                     }
                 }
@@ -1954,8 +1954,8 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 hasHandled = true;
                 break;
