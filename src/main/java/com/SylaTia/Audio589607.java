@@ -227,7 +227,7 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
                 if(Audio589607.this.currentTimeView != null) {
                     // 4 is INVISIBLE rather than GONE, so the text keeps its space and the layout
                     // does not shift while blinking.
-                    Audio589607.this.currentTimeView.setVisibility(Audio589607.this.titleBlinkVisible ? 0 : 4);
+                    Audio589607.this.currentTimeView.setVisibility(Audio589607.this.titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
                     Audio589607.this.titleBlinkVisible = !Audio589607.this.titleBlinkVisible;
                 }
             }
@@ -640,7 +640,7 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
             // onToolbarSwatchReady looks that id up as the controls bar.
             musicControlsStub.setInflatedId(-1);
             if(musicControlsStub.inflate() == null) {
-                musicControlsStub.setVisibility(8);
+                musicControlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -767,9 +767,9 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
         }
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume on this screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -826,31 +826,31 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu paramMenu) {
-        MenuInflater localMenuInflater = getMenuInflater();
-        localMenuInflater.inflate(R.menu.audio_list_options_menu, paramMenu);
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
 
         if (shareMenuEnabled)
         {
-            MenuItem localMenuItem = paramMenu.findItem(R.id.share);
-            if (localMenuItem != null)
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null)
             {
                 // 2 is SHOW_AS_ACTION_ALWAYS.
-                localMenuItem.setShowAsAction(2);
-                if (localMenuItem != null) {
-                    localMenuItem.setShowAsAction(2);
-                    localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }
         else {
-            paramMenu.removeItem(R.id.share);
+            menu.removeItem(R.id.share);
         }
         // The refresh item is kept only when a refresh action is wanted. A progress request made
         // before the menu existed is carried out now.
         if (needRefreshAction)
         {
-            refreshMenuItem = paramMenu.findItem(R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             if (startProgressWhenReady) {
                 showRefreshAction();
             }
@@ -858,10 +858,10 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
         else
         {
             refreshMenuItem = null;
-            paramMenu.removeItem(R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(localMenuInflater, paramMenu, false);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -980,26 +980,26 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
                 }
             } else if(itemId == R.id.shuffle_mode_on) {
                 // handled stays false for the shuffle items, so the superclass also receives them.
-                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
             } else if(itemId == R.id.shuffle_mode_off) {
-                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
             } else if(itemId == R.id.repeat_mode_all) {
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
                     handled = false;
                 }
             } else if(itemId == R.id.repeat_mode_single) {
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
                     handled = false;
                 }
             } else if(itemId == R.id.repeat_mode_off) {
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
                     handled = false;
                 }
@@ -1038,28 +1038,28 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
                 TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if(artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
 
                     if(artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
 
                     if(artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
 
                     if(artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1068,28 +1068,28 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
                 TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if(albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
 
                     if(albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
 
                     if(albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
 
                     if(albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1098,28 +1098,28 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
                 TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if(yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
 
                     if(yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
 
                     if(yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
 
                     if(yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1128,28 +1128,28 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
                 TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if(shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
 
                     if(shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
 
                     if(shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
 
                     if(shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1158,16 +1158,16 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
                 TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if(descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
 
                     if(descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if(scrollView != null) {
                             // The scroll is posted so it runs after the description has been laid
@@ -1183,15 +1183,15 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if(descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
 
                     if(descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
 
                     if(descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1363,17 +1363,17 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
         // which happens when the request is interrupted, sets nothing.
         switch(requestCode) {
             case 1:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingTrackIndex, 4);
                 }
                 break;
@@ -1663,14 +1663,14 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Below API 23, WRITE_SETTINGS is granted at install time, so no runtime check is made.
-        return Build.VERSION.SDK_INT >= 23?Settings.System.canWrite(this):true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M?Settings.System.canWrite(this):true;
     }
 
     private boolean isCellularDevice() {
-        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as cellular. Phone type 0 is PHONE_TYPE_NONE, which
         // marks a device without a phone radio.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1681,7 +1681,7 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermissionThenSet(int requestCode, int selectedTrack) {
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = selectedTrack;
-        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != android.content.pm.PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -1690,10 +1690,10 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
                             // -1 is the positive button and -2 the negative one. Only the positive
                             // button requests the permission. Anything else, including cancelling
                             // the dialog, discards the pending choice.
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio589607.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
                                 break;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
@@ -1736,7 +1736,7 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent writeSettingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package in this URI must be this app's, so the system opens its own
                         // write-settings page. The result returns to onActivityResult with code
@@ -1744,7 +1744,7 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
                         writeSettingsIntent.setData(Uri.parse("package:com.SylaTia"));
                         startActivityForResult(writeSettingsIntent, 50);
                         break;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
                         pendingTrackIndex = -1;
@@ -2323,7 +2323,7 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
                 // the service's index if that index still points at the service's current item,
                 // then a match by item, then a match by URI. An index of -1 or one out of range
                 // leaves the new playlist's selection as it is.
-                if(!servicePlaylist.matches((Object)this.playlist)) {
+                if(!servicePlaylist.matches(this.playlist)) {
                     // A service playing some other playlist keeps it, and the new playlist is not
                     // handed over.
                     if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2454,7 +2454,7 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
         }
 
         if(this.playButton != null) {
-            this.playButton.setVisibility(showPause ? 8 : 0);
+            this.playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         }
 
         if(this.pauseButton == null) {
@@ -2462,7 +2462,7 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
         }
 
         if(this.pauseButton != null) {
-            this.pauseButton.setVisibility(showPause ? 0 : 8);
+            this.pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -2557,7 +2557,7 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
         // happens until the view has been found once.
         if(this.blinkHelper != null && this.currentTimeView != null) {
             this.blinkHelper.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
