@@ -753,7 +753,7 @@ public class Audio589610 extends AndromoActivity
         if (audioServicePlaylist != null) {
             Playlist.sync();
             // Are the playlists the same?
-            if (!audioServicePlaylist.matches((Object) playlist)) {
+            if (!audioServicePlaylist.matches(playlist)) {
                 // Is this the same playlist read in from disk?
                 if (!audioServicePlaylist.isSamePlaylist(sharedPlaylist)) {
                     return;
@@ -1223,7 +1223,7 @@ public class Audio589610 extends AndromoActivity
      * Before API 23 there is no runtime grant for writing settings, so it counts as allowed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1638,9 +1638,9 @@ public class Audio589610 extends AndromoActivity
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            String nowPlaying = getNowPlayingText(item2);
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null) {
+                            String nowPlaying = getNowPlayingText(selectedItem);
                             // If the built text is empty, the app name is shared instead.
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
@@ -1674,9 +1674,9 @@ public class Audio589610 extends AndromoActivity
             // activity is recreated.
             case 6: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
-                        pendingItem = item2;
+                    AudioItem selectedItem = playlist.getItem(index);
+                    if (selectedItem != null) {
+                        pendingItem = selectedItem;
                         showDialog(3);
                     }
                 }
@@ -1688,38 +1688,38 @@ public class Audio589610 extends AndromoActivity
             // otherwise match and reuse the same extras.
             case 11:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    AudioItem selectedItem = playlist.getItem(index);
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
-                        Playlist localPlaylist = playlist;
-                        String localTitle = item2.title;
-                        Intent localIntent = new Intent(
+                        Playlist currentPlaylist = playlist;
+                        String title = selectedItem.title;
+                        Intent playIntent = new Intent(
                                 "com.SylaTia.audio.action.PLAY",
                                 null,
                                 this,
                                 AudioService.class);
-                        localIntent.putExtra("com.SylaTia.extra.TRACK_INDEX", index);
-                        localIntent.putExtra("com.SylaTia.extra.PLAYER_TYPE", 0);
-                        if (localPlaylist != null) {
-                            localIntent.putExtra("com.SylaTia.extra.PLAYLIST_ID", localPlaylist.id);
+                        playIntent.putExtra("com.SylaTia.extra.TRACK_INDEX", index);
+                        playIntent.putExtra("com.SylaTia.extra.PLAYER_TYPE", 0);
+                        if (currentPlaylist != null) {
+                            playIntent.putExtra("com.SylaTia.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        localIntent.putExtra("com.SylaTia.extra.PLAYLIST_MANAGER_PREFIX", Audio589610_PlaylistManager.getActionPrefix());
-                        if (localTitle != null && !localTitle.isEmpty()) {
-                            localIntent.putExtra("com.SylaTia.extra.TITLE", localTitle);
+                        playIntent.putExtra("com.SylaTia.extra.PLAYLIST_MANAGER_PREFIX", Audio589610_PlaylistManager.getActionPrefix());
+                        if (title != null && !title.isEmpty()) {
+                            playIntent.putExtra("com.SylaTia.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio589610_PlaylistManager.createLoadIntent(this, "Audio589610_playlist.json");
-                        localIntent.putExtra("com.SylaTia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        PendingIntent localPendingIntent = PendingIntent.getService(this, requestCode, localIntent, 0);
-                        if (localPendingIntent != null) {
+                        playIntent.putExtra("com.SylaTia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (autoplayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri, false, true, localPendingIntent);
+                                audioCacheService.download(selectedItem.uri, false, true, autoplayIntent);
                             } else {
                                 boolean autoPlay = true;
-                                String fromUri = item2.uri;
+                                String fromUri = selectedItem.uri;
                                 Intent intent = new Intent("com.SylaTia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.SylaTia.extra.FROM_URI", fromUri);
                                 intent.putExtra("com.SylaTia.extra.AUTOPLAY", autoPlay);
-                                intent.putExtra("com.SylaTia.extra.AUTOPLAY_INTENT", localPendingIntent);
+                                intent.putExtra("com.SylaTia.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(intent);
                             }
                             getEventName();
@@ -1733,17 +1733,17 @@ public class Audio589610 extends AndromoActivity
             // Download without playing: AUTOPLAY is false and no play intent is attached.
             case 12:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    AudioItem selectedItem = playlist.getItem(index);
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             boolean autoPlay = false;
-                            String fromUri = item2.uri;
+                            String fromUri = selectedItem.uri;
                             Intent intent = new Intent("com.SylaTia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.SylaTia.extra.FROM_URI", fromUri);
                             intent.putExtra("com.SylaTia.extra.AUTOPLAY", autoPlay);
                             startService(intent);
                         } else {
-                            audioCacheService.download(item2.uri);
+                            audioCacheService.download(selectedItem.uri);
                         }
                     }
                 }
@@ -1751,9 +1751,9 @@ public class Audio589610 extends AndromoActivity
             // Cancelling needs the bound cache service; without it nothing happens.
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
-                        String deleteUri = item2.uri;
+                    AudioItem selectedItem = playlist.getItem(index);
+                    if (selectedItem != null) {
+                        String deleteUri = selectedItem.uri;
                         audioCacheService.cancelDownload(deleteUri);
                     }
                 }
@@ -1818,15 +1818,15 @@ public class Audio589610 extends AndromoActivity
             // sent instead.
             case 19:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
+                    AudioItem selectedItem = playlist.getItem(index);
+                    if (selectedItem != null) {
                         if (audioCacheService == null) {
-                            String fromUri = item2.uri;
+                            String fromUri = selectedItem.uri;
                             Intent intent = new Intent("com.SylaTia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.SylaTia.extra.FROM_URI", fromUri);
                             startService(intent);
                         } else {
-                            audioCacheService.delete(item2.uri);
+                            audioCacheService.delete(selectedItem.uri);
                         }
                     }
                 }
@@ -2145,17 +2145,17 @@ public class Audio589610 extends AndromoActivity
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item2.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        nowPlaying = getNowPlayingText(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        nowPlaying = getNowPlayingText(currentItem);
                     }
                 }
                 if (nowPlaying.length() == 0) {
