@@ -876,24 +876,24 @@ public class Audio589613
         }
 
         // Get the previous and next buttons
-        ImageButton b = (ImageButton) findViewById(R.id.prev);
-        if (b != null) {
-            b.setOnClickListener(this);
+        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        b = (ImageButton) findViewById(R.id.next);
-        if (b != null) {
-            b.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.next);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
 
         // Get the shuffle indicator
-        b = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (b != null) {
-            b.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
         // Get the repeat indicator
-        b = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (b != null) {
-            b.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
 
         // Get the RecyclerView
@@ -2453,41 +2453,41 @@ public class Audio589613
             secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attr), primaryColor);
         }
 
-        ImageView b = (ImageView) findViewById(R.id.play);
-        if (b != null) {
-            b.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView button = (ImageView) findViewById(R.id.play);
+        if (button != null) {
+            button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        b = (ImageView) findViewById(R.id.pause);
-        if (b != null) {
-            b.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        button = (ImageView) findViewById(R.id.pause);
+        if (button != null) {
+            button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView t = (TextView) findViewById(R.id.track_title);
-        if (t != null) {
-            t.setTextColor(primaryColor);
+        TextView textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(primaryColor);
         }
-        t = (TextView) findViewById(R.id.time_current);
-        if (t != null) {
-            t.setTextColor(primaryColor);
+        textView = (TextView) findViewById(R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(primaryColor);
         }
-        b = (ImageView) findViewById(R.id.prev);
-        if (b != null) {
-            b.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        button = (ImageView) findViewById(R.id.prev);
+        if (button != null) {
+            button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        b = (ImageView) findViewById(R.id.next);
-        if (b != null) {
-            b.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        button = (ImageView) findViewById(R.id.next);
+        if (button != null) {
+            button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        b = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (b != null) {
-            b.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+        button = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (button != null) {
+            button.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        b = (ImageView) findViewById(R.id.indicator_repeat);
-        if (b != null) {
-            b.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+        button = (ImageView) findViewById(R.id.indicator_repeat);
+        if (button != null) {
+            button.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        t = (TextView) findViewById(R.id.time_total);
-        if (t != null) {
-            t.setTextColor(primaryColor);
+        textView = (TextView) findViewById(R.id.time_total);
+        if (textView != null) {
+            textView.setTextColor(primaryColor);
         }
     }
 
