@@ -637,22 +637,22 @@ public class Audio589615 extends AndromoActivity implements
 				playlist.shuffle();
 			}
 		}
-		Playlist playlist2 = null;
+		Playlist servicePlaylist = null;
 		if (audioService != null) {
-			playlist2 = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
-		if (playlist2 != null) {
-			playlist2.shuffleMode = selectedPlaylistMode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = selectedPlaylistMode;
 			if (selectedPlaylistMode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean shouldShuffle = true;
 				if (playlist != null) {
 					// The service's list is reshuffled only if its order differs from the list
 					// just shuffled. When both are the same object, it is not shuffled a second
 					// time.
-					shouldShuffle = !playlist2.hasSameOrder(playlist);
+					shouldShuffle = !servicePlaylist.hasSameOrder(playlist);
 				}
 				if (shouldShuffle) {
-					playlist2.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -1915,7 +1915,7 @@ public class Audio589615 extends AndromoActivity implements
 	}
 
 	private SharedPreferences getAppPreferences() {
-		return getSharedPreferences(PREFS_NAME, 0);
+		return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 	}
 
 
@@ -2147,7 +2147,7 @@ public class Audio589615 extends AndromoActivity implements
 							// pendingItem must be set before showDialog(3), which is
 							// DIALOG_GETTING_TRACK_INFO, because onPrepareDialog reads it to start
 							// the lookup.
-							audioListActivity.showDialog(3);
+							audioListActivity.showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
 					}
 					break;
@@ -2169,14 +2169,14 @@ public class Audio589615 extends AndromoActivity implements
 									// an earlier PendingIntent with the same code and an equal
 									// intent would be reused with its old extras.
 									int downloadIntentRequestCode = IdGenerator.next();
-									Playlist playlist2 = playlist;
+									Playlist currentPlaylist = playlist;
 									String title = selectedItem.title;
 									Intent autoPlayIntent = new Intent("com.SylaTia.audio.action.PLAY"
 											, null, this, AudioService.class);
 									autoPlayIntent.putExtra("com.SylaTia.extra.TRACK_INDEX", index);
 									autoPlayIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
-									if (playlist2 != null) {
-										autoPlayIntent.putExtra("com.SylaTia.extra.PLAYLIST_ID", playlist2.id);
+									if (currentPlaylist != null) {
+										autoPlayIntent.putExtra("com.SylaTia.extra.PLAYLIST_ID", currentPlaylist.id);
 									}
 									autoPlayIntent.putExtra("com.SylaTia.extra.PLAYLIST_MANAGER_PREFIX",
 											Audio589615_PlaylistManager.getActionPrefix());
