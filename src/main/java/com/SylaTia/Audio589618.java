@@ -408,9 +408,9 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            final AudioItem item2 = playlist.getItem(index);
-                            if (item2 != null) {
-                                String label = buildTrackLabel(item2);
+                            final AudioItem selectedItem = playlist.getItem(index);
+                            if (selectedItem != null) {
+                                String label = buildTrackLabel(selectedItem);
                                 if (label.length() == 0) {
                                     String stationName = AppInfo.getAppName(this, channelId);
                                     label = getString(R.string.listening_to, stationName);
@@ -433,27 +433,27 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        final AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            pendingTrackItem = item2;
+                        final AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null) {
+                            pendingTrackItem = selectedItem;
                             showDialog(3);
                         }
                     }
                     break;
                 case 11:
                     if (playlist != null) {
-                        final AudioItem item2 = playlist.getItem(index);
+                        final AudioItem selectedItem = playlist.getItem(index);
                         // Only cacheable, non-live items can be downloaded. For any other item the
                         // selection does nothing.
-                        if (item2 != null
-                                && item2.isCacheable()
-                                && !item2.type.isLiveStream()) {
+                        if (selectedItem != null
+                                && selectedItem.isCacheable()
+                                && !selectedItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator. Two
                             // PendingIntents whose intents differ only in extras would otherwise
                             // resolve to the same one and keep the first set of extras.
                             final int requestCode = IdGenerator.next();
                             final Playlist playlist = this.playlist;
-                            final String title = item2.title;
+                            final String title = selectedItem.title;
                             // This intent plays the chosen track once the download finishes. It
                             // carries the track index, player type 0, the playlist id and the
                             // playlist manager prefix. It also carries a PendingIntent built from
@@ -475,7 +475,7 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
                                 // A bound cache service is called directly. Otherwise the same
                                 // request goes out as a DOWNLOAD intent through startService.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item2.uri, false, true, pendingIntent);
+                                    audioCacheService.download(selectedItem.uri, false, true, pendingIntent);
                                 } else {
                                     serviceIntent = new Intent(
                                             "com.SylaTia.AudioCache.action.DOWNLOAD",
@@ -483,7 +483,7 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
                                             getApplicationContext(),
                                             AudioCacheService.class
                                     );
-                                    serviceIntent.putExtra("com.SylaTia.extra.FROM_URI", item2.uri);
+                                    serviceIntent.putExtra("com.SylaTia.extra.FROM_URI", selectedItem.uri);
                                     serviceIntent.putExtra("com.SylaTia.extra.AUTOPLAY", true);
                                     serviceIntent.putExtra("com.SylaTia.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(serviceIntent);
@@ -500,17 +500,17 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        final AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null
-                                && item2.isCacheable()
-                                && !item2.type.isLiveStream()) {
+                        final AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null
+                                && selectedItem.isCacheable()
+                                && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 serviceIntent = new Intent("com.SylaTia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.SylaTia.extra.FROM_URI", item2.uri);
+                                serviceIntent.putExtra("com.SylaTia.extra.FROM_URI", selectedItem.uri);
                                 serviceIntent.putExtra("com.SylaTia.extra.AUTOPLAY", false);
                                 startService(serviceIntent);
                             } else {
-                                audioCacheService.download(item2.uri);
+                                audioCacheService.download(selectedItem.uri);
                             }
                         }
                     }
@@ -519,9 +519,9 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
                     // Cancelling needs a bound cache service. Unlike download and delete, there is
                     // no intent path here.
                     if (playlist != null && audioCacheService != null) {
-                        final AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        final AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null) {
+                            audioCacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -598,8 +598,8 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        final AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        final AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null) {
                             // Delete goes straight to the bound service, or goes out as a DELETE
                             // intent when the service is unbound.
                             if (audioCacheService == null) {
@@ -609,10 +609,10 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
                                         getApplicationContext(),
                                         AudioCacheService.class
                                 );
-                                serviceIntent.putExtra("com.SylaTia.extra.FROM_URI", item2.uri);
+                                serviceIntent.putExtra("com.SylaTia.extra.FROM_URI", selectedItem.uri);
                                 startService(serviceIntent);
                             } else {
-                                audioCacheService.delete(item2.uri);
+                                audioCacheService.delete(selectedItem.uri);
                             }
                         }
                     }
@@ -921,180 +921,180 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
                                 ? trackInfoTitle
                                 : getString(R.string.track_has_no_title));
                     }
-                    View view1 = trackInfoView.findViewById(R.id.artist_heading);
-                    View horzLine1 = trackInfoView.findViewById(R.id.artist_line);
-                    TextView text2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (view1 != null) {
-                            view1.setVisibility(View.VISIBLE);
+                        if (artistHeading != null) {
+                            artistHeading.setVisibility(View.VISIBLE);
                         }
-                        if (horzLine1 != null) {
-                            horzLine1.setVisibility(View.VISIBLE);
+                        if (artistLine != null) {
+                            artistLine.setVisibility(View.VISIBLE);
                         }
-                        if (text2 != null) {
-                            text2.setText(trackInfoArtist);
-                            text2.setVisibility(View.VISIBLE);
+                        if (artistText != null) {
+                            artistText.setText(trackInfoArtist);
+                            artistText.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view1 != null) {
-                            view1.setVisibility(View.GONE);
+                        if (artistHeading != null) {
+                            artistHeading.setVisibility(View.GONE);
                         }
-                        if (horzLine1 != null) {
-                            horzLine1.setVisibility(View.GONE);
+                        if (artistLine != null) {
+                            artistLine.setVisibility(View.GONE);
                         }
-                        if (text2 != null) {
-                            text2.setVisibility(View.GONE);
+                        if (artistText != null) {
+                            artistText.setVisibility(View.GONE);
                         }
                     }
-                    View view3 = trackInfoView.findViewById(R.id.album_heading);
-                    View horzLine3 = trackInfoView.findViewById(R.id.album_line);
-                    TextView text6 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                    View albumLine = trackInfoView.findViewById(R.id.album_line);
+                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (view3 != null) {
-                            view3.setVisibility(View.VISIBLE);
+                        if (albumHeading != null) {
+                            albumHeading.setVisibility(View.VISIBLE);
                         }
-                        if (horzLine3 != null) {
-                            horzLine3.setVisibility(View.VISIBLE);
+                        if (albumLine != null) {
+                            albumLine.setVisibility(View.VISIBLE);
                         }
-                        if (text6 != null) {
-                            text6.setText(trackInfoAlbum);
-                            text6.setVisibility(View.VISIBLE);
+                        if (albumText != null) {
+                            albumText.setText(trackInfoAlbum);
+                            albumText.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (view3 != null) {
-                            view3.setVisibility(View.GONE);
+                        if (albumHeading != null) {
+                            albumHeading.setVisibility(View.GONE);
                         }
-                        if (horzLine3 != null) {
-                            horzLine3.setVisibility(View.GONE);
+                        if (albumLine != null) {
+                            albumLine.setVisibility(View.GONE);
                         }
-                        if (text6 != null) {
-                            text6.setVisibility(View.GONE);
+                        if (albumText != null) {
+                            albumText.setVisibility(View.GONE);
                         }
                     }
-                    View horzLine5 = trackInfoView.findViewById(R.id.year_heading);
-                    View horzLine7 = trackInfoView.findViewById(R.id.year_line);
-                    TextView text7 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                    View yearLine = trackInfoView.findViewById(R.id.year_line);
+                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (horzLine5 != null) {
-                            horzLine5.setVisibility(View.VISIBLE);
+                        if (yearHeading != null) {
+                            yearHeading.setVisibility(View.VISIBLE);
                         }
-                        if (horzLine7 != null) {
-                            horzLine7.setVisibility(View.VISIBLE);
+                        if (yearLine != null) {
+                            yearLine.setVisibility(View.VISIBLE);
                         }
-                        if (text7 != null) {
-                            text7.setText(trackInfoYear);
-                            text7.setVisibility(View.VISIBLE);
+                        if (yearText != null) {
+                            yearText.setText(trackInfoYear);
+                            yearText.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (horzLine5 != null) {
-                            horzLine5.setVisibility(View.GONE);
+                        if (yearHeading != null) {
+                            yearHeading.setVisibility(View.GONE);
                         }
-                        if (horzLine7 != null) {
-                            horzLine7.setVisibility(View.GONE);
+                        if (yearLine != null) {
+                            yearLine.setVisibility(View.GONE);
                         }
-                        if (text7 != null) {
-                            text7.setVisibility(View.GONE);
+                        if (yearText != null) {
+                            yearText.setVisibility(View.GONE);
                         }
                     }
-                    View horzLine2 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View horzLine4 = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView text3 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (horzLine2 != null) {
-                            horzLine2.setVisibility(View.VISIBLE);
+                        if (shoutcastHeading != null) {
+                            shoutcastHeading.setVisibility(View.VISIBLE);
                         }
-                        if (horzLine4 != null) {
-                            horzLine4.setVisibility(View.VISIBLE);
+                        if (shoutcastLine != null) {
+                            shoutcastLine.setVisibility(View.VISIBLE);
                         }
-                        if (text3 != null) {
-                            text3.setText(trackInfoShoutcast);
-                            text3.setVisibility(View.VISIBLE);
+                        if (shoutcastText != null) {
+                            shoutcastText.setText(trackInfoShoutcast);
+                            shoutcastText.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (horzLine2 != null) {
-                            horzLine2.setVisibility(View.GONE);
+                        if (shoutcastHeading != null) {
+                            shoutcastHeading.setVisibility(View.GONE);
                         }
-                        if (horzLine4 != null) {
-                            horzLine4.setVisibility(View.GONE);
+                        if (shoutcastLine != null) {
+                            shoutcastLine.setVisibility(View.GONE);
                         }
-                        if (text3 != null) {
-                            text3.setVisibility(View.GONE);
+                        if (shoutcastText != null) {
+                            shoutcastText.setVisibility(View.GONE);
                         }
                     }
-                    View view4 = trackInfoView.findViewById(R.id.description_heading);
-                    View horzLine6 = trackInfoView.findViewById(R.id.description_line);
-                    TextView text8 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (view4 != null) {
-                            view4.setVisibility(View.VISIBLE);
+                        if (descriptionHeading != null) {
+                            descriptionHeading.setVisibility(View.VISIBLE);
                         }
-                        if (horzLine6 != null) {
-                            horzLine6.setVisibility(View.VISIBLE);
+                        if (descriptionLine != null) {
+                            descriptionLine.setVisibility(View.VISIBLE);
                         }
-                        if (text8 != null) {
-                            text8.setText(trackInfoDescription);
-                            text8.setVisibility(View.VISIBLE);
-                            final ScrollView a = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (a != null) {
+                        if (descriptionText != null) {
+                            descriptionText.setText(trackInfoDescription);
+                            descriptionText.setVisibility(View.VISIBLE);
+                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            if (scrollView != null) {
                                 // The scroll is posted so it runs after the dialog content is laid
                                 // out. trackInfoScrollY comes from saved state, or is 0 after
                                 // showTrackInfo.
-                                a.post(new Runnable() {
+                                scrollView.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        a.scrollTo(0, trackInfoScrollY);
+                                        scrollView.scrollTo(0, trackInfoScrollY);
                                     }
                                 });
                             }
                         }
                     } else {
-                        if (view4 != null) {
-                            view4.setVisibility(View.GONE);
+                        if (descriptionHeading != null) {
+                            descriptionHeading.setVisibility(View.GONE);
                         }
-                        if (horzLine6 != null) {
-                            horzLine6.setVisibility(View.GONE);
+                        if (descriptionLine != null) {
+                            descriptionLine.setVisibility(View.GONE);
                         }
-                        if (text8 != null) {
-                            text8.setVisibility(View.GONE);
+                        if (descriptionText != null) {
+                            descriptionText.setVisibility(View.GONE);
                         }
                     }
                     return;
                 }
                 break;
             case 3:
-                final AudioItem ae = pendingTrackItem;
-                if (ae != null) {
+                final AudioItem item = pendingTrackItem;
+                if (item != null) {
                     // Live items fetch server metadata unless their uri matches lastBadHtml. In
                     // that case the dialog opens with an empty result.
-                    if (ae.type.isLiveStream()) {
-                        if (hasNewBadHtml(ae.uri)) {
-                            pendingTrackItem = ae;
+                    if (item.type.isLiveStream()) {
+                        if (hasNewBadHtml(item.uri)) {
+                            pendingTrackItem = item;
                             final StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
                                 @Override
                                 public final void onStreamInfo(StreamInfoTask task, AudioItem tags, DownloadResult info) {
-                                    showTrackInfo(ae, info);
+                                    showTrackInfo(item, info);
                                 }
                             };
                             final MetadataTask task = new MetadataTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{ae.uri});
+                            task.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(ae, DownloadResult.empty());
+                            showTrackInfo(item, DownloadResult.empty());
                         }
                     } else {
-                        pendingTrackItem = ae;
+                        pendingTrackItem = item;
                         final StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
                             @Override
                             public final void onStreamInfo(StreamInfoTask task, AudioItem info, DownloadResult result) {
                                 trackInfoTags = info;
-                                showTrackInfo(ae, DownloadResult.empty());
+                                showTrackInfo(item, DownloadResult.empty());
                             }
                         };
-                        if (ae.isAsset()) {
+                        if (item.isAsset()) {
                             final AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
                             try {
-                                String uri = ae.uri;
+                                String uri = item.uri;
                                 final String folder = (playlist != null) ? playlist.folder : null;
                                 // Assets sit under the playlist's folder path when one is set. For
                                 // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
@@ -1113,7 +1113,7 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
                                         public final void run() {
                                             Toast.makeText(
                                                     Audio589618.this,
-                                                    getString(R.string.track_metadata_status_could_not_be_retrieved, ae.uri),
+                                                    getString(R.string.track_metadata_status_could_not_be_retrieved, item.uri),
                                                     Toast.LENGTH_LONG
                                             ).show();
                                         }
@@ -1123,7 +1123,7 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
                         } else {
                             final StreamInfoTask task = new StreamInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{ae.uri});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else if (uiHandler != null) {
@@ -1450,8 +1450,8 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(i);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;
@@ -1471,16 +1471,16 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
                             && (!nowPlaying.equals(getString(R.string.no_track)))) {
                         label = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (label.length() > 0) {
                             label += " ";
                         }
-                        label += item1.uri;
+                        label += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    final AudioItem item1 = playlist.getCurrentItem();
-                    label = buildTrackLabel(item1);
+                    final AudioItem currentItem = playlist.getCurrentItem();
+                    label = buildTrackLabel(currentItem);
                 }
                 if (label.length() == 0) {
                     String stationName = AppInfo.getAppName(this, channelId);
@@ -2783,7 +2783,7 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
                 // the same list, the current track is found in source. The stored index is used if
                 // it still holds the service's item; otherwise the item itself is searched for,
                 // then its uri.
-                if (!current.matches((Object) playlist)) {
+                if (!current.matches(playlist)) {
                     if (!current.isSamePlaylist(source)) {
                         // A different playlist in the service is left in place.
                         return;
