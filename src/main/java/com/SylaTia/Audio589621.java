@@ -1015,7 +1015,7 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
         // The seek bar is looked up on every call because `onStop` clears it. If the layout has
         // none, nothing else is updated.
         int currentPosition;
-        String s;
+        String timeText;
 
         // Update state of playback controls
         seekBar = (SeekBar) findViewById(R.id.seekbar);
@@ -1052,20 +1052,20 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
                     // -1 from the service means the position is not known yet.
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        s = TimeFormatter.format(currentPosition);
+                        timeText = TimeFormatter.format(currentPosition);
                     } else {
                         seekBar.setProgress(0);
-                        s = "0:00";
+                        timeText = "0:00";
                     }
-                    setCurrentTime(s);
+                    setCurrentTime(timeText);
 
                     // Show total duration, or zero if unknown
                     int duration = audioService.getDuration();
                     if (duration != -1)
-                        s = TimeFormatter.format(duration);
+                        timeText = TimeFormatter.format(duration);
                     else
-                        s = "0:00";
-                    setTotalTime(s);
+                        timeText = "0:00";
+                    setTotalTime(timeText);
 
                     // If undergoing playback, begin updating UI
                     if (audioService.isPlaying())
@@ -2801,7 +2801,7 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
      * position uses the per-activity file from `getPreferences`.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.SylaTia.AudioActivity", 0);
+        return getSharedPreferences("com.SylaTia.AudioActivity", MODE_PRIVATE);
     }
 
     /**
