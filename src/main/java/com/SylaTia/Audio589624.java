@@ -556,8 +556,7 @@ public class Audio589624 extends AndromoActivity
 					// valueOf throws IllegalArgumentException for a name PlaylistStatus lacks.
 					// Only ERROR_EXPANDING stops the refresh progress; other errors leave it
 					// running.
-					PlaylistStatus status2 = PlaylistStatus.valueOf(status);
-					switch (status2) {
+					switch (PlaylistStatus.valueOf(status)) {
 						case ERROR_EXPANDING:
 							hideRefreshAction();
 							break;
@@ -1764,12 +1763,12 @@ public class Audio589624 extends AndromoActivity
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
-						message += item2.uri;
+						message += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					message = describeTrack(playlist.getCurrentItem());
@@ -1840,7 +1839,7 @@ public class Audio589624 extends AndromoActivity
 
 	private boolean canWriteSettings() {
 		// Before API 23 there is no separate grant, so this is always true there.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -2077,25 +2076,25 @@ public class Audio589624 extends AndromoActivity
 				break;
 			case 12:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(playlistIndex);
-					if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(playlistIndex);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (cacheService == null) {
 							Intent intent = new Intent("com.SylaTia.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.SylaTia.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.SylaTia.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.SylaTia.extra.AUTOPLAY", false);
 							startService(intent);
 						} else {
-							cacheService.download(item2.uri);
+							cacheService.download(audioItem.uri);
 						}
 					}
 				}
 				break;
 			case 13:
 				if (playlist != null && cacheService != null) {
-					AudioItem item2 = playlist.getItem(playlistIndex);
-					if (item2 != null) {
-						cacheService.cancelDownload(item2.uri);
+					AudioItem audioItem = playlist.getItem(playlistIndex);
+					if (audioItem != null) {
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -2157,17 +2156,17 @@ public class Audio589624 extends AndromoActivity
 				break;
 			case 19:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(playlistIndex);
-					if (item2 != null) {
+					AudioItem audioItem = playlist.getItem(playlistIndex);
+					if (audioItem != null) {
 						// Without a bound cache service the deletion goes through a started
 						// service.
 						if (cacheService == null) {
 							Intent intent = new Intent("com.SylaTia.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.SylaTia.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.SylaTia.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						} else {
-							cacheService.delete(item2.uri);
+							cacheService.delete(audioItem.uri);
 						}
 					}
 				}
