@@ -106,8 +106,8 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
     private CacheSyncTask cacheSyncTask;
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-            audioService = (AudioService) ((ServiceBinder) arg1).serviceReference.get();
+        public void onServiceConnected(ComponentName arg0, IBinder binder) {
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceConnected = true;
 
             updateSeekBar();
@@ -1814,9 +1814,9 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
                 case 13:
                     if (playlist != null) {
                         if (audioCacheService != null) {
-                            AudioItem item2 = playlist.getItem(index);
-                            if (item2 != null) {
-                                audioCacheService.cancelDownload(item2.uri);
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
+                                audioCacheService.cancelDownload(audioItem.uri);
                             }
                         }
                     }
@@ -1824,15 +1824,15 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item2.uri);
+                                audioCacheService.delete(audioItem.uri);
 
                             } else {
                                 Intent intent = new Intent("com.SylaTia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.SylaTia.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.SylaTia.extra.FROM_URI", audioItem.uri);
 
                                 startService(intent);
                             }
@@ -1936,7 +1936,7 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean result = true;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
 
@@ -2686,7 +2686,7 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
                 // When the service already holds this activity's own playlist instance, the
                 // current index is already shared, so index matching is skipped and only the
                 // player state below is copied.
-                if (!audioPlaylist.matches((Object) playlist)) {
+                if (!audioPlaylist.matches(playlist)) {
                     // If the service holds a different playlist, the method returns before
                     // setPlaylist, so the service keeps whatever it was playing.
                     if (!audioPlaylist.isSamePlaylist(mediaPlaylist)) {
