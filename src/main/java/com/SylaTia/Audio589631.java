@@ -1191,19 +1191,19 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 4: // share
 				if (shareMenuEnabled) {
-					String s = "";
+					String shareText = "";
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem p = playlist.getItem(position);
-						if (p != null) {
-							s = describeNowPlaying(p);
-							if (s.length() == 0) {
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
+							shareText = describeNowPlaying(audioItem);
+							if (shareText.length() == 0) {
 								String appName = AppInfo.getAppName(this, themeIndex);
-								s = getString(R.string.listening_to, appName);
+								shareText = getString(R.string.listening_to, appName);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra(Intent.EXTRA_TEXT, s);
+							intent.putExtra(Intent.EXTRA_TEXT, shareText);
 						} else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
@@ -1957,7 +1957,7 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 			break;
 		case R.id.share: {
 			handled = true;
-			String s = "";
+			String shareText = "";
 			Intent intent = null;
 			// Share prefers the service's now-playing text, skipping the no-track text, and
 			// appends the uri of a URL item. Next it uses the list's current item. The last
@@ -1965,25 +1965,25 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 			if ((audioService != null) && audioService.isPrepared()) {
 				String track = audioService.getNowPlayingText();
 				if ((track != null) && (track.length() > 0) && (!track.equals(getString(R.string.no_track)))) {
-					s = getString(R.string.listening_to, track);
+					shareText = getString(R.string.listening_to, track);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if ((item2 != null) && item2.isRemote()) {
-					if (s.length() > 0) {
-						s += " ";
+				AudioItem currentItem = audioService.getCurrentItem();
+				if ((currentItem != null) && currentItem.isRemote()) {
+					if (shareText.length() > 0) {
+						shareText += " ";
 					}
-					s += item2.uri;
+					shareText += currentItem.uri;
 				}
 			} else if ((playlist != null) && playlist.getCurrentIndex() != -1) {
-				s = describeNowPlaying(playlist.getCurrentItem());
+				shareText = describeNowPlaying(playlist.getCurrentItem());
 			}
-			if (s.length() == 0) {
+			if (shareText.length() == 0) {
 				String appName = AppInfo.getAppName(this, themeIndex);
-				s = getString(R.string.listening_to, appName);
+				shareText = getString(R.string.listening_to, appName);
 			}
 			intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
-			intent.putExtra(Intent.EXTRA_TEXT, s);
+			intent.putExtra(Intent.EXTRA_TEXT, shareText);
 			startActivity(intent);
 		}
 			break;
