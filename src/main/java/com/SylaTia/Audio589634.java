@@ -1106,36 +1106,36 @@ public class Audio589634 extends AndromoActivity
                         // PendingIntents that match on request code and intent, extras aside,
                         // would otherwise be reused.
                         int notificationId = IdGenerator.next();
-                        Intent playNowIntent1 = null;
-                        playNowIntent1 = new Intent("com.SylaTia.audio.action.PLAY", null, Audio589634.this, AudioService.class);
-                        playNowIntent1.putExtra("com.SylaTia.extra.TRACK_INDEX", trackPosition);
-                        playNowIntent1.putExtra("com.SylaTia.extra.PLAYER_TYPE", 0);
+                        Intent intent = null;
+                        intent = new Intent("com.SylaTia.audio.action.PLAY", null, Audio589634.this, AudioService.class);
+                        intent.putExtra("com.SylaTia.extra.TRACK_INDEX", trackPosition);
+                        intent.putExtra("com.SylaTia.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            playNowIntent1.putExtra("com.SylaTia.extra.PLAYLIST_ID", playlist.id);
+                            intent.putExtra("com.SylaTia.extra.PLAYLIST_ID", playlist.id);
                         }
-                        playNowIntent1.putExtra("com.SylaTia.extra.PLAYLIST_MANAGER_PREFIX",
+                        intent.putExtra("com.SylaTia.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio589634_PlaylistManager.getActionPrefix());
                         if (audioItem.title != null && !audioItem.title.isEmpty()) {
-                            playNowIntent1.putExtra("com.SylaTia.extra.TITLE", audioItem.title);
+                            intent.putExtra("com.SylaTia.extra.TITLE", audioItem.title);
                         }
                         Intent playlistLoadIntent = Audio589634_PlaylistManager.createLoadIntent(Audio589634.this,
                                 "Audio589634_playlist.json");
-                        playNowIntent1.putExtra("com.SylaTia.extra.PLAYLIST_LOAD_INTENT",
+                        intent.putExtra("com.SylaTia.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(Audio589634.this, IdGenerator.next(), playlistLoadIntent, 0));
-                        PendingIntent playAudioPendingIntent = PendingIntent.getService(Audio589634.this, notificationId, playNowIntent1, 0);
+                        PendingIntent playAudioPendingIntent = PendingIntent.getService(Audio589634.this, notificationId, intent, 0);
                         if (playAudioPendingIntent != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, true, playAudioPendingIntent);
                             } else {
                                 // Without a bound cache service, the download is requested by
                                 // intent and carries the play PendingIntent as AUTOPLAY_INTENT.
-                                playNowIntent1 =
+                                intent =
                                         new Intent("com.SylaTia.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                         AudioCacheService.class);
-                                playNowIntent1.putExtra("com.SylaTia.extra.FROM_URI", audioItem.uri);
-                                playNowIntent1.putExtra("com.SylaTia.extra.AUTOPLAY", true);
-                                playNowIntent1.putExtra("com.SylaTia.extra.AUTOPLAY_INTENT", playAudioPendingIntent);
-                                startService(playNowIntent1);
+                                intent.putExtra("com.SylaTia.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.SylaTia.extra.AUTOPLAY", true);
+                                intent.putExtra("com.SylaTia.extra.AUTOPLAY_INTENT", playAudioPendingIntent);
+                                startService(intent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
@@ -1715,13 +1715,13 @@ public class Audio589634 extends AndromoActivity
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
-                        if (item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isRemote()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
-                            shareText += item1.uri;
+                            shareText += currentItem.uri;
                         }
                     }
                 } else if (playlist != null) {
