@@ -1981,19 +1981,19 @@ public class Audio590127 extends AndromoActivity implements View.OnClickListener
                             shareText = getString(R.string.listening_to, title);
                         }
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.isRemote()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item2.uri;
+                        shareText += currentItem.uri;
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
+                    AudioItem currentItem = playlist.getCurrentItem();
 
-                    shareText = getNowPlayingText(item2);
+                    shareText = getNowPlayingText(currentItem);
 
                 }
                 if (shareText.length() == 0) {
