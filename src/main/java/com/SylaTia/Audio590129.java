@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1581,14 +1582,14 @@ public class Audio590129 extends AndromoActivity
                 // Permission granted?
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission is granted - set ringtone now
-                    setSoundFromItem(pendingTrackIndex, 1);
+                    setSoundFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission is granted - set notification sound now
-                    setSoundFromItem(pendingTrackIndex, 2);
+                    setSoundFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
@@ -1597,7 +1598,7 @@ public class Audio590129 extends AndromoActivity
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission is granted - set alarm sound now
-                    setSoundFromItem(pendingTrackIndex, 4);
+                    setSoundFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2082,16 +2083,16 @@ public class Audio590129 extends AndromoActivity
         // Permission is already granted, so we can start the service right away
         switch (requestNumber) {
             case 1:
-                setSoundFromItem(trackIndex, 1);
+                setSoundFromItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setSoundFromItem(trackIndex, 2);
+                setSoundFromItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             // Request number 3 is the alarm request and becomes sound type 4. getSoundTypeLabel
             // accepts only 1, 2 and 4 and throws for 3, so the request number must never be passed
             // through unchanged.
             case 3:
-                setSoundFromItem(trackIndex, 4);
+                setSoundFromItem(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
         // No further requests for this one
@@ -2118,7 +2119,7 @@ public class Audio590129 extends AndromoActivity
                         // Inform user that sound will not be set since stream is live
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && soundType == 1) {
+                    } else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         // Inform user that there is no ringtone because device
                         // does not have telephony capabilities
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2208,13 +2209,13 @@ public class Audio590129 extends AndromoActivity
     private String getSoundTypeLabel(int soundType) {
         int resId = 0;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
