@@ -688,7 +688,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * Below API 23 no write-settings grant exists, so it counts as allowed.
      */
     private boolean canWriteSettings() {
-    	return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    	return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
 	/**
@@ -858,13 +858,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		return name;
 	}
 
-	private void setElapsedTimeText(String e) {
+	private void setElapsedTimeText(String timeText) {
 		if (currentTimeView == null) {
 			currentTimeView = (TextView)findViewById(R.id.time_current);
 		}
 		
 		if (currentTimeView != null) {
-			currentTimeView.setText(e);
+			currentTimeView.setText(timeText);
 		}
 	}
 
@@ -1407,16 +1407,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * be passed as a real color. If the theme attribute does not resolve, accentColor keeps its
      * previous value. The secondary color defaults to the accent.
      */
-    private void applyThemeColors(int c) {
-		if (c == -1) {
+    private void applyThemeColors(int color) {
+		if (color == -1) {
 			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				c = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
-				accentColor = c;
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+				accentColor = color;
 			}
 		}
 		else {
-			accentColor = c;
+			accentColor = color;
 		}
 		secondaryColor = accentColor;
 		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
@@ -1580,12 +1580,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     	}
     }
 
-	private void setTotalTimeText(String e) {
+	private void setTotalTimeText(String timeText) {
 		if (totalTimeView == null) {
 			totalTimeView = (TextView)findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
-			totalTimeView.setText(e);
+			totalTimeView.setText(timeText);
 		}
 	}
 	
