@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -306,12 +307,12 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
             // therefore only reflects playback of its own list.
             if (isPlayingThisPlaylist()) {
                 if ("com.SylaTia.broadcast.STATE_CHANGED".equals(action)) {
-                    String s = intent.getStringExtra("com.SylaTia.extra.STATE");
+                    String stateName = intent.getStringExtra("com.SylaTia.extra.STATE");
                     int playerType = intent.getIntExtra("com.SylaTia.extra.PLAYER_TYPE", 0);
 
                     // The STATE extra must be an exact PlaybackState name. A null or unknown value
                     // makes valueOf throw.
-                    switch (AudioService.PlaybackState.valueOf(s)) {
+                    switch (AudioService.PlaybackState.valueOf(stateName)) {
                         case Preparing:
                             if (audioService != null) {
                                 setTrackTitleText(audioService.getNowPlayingText());
@@ -565,7 +566,7 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
                 // Callers assign the new list to playlist before calling, so this test is true
                 // only when the service already holds that very list object. In that case the
                 // index search is skipped and only the player state is copied.
-                if (! pl.matches((Object) playlist)) {
+                if (! pl.matches(playlist)) {
                     // A service list for other content is left alone. The method returns without
                     // handing over the new list or resetting retryCount.
                     if (! pl.isSamePlaylist(newPlaylist)) {
@@ -789,7 +790,7 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(Audio590133.this, getString(R.string.unable_to_set_live_stream,
                                 soundName), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (! hasTelephony() && soundType == 1) {
+                    } else if (! hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(Audio590133.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     } else {
@@ -821,13 +822,13 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
         int resId;
 
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -1676,7 +1677,7 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean canWrite = true;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
 
@@ -1730,15 +1731,15 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
         } else {
             switch (requestType) {
                 case 1:
-                    setItemAsSound(itemIndex, 1);
+                    setItemAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setItemAsSound(itemIndex, 2);
+                    setItemAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setItemAsSound(itemIndex, 4);
+                    setItemAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -2371,13 +2372,13 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
-                        if (item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isRemote()) {
                             if (description.length() > 0) {
                                 description += " ";
                             }
-                            description += item1.uri;
+                            description += currentItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2713,17 +2714,17 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
             // sound type 4.
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingItemIndex, 1);
+                    setItemAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingItemIndex, 2);
+                    setItemAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingItemIndex, 4);
+                    setItemAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
