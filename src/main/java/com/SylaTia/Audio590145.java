@@ -725,7 +725,7 @@ public  class  Audio590145 extends AndromoActivity
             final Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.sync();
-                if (!serviceList.matches((Object) playlist)) {
+                if (!serviceList.matches(playlist)) {
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -3114,8 +3114,7 @@ public  class  Audio590145 extends AndromoActivity
             } else if (owner.playlist != null) {
                 final AudioCacheService cacheService = owner.audioCacheService;
             }
-            final Boolean anyCacheChangedResult = anyCacheChanged;
-            return anyCacheChangedResult;
+            return anyCacheChanged;
         }
 
         @Override
