@@ -3514,7 +3514,7 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
    private SharedPreferences getPlayerPreferences() {
       // Mode 0 is MODE_PRIVATE. The file name is shared with other audio screens that use the same
       // name.
-      return getSharedPreferences("com.SylaTia.AudioActivity", 0);
+      return getSharedPreferences("com.SylaTia.AudioActivity", Context.MODE_PRIVATE);
    } // getPlayerPreferences
 
    /**
@@ -3643,7 +3643,7 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
             Playlist.sync();
             // When the service's playlist is not the activity's instance, the rules below apply. A
             // playlist unrelated to the updated one is left with the service untouched.
-            if (servicePlaylist.matches((Object)playlist) == false) {
+            if (servicePlaylist.matches(playlist) == false) {
                if (servicePlaylist.isSamePlaylist(updated) == false) {
                   return;
                }
