@@ -1069,7 +1069,7 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean canWriteSettings() {
 		Boolean result = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			result = Settings.System.canWrite(this);
 		}
 
@@ -1388,8 +1388,8 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * True for a non-null value that differs from lastBadHtml; null is never new.
 	 */
-	private boolean isNewBadHtml(String html7) {
-		return (html7 != null) && !html7.equals(lastBadHtml);
+	private boolean isNewBadHtml(String html) {
+		return (html != null) && !html.equals(lastBadHtml);
 	}
 
     // Hands the given playlist to the audio service, carrying over the service's current track and player state.
