@@ -1278,7 +1278,7 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
     // API 23+ devices need the WRITE_SETTINGS permission to set a ringtone
     private boolean canWriteSettings() {
         // Below API 23 the permission is granted at install time, so true is returned.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
