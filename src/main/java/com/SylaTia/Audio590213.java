@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -477,9 +478,9 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
                 Intent shareIntent = null;
                 if (shareMenuEnabled) {
                     if (this.playlist != null) {
-                        final AudioItem audioItem1 = this.playlist.getItem(contextItemId);
-                        if (audioItem1 != null) {
-                            String text = describeTrack(audioItem1);
+                        final AudioItem sharedItem = this.playlist.getItem(contextItemId);
+                        if (sharedItem != null) {
+                            String text = describeTrack(sharedItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
                                         AppInfo.getAppName(this, this.sourceIndex));
@@ -697,16 +698,16 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
             // intent.
             case 19:
                 if (this.playlist != null) {
-                    final AudioItem audioItem1 = this.playlist.getItem(contextItemId);
-                    if (audioItem1 != null) {
+                    final AudioItem cachedItem = this.playlist.getItem(contextItemId);
+                    if (cachedItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.delete(audioItem1.uri);
+                            this.audioCacheService.delete(cachedItem.uri);
                         } else {
                             final Intent deleteIntent = new Intent(
                                     "com.SylaTia.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra(
-                                    "com.SylaTia.extra.FROM_URI", audioItem1.uri);
+                                    "com.SylaTia.extra.FROM_URI", cachedItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1407,19 +1408,19 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
             case 1:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSoundType(this.pendingPermissionType, 1);
+                    setAsSoundType(this.pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSoundType(this.pendingPermissionType, 2);
+                    setAsSoundType(this.pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSoundType(this.pendingPermissionType, 4);
+                    setAsSoundType(this.pendingPermissionType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1781,13 +1782,13 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
 
         switch (requestCode) {
             case 1:
-                setAsSoundType(itemIndex, 1);
+                setAsSoundType(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSoundType(itemIndex, 2);
+                setAsSoundType(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSoundType(itemIndex, 4);
+                setAsSoundType(itemIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
 
@@ -2277,7 +2278,7 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
                                         getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                     } else {
-                        if (hasTelephony() || (ringtoneType != 1)) {
+                        if (hasTelephony() || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
                             final Intent ringtoneIntent = new Intent(this,
                                     SetRingtoneService.class);
                             ringtoneIntent
@@ -2384,13 +2385,13 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
         int typeResId;
 
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeResId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeResId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeResId = R.string.alarm_sound;
                 break;
             default:
@@ -2923,8 +2924,8 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
                 if (activity.audioService != null) {
                     // The current track is compared only when the service holds this list.
                     // Otherwise an empty item matches nothing.
-                    boolean playing1 = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
-                    final AudioItem currentTrack = playing1 ? activity.audioService.getCurrentItem()
+                    boolean playing = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+                    final AudioItem currentTrack = playing ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
 
                     final int trackCount = currentPlaylist.size();
@@ -2932,7 +2933,7 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
                         final AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
-                            final boolean currentTrack1 = audioItem.isSameAs(currentTrack);
+                            final boolean isCurrent = audioItem.isSameAs(currentTrack);
 
                             if (activity.audioCacheService.contains(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -2963,7 +2964,7 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
-                                        && (!playing1 || !currentTrack1)) {
+                                        && (!playing || !isCurrent)) {
                                     activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
@@ -2971,7 +2972,7 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
 
                             // The current track gets STREAMING, PLAYING or PAUSED from the service
                             // state.
-                            if ((playing1) && (currentTrack1)) {
+                            if ((playing) && (isCurrent)) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
