@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -698,9 +699,9 @@ public class Audio590219 extends AndromoActivity
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null) {
-                            String shareMessage = getListeningText(item2);
+                        AudioItem sharedItem = playlist.getItem(itemId);
+                        if (sharedItem != null) {
+                            String shareMessage = getListeningText(sharedItem);
                             if (shareMessage.length() == 0) {
                                 shareMessage = getString(R.string.listening_to,
                                         AppInfo.getAppName(this, appTheme));
@@ -1025,13 +1026,13 @@ public class Audio590219 extends AndromoActivity
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         shareMessage += getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isRemote()) {
                             if (shareMessage.length() > 0) {
                                 shareMessage += " ";
                             }
-                            shareMessage += item2.uri;
+                            shareMessage += currentItem.uri;
 
                         }
                     }
@@ -1039,8 +1040,8 @@ public class Audio590219 extends AndromoActivity
                     // Without a prepared track, the shared text comes from this list's current
                     // item, if it has one.
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        shareMessage += getListeningText(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        shareMessage += getListeningText(currentItem);
                     }
                 }
                 // An empty message falls back to the app's name.
@@ -1973,7 +1974,7 @@ public class Audio590219 extends AndromoActivity
                                 Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasTelephony() && ringtoneType == 1) {
+                    if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2051,12 +2052,12 @@ public class Audio590219 extends AndromoActivity
      */
     private String getRingtoneTypeName(int ringtoneType) {
         int resId;
-        if (ringtoneType != 4) {
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
             switch (ringtoneType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
@@ -2436,21 +2437,21 @@ public class Audio590219 extends AndromoActivity
             case 1:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingTrackIndex, 1);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingTrackIndex, 2);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingTrackIndex, 4);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2577,7 +2578,7 @@ public class Audio590219 extends AndromoActivity
                 // Nothing is re-indexed when the service already holds the playlist this activity
                 // shows, or when it is playing an unrelated playlist. In the unrelated case the
                 // method returns before setPlaylist, so the service keeps what it was playing.
-                if (!playbackPlaylist.matches((Object) playlist)) {
+                if (!playbackPlaylist.matches(playlist)) {
                     if (!playbackPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2668,13 +2669,13 @@ public class Audio590219 extends AndromoActivity
             // ringtone type 4.
             switch (newRequestType) {
                 case 1:
-                    setAsRingtone(index, 1);
+                    setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(index, 2);
+                    setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(index, 4);
+                    setAsRingtone(index, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
