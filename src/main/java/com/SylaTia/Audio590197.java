@@ -1325,12 +1325,11 @@ public class Audio590197 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(int i) {
+    public void onItemClick(int position) {
         // Negative positions come from rows no longer bound to an item and are ignored.
-        if (i < 0) return;
+        if (position < 0) return;
 
-        int selectedPosition = i;
-        playTrack(selectedPosition);
+        playTrack(position);
 
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
