@@ -2692,36 +2692,36 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
         {
             // Captured as a final local so the callbacks below keep using this item even after
             // pendingTrackItem is cleared.
-            final AudioItem state = pendingTrackItem;
-            if (state != null)
+            final AudioItem item = pendingTrackItem;
+            if (item != null)
             {
-                if (state.type.isLiveStream())
+                if (item.type.isLiveStream())
                 {
                     // A live stream is queried for metadata only when its uri differs from
                     // lastBadHtml. Otherwise the dialog opens straight away with an empty result,
                     // which makes fillTrackInfo show only the title.
-                    if (isNewErrorHtml(state.uri))
+                    if (isNewErrorHtml(item.uri))
                     {
                         // pendingTrackItem stays set while the task runs so that
                         // onSaveInstanceState keeps the in-flight request.
-                        pendingTrackItem = state;
+                        pendingTrackItem = item;
                         StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener()
                         {
                             @Override
                             public void onStreamInfo(StreamInfoTask task, AudioItem tags, DownloadResult result)
                             {
-                                showTrackInfoDialog(state, result);
+                                showTrackInfoDialog(item, result);
                             }
                         };
                         MetadataTask shoutcastTask = new MetadataTask(streamListener);
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{state.uri});
+                        shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfoDialog(state, DownloadResult.empty());
+                    showTrackInfoDialog(item, DownloadResult.empty());
                     return;
                 }
-                pendingTrackItem = state;
+                pendingTrackItem = item;
                 StreamInfoTask.Listener tagsListener = new StreamInfoTask.Listener()
                 {
                     @Override
@@ -2743,12 +2743,12 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
                                     // item's title and the other fields become "". Individual tag
                                     // fields may still be null, which onPrepareDialog treats as
                                     // empty.
-                                    trackInfoTitle = ((tags != null) && (tags.title != null)) ? tags.title : state.title;
+                                    trackInfoTitle = ((tags != null) && (tags.title != null)) ? tags.title : item.title;
                                     trackInfoArtist = (tags != null) ? tags.artist : "";
                                     trackInfoAlbum = (tags != null) ? tags.album : "";
                                     trackInfoYear = (tags != null) ? tags.year : "";
                                     trackInfoShoutcast = "";
-                                    trackInfoDescription = state.description;
+                                    trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(2);
@@ -2759,13 +2759,13 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
                 };
                 // Assets are read through a file descriptor. Every other non-stream item is
                 // fetched by its uri.
-                if (state.isAsset())
+                if (item.isAsset())
                 {
                     AssetInfoTask assetTask = new AssetInfoTask(tagsListener);
                     trackInfoTask = assetTask;
                     try
                     {
-                        String uri = state.uri;
+                        String uri = item.uri;
                         String folder = (playlist != null) ? playlist.folder : null;
                         // For example, folder "sounds" and uri "rain.mp3" give "sounds/rain.mp3".
                         // A null or empty folder uses the uri as is. Without a playlist the
@@ -2795,7 +2795,7 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
                 }
                 StreamInfoTask urlTask = new StreamInfoTask(tagsListener);
                 trackInfoTask = urlTask;
-                urlTask.execute(new String[]{state.uri});
+                urlTask.execute(new String[]{item.uri});
                 return;
             }
             // With no pending item there is nothing to fetch, so the progress dialog is dismissed
