@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-/** The screens that the screen-level tests run on; each screen issue adds its own. */
+/** The screens that the screen-level tests run on: those the main screen lists, or the ones -Dscreens names. */
 final class Screens {
     private Screens() {
     }
