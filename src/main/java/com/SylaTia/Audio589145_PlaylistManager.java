@@ -99,7 +99,7 @@ public class Audio589145_PlaylistManager extends IntentService
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
     // Returns UNKNOWN when nothing is stored. A stored string that is not a PlaylistStatus name
     // makes valueOf throw.
-    SharedPreferences sharedPreferences = wrapper.getSharedPreferences("com.SylaTia.Audio589145.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = wrapper.getSharedPreferences("com.SylaTia.Audio589145.PlaylistManager", Context.MODE_PRIVATE);
     if ((sharedPreferences != null) && (sharedPreferences.contains("STATUS")))
       playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return playlistStatus;
@@ -175,7 +175,7 @@ public class Audio589145_PlaylistManager extends IntentService
 
   private void storeStatus(String key, PlaylistStatus playlistStatus)
   {
-    SharedPreferences sharedPreferences = getSharedPreferences("com.SylaTia.Audio589145.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.SylaTia.Audio589145.PlaylistManager", Context.MODE_PRIVATE);
     if (sharedPreferences != null)
     {
       SharedPreferences.Editor editor = sharedPreferences.edit();
