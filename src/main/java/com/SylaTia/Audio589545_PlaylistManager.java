@@ -149,7 +149,7 @@ public class Audio589545_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences(PLAYLIST_PREF_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PLAYLIST_PREF_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains(PREF_STATUS_KEY)) {
                 status = PlaylistStatus.valueOf(settings.getString(PREF_STATUS_KEY,
@@ -210,7 +210,7 @@ public class Audio589545_PlaylistManager extends IntentService {
     }
 
     private void persistStatus(String key, PlaylistStatus status) {
-        SharedPreferences settings = getSharedPreferences(PLAYLIST_PREF_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PLAYLIST_PREF_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
