@@ -352,7 +352,7 @@ public class Audio589604_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(final ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// Mode 0 is MODE_PRIVATE.
-		final SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, 0);
+		final SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREFERENCE_STATUS)) {
 			final String statusValue = prefs.getString(PREFERENCE_STATUS,
 				PlaylistStatus.UNKNOWN.name());
@@ -369,7 +369,7 @@ public class Audio589604_PlaylistManager extends IntentService {
 	}
 
 	private void putStatus(final String name, final PlaylistStatus status) {
-		final SharedPreferences prefs = this.getSharedPreferences(PREFERENCES_NAME, 0);
+		final SharedPreferences prefs = this.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
