@@ -213,7 +213,7 @@ public class Audio589610_PlaylistManager extends IntentService {
 
 	private void putString(String prefix, PlaylistStatus item) {
 		SharedPreferences settings =
-			getSharedPreferences(PREFS_NAME, 0);
+			getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
