@@ -99,7 +99,7 @@ public class Audio589621_PlaylistManager extends IntentService {
 		PlaylistStatus currentStatus = PlaylistStatus.UNKNOWN;
 
 		// Mode 0 is MODE_PRIVATE.
-		SharedPreferences sp = context.getSharedPreferences(SHARED_PREFS_NAME, 0);
+		SharedPreferences sp = context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 
 		if (sp != null && sp.contains(PREFS_KEY_STATUS)) {
 			String status = sp.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -460,7 +460,7 @@ public class Audio589621_PlaylistManager extends IntentService {
 	 * Guarda (persiste) un estatus como una shared preference
 	 */
 	private void saveStatus(String key, PlaylistStatus status) {
-		SharedPreferences sp = getSharedPreferences(SHARED_PREFS_NAME, 0);
+		SharedPreferences sp = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 
 		if (sp != null) {
 			SharedPreferences.Editor editor = sp.edit();
