@@ -419,7 +419,7 @@ public class Audio618278_PlaylistManager
 	private void saveStatusPref(String prefName, PlaylistStatus newStatus)
 	{
 		// Mode 0 is MODE_PRIVATE. This preferences name must match the one in readStatus.
-		SharedPreferences sharedPreferences = this.getSharedPreferences("com.SylaTia.Audio618278.PlaylistManager", 0);
+		SharedPreferences sharedPreferences = this.getSharedPreferences("com.SylaTia.Audio618278.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPreferences != null)
 		{
 			SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -437,7 +437,7 @@ public class Audio618278_PlaylistManager
 	{
 		// If nothing has been stored yet, this returns UNKNOWN.
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedPrefs = context.getSharedPreferences("com.SylaTia.Audio618278.PlaylistManager", 0);
+		SharedPreferences sharedPrefs = context.getSharedPreferences("com.SylaTia.Audio618278.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPrefs != null)
 		{
 			String strStatus = "STATUS";
