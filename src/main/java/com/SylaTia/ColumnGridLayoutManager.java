@@ -107,7 +107,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             final RecyclerView view = this.recyclerView;
             // removeOnGlobalLayoutListener exists only from API 16; older versions have only the
             // deprecated name.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
