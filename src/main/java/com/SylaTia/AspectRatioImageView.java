@@ -70,13 +70,13 @@ public class AspectRatioImageView extends ImageView {
                 R.styleable.AspectRatioImageView, defStyle, 0);
         // Index 0 is a flag set, and both bits may be set to fit both dimensions. A missing
         // attribute gives 0, so the view then measures like a plain ImageView.
-        adjustWidth = (attributes.getInt(0, 0x00) & ADJUST_W) == ADJUST_W;
-        adjustHeight = (attributes.getInt(0, 0x00) & ADJUST_H) == ADJUST_H;
+        adjustWidth = (attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0x00) & ADJUST_W) == ADJUST_W;
+        adjustHeight = (attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0x00) & ADJUST_H) == ADJUST_H;
         // Index 2 is the ancestor id to cap against, and -1 when absent turns the cap off. Indices
         // 3 and 1 are the width and height fractions, each defaulting to 1.0.
-        parentId = attributes.getResourceId(2, -1);
-        widthRatio = attributes.getFloat(3, 1.0f);
-        heightRatio = attributes.getFloat(1, 1.0f);
+        parentId = attributes.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         // The values are copied into the final fields before the TypedArray is recycled.
         attributes.recycle();
     }
