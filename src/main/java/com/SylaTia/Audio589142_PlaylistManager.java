@@ -355,39 +355,39 @@ public class Audio589142_PlaylistManager extends IntentService {
                     // the loader or expander state. Both report CANCELLED_LOADING.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        sendError(filename, (String)null);
+                        sendError(filename, null);
                     } else if ((loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
                         if (playlist != null) {
                             if (playlist != null) {
-                                final Intent intent1 = new Intent();
-                                intent1.setAction("com.SylaTia.Audio589142.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                                final Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction("com.SylaTia.Audio589142.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The playlist is published before the broadcast, so receivers
                                 // calling getCurrentPlaylist see it.
                                 currentPlaylist = playlist;
-                                intent1.putExtra("com.SylaTia.PlaylistManager.extra.FILENAME", filename);
-                                intent1.putExtra("com.SylaTia.PlaylistManager.extra.PLAYLIST_ID",
+                                broadcastIntent.putExtra("com.SylaTia.PlaylistManager.extra.FILENAME", filename);
+                                broadcastIntent.putExtra("com.SylaTia.PlaylistManager.extra.PLAYLIST_ID",
                                         playlist.id);
-                                broadcastManager.sendBroadcast(intent1);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             // Nope, it failed, so broadcast intent indicating the load failed...
-                            final Intent intent1 = new Intent();
-                            intent1.setAction("com.SylaTia.Audio589142.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.SylaTia.Audio589142.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // status here is whatever loadPlaylist left: STALE, NOT_FOUND,
                             // ERROR_LOADING or still LOADING.
-                            intent1.putExtra("com.SylaTia.PlaylistManager.extra.STATUS", status.name());
-                            intent1.putExtra("com.SylaTia.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.sendBroadcast(intent1);
+                            broadcastIntent.putExtra("com.SylaTia.PlaylistManager.extra.STATUS", status.name());
+                            broadcastIntent.putExtra("com.SylaTia.PlaylistManager.extra.FILENAME", filename);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        sendError(filename, (String)null);
+                        sendError(filename, null);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    sendError(filename, (String)null);
+                    sendError(filename, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -412,7 +412,7 @@ public class Audio589142_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendError((String)null, playlist.id);
+                        sendError(null, playlist.id);
                         return;
                     } else if (playlist != null) {
 
@@ -443,20 +443,20 @@ public class Audio589142_PlaylistManager extends IntentService {
                     }
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendError((String)null, playlist.id);
+                        sendError(null, playlist.id);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             // Send message to receivers
-                            final Intent intent1 = new Intent();
-                            intent1.setAction("com.SylaTia.Audio589142.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.SylaTia.Audio589142.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the current one before receivers are
                             // told.
                             currentPlaylist = expandedPlaylist;
-                            intent1.putExtra("com.SylaTia.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(intent1);
+                            broadcastIntent.putExtra("com.SylaTia.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             // Overwrite the cached copy with the expanded playlist
@@ -464,11 +464,11 @@ public class Audio589142_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        sendError((String)null, playlist.id);
+                        sendError(null, playlist.id);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    sendError((String)null, (String)null);
+                    sendError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // Setting SAVING here keeps onDestroy from cancelling this save.
