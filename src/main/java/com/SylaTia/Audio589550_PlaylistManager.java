@@ -173,7 +173,7 @@ public class Audio589550_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 			return;
 		}
 
@@ -188,7 +188,7 @@ public class Audio589550_PlaylistManager extends IntentService {
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
-				broadcastError(filename, (String) null);
+				broadcastError(filename, null);
 			}
 		}
 	}
@@ -296,7 +296,7 @@ public class Audio589550_PlaylistManager extends IntentService {
 
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 					return;
 				}
 
@@ -307,7 +307,7 @@ public class Audio589550_PlaylistManager extends IntentService {
 						|| (loader != null && loader.isCancelled())
 						|| (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 					return;
 				}
 
@@ -363,7 +363,7 @@ public class Audio589550_PlaylistManager extends IntentService {
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, unexpandedPlaylist.id);
+						broadcastError(null, unexpandedPlaylist.id);
 						return;
 					} else if (unexpandedPlaylist != null) {
 						Resources res = getResources();
@@ -391,7 +391,7 @@ public class Audio589550_PlaylistManager extends IntentService {
 					// CANCELLED_EXPANDING even if build returned a playlist.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the expanded playlist, before currentPlaylist is
@@ -414,11 +414,11 @@ public class Audio589550_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_CANCEL.equals(action)) {
 				// cancelling is handled in onStartCommand
