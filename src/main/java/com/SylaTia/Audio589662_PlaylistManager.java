@@ -69,7 +69,7 @@ public class Audio589662_PlaylistManager extends IntentService
 		Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio589662_PlaylistManager.class); //$NON-NLS-1$
 
 		intent.putExtra("com.SylaTia.PlaylistManager.extra.FILENAME",          filename); //$NON-NLS-1$
-		intent.putExtra("com.SylaTia.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)((0L))); //$NON-NLS-1$
+		intent.putExtra("com.SylaTia.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L); //$NON-NLS-1$
 
 		return intent;
 	}
