@@ -328,12 +328,12 @@ public class Audio590145_PlaylistManager extends IntentService {
 			else {
 				// A null result covers stale, not found and read errors; the STATUS extra tells
 				// which.
-				Intent i2 = new Intent();
-				i2.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-				i2.addCategory(Intent.CATEGORY_DEFAULT);
-				i2.putExtra(getExtraPrefix() + "STATUS", status.name());
-				i2.putExtra(getExtraPrefix() + "FILENAME", filename);
-				broadcaster.sendBroadcast(i2);
+				Intent i = new Intent();
+				i.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+				i.addCategory(Intent.CATEGORY_DEFAULT);
+				i.putExtra(getExtraPrefix() + "STATUS", status.name());
+				i.putExtra(getExtraPrefix() + "FILENAME", filename);
+				broadcaster.sendBroadcast(i);
 			}
 		}
 		else if (ACTION_EXPAND.equals(action)) {
