@@ -328,27 +328,27 @@ public class Audio590197_PlaylistManager extends IntentService
 				{
 					if (playlist != null)
 					{
-						Intent i2 = new Intent();
-						i2.setAction(BROADCAST_PLAYLIST_LOADED);
-						i2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The static is set before the broadcast, so receivers that call
 						// getLoadedPlaylist() already get the new playlist.
 						Audio590197_PlaylistManager.loadedPlaylist = playlist;
-						i2.putExtra(EXTRA_FILENAME, filename);
-						i2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						this.broadcastManager.sendBroadcast(i2);
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						this.broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					return;
 				}
 				else
 				{
-					Intent i2 = new Intent();
-					i2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-					i2.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Carries whatever status loadPlaylist() left, such as STALE or NOT_FOUND.
-					i2.putExtra(EXTRA_STATUS, this.status.name());
-					i2.putExtra(EXTRA_FILENAME, filename);
-					this.broadcastManager.sendBroadcast(i2);
+					broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+					this.broadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				}
 
@@ -423,14 +423,14 @@ public class Audio590197_PlaylistManager extends IntentService
 
 						if (expandedPlaylist != null)
 						{
-							Intent i2 = new Intent();
-							i2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							i2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Same order as for loading: the static is replaced before the
 							// broadcast goes out.
 							Audio590197_PlaylistManager.loadedPlaylist = expandedPlaylist;
-							i2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							this.broadcastManager.sendBroadcast(i2);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							this.broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveFilename)
 						{
