@@ -148,15 +148,15 @@ public class Audio590453_PlaylistManager extends IntentService {
 		loadedPlaylist = playlist;
 	}
 
-	private void savePlaylist(final Playlist obj, final String filename) {
+	private void savePlaylist(final Playlist playlist, final String filename) {
 		// Null or empty filenames fail at once with ERROR_SAVING and an error broadcast carrying
 		// no filename.
-		if ((obj == null) || (filename == null) || "".equals(filename)) {
+		if ((playlist == null) || (filename == null) || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
-			fileStore = new Playlist.PlaylistLoader(obj);
+			fileStore = new Playlist.PlaylistLoader(playlist);
 			if (fileStore == null) return;
 
 			try {
