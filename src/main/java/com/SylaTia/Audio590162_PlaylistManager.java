@@ -237,8 +237,7 @@ public class Audio590162_PlaylistManager extends IntentService
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		boolean b = expander != null && (expander.isPending() || expander.isRunning());
-		if (b)
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
