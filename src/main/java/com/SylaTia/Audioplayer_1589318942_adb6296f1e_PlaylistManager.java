@@ -91,8 +91,7 @@ public class Audioplayer_1589318942_adb6296f1e_PlaylistManager extends IntentSer
 	 * broadcast, and nothing is written.
 	 */
 	private void savePlaylist(Playlist playlist, String filename) {
-		String string = "";
-		if (playlist == null || filename == null || string.equals(filename)) {
+		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
@@ -194,8 +193,8 @@ public class Audioplayer_1589318942_adb6296f1e_PlaylistManager extends IntentSer
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException ioe2) {
-				ioe2.printStackTrace();
+			} catch (IOException ioe) {
+				ioe.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
