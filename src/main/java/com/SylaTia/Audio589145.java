@@ -96,8 +96,8 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
             boolean updateList = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean canRead = StorageState.isReadable();
-                boolean canDownload = StorageState.isWritable();
+                boolean storageReadable = StorageState.isReadable();
+                boolean storageWritable = StorageState.isWritable();
 
                 if (activity.audioService != null) {
                     // The service's current item counts only when the service holds this same
@@ -122,13 +122,13 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
                                     // A cached entry loses its flag when the file is gone. It also
                                     // loses it when storage can't be read, even if the file is
                                     // still there.
-                                    if (!(canRead && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(storageReadable && activity.cachedFileExists(cacheItem.fileName))) {
                                         // the cached file is gone; clear the flag
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         updateList = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (canRead && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         // when the file doesn't exist, remove the downloaded state
@@ -143,7 +143,7 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
                                 // allowed, and only for downloadable items that are not live
                                 // streams. Entries still marked PLAYING or STREAMING that are not
                                 // the service's current item are set to STOPPED.
-                                if (canDownload && state == CacheItem.CacheState.QUEUED) {
+                                if (storageWritable && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
@@ -188,7 +188,7 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (canRead && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(uri, false);
@@ -196,7 +196,7 @@ public class Audio589145 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (canRead && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);

@@ -2067,8 +2067,8 @@ public class Audio589148
 				return refresh;
 			}
 
-			boolean networkWifi = StorageState.isReadable();
-			boolean networkOnline = StorageState.isWritable();
+			boolean storageReadable = StorageState.isReadable();
+			boolean storageWritable = StorageState.isWritable();
 
 			if (activity.audioService != null) {
 				boolean playing = list.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2091,7 +2091,7 @@ public class Audio589148
 							// A kept entry stays kept only while storage is readable and its file
 							// is found through the cache service.
 							if (cacheItem.downloaded) {
-								boolean exists = networkWifi && activity.fileExists(cacheItem.fileName);
+								boolean exists = storageReadable && activity.fileExists(cacheItem.fileName);
 
 								if (!exists) {
 									activity.cacheService.setDownloaded(uri, false);
@@ -2100,7 +2100,7 @@ public class Audio589148
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// A DOWNLOADED entry becomes kept if its file is found that way;
 								// otherwise it falls back to NONE.
-								boolean exists = networkWifi && activity.fileExists(cacheItem.fileName);
+								boolean exists = storageReadable && activity.fileExists(cacheItem.fileName);
 
 								if (exists) {
 									activity.cacheService.setDownloaded(uri, true);
@@ -2115,7 +2115,7 @@ public class Audio589148
 
 							// Queued entries are downloaded only while storage is writable, and never for live
 							// or non-downloadable items.
-							if (networkOnline && state == CacheItem.CacheState.QUEUED) {
+							if (storageWritable && state == CacheItem.CacheState.QUEUED) {
 								if (item.isCacheable() && !item.type.isLiveStream()) {
 									activity.cacheService.download(item.uri);
 								}
@@ -2165,14 +2165,14 @@ public class Audio589148
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
 
 							if (cacheItem.downloaded) {
-								boolean exists = networkWifi && activity.fileExists(cacheItem.fileName);
+								boolean exists = storageReadable && activity.fileExists(cacheItem.fileName);
 
 								if (!exists) {
 									activity.cacheService.setDownloaded(uri, false);
 									refresh = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean exists = networkWifi && activity.fileExists(cacheItem.fileName);
+								boolean exists = storageReadable && activity.fileExists(cacheItem.fileName);
 
 								if (exists) {
 									activity.cacheService.setDownloaded(uri, true);

@@ -3569,8 +3569,8 @@ public class Audio589151 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean online = StorageState.isReadable();
-                boolean wifi = StorageState.isWritable();
+                boolean storageReadable = StorageState.isReadable();
+                boolean storageWritable = StorageState.isWritable();
 
                 if (activity.audioService != null)
                 {
@@ -3597,7 +3597,7 @@ public class Audio589151 extends AndromoActivity implements View.OnClickListener
                                 // its file is present; otherwise it is uncached.
                                 if (cacheItem.downloaded)
                                 {
-                                    if (!(online && activity.cachedFileExists(cacheItem.fileName)))
+                                    if (!(storageReadable && activity.cachedFileExists(cacheItem.fileName)))
                                     {
                                         // cached file is not usable, uncache it...
 
@@ -3609,7 +3609,7 @@ public class Audio589151 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // A finished download becomes cached when its file is present.
                                     // If the file is gone, the entry goes back to NONE.
-                                    if (online && activity.cachedFileExists(cacheItem.fileName))
+                                    if (storageReadable && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setDownloaded(itemUri, true);
                                     }
@@ -3627,7 +3627,7 @@ public class Audio589151 extends AndromoActivity implements View.OnClickListener
 
                                 // Queued downloads start only on writable storage, and only for downloadable
                                 // items that are not live streams.
-                                if (wifi && state == CacheItem.CacheState.QUEUED)
+                                if (storageWritable && state == CacheItem.CacheState.QUEUED)
                                 {
                                     if (item.isCacheable() && !item.type.isLiveStream())
                                     {
@@ -3693,7 +3693,7 @@ public class Audio589151 extends AndromoActivity implements View.OnClickListener
 
                                 if (cacheItem.downloaded)
                                 {
-                                    if (online && activity.cachedFileExists(cacheItem.fileName))
+                                    if (storageReadable && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         continue;
                                     }
@@ -3707,7 +3707,7 @@ public class Audio589151 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    if (online && activity.cachedFileExists(cacheItem.fileName))
+                                    if (storageReadable && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setDownloaded(itemUri, true);
                                     }

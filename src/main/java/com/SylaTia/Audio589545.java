@@ -2908,8 +2908,8 @@ public class Audio589545 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageReady = StorageState.isReadable();
-                boolean canDownload = StorageState.isWritable();
+                boolean storageReadable = StorageState.isReadable();
+                boolean storageWritable = StorageState.isWritable();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2922,12 +2922,12 @@ public class Audio589545 extends AndromoActivity
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (!(storageReady && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!(storageReadable && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (storageReadable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2937,7 +2937,7 @@ public class Audio589545 extends AndromoActivity
                                 CacheItem.CacheState status = cacheItem.state;
                                 // QUEUED items are queued again only when downloads are allowed
                                 // and the item is remote and not a live stream.
-                                if (canDownload && status == CacheItem.CacheState.QUEUED) {
+                                if (storageWritable && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
@@ -2980,7 +2980,7 @@ public class Audio589545 extends AndromoActivity
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (storageReadable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(uri, false);
@@ -2988,7 +2988,7 @@ public class Audio589545 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (storageReadable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);

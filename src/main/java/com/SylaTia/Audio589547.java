@@ -3034,8 +3034,8 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = StorageState.isReadable();
-                boolean networkAvailable = StorageState.isWritable();
+                boolean storageReadable = StorageState.isReadable();
+                boolean storageWritable = StorageState.isWritable();
 
                 if (activity.audioService != null) {
                     boolean isServicePlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3059,12 +3059,12 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
                                 // yet marked becomes cached if its file exists, and drops to NONE
                                 // if not.
                                 if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
+                                    if (!(storageReadable && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (storageReadable && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -3077,7 +3077,7 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
 
                                 // Queued downloads are only re-queued while storage is writable, and
                                 // never for live or non-downloadable tracks.
-                                if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
+                                if (storageWritable && status == CacheItem.CacheState.QUEUED) {
                                     if (track.isCacheable() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.download(track.uri);
                                     }
@@ -3125,7 +3125,7 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (storageReadable && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
@@ -3135,7 +3135,7 @@ public class Audio589547 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (storageReadable && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);

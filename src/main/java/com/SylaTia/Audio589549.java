@@ -1038,8 +1038,8 @@ public class Audio589549 extends AndromoActivity
             boolean refreshList = false;
             // Needs both a playlist and a bound cache service. Otherwise it returns false.
             if ((currentList != null) && (activity.audioCacheService != null)) {
-                boolean canDownload = StorageState.isReadable();
-                boolean allowAudioStreaming = StorageState.isWritable();
+                boolean storageReadable = StorageState.isReadable();
+                boolean storageWritable = StorageState.isWritable();
                 if (activity.audioService != null) {
                     boolean currentPlaylist =
                             currentList.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1064,7 +1064,7 @@ public class Audio589549 extends AndromoActivity
                                 // readable and its file still exists. Otherwise the flag is
                                 // cleared.
                                 if (cacheItem.downloaded) {
-                                    if (!(canDownload &&
+                                    if (!(storageReadable &&
                                             activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(path, false);
                                         refreshList = true;
@@ -1072,7 +1072,7 @@ public class Audio589549 extends AndromoActivity
                                 }
                                 else if (cacheItem.state ==
                                         CacheItem.CacheState.DOWNLOADED) {
-                                    if (canDownload &&
+                                    if (storageReadable &&
                                             activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(path, true);
                                     }
@@ -1085,7 +1085,7 @@ public class Audio589549 extends AndromoActivity
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued items are queued again only when storage is writable
                                 // and the item is downloadable and not a live stream.
-                                if (allowAudioStreaming &&
+                                if (storageWritable &&
                                         cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
@@ -1135,7 +1135,7 @@ public class Audio589549 extends AndromoActivity
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getItem(path);
                                 if (cacheItem.downloaded) {
-                                    if (canDownload &&
+                                    if (storageReadable &&
                                             activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -1145,7 +1145,7 @@ public class Audio589549 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (canDownload &&
+                                    if (storageReadable &&
                                             activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(path, true);
                                     }

@@ -1532,8 +1532,8 @@ public class Audio589550 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			Playlist currentPlaylist = activity.playlist;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean connected = StorageState.isReadable();
-				boolean okay = StorageState.isWritable();
+				boolean storageReadable = StorageState.isReadable();
+				boolean storageWritable = StorageState.isWritable();
 				if (activity.audioService != null) {
 					// determine if the currently selected item is being played
 					boolean samePlaylist = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1547,13 +1547,13 @@ public class Audio589550 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.contains(audioUrl)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(audioUrl);
 								if (cacheItem.downloaded) {
-									if (!(connected && activity.isCachedFileAvailable(cacheItem.fileName))) {
+									if (!(storageReadable && activity.isCachedFileAvailable(cacheItem.fileName))) {
 										// no longer downloaded
 										activity.audioCacheService.setDownloaded(audioUrl, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheState.DOWNLOADED) {
-									if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										// mark the track as being downloaded
 										activity.audioCacheService.setDownloaded(audioUrl, true);
 									} else {
@@ -1563,7 +1563,7 @@ public class Audio589550 extends AndromoActivity implements View.OnClickListener
 									changed = true;
 								}
 								CacheState cacheState = cacheItem.state;
-								if (okay && cacheState == CacheState.QUEUED) {
+								if (storageWritable && cacheState == CacheState.QUEUED) {
 									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.download(item.uri);
 									}
@@ -1603,7 +1603,7 @@ public class Audio589550 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.contains(audioUrl)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(audioUrl);
 								if (cacheItem.downloaded) {
-									if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setDownloaded(audioUrl, false);
@@ -1611,7 +1611,7 @@ public class Audio589550 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.state != CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setDownloaded(audioUrl, true);
 									} else {
 										activity.audioCacheService.setState(audioUrl, CacheState.NONE);

@@ -213,8 +213,8 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			if (currentPlaylist != null && activity.cacheService != null)
 			{
-				boolean allowCaching = StorageState.isReadable();
-				boolean forcePreloading = StorageState.isWritable();
+				boolean storageReadable = StorageState.isReadable();
+				boolean storageWritable = StorageState.isWritable();
 
 				if (activity.audioService != null)
 				{
@@ -241,7 +241,7 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 								// A cached flag survives only while caching is allowed and the
 								// cached file still exists. Otherwise the record drops back to not
 								// cached.
-								if (! allowCaching || ! activity.isCachedFilePresent(item.fileName))
+								if (! storageReadable || ! activity.isCachedFilePresent(item.fileName))
 								{
 									activity.cacheService.setDownloaded(uri, false);
 									changed = true;
@@ -249,7 +249,7 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 							}
 							else if (item.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (allowCaching && activity.isCachedFilePresent(item.fileName))
+								if (storageReadable && activity.isCachedFilePresent(item.fileName))
 								{
 									activity.cacheService.setDownloaded(uri, true);
 								}
@@ -264,7 +264,7 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 
 							// Queued items start downloading only when preloading is allowed, and
 							// only for remote tracks that are not live streams.
-							if (forcePreloading && state == CacheItem.CacheState.QUEUED)
+							if (storageWritable && state == CacheItem.CacheState.QUEUED)
 							{
 								if (playlistItem.isRemote() && ! playlistItem.type.isLiveStream())
 								{
@@ -324,7 +324,7 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 
 							if (item.downloaded)
 							{
-								if (! allowCaching || ! activity.isCachedFilePresent(item.fileName))
+								if (! storageReadable || ! activity.isCachedFilePresent(item.fileName))
 								{
 									activity.cacheService.setDownloaded(uri, false);
 									changed = true;
@@ -332,7 +332,7 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 							}
 							else if (item.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (allowCaching && activity.isCachedFilePresent(item.fileName))
+								if (storageReadable && activity.isCachedFilePresent(item.fileName))
 								{
 									activity.cacheService.setDownloaded(uri, true);
 								}

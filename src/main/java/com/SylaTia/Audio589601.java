@@ -2945,8 +2945,8 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             Playlist currentPlaylist = activity.playlist;
             if(currentPlaylist != null && activity.cacheService != null) {
-                boolean cachingAllowed = StorageState.isReadable();
-                boolean dataUseAllowed = StorageState.isWritable();
+                boolean storageReadable = StorageState.isReadable();
+                boolean storageWritable = StorageState.isWritable();
                 int i;
                 String url;
                 AudioItem item;
@@ -2971,13 +2971,13 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
                             if(activity.cacheService.contains(url)) {
                                 ci = activity.cacheService.getItem(url);
                                 if(ci.downloaded) {
-                                    boolean fileExists = cachingAllowed && activity.cachedFileExists(ci.fileName);
+                                    boolean fileExists = storageReadable && activity.cachedFileExists(ci.fileName);
                                     if(!fileExists) {
                                         activity.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if(ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = cachingAllowed && activity.cachedFileExists(ci.fileName);
+                                    boolean fileExists = storageReadable && activity.cachedFileExists(ci.fileName);
                                     if(fileExists) {
                                         activity.cacheService.setDownloaded(url, true);
                                     } else {
@@ -2988,7 +2988,7 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
 
                                 newState = ci.state;
                                 // Queued downloads are resubmitted only while storage is writable.
-                                if(dataUseAllowed && newState == CacheItem.CacheState.QUEUED) {
+                                if(storageWritable && newState == CacheItem.CacheState.QUEUED) {
                                     if(item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
@@ -3034,13 +3034,13 @@ public class Audio589601 extends AndromoActivity implements View.OnClickListener
                             if(activity.cacheService.contains(url)) {
                                 ci = activity.cacheService.getItem(url);
                                 if(ci.downloaded) {
-                                    boolean fileExists = cachingAllowed && activity.cachedFileExists(ci.fileName);
+                                    boolean fileExists = storageReadable && activity.cachedFileExists(ci.fileName);
                                     if(!fileExists) {
                                         activity.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if(ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = cachingAllowed && activity.cachedFileExists(ci.fileName);
+                                    boolean fileExists = storageReadable && activity.cachedFileExists(ci.fileName);
                                     if(fileExists) {
                                         activity.cacheService.setDownloaded(url, true);
                                     } else {

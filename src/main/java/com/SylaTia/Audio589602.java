@@ -369,8 +369,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // Both storage checks are read once per pass. When canCache is false, isCachedFile
                 // is never consulted, so every kept flag below is cleared and every DOWNLOADED
                 // entry drops back to NONE.
-                final boolean canCache = StorageState.isReadable();
-                final boolean canDownload = StorageState.isWritable();
+                final boolean storageReadable = StorageState.isReadable();
+                final boolean storageWritable = StorageState.isWritable();
                 if (this.activity.audioService != null) {
                     // activeItem is the empty item unless the service is playing this very
                     // playlist, so `active` below can only be true for a track of the playlist on
@@ -392,7 +392,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 // unreadable storage, loses its kept flag.
                                 if (cacheItem.downloaded) {
                                     boolean exists = false;
-                                    if (canCache && Audio589602.isCachedFile(this.activity, cacheItem.fileName)) {
+                                    if (storageReadable && Audio589602.isCachedFile(this.activity, cacheItem.fileName)) {
                                         exists = true;
                                     }
                                     if (! exists) {
@@ -401,7 +401,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     boolean exists = false;
-                                    if (canCache && Audio589602.isCachedFile(this.activity, cacheItem.fileName)) {
+                                    if (storageReadable && Audio589602.isCachedFile(this.activity, cacheItem.fileName)) {
                                         exists = true;
                                     }
                                     if (exists) {
@@ -413,7 +413,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 }
                                 // Queued items start downloading only when storage is writable
                                 // right now, and never for streams or items that refuse download.
-                                if (canDownload && (cacheItem.state == CacheState.QUEUED)) {
+                                if (storageWritable && (cacheItem.state == CacheState.QUEUED)) {
                                     if (item.isCacheable() && (! item.type.isLiveStream())) {
                                         this.activity.audioCacheService.download(item.uri);
                                     }
@@ -452,7 +452,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     boolean exists = false;
-                                    if (canCache && Audio589602.isCachedFile(this.activity, cacheItem.fileName)) {
+                                    if (storageReadable && Audio589602.isCachedFile(this.activity, cacheItem.fileName)) {
                                         exists = true;
                                     }
                                     if (! exists) {
@@ -461,7 +461,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     boolean exists = false;
-                                    if (canCache && Audio589602.isCachedFile(this.activity, cacheItem.fileName)) {
+                                    if (storageReadable && Audio589602.isCachedFile(this.activity, cacheItem.fileName)) {
                                         exists = true;
                                     }
                                     if (exists) {

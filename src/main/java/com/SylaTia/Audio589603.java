@@ -3574,8 +3574,8 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			if (currentPlaylist != null && activity.cacheService != null)
 			{
-				boolean connected = StorageState.isReadable();
-				boolean connectedToWiFi = StorageState.isWritable();
+				boolean storageReadable = StorageState.isReadable();
+				boolean storageWritable = StorageState.isWritable();
 
 				if (activity.playerService != null)
 				{
@@ -3605,7 +3605,7 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 							// readable with its file present, and otherwise falls back to NONE.
 							if (cacheItem.downloaded)
 							{
-								if (!connected || !activity.isCachedFileValid(cacheItem.fileName))
+								if (!storageReadable || !activity.isCachedFileValid(cacheItem.fileName))
 								{
 									activity.cacheService.setDownloaded(uri, false);
 									changed = true;
@@ -3613,7 +3613,7 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (connected && activity.isCachedFileValid(cacheItem.fileName))
+								if (storageReadable && activity.isCachedFileValid(cacheItem.fileName))
 								{
 									activity.cacheService.setDownloaded(uri, true);
 								}
@@ -3629,7 +3629,7 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 
 							// Queued downloads start only on writable storage. A PLAYING or STREAMING
 							// mark on any track other than the service's current one becomes STOPPED.
-							if (connectedToWiFi && cacheState == CacheItem.CacheState.QUEUED)
+							if (storageWritable && cacheState == CacheItem.CacheState.QUEUED)
 							{
 								if (item.isCacheable() && !item.type.isLiveStream())
 								{
@@ -3691,7 +3691,7 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 
 							if (cacheItem.downloaded)
 							{
-								if (!connected || !activity.isCachedFileValid(cacheItem.fileName))
+								if (!storageReadable || !activity.isCachedFileValid(cacheItem.fileName))
 								{
 									activity.cacheService.setDownloaded(uri, false);
 									changed = true;
@@ -3699,7 +3699,7 @@ public class Audio589603 extends AndromoActivity implements View.OnClickListener
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (connected && activity.isCachedFileValid(cacheItem.fileName))
+								if (storageReadable && activity.isCachedFileValid(cacheItem.fileName))
 								{
 									activity.cacheService.setDownloaded(uri, true);
 								}

@@ -2768,8 +2768,8 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
                 return false;
             }
             boolean hasChanged = false;
-            boolean onlineEnabled = StorageState.isReadable();
-            boolean wifiOnly = StorageState.isWritable();
+            boolean storageReadable = StorageState.isReadable();
+            boolean storageWritable = StorageState.isWritable();
             if (activity.audioService != null) {
                 boolean currentIsPlaying = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                 AudioItem currentItem = currentIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2787,12 +2787,12 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
                         // A cached entry stays cached only while storage is readable with a non-empty file name
                         // whose file exists; otherwise it is unmarked.
                         if (cacheItem.downloaded) {
-                            if (!(onlineEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getDirectory(), cacheItem.fileName).exists())) {
+                            if (!(storageReadable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getDirectory(), cacheItem.fileName).exists())) {
                                 activity.audioCacheService.setDownloaded(uri, false);
                                 hasChanged = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            if (onlineEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getDirectory(), cacheItem.fileName).exists()) {
+                            if (storageReadable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getDirectory(), cacheItem.fileName).exists()) {
                                 activity.audioCacheService.setDownloaded(uri, true);
                             } else {
                                 activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2801,7 +2801,7 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
                         }
                         CacheItem.CacheState currentState = cacheItem.state;
                         // On writable storage, queued remote non-live items are queued again.
-                        if (wifiOnly && currentState == CacheItem.CacheState.QUEUED) {
+                        if (storageWritable && currentState == CacheItem.CacheState.QUEUED) {
                             if (item.isRemote() && !item.type.isLiveStream()) {
                                 activity.audioCacheService.download(item.uri);
                             }
@@ -2846,14 +2846,14 @@ public class Audio589604 extends AndromoActivity implements View.OnClickListener
                     if (activity.audioCacheService.contains(uri)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                         if (cacheItem.downloaded) {
-                            if (onlineEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getDirectory(), cacheItem.fileName).exists()) {
+                            if (storageReadable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getDirectory(), cacheItem.fileName).exists()) {
                                 continue;
                             } else {
                                 activity.audioCacheService.setDownloaded(uri, false);
                                 hasChanged = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            if (onlineEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getDirectory(), cacheItem.fileName).exists()) {
+                            if (storageReadable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getDirectory(), cacheItem.fileName).exists()) {
                                 activity.audioCacheService.setDownloaded(uri, true);
                             } else {
                                 activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);

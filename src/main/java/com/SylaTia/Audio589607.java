@@ -2794,8 +2794,8 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if(currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = StorageState.isReadable();
-                boolean networkAvailable = StorageState.isWritable();
+                boolean storageReadable = StorageState.isReadable();
+                boolean storageWritable = StorageState.isWritable();
                 if(activity.audioService != null) {
                     boolean playingThisPlaylist = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service holds another playlist, tracks are compared with
@@ -2813,12 +2813,12 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
                                 if(cacheItem.downloaded) {
                                     // A complete entry whose file is gone, or whose storage is
                                     // unavailable, is marked incomplete.
-                                    if(!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if(!(storageReadable && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if(storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2830,7 +2830,7 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads start only when storage is writable. A
                                 // PLAYING or STREAMING mark on any track the service is not
                                 // playing becomes STOPPED.
-                                if(networkAvailable && cacheState == CacheItem.CacheState.QUEUED) {
+                                if(storageWritable && cacheState == CacheItem.CacheState.QUEUED) {
                                     if(item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
@@ -2877,7 +2877,7 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
                             if(activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if(cacheItem.downloaded) {
-                                    if(storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if(storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(uri, false);
@@ -2885,7 +2885,7 @@ public class Audio589607 extends AndromoActivity implements View.OnClickListener
                                     if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if(storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if(storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);

@@ -2973,8 +2973,8 @@ public class Audio589610 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                final boolean wifi = StorageState.isReadable();
-                final boolean mobile = StorageState.isWritable();
+                final boolean storageReadable = StorageState.isReadable();
+                final boolean storageWritable = StorageState.isWritable();
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, currentItem is AudioItem.empty(). The
@@ -2998,14 +2998,14 @@ public class Audio589610 extends AndromoActivity
                                 // unpinned DOWNLOADED entry is pinned when its file exists and
                                 // reset to NONE when it does not.
                                 if (cacheItem.downloaded) {
-                                    boolean pinnedFileExists = wifi && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean pinnedFileExists = storageReadable && activity.cachedFileExists(cacheItem.fileName);
                                     if (!pinnedFileExists) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-                                    boolean cachedFileExists = wifi && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean cachedFileExists = storageReadable && activity.cachedFileExists(cacheItem.fileName);
                                     if (cachedFileExists) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
@@ -3017,7 +3017,7 @@ public class Audio589610 extends AndromoActivity
                                 // Entries still QUEUED are sent to download when storage is
                                 // writable, except for live sources and items that are not
                                 // downloadable.
-                                if (mobile && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (storageWritable && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
@@ -3061,13 +3061,13 @@ public class Audio589610 extends AndromoActivity
                                 // determine whether pinned file can be read and update CacheItem if not.
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    boolean pinnedFileExists = wifi && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean pinnedFileExists = storageReadable && activity.cachedFileExists(cacheItem.fileName);
                                     if (!pinnedFileExists) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cachedFileExists = wifi && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean cachedFileExists = storageReadable && activity.cachedFileExists(cacheItem.fileName);
                                     if (cachedFileExists) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {

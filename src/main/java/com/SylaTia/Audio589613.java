@@ -3276,8 +3276,8 @@ public class Audio589613
             boolean changed = false;
             if (currentPlaylist != null && owner.audioCacheService != null) {
                 // Check that storage is readable and writable
-                boolean online = StorageState.isReadable();
-                boolean wiFi = StorageState.isWritable();
+                boolean storageReadable = StorageState.isReadable();
+                boolean storageWritable = StorageState.isWritable();
 
                 if (owner.audioService != null) {
                     // First get the current track, if there is one
@@ -3305,14 +3305,14 @@ public class Audio589613
                             // not.
                             if (cacheItem.downloaded) {
                                 // Does the track's file exist in the cache folder?
-                                boolean exists = online && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 ? new File(owner.audioCacheService.getDirectory(), cacheItem.fileName).exists() : false;
+                                boolean exists = storageReadable && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 ? new File(owner.audioCacheService.getDirectory(), cacheItem.fileName).exists() : false;
                                 if (!exists) {
                                     owner.audioCacheService.setDownloaded(fileName, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Does the track's file exist in the cache folder?
-                                boolean exists = online && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 ? new File(owner.audioCacheService.getDirectory(), cacheItem.fileName).exists() : false;
+                                boolean exists = storageReadable && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 ? new File(owner.audioCacheService.getDirectory(), cacheItem.fileName).exists() : false;
                                 if (exists) {
                                     // It does - set the track as cached
                                     owner.audioCacheService.setDownloaded(fileName, true);
@@ -3328,7 +3328,7 @@ public class Audio589613
                             // Queued downloads restart only on writable storage, and only for downloadable,
                             // non-live items. A PLAYING or STREAMING state left on a track the
                             // service no longer plays becomes STOPPED.
-                            if (wiFi && state == CacheItem.CacheState.QUEUED) {
+                            if (storageWritable && state == CacheItem.CacheState.QUEUED) {
                                 // Restart the queued item
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
                                     owner.audioCacheService.download(item.uri);
@@ -3377,14 +3377,14 @@ public class Audio589613
                             CacheItem cacheItem = owner.audioCacheService.getItem(fileName);
                             if (cacheItem.downloaded) {
                                 // Does the track's file exist in the cache folder?
-                                boolean exists = online && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 ? new File(owner.audioCacheService.getDirectory(), cacheItem.fileName).exists() : false;
+                                boolean exists = storageReadable && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 ? new File(owner.audioCacheService.getDirectory(), cacheItem.fileName).exists() : false;
                                 if (!exists) {
                                     owner.audioCacheService.setDownloaded(fileName, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Does the track's file exist in the cache folder?
-                                boolean exists = online && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 ? new File(owner.audioCacheService.getDirectory(), cacheItem.fileName).exists() : false;
+                                boolean exists = storageReadable && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 ? new File(owner.audioCacheService.getDirectory(), cacheItem.fileName).exists() : false;
                                 if (exists) {
                                     // It does - set the track as cached
                                     owner.audioCacheService.setDownloaded(fileName, true);

@@ -2763,8 +2763,8 @@ public class Audio589615 extends AndromoActivity implements
 			boolean itemsChanged = false;
 			final Playlist currentPlaylist = activity.playlist;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				final boolean wifi = StorageState.isReadable();
-				final boolean backgroundData = StorageState.isWritable();
+				final boolean storageReadable = StorageState.isReadable();
+				final boolean storageWritable = StorageState.isWritable();
 				if (activity.audioService != null) {
 					final boolean isCurrentPlaylist = currentPlaylist
 															.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2785,7 +2785,7 @@ public class Audio589615 extends AndromoActivity implements
 								if (cacheItem.downloaded) {
 									// A cached flag survives only while storage is readable and its
 									// file still exists. In every other case the flag is cleared.
-									final boolean keepFile = wifi && activity.cacheFileExists(cacheItem.fileName);
+									final boolean keepFile = storageReadable && activity.cacheFileExists(cacheItem.fileName);
 									if (!keepFile) {
 										activity.audioCacheService.setDownloaded(uri, false);
 										itemsChanged = true;
@@ -2795,7 +2795,7 @@ public class Audio589615 extends AndromoActivity implements
 									// A finished download becomes cached when storage is readable
 									// and its file exists. Otherwise its state returns to NONE.
 									if (cacheState == CacheItem.CacheState.DOWNLOADED) {
-										final boolean keepFile2 = wifi && activity.cacheFileExists(cacheItem.fileName);
+										final boolean keepFile2 = storageReadable && activity.cacheFileExists(cacheItem.fileName);
 										if (keepFile2) {
 											activity.audioCacheService.setDownloaded(uri, true);
 										} else {
@@ -2807,7 +2807,7 @@ public class Audio589615 extends AndromoActivity implements
 								cacheState = cacheItem.state;
 								// Queued items start downloading only when storage is writable,
 								// and never for live streams.
-								if (backgroundData && cacheState == CacheItem.CacheState.QUEUED) {
+								if (storageWritable && cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable()) {
 										if (!item.type.isLiveStream()) {
 											activity.audioCacheService.download(item.uri);
@@ -2852,14 +2852,14 @@ public class Audio589615 extends AndromoActivity implements
 							if (streamInCache) {
 								final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.downloaded) {
-									final boolean keepFile = wifi && activity.cacheFileExists(cacheItem.fileName);
+									final boolean keepFile = storageReadable && activity.cacheFileExists(cacheItem.fileName);
 									if (!keepFile) {
 										activity.audioCacheService.setDownloaded(uri, false);
 										itemsChanged = true;
 									}
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										final boolean keepFile2 = wifi && activity.cacheFileExists(cacheItem.fileName);
+										final boolean keepFile2 = storageReadable && activity.cacheFileExists(cacheItem.fileName);
 										if (keepFile2) {
 											activity.audioCacheService.setDownloaded(uri, true);
 										} else {

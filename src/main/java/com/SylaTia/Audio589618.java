@@ -2830,8 +2830,8 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
             final Playlist playlist = activity.playlist;
             if (playlist != null
                     && activity.audioCacheService != null) {
-                boolean online = StorageState.isReadable();
-                boolean metered = StorageState.isWritable();
+                boolean storageReadable = StorageState.isReadable();
+                boolean storageWritable = StorageState.isWritable();
                 if (activity.audioService != null) {
                     boolean playingThis = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2850,13 +2850,13 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
                                 // file is gone. A DOWNLOADED entry becomes kept when its file
                                 // exists, and reverts to NONE otherwise.
                                 if (ci.downloaded) {
-                                    boolean available = (online && activity.isCachedFile(ci.fileName));
+                                    boolean available = (storageReadable && activity.isCachedFile(ci.fileName));
                                     if (!available) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         modified = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean available = (online && activity.isCachedFile(ci.fileName));
+                                    boolean available = (storageReadable && activity.isCachedFile(ci.fileName));
                                     if (available) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
@@ -2868,7 +2868,7 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state = ci.state;
                                 // Queued downloads start only when StorageState.isWritable()
                                 // returned true, and only for cacheable, non-live items.
-                                if (metered && state == CacheItem.CacheState.QUEUED) {
+                                if (storageWritable && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && (!item.type.isLiveStream())) {
                                         activity.audioCacheService.download(item.uri);
                                     }
@@ -2910,13 +2910,13 @@ public class Audio589618 extends AndromoActivity implements View.OnClickListener
                                 CacheItem ci =
                                         activity.audioCacheService.getItem(uri);
                                 if (ci.downloaded) {
-                                    boolean available = (online && activity.isCachedFile(ci.fileName));
+                                    boolean available = (storageReadable && activity.isCachedFile(ci.fileName));
                                     if (!available) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         modified = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean available = (online && activity.isCachedFile(ci.fileName));
+                                    boolean available = (storageReadable && activity.isCachedFile(ci.fileName));
                                     if (available) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {

@@ -486,8 +486,8 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
 
                 // Storage state is read once per pass. A change while the loop runs is seen
                 // only on the next pass.
-                boolean wifiAvailable = StorageState.isReadable();
-                boolean mobileDataAvailable = StorageState.isWritable();
+                boolean storageReadable = StorageState.isReadable();
+                boolean storageWritable = StorageState.isWritable();
 
                 if (activity.audioService != null) {
 
@@ -523,7 +523,7 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
                                 // reports a change.
                                 if (cacheItem.downloaded) {
                                     boolean downloadedLocally = false;
-                                    if (wifiAvailable && (activity.audioCacheService != null) &&
+                                    if (storageReadable && (activity.audioCacheService != null) &&
                                             (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
                                         String toPath = new File(activity.audioCacheService.getDirectory(), cacheItem.fileName).getPath();
                                         downloadedLocally = new File(toPath).exists();
@@ -541,7 +541,7 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
                                     // Check to see if cached file still exists
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean downloadedLocally = false;
-                                        if (wifiAvailable && (activity.audioCacheService != null) &&
+                                        if (storageReadable && (activity.audioCacheService != null) &&
                                                 (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
                                             String toPath = new File(activity.audioCacheService.getDirectory(), cacheItem.fileName).getPath();
                                             downloadedLocally = new File(toPath).exists();
@@ -561,7 +561,7 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
                                 // A QUEUED entry is queued again only while storage is
                                 // writable, and only for a downloadable item that is not a
                                 // stream.
-                                if (mobileDataAvailable && (cacheState == CacheItem.CacheState.QUEUED)) {
+                                if (storageWritable && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (audioItem.isCacheable()) {
                                         // Make sure everything in the cache queue is actually downloading
                                         if (!audioItem.type.isLiveStream())
@@ -625,7 +625,7 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                                 if (cacheItem.downloaded) {
                                     boolean downloadedLocally = false;
-                                    if (wifiAvailable && (activity.audioCacheService != null) &&
+                                    if (storageReadable && (activity.audioCacheService != null) &&
                                             (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
                                         String toPath = new File(activity.audioCacheService.getDirectory(), cacheItem.fileName).getPath();
                                         downloadedLocally = new File(toPath).exists();
@@ -642,7 +642,7 @@ public class Audio589621 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
                                         boolean downloadedLocally = false;
-                                        if (wifiAvailable && (activity.audioCacheService != null) &&
+                                        if (storageReadable && (activity.audioCacheService != null) &&
                                                 (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
                                             String toPath = new File(activity.audioCacheService.getDirectory(), cacheItem.fileName).getPath();
                                             downloadedLocally = new File(toPath).exists();

@@ -293,8 +293,8 @@ public class Audio589624 extends AndromoActivity
 				return changed;
 			}
 
-			boolean onWifi = StorageState.isReadable();
-			boolean hasNetwork = StorageState.isWritable();
+			boolean storageReadable = StorageState.isReadable();
+			boolean storageWritable = StorageState.isWritable();
 			if (activity.audioService != null) {
 				boolean sameService = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 				// When the service holds another playlist, an empty item stands in for its current
@@ -316,7 +316,7 @@ public class Audio589624 extends AndromoActivity
 						if (diskItem.downloaded) {
 							// A file counts as existing only while storage is readable; otherwise every
 							// downloaded track is unmarked here, even when its file is still on disk.
-							boolean existing = onWifi && activity.cachedFileExists(diskItem.fileName);
+							boolean existing = storageReadable && activity.cachedFileExists(diskItem.fileName);
 							if (!existing) {
 								activity.cacheService.setDownloaded(url, false);
 								changed = true;
@@ -325,7 +325,7 @@ public class Audio589624 extends AndromoActivity
 							// A downloaded but unmarked track is marked when its file is found on readable
 							// storage; otherwise its state drops back to NONE. Either way a change
 							// is reported.
-							boolean existing = onWifi && activity.cachedFileExists(diskItem.fileName);
+							boolean existing = storageReadable && activity.cachedFileExists(diskItem.fileName);
 							if (existing) {
 								activity.cacheService.setDownloaded(url, true);
 							} else {
@@ -334,9 +334,9 @@ public class Audio589624 extends AndromoActivity
 							changed = true;
 						}
 						CacheItem.CacheState cacheItemState = diskItem.state;
-						// A queued track starts downloading only while some network is up, and
+						// A queued track starts downloading only while storage is writable, and
 						// never for live streams or items that are not cacheable.
-						if (hasNetwork && cacheItemState == CacheItem.CacheState.QUEUED) {
+						if (storageWritable && cacheItemState == CacheItem.CacheState.QUEUED) {
 							// this initiates download
 							if (item.isCacheable() && !item.type.isLiveStream()) {
 								activity.cacheService.download(item.uri);
@@ -386,14 +386,14 @@ public class Audio589624 extends AndromoActivity
 
 					CacheItem diskItem = activity.cacheService.getItem(url);
 					if (diskItem.downloaded) {
-						boolean existing = onWifi && activity.cachedFileExists(diskItem.fileName);
+						boolean existing = storageReadable && activity.cachedFileExists(diskItem.fileName);
 						if (!existing) {
 							activity.cacheService.setDownloaded(url, false);
 						} else {
 							continue;
 						}
 					} else if (diskItem.state == CacheItem.CacheState.DOWNLOADED) {
-						boolean existing = onWifi && activity.cachedFileExists(diskItem.fileName);
+						boolean existing = storageReadable && activity.cachedFileExists(diskItem.fileName);
 						if (existing) {
 							activity.cacheService.setDownloaded(url, true);
 						} else {

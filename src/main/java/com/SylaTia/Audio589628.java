@@ -2750,8 +2750,8 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
 
             Playlist currentPlaylist = activity.playlist;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean canReadWifi = StorageState.isReadable();
-                boolean canDownloadWifi = StorageState.isWritable();
+                boolean storageReadable = StorageState.isReadable();
+                boolean storageWritable = StorageState.isWritable();
 
                 if (activity.audioService != null) {
                     boolean isCurrent = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2772,7 +2772,7 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
                                 // loses the flag. A record in state DOWNLOADED without the flag
                                 // gains it if the file exists, and is reset to NONE otherwise.
                                 if (item.downloaded) {
-                                    boolean validFile = canReadWifi && isCachedFileValid(item.fileName);
+                                    boolean validFile = storageReadable && isCachedFileValid(item.fileName);
                                     if (!validFile) {
                                         activity.audioCacheService.setDownloaded(cacheId, false);
 
@@ -2780,7 +2780,7 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean validFile = canReadWifi && isCachedFileValid(item.fileName);
+                                    boolean validFile = storageReadable && isCachedFileValid(item.fileName);
                                     if (validFile) {
                                         activity.audioCacheService.setDownloaded(cacheId, true);
 
@@ -2796,7 +2796,7 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only when
                                 // StorageState.isWritable() allows it, and never for live streams
                                 // or items that are not downloadable.
-                                if (canDownloadWifi && cachingState == CacheItem.CacheState.QUEUED) {
+                                if (storageWritable && cachingState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable()) {
                                         if (!audioItem.type.isLiveStream()) {
                                             activity.audioCacheService.download(audioItem.uri);
@@ -2848,7 +2848,7 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.contains(cacheId)) {
                                 CacheItem item = activity.audioCacheService.getItem(cacheId);
                                 if (item.downloaded) {
-                                    boolean validFile = canReadWifi && isCachedFileValid(item.fileName);
+                                    boolean validFile = storageReadable && isCachedFileValid(item.fileName);
                                     if (validFile) {
                                         continue;
                                     }
@@ -2860,7 +2860,7 @@ public class Audio589628 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    boolean validFile = canReadWifi && isCachedFileValid(item.fileName);
+                                    boolean validFile = storageReadable && isCachedFileValid(item.fileName);
                                     if (validFile) {
                                         activity.audioCacheService.setDownloaded(cacheId, true);
 

@@ -749,8 +749,8 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
             boolean result = false;
             Playlist list = owner.playlist;
             if ((list != null) && (owner.cacheService != null)) {
-                boolean connected = StorageState.isReadable();
-                boolean canDownload = StorageState.isWritable();
+                boolean storageReadable = StorageState.isReadable();
+                boolean storageWritable = StorageState.isWritable();
                 // With the service bound, download queueing and the marking of playing state also
                 // run. The branch below handles the case without a service and only checks files.
                 if (owner.audioService != null) {
@@ -779,7 +779,7 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
                                 // File existence is checked only while storage is readable.
                                 // Otherwise the file counts as missing and the cached flag is
                                 // cleared.
-                                if (connected) {
+                                if (storageReadable) {
                                     if ((owner.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
                                         File cacheFilePath = new File(owner.cacheService.getDirectory(), cacheItem.fileName);
                                         cacheFileExists = cacheFilePath.exists();
@@ -795,7 +795,7 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
                                 // its file is found, or reset to NONE when the file is missing.
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheFileExists = false;
-                                    if (connected) {
+                                    if (storageReadable) {
                                         if ((owner.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
                                             File cacheFilePath = new File(owner.cacheService.getDirectory(), cacheItem.fileName);
                                             cacheFileExists = cacheFilePath.exists();
@@ -813,7 +813,7 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
                             CacheItem.CacheState cacheState = cacheItem.state;
                             // Queued items start downloading only when downloads are allowed, and
                             // never for live streams or items that are not cacheable.
-                            if (canDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
+                            if (storageWritable && (cacheState == CacheItem.CacheState.QUEUED)) {
                                 if (trackItem.isCacheable()) {
                                     if (!trackItem.type.isLiveStream()) {
                                         owner.cacheService.download(trackItem.uri);
@@ -845,7 +845,7 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
                     }
 
                 } else {
-                    // Not connected to service.
+                    // Not storageReadable to service.
                     int count = list.size();
                     for (int pos = 0; pos < count; ++pos) {
                         if (isCancelled()) {
@@ -862,7 +862,7 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = owner.cacheService.getItem(cacheKey);
                             if (cacheItem.downloaded) {
                                 boolean cacheFileExists = false;
-                                if (connected) {
+                                if (storageReadable) {
                                     if ((owner.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
                                         File cacheFilePath = new File(owner.cacheService.getDirectory(), cacheItem.fileName);
                                         cacheFileExists = cacheFilePath.exists();
@@ -876,7 +876,7 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheFileExists = false;
-                                    if (connected) {
+                                    if (storageReadable) {
                                         if ((owner.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
                                             File cacheFilePath = new File(owner.cacheService.getDirectory(), cacheItem.fileName);
                                             cacheFileExists = cacheFilePath.exists();

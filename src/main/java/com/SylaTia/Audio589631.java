@@ -2621,8 +2621,8 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 			Playlist list = owner.playlist;
 			boolean modified = false;
 			if ((list != null) && (owner.cacheService != null)) {
-				boolean connected = StorageState.isReadable();
-				boolean unmetered = StorageState.isWritable();
+				boolean storageReadable = StorageState.isReadable();
+				boolean storageWritable = StorageState.isWritable();
 				if (owner.audioService != null) {
 					boolean of_same_list = list.isSamePlaylist(owner.audioService.getPlaylist());
 					// When the service is on another list, AudioItem.empty() is used, so no row
@@ -2643,12 +2643,12 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 								// state DOWNLOADED without the flag gets the flag back if the file
 								// is found, and is reset to NONE if not.
 								if (cItem.downloaded) {
-									if (!(connected && owner.isCachedFilePresent(cItem.fileName))) {
+									if (!(storageReadable && owner.isCachedFilePresent(cItem.fileName))) {
 										owner.cacheService.setDownloaded(fromURI, false);
 										modified = true;
 									}
 								} else if (cItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (connected && owner.isCachedFilePresent(cItem.fileName)) {
+									if (storageReadable && owner.isCachedFilePresent(cItem.fileName)) {
 										owner.cacheService.setDownloaded(fromURI, true);
 									} else {
 										owner.cacheService.setState(fromURI, CacheItem.CacheState.NONE);
@@ -2659,7 +2659,7 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 								// Queued items start downloading only on writable storage.
 								// Rows marked PLAYING or STREAMING that are not the service's
 								// current item of this list become STOPPED.
-								if (unmetered && (state == CacheItem.CacheState.QUEUED)) {
+								if (storageWritable && (state == CacheItem.CacheState.QUEUED)) {
 									if (aItem.isCacheable() && (!aItem.type.isLiveStream())) {
 										owner.cacheService.download(aItem.uri);
 									}
@@ -2694,13 +2694,13 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 							if (owner.cacheService.contains(fromURI)) {
 								CacheItem cItem = owner.cacheService.getItem(fromURI);
 								if (cItem.downloaded) {
-									if (!(connected && owner.isCachedFilePresent(cItem.fileName))) {
+									if (!(storageReadable && owner.isCachedFilePresent(cItem.fileName))) {
 										owner.cacheService.setDownloaded(fromURI, false);
 										modified = true;
 									}
 								} else {
 									if (cItem.state == CacheItem.CacheState.DOWNLOADED) {
-										if (connected && owner.isCachedFilePresent(cItem.fileName)) {
+										if (storageReadable && owner.isCachedFilePresent(cItem.fileName)) {
 											owner.cacheService.setDownloaded(fromURI, true);
 										} else {
 											owner.cacheService.setState(fromURI, CacheItem.CacheState.NONE);

@@ -2918,7 +2918,7 @@ public class Audio589634 extends AndromoActivity
             boolean changed = false;
             if (list != null && activity.audioCacheService != null) {
                 boolean storageReadable = StorageState.isReadable();
-                boolean downloadAllowed = StorageState.isWritable();
+                boolean storageWritable = StorageState.isWritable();
                 if (activity.audioService != null) {
                     boolean thisPlaylistIsPlaying = list.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentAudioItem = (thisPlaylistIsPlaying
@@ -2951,7 +2951,7 @@ public class Audio589634 extends AndromoActivity
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued items are resubmitted only when downloads are allowed and
                                 // the item is cacheable and not a live stream.
-                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (storageWritable && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri);
                                     }

@@ -4083,8 +4083,8 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = owner.playlist;
             if (currentPlaylist != null && owner.audioCacheService != null)
             {
-                boolean sdcard = StorageState.isReadable();
-                boolean networkAvailable = StorageState.isWritable();
+                boolean storageReadable = StorageState.isReadable();
+                boolean storageWritable = StorageState.isWritable();
 
                 if (owner.audioService != null)
                 {
@@ -4108,7 +4108,7 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
                                     // The cached flag is cleared when storage is unavailable or
                                     // the file is gone. A DOWNLOADED item is marked cached when
                                     // its file exists, and reset to NONE when it does not.
-                                    if (!(sdcard && owner.hasCachedFile(cacheItem.fileName)))
+                                    if (!(storageReadable && owner.hasCachedFile(cacheItem.fileName)))
                                     {
                                         owner.audioCacheService.setDownloaded(uri, false);
                                         listChanged = true;
@@ -4116,7 +4116,7 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (sdcard && owner.hasCachedFile(cacheItem.fileName))
+                                    if (storageReadable && owner.hasCachedFile(cacheItem.fileName))
                                     {
                                         owner.audioCacheService.setDownloaded(uri, true);
                                     }
@@ -4128,13 +4128,13 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
                                     listChanged = true;
                                 }
 
-                                // Start queued downloads if the network is available.
+                                // Start queued downloads if storage is writable.
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued downloads start only with a network and only for
+                                // Queued downloads start only with writable storage and only for
                                 // cacheable items that are not live streams. An item still marked
                                 // PLAYING or STREAMING that is not the service's current one is
                                 // set to STOPPED.
-                                if (networkAvailable && state == CacheItem.CacheState.QUEUED)
+                                if (storageWritable && state == CacheItem.CacheState.QUEUED)
                                 {
                                     if (item.isCacheable() && !item.type.isLiveStream())
                                     {
@@ -4189,7 +4189,7 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded)
                                 {
-                                    if (!(sdcard && owner.hasCachedFile(cacheItem.fileName)))
+                                    if (!(storageReadable && owner.hasCachedFile(cacheItem.fileName)))
                                     {
                                         owner.audioCacheService.setDownloaded(uri, false);
                                         listChanged = true;
@@ -4197,7 +4197,7 @@ public class Audio589662 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (sdcard && owner.hasCachedFile(cacheItem.fileName))
+                                    if (storageReadable && owner.hasCachedFile(cacheItem.fileName))
                                     {
                                         owner.audioCacheService.setDownloaded(uri, true);
                                     }

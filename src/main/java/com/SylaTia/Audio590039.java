@@ -3506,8 +3506,8 @@ public class Audio590039 extends AndromoActivity
 			Playlist currentPlaylist = owner.playlist;
 			if (currentPlaylist != null && owner.cacheService != null)
 			{
-				boolean storageAvailable = StorageState.isReadable();
-				boolean downloadAllowed = StorageState.isWritable();
+				boolean storageReadable = StorageState.isReadable();
+				boolean storageWritable = StorageState.isWritable();
 
 				if (owner.audioService != null)
 				{
@@ -3544,7 +3544,7 @@ public class Audio590039 extends AndromoActivity
 								// when it does not.
 								if (cacheItem.downloaded)
 								{
-									boolean cacheFileExists = (storageAvailable && owner.cacheFileExists(cacheItem.fileName));
+									boolean cacheFileExists = (storageReadable && owner.cacheFileExists(cacheItem.fileName));
 									if (!cacheFileExists)
 									{
 										owner.cacheService.setDownloaded(filename, false);
@@ -3553,7 +3553,7 @@ public class Audio590039 extends AndromoActivity
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean cacheFileExists = (storageAvailable && owner.cacheFileExists(cacheItem.fileName));
+									boolean cacheFileExists = (storageReadable && owner.cacheFileExists(cacheItem.fileName));
 									if (cacheFileExists)
 										owner.cacheService.setDownloaded(filename, true);
 									else
@@ -3565,7 +3565,7 @@ public class Audio590039 extends AndromoActivity
 								CacheItem.CacheState cacheState = cacheItem.state;
 								// Queued downloads are queued again only while downloading is
 								// allowed, and never for live streams.
-								if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED)
+								if (storageWritable && cacheState == CacheItem.CacheState.QUEUED)
 								{
 									if (trackItem.isCacheable() && !trackItem.type.isLiveStream())
 										owner.cacheService.download(trackItem.uri);
@@ -3618,7 +3618,7 @@ public class Audio590039 extends AndromoActivity
 
 								if (cacheItem.downloaded)
 								{
-									boolean cacheFileExists = (storageAvailable && owner.cacheFileExists(cacheItem.fileName));
+									boolean cacheFileExists = (storageReadable && owner.cacheFileExists(cacheItem.fileName));
 									if (cacheFileExists)
 										continue;
 									owner.cacheService.setDownloaded(filename, false);
@@ -3628,7 +3628,7 @@ public class Audio590039 extends AndromoActivity
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 
-									boolean cacheFileExists = (storageAvailable && owner.cacheFileExists(cacheItem.fileName));
+									boolean cacheFileExists = (storageReadable && owner.cacheFileExists(cacheItem.fileName));
 									if (cacheFileExists)
 										owner.cacheService.setDownloaded(filename, true);
 									else

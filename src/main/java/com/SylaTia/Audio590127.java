@@ -379,8 +379,8 @@ public class Audio590127 extends AndromoActivity implements View.OnClickListener
             if (currentPlaylist != null && owner.cacheService != null) {
                 // Storage state is sampled once, so every row in one pass is judged against the
                 // same storage state.
-                boolean wifiOnline = StorageState.isReadable();
-                boolean meteredOnline = StorageState.isWritable();
+                boolean storageReadable = StorageState.isReadable();
+                boolean storageWritable = StorageState.isWritable();
 
                 if (owner.audioService != null) {
                     boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -410,12 +410,12 @@ public class Audio590127 extends AndromoActivity implements View.OnClickListener
                                 // exists; losing either clears the flag. Example: file present but
                                 // storage unreadable gives setDownloaded(key, false).
                                 if (cacheData.downloaded) {
-                                    if (!(wifiOnline && owner.cachedFileExists(cacheData.fileName))) {
+                                    if (!(storageReadable && owner.cachedFileExists(cacheData.fileName))) {
                                         owner.cacheService.setDownloaded(key, false);
                                         changed = true;
                                     }
                                 } else if (cacheData.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiOnline && owner.cachedFileExists(cacheData.fileName)) {
+                                    if (storageReadable && owner.cachedFileExists(cacheData.fileName)) {
                                         owner.cacheService.setDownloaded(key, true);
                                     } else {
                                         owner.cacheService.setState(key, CacheItem.CacheState.NONE);
@@ -430,7 +430,7 @@ public class Audio590127 extends AndromoActivity implements View.OnClickListener
 
                                 // On writable storage, queued entries are handed to
                                 // download again, but only for cacheable, non-live items.
-                                if (meteredOnline && state == CacheItem.CacheState.QUEUED) {
+                                if (storageWritable && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         owner.cacheService.download(item.uri);
                                     }
@@ -485,7 +485,7 @@ public class Audio590127 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheData = owner.cacheService.getItem(key);
 
                                 if (cacheData.downloaded) {
-                                    if (wifiOnline && owner.cachedFileExists(cacheData.fileName)) {
+                                    if (storageReadable && owner.cachedFileExists(cacheData.fileName)) {
                                         // Still valid, so continue skips the changed flag below.
                                         continue;
                                     }
@@ -496,7 +496,7 @@ public class Audio590127 extends AndromoActivity implements View.OnClickListener
                                         // nothing, and the changed flag is skipped.
                                         continue;
                                     }
-                                    if (wifiOnline && owner.cachedFileExists(cacheData.fileName)) {
+                                    if (storageReadable && owner.cachedFileExists(cacheData.fileName)) {
                                         owner.cacheService.setDownloaded(key, true);
                                     } else {
                                         owner.cacheService.setState(key, CacheItem.CacheState.NONE);

@@ -2986,8 +2986,8 @@ public class Audio590129 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean update = false;
             if (playlist != null && activity.audioCacheService != null) {
-                final boolean hasWifi = StorageState.isReadable();
-                final boolean hasDataOnline = StorageState.isWritable();
+                final boolean storageReadable = StorageState.isReadable();
+                final boolean storageWritable = StorageState.isWritable();
                 if (activity.audioService != null) {
                     // Sync cache status with playlist status
                     final boolean samePlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3010,13 +3010,13 @@ public class Audio590129 extends AndromoActivity
                                 // Make sure list shows the current cache state
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (!(hasWifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(storageReadable && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         // Cached file is not available - clear downloaded flag
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         update = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (hasWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -3029,7 +3029,7 @@ public class Audio590129 extends AndromoActivity
                                 // A queued download is started only while storage is writable,
                                 // and never for a live stream. A PLAYING or STREAMING
                                 // entry that is no longer the current item is set to STOPPED.
-                                if (hasDataOnline && state == CacheItem.CacheState.QUEUED) {
+                                if (storageWritable && state == CacheItem.CacheState.QUEUED) {
                                     // Start a queued download
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri);
@@ -3074,7 +3074,7 @@ public class Audio590129 extends AndromoActivity
                             if (activity.audioCacheService.contains(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (hasWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(uri, false);
@@ -3082,7 +3082,7 @@ public class Audio590129 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (hasWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);

@@ -537,8 +537,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			
 			// Bring the cache states of all items in the list up to date
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean isCacheAllowed = StorageState.isReadable();
-				boolean isDownloadAllowed = StorageState.isWritable();
+				boolean storageReadable = StorageState.isReadable();
+				boolean storageWritable = StorageState.isWritable();
 				if (activity.audioService != null) {
 					boolean isPlaylistCurrent = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = isPlaylistCurrent 
@@ -554,13 +554,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.downloaded) {
 									// The cached file might have been deleted or be unreachable
-									if (!(isCacheAllowed && activity.cacheFileExists(cacheItem.fileName))) {
+									if (!(storageReadable && activity.cacheFileExists(cacheItem.fileName))) {
 										activity.audioCacheService.setDownloaded(url, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (isCacheAllowed && activity.cacheFileExists(cacheItem.fileName)) {
+									if (storageReadable && activity.cacheFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setDownloaded(url, true);
 									}
 									else {
@@ -573,7 +573,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								CacheItem.CacheState cacheItemState = cacheItem.state;
 								// Queued downloads are requeued only when downloads are allowed.
 								// Local items and live streams are never queued.
-								if (isDownloadAllowed && cacheItemState == CacheItem.CacheState.QUEUED) {
+								if (storageWritable && cacheItemState == CacheItem.CacheState.QUEUED) {
 									if (item.isRemote() && !item.type.isLiveStream()) {
 										activity.audioCacheService.download(item.uri);
 									}
@@ -618,7 +618,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							if (activity.audioCacheService.contains(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.downloaded) {
-									if (isCacheAllowed && activity.cacheFileExists(cacheItem.fileName)) {
+									if (storageReadable && activity.cacheFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setDownloaded(url, false);
@@ -627,7 +627,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (isCacheAllowed && activity.cacheFileExists(cacheItem.fileName)) {
+									if (storageReadable && activity.cacheFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setDownloaded(url, true);
 									}
 									else {

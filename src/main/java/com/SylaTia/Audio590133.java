@@ -140,8 +140,8 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
             // false is returned.
             Playlist currentPlaylist = activity.playlist;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean wifiEnabled = StorageState.isReadable();
-                boolean streamingEnabled = StorageState.isWritable();
+                boolean storageReadable = StorageState.isReadable();
+                boolean storageWritable = StorageState.isWritable();
 
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist = currentPlaylist.isSamePlaylist(
@@ -162,7 +162,7 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
                                     // A file counts as present only while storage is readable and the
                                     // record has a non-empty file name. In any other case a
                                     // downloaded record is marked as not downloaded.
-                                    boolean fileExists = (wifiEnabled && activity.cacheService != null &&
+                                    boolean fileExists = (storageReadable && activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             (new File(activity.cacheService.getDirectory(), cacheItem.fileName)).exists());
 
@@ -172,7 +172,7 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = (wifiEnabled && activity.cacheService != null &&
+                                    boolean fileExists = (storageReadable && activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             (new File(activity.cacheService.getDirectory(), cacheItem.fileName)).exists());
 
@@ -190,7 +190,7 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
 
                                 // Queued tracks are queued again only while storage is writable
                                 // and the item is downloadable.
-                                if (streamingEnabled && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (storageWritable && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable()) {
                                         if (!item.type.isLiveStream()) {
                                             // don't re-queue live streams
@@ -246,7 +246,7 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    boolean fileExists = (wifiEnabled && activity.cacheService != null &&
+                                    boolean fileExists = (storageReadable && activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             (new File(activity.cacheService.getDirectory(), cacheItem.fileName)).exists());
 
@@ -256,7 +256,7 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = (wifiEnabled && activity.cacheService != null &&
+                                    boolean fileExists = (storageReadable && activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             (new File(activity.cacheService.getDirectory(), cacheItem.fileName)).exists());
 

@@ -3017,8 +3017,8 @@ public  class  Audio590145 extends AndromoActivity
             boolean anyCacheChanged = false;
             final Playlist currentPlaylist = owner.playlist;
             if ((currentPlaylist != null) && (owner.audioCacheService != null)) {
-                final boolean networkAvailable = StorageState.isReadable();
-                final boolean wiFiNetwork = StorageState.isWritable();
+                final boolean storageReadable = StorageState.isReadable();
+                final boolean storageWritable = StorageState.isWritable();
                 if (owner.audioService != null) {
                     final boolean sameList = currentPlaylist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service plays another list, the current track is compared against
@@ -3036,12 +3036,12 @@ public  class  Audio590145 extends AndromoActivity
                                     // A cached entry stays cached only while storage is
                                     // readable and its file exists on disk. Otherwise it is
                                     // marked not cached.
-                                    if (!(networkAvailable && owner.cacheFileExists(cacheItem.fileName))) {
+                                    if (!(storageReadable && owner.cacheFileExists(cacheItem.fileName))) {
                                         owner.audioCacheService.setDownloaded(uri, false);
                                         anyCacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (networkAvailable && owner.cacheFileExists(cacheItem.fileName)) {
+                                    if (storageReadable && owner.cacheFileExists(cacheItem.fileName)) {
                                         owner.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -3053,7 +3053,7 @@ public  class  Audio590145 extends AndromoActivity
                                 final CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued entries start downloading only on writable storage, and only for
                                 // cacheable tracks that are not live streams.
-                                if (wiFiNetwork && (cacheState == CacheItem.CacheState.QUEUED)) {
+                                if (storageWritable && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (item.isCacheable() && (!item.type.isLiveStream())) {
                                         owner.audioCacheService.download(item.uri);
                                     }
@@ -3092,7 +3092,7 @@ public  class  Audio590145 extends AndromoActivity
                             if (owner.audioCacheService.contains(uri)) {
                                 final CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (networkAvailable && owner.cacheFileExists(cacheItem.fileName)) {
+                                    if (storageReadable && owner.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     owner.audioCacheService.setDownloaded(uri, false);
@@ -3100,7 +3100,7 @@ public  class  Audio590145 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (networkAvailable && owner.cacheFileExists(cacheItem.fileName)) {
+                                    if (storageReadable && owner.cacheFileExists(cacheItem.fileName)) {
                                         owner.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);

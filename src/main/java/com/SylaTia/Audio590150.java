@@ -4165,8 +4165,8 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
          boolean changed = false;
          if ((currentPlaylist != null) && (audioActivity.audioCacheService != null)) {
             // The storage state is read once, so the whole pass uses the same answer.
-            boolean cachePlaybackAllowed = StorageState.isReadable();
-            boolean downloadAllowed = StorageState.isWritable();
+            boolean storageReadable = StorageState.isReadable();
+            boolean storageWritable = StorageState.isWritable();
 
             if (audioActivity.audioService != null) {
                // only the playing track of the same playlist counts as playing
@@ -4196,7 +4196,7 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
                         // allowed or its file is gone.
                         if (cacheItem.downloaded) {
                            // no longer usable: clear cached flag
-                           if (!(cachePlaybackAllowed &&
+                           if (!(storageReadable &&
                                  audioActivity.isCachedFilePresent(cacheItem.fileName))) {
                               audioActivity.audioCacheService.setDownloaded(
                                  fromUri, false);
@@ -4206,7 +4206,7 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            // A finished download is marked cached when it is usable. Otherwise it
                            // goes back to NONE, so it can be downloaded again.
-                           if (cachePlaybackAllowed &&
+                           if (storageReadable &&
                                audioActivity.isCachedFilePresent(cacheItem.fileName)) {
                               audioActivity.audioCacheService.setDownloaded(
                                  fromUri, true);
@@ -4223,7 +4223,7 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
                         CacheItem.CacheState cacheState = cacheItem.state;
                         // Queued downloads start only when downloading is allowed, and only for
                         // finite downloadable items.
-                        if (downloadAllowed &&
+                        if (storageWritable &&
                             (cacheState == CacheItem.CacheState.QUEUED)) {
                            // start queued downloads for downloadable tracks
                            if (item.isCacheable() && (item.type.isLiveStream() == false)) {
@@ -4277,7 +4277,7 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
                            audioActivity.audioCacheService.getItem(fromUri);
                         // A cached item whose file is still present and allowed is skipped.
                         if (cacheItem.downloaded) {
-                           if (cachePlaybackAllowed &&
+                           if (storageReadable &&
                                audioActivity.isCachedFilePresent(cacheItem.fileName)) {
                               // Skipping here also skips changed = true, because nothing was
                               // modified.
@@ -4292,7 +4292,7 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
                            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
-                           if (cachePlaybackAllowed &&
+                           if (storageReadable &&
                                audioActivity.isCachedFilePresent(cacheItem.fileName)) {
                               audioActivity.audioCacheService.setDownloaded(
                                  fromUri, true);

@@ -86,8 +86,8 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
 
 			final Playlist list = activity.playlist;
 			if (list != null && activity.cacheService != null) {
-				final boolean wifi = StorageState.isReadable();
-				final boolean online = StorageState.isWritable();
+				final boolean storageReadable = StorageState.isReadable();
+				final boolean storageWritable = StorageState.isWritable();
 
 				// If there is an audio service...
 				if (activity.audioService != null) {
@@ -114,7 +114,7 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
                                 // If the track is pinned...
 								if (cacheItem.downloaded) {
                                     // If storage is unreadable, or if the track cannot be pinned...
-                                    if (!(wifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(storageReadable && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         // A pin is kept only while storage is readable and the cached
                                         // file exists on disk; losing either one drops the pin.
                                         activity.cacheService.setDownloaded(url, false);
@@ -123,7 +123,7 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // If storage is readable, and the track can be pinned...
-                                    if (wifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         // A DOWNLOADED entry is pinned when storage is readable and its
                                         // file exists, and is reset to NONE otherwise. Both
                                         // outcomes change the row, so dirty is set either way.
@@ -138,7 +138,7 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
                                 final CacheItem.CacheState state = cacheItem.state;
                                 // A QUEUED entry starts downloading only when storage is writable, and
                                 // never for a non-downloadable item or a stream source.
-                                if (online && (state == CacheItem.CacheState.QUEUED)) {
+                                if (storageWritable && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
@@ -194,14 +194,14 @@ public class Audio590162 extends AndromoActivity implements View.OnClickListener
                                 // If the track is pinned...
                                 if (cacheItem.downloaded) {
                                     // If storage is unreadable, or if the track cannot be pinned...
-                                    if (!(wifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(storageReadable && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setDownloaded(url, false);
                                         dirty = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // If storage is readable, and the track can be pinned...
-                                    if (wifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(url, true);
                                     }
                                     else {

@@ -3237,8 +3237,8 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
             // Nothing is checked without a playlist or a bound cache service, and false is
             // returned.
             if ((currentList != null) && (activity.audioCacheService != null)) {
-                boolean cacheEnabled = StorageState.isReadable();
-                boolean downloadAllowed = StorageState.isWritable();
+                boolean storageReadable = StorageState.isReadable();
+                boolean storageWritable = StorageState.isWritable();
                 if (activity.audioService != null) {
                     boolean currentPlaylist = currentList.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another list is playing, no item here can match the current item.
@@ -3259,12 +3259,12 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
                                 // exists. A DOWNLOADED entry becomes cached if its file exists,
                                 // and is reset to NONE if not.
                                 if (cacheItem.downloaded) {
-                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(storageReadable && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(key, false);
                                         refresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(key, true);
                                     } else {
                                         activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
@@ -3275,7 +3275,7 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are restarted only when storage is writable,
                                 // and never for live streams or items that cannot be cached.
-                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                if (storageWritable && state == CacheItem.CacheState.QUEUED) {
                                     // Restart queued item
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
@@ -3317,7 +3317,7 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.contains(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
                                 if (cacheItem.downloaded) {
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(key, false);
@@ -3325,7 +3325,7 @@ public class Audio590182 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(key, true);
                                     } else {
                                         activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);

@@ -1135,8 +1135,8 @@ public class Audio590194 extends AndromoActivity
 			// list walked here.
 			final Playlist list = activity.playlist;
 			if ((list != null) && (activity.cacheService != null)) {
-				boolean onWifi = StorageState.isReadable();
-				boolean onNetwork = StorageState.isWritable();
+				boolean storageReadable = StorageState.isReadable();
+				boolean storageWritable = StorageState.isWritable();
 				// This is true whenever the service is bound, not only while audio is playing. It
 				// picks the branch that also fixes play states; the other branch only reconciles
 				// files.
@@ -1169,7 +1169,7 @@ public class Audio590194 extends AndromoActivity
 									// The file is only probed while storage is readable. Otherwise
 									// fileExists is false, so a downloaded entry is cleared here and a
 									// DOWNLOADED entry below drops to NONE.
-									boolean fileExists = (onWifi && (activity.cacheService != null)
+									boolean fileExists = (storageReadable && (activity.cacheService != null)
 										&& (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
 										? new File(activity.cacheService.getDirectory(), cacheItem.fileName).exists()
 										: false;
@@ -1182,7 +1182,7 @@ public class Audio590194 extends AndromoActivity
 									// A DOWNLOADED entry whose file is found is marked downloaded.
 									// Otherwise it is reset to NONE. Either way the list needs a
 									// redraw.
-									boolean fileExists = (onWifi && (activity.cacheService != null)
+									boolean fileExists = (storageReadable && (activity.cacheService != null)
 										&& (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
 										? new File(activity.cacheService.getDirectory(), cacheItem.fileName).exists()
 										: false;
@@ -1199,7 +1199,7 @@ public class Audio590194 extends AndromoActivity
 
 								// Queued entries start downloading only while storage is writable,
 								// and only for remote, non-live items.
-								if (onNetwork && (state == CacheItem.CacheState.QUEUED)) {
+								if (storageWritable && (state == CacheItem.CacheState.QUEUED)) {
 									if (item.isRemote()
 										&& !item.type.isLiveStream()) {
 										activity.cacheService.download(item.uri);
@@ -1254,7 +1254,7 @@ public class Audio590194 extends AndromoActivity
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 
 								if (cacheItem.downloaded) {
-									boolean fileExists = (onWifi && (activity.cacheService != null)
+									boolean fileExists = (storageReadable && (activity.cacheService != null)
 										&& (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
 										? new File(activity.cacheService.getDirectory(), cacheItem.fileName).exists()
 										: false;
@@ -1264,7 +1264,7 @@ public class Audio590194 extends AndromoActivity
 										updatedItems = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean fileExists = (onWifi && (activity.cacheService != null)
+									boolean fileExists = (storageReadable && (activity.cacheService != null)
 										&& (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
 										? new File(activity.cacheService.getDirectory(), cacheItem.fileName).exists()
 										: false;

@@ -3018,8 +3018,8 @@ public class Audio590197 extends AndromoActivity implements View.OnClickListener
             if (list != null && activity.cacheService != null) {
                 // A record counts as backed by a file only when StorageState.isReadable() is true
                 // and the file exists.
-                boolean networkAllows = StorageState.isReadable();
-                boolean autoDownloads = StorageState.isWritable();
+                boolean storageReadable = StorageState.isReadable();
+                boolean storageWritable = StorageState.isWritable();
 
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist = list.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3042,7 +3042,7 @@ public class Audio590197 extends AndromoActivity implements View.OnClickListener
 
                             if (cacheItem.downloaded) {
                                 // A downloaded flag without a real file is cleared.
-                                boolean isRealFile = networkAllows && activity.isCachedFileAvailable(cacheItem.fileName);
+                                boolean isRealFile = storageReadable && activity.isCachedFileAvailable(cacheItem.fileName);
 
                                 if (!isRealFile) {
                                     activity.cacheService.setDownloaded(contentUri, false);
@@ -3053,7 +3053,7 @@ public class Audio590197 extends AndromoActivity implements View.OnClickListener
                                 // A DOWNLOADED state whose flag is unset is resolved one way or
                                 // the other. It becomes downloaded if the file is real and returns
                                 // to NONE if not.
-                                boolean isRealFile = networkAllows && activity.isCachedFileAvailable(cacheItem.fileName);
+                                boolean isRealFile = storageReadable && activity.isCachedFileAvailable(cacheItem.fileName);
 
                                 if (isRealFile) {
                                     activity.cacheService.setDownloaded(contentUri, true);
@@ -3069,7 +3069,7 @@ public class Audio590197 extends AndromoActivity implements View.OnClickListener
 
                             // Queued items start downloading only when storage is writable
                             // and the item is a downloadable non-live file.
-                            if (autoDownloads && cacheState == CacheItem.CacheState.QUEUED) {
+                            if (storageWritable && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.cacheService.download(item.uri);
                                 }
@@ -3117,7 +3117,7 @@ public class Audio590197 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.cacheService.getItem(contentUri);
 
                             if (cacheItem.downloaded) {
-                                if (networkAllows && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
 
@@ -3128,7 +3128,7 @@ public class Audio590197 extends AndromoActivity implements View.OnClickListener
                                     continue;
                                 }
 
-                                if (networkAllows && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.cacheService.setDownloaded(contentUri, true);
                                 }
                                 else {

@@ -2918,8 +2918,8 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
             final Playlist currentPlaylist = activity.playlist;
             boolean cacheChanged = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean wifiNetwork = StorageState.isReadable();
-                boolean mobileNetwork = StorageState.isWritable();
+                boolean storageReadable = StorageState.isReadable();
+                boolean storageWritable = StorageState.isWritable();
 
                 if (activity.audioService != null) {
                     // The current track is compared only when the service holds this list.
@@ -2941,12 +2941,12 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
                                 // A completed download is marked so under the same condition and reset
                                 // to NONE otherwise.
                                 if (cacheItem.downloaded) {
-                                    if (!(wifiNetwork && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(storageReadable && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiNetwork && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2958,7 +2958,7 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries start downloading on writable storage if the item
                                 // may be cached. PLAYING or STREAMING marks on tracks that are not
                                 // the current one become STOPPED.
-                                if (mobileNetwork && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (storageWritable && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() && (!audioItem.type.isLiveStream())) {
                                         activity.audioCacheService.download(audioItem.uri);
                                     }
@@ -2998,7 +2998,7 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.contains(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (wifiNetwork && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(uri, false);
@@ -3006,7 +3006,7 @@ public class Audio590213 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiNetwork && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);

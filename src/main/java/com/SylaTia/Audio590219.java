@@ -2967,8 +2967,8 @@ public class Audio590219 extends AndromoActivity
             boolean isSyncAttempted = false;
             final Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean isCachingPermitted = StorageState.isReadable();
-                boolean isDownloadPermitted = StorageState.isWritable();
+                boolean storageReadable = StorageState.isReadable();
+                boolean storageWritable = StorageState.isWritable();
                 AudioItem currentPlaybackItem = null;
 
                 if (activity.audioService != null) {
@@ -3000,7 +3000,7 @@ public class Audio590219 extends AndromoActivity
                                 boolean success = false;
                                 // When storage is not available, every cached record is treated as
                                 // missing its file and is downgraded.
-                                if (isCachingPermitted) {
+                                if (storageReadable) {
 
                                     String cachePath = cacheItem.fileName;
                                     if (activity.cacheFileExists(cachePath)) {
@@ -3016,7 +3016,7 @@ public class Audio590219 extends AndromoActivity
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean success = false;
-                                if (isCachingPermitted) {
+                                if (storageReadable) {
 
                                     String cachePath = cacheItem.fileName;
                                     if (activity.cacheFileExists(cachePath)) {
@@ -3041,7 +3041,7 @@ public class Audio590219 extends AndromoActivity
                             // and live streams are never queued. A row left in PLAYING or
                             // STREAMING that is not the service's current track is reset to
                             // STOPPED.
-                            if (isDownloadPermitted && state == CacheItem.CacheState.QUEUED) {
+                            if (storageWritable && state == CacheItem.CacheState.QUEUED) {
 
                                 if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                     activity.audioCacheService.download(audioItem.uri);
@@ -3094,7 +3094,7 @@ public class Audio590219 extends AndromoActivity
 
                             if (cacheItem.downloaded) {
                                 boolean success = false;
-                                if (isCachingPermitted) {
+                                if (storageReadable) {
 
                                     String cachePath = cacheItem.fileName;
                                     if (activity.cacheFileExists(cachePath)) {
@@ -3109,7 +3109,7 @@ public class Audio590219 extends AndromoActivity
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean success = false;
-                                if (isCachingPermitted) {
+                                if (storageReadable) {
 
                                     String cachePath = cacheItem.fileName;
                                     if (activity.cacheFileExists(cachePath)) {

@@ -3445,8 +3445,8 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
             if ((currentPlaylist != null) && (activity.audioCacheService != null))
             {
                 // Storage state is sampled once per run, not per item.
-                boolean isNetworkReady = StorageState.isReadable();
-                boolean isWiFiReady = StorageState.isWritable();
+                boolean storageReadable = StorageState.isReadable();
+                boolean storageWritable = StorageState.isWritable();
                 if (activity.audioService != null)
                 {
                     boolean ourPlaylist = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3468,7 +3468,7 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
                                 // its file is gone.
                                 if (cacheItem.downloaded)
                                 {
-                                    if (!(isNetworkReady && activity.cachedFileExists(cacheItem.fileName)))
+                                    if (!(storageReadable && activity.cachedFileExists(cacheItem.fileName)))
                                     {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         updated = true;
@@ -3476,7 +3476,7 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (isNetworkReady && activity.cachedFileExists(cacheItem.fileName))
+                                    if (storageReadable && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     }
@@ -3489,7 +3489,7 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries are sent to download again only on writable storage, and
                                 // only if cacheable and not live.
-                                if (isWiFiReady && (state == CacheItem.CacheState.QUEUED))
+                                if (storageWritable && (state == CacheItem.CacheState.QUEUED))
                                 {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
                                     {
@@ -3551,7 +3551,7 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded)
                                 {
-                                    if (isNetworkReady && activity.cachedFileExists(cacheItem.fileName))
+                                    if (storageReadable && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         continue;
                                     }
@@ -3563,7 +3563,7 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
                                     {
                                         continue;
                                     }
-                                    if (isNetworkReady && activity.cachedFileExists(cacheItem.fileName))
+                                    if (storageReadable && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     }

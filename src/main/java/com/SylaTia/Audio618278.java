@@ -209,8 +209,8 @@ public class Audio618278 extends AndromoActivity
 
             Playlist currentPlaylist = activity.playlist;
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
-                final boolean canReadCache = StorageState.isReadable();
-                final boolean canStartDownload = StorageState.isWritable();
+                final boolean storageReadable = StorageState.isReadable();
+                final boolean storageWritable = StorageState.isWritable();
 
                 if (activity.audioService != null) {
                     boolean playlistActive = currentPlaylist.isSamePlaylist(
@@ -242,7 +242,7 @@ public class Audio618278 extends AndromoActivity
                             if (cacheItem.downloaded) {
                                 // An entry marked downloaded whose file is gone, or cannot be read
                                 // right now, loses the downloaded flag.
-                                boolean extSource = canReadCache && activity.hasCachedFile(cacheItem.fileName);
+                                boolean extSource = storageReadable && activity.hasCachedFile(cacheItem.fileName);
 
                                 if (!extSource) {
                                     activity.cacheService.setDownloaded(url, false);
@@ -252,7 +252,7 @@ public class Audio618278 extends AndromoActivity
                                 // A downloaded entry whose file exists is marked downloaded. If
                                 // the file is missing the entry goes back to NONE, so it is no
                                 // longer shown as downloaded.
-                                boolean externalFile = canReadCache && activity.hasCachedFile(cacheItem.fileName);
+                                boolean externalFile = storageReadable && activity.hasCachedFile(cacheItem.fileName);
                                 if (externalFile) {
                                     activity.cacheService.setDownloaded(url, true);
                                 } else {
@@ -266,7 +266,7 @@ public class Audio618278 extends AndromoActivity
                             // Queued entries are handed to the downloader only when storage is
                             // writable, and never for items that are not cacheable or that are
                             // live streams.
-                            if (canStartDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
+                            if (storageWritable && (cacheState == CacheItem.CacheState.QUEUED)) {
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.cacheService.download(item.uri);
                                 }
@@ -314,13 +314,13 @@ public class Audio618278 extends AndromoActivity
 
                             // if a downloaded copy is in use, check availability of the file
                             if (cacheItem.downloaded) {
-                                boolean externalFile = canReadCache && activity.hasCachedFile(cacheItem.fileName);
+                                boolean externalFile = storageReadable && activity.hasCachedFile(cacheItem.fileName);
                                 if (!externalFile) {
                                     activity.cacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean externalFile = canReadCache && activity.hasCachedFile(cacheItem.fileName);
+                                boolean externalFile = storageReadable && activity.hasCachedFile(cacheItem.fileName);
                                 if (externalFile) {
                                     activity.cacheService.setDownloaded(url, true);
                                 } else {
