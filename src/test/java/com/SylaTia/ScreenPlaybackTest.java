@@ -230,7 +230,7 @@ public class ScreenPlaybackTest {
     public void theBlueprintOfAnExpandedPlaylistDoesNotReplaceThePlayingOne() throws Exception {
         open();
         tapRow(0);
-        // An expanding manager hands the service the playlist as it was before expansion.
+        // A copy without the playing track, such as an unbuilt blueprint, does not replace it.
         Playlist playing = service.getPlaylist();
         AudioService.onPlaylistExpanded(new Playlist.PlaylistExpander(playing.id, playing.name).build());
         Host.settle();
