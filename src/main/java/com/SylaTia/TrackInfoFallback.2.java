@@ -1,10 +1,10 @@
 package com.SylaTia;
 
-final class TrackInfoFallback implements Runnable {
+final class TrackInfoFallback2 implements Runnable {
     final AudioItem item;
     final Audioplayer_1610880519_b48cbf5602 outer;
 
-    TrackInfoFallback(Audioplayer_1610880519_b48cbf5602 outer, AudioItem item) {
+    TrackInfoFallback2(Audioplayer_1610880519_b48cbf5602 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
