@@ -375,8 +375,8 @@ public class Audio589142_PlaylistManager extends IntentService {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.SylaTia.Audio589142.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                            // ERROR_LOADING or still LOADING.
+                            // status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             broadcastIntent.putExtra("com.SylaTia.PlaylistManager.extra.STATUS", status.name());
                             broadcastIntent.putExtra("com.SylaTia.PlaylistManager.extra.FILENAME", filename);
                             broadcastManager.sendBroadcast(broadcastIntent);

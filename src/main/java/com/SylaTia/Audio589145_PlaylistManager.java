@@ -271,7 +271,7 @@ public class Audio589145_PlaylistManager extends IntentService
       Intent notLoadedIntent = new Intent();
       notLoadedIntent.setAction("com.SylaTia.Audio589145.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
       notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-      // The status here is STALE, NOT_FOUND, ERROR_LOADING or still LOADING.
+      // The status here is STALE, NOT_FOUND or ERROR_LOADING.
       notLoadedIntent.putExtra("com.SylaTia.PlaylistManager.extra.STATUS", this.status.name());
       notLoadedIntent.putExtra("com.SylaTia.PlaylistManager.extra.FILENAME", fileName);
       this.broadcastManager.sendBroadcast(notLoadedIntent);

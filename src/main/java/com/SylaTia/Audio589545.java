@@ -2935,7 +2935,7 @@ public class Audio589545 extends AndromoActivity
                                     changed = true;
                                 }
                                 CacheItem.CacheState status = cacheItem.state;
-                                // QUEUED items are queued again only when downloads are allowed
+                                // QUEUED items are queued again only when storage is writable
                                 // and the item is remote and not a live stream.
                                 if (storageWritable && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {

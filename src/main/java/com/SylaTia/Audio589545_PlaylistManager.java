@@ -101,7 +101,8 @@ public class Audio589545_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. If the
-     * loader reports cancellation or failure without throwing, status is left as it was.
+     * loader reports cancellation without throwing, status is left as it was; a reported failure
+     * sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String playlist_filename, long max_plist_age) {
         playlistStore = new Playlist.PlaylistLoader();

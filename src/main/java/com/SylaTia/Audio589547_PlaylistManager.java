@@ -108,8 +108,7 @@ public class Audio589547_PlaylistManager extends IntentService {
           } else if (playlist != null) {
             broadcastPlaylistLoaded(filename, playlist);
           } else {
-            // The STATUS extra tells receivers why: NOT_FOUND, STALE or ERROR_LOADING, or LOADING
-            // when the loader failed.
+            // The STATUS extra tells receivers why: NOT_FOUND, STALE or ERROR_LOADING.
             broadcastPlaylistNotLoaded(filename);
           }
         } else {
@@ -196,8 +195,8 @@ public class Audio589547_PlaylistManager extends IntentService {
   }
 
   /**
-   * Returns null when cancelled, failed, stale, missing or unreadable. On cancel or loader failure
-   * the status stays LOADING.
+   * Returns null when cancelled, failed, stale, missing or unreadable. On cancel the status stays
+   * LOADING; a loader failure sets ERROR_LOADING.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     this.loader = new Playlist.PlaylistLoader();

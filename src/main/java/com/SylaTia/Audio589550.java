@@ -2582,7 +2582,7 @@ init:	switch (itemId) {
 					showingTrackInfo = true;
 					showDialog(2);
 
-					if (result == null || result == DownloadResult.empty()) {
+					if (item.type.isLiveStream() && (result == null || result == DownloadResult.empty())) {
 						lastBadHtml = item.uri;
 					}
 				}});

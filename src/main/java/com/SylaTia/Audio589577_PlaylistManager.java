@@ -244,8 +244,7 @@ public class Audio589577_PlaylistManager extends IntentService {
 							Intent bcast = new Intent();
 							bcast.setAction(BCAST_PLAYLIST_NOT_LOADED);
 							bcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// Here status is STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the
-							// loader failed without an exception.
+							// Here status is STALE, NOT_FOUND or ERROR_LOADING.
 							bcast.putExtra(EXTRA_STATUS, status.name());
 							bcast.putExtra(EXTRA_FILENAME, inputFile);
 							broadcastManager.sendBroadcast(bcast);

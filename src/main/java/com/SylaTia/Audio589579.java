@@ -238,7 +238,7 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 
 							if (item.downloaded)
 							{
-								// A cached flag survives only while caching is allowed and the
+								// A cached flag survives only while storage is readable and the
 								// cached file still exists. Otherwise the record drops back to not
 								// cached.
 								if (! storageReadable || ! activity.isCachedFilePresent(item.fileName))
@@ -262,7 +262,7 @@ public class Audio589579 extends AndromoActivity implements View.OnClickListener
 
 							CacheItem.CacheState state = item.state;
 
-							// Queued items start downloading only when preloading is allowed, and
+							// Queued items start downloading only when storage is writable, and
 							// only for remote tracks that are not live streams.
 							if (storageWritable && state == CacheItem.CacheState.QUEUED)
 							{

@@ -131,8 +131,8 @@ public class Audio589601_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the load is cancelled, fails, finds no file, or finds a stale file. Cancel
-     * and loader-error paths set no status here, so the status stays LOADING.
+     * Returns null when the load is cancelled, fails, finds no file, or finds a stale file. The
+     * cancel path sets no status here, so the status stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;

@@ -366,7 +366,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             boolean needsUpdate = false;
             final Playlist currentPlaylist = this.activity.playlist;
             if ((currentPlaylist != null) && (this.activity.audioCacheService != null)) {
-                // Both storage checks are read once per pass. When canCache is false, isCachedFile
+                // Both storage checks are read once per pass. When storageReadable is false, isCachedFile
                 // is never consulted, so every kept flag below is cleared and every DOWNLOADED
                 // entry drops back to NONE.
                 final boolean storageReadable = StorageState.isReadable();

@@ -128,7 +128,7 @@ public class Audio589607_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, loader failure, stale cache, missing file or IO error. The status
-     * says which, except that cancel and failure leave it at LOADING.
+     * says which, except that a cancel leaves it at LOADING.
      */
     private Playlist loadPlaylist(String playlistFileName, long maxCacheAgeInMilliSecs) {
 
@@ -377,8 +377,8 @@ public class Audio589607_PlaylistManager extends IntentService {
                             }
                         }
                         else {
-                            // The STATUS extra tells the reason: STALE, NOT_FOUND, ERROR_LOADING,
-                            // or LOADING when the loader failed.
+                            // The STATUS extra tells the reason: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             Intent notLoadedBroadcastIntent = new Intent();
                             notLoadedBroadcastIntent.setAction(
                                 "com.SylaTia.Audio589607.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");

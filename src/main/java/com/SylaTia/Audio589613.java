@@ -262,8 +262,8 @@ public class Audio589613
         }
     };
     /**
-     * On connect, the service is told which cache and index files to use. On disconnect, only
-     * cacheBound and cacheInfo are cleared; audioCacheService keeps its last reference.
+     * On connect, the service is told which cache and index files to use. On disconnect,
+     * cacheBound, audioCacheService and cacheInfo are cleared.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override

@@ -360,8 +360,8 @@ public class Audio589613_PlaylistManager extends IntentService {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Tells receivers why loading gave no playlist: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or LOADING when the loader stopped early.
+                            // Tells receivers why loading gave no playlist: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(broadcastIntent);

@@ -344,8 +344,7 @@ public class Audio589616_PlaylistManager extends IntentService {
             final Intent broadcast = new Intent();
             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            // The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING after a cancelled or
-            // failed header.
+            // The status here is STALE, NOT_FOUND or ERROR_LOADING.
             broadcast.putExtra(EXTRA_STATUS, this.status.name());
             broadcast.putExtra(EXTRA_FILENAME, loadFilename);
             broadcastManager.sendBroadcast(broadcast);

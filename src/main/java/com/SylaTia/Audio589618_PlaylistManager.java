@@ -170,8 +170,7 @@ public class Audio589618_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Carries the status loadPlaylist left: STALE, NOT_FOUND or
-                            // ERROR_LOADING, or still LOADING when the loader was cancelled or
-                            // failed.
+                            // ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                             broadcaster.sendBroadcast(broadcastIntent);

@@ -56,7 +56,7 @@ public class Audio589624_PlaylistManager extends IntentService {
 
     /**
      * Returns null for a stale, missing or unreadable file, and also when the loader is cancelled
-     * or reports an error. In those last two cases the status is left as LOADING.
+     * or reports an error. A cancel leaves the status as LOADING; an error sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist result = null;
@@ -263,8 +263,8 @@ public class Audio589624_PlaylistManager extends IntentService {
                         Intent i = new Intent();
                         i.setAction("com.SylaTia.Audio589624.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status explains why nothing was loaded: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING.
+                        // The status explains why nothing was loaded: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         i.putExtra("com.SylaTia.PlaylistManager.extra.STATUS", status.name());
                         i.putExtra("com.SylaTia.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(i);

@@ -272,8 +272,7 @@ public class Audio589628_PlaylistManager extends IntentService {
 						broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-						// Here status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if
-						// the loader reported failure without an exception.
+						// Here status is STALE, NOT_FOUND or ERROR_LOADING.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 

@@ -845,7 +845,7 @@ public class Audio589630 extends AndromoActivity implements View.OnClickListener
                     }
 
                 } else {
-                    // Not storageReadable to service.
+                    // Not connected to service.
                     int count = list.size();
                     for (int pos = 0; pos < count; ++pos) {
                         if (isCancelled()) {

@@ -2568,9 +2568,7 @@ public class Audio589631 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		trackInfoItem = null;
-		if (blinkController != null) {
-			blinkController.stop();
-		}
+		blinkController.stop();
 		audioService = null;
 		super.onDestroy();
 	}

@@ -93,8 +93,8 @@ public class Audio590039_PlaylistManager extends IntentService
     }
 
     /**
-     * Returns null when the file is stale, missing, unreadable or cancelled. On cancel or stop the
-     * status is left as the caller set it (LOADING).
+     * Returns null when the file is stale, missing, unreadable or cancelled. On cancel the status
+     * is left as the caller set it (LOADING); a stop sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename,
     		final long maxAgeMillis) {

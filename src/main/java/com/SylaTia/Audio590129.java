@@ -2480,7 +2480,7 @@ public class Audio590129 extends AndromoActivity
                     showingTrackInfo = true; // So it can be recreated automatically if needed
                     showDialog(2);
 
-                    if (metadata == null || metadata == DownloadResult.empty()) {
+                    if (loadItem.type.isLiveStream() && (metadata == null || metadata == DownloadResult.empty())) {
                         lastBadPageHtml = loadItem.uri;
                     }
                 }

@@ -181,9 +181,8 @@ public class Audio590131_PlaylistManager extends IntentService {
 							Intent loadFailedIntent = new Intent();
 							loadFailedIntent.setAction( getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED" );
 							loadFailedIntent.addCategory( Intent.CATEGORY_DEFAULT );
-							// Carries the status loadPlaylist left behind: NOT_FOUND, STALE,
-							// ERROR_LOADING, or still LOADING when the loader reported failure
-							// without an exception.
+							// Carries the status loadPlaylist left behind: NOT_FOUND, STALE or
+							// ERROR_LOADING.
 							loadFailedIntent.putExtra( "com.SylaTia.PlaylistManager.extra.STATUS", status.name() );
 							loadFailedIntent.putExtra( "com.SylaTia.PlaylistManager.extra.FILENAME", filename );
 							broadcastManager.sendBroadcast( loadFailedIntent );
@@ -397,7 +396,7 @@ public class Audio590131_PlaylistManager extends IntentService {
 	
     /**
      * Returns null on cancel, loader failure, stale data, a missing file or an I/O error. Only the
-     * last three change the status; success sets FRESH.
+     * last four change the status; success sets FRESH.
      */
     private Playlist loadPlaylist( String filename, long maxAge ) {
 

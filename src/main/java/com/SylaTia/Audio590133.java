@@ -646,7 +646,7 @@ public class Audio590133 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            // serviceConnected set here also decides whether onStop unbinds and whether playTrack
+            // serviceConnected set here also decides whether playTrack
             // binds again.
             audioService = (AudioService) ((ServiceBinder)binder).serviceReference.get();
             serviceConnected = true;

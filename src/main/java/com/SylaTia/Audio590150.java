@@ -623,7 +623,7 @@ public class Audio590150 extends AndromoActivity implements View.OnClickListener
                trackInfoShowing = true;
                showDialog(ID_TRACK_INFO_DIALOG);
                // A failed fetch records its uri, so the same stream is not fetched again.
-               if (((result == null) || (result == DownloadResult.empty())) &&
+               if (item.type.isLiveStream() && ((result == null) || (result == DownloadResult.empty())) &&
                    isNewBadHtml(item.uri)) {
                   lastBadHtml = item.uri;
                }

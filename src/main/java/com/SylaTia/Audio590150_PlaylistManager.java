@@ -322,8 +322,8 @@ public class Audio590150_PlaylistManager extends IntentService {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status says why loading failed: STALE, NOT_FOUND, ERROR_LOADING,
-							// or still LOADING when the loader failed.
+							// The status says why loading failed: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(broadcastIntent);

@@ -289,8 +289,7 @@ public class Audio590162_PlaylistManager extends IntentService
 						Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Here status is NOT_FOUND, STALE, ERROR_LOADING, or still LOADING if the
-						// loader stopped without throwing.
+						// Here status is NOT_FOUND, STALE or ERROR_LOADING.
 						notLoadedIntent.putExtra("com.SylaTia.PlaylistManager.extra.STATUS", status.name());
 						notLoadedIntent.putExtra("com.SylaTia.PlaylistManager.extra.FILENAME", filename);
 						broadcastManager.sendBroadcast(notLoadedIntent);

@@ -470,7 +470,7 @@ public class Audio590197 extends AndromoActivity implements View.OnClickListener
                     showDialog(2);
 
                     // A failed lookup of a live stream is remembered, so that it is not repeated.
-                    if (item.type.isLiveStream() && (result == null || result == DownloadResult.empty())) {
+                    if (result == null || result == DownloadResult.empty()) {
                         lastHtml = item.uri;
                     }
                 }

@@ -521,7 +521,7 @@ public class Audio590453 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    if (track.type.isLiveStream() && (result == null || result == DownloadResult.empty()))
+                    if (result == null || result == DownloadResult.empty())
                     {
                         lastBadHtml = track.uri;
                     }

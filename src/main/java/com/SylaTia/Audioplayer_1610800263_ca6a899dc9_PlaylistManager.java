@@ -100,7 +100,7 @@ public class Audioplayer_1610800263_ca6a899dc9_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the load is cancelled, fails, is stale, is not found or hits an I/O error.
-     * On cancel or failure the status stays as the caller set it (LOADING).
+     * On cancel the status stays as the caller set it (LOADING); failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -260,8 +260,7 @@ public class Audioplayer_1610800263_ca6a899dc9_PlaylistManager extends IntentSer
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-                            // loader failed without throwing.
+                            // Status here is STALE, NOT_FOUND or ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(broadcastIntent);

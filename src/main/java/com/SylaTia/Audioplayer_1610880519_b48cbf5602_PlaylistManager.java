@@ -88,7 +88,7 @@ public class Audioplayer_1610880519_b48cbf5602_PlaylistManager extends IntentSer
 
    /**
     * Returns null when the file is stale, missing, unreadable, cancelled or flagged with an error.
-    * In the last two cases status is not changed and stays as the caller left it.
+    * On cancel status is not changed and stays as the caller left it; an error sets ERROR_LOADING.
     */
    private Playlist loadPlaylist(final String filename, final long maxAgeMillis)
    {
@@ -363,8 +363,7 @@ public class Audioplayer_1610880519_b48cbf5602_PlaylistManager extends IntentSer
             final Intent bcastIntent = new Intent();
             bcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // Carries the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
-            // LOADING.
+            // Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
             bcastIntent.putExtra(EXTRA_STATUS, status.name());
             bcastIntent.putExtra(EXTRA_FILENAME, filename);
 
